@@ -1,0 +1,8 @@
+package edu.cyverix.io;
+
+public class ExceptionLog
+{
+	public static void log (String message)
+	{
+	}
+}

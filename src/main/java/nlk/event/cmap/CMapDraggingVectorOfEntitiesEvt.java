@@ -1,0 +1,40 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+import java.util.Vector;
+
+/** 
+ * A "dragging a vector of entities" event.
+ */
+public class CMapDraggingVectorOfEntitiesEvt extends CMapDraggingEntityEvt implements CMapVectorEvtInterface
+{
+	public CMapDraggingVectorOfEntitiesEvt()
+	{
+		super( null );
+	}
+
+	public CMapDraggingVectorOfEntitiesEvt( Module modulePtr )
+	{
+		super( modulePtr );
+	}
+
+	public CMapDraggingVectorOfEntitiesEvt( Module modulePtr, boolean doPrivateReply )
+	{
+		super( modulePtr, doPrivateReply );
+	}
+
+	/**
+	 * Returns the field itself, so callers see later changes to it and get null until it is set.
+	 */
+	@Override
+	public Vector getEntities()
+	{
+		return _vEntities;
+	}
+
+	/**
+	 * Null by default; a sender must assign the entities before dispatch for a handler to see any.
+	 */
+	public Vector _vEntities = null;
+}

@@ -1,0 +1,32 @@
+package nlk.event.cmap;
+
+import core.base.Module;
+
+/** Notification of a mouse moved event on a visible cmap entity: concept
+ */
+public class CMapMouseMovedConceptEvt extends CMapMouseMovedEvt
+{
+	/** Constructor with no parameters
+	 * Calls super(null).
+	 */
+	public CMapMouseMovedConceptEvt() { super(null); }
+
+	/** Constructor sending a broadcast or all modules
+	* @param modulePtr - Pointer to module sending this message
+	*/
+	public CMapMouseMovedConceptEvt( Module modulePtr )
+	{
+		// Adds no fields of its own. The type alone marks a move over a concept.
+		super( modulePtr );
+	}
+
+	/** Constructor sending a targeted message to one or all modules
+	* @param modulePtr - Pointer to module sending this message
+	* @param doPrivateReply - If true, the reply to this event is private
+	*/
+	public CMapMouseMovedConceptEvt( Module modulePtr, boolean doPrivateReply )
+	{
+		// Passes the private-reply flag up unchanged.
+		super( modulePtr, doPrivateReply );
+	}
+}

@@ -1,0 +1,33 @@
+package nlk.event.resourceViewerFactory;
+
+import core.base.Module;
+
+import nlk.base.Resource;
+import nlk.base.ResourceInfo;
+
+/**
+ * Asks for an already loaded resource and its info to be shown in a component. Both fields start
+ * null.
+ */
+public class ShowResourceInComponent_Res_ResInfoEvt extends ShowResourceInComponentEvt
+{
+	public Resource        resource = null;
+	public ResourceInfo        resInfo  = null;
+
+        /**
+         * Passes a null module to the base event.
+         */
+        public ShowResourceInComponent_Res_ResInfoEvt()
+        {
+            super(null);
+        }
+
+	public ShowResourceInComponent_Res_ResInfoEvt(Module modulePtr, boolean bPrivateReply)
+	{
+		super(modulePtr, bPrivateReply);
+	}
+
+        public ShowResourceInComponent_Res_ResInfoEvt(Module modulePtr)
+        {
+            super(modulePtr);
+        }}

@@ -1,0 +1,34 @@
+package nlk.event.resourceViewerFactory;
+
+import core.base.Module;
+
+import java.net.URL;
+
+import nlk.base.MIMEType;
+
+/**
+ * Asks for the resource at a URL to be shown in a window. The URL is read as the given MIME type.
+ */
+public class ShowResourceInWnd_URL_MIMETypeEvt extends ShowResourceInWindowEvt
+{
+	public URL                  url = null;
+	public MIMEType             mt = null;
+
+	/**
+	 * Passes a null module to the base event.
+	 */
+	public ShowResourceInWnd_URL_MIMETypeEvt()
+	{
+		super(null);
+	}
+
+	public ShowResourceInWnd_URL_MIMETypeEvt(Module modulePtr, boolean bPrivateReply)
+	{
+		super(modulePtr, bPrivateReply);
+	}
+
+	public ShowResourceInWnd_URL_MIMETypeEvt(Module modulePtr)
+	{
+		super(modulePtr);
+	}
+}

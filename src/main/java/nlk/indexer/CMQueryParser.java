@@ -1,0 +1,47 @@
+package nlk.indexer;
+
+import org.apache.lucene.queryParser.ParseException;
+import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.search.Query;
+
+@SuppressWarnings("deprecation")
+public class CMQueryParser {
+
+  public CMQueryParser() {
+  }
+
+  /**
+   * Parses against the default field "words" with CMapAnalyzer; returns null when the string
+   * cannot be parsed.
+   */
+  public Query parse(String queryString) {
+    QueryParser parser = new QueryParser("words",
+                                       new CMapAnalyzer());
+
+    try {
+      Query query = parser.parse(queryString);
+
+      // A query naming neither "words" nor "cmProp" is combined with a clause prohibiting
+      // cmProp:x.
+      if (query.toString().indexOf("words:") < 0 &&
+          query.toString().indexOf("cmProp:") < 0)
+        query = query.combine(new Query[] {parser.parse("-cmProp:x"),
+                              	 	  query});
+      return query;
+
+    } catch (ParseException xcp) {
+      System.out.println("Exception parsing query:|" + queryString + "|");
+      xcp.printStackTrace();
+    }
+    return null;
+  }
+
+  /**
+   * Test function for quick functionality test
+   */
+  public static void main(String[] args) {
+    CMQueryParser parser = new CMQueryParser();
+    Query query = parser.parse(args[0]);
+    System.out.println("Query is: " + query.toString());
+  }
+}
