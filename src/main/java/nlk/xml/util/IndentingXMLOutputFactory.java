@@ -9,6 +9,8 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 import javax.xml.transform.Result;
 
+import javanet.staxutils.IndentingXMLStreamWriter;
+
 /**
  * A wrapper around an XMLOutputFactory, which causes the XMLStreamWriters
  * it creates to indent their output.

@@ -3,15 +3,13 @@ package us.quadenia.text.stemming;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import us.quadenia.text.stemming.snowball.SnowballProgram;
-
 public class SnowballStemmer implements Stemmer
 {
 
 	/**
 	 * Use StemmerFactory to get an instance of a stemmer
 	 */
-	protected SnowballStemmer( SnowballProgram stemmer )
+	protected SnowballStemmer( org.tartarus.snowball.SnowballStemmer stemmer )
 	{ 
 		_stemmer = stemmer;
 	}
@@ -62,7 +60,7 @@ public class SnowballStemmer implements Stemmer
 	
 	//--- PRIVATE STUFF ---
 	
-	private SnowballProgram _stemmer = null;
+	private org.tartarus.snowball.SnowballStemmer _stemmer = null;
 	private Hashtable _stemmedWords = new Hashtable();
 	
 }

@@ -2,18 +2,17 @@ package us.quadenia.text.stemming;
 
 import java.util.Locale;
 
-import us.quadenia.text.stemming.snowball.SnowballProgram;
-import us.quadenia.text.stemming.snowball.danishStemmer;
-import us.quadenia.text.stemming.snowball.dutchStemmer;
-import us.quadenia.text.stemming.snowball.finnishStemmer;
-import us.quadenia.text.stemming.snowball.frenchStemmer;
-import us.quadenia.text.stemming.snowball.germanStemmer;
-import us.quadenia.text.stemming.snowball.italianStemmer;
-import us.quadenia.text.stemming.snowball.norwegianStemmer;
-import us.quadenia.text.stemming.snowball.porterStemmer;
-import us.quadenia.text.stemming.snowball.russianStemmer;
-import us.quadenia.text.stemming.snowball.spanishStemmer;
-import us.quadenia.text.stemming.snowball.swedishStemmer;
+import org.tartarus.snowball.ext.danishStemmer;
+import org.tartarus.snowball.ext.dutchStemmer;
+import org.tartarus.snowball.ext.finnishStemmer;
+import org.tartarus.snowball.ext.frenchStemmer;
+import org.tartarus.snowball.ext.germanStemmer;
+import org.tartarus.snowball.ext.italianStemmer;
+import org.tartarus.snowball.ext.norwegianStemmer;
+import org.tartarus.snowball.ext.porterStemmer;
+import org.tartarus.snowball.ext.russianStemmer;
+import org.tartarus.snowball.ext.spanishStemmer;
+import org.tartarus.snowball.ext.swedishStemmer;
 
 public class StemmerFactory
 {
@@ -25,7 +24,7 @@ public class StemmerFactory
 		// Only the language code is compared, so "en_US" and "en_GB" both pick the English
 		// stemmer.
 		String lang = locale.getLanguage();
-		SnowballProgram sp = null;
+		org.tartarus.snowball.SnowballStemmer sp = null;
 		if( lang.equals("en") )
 			sp = new porterStemmer();
 		else if( lang.equals("da") )
