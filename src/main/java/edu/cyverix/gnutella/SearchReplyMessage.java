@@ -9,6 +9,8 @@ import java.util.Vector;
  */
 class SearchReplyMessage extends Message
 {
+    private Vector _queryListeners;
+
     /**
      * Constructor that sets message type.
      */

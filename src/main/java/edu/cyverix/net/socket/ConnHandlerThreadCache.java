@@ -40,16 +40,14 @@ public class ConnHandlerThreadCache implements GenericTCPServer.ConnHandler {
 
     long id = _threadNum.getAndIncrement();
 
-    Thread.ofVirtual()
-      .name("ConnHandlerCache-" + _cacheNum + "-VT-" + id)
-      .start(() -> {
+    new Thread(() -> {
         try {
           _connHandler.handleConnection(s);
         } catch (Throwable t) {
           System.out.println("Error handling the connection.");
           t.printStackTrace();
         }   
-      });
+      }, "ConnHandlerCache-" + _cacheNum + "-VT-" + id).start();
   }
 
   private GenericTCPServer.ConnHandler _connHandler;
@@ -69,7 +67,7 @@ public class ConnHandlerThreadCache implements GenericTCPServer.ConnHandler {
     sb.append("[");
     sb.append(DATE_FORMATTER.format(new Date()));
     sb.append("] ConnHandlerThreadCache ").append(_cacheNum)
-      .append(" (Virtual Threads) ");
+      .append(" (Threads) ");
     sb.append("limit = " + _threadLimit).append(", ");
     sb.append("totalDispatched = " + _threadNum.get());
     System.out.println(sb.toString());
