@@ -888,6 +888,12 @@ public class Project extends Resource implements Cloneable
 	private transient Vector _sortedRIs = null;
 	private transient boolean _sortedRIsDirty = false;
 	private transient ProjectAclInfo _projectAclInfo;
+    private transient ExtHashtable _resourceInfos;
+    private transient ExtHashtable _resourceGroups;
+    private transient StyleSheet _defaultStyleSheet;
+    private transient ExtVector _predefinedLinkingPhraseTexts;
+    private transient ProjectAuthenticator _projectAuthenticator;
+    private transient ProjectACL _projectACL;
 
     private static final int PREDEFINED_LINKING_PHRASE_TEXTS_VECTOR_SIZE = 13;
     private static final int RESOURCE_GROUPS_HASHTABLE_SIZE = 13;
