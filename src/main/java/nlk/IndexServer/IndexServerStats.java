@@ -73,8 +73,8 @@ public class IndexServerStats implements Serializable
         public ContextStat(String n)
         {
             name = n;
-            time = SummaryStatistics.newInstance();
-            size = SummaryStatistics.newInstance();
+            time = new SummaryStatistics();
+            size = new SummaryStatistics();
         }
 
         /**

@@ -200,7 +200,7 @@ public class ThreadedAddIndex extends Thread {
             GeneralUtils.log("Return " + maxHits + " elements from last hit number " + lastHitNum,  funcname);
 
             ResourceQuery rq = new ResourceQuery(isi, query, null,
-                    null, "",
+                    null, "", null,
                     accountsList, serverList, oos, returnXML, lastHitNum, maxHits);
 
             // instead of running the query, consider how many queries are being handled
@@ -431,6 +431,7 @@ public class ThreadedAddIndex extends Thread {
         ObjectOutputStream oos = new ObjectOutputStream(out);
         try {
             oos.writeObject((success ? "success" : "failure") );
+            oos.flush();
         } catch (Exception e) {
             GeneralUtils.log("Could not send result back to server: " + e,  funcname);
         }

@@ -272,7 +272,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
             try {
                 // An unconnected SocksSocket is built first so that the timeout can be passed to
                 // connect; the two-argument constructors offer no timeout.
-                Socket s = new SocksSocket();
+                Socket s = newSocksSocket();
                 // Nagle is disabled before connect on both the proxy and the direct path, so
                 // sockets from the timeout overloads behave alike.
                 s.setTcpNoDelay(true);
@@ -309,7 +309,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
             try {
                 // InetSocketAddress tries to resolve the host here. Whether an unresolved address
                 // still reaches the proxy depends on SocksSocket.
-                Socket s = new SocksSocket();
+                Socket s = newSocksSocket();
                 s.setTcpNoDelay(true);
                 s.connect(new InetSocketAddress(host, port), timeout);
                 return s;
@@ -341,7 +341,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
         if (_useProxy && NetUtils.isRemoteAddress(address)) {
             try {
-                Socket s = new SocksSocket();
+                Socket s = newSocksSocket();
                 // Binding must happen before connect. If the proxy attempt already used the local
                 // port, the direct bind below can fail with the port still in use.
                 s.bind(new InetSocketAddress(localAddress, localPort));
@@ -380,7 +380,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException {
         if (_useProxy && NetUtils.isRemoteHost(host)) {
             try {
-                Socket s = new SocksSocket();
+                Socket s = newSocksSocket();
                 // Same bind-then-connect order as the InetAddress overload; the local port may
                 // already be taken by the proxy attempt.
                 s.bind(new InetSocketAddress(localHost, localPort));
@@ -615,4 +615,11 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
         return iRange;
     }
 
+
+    /** An unconnected socket whose connect goes through the default SOCKS proxy; the served
+     *  SocksSocket has no unconnected form. */
+    private static Socket newSocksSocket() {
+        return new Socket(new java.net.Proxy(java.net.Proxy.Type.SOCKS, new InetSocketAddress(
+                Proxy.getDefaultProxy().getInetAddress(), Proxy.getDefaultProxy().getPort())));
+    }
 }
