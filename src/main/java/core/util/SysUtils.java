@@ -316,7 +316,7 @@ public class SysUtils extends edu.cyverix.admintool.util.SysUtils
     * The URL held by an Internet shortcut (".url") file: the value of its "URL=" line, or null
     * when it has none. The reader is closed.
     */
-   public static String getURLInURLFile(Reader reader) throws IOException
+   public static String getURLInURLFile(Reader reader)
    {
       BufferedReader br = new BufferedReader(reader);
       try
@@ -330,9 +330,19 @@ public class SysUtils extends edu.cyverix.admintool.util.SysUtils
          }
          return null;
       }
+      catch (IOException xcp)
+      {
+         return null;
+      }
       finally
       {
-         br.close();
+         try
+         {
+            br.close();
+         }
+         catch (IOException xcp)
+         {
+         }
       }
    }
 
@@ -340,25 +350,32 @@ public class SysUtils extends edu.cyverix.admintool.util.SysUtils
     * Writes an Internet shortcut file for url, named after title, in a new temporary
     * directory, and returns it. Characters a file name cannot hold become '_'.
     */
-   public static File createTempURLFile(String title, String url) throws IOException
+   public static File createTempURLFile(String title, String url)
    {
       String name = (title == null || title.trim().length() == 0) ? "link" : title.trim();
       name = name.replaceAll("[\\\\/:*?\"<>|]", "_");
-      File dir = java.nio.file.Files.createTempDirectory("urlfile").toFile();
-      dir.deleteOnExit();
-      File f = new File(dir, name + ".url");
-      Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8);
       try
       {
-         w.write("[InternetShortcut]\r\n");
-         w.write("URL=" + url + "\r\n");
+         File dir = java.nio.file.Files.createTempDirectory("urlfile").toFile();
+         dir.deleteOnExit();
+         File f = new File(dir, name + ".url");
+         Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8);
+         try
+         {
+            w.write("[InternetShortcut]\r\n");
+            w.write("URL=" + url + "\r\n");
+         }
+         finally
+         {
+            w.close();
+         }
+         f.deleteOnExit();
+         return f;
       }
-      finally
+      catch (IOException xcp)
       {
-         w.close();
+         throw new java.io.UncheckedIOException(xcp);
       }
-      f.deleteOnExit();
-      return f;
    }
 
    /**
@@ -423,10 +440,19 @@ public class SysUtils extends edu.cyverix.admintool.util.SysUtils
     * The files a "file:" URL names: the files in it when it names a directory, itself when it
     * names a file. Any other URL, or one naming nothing, gives an empty list.
     */
-   public static List getFilesInURL(URL url)
+   public static List getFilesInURL(String urlText)
    {
       List result = new ArrayList();
-      if (url == null || !"file".equalsIgnoreCase(url.getProtocol()))
+      URL url;
+      try
+      {
+         url = new URL(urlText);
+      }
+      catch (MalformedURLException | NullPointerException xcp)
+      {
+         return result;
+      }
+      if (!"file".equalsIgnoreCase(url.getProtocol()))
          return result;
       File f;
       try

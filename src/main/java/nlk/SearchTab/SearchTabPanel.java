@@ -279,9 +279,9 @@ public class SearchTabPanel extends BaseSearch implements QueryPanelListener {
     @Override
     public void runQuery() {
         startProgress();
-        // Runs the query on a virtual thread so the blocking submitAll does not freeze the Swing
+        // Runs the query on its own thread so the blocking submitAll does not freeze the Swing
         // event thread.
-        Thread.ofVirtual().name("SearchQueryRunner").start(new QueryRunner());
+        new Thread(new QueryRunner(), "SearchQueryRunner").start();
     }
 
     @Override

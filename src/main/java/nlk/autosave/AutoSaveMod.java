@@ -255,7 +255,7 @@ public class AutoSaveMod implements core.base.Module
       // if enabled, start the thread
       if (_saveEnabled) {
          // The thread is started only after the panel request has finished or failed.
-         _autoSaveThread = Thread.ofVirtual().name("AutoSave").start(new AutoSaveThread());
+         { _autoSaveThread = new Thread(new AutoSaveThread(), "AutoSave"); _autoSaveThread.start(); }
       }
   }
 
@@ -383,7 +383,7 @@ public class AutoSaveMod implements core.base.Module
 
            // best to start it again
            if (_saveEnabled)
-           	_autoSaveThread = Thread.ofVirtual().name("AutoSave").start(new AutoSaveThread());
+           	{ _autoSaveThread = new Thread(new AutoSaveThread(), "AutoSave"); _autoSaveThread.start(); }
         }
         return null;
      }

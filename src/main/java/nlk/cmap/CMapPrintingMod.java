@@ -245,7 +245,7 @@ public class CMapPrintingMod implements core.base.Module
             if (cmapSettings != null) {
                 try {
                     Integer IDPI = CMapPrintPreviewDLG.getPrinterDPI();
-                    cmapSettings.put(PRINTER_DPI_VALUE, (Object)IDPI);
+                    cmapSettings.put(PRINTER_DPI_VALUE, IDPI);
                     cmapSettings.put(PRINTER_PAGE_FORMAT, getPageFormatAsString(_pageFormat));
                 } catch (Exception xcp) {
                     xcp.printStackTrace();

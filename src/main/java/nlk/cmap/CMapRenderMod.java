@@ -4437,7 +4437,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
                 evt5._cmapComp.redrawEntity(evt5._ge);
             }
             replyEvent = new CMapEntityHiddenEvt();
-        } else if (e instanceof CMapModifyEntityVisibilityEvt evt6) {
+        } else { CMapModifyEntityVisibilityEvt evt6 = e;
             // Visibility is set unconditionally here, unlike the show and hide branches above.
             evt6._ge.setEntityVisible(evt6._visible);
             evt6._cmapComp.redrawEntity(evt6._ge);
@@ -4746,7 +4746,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
             evt2._cmapComp.redrawAll();
             replyEvent = new CMapVectorOfEntitiesTransparencySetEvt();
             ((CMapVectorOfEntitiesTransparencySetEvt) replyEvent)._vEntities = evt2._vEntities;
-        } else if (e instanceof CMapModifyEntityTransparencyEvt evt3) {
+        } else { CMapModifyEntityTransparencyEvt evt3 = e;
             evt3._ge.setTransparencyLevel(evt3._transparency);
             evt3._cmapComp.redrawEntity(evt3._ge);
             replyEvent = new CMapEntityTransparencyModifiedEvt();

@@ -77,14 +77,18 @@ public class CommHelper {
     }
 
     /** Sends one serialized object. */
-    public void sendObject(Object obj) throws IOException {
-        ensureOpen();
-        // Objects sent again, possibly changed, are written in full rather than as back
-        // references. The reset mark goes before the object, so the receiver's readObject
-        // consumes it and no stray byte is left ahead of a following line or blob.
-        _objectOutputStream.reset();
-        _objectOutputStream.writeObject(obj);
-        _objectOutputStream.flush();
+    public void sendObject(Object obj) throws CommException {
+        try {
+            ensureOpen();
+            // Objects sent again, possibly changed, are written in full rather than as back
+            // references. The reset mark goes before the object, so the receiver's readObject
+            // consumes it and no stray byte is left ahead of a following line or blob.
+            _objectOutputStream.reset();
+            _objectOutputStream.writeObject(obj);
+            _objectOutputStream.flush();
+        } catch (IOException xcp) {
+            throw new CommException("Could not send the object", xcp);
+        }
     }
 
     /**

@@ -731,6 +731,13 @@ public class ACLEntryDialog extends CoreDialog
     
   }
 
+  //------------------------------------------------------------------------
+  private void add(Component c, GridBagConstraints gbc, int x, int y, int w, int h)
+  {
+    gbc.gridx = x; gbc.gridy = y; gbc.gridwidth = w; gbc.gridheight = h;
+    _thisDlg.getContentPane().add(c, gbc);
+  }
+
   //==========================================================================
   public static class SelectPrincipalDialog extends CoreDialog
   {

@@ -12,6 +12,7 @@ import javax.swing.Icon;
 
 import nlk.indexer.SearchMod;
 import nlk.indexer.SearchResult;
+import nlk.util.resourceChoosers.SwingWorker;
 
 /**
  * A search that happens in a seperate thread. This is a generic Search

@@ -423,6 +423,11 @@ implements core.base.Module, PartWriter, PartReader
 
 	}
 
+	public Core getCore()
+	{
+		return _core;
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * @see core.base.Module#getName()

@@ -47,7 +47,7 @@ public class RequestSenderLoopbackTest {
                 commHelper.sendLine("got:" + line);
                 commHelper.sendObject(new Vector(java.util.Arrays.asList("a", "b")));
             }
-            catch (IOException xcp) {
+            catch (IOException | edu.cyverix.io.CommException xcp) {
                 xcp.printStackTrace();
             }
             finally {
