@@ -1,5 +1,8 @@
 package nlk.base;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.security.Principal;
 import java.util.Enumeration;
@@ -43,6 +46,23 @@ public class ProjectAclInfo implements Serializable, Cloneable
 		this();
 		addEntry(userId, password, permissions);
 		_inherit = inherit;
+	}
+
+	/**
+	 * An ACL with one standard account that has one permission (for example the root folder's
+	 * account with "admin").
+	 */
+	public ProjectAclInfo(String userId, String password, String permission, boolean inherit)
+	{
+		this(userId, password, singlePermission(permission), inherit);
+	}
+
+	private static Vector singlePermission(String permission)
+	{
+		Vector v = new Vector(1);
+		if (permission != null)
+			v.addElement(permission);
+		return v;
 	}
 
 	//------------------------------------------------------------------ defaults
@@ -265,12 +285,23 @@ public class ProjectAclInfo implements Serializable, Cloneable
 
 	/**
 	 * The same access control as a ProjectACL (owned by guest): one positive entry per account
-	 * or principal, with its permissions, and the inherit flag.
+	 * or principal, with its permissions, and the inherit flag. A new ACL gives its owner an
+	 * admin entry; owning only lets the ACL be edited, so that entry is taken out again and guest
+	 * has only what this ACL lists for it.
 	 */
 	public ProjectACL toProjectACL()
 	{
 		PrincipalImpl owner = new PrincipalImpl("guest");
 		ProjectACL acl = new ProjectACL(owner);
+		AclEntryImpl ownerEntry = new AclEntryImpl();
+		ownerEntry.setPrincipal(owner);
+		try {
+			acl.removeEntry(owner, ownerEntry);
+		}
+		catch (Exception xcp) {
+			// the owner given is the ACL's own owner, so this is not expected
+			throw new IllegalStateException("the owner of a new ACL was refused: " + xcp);
+		}
 		for (Enumeration e = _permissions.keys(); e.hasMoreElements();) {
 			Object key = e.nextElement();
 			Principal p = key instanceof Principal ? (Principal) key : new PrincipalImpl((String) key);
@@ -443,6 +474,49 @@ public class ProjectAclInfo implements Serializable, Cloneable
 		catch (CloneNotSupportedException e) {
 			throw new InternalError(e.toString());
 		}
+	}
+
+	/**
+	 * An account's password is a transient field of its AccountPassword, kept in the
+	 * AccountPassword's table only once its updateHashtable has run. The freezer runs
+	 * updateHashtable on the storable objects it reaches through the Project's table, but this
+	 * ACL is not one of them, so each AccountPassword is brought up to date here before it is
+	 * written (for the folder's project file as for a request to or from a server; the subfolder
+	 * defaults, being ProjectAclInfos too, do the same). Reading it back, the AccountPassword
+	 * rebuilds its fields from the table.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		if (_accountsPasswords != null)
+			for (Enumeration e = _accountsPasswords.elements(); e.hasMoreElements();) {
+				Object ap = e.nextElement();
+				if (ap instanceof AccountPassword)
+					((AccountPassword) ap).updateHashtable();
+			}
+		out.defaultWriteObject();
+	}
+
+	/**
+	 * The AccountPasswords rebuild their fields from their tables only when the whole stream has
+	 * been read, and the Project that holds this ACL rebuilds itself (and reads the passwords
+	 * here) before they do; so they are brought up to date as soon as this ACL has been read.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		if (_accountsPasswords != null)
+			for (Enumeration e = _accountsPasswords.elements(); e.hasMoreElements();) {
+				Object ap = e.nextElement();
+				if (ap instanceof AccountPassword && ((AccountPassword) ap)._account == null) {
+					try {
+						((AccountPassword) ap).updateTransients();
+					}
+					catch (edu.cyverix.exception.GenericXcp xcp) {
+						// written without its fields: the account stays, without a password
+						System.out.println("ProjectAclInfo: an account of " + this + " was stored without its password: " + xcp);
+					}
+				}
+			}
 	}
 
 	private static Vector copy(Vector v)

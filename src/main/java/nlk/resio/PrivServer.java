@@ -830,7 +830,11 @@ public class PrivServer extends ServiceManager
         deleteResourceFromFolder(folderId, resourceId, null, true);
     }
 
-    /** Removes a resource (not a folder) from its folder and deletes its file and thumbnail. */
+    /**
+     * Removes a resource (not a folder) from its folder and deletes its file and thumbnail. Unless
+     * ignoreClientLock is set, a resource locked by a client other than clientId is refused
+     * (ResourceAlreadyLockedXcp).
+     */
     public void deleteResourceFromFolder(ObjectId folderId, ObjectId resourceId, ObjectId clientId, boolean ignoreClientLock)
         throws ResioXcp
     {
@@ -841,6 +845,13 @@ public class PrivServer extends ServiceManager
         {
             deleteFolder(resourceId);
             return;
+        }
+        if (!ignoreClientLock)
+        {
+            // a resource another client is editing stays
+            LockInfo holder = _lockManager.getLockHeldByOther(getServerId(), resourceId, clientId);
+            if (holder != null)
+                throw new nlk.exception.resio.ResourceAlreadyLockedXcp(holder);
         }
         String folderPath = ProjectManager.findPathname(folderId);
         String pathname = ProjectManager.makePathname(folderPath, ri.getFilename());
@@ -1446,6 +1457,14 @@ public class PrivServer extends ServiceManager
         notifyAll(l -> l.clientCollaborationChatSent(resourceId, orEmpty(p)));
     }
 
+    // ------------------------------------------------------------------ locks
+
+    /** The edit locks held on this server's resources. */
+    public ResourceLockManager getResourceLockManager()
+    {
+        return _lockManager;
+    }
+
     // ------------------------------------------------------------------ messages for clients
 
     /** Queues a message for a client; the client collects it with PollForMessages. */
@@ -1488,6 +1507,7 @@ public class PrivServer extends ServiceManager
     private final Hashtable _builtInServices = new Hashtable();
     private final Vector _listeners = new Vector();
     private final Hashtable _messages = new Hashtable();
+    private final ResourceLockManager _lockManager = new ResourceLockManager();
     private GenericTCPServer _tcpServer;
     private ConnManager _connManager;
     private int _port = -1;

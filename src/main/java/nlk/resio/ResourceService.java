@@ -294,7 +294,26 @@ public class ResourceService extends Service
         if (fn.equals("getSearchFilterInfo"))
             return Authentication.getSearchFilterInfo();
         if (fn.equals("PollForMessages"))
+        {
+            // a polling client is alive: the locks it holds go on
+            _privServer.getResourceLockManager().updatePollTime(request.getClientId());
             return _privServer.pollMessages(request.getClientId());
+        }
+        if (fn.equals("GetResourceLock"))
+            return getResourceLock(request, accounts, p);
+        if (fn.equals("CreateResourceAndGetLock"))
+            return createResourceAndGetLock(request, accounts, p);
+        if (fn.equals("ReleaseResourceLock"))
+        {
+            _privServer.getResourceLockManager().removeLock((LockToken) p.get("lock.token"));
+            return null;
+        }
+        if (fn.equals("TransferResourceLock"))
+        {
+            _privServer.getResourceLockManager().transferLock((LockToken) p.get("lock.token"),
+                                                              id(p, "new.client.id"));
+            return null;
+        }
         if (fn.equals("get.server.default.home.folders.directory.id"))
             return _privServer.getHomeFoldersDirectoryFolderId();
         if (fn.equals("getForgotPasswordUrl"))
@@ -381,6 +400,83 @@ public class ResourceService extends Service
         }
         return result;
     }
+
+    // ------------------------------------------------------------------ locks
+
+    /**
+     * Locks a resource for editing by the requesting client. The lock's LockInfo carries the
+     * resource's current ResourceInfo. A WRITE_LOCK needs the permission to change the resources
+     * of the resource's folder; an ANY_LOCK asked for by a user who may only read is given as a
+     * restricted token, which holds nothing on the server (the resource can be viewed, not saved).
+     * The lock duration (ms) is lock.duration; locks of a client last while it polls.
+     */
+    private LockToken getResourceLock(ServiceRequest request, Vector accounts, Hashtable p) throws ResioXcp
+    {
+        ObjectId rid = id(p, "resource.id");
+        ObjectId folderId = containerOf(rid);
+        String lockType = (String) p.get("lock.type");
+        LockInfo lockInfo = (LockInfo) p.get("lock.info");
+        if (lockInfo == null)
+            lockInfo = new LockInfo();
+        lockInfo.setResourceInfo(_privServer.getResourceInfo(folderId, rid));
+        if (LockInfo.WRITE_LOCK.equals(lockType))
+            check(accounts, PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, folderId);
+        else
+        {
+            check(accounts, PermissionImpl.READ_PERMISSION, folderId);
+            try
+            {
+                check(accounts, PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, folderId);
+            }
+            catch (ResioXcp readOnly)
+            {
+                if (readOnly.getCode() != ResioXcp.ACCESS_DENIED)
+                    throw readOnly;
+                LockToken restricted = new LockToken(_privServer.getServerId(), rid,
+                                                     ResourceLockManager.makeHashKey(_privServer.getServerId(), rid),
+                                                     lockInfo);
+                restricted.setRestricted();
+                return restricted;
+            }
+        }
+        return _privServer.getResourceLockManager().getLock(_privServer.getServerId(), rid, holderOf(request),
+                                                             duration(p), lockInfo);
+    }
+
+    /**
+     * Locks a resource that is about to be written into a folder for the first time (its
+     * ResourceInfo carries its id); the resource exists once the writing is done.
+     */
+    private LockToken createResourceAndGetLock(ServiceRequest request, Vector accounts, Hashtable p) throws ResioXcp
+    {
+        ObjectId folderId = id(p, "folder.id");
+        check(accounts, PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, folderId);
+        ResourceInfo ri = (ResourceInfo) p.get("resource.info");
+        if (ri == null)
+            throw new ResioXcp(ResioXcp.GENERAL_ERROR, "Resource service: missing resource.info");
+        LockInfo lockInfo = (LockInfo) p.get("lock.info");
+        if (lockInfo == null)
+            lockInfo = new LockInfo();
+        lockInfo.setResourceInfo(ri);
+        return _privServer.getResourceLockManager().getLock(_privServer.getServerId(), ri.getResourceId(),
+                                                             holderOf(request), duration(p), lockInfo);
+    }
+
+    /** The client a lock is held for: the requesting client (a new id when it sent none). */
+    private static ObjectId holderOf(ServiceRequest request)
+    {
+        ObjectId clientId = request.getClientId();
+        return (clientId != null) ? clientId : new ObjectId();
+    }
+
+    private static long duration(Hashtable p)
+    {
+        Object d = p.get("lock.duration");
+        return (d instanceof Number) ? ((Number) d).longValue() : DEFAULT_LOCK_DURATION;
+    }
+
+    /** How long a lock asked for without a duration lasts without its holder being heard from. */
+    public static final long DEFAULT_LOCK_DURATION = 60L * 60L * 1000L;
 
     // ------------------------------------------------------------------ operations called directly
 
