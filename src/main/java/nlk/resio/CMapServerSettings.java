@@ -7,6 +7,7 @@ import java.util.Properties;
 
 import edu.cyverix.utils.AppSettingsImpl;
 import edu.cyverix.utils.ConfigFileHandler;
+import nlk.exception.resio.ResioXcp;
 
 /**
  * The settings of a CmapServer, read from its configuration file (serverconfig.txt in the
@@ -50,9 +51,14 @@ public class CMapServerSettings extends AppSettingsImpl
     }
 
     /** Stores a value in the configuration file (it stays there for the next start). */
-    public void storeParam(String key, String value)
+    public void storeParam(String key, String value) throws ResioXcp
     {
-        put(key, value);
+        try {
+            putAndStore(key, value);
+        }
+        catch (IOException xcp) {
+            throw new ResioXcp(xcp);
+        }
     }
 
     public void put(String key, String value)

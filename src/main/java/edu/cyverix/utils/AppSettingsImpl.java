@@ -73,8 +73,19 @@ public class AppSettingsImpl implements AppSettings
             throw new NullPointerException("key");
         if (value == null)
             throw new NullPointerException("value");
-        _config.setProperty(key.toString(), value.toString());
-        save();
+        try {
+            putAndStore(key.toString(), value.toString());
+        }
+        catch (IOException xcp) {
+            System.out.println("AppSettingsImpl: could not write the configuration file " + _configFile + ": " + xcp);
+        }
+    }
+
+    /** Sets key to value and writes the configuration file, reporting a write that failed. */
+    protected void putAndStore(String key, String value) throws IOException
+    {
+        _config.setProperty(key, value);
+        _config.save(_configFile.getPath());
     }
 
     public void putDefault(Object key, Serializable value)

@@ -1,0 +1,330 @@
+package nlk.cmap;
+
+import core.base.Core;
+import core.util.I18N;
+import core.util.ProgressReporter;
+
+import edu.cyverix.exception.GenericXcp;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.text.DateFormat;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import nlk.base.ConceptMap;
+import nlk.base.GraphicalConceptMap;
+import nlk.base.MIMEType;
+import nlk.base.Resource;
+import nlk.base.ResourceInfo;
+import nlk.base.ResourceReader;
+import nlk.base.SerializingObjectDefroster;
+import nlk.event.cmap.CMapRegisterListenersEvt;
+import nlk.event.resourceViewerFactory.RegisterResourceViewerEvt;
+import nlk.exception.InvalidParameterXcp;
+import nlk.resourceViewers.ResourceViewer;
+import nlk.resourceViewers.ResourceWnd;
+import nlk.util.CMapComponent;
+
+/**
+ * The viewer of concept maps (x-cmap/x-storable). It registers with the resource viewer factory
+ * and shows a map in a CMapWnd (or in a bare CMapComponent for callers that place it
+ * themselves); the map renderer is asked to attach its listeners to every component made, so
+ * the map can be edited.
+ */
+public class CMapViewerMod implements core.base.Module, ResourceViewer
+{
+   public static final MIMEType CMAP_MIME_TYPE = new MIMEType("x-cmap", "x-storable");
+
+   /** The format of the dates shown for maps (created, modified). */
+   public static final DateFormat _dateFormatter = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+
+   public CMapViewerMod()
+   {
+   }
+
+   /** The loaded map viewer module, or null. */
+   public static CMapViewerMod getDefaultModule()
+   {
+      return _instance;
+   }
+
+   // ------------------------------------------------------------------ Module
+
+   public void initialize(Core core) throws Exception
+   {
+      _core = core;
+      _instance = this;
+   }
+
+   public String getName()
+   {
+      return _i18n.getString("Module_Name");
+   }
+
+   public String getVersion()
+   {
+      return "1.0";
+   }
+
+   public String getDescription()
+   {
+      return _i18n.getString("Module_Description");
+   }
+
+   public String getAuthorAddress()
+   {
+      return "";
+   }
+
+   public void registerDSTypes() throws Exception
+   {
+   }
+
+   public void registerPopupTypes() throws Exception
+   {
+   }
+
+   public void getFromCore() throws Exception
+   {
+   }
+
+   public void addDSInstances() throws Exception
+   {
+   }
+
+   public void addMenus() throws Exception
+   {
+   }
+
+   public void addEvtHandlers() throws Exception
+   {
+   }
+
+   /** Registers as the viewer of concept maps. */
+   public void initCompleted()
+   {
+      RegisterResourceViewerEvt rrve = new RegisterResourceViewerEvt(this);
+      rrve.mt = CMAP_MIME_TYPE;
+      rrve.resViewer = this;
+      try
+      {
+         _core.postModuleEvt(rrve);
+      }
+      catch (Exception xcp)
+      {
+         System.out.println("CMapViewerMod: registering the concept map viewer failed");
+         xcp.printStackTrace();
+      }
+   }
+
+   public boolean okToTerminate()
+   {
+      return true;
+   }
+
+   public void preliminaryCleanup() throws Exception
+   {
+   }
+
+   public void finalCleanup()
+   {
+      if (_instance == this)
+         _instance = null;
+   }
+
+   // ------------------------------------------------------------------ showing maps
+
+   /** The graphical map of cm (made when the map has none yet). */
+   public static GraphicalConceptMap getGraphicalConceptMap(ConceptMap cm)
+   {
+      Enumeration en = cm.getGraphicalRepRefs();
+      while (en != null && en.hasMoreElements())
+      {
+         Object o = en.nextElement();
+         if (o instanceof GraphicalConceptMap)
+            return (GraphicalConceptMap)o;
+      }
+      return new GraphicalConceptMap(cm);
+   }
+
+   /** A component showing gcm, with the renderer's listeners attached. */
+   public CMapComponent newCMapComponent(GraphicalConceptMap gcm)
+   {
+      CMapComponent cmc = new CMapComponent(gcm);
+      CMapRegisterListenersEvt rle = new CMapRegisterListenersEvt(this);
+      rle._cmapComp = cmc;
+      try
+      {
+         _core.postModuleEvt(rle);
+      }
+      catch (Exception xcp)
+      {
+         xcp.printStackTrace();
+      }
+      return cmc;
+   }
+
+   /** Opens cm in a new map window titled with the resource's name. */
+   public CMapWnd showInWindow(final ConceptMap cm, final ResourceInfo ri) throws Exception
+   {
+      final CMapWnd wnd = (CMapWnd)_core.createWnd("CMapWnd", false);
+      final Exception[] failed = new Exception[1];
+      Runnable r = new Runnable() {
+         public void run()
+         {
+            try
+            {
+               ResourceInfo info = (ri != null) ? ri : cm.getResourceInfoRef();
+               if (info != null && cm.getResourceInfoRef() == null)
+                  cm.setResourceInfoRef(info);
+               CMapComponent cmc = newCMapComponent(getGraphicalConceptMap(cm));
+               wnd.setResourceInfo(info);
+               wnd.setCMapComponent(cmc);
+               if (info != null)
+                  wnd.setTitle(info.getResourceName());
+               wnd.openWindow();
+            }
+            catch (Exception xcp)
+            {
+               failed[0] = xcp;
+            }
+         }
+      };
+      if (SwingUtilities.isEventDispatchThread())
+         r.run();
+      else
+         SwingUtilities.invokeAndWait(r);
+      if (failed[0] != null)
+         throw failed[0];
+      return wnd;
+   }
+
+   private static ConceptMap asConceptMap(Object o) throws GenericXcp
+   {
+      if (!(o instanceof ConceptMap))
+         throw new InvalidParameterXcp("not a concept map: " + (o == null ? null : o.getClass().getName()));
+      return (ConceptMap)o;
+   }
+
+   private static ConceptMap read(URL url) throws GenericXcp
+   {
+      if (url == null)
+         throw new InvalidParameterXcp("url = null");
+      try (InputStream in = url.openStream())
+      {
+         return asConceptMap(new SerializingObjectDefroster(in).loadObject());
+      }
+      catch (GenericXcp xcp)
+      {
+         throw xcp;
+      }
+      catch (Exception xcp)
+      {
+         throw new GenericXcp(xcp, "cannot read the map at " + url);
+      }
+   }
+
+   private static ConceptMap read(ResourceReader rr) throws GenericXcp
+   {
+      if (rr == null)
+         throw new InvalidParameterXcp("ResourceReader = null");
+      try
+      {
+         ConceptMap cm = asConceptMap(rr.readResource());
+         if (cm.getResourceInfoRef() == null && rr.getResourceInfo() != null)
+            cm.setResourceInfoRef(rr.getResourceInfo());
+         return cm;
+      }
+      catch (GenericXcp xcp)
+      {
+         throw xcp;
+      }
+      catch (Exception xcp)
+      {
+         throw new GenericXcp(xcp, "cannot read the map");
+      }
+   }
+
+   // ------------------------------------------------------------------ ResourceViewer
+
+   public JComponent getComponentWithDisplayedResource(URL url, MIMEType mt, ProgressReporter progressListener,
+                                                       String viewHint, Hashtable viewObjects) throws GenericXcp
+   {
+      return newCMapComponent(getGraphicalConceptMap(read(url)));
+   }
+
+   public JComponent getComponentWithDisplayedResource(URL url, ResourceInfo resInfo, ProgressReporter progressReporter,
+                                                       String viewHint, Hashtable viewObjects) throws GenericXcp
+   {
+      return newCMapComponent(getGraphicalConceptMap(read(url)));
+   }
+
+   public JComponent getComponentWithDisplayedResource(Resource resource, MIMEType mt, ProgressReporter progressReporter,
+                                                       String viewHint, Hashtable viewObjects) throws GenericXcp
+   {
+      return newCMapComponent(getGraphicalConceptMap(asConceptMap(resource)));
+   }
+
+   public JComponent getComponentWithDisplayedResource(Resource resource, ResourceInfo resInfo,
+                                                       ProgressReporter progressReporter, String viewHint,
+                                                       Hashtable viewObjects) throws GenericXcp
+   {
+      return newCMapComponent(getGraphicalConceptMap(asConceptMap(resource)));
+   }
+
+   public JComponent getComponentWithDisplayedResource(ResourceReader resReader, ProgressReporter progressReporter,
+                                                       String viewHint, Hashtable viewObjects) throws GenericXcp
+   {
+      return newCMapComponent(getGraphicalConceptMap(read(resReader)));
+   }
+
+   public ResourceWnd getWindowWithDisplayedResource(URL url, ResourceInfo resInfo, ProgressReporter progressReporter,
+                                                     String viewHint, Hashtable viewObjects) throws GenericXcp
+   {
+      if (progressReporter != null && progressReporter.checkAbort())
+         return null;
+      return window(read(url), resInfo);
+   }
+
+   public ResourceWnd getWindowWithDisplayedResource(Resource resource, ResourceInfo resInfo,
+                                                     ProgressReporter progressReporter, String viewHint,
+                                                     Hashtable viewObjects) throws GenericXcp
+   {
+      if (progressReporter != null && progressReporter.checkAbort())
+         return null;
+      return window(asConceptMap(resource), resInfo);
+   }
+
+   public ResourceWnd getWindowWithDisplayedResource(ResourceReader resReader, ProgressReporter progressReporter,
+                                                     String viewHint, Hashtable viewObjects) throws GenericXcp
+   {
+      if (progressReporter != null && progressReporter.checkAbort())
+         return null;
+      ConceptMap cm = read(resReader);
+      return window(cm, resReader.getResourceInfo());
+   }
+
+   private ResourceWnd window(ConceptMap cm, ResourceInfo ri) throws GenericXcp
+   {
+      try
+      {
+         return showInWindow(cm, ri);
+      }
+      catch (GenericXcp xcp)
+      {
+         throw xcp;
+      }
+      catch (Exception xcp)
+      {
+         throw new GenericXcp(xcp, "cannot open a map window");
+      }
+   }
+
+   protected static I18N _i18n = new I18N("nlk.cmap.encodings.CMapViewerMod");
+   protected static CMapViewerMod _instance = null;
+   protected Core _core;
+}

@@ -1,0 +1,799 @@
+package nlk.folderBrowser;
+
+import core.base.Core;
+import core.base.CoreWnd;
+import core.base.MenuItemParams;
+import core.event.MenuItemChosenEvt;
+import core.event.WndActivatedEvt;
+import core.event.WndClosedEvt;
+import core.event.WndEvt;
+import core.util.I18N;
+import core.util.ProgressReporter;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.swing.ImageIcon;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
+
+import nlk.base.MIMEType;
+import nlk.base.ObjectId;
+import nlk.base.PlaceInfo;
+import nlk.base.ResourceInfo;
+import nlk.cmapSrvLoc.ServerInfo;
+import nlk.event.folderBrowser.AddFavoritesEvt;
+import nlk.event.folderBrowser.AddFolderBrowserTabEvt;
+import nlk.event.folderBrowser.CopyFavoritesEvt;
+import nlk.event.folderBrowser.MoveFavoritesEvt;
+import nlk.base.ResourceLink;
+import nlk.base.ResourceReference;
+import nlk.util.resourceChoosers.FolderEntry;
+import nlk.util.resourceChoosers.LinkEntry;
+import javax.swing.tree.DefaultTreeModel;
+import java.util.List;
+import nlk.event.folderBrowser.CopyViewNodesEvt;
+import nlk.event.resourceManager.CopyResourceEvt;
+import nlk.event.resourceManager.CopyResourceRepEvt;
+import nlk.event.resourceManager.MoveResourceEvt;
+import nlk.event.resourceManager.MoveResourceRepEvt;
+import core.util.EventSynchronizer;
+import nlk.event.folderBrowser.GetSelectedViewNodeEvt;
+import nlk.event.folderBrowser.GetSelectedViewNodeRepEvt;
+import nlk.event.folderBrowser.NewFolderBrowserWndEvt;
+import nlk.event.folderBrowser.NewFolderBrowserWndRepEvt;
+import nlk.event.folderBrowser.ShowContainingFolderEvt;
+import nlk.event.folderBrowser.ShowContainingFolderRepEvt;
+import nlk.event.folderBrowser.ViewNodeDeselectedEvt;
+import nlk.event.folderBrowser.ViewNodeSelectedEvt;
+import nlk.util.FolderFetcher;
+import nlk.util.IconMapper;
+import nlk.util.resourceChoosers.ViewEntry;
+
+/**
+ * The folder browser module: the "Views" window (FolderBrowserWnd) that lists the places the
+ * client knows (the local "My Cmaps" place first), and in them the folders and resources, read
+ * on demand from the resource manager through a FolderFetcher. The module keeps one tree of
+ * ViewNodes shared by all its windows (the My Places model): PlaceNodes for places, FolderNodes
+ * (HomeFolderNodes for users' home folders) and ResourceNodes, each findable by server and
+ * resource id. Other modules add tabs to the window (AddFolderBrowserTabEvt), ask for the
+ * selection (GetSelectedViewNodeEvt), open windows (NewFolderBrowserWndEvt) or ask to show the
+ * folder of a resource (ShowContainingFolderEvt); selections in the window are announced with
+ * ViewNodeSelectedEvt / ViewNodeDeselectedEvt.
+ */
+public class FolderBrowserMod implements core.base.Module
+{
+   public static final String MENU_VIEWS = "Window/Views";
+   public static final String FOLDER_MAJOR_TYPE = "x-nlk-project";
+   /** The settings key under which the Favorites tree is kept. */
+   public static final String SETTINGS_FAVORITES = "folderBrowser.favorites";
+
+   /** The tree model of the My Places view. */
+   public static class MyPlacesTreeModel extends SortableTreeModel
+   {
+      public MyPlacesTreeModel(TreeNode root)
+      {
+         super(root, SortableTreeModel.NAME);
+      }
+   }
+
+   /** A folder entry standing for a view node (for the thumbnail view and drag and drop). */
+   public static class ViewNodeEntry extends ViewEntry
+   {
+      public ViewNodeEntry(ViewNode vn, ResourceInfo ri)
+      {
+         super(ri);
+         this.vn = vn;
+      }
+
+      public ViewNodeEntry(ViewNode vn, ServerInfo si)
+      {
+         super(si);
+         this.vn = vn;
+      }
+
+      public ViewNode vn;
+   }
+
+   public FolderBrowserMod()
+   {
+   }
+
+   /** The loaded folder browser module. */
+   public static FolderBrowserMod getDefaultModule()
+   {
+      return _instance;
+   }
+
+   /** The icon of a place in the given status ("up", "down", "trying", ...). */
+   public static ImageIcon getPlaceIconForStatus(String status)
+   {
+      return IconMapper.getPlacesIcon(status == null ? "havent_tried" : status);
+   }
+
+   // ------------------------------------------------------------------ Module
+
+   public void initialize(Core core) throws Exception
+   {
+      _core = core;
+      _instance = this;
+      _i18n = new I18N("nlk.folderBrowser.encodings.FolderBrowserMod");
+      _folderFetcher = new FolderFetcher(core, this);
+      _fbHelper = new FBHelper(this, null);
+      _rootNode = new ViewNode(new ObjectId("myPlaces"));
+      _rootNode.setLabel(_i18n.getString("myPlaces"));
+      _myPlacesModel = new MyPlacesTreeModel(_rootNode);
+      HomeFoldersTreeModel._folderBrowserMod = this;
+      Object saved = (core.getAppSettings() == null) ? null : core.getAppSettings().get(SETTINGS_FAVORITES);
+      FavoritesNode favRoot = (saved instanceof FavoritesFolderNode) ? (FavoritesNode)saved
+         : new FavoritesFolderNode(_i18n.getString("favorites"));
+      _favoritesModel = new DefaultTreeModel(favRoot);
+   }
+
+   public String getName()
+   {
+      return _i18n.getString("Module_Name");
+   }
+
+   public String getVersion()
+   {
+      return "1.0";
+   }
+
+   public String getDescription()
+   {
+      return _i18n.getString("Module_Description");
+   }
+
+   public String getAuthorAddress()
+   {
+      return "";
+   }
+
+   public void registerDSTypes() throws Exception
+   {
+   }
+
+   public void registerPopupTypes() throws Exception
+   {
+      _core.registerPopupType("FolderBrowserWndPopup");
+   }
+
+   public void getFromCore() throws Exception
+   {
+   }
+
+   public void addDSInstances() throws Exception
+   {
+   }
+
+   public void addMenus() throws Exception
+   {
+      _core.addApplicationMenuItem(this, MENU_VIEWS, new MenuItemParams(_i18n.getString("ViewsMenu"), 100));
+   }
+
+   public void addEvtHandlers() throws Exception
+   {
+      int any = Core.EXEC_SYNC | Core.EXEC_ANY_THREAD;
+      _core.registerForApplicationMenuItemEvt(this, MENU_VIEWS, new MenuItemChosenEvt(), this, "handleViewsMenu",
+                                              Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+      _core.registerForModuleEvt(this, new NewFolderBrowserWndEvt(), this, "handleNewFolderBrowserWnd",
+                                 Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+      _core.registerForModuleEvt(this, new AddFolderBrowserTabEvt(), this, "handleAddFolderBrowserTab", any);
+      _core.registerForModuleEvt(this, new GetSelectedViewNodeEvt(), this, "handleGetSelectedViewNode", any);
+      _core.registerForModuleEvt(this, new ShowContainingFolderEvt(), this, "handleShowContainingFolder",
+                                 Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+      _core.registerForModuleEvt(this, new AddFavoritesEvt(), this, "handleAddFavorites", any);
+      _core.registerForModuleEvt(this, new MoveFavoritesEvt(), this, "handleMoveFavorites", any);
+      _core.registerForModuleEvt(this, new CopyFavoritesEvt(), this, "handleCopyFavorites", any);
+      _core.registerForModuleEvt(this, new CopyViewNodesEvt(), this, "handleCopyViewNodes",
+                                 Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+      _core.registerForWndEvt(this, "FolderBrowserWnd", new WndActivatedEvt(), this, "handleWndActivated", any);
+      _core.registerForWndEvt(this, "FolderBrowserWnd", new WndClosedEvt(), this, "handleWndClosed", any);
+   }
+
+   /** Puts the local place in My Places. */
+   public void initCompleted()
+   {
+      try
+      {
+         ResourceInfo local = _folderFetcher.getLocalInfo();
+         FolderNode node = addFolderNode(_rootNode, local);
+         node.setLabel(_i18n.getString("myCmaps"));
+      }
+      catch (Exception xcp)
+      {
+         System.out.println("FolderBrowserMod: no local place: " + xcp);
+      }
+   }
+
+   public boolean okToTerminate()
+   {
+      return true;
+   }
+
+   public void preliminaryCleanup() throws Exception
+   {
+   }
+
+   public void finalCleanup()
+   {
+      if (_instance == this)
+         _instance = null;
+   }
+
+   // ------------------------------------------------------------------ accessors
+
+   public Core getCore()
+   {
+      return _core;
+   }
+
+   public I18N getI18N()
+   {
+      return _i18n;
+   }
+
+   public FBHelper getFBHelper()
+   {
+      return _fbHelper;
+   }
+
+   public FolderFetcher getFolderFetcher()
+   {
+      return _folderFetcher;
+   }
+
+   /** The folder browser window activated last (or any open one), or null. */
+   public FolderBrowserWnd getFolderBrowserWnd()
+   {
+      if (_activeWnd != null && !_activeWnd.isClosed())
+         return _activeWnd;
+      for (int i = 0; i < _wnds.size(); i++)
+      {
+         FolderBrowserWnd w = (FolderBrowserWnd)_wnds.elementAt(i);
+         if (!w.isClosed())
+            return w;
+      }
+      return null;
+   }
+
+   /** The model of the My Places view, shared by the windows. */
+   public MyPlacesTreeModel getMyPlacesTreeModel()
+   {
+      return _myPlacesModel;
+   }
+
+   /** The model of the Favorites view (its root is a FavoritesFolderNode). */
+   public DefaultTreeModel getFavoritesTreeModel()
+   {
+      return _favoritesModel;
+   }
+
+   // ------------------------------------------------------------------ favorites
+
+   /** Entries (places, resources, folders, links) dropped on the Favorites tree become favorites there. */
+   public void handleAddFavorites(AddFavoritesEvt evt)
+   {
+      FavoritesNode dest = favoritesFolder(evt._destinationNode);
+      for (int i = 0; evt._entries != null && i < evt._entries.size(); i++)
+      {
+         FavoritesNode node = favoriteFor(evt._entries.get(i));
+         if (node != null)
+            insertFavorite(node, dest);
+      }
+      saveFavorites();
+   }
+
+   /** Favorites dragged within the tree (move). */
+   public void handleMoveFavorites(MoveFavoritesEvt evt)
+   {
+      FavoritesNode dest = favoritesFolder(evt._destinationNode);
+      for (int i = 0; evt._nodes != null && i < evt._nodes.size(); i++)
+      {
+         FavoritesNode node = (FavoritesNode)evt._nodes.elementAt(i);
+         if (node == dest || node.isNodeDescendant(dest) || node.getParent() == null)
+            continue;
+         _favoritesModel.removeNodeFromParent(node);
+         insertFavorite(node, dest);
+      }
+      saveFavorites();
+   }
+
+   /** Favorites dragged within the tree (copy): copies of them and of what they hold. */
+   public void handleCopyFavorites(CopyFavoritesEvt evt)
+   {
+      FavoritesNode dest = favoritesFolder(evt._destinationNode);
+      for (int i = 0; evt._nodes != null && i < evt._nodes.size(); i++)
+         insertFavorite(deepCopy((FavoritesNode)evt._nodes.elementAt(i)), dest);
+      saveFavorites();
+   }
+
+   private FavoritesNode favoritesFolder(FavoritesNode n)
+   {
+      if (n == null)
+         return (FavoritesNode)_favoritesModel.getRoot();
+      if (n instanceof FavoritesFolderNode)
+         return n;
+      return (n.getParent() instanceof FavoritesNode) ? (FavoritesNode)n.getParent() : (FavoritesNode)_favoritesModel.getRoot();
+   }
+
+   private void insertFavorite(FavoritesNode node, FavoritesNode dest)
+   {
+      int idx = node.getInsertionIndex(dest);
+      if (idx < 0 || idx > dest.getChildCount())
+         idx = dest.getChildCount();
+      _favoritesModel.insertNodeInto(node, dest, idx);
+   }
+
+   private static FavoritesNode deepCopy(FavoritesNode n)
+   {
+      FavoritesNode c = (FavoritesNode)n.clone();
+      for (int i = 0; i < n.getChildCount(); i++)
+         c.add(deepCopy((FavoritesNode)n.getChildAt(i)));
+      return c;
+   }
+
+   /** The favorite standing for a dropped entry, or null for entries that cannot be one. */
+   private FavoritesNode favoriteFor(Object entry)
+   {
+      if (entry instanceof ViewEntry && ((ViewEntry)entry).isPlace() && ((ViewEntry)entry).getServerInfo() != null)
+         return new FavoritesPlaceNode(((ViewEntry)entry).getServerInfo());
+      if (entry instanceof ViewEntry && ((ViewEntry)entry).getResourceInfo() != null)
+      {
+         ResourceInfo ri = ((ViewEntry)entry).getResourceInfo();
+         ResourceReference ref = new ResourceReference(ri.getCachedServerId(), ri.getCachedProjectId(), ri.getResourceId());
+         return new FavoritesEntryNode(ri.getResourceName(), ri.getResourceMIMETypeRef(), ref,
+                                       _folderFetcher.getFolderPathNoXcp(ri.getCachedServerId(), ri.getCachedProjectId(),
+                                                                         ri.getResourceId(), false));
+      }
+      if (entry instanceof LinkEntry)
+      {
+         ResourceLink rl = ((LinkEntry)entry).getResourceLink();
+         return new FavoritesEntryNode(rl.getCachedResourceName(), rl.getCachedResourceMIMEType(),
+                                       rl.getResourceReferenceRef(), rl.getCachedPathToResource());
+      }
+      return null;
+   }
+
+   /** Keeps the Favorites tree in the settings. */
+   private void saveFavorites()
+   {
+      if (_core.getAppSettings() != null)
+         _core.getAppSettings().put(SETTINGS_FAVORITES, (FavoritesNode)_favoritesModel.getRoot());
+   }
+
+   /** The tabs added by other modules, in their positions. */
+   public Vector getTabs()
+   {
+      return _tabs;
+   }
+
+   // ------------------------------------------------------------------ nodes
+
+   static String key(Object serverId, Object resourceId)
+   {
+      return String.valueOf(serverId) + "/" + String.valueOf(resourceId);
+   }
+
+   /** The node of the place of server serverId, or null. */
+   public PlaceNode getPlaceNode(String serverId)
+   {
+      return (PlaceNode)_placeNodes.get(serverId);
+   }
+
+   /** The node of the home folder folderId of server serverId, or null. */
+   public HomeFolderNode getHomeFolderNode(ObjectId serverId, ObjectId folderId)
+   {
+      return (HomeFolderNode)_homeFolderNodes.get(key(serverId, folderId));
+   }
+
+   /** The node of resource (or folder) resourceId of server serverId, or null when not listed yet. */
+   public ViewNode getViewNodeForResource(ObjectId serverId, ObjectId resourceId)
+   {
+      return (ViewNode)_nodes.get(key(serverId, resourceId));
+   }
+
+   /** Adds the place of serverInfo to My Places (once) and returns its node. */
+   public PlaceNode addPlace(ServerInfo serverInfo)
+   {
+      PlaceNode pn = getPlaceNode(serverInfo.getServerId());
+      if (pn != null)
+         return pn;
+      pn = new PlaceNode(serverInfo, getPlaceIconForStatus(serverInfo.getStatus()), new ObjectId(serverInfo.getServerId()));
+      _placeNodes.put(serverInfo.getServerId(), pn);
+      insert(_rootNode, pn);
+      return pn;
+   }
+
+   /** The PlaceInfo of place pn, fetched (and kept on the node) when missing; null when unreachable. */
+   public PlaceInfo getPlaceInfoNoXcp(PlaceNode pn, ProgressReporter progress)
+   {
+      return getPlaceInfoNoXcp(pn, progress, progress != null);
+   }
+
+   public PlaceInfo getPlaceInfoNoXcp(PlaceNode pn, ProgressReporter progress, boolean showProgress)
+   {
+      if (pn.getPlaceInfo() != null)
+         return pn.getPlaceInfo();
+      try
+      {
+         PlaceInfo pi = _folderFetcher.getPlaceInfo(pn.getServerInfo(), "guest", "guest", showProgress ? progress : null);
+         pn.setPlaceInfo(pi);
+         return pi;
+      }
+      catch (Exception xcp)
+      {
+         setPlaceStatus(pn, "down");
+         return null;
+      }
+   }
+
+   /** Shows place pn in the given status. */
+   public void setPlaceStatus(PlaceNode pn, String status)
+   {
+      pn.setIcon(getPlaceIconForStatus(status));
+      nodeChanged(pn);
+   }
+
+   /**
+   * Makes sure My Places shows the home folder folderId of server serverId: lists it and adds its
+   * node. Returns the failure, or null.
+   */
+   public Exception ensureHomeFolderNodeExists(ObjectId serverId, ObjectId folderId, boolean expand)
+   {
+      if (getHomeFolderNode(serverId, folderId) != null)
+         return null;
+      try
+      {
+         ResourceInfo ri = _folderFetcher.getResourceInfo(serverId, null, folderId, "guest", "guest", null);
+         HomeFolderNode hfn = new HomeFolderNode(new ObjectId(key(serverId, folderId)), _rootNode.getId(),
+                                                 ri.getResourceName(), serverId, folderId,
+                                                 _i18n.getString("homeFolderNotReachable"));
+         hfn.setResourceInfo(ri);
+         _homeFolderNodes.put(key(serverId, folderId), hfn);
+         _nodes.put(key(serverId, folderId), hfn);
+         insert(_rootNode, hfn);
+         if (expand)
+            loadChildren(hfn);
+         return null;
+      }
+      catch (Exception xcp)
+      {
+         return xcp;
+      }
+   }
+
+   /** Adds a node for the folder ri under parent (once) and returns it. */
+   protected FolderNode addFolderNode(ViewNode parent, ResourceInfo ri)
+   {
+      String k = key(ri.getCachedServerId(), ri.getResourceId());
+      ViewNode existing = (ViewNode)_nodes.get(k);
+      if (existing instanceof FolderNode)
+         return (FolderNode)existing;
+      FolderNode fn = new FolderNode(ri, null, ri.getResourceId(), parent.getId());
+      _nodes.put(k, fn);
+      insert(parent, fn);
+      return fn;
+   }
+
+   /** Whether ri describes a folder. */
+   public static boolean isFolder(ResourceInfo ri)
+   {
+      MIMEType mt = ri.getResourceMIMETypeRef();
+      return mt != null && FOLDER_MAJOR_TYPE.equals(mt.getMajorType());
+   }
+
+   /**
+    * Reads the contents of folder folderId of server serverId and returns their ResourceInfos
+    * (each with its server and folder ids cached).
+    */
+   public Vector listFolder(ObjectId serverId, ObjectId folderId) throws Exception
+   {
+      Vector toc = _folderFetcher.getFolderTOC(serverId, folderId, "guest", "guest", null);
+      for (int i = 0; i < toc.size(); i++)
+      {
+         ResourceInfo ri = (ResourceInfo)toc.elementAt(i);
+         if (ri.getCachedServerId() == null)
+            ri.cacheServerId(serverId);
+         if (ri.getCachedProjectId() == null)
+            ri.cacheProjectId(folderId);
+      }
+      return toc;
+   }
+
+   /**
+    * Lists the folder of node folder (a FolderNode) and puts its contents under it as FolderNodes
+    * and ResourceNodes, replacing what was there. Returns the child nodes.
+    */
+   public Vector loadChildren(FolderNode folder) throws Exception
+   {
+      ResourceInfo fri = folder.getResourceInfo();
+      ObjectId serverId = fri.getCachedServerId();
+      Vector toc = listFolder(serverId, fri.getResourceId());
+      Vector children = new Vector();
+      synchronized (_myPlacesModel)
+      {
+         while (folder.getChildCount() > 0)
+         {
+            ViewNode old = (ViewNode)folder.getChildAt(0);
+            _myPlacesModel.removeNodeFromParent(old);
+         }
+         for (int i = 0; i < toc.size(); i++)
+         {
+            ResourceInfo ri = (ResourceInfo)toc.elementAt(i);
+            ViewNode child;
+            String k = key(serverId, ri.getResourceId());
+            _nodes.remove(k);
+            if (isFolder(ri))
+               child = addFolderNode(folder, ri);
+            else
+            {
+               child = new ResourceNode(ri, ri.getResourceId(), folder.getId());
+               _nodes.put(k, child);
+               insert(folder, child);
+            }
+            children.addElement(child);
+         }
+      }
+      folder.setExpanded(true);
+      return children;
+   }
+
+   private void insert(final ViewNode parent, final ViewNode child)
+   {
+      _myPlacesModel.insertNodeInto(child, parent, parent.getChildCount());
+   }
+
+   private void nodeChanged(ViewNode node)
+   {
+      _myPlacesModel.nodeChanged(node);
+   }
+
+   // ------------------------------------------------------------------ windows and handlers
+
+   /** Opens a new folder browser window. */
+   public FolderBrowserWnd openFolderBrowserWnd() throws Exception
+   {
+      return (FolderBrowserWnd)_core.createWnd("FolderBrowserWnd");
+   }
+
+   void wndCreated(FolderBrowserWnd wnd)
+   {
+      _wnds.addElement(wnd);
+      _activeWnd = wnd;
+   }
+
+   public void handleViewsMenu(MenuItemChosenEvt evt)
+   {
+      FolderBrowserWnd wnd = getFolderBrowserWnd();
+      try
+      {
+         if (wnd == null)
+            openFolderBrowserWnd();
+         else
+            wnd.toFront();
+      }
+      catch (Exception xcp)
+      {
+         xcp.printStackTrace();
+      }
+   }
+
+   public void handleNewFolderBrowserWnd(NewFolderBrowserWndEvt evt)
+   {
+      NewFolderBrowserWndRepEvt rep;
+      try
+      {
+         FolderBrowserWnd wnd = openFolderBrowserWnd();
+         if (evt._serverId != null && evt._folderId != null)
+            wnd.showFolder(evt._serverId, evt._folderId);
+         rep = new NewFolderBrowserWndRepEvt(this);
+      }
+      catch (Exception xcp)
+      {
+         rep = new NewFolderBrowserWndRepEvt(this, xcp);
+      }
+      evt.reply(rep);
+   }
+
+   public void handleAddFolderBrowserTab(AddFolderBrowserTabEvt evt)
+   {
+      if (evt._tab == null || _tabs.contains(evt._tab))
+         return;
+      int pos = Math.max(0, Math.min(evt._position, _tabs.size()));
+      _tabs.insertElementAt(evt._tab, pos);
+      for (int i = 0; i < _wnds.size(); i++)
+         ((FolderBrowserWnd)_wnds.elementAt(i)).addTab(evt._tab, pos);
+   }
+
+   public void handleGetSelectedViewNode(GetSelectedViewNodeEvt evt)
+   {
+      FolderBrowserWnd wnd = getFolderBrowserWnd();
+      ViewNode vn = (wnd == null) ? null : wnd.getSelectedViewNode();
+      ResourceInfo ri = riOf(vn);
+      GetSelectedViewNodeRepEvt rep;
+      if (ri == null)
+         rep = new GetSelectedViewNodeRepEvt(this, null, null, null, null, false, false, false);
+      else
+         rep = new GetSelectedViewNodeRepEvt(this, ri.getCachedServerId(), ri.getCachedProjectId(), ri.getResourceId(),
+                                             ri, isFolder(ri), vn.getParent() == _rootNode, isLocal(ri));
+      evt.reply(rep);
+   }
+
+   public void handleShowContainingFolder(ShowContainingFolderEvt evt)
+   {
+      ShowContainingFolderRepEvt rep;
+      try
+      {
+         FolderBrowserWnd wnd = getFolderBrowserWnd();
+         if (wnd == null)
+            wnd = openFolderBrowserWnd();
+         wnd.showFolder(evt._serverId, evt._folderId);
+         ViewNode vn = getViewNodeForResource(evt._serverId, evt._resourceId);
+         if (vn != null)
+            wnd.selectNode(vn);
+         wnd.toFront();
+         rep = new ShowContainingFolderRepEvt(this);
+      }
+      catch (Exception xcp)
+      {
+         rep = new ShowContainingFolderRepEvt(this, xcp);
+      }
+      evt.reply(rep);
+   }
+
+   /**
+    * Nodes dragged onto a folder of the same place: their resources are moved (or copied) there
+    * by the resource manager, then the source and destination folders are listed again.
+    */
+   public void handleCopyViewNodes(CopyViewNodesEvt evt)
+   {
+      ViewNode dst = null;
+      for (Enumeration en = _nodes.elements(); en.hasMoreElements(); )
+      {
+         ViewNode vn = (ViewNode)en.nextElement();
+         if (vn instanceof FolderNode && vn.getId().equals(evt._newParentId))
+            dst = vn;
+      }
+      if (!(dst instanceof FolderNode) || evt._nodeIds == null)
+         return;
+      ResourceInfo dstRI = ((FolderNode)dst).getResourceInfo();
+      Vector touched = new Vector();
+      touched.addElement(dst);
+      for (int i = 0; i < evt._nodeIds.size(); i++)
+      {
+         ViewNode vn = getViewNodeForResource(dstRI.getCachedServerId(), (ObjectId)evt._nodeIds.elementAt(i));
+         ResourceInfo ri = riOf(vn);
+         if (ri == null)
+            continue;
+         try
+         {
+            ModuleEvtPair req = evt._move
+               ? new ModuleEvtPair(new MoveResourceEvt(this, ri.getCachedServerId(), ri.getCachedProjectId(),
+                                                       ri.getResourceId(), "guest", "guest", dstRI.getResourceId(),
+                                                       "guest", "guest", null), new MoveResourceRepEvt())
+               : new ModuleEvtPair(new CopyResourceEvt(this, ri.getCachedServerId(), ri.getCachedProjectId(),
+                                                       ri.getResourceId(), "guest", "guest", dstRI.getCachedServerId(),
+                                                       dstRI.getResourceId(), null, "guest", "guest", false, false,
+                                                       null, null, null), new CopyResourceRepEvt());
+            EventSynchronizer es = new EventSynchronizer(_core, this, req.request, req.reply, -1, 1);
+            es.go(0, 17);
+            Object rep = es.getReplyEvent();
+            Exception xcp = (rep instanceof MoveResourceRepEvt) ? ((MoveResourceRepEvt)rep)._exception
+               : (rep instanceof CopyResourceRepEvt) ? ((CopyResourceRepEvt)rep)._exception : null;
+            if (xcp != null)
+               throw xcp;
+            if (evt._move && vn.getParent() instanceof FolderNode && !touched.contains(vn.getParent()))
+               touched.addElement(vn.getParent());
+         }
+         catch (Exception xcp)
+         {
+            _fbHelper.showException(_i18n.getString(evt._move ? "moveErrorTitle" : "copyErrorTitle"),
+                                    _i18n.getString(evt._move ? "moveErrorText" : "copyErrorText"), xcp, false);
+         }
+      }
+      for (int i = 0; i < touched.size(); i++)
+      {
+         try
+         {
+            loadChildren((FolderNode)touched.elementAt(i));
+         }
+         catch (Exception xcp)
+         {
+            xcp.printStackTrace();
+         }
+      }
+   }
+
+   /** A request and the prototype of its reply. */
+   private static class ModuleEvtPair
+   {
+      ModuleEvtPair(core.event.ModuleEvt request, core.event.ModuleEvt reply)
+      {
+         this.request = request;
+         this.reply = reply;
+      }
+
+      final core.event.ModuleEvt request;
+      final core.event.ModuleEvt reply;
+   }
+
+   public void handleWndActivated(WndActivatedEvt evt)
+   {
+      if (evt._coreWnd instanceof FolderBrowserWnd)
+         _activeWnd = (FolderBrowserWnd)evt._coreWnd;
+   }
+
+   public void handleWndClosed(WndEvt evt)
+   {
+      _wnds.removeElement(evt._coreWnd);
+      if (_activeWnd == evt._coreWnd)
+         _activeWnd = null;
+   }
+
+   /** Announces the node selected in wnd (a null node: the selection was cleared). */
+   void postSelection(FolderBrowserWnd wnd, ViewNode vn)
+   {
+      try
+      {
+         ResourceInfo ri = riOf(vn);
+         if (vn == null)
+            _core.postModuleEvt(new ViewNodeDeselectedEvt(this, wnd));
+         else if (ri != null)
+            _core.postModuleEvt(new ViewNodeSelectedEvt(this, wnd, ri.getCachedServerId(), ri.getCachedProjectId(),
+                                                        ri.getResourceId(), ri, null, isFolder(ri),
+                                                        vn.getParent() == _rootNode, isLocal(ri)));
+         else if (vn instanceof PlaceNode)
+         {
+            ServerInfo si = ((PlaceNode)vn).getServerInfo();
+            _core.postModuleEvt(new ViewNodeSelectedEvt(this, wnd, new ObjectId(si.getServerId()), null, null, null, si,
+                                                        true, true, false));
+         }
+      }
+      catch (Exception xcp)
+      {
+         xcp.printStackTrace();
+      }
+   }
+
+   static ResourceInfo riOf(ViewNode vn)
+   {
+      if (vn instanceof FolderNode)
+         return ((FolderNode)vn).getResourceInfo();
+      if (vn instanceof ResourceNode)
+         return ((ResourceNode)vn).getResourceInfo();
+      return null;
+   }
+
+   private boolean isLocal(ResourceInfo ri)
+   {
+      try
+      {
+         return ri.getCachedServerId() != null && ri.getCachedServerId().equals(_fbHelper.getLocalInfo().getCachedServerId());
+      }
+      catch (Exception xcp)
+      {
+         return false;
+      }
+   }
+
+   // ------------------------------------------------------------------ fields
+
+   protected static FolderBrowserMod _instance = null;
+
+   protected Core _core;
+   protected I18N _i18n;
+   protected FolderFetcher _folderFetcher;
+   protected FBHelper _fbHelper;
+   protected ViewNode _rootNode;
+   protected MyPlacesTreeModel _myPlacesModel;
+   protected DefaultTreeModel _favoritesModel;
+   protected Hashtable _nodes = new Hashtable();
+   protected Hashtable _placeNodes = new Hashtable();
+   protected Hashtable _homeFolderNodes = new Hashtable();
+   protected Vector _wnds = new Vector();
+   protected Vector _tabs = new Vector();
+   protected FolderBrowserWnd _activeWnd = null;
+}

@@ -1,0 +1,50 @@
+package nlk.acl;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.security.Principal;
+
+import org.junit.Test;
+
+/**
+ * An access list built of the storable ACL classes grants what its entries give and refuses
+ * everyone else.
+ */
+public class AclImplTest
+{
+    @Test
+    public void aclRefusesAUserWithoutEntry() throws Exception
+    {
+        PrincipalImpl owner = new PrincipalImpl("owner");
+        AclImpl acl = new AclImpl(owner);
+
+        AclEntryImpl entry = new AclEntryImpl();
+        entry.setPrincipal(new PrincipalImpl("alice"));
+        entry.addPermission(new PermissionImpl(PermissionImpl.READ_PERMISSION));
+        assertTrue(acl.addEntry(owner, entry));
+
+        PermissionImpl read = new PermissionImpl(PermissionImpl.READ_PERMISSION);
+        assertTrue(acl.checkPermission(new PrincipalImpl("alice"), read));
+        assertFalse(acl.checkPermission(new PrincipalImpl("bob"), read));
+        assertFalse(acl.checkPermission(new PrincipalImpl("alice"), new PermissionImpl(PermissionImpl.WRITE_PERMISSION)));
+    }
+
+    @Test
+    public void groupMembersGetTheGroupsPermissions() throws Exception
+    {
+        PrincipalImpl owner = new PrincipalImpl("owner");
+        AclImpl acl = new AclImpl(owner);
+        GroupImpl editors = new GroupImpl("editors");
+        editors.addMember(new PrincipalImpl("carol"));
+
+        AclEntryImpl entry = new AclEntryImpl();
+        entry.setPrincipal(editors);
+        entry.addPermission(new PermissionImpl(PermissionImpl.WRITE_PERMISSION));
+        acl.addEntry(owner, entry);
+
+        Principal carol = new PrincipalImpl("carol");
+        assertTrue(acl.checkPermission(carol, new PermissionImpl(PermissionImpl.WRITE_PERMISSION)));
+        assertFalse(acl.checkPermission(new PrincipalImpl("dave"), new PermissionImpl(PermissionImpl.WRITE_PERMISSION)));
+    }
+}

@@ -1,0 +1,94 @@
+package nlk.cmapEventLog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import nlk.base.GraphicalConcept;
+import nlk.base.GraphicalConceptMap;
+import nlk.base.ResourceInfo;
+import nlk.event.cmap.CMapEntityDeselectedEvt;
+import nlk.event.cmap.CMapEntitySelectedEvt;
+import nlk.event.cmap.CMapEvt;
+import nlk.event.cmap.CMapSelectVectorOfEntitiesEvt;
+import nlk.util.CMapComponent;
+import nlk.util.CMapCreationHelper;
+import nlk.util.storableEvents.Action;
+import nlk.util.storableEvents.EntityDeselectedAction;
+import nlk.util.storableEvents.EntitySelectedAction;
+
+import org.junit.Test;
+
+/**
+ * Map events are recorded on a tape as actions (EventActionTranslator), read back in order with
+ * their sequence numbers, and replayed as the events that redo them (ActionEventTranslator).
+ */
+public class TapeRecordReplayTest
+{
+	/** read() waits for an action, so a tape that lost one would hang: bounded. */
+	@Test(timeout = 20000)
+	public void tapeRecordsAndReplaysMapEvents() throws Exception
+	{
+		System.setProperty("java.awt.headless", "true");
+		ResourceInfo ri = new ResourceInfo("tape test", "", "ann", "ann", CMapCreationHelper.CmapMIMEType);
+		GraphicalConceptMap gcm = CMapCreationHelper.createCmap(ri, null, null, null, -1, -1, null, null, null, null, null);
+		GraphicalConcept dog = CMapCreationHelper.addConcept(gcm, "dog");
+		CMapComponent cmc = new CMapComponent(gcm);
+
+		TapeManager tm = TapeManager.getInstance();
+		TapeInfo info = new TapeInfo("tape-test", cmc);
+
+		// a reader that comes before any writer waits on the generic tape...
+		TapeReader reader = tm.getTapeForReading(info).addReader("tape-test");
+		// ...and is moved onto the real tape when a writer opens it
+		Tape tape = tm.getTapeForWriting(info);
+		TapeWriter writer = tape.addWriter();
+		assertSame(tape, reader.getTape());
+
+		// record: a selection and a deselection of the concept
+		EventActionTranslator recorder = new EventActionTranslator();
+		CMapEntitySelectedEvt selected = new CMapEntitySelectedEvt();
+		selected._ge = dog;
+		selected._name = "ann";
+		selected._cmapComp = cmc;
+		Action a1 = recorder.getAction(selected, null);
+		CMapEntityDeselectedEvt deselected = new CMapEntityDeselectedEvt();
+		deselected._ge = dog;
+		deselected._name = "ann";
+		deselected._cmapComp = cmc;
+		Action a2 = recorder.getAction(deselected, null);
+		assertTrue(a1 instanceof EntitySelectedAction);
+		assertTrue(a2 instanceof EntityDeselectedAction);
+
+		assertTrue(writer.write(a1, false, true));
+		assertTrue(writer.write(a2, false, true));
+
+		// an action whose sequence number is not newer than the tape's is refused
+		Action stale = new EntitySelectedAction("601", "bob", new Vector());
+		Tape.setSequenceNumber(stale, 1);
+		assertFalse(writer.write(stale, false, true));
+
+		// read back in order, numbered
+		Action r1 = reader.read(100);
+		Action r2 = reader.read(100);
+		assertSame(a1, r1);
+		assertSame(a2, r2);
+		assertEquals(0, Tape.getSequenceNumber(r1));
+		assertEquals(1, Tape.getSequenceNumber(r2));
+		assertEquals(1, tape.getSequenceNumber());
+
+		// replay: the selection action becomes a select event on the same concept
+		CMapEvt replay = new ActionEventTranslator().getEvent(r1, cmc, null);
+		assertTrue(replay instanceof CMapSelectVectorOfEntitiesEvt);
+		Vector entities = ((CMapSelectVectorOfEntitiesEvt) replay)._vEntities;
+		assertEquals(1, entities.size());
+		assertSame(dog, entities.elementAt(0));
+		assertEquals("ann", replay._name);
+
+		writer.destroy();
+		reader.destroy();
+	}
+}

@@ -1,0 +1,58 @@
+package nlk.util.nodeTextHandlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.geom.Rectangle2D;
+import java.util.Vector;
+
+import nlk.util.nodeTextHandlers.MathML.AbstractMLItem;
+import nlk.util.nodeTextHandlers.MathML.MLFrac;
+import nlk.util.nodeTextHandlers.MathML.MathMLUtils;
+
+import org.junit.Test;
+
+/**
+ * MathML node text is picked up by the MathMLDrawHandler, parsed into AbstractMLItem children and
+ * laid out: a fraction stands taller than a plain row of text.
+ */
+public class MathMLDrawHandlerTest
+{
+    private static String math(String body)
+    {
+        return MathMLUtils.MathMLStart + body + MathMLUtils.MathMLEnd;
+    }
+
+    @Test
+    public void mathMLTextIsLaidOutThroughItsItems()
+    {
+        DrawHandler row = DrawHandlerFactory.getDrawHandler(math("<mtext>x+1</mtext>"), new Vector(), 2);
+        DrawHandler frac = DrawHandlerFactory.getDrawHandler(
+            math("<mtext>x</mtext><mfrac><mtext>1</mtext><mtext>2</mtext></mfrac>"), new Vector(), 2);
+
+        assertTrue(row instanceof MathMLDrawHandler);
+        assertTrue(frac instanceof MathMLDrawHandler);
+
+        // the parsed items are AbstractMLItems under the handler
+        AbstractMLItem fracItem = (AbstractMLItem) ((MathMLDrawHandler) frac)._vMLItems.elementAt(1);
+        assertTrue(fracItem instanceof MLFrac);
+        assertEquals("mfrac", fracItem.getMLTag());
+        assertEquals(frac, fracItem.getParent());
+
+        Rectangle2D.Double rowBounds = row.getBounds2D();
+        Rectangle2D.Double fracBounds = frac.getBounds2D();
+        assertNotNull(rowBounds);
+        assertTrue(rowBounds.width > 0 && rowBounds.height > 0);
+        // numerator over denominator
+        assertTrue(fracBounds.height > rowBounds.height);
+        // the fraction sits after the x
+        assertTrue(((MathMLDrawHandler) frac).getLocationOfChild(fracItem).x > 0);
+
+        // the text is kept in MathML form
+        assertTrue(frac.getText().indexOf("<mfrac>") >= 0);
+
+        // plain text is not MathML
+        assertTrue(DrawHandlerFactory.getDrawHandler("x+1", new Vector(), 2) instanceof TextDrawHandler);
+    }
+}
