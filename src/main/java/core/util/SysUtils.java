@@ -481,10 +481,12 @@ public class SysUtils extends edu.cyverix.admintool.util.SysUtils
     * A file that ships with the application: looked for in the directory named by the system
     * property "app.home", then in the directory that holds the application's classes or jar,
     * then in its parent, then in the working directory. When none holds it, the file in the
-    * working directory is returned (it does not exist).
+    * working directory is returned (it does not exist). An absolute path is returned as it is.
     */
    public static File locatePackagedFile(String name)
    {
+      if (new File(name).isAbsolute())
+         return new File(name);
       List dirs = new ArrayList();
       String home = System.getProperty("app.home");
       if (home != null)

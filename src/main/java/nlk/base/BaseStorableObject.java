@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
 import java.io.ObjectInputValidation;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -46,6 +47,9 @@ public class BaseStorableObject implements StorableObject, Base, Serializable, C
 	private transient Hashtable _transHashtable;
 
 	private transient boolean _modified;
+
+	/** The table is what this object carries (id form): writing it does not update it from the fields. */
+	private transient boolean _tableOnly;
 
 	public BaseStorableObject()
 	{
@@ -459,6 +463,8 @@ public class BaseStorableObject implements StorableObject, Base, Serializable, C
 			throw new CloneXcp(xcp.getMessage());
 		}
 		processedObjects.put(this, copy);
+		// the copy's table, not its fields, is what it carries from here on (ids for references)
+		copy._tableOnly = true;
 
 		copy._modified = preservedValue;
 		_modified = preservedValue;
@@ -482,9 +488,24 @@ public class BaseStorableObject implements StorableObject, Base, Serializable, C
 		if (null == id)
 			throw new EssentialFieldMissingXcp(ID_KEY);
 		_id = (ObjectId) id;
+		_tableOnly = false;
 	}
 
 	//------------------------------------------------------------------ serialization
+
+	/**
+	 * Writes the table, brought up to date from the fields first.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		// The fields are transient: the table travels, so it is brought up to date first (a map
+		// or resource info sent to a server, or serialized as a part, arrives whole). A copy in
+		// the id form, or an object read in that form and not yet given its references back,
+		// goes as its table is.
+		if (!_tableOnly)
+			updateHashtable();
+		out.defaultWriteObject();
+	}
 
 	/**
 	 * Reads the table and, once the whole graph has been read, lets the object rebuild its
@@ -510,9 +531,11 @@ public class BaseStorableObject implements StorableObject, Base, Serializable, C
 				}
 				catch (GenericXcp xcp) {
 					// id form, or an older version the object has fixed up
+					_tableOnly = true;
 				}
 				catch (RuntimeException xcp) {
 					// id form: a field's value is an id
+					_tableOnly = true;
 				}
 				clearModified();
 			}

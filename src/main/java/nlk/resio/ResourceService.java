@@ -268,8 +268,10 @@ public class ResourceService extends Service
         }
         if (fn.equals("writePart"))
         {
-            ResourceHelper.writePart((WriteToken) p.get("write.token"), (String) p.get("part.name"),
-                                     (String) p.get("mime.typeStr"), (byte[]) p.get("data"));
+            // The client sends a part as bytes or as the resource object itself (ClientWriter
+            // sends a ConceptMap as it is); WriteManager serializes whatever is not bytes.
+            WriteManager.writePart((WriteToken) p.get("write.token"), (String) p.get("part.name"),
+                                   (String) p.get("mime.typeStr"), p.get("data"));
             return null;
         }
         if (fn.equals("doneWritingResource"))

@@ -1372,14 +1372,18 @@ public class CmapServerGUI extends JPanel {
 
 	/***************************** Main method *****************************/
 	
+	/**
+	 * Opens the window on the admin service of the CmapServer at host and port (arguments; by
+	 * default 127.0.0.1 4447). The panel needs its AdminServiceWnd, which builds it.
+	 */
 	public static void main(String[] args)
 	{
-		SafeJFrame csWnd = new SafeJFrame();
-		CmapServerGUI csGui = new CmapServerGUI(null);
-		
-		csWnd.setContentPane(csGui);
-		csWnd.setSize(740, 600);
-		csWnd.setVisible(true);
+		String host = (args.length > 0) ? args[0] : "127.0.0.1";
+		int port = (args.length > 1) ? Integer.parseInt(args[1]) : 4447;
+		AdminServiceWnd asWnd = new AdminServiceWnd();
+		asWnd.setCommunication(new edu.cyverix.net.HostConnectionInfo(host, port));
+		asWnd.setBounds(0, 0, 740, 600);
+		asWnd.open();
 	}
 
 }
