@@ -263,7 +263,8 @@ public class XMLlog {
 	// test cases only
 	public static void main(String[] args) {
 		try {
-			XMLlog log = new XMLlog("test.xml", "<xml version=\"1.0\"><eventlist>", "</eventlist></xml>", "<event id=\"",10000);
+			// the log file named as argument, else test.xml in the working directory
+			XMLlog log = new XMLlog(args.length > 0 ? args[0] : "test.xml", "<xml version=\"1.0\"><eventlist>", "</eventlist></xml>", "<event id=\"",10000);
 			for (int i = 0; i< 3000;++i) {
 				System.out.print(i);
 				log.write("<event id=\""+ log.getNextSeq() +  "\">aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa\naaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa\naaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa\naaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa\naaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa\naaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa\naaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa\naaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa\naaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa\naaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa</event>");

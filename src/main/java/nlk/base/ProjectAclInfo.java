@@ -35,6 +35,7 @@ public class ProjectAclInfo implements Serializable, Cloneable
 	{
 		_permissions = new Hashtable();
 		_accountsPasswords = new AccountsPasswords();
+		_accountManagerInfoTable = new ExtHashtable();
 		_inherit = true;
 	}
 
@@ -504,6 +505,9 @@ public class ProjectAclInfo implements Serializable, Cloneable
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
 		in.defaultReadObject();
+		// the account managers' table is always there, if empty (its readers list its keys)
+		if (_accountManagerInfoTable == null)
+			_accountManagerInfoTable = new ExtHashtable();
 		if (_accountsPasswords != null)
 			for (Enumeration e = _accountsPasswords.elements(); e.hasMoreElements();) {
 				Object ap = e.nextElement();

@@ -335,7 +335,8 @@ public class CheckConsistency
         
         // Only the index maps are built here, so no listener or resource table is needed.
         CheckConsistency cc = new CheckConsistency(null, null, false,  ProjectManager.isDbEnabled());
-        cc.setupIndexHashTables("C:\\cmap\\nlkExec\\remote\\serverRootFolder\\cmindex.luc");
+        cc.setupIndexHashTables(args.length > 0 ? args[0]
+                                : "C:\\cmap\\nlkExec\\remote\\serverRootFolder\\cmindex.luc");
         Vector keys = new Vector(cc._ridToDoc.keySet());
         Collections.sort(keys);
         Enumeration e = keys.elements();

@@ -59,8 +59,11 @@ public class DataGen {
               String title = d.get("title"); 
               String author = d.get("author");
               String sdate = d.get("modified");        
-              // "modified" must hold a DateTools string. A missing or malformed value throws, and
-              // the generic catch ends the whole dump.
+              // A proposition's own document has no date; its map's line lists it under "out".
+              if (sdate == null)
+                  continue;
+              // "modified" must hold a DateTools string. A malformed value throws, and the
+              // generic catch ends the whole dump.
               Date date = DateTools.stringToDate(sdate);
               
               String folderPath = d.get("folderPath");
@@ -75,7 +78,7 @@ public class DataGen {
               // The origrid-before-rid choice matches CheckConsistency, so the link points at the
               // original resource.
               String url = "http://" + hostSpec + "/servlet/SBReadResourceServlet?rid=" + rid 
-                + "&partName=htmljpg";
+                + "&partName=htmljpeg";
               
               // 1.  Title
               String sep = "\t";

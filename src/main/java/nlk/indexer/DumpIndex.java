@@ -77,12 +77,15 @@ public class DumpIndex {
     }
     
     /**
-     * args[0] is the index path and args[1] the verbosity.
+     * args[0] is the index path and args[1] the verbosity; an optional args[2] names a folder
+     * whose files are listed after the index.
      */
     public static void main(String args[]) {
           DumpIndex di = new DumpIndex(args[0], args[1]);
-          di.dumpTOC(new File("/home/alex/My_CMaps/"));
-          System.out.println("Total number of files in directory is " + di._count);
+          if (args.length > 2) {
+              di.dumpTOC(new File(args[2]));
+              System.out.println("Total number of files in directory is " + di._count);
+          }
           
     }
 }

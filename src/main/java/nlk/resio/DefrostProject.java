@@ -26,8 +26,9 @@ public class DefrostProject
 {
   public static void main (String[] args) throws Exception
   {
-    // Reading args[0] before checking the count means running with no arguments throws
-    // ArrayIndexOutOfBoundsException instead of printing the usage message.
+    if (args.length == 0){
+      Exiting.exitWithMessage ("Usage: java DefrostProject [-r] <folder>");
+    }
     String folderPath = args[0];
     if (args.length == 1){
       defrostProject (folderPath, 0);

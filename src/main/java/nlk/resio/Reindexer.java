@@ -1523,7 +1523,7 @@ public class Reindexer {
 	 * not seen.
 	 */
 	private static boolean _clientIdKeyExists = (PrivServer.getAppSettings() != null && PrivServer.getAppSettings().get("client.id") != null) ? true : false;
-	private static boolean _eraseThumbnails = PrivServer.getPrivServer().eraseThumbnails();
+	private static boolean _eraseThumbnails = PrivServer.getPrivServer() != null && PrivServer.getPrivServer().eraseThumbnails();
 
 	//====================//
 	// TEST METHODS       //
@@ -1535,8 +1535,28 @@ public class Reindexer {
 		}
 		// Reindexes the folder given as first argument and everything below it. With no argument
 		// the program exits at once.
+		// Outside a running server the changes still go through a server's store, set up (not
+		// started) from its configuration: the file given as second argument, else the one the
+		// server itself reads. The folder is expected under that server's root folder.
+		boolean ownServer = _privServer == null;
+		if (ownServer) {
+			CMapServerSettings settings = args.length > 1 ? new CMapServerSettings(args[1])
+			                                              : new CMapServerSettings();
+			// the MIME types of files by name, as the server loads them at start
+			MIMETypeFileInfoMapper.load(new nlk.util.JarMappingsLoader("mappings.txt"), false);
+			RemoteServer server = new RemoteServer(settings);
+			_privServer = PrivServer.getPrivServer();
+			_eraseThumbnails = _privServer.eraseThumbnails();
+			_clientIdKeyExists = PrivServer.getAppSettings() != null && PrivServer.getAppSettings().get("client.id") != null;
+			server.startProjectManager();
+		}
 		Reindexer ix = new Reindexer(args[0], (Project)null);
-		ix.reindex(true);
+		boolean done = ix.reindex(true);
+		System.out.println("Reindexer: " + args[0] + (done ? " reindexed." : " could not be reindexed."));
+		if (ownServer) {
+			_privServer.shutdown();
+			System.exit(done ? 0 : 1);
+		}
 	}
 
 }

@@ -9,8 +9,8 @@ import nlk.base.SerializingObjectDefroster;
 import nlk.exception.DefrostXcp;
 
 /**
- * Loads a ConceptMap serialized in "serial.nlk", resolved against the working directory, and
- * prints its id.
+ * Loads a ConceptMap serialized in the file named as argument (by default "serial.nlk",
+ * resolved against the working directory), and prints its id.
  */
 public class ReadConceptMap
 {
@@ -22,7 +22,8 @@ public class ReadConceptMap
 		System.out.println("Calling the Serialization Defroster");
 
 		try {
-			FileInputStream sfis = new FileInputStream("serial.nlk");
+			// the file named as argument, else "serial.nlk" in the working directory
+			FileInputStream sfis = new FileInputStream(args.length > 0 ? args[0] : "serial.nlk");
 			sdefroster = new SerializingObjectDefroster(sfis);
 		}
 		catch (Exception e) {

@@ -1079,7 +1079,9 @@ implements Runnable
 			// The temp JPEG becomes the caller's srcFile, which the request loop deletes on its
 			// next pass.
 			tmpFile = WriteInfo.createTmpFile("video", ".jpg");
-			String[] cmdffmpeg = { ffmpegExe,
+			// "-y": the temp file exists already, and without it ffmpeg asks whether to overwrite
+			// it and waits for an answer.
+			String[] cmdffmpeg = { ffmpegExe, "-y",
 					               "-i", srcFile.getPath().replaceAll(" ", "\\ "),
 					               "-f", "image2",
 					               "-vframes", "1", 
@@ -1268,6 +1270,7 @@ implements Runnable
 	{
 		// This constructor starts no worker thread, so only the video frame grab is exercised.
 		ThumbnailGenerator tng = new ThumbnailGenerator (0);
-		tng.ffmpegTest("./VIDEO_0.m4v");
+		// The video is the one named as argument (ffmpeg is looked for beside it).
+		tng.ffmpegTest(new java.io.File(Args.length > 0 ? Args[0] : "./VIDEO_0.m4v").getAbsolutePath());
 	}
 }
