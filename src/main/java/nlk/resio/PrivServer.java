@@ -110,8 +110,9 @@ public class PrivServer extends ServiceManager
     // ------------------------------------------------------------------ lifecycle
 
     /**
-     * Listens for requests on the port of the setting server.port (a local server listens on
-     * loopback only; with no port set, on the first free port from DEFAULT_PORT on). The services
+     * Listens for requests on the port of the setting server.port, on the interface of
+     * server.bind.address (a local server, and a remote one without that setting, on loopback
+     * only; with no port set, on the first free port from DEFAULT_PORT on). The services
      * (the built-in Resource and ping services, and those of the jar named by the setting
      * services.jar) are started when the server is made.
      */
@@ -123,10 +124,10 @@ public class PrivServer extends ServiceManager
         int port = getIntSetting("server.port", 0);
         try
         {
-            InetAddress bindAddr = null;
-            if (!_isRemote)
-                bindAddr = InetAddress.getLoopbackAddress();
-            else
+            // A remote server listens on the interface of server.bind.address (0.0.0.0 for all
+            // of them), on loopback when it is not set.
+            InetAddress bindAddr = InetAddress.getLoopbackAddress();
+            if (_isRemote)
             {
                 String bind = getSetting("server.bind.address");
                 if (bind != null && bind.trim().length() > 0)

@@ -211,10 +211,15 @@ public class GenericServerShell {
                 " with socket factory: " + _serverSockFactory.getClass().getName());
             // An IOException here, such as a port already in use, is only printed. The web server
             // is then not started and isRunning() stays false.
+            // The interface to listen on (server.bind.address, as the CmapServer reads it).
+            String bindAddr = _serverConf.getString("server.bind.address");
+            InetAddress ifAddress = (bindAddr == null || bindAddr.trim().length() == 0)
+                    ? null : InetAddress.getByName(bindAddr.trim());
             _server = new GenericTCPServer(_serverSockFactory,
                                            connHandlerTC,
                                            _serverPort,
-                                           _backlog);
+                                           _backlog,
+                                           ifAddress);
             log("running the server.");
             _server.start();
             // The web server starts only after the TCP server's start() has returned without an

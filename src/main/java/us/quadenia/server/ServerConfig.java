@@ -40,6 +40,8 @@ public class ServerConfig extends ConfigHandler implements AppSettings {
     public Properties getDefaultProperties() {
         Properties p = new Properties();
         p.setProperty("server.port", "4447");
+        // The interface the server socket listens on (0.0.0.0 for all of them).
+        p.setProperty("server.bind.address", "127.0.0.1");
         p.setProperty("server.socket.backlog", "50");
         p.setProperty("server.socket.read.timeout", "0");
         p.setProperty("server.concurrent.client.limit", "50");

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -36,7 +37,7 @@ import us.quadenia.net.ssl.CrlLdapTrustManager;
  * certificates are checked by CrlLdapTrustManager against the rootCert property's CAs (and the
  * revocation lists at crlLdapHost:crlLdapPort). The entries of the configuration file (a
  * properties file) and the properties address, maxThreads, connectionTimeout, acceptCount and
- * maxConnections are set on the connectors.
+ * maxConnections are set on the connectors; with no address the connectors listen on loopback.
  */
 public class TomcatStarter extends WebServerStarter {
 
@@ -311,6 +312,10 @@ public class TomcatStarter extends WebServerStarter {
             if (value != null)
                 c.setProperty(keys[i], value);
         }
+        // Unless an address is given (the server's server.bind.address, or "address" in the
+        // configuration file), the connectors listen on loopback only.
+        if (getProperty("address") == null && _connectorProps.getProperty("address") == null)
+            c.setProperty("address", InetAddress.getLoopbackAddress().getHostAddress());
     }
 
     /** Deploys each directory of the webapps directory, and the root folder if one is set. */

@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Properties;
 
 /**
@@ -22,6 +24,8 @@ import java.util.Properties;
  *     only the local host's agent is asked)
  * <li>net.slp.multicastTTL (default 255), net.slp.multicastMaximumWait in ms (default 3000)
  * <li>net.slp.isDA: "true" makes this host's agent accept registrations from others
+ * <li>net.slp.interfaces: the address of the interface the agent listens on (default loopback,
+ *     127.0.0.1; 0.0.0.0 for all); with a multicast group it is joined on that interface
  * </ul>
  */
 public class SLPConfig {
@@ -36,6 +40,7 @@ public class SLPConfig {
     public static final String MULTICAST_TTL_KEY = "net.slp.multicastTTL";
     public static final String MAX_WAIT_KEY = "net.slp.multicastMaximumWait";
     public static final String IS_DA_KEY = "net.slp.isDA";
+    public static final String INTERFACES_KEY = "net.slp.interfaces";
 
     public static final String DEFAULT_SCOPE = "DEFAULT";
 
@@ -47,6 +52,7 @@ public class SLPConfig {
         _defaults.setProperty(MULTICAST_TTL_KEY, "255");
         _defaults.setProperty(MAX_WAIT_KEY, "3000");
         _defaults.setProperty(IS_DA_KEY, "false");
+        _defaults.setProperty(INTERFACES_KEY, InetAddress.getLoopbackAddress().getHostAddress());
     }
 
     private static SLPConfig _instance = null;
@@ -154,6 +160,21 @@ public class SLPConfig {
     /** The UDP port of the agents. */
     public int getPort() {
         return getInt(PORT_KEY, 427);
+    }
+
+    /**
+     * The address the agent listens on: the first of net.slp.interfaces (comma-separated), loopback
+     * when it is empty.
+     */
+    public InetAddress getInterface() throws UnknownHostException {
+        String value = get(INTERFACES_KEY);
+        if (value != null) {
+            int comma = value.indexOf(',');
+            value = (comma < 0 ? value : value.substring(0, comma)).trim();
+        }
+        if (value == null || value.length() == 0)
+            return InetAddress.getLoopbackAddress();
+        return InetAddress.getByName(value);
     }
 
     public String getConfigFile() {

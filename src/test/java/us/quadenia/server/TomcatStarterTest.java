@@ -184,6 +184,41 @@ public class TomcatStarterTest {
         }
     }
 
+    /** With no address set, the web server listens on loopback and not on the host's other addresses. */
+    @Test
+    public void withoutAnAddressListensOnLoopbackOnly() throws Exception {
+        java.net.InetAddress other = null;
+        for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+            for (java.net.InetAddress a : java.util.Collections.list(ni.getInetAddresses()))
+                if (ni.isUp() && !a.isLoopbackAddress() && a instanceof java.net.Inet4Address)
+                    other = a;
+        org.junit.Assume.assumeNotNull(other);
+
+        File home = _tmp.getRoot();
+        File root = new File(home, "webapps/ROOT");
+        root.mkdirs();
+        write(new File(root, "index.html"), "hello loopback");
+        ServerSocket probe = new ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+
+        TomcatStarter ts = new TomcatStarter(home.getPath());
+        ts.setHTTPEnabled(true);
+        ts.setHTTPSEnabled(false);
+        ts.setHTTPPort(port);
+        assertTrue(ts.startWebServer());
+        try {
+            assertEquals("hello loopback", get("http://127.0.0.1:" + port + "/"));
+            try (java.net.Socket s = new java.net.Socket()) {
+                s.connect(new java.net.InetSocketAddress(other, port), 2000);
+                org.junit.Assert.fail("listening on " + other.getHostAddress());
+            } catch (java.net.ConnectException expected) {
+            }
+        } finally {
+            assertTrue(ts.stopWebServer());
+        }
+    }
+
     public static class EchoServlet extends jakarta.servlet.http.HttpServlet {
         protected void doGet(jakarta.servlet.http.HttpServletRequest req, jakarta.servlet.http.HttpServletResponse res)
             throws java.io.IOException {

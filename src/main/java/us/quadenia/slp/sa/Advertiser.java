@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.SecureRandom;
@@ -24,7 +25,8 @@ import us.quadenia.slp.util.ServiceInfo;
 
 /**
  * The service agent of this process: it keeps the services registered here, answers service
- * requests for them on UDP port net.slp.port (joining net.slp.multicastAddress when set), and
+ * requests for them on UDP port net.slp.port of the interface net.slp.interfaces (loopback unless
+ * set; also on the group net.slp.multicastAddress when set, joined on that interface), and
  * registers them with the directory agents of net.slp.DAAddresses, renewing each registration
  * before its lifetime runs out.
  *
@@ -115,18 +117,32 @@ public class Advertiser {
         SLPConfig config = SLPConfig.getSLPConfig();
         _isDA = config.getBoolean(SLPConfig.IS_DA_KEY);
         try {
+            // Requests sent straight to the agent arrive on the interface of net.slp.interfaces.
+            InetAddress iface = config.getInterface();
             String group = config.get(SLPConfig.MULTICAST_ADDRESS_KEY);
-            if (group != null && group.trim().length() > 0) {
-                MulticastSocket ms = new MulticastSocket(config.getPort());
-                ms.joinGroup(new InetSocketAddress(InetAddress.getByName(group.trim()), 0), null);
-                _socket = ms;
-            } else {
-                _socket = new DatagramSocket(config.getPort());
+            boolean multicast = group != null && group.trim().length() > 0;
+            _socket = new DatagramSocket(null);
+            _socket.setReuseAddress(multicast); // the group's socket shares the port
+            _socket.bind(new InetSocketAddress(iface, config.getPort()));
+            if (multicast) {
+                // Those sent to the group: a socket bound to the group address, joined on the
+                // same interface, receives nothing else.
+                InetAddress groupAddr = InetAddress.getByName(group.trim());
+                MulticastSocket ms = new MulticastSocket(new InetSocketAddress(groupAddr, config.getPort()));
+                NetworkInterface ni = iface.isAnyLocalAddress() ? null : NetworkInterface.getByInetAddress(iface);
+                ms.joinGroup(new InetSocketAddress(groupAddr, 0), ni);
+                _multicastSocket = ms;
             }
         } catch (IOException xcp) {
+            stop();
             throw new ServiceLocationException("cannot listen on SLP port " + config.getPort() + ": " + xcp.getMessage(), xcp);
         }
-        final DatagramSocket socket = _socket;
+        listen(_socket);
+        if (_multicastSocket != null)
+            listen(_multicastSocket);
+    }
+
+    private void listen(final DatagramSocket socket) {
         Thread t = new Thread("SLP-Advertiser-" + socket.getLocalPort()) {
             public void run() {
                 serve(socket);
@@ -141,6 +157,10 @@ public class Advertiser {
         if (_socket != null) {
             _socket.close();
             _socket = null;
+        }
+        if (_multicastSocket != null) {
+            _multicastSocket.close();
+            _multicastSocket = null;
         }
         for (Enumeration e = _renewals.elements(); e.hasMoreElements();)
             ((TimerTask) e.nextElement()).cancel();
@@ -290,6 +310,7 @@ public class Advertiser {
     }
 
     private DatagramSocket _socket = null;
+    private MulticastSocket _multicastSocket = null;
     private volatile boolean _isDA = false;
     /** Guards _local, _remote and _expiry. */
     private final Object _tables = new Object();
