@@ -173,6 +173,8 @@ public class Core
          Module m = instantiateModule(name);
          if (m != null)
             fresh.add(m);
+         else
+            addLoadProblem(name + ": not created");
       }
       for (Iterator<Module> it = fresh.iterator(); it.hasNext(); )
       {
@@ -188,6 +190,7 @@ public class Core
          catch (Throwable t)
          {
             log("module " + m.getClass().getName() + " failed to initialize; not loaded", t);
+            addLoadProblem(m.getClass().getName() + ": initialize failed: " + t);
             it.remove();
          }
       }
@@ -195,9 +198,11 @@ public class Core
                           "addMenus", "addEvtHandlers" };
       for (String phase : phases)
          for (Module m : fresh)
-            runPhase(m, phase);
+            if (!runPhase(m, phase))
+               addLoadProblem(m.getClass().getName() + ": " + phase + " failed");
       for (Module m : fresh)
-         runPhase(m, "initCompleted");
+         if (!runPhase(m, "initCompleted"))
+            addLoadProblem(m.getClass().getName() + ": initCompleted failed");
       try
       {
          postModuleEvt(new CoreInitCompletedEvt());
@@ -243,12 +248,14 @@ public class Core
       }
    }
 
-   private void runPhase(Module m, String phase)
+   /** Runs one start-up or clean-up phase of m; false (the failure logged) when it throws. */
+   private boolean runPhase(Module m, String phase)
    {
       try
       {
          Method meth = Module.class.getMethod(phase);
          meth.invoke(m);
+         return true;
       }
       catch (InvocationTargetException xcp)
       {
@@ -257,6 +264,28 @@ public class Core
       catch (Exception xcp)
       {
          log("module " + m.getClass().getName() + " failed in " + phase, xcp);
+      }
+      return false;
+   }
+
+   private void addLoadProblem(String problem)
+   {
+      synchronized (_loadProblems)
+      {
+         _loadProblems.add(problem);
+      }
+   }
+
+   /**
+    * What went wrong while loading modules, one line a problem ("class: phase failed"): classes
+    * not created, modules whose initialize failed and phases that threw. Empty when every listed
+    * module loaded cleanly.
+    */
+   public List<String> getLoadProblems()
+   {
+      synchronized (_loadProblems)
+      {
+         return new ArrayList<String>(_loadProblems);
       }
    }
 
@@ -1284,6 +1313,7 @@ public class Core
 
    private AppSettings _appSettings;
    private final List<Module> _modules = new ArrayList<Module>();
+   private final List<String> _loadProblems = new ArrayList<String>();
    private final List<Registration> _handlers = new ArrayList<Registration>();
    private final List<Registration> _interceptors = new ArrayList<Registration>();
    private final Map<String, Method> _methodCache = new ConcurrentHashMap<String, Method>();

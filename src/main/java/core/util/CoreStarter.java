@@ -64,6 +64,8 @@ public class CoreStarter
       }
       List<Module> loaded = core.loadModules(modules);
       System.out.println("CoreStarter: " + loaded.size() + " of " + modules.size() + " modules loaded");
+      for (String problem : core.getLoadProblems())
+         System.err.println("CoreStarter: module problem: " + problem);
 
       LastWndWatcher watcher = new LastWndWatcher(core);
       registerForWndClosed(core, watcher);

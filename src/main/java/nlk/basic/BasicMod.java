@@ -3,6 +3,7 @@ package nlk.basic;
 import core.base.Core;
 import core.base.CoreWnd;
 import core.base.MenuItemParams;
+import core.base.MenuParams;
 import core.event.MenuItemChosenEvt;
 import core.event.WndActivatedEvt;
 import core.event.WndClosedEvt;
@@ -10,13 +11,18 @@ import core.event.WndEvt;
 import core.util.I18N;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
 import java.util.Enumeration;
 import java.util.Properties;
 
 import javax.swing.SwingUtilities;
 
 import nlk.base.AccountPassword;
+import nlk.base.LocaleList;
 import nlk.base.ObjectId;
+import nlk.resio.RequestHandler;
+import nlk.util.ServerList;
+import us.quadenia.net.ssl.PKIParams;
 import nlk.event.profile.AddProfilePanelEvt;
 import nlk.profile.ProfileMod;
 import nlk.util.ACLXcpHelper;
@@ -104,10 +110,24 @@ public class BasicMod implements core.base.Module
 
    // ------------------------------------------------------------------ Module
 
+   /**
+    * Also starts building the list of locales the dialogs offer (nlk.base.LocaleList), cached
+    * in the profile's working directory.
+    */
    public void initialize(Core core) throws Exception
    {
       _core = core;
       _instance = this;
+      String dir = (core.getAppSettings() instanceof CMapSettings)
+         ? ((CMapSettings)core.getAppSettings()).getWorkingDirectory() : null;
+      try
+      {
+         LocaleList.init(dir == null ? System.getProperty("java.io.tmpdir") : dir);
+      }
+      catch (IllegalStateException xcp)
+      {
+         // started already, by an earlier Core in this program
+      }
    }
 
    public String getName()
@@ -146,9 +166,22 @@ public class BasicMod implements core.base.Module
    {
    }
 
+   /**
+    * Orders the menu bars of the map and Views windows: File, Edit, (Format,) Tools, Window,
+    * Help; the modules that describe Edit, Format or Tools themselves use the same places.
+    */
    public void addMenus() throws Exception
    {
       _core.addApplicationMenuItem(this, MENU_EXIT, new MenuItemParams(_i18n.getString("ExitMenu"), 10000));
+      String[] wndTypes = { "CMapWnd", "FolderBrowserWnd" };
+      for (String type : wndTypes)
+      {
+         _core.addWndMenu(this, type, "File", new MenuParams(_i18n.getString("FileMenu"), 500, KeyEvent.VK_F));
+         _core.addWndMenu(this, type, "Edit", new MenuParams(_i18n.getString("EditMenu"), 1000, KeyEvent.VK_E));
+         _core.addWndMenu(this, type, "Tools", new MenuParams(_i18n.getString("ToolsMenu"), 5000, KeyEvent.VK_T));
+         _core.addWndMenu(this, type, "Window", new MenuParams(_i18n.getString("WindowMenu"), 8000, KeyEvent.VK_W));
+         _core.addWndMenu(this, type, "Help", new MenuParams(_i18n.getString("HelpMenu"), 9000, KeyEvent.VK_H));
+      }
    }
 
    /** Follows the activation of every window type the Core knows. */
@@ -194,8 +227,32 @@ public class BasicMod implements core.base.Module
       {
          xcp.printStackTrace();
       }
+      useLocalPlaceAccount(settings);
       if (UserInfo.getUserInfo(settings) == null && !GraphicsEnvironment.isHeadless())
          askUserInfo(settings);
+   }
+
+   /**
+    * The local place (My Cmaps) is the user's own: its requests carry the account its root
+    * folder was given (the settings root.folder.account and root.folder.password), so the user
+    * may write there.
+    */
+   protected void useLocalPlaceAccount(CMapSettings settings)
+   {
+      Object account = settings.get("root.folder.account");
+      Object password = settings.get("root.folder.password");
+      if (account == null || password == null)
+         return;
+      try
+      {
+         ObjectId localId = ServerList.getServerList().getLocalServerId();
+         RequestHandler.addTransientAccount(localId, account.toString(),
+                                            PKIParams.decryptPassword(password.toString()));
+      }
+      catch (Exception xcp)
+      {
+         System.err.println("BasicMod: no local place: " + xcp);
+      }
    }
 
    /** The first-start dialog: keeps the name, organisation and e-mail the user gives. */

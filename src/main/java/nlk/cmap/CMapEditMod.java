@@ -16,8 +16,39 @@ import java.awt.event.MouseEvent;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import core.util.CoreOptionPane;
+import core.util.EventSynchronizer;
+import core.util.SysUtils;
+
+import java.awt.Rectangle;
 
 import nlk.base.Concept;
+import nlk.base.ConceptMap;
+import nlk.base.Connection;
+import nlk.base.GraphicalConceptMap;
+import nlk.base.GraphicalConnection;
+import nlk.base.GraphicalLinkingPhrase;
+import nlk.base.GraphicalNode;
+import nlk.base.LinkingPhrase;
+import nlk.base.Node;
+import nlk.base.ResourceInfo;
+import nlk.event.cmap.CMapAddConnectionEvt;
+import nlk.event.cmap.CMapAddLinkingPhraseEvt;
+import nlk.event.cmap.CMapMouseDraggedEvt;
+import nlk.event.cmap.CMapMousePressedMiniBarEvt;
+import nlk.event.cmap.CMapMouseReleasedEvt;
+import nlk.event.cmap.CMapStartNewConnectionEvt;
+import nlk.event.cmap.CMapUpdateNewConnectionEvt;
+import nlk.event.cmap.CMapStopNewConnectionEvt;
+import nlk.event.resourceManager.SaveResourceEvt;
+import nlk.event.resourceManager.SaveResourceRepEvt;
+import nlk.util.CMapSettings;
+import nlk.util.FolderFetcher;
+import nlk.util.UserInfo;
+import nlk.util.resourceChoosers.SaveCMapDialog;
 import nlk.base.GraphicalConcept;
 import nlk.base.GraphicalEntity;
 import nlk.base.ObjectId;
@@ -43,13 +74,25 @@ import nlk.util.CMapCreationHelper;
 /**
  * The map editing module. It makes new maps (File/New Cmap, in map windows and in the Views
  * window), turns a double click on the empty canvas into a new concept, selects what the user
- * presses on (shift adds to the selection; a press on the background clears it), puts the zoom
- * box in the tool bar of every map window, and adds the editing page to the preferences. The
- * changes themselves are events handled by the map renderer (CMapRenderMod).
+ * presses on (shift adds to the selection; a press on the background clears it), connects
+ * nodes, saves maps (File/Save, File/Save As), puts the zoom box in the tool bar of every map
+ * window, and adds the editing page to the preferences. The changes themselves are events
+ * handled by the map renderer (CMapRenderMod).
+ * <p>
+ * Connecting: a single selected concept or linking phrase shows a connect handle (the mini bar
+ * command {@link #MINIBAR_NEW_CONNECTION}) above it. Dragging from the handle draws the new
+ * connection; released on another concept it adds a linking phrase half way and connects
+ * concept, phrase and concept (or, with the preference not to add linking phrases, the two
+ * concepts directly); released on a linking phrase it connects the node to it; released on the
+ * empty canvas it adds a concept there, connected the same way.
  */
 public class CMapEditMod implements core.base.Module
 {
    public static final String MENU_NEW_CMAP = "File/New Cmap";
+   public static final String MENU_SAVE = "File/Save";
+   public static final String MENU_SAVE_AS = "File/Save As";
+   /** The mini bar command of the connect handle over the selected node. */
+   public static final String MINIBAR_NEW_CONNECTION = "NewConnection";
 
    /** Drag-and-drop flavour of a Vector of ResourceInfos (search results dropped on a map, ...). */
    public static final DataFlavor RESOURCEINFO_LIST_FLAVOR = new DataFlavor(Vector.class, "ResourceInfoList");
@@ -204,6 +247,11 @@ public class CMapEditMod implements core.base.Module
       MenuItemParams mip = new MenuItemParams(_i18N.getString("NewCmapMenu"), 100);
       _core.addWndMenuItem(this, "CMapWnd", MENU_NEW_CMAP, mip);
       _core.addWndMenuItem(this, "FolderBrowserWnd", MENU_NEW_CMAP, mip);
+      _core.addWndMenuItem(this, "CMapWnd", MENU_SAVE,
+                           new MenuItemParams(_i18N.getString("SaveMenu"), 110, SysUtils.getKeyCode("S"),
+                                              SysUtils.getKeyStroke("menu S")));
+      _core.addWndMenuItem(this, "CMapWnd", MENU_SAVE_AS,
+                           new MenuItemParams(_i18N.getString("SaveAsMenu"), 111, SysUtils.getKeyCode("A")));
    }
 
    public void addEvtHandlers() throws Exception
@@ -223,6 +271,12 @@ public class CMapEditMod implements core.base.Module
       _core.registerForModuleEvt(this, new CMapMouseClickedLinkingPhraseEvt(), this, "hndlClickedNode", sync);
       _core.registerForWndEvt(this, "CMapWnd", new WndOpenedEvt(), this, "hndlCMapWndOpened",
                               Core.EXEC_ASYNC | Core.EXEC_SWING_THREAD);
+      _core.registerForModuleEvt(this, new CMapMousePressedMiniBarEvt(), this, "hndlPressedMiniBar", sync);
+      _core.registerForModuleEvt(this, new CMapMouseDraggedEvt(), this, "hndlDraggedNewConnection", sync);
+      _core.registerForModuleEvt(this, new CMapMouseReleasedEvt(), this, "hndlReleasedNewConnection", sync);
+      _core.registerForWndMenuItemEvt(this, "CMapWnd", MENU_SAVE, new MenuItemChosenEvt(), this, "handleSave", async);
+      _core.registerForWndMenuItemEvt(this, "CMapWnd", MENU_SAVE_AS, new MenuItemChosenEvt(), this, "handleSaveAs",
+                                      async);
    }
 
    /** Adds the editing page to the preferences. */
@@ -267,7 +321,10 @@ public class CMapEditMod implements core.base.Module
 
    // ------------------------------------------------------------------ editing with the mouse
 
-   /** A double click on the empty canvas adds a concept there, as one action. */
+   /**
+    * A double click on the empty canvas adds a concept there, as one action, selected and with
+    * its text being edited, so the user types its label at once.
+    */
    public void hndlClickedBackground(CMapMouseClickedBackgroundEvt evt)
    {
       MouseEvent me = evt._mevt;
@@ -275,7 +332,21 @@ public class CMapEditMod implements core.base.Module
       if (me == null || cmc == null || me.getClickCount() != 2 || cmc.getEditMode() == 1)
          return;
       Point pt = cmc.ComponentToMap(me.getPoint());
-      addConcept(cmc, _i18N.getString("Default_New_Concept_Text"), pt);
+      GraphicalConcept gc = addConcept(cmc, _i18N.getString("Default_New_Concept_Text"), pt);
+      if (gc == null || cmc.getGraphicalEntity(gc.getId()) == null)
+         return;
+      CMapDeselectAllEntitiesEvt des = new CMapDeselectAllEntitiesEvt(this);
+      des._cmapComp = cmc;
+      post(des);
+      CMapSelectEntityEvt sel = new CMapSelectEntityEvt(this);
+      sel._cmapComp = cmc;
+      sel._ge = gc;
+      post(sel);
+      placeConnectHandle(cmc, gc);
+      CMapStartTextEditNodeEvt edit = new CMapStartTextEditNodeEvt(this);
+      edit._cmapComp = cmc;
+      edit._ge = gc;
+      post(edit);
    }
 
    /** Adds a concept labelled text at pt (map coordinates) of cmc's map; returns it. */
@@ -315,6 +386,7 @@ public class CMapEditMod implements core.base.Module
       CMapDeselectAllEntitiesEvt des = new CMapDeselectAllEntitiesEvt(this);
       des._cmapComp = evt._cmapComp;
       post(des);
+      placeConnectHandle(evt._cmapComp, null);
    }
 
    /** A press on a concept or linking phrase selects it (added to the selection with shift). */
@@ -337,6 +409,7 @@ public class CMapEditMod implements core.base.Module
       // a drag starting here moves the selection, as one action
       _dragLast = (evt._mevt == null) ? null : evt._cmapComp.ComponentToMap(evt._mevt.getPoint());
       _dragActionId = new ObjectId();
+      placeConnectHandle(evt._cmapComp, (shift || !(ge instanceof GraphicalNode)) ? null : (GraphicalNode)ge);
    }
 
    /** Dragging a concept or linking phrase moves the selected entities along. */
@@ -356,6 +429,8 @@ public class CMapEditMod implements core.base.Module
       move._actionId = _dragActionId;
       post(move);
       _dragLast = pt;
+      if (_handleNode != null && _handleCmc == evt._cmapComp)
+         placeConnectHandle(_handleCmc, _handleNode);
    }
 
    /** A double click on a concept or linking phrase edits its text. */
@@ -367,6 +442,328 @@ public class CMapEditMod implements core.base.Module
       edit._cmapComp = evt._cmapComp;
       edit._ge = evt._ge;
       post(edit);
+   }
+
+   // ------------------------------------------------------------------ connecting
+
+   /**
+    * Puts the connect handle above node in cmc (taking it from where it was), or, with a null
+    * node, removes it.
+    */
+   protected void placeConnectHandle(CMapComponent cmc, GraphicalNode node)
+   {
+      if (_handleCmc != null && (_handleCmc != cmc || node == null))
+         _handleCmc.setMiniBarCommand(MINIBAR_NEW_CONNECTION, null);
+      _handleCmc = null;
+      _handleNode = null;
+      if (cmc == null || node == null || cmc.getEditMode() == 1)
+         return;
+      Rectangle r = node.getBounds(cmc.getDrawingContext());
+      if (r == null)
+         return;
+      _handleCmc = cmc;
+      _handleNode = node;
+      cmc.setMiniBarCommand(MINIBAR_NEW_CONNECTION,
+                            new Rectangle(r.x + r.width / 2 - HANDLE_WIDTH / 2, r.y - HANDLE_HEIGHT - 2,
+                                          HANDLE_WIDTH, HANDLE_HEIGHT));
+   }
+
+   /** A press on the connect handle starts a new connection from the node under it. */
+   public void hndlPressedMiniBar(CMapMousePressedMiniBarEvt evt)
+   {
+      if (!MINIBAR_NEW_CONNECTION.equals(evt._command) || evt._cmapComp == null || evt._cmapComp != _handleCmc
+          || _handleNode == null || evt._mevt == null)
+         return;
+      _dragLast = null;
+      _connSource = _handleNode;
+      _connCmc = evt._cmapComp;
+      placeConnectHandle(evt._cmapComp, null);
+      CMapStartNewConnectionEvt start = new CMapStartNewConnectionEvt(this);
+      start._actionId = new ObjectId();
+      start._cmapComp = _connCmc;
+      start._ge = _connSource;
+      start._pt = _connCmc.ComponentToMap(evt._mevt.getPoint());
+      post(start);
+   }
+
+   /** While a new connection is drawn, its free end follows the pointer. */
+   public void hndlDraggedNewConnection(CMapMouseDraggedEvt evt)
+   {
+      if (_connSource == null || evt._cmapComp == null || evt._mevt == null)
+         return;
+      CMapUpdateNewConnectionEvt upd = new CMapUpdateNewConnectionEvt(this);
+      upd._cmapComp = evt._cmapComp;
+      upd._pt = evt._cmapComp.ComponentToMap(evt._mevt.getPoint());
+      post(upd);
+   }
+
+   /** The release ends the new connection: it connects to what is under the pointer. */
+   public void hndlReleasedNewConnection(CMapMouseReleasedEvt evt)
+   {
+      if (_connSource == null)
+         return;
+      GraphicalNode source = _connSource;
+      CMapComponent cmc = _connCmc;
+      _connSource = null;
+      _connCmc = null;
+      CMapStopNewConnectionEvt stop = new CMapStopNewConnectionEvt(this);
+      stop._cmapComp = cmc;
+      if (evt._cmapComp != cmc || evt._mevt == null)
+      {
+         post(stop);
+         return;
+      }
+      Point pt = cmc.ComponentToMap(evt._mevt.getPoint());
+      GraphicalEntity target = evt._ge;
+      boolean made;
+      if (target instanceof GraphicalNode)
+         made = connect(cmc, source, (GraphicalNode)target, null);
+      else if (target == null || target instanceof GraphicalConceptMap)
+         made = connect(cmc, source, null, pt);
+      else
+         made = false;
+      stop._iReason = made ? CMapStopNewConnectionEvt.SCR_CREATED : CMapStopNewConnectionEvt.SCR_INVALID;
+      post(stop);
+   }
+
+   /**
+    * Connects source to target in cmc's map, as one action; with a null target, to a new concept
+    * at pt (map coordinates). Between two concepts a new linking phrase is put half way, unless
+    * the preferences say not to add linking phrases. Returns false when the two cannot be
+    * connected (the same node, or two linking phrases).
+    */
+   public boolean connect(CMapComponent cmc, GraphicalNode source, GraphicalNode target, Point pt)
+   {
+      if (source == null || source == target)
+         return false;
+      ObjectId actionId = new ObjectId();
+      GraphicalConcept newConcept = null;
+      if (target == null)
+      {
+         newConcept = createGraphicalConcept(cmc, _i18N.getString("Default_New_Concept_Text"), pt, actionId);
+         target = newConcept;
+      }
+      if (source instanceof GraphicalLinkingPhrase && target instanceof GraphicalLinkingPhrase)
+         return false;
+      GraphicalLinkingPhrase glp = null;
+      if (source instanceof GraphicalConcept && target instanceof GraphicalConcept && !doNotAddLinkingPhrases())
+      {
+         LinkingPhrase lp = new LinkingPhrase(_i18N.getString("Default_New_LinkingPhrase_Text"));
+         glp = new GraphicalLinkingPhrase(lp);
+         try
+         {
+            glp.setX((source.getX() + target.getX()) / 2);
+            glp.setY((source.getY() + target.getY()) / 2);
+         }
+         catch (Exception xcp)
+         {
+            xcp.printStackTrace();
+         }
+      }
+      try
+      {
+         if (newConcept != null)
+         {
+            CMapAddConceptEvt addConcept = new CMapAddConceptEvt(this);
+            addConcept._actionId = actionId;
+            addConcept._cmapComp = cmc;
+            addConcept._ge = newConcept;
+            _core.postModuleEvt(addConcept);
+         }
+         if (glp != null)
+         {
+            CMapAddLinkingPhraseEvt addLP = new CMapAddLinkingPhraseEvt(this);
+            addLP._actionId = actionId;
+            addLP._cmapComp = cmc;
+            addLP._ge = glp;
+            _core.postModuleEvt(addLP);
+            postAddConnection(cmc, source, glp, actionId);
+            postAddConnection(cmc, glp, target, actionId);
+         }
+         else
+            postAddConnection(cmc, source, target, actionId);
+      }
+      catch (Exception xcp)
+      {
+         xcp.printStackTrace();
+         return false;
+      }
+      CMapDeselectAllEntitiesEvt des = new CMapDeselectAllEntitiesEvt(this);
+      des._cmapComp = cmc;
+      post(des);
+      GraphicalNode select = (glp != null) ? glp : target;
+      CMapSelectEntityEvt sel = new CMapSelectEntityEvt(this);
+      sel._cmapComp = cmc;
+      sel._ge = select;
+      post(sel);
+      placeConnectHandle(cmc, select);
+      return true;
+   }
+
+   private void postAddConnection(CMapComponent cmc, GraphicalNode from, GraphicalNode to, ObjectId actionId)
+      throws Exception
+   {
+      Connection con = new Connection((Node)from.getNodeRef(), (Node)to.getNodeRef());
+      GraphicalConnection gcon = new GraphicalConnection(con);
+      gcon.setFirstGraphicalNodeRef(from);
+      gcon.setSecondGraphicalNodeRef(to);
+      CMapAddConnectionEvt add = new CMapAddConnectionEvt(this);
+      add._actionId = actionId;
+      add._cmapComp = cmc;
+      add._ge = gcon;
+      _core.postModuleEvt(add);
+   }
+
+   /** The editing preference not to put a linking phrase between two connected concepts. */
+   protected boolean doNotAddLinkingPhrases()
+   {
+      Object v = (_core.getAppSettings() == null) ? null
+         : _core.getAppSettings().get(CMapEditPreferencesPanel.PREF_DONT_ADD_LINKING_PHRASES);
+      return v != null && "true".equalsIgnoreCase(v.toString().trim());
+   }
+
+   // ------------------------------------------------------------------ saving
+
+   public void handleSave(MenuItemChosenEvt evt)
+   {
+      if (evt.menuContainer instanceof CMapWnd)
+         saveCMap((CMapWnd)evt.menuContainer, false);
+   }
+
+   public void handleSaveAs(MenuItemChosenEvt evt)
+   {
+      if (evt.menuContainer instanceof CMapWnd)
+         saveCMap((CMapWnd)evt.menuContainer, true);
+   }
+
+   /**
+    * Saves the map of wnd: where it was saved before, or (for a map never saved, or with
+    * askWhere) where the user chooses in the save dialog. Returns true when the map was saved.
+    */
+   public boolean saveCMap(final CMapWnd wnd, boolean askWhere)
+   {
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      if (cmc == null)
+         return false;
+      readyForPrinting(cmc); // ends text editing, so what is saved is what the user typed
+      ConceptMap cm = cmc.getGraphicalConceptMapRef().getConceptMapRef();
+      ResourceInfo ri = cm.getResourceInfoRef();
+      Integer savedOnce = (ri == null) ? null : (Integer)ri.getTrans("SAVED_ONCE");
+      boolean neverSaved = ri == null || ri.getCachedServerId() == null || ri.getCachedProjectId() == null
+         || (savedOnce != null && savedOnce.intValue() == 0);
+      if (askWhere || neverSaved)
+      {
+         ri = chooseWhereToSave(wnd, cm);
+         if (ri == null)
+            return false;
+      }
+      Exception failure = saveCMap(cm, ri);
+      if (failure != null)
+      {
+         final String msg = _i18N.getString("SaveFailedMsg") + " " + failure.getMessage();
+         SwingUtilities.invokeLater(new Runnable() {
+            public void run()
+            {
+               CoreOptionPane.showMessage(wnd.getFrame(), _i18N.getString("SaveFailedTitle"), msg,
+                                          JOptionPane.ERROR_MESSAGE);
+            }
+         });
+         return false;
+      }
+      final String title = ri.getResourceName();
+      SwingUtilities.invokeLater(new Runnable() {
+         public void run()
+         {
+            wnd.setTitle(title);
+         }
+      });
+      return true;
+   }
+
+   /** The save dialog over wnd; the ResourceInfo chosen (its folder and server cached), or null. */
+   protected ResourceInfo chooseWhereToSave(final CMapWnd wnd, final ConceptMap cm)
+   {
+      final ResourceInfo[] chosen = new ResourceInfo[1];
+      final FolderFetcher ff = new FolderFetcher(_core, this);
+      ResourceInfo ri = cm.getResourceInfoRef();
+      if (ri.getCachedProjectId() == null)
+      {
+         // a map made outside any folder: the dialog starts in the local place
+         try
+         {
+            ResourceInfo local = ff.getLocalInfo();
+            ri.cacheServerId(local.getCachedServerId());
+            ri.cacheProjectId(local.getCachedProjectId());
+         }
+         catch (Exception xcp)
+         {
+            xcp.printStackTrace();
+         }
+      }
+      Runnable r = new Runnable() {
+         public void run()
+         {
+            UserInfo ui = (_core.getAppSettings() instanceof CMapSettings)
+               ? UserInfo.getUserInfo((CMapSettings)_core.getAppSettings()) : null;
+            SaveCMapDialog dlg = new SaveCMapDialog(ff, cm.getResourceInfoRef(),
+                                                    ui == null ? "" : ui.getName(),
+                                                    ui == null ? "" : ui.getOrganization(),
+                                                    ui == null ? "" : ui.getEmail(), wnd);
+            dlg.centerOnCoreWnd();
+            if (dlg.showDlg() == SaveCMapDialog.SAVE_SELECTED)
+               chosen[0] = dlg.getResultingResourceInfo();
+            dlg.dispose();
+         }
+      };
+      try
+      {
+         if (SwingUtilities.isEventDispatchThread())
+            r.run();
+         else
+            SwingUtilities.invokeAndWait(r);
+      }
+      catch (Exception xcp)
+      {
+         xcp.printStackTrace();
+         return null;
+      }
+      return chosen[0];
+   }
+
+   /**
+    * Writes cm, described by ri (its folder and server cached), through the resource manager and
+    * waits for the reply. On success ri becomes the map's ResourceInfo, marked as saved; returns
+    * the failure, or null.
+    */
+   public Exception saveCMap(ConceptMap cm, ResourceInfo ri)
+   {
+      try
+      {
+         ResourceInfo old = cm.getResourceInfoRef();
+         cm.setResourceInfoRef(ri);
+         SaveResourceEvt save = new SaveResourceEvt(this, ri.getCachedServerId(), ri.getCachedProjectId(), ri,
+                                                    "guest", "guest", cm, null);
+         EventSynchronizer sync = new EventSynchronizer(_core, this);
+         sync.reset();
+         sync.addEventToPost(save);
+         sync.addExpectedReplyEvent(new SaveResourceRepEvt());
+         sync.setNrExpectedReplies(1);
+         sync.setTimeout(-1);
+         sync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+         SaveResourceRepEvt rep = (SaveResourceRepEvt)sync.getReplyEvent();
+         if (rep._exception != null)
+         {
+            cm.setResourceInfoRef(old);
+            return rep._exception;
+         }
+         ri.putTrans("SAVED_ONCE", 1);
+         return null;
+      }
+      catch (Exception xcp)
+      {
+         xcp.printStackTrace();
+         return xcp;
+      }
    }
 
    private static boolean isSelected(CMapComponent cmc, GraphicalEntity ge)
@@ -424,4 +821,12 @@ public class CMapEditMod implements core.base.Module
    /** Where the last drag step ended (map coordinates), and the action the drag belongs to. */
    protected Point _dragLast = null;
    protected ObjectId _dragActionId = null;
+   /** Where the connect handle is shown (component and node), or nulls. */
+   protected CMapComponent _handleCmc = null;
+   protected GraphicalNode _handleNode = null;
+   /** The node a connection is being drawn from, in component _connCmc; null when none is. */
+   protected GraphicalNode _connSource = null;
+   protected CMapComponent _connCmc = null;
+   static final int HANDLE_WIDTH = 16;
+   static final int HANDLE_HEIGHT = 10;
 }

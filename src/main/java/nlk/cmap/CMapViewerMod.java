@@ -37,6 +37,8 @@ import nlk.util.CMapComponent;
  */
 public class CMapViewerMod implements core.base.Module, ResourceViewer
 {
+   public static final String MENU_CLOSE = "File/Close";
+
    public static final MIMEType CMAP_MIME_TYPE = new MIMEType("x-cmap", "x-storable");
 
    /** The format of the dates shown for maps (created, modified). */
@@ -98,10 +100,25 @@ public class CMapViewerMod implements core.base.Module, ResourceViewer
 
    public void addMenus() throws Exception
    {
+      _core.addWndMenuItem(this, "CMapWnd", MENU_CLOSE,
+                           new core.base.MenuItemParams(_i18n.getString("CloseMenu"), 120,
+                                                        core.util.SysUtils.getKeyCode("C"),
+                                                        core.util.SysUtils.getKeyStroke("menu W")));
    }
 
    public void addEvtHandlers() throws Exception
    {
+      _core.registerForWndMenuItemEvt(this, "CMapWnd", MENU_CLOSE, new core.event.MenuItemChosenEvt(), this,
+                                      "handleClose", Core.EXEC_ASYNC | Core.EXEC_SWING_THREAD);
+   }
+
+   /** File/Close closes the map window as its close box does. */
+   public void handleClose(core.event.MenuItemChosenEvt evt)
+   {
+      if (!(evt.menuContainer instanceof CMapWnd))
+         return;
+      javax.swing.JFrame frame = ((CMapWnd)evt.menuContainer).getFrame();
+      frame.dispatchEvent(new java.awt.event.WindowEvent(frame, java.awt.event.WindowEvent.WINDOW_CLOSING));
    }
 
    /** Registers as the viewer of concept maps. */

@@ -465,7 +465,11 @@ public class FolderBrowserMod implements core.base.Module
       }
    }
 
-   /** Adds a node for the folder ri under parent (once) and returns it. */
+   /**
+    * Adds a node for the folder ri under parent (once) and returns it. Until the folder is
+    * listed (loadChildren, when the user opens it) its one child is a "Loading..." node, so the
+    * tree shows it as a folder that can be opened.
+    */
    protected FolderNode addFolderNode(ViewNode parent, ResourceInfo ri)
    {
       String k = key(ri.getCachedServerId(), ri.getResourceId());
@@ -475,6 +479,7 @@ public class FolderBrowserMod implements core.base.Module
       FolderNode fn = new FolderNode(ri, null, ri.getResourceId(), parent.getId());
       _nodes.put(k, fn);
       insert(parent, fn);
+      insert(fn, new LoadingNode(_myPlacesModel, fn.getId()));
       return fn;
    }
 
@@ -507,12 +512,25 @@ public class FolderBrowserMod implements core.base.Module
     * Lists the folder of node folder (a FolderNode) and puts its contents under it as FolderNodes
     * and ResourceNodes, replacing what was there. Returns the child nodes.
     */
-   public Vector loadChildren(FolderNode folder) throws Exception
+   public Vector loadChildren(final FolderNode folder) throws Exception
    {
       ResourceInfo fri = folder.getResourceInfo();
-      ObjectId serverId = fri.getCachedServerId();
-      Vector toc = listFolder(serverId, fri.getResourceId());
-      Vector children = new Vector();
+      final ObjectId serverId = fri.getCachedServerId();
+      final Vector toc = listFolder(serverId, fri.getResourceId());
+      final Vector children = new Vector();
+      // the tree is changed on the Swing thread, which paints it
+      onSwingThread(new Runnable() {
+         public void run()
+         {
+            putChildren(folder, serverId, toc, children);
+         }
+      });
+      folder.setExpanded(true);
+      return children;
+   }
+
+   private void putChildren(FolderNode folder, ObjectId serverId, Vector toc, Vector children)
+   {
       synchronized (_myPlacesModel)
       {
          while (folder.getChildCount() > 0)
@@ -537,18 +555,51 @@ public class FolderBrowserMod implements core.base.Module
             children.addElement(child);
          }
       }
-      folder.setExpanded(true);
-      return children;
+   }
+
+   /** Runs r on the Swing thread and waits for it. */
+   private static void onSwingThread(Runnable r)
+   {
+      if (javax.swing.SwingUtilities.isEventDispatchThread())
+         r.run();
+      else
+      {
+         try
+         {
+            javax.swing.SwingUtilities.invokeAndWait(r);
+         }
+         catch (InterruptedException xcp)
+         {
+            Thread.currentThread().interrupt();
+         }
+         catch (java.lang.reflect.InvocationTargetException xcp)
+         {
+            Throwable t = xcp.getCause();
+            if (t instanceof RuntimeException)
+               throw (RuntimeException)t;
+            throw new RuntimeException(t);
+         }
+      }
    }
 
    private void insert(final ViewNode parent, final ViewNode child)
    {
-      _myPlacesModel.insertNodeInto(child, parent, parent.getChildCount());
+      onSwingThread(new Runnable() {
+         public void run()
+         {
+            _myPlacesModel.insertNodeInto(child, parent, parent.getChildCount());
+         }
+      });
    }
 
-   private void nodeChanged(ViewNode node)
+   private void nodeChanged(final ViewNode node)
    {
-      _myPlacesModel.nodeChanged(node);
+      onSwingThread(new Runnable() {
+         public void run()
+         {
+            _myPlacesModel.nodeChanged(node);
+         }
+      });
    }
 
    // ------------------------------------------------------------------ windows and handlers

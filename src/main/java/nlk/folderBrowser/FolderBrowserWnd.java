@@ -69,6 +69,16 @@ public class FolderBrowserWnd extends CoreWnd
             _module.postSelection(FolderBrowserWnd.this, getSelectedViewNode());
          }
       });
+      _tree.addMouseListener(new java.awt.event.MouseAdapter() {
+         public void mouseClicked(java.awt.event.MouseEvent e)
+         {
+            if (e.getClickCount() != 2 || !SwingUtilities.isLeftMouseButton(e))
+               return;
+            TreePath path = _tree.getPathForLocation(e.getX(), e.getY());
+            if (path != null && path.getLastPathComponent() instanceof ResourceNode)
+               openInBackground((ResourceNode)path.getLastPathComponent());
+         }
+      });
 
       _tabs = new JTabbedPane();
       JPanel placesPanel = new JPanel(new BorderLayout());
@@ -223,6 +233,24 @@ public class FolderBrowserWnd extends CoreWnd
          _fbHelper.showException(_module.getI18N().getString("renameErrorTitle"),
                                  _module.getI18N().getString("renameErrorText"), xcp, false);
       }
+   }
+
+   /** Opens the resource of node (a map opens in a map window), away from the Swing thread. */
+   private void openInBackground(final ResourceNode node)
+   {
+      final ResourceInfo ri = node.getResourceInfo();
+      if (ri == null)
+         return;
+      Thread t = new Thread("FolderBrowserWnd-open") {
+         public void run()
+         {
+            _module.getFolderFetcher().openResource(ri.getResourceName(), ri.getCachedServerId(),
+                                                    ri.getCachedProjectId(), ri.getResourceId(),
+                                                    FolderBrowserWnd.this);
+         }
+      };
+      t.setDaemon(true);
+      t.start();
    }
 
    private void loadInBackground(final FolderNode node)

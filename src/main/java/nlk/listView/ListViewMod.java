@@ -246,6 +246,9 @@ public class ListViewMod implements core.base.Module, ListViewPanelListener {
       // The panel may be null if the window's side panel was never created or was already
       // destroyed.
       ListViewPanel lvp = (ListViewPanel)_viewPanelsHT.get (cmw);
+      if (lvp == null) {
+         return;
+      }
 
       if (evt instanceof CMapConceptAddedEvt) {
          Concept conc = ((GraphicalConcept)evt._ge).getConceptRef ();

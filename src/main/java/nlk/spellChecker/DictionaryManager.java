@@ -36,10 +36,15 @@ public class DictionaryManager
         
         // found dictionaries are added to the list
         
-        File dir = new File(appDictsDir);
+        File dir = null;
+        File[] files = null;
         // Returns null when the directory is missing or unreadable, which is why the loop is
         // guarded.
-        File[] files = dir.listFiles(new DictFileFilter());
+        if (appDictsDir != null)
+        {
+            dir = new File(appDictsDir);
+            files = dir.listFiles(new DictFileFilter());
+        }
         if (files!=null)
         {
             for (int i = 0; i < files.length; i++)

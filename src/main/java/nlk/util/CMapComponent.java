@@ -764,6 +764,7 @@ public class CMapComponent extends LayerComponent
 					{
 					_gcmap.drawEntity(_dc);
 					drawSelectionHandles();
+					drawMiniBar(g2d);
 					drawEditFeedback(g2d);
 					}
 				finally
@@ -806,6 +807,33 @@ public class CMapComponent extends LayerComponent
 				xcp.printStackTrace();
 				}
 			}
+		}
+
+	/**
+	 * The mini tool bar items placed with setMiniBarCommand: each a small button over its map
+	 * area, with two arrow heads pointing up (drag from it to connect).
+	 */
+	protected void drawMiniBar(Graphics2D g2d)
+		{
+		if (_htMiniBar.isEmpty() || isInTextEditMode()) return;
+		Stroke sOld = g2d.getStroke();
+		g2d.setStroke(new BasicStroke((float) (1.0 / _dScale)));
+		for (Enumeration en = _htMiniBar.elements(); en.hasMoreElements();)
+			{
+			Rectangle r = (Rectangle) en.nextElement();
+			g2d.setColor(new Color(235, 240, 250));
+			g2d.fillRoundRect(r.x, r.y, r.width, r.height, 4, 4);
+			g2d.setColor(Color.darkGray);
+			g2d.drawRoundRect(r.x, r.y, r.width, r.height, 4, 4);
+			int cx = r.x + r.width / 2, h = Math.max(2, r.height / 4);
+			for (int i = 0; i < 2; i++)
+				{
+				int y = r.y + r.height / 2 - h + i * h;
+				g2d.drawLine(cx - h, y + h, cx, y);
+				g2d.drawLine(cx, y, cx + h, y + h);
+				}
+			}
+		g2d.setStroke(sOld);
 		}
 
 	/** The connection, lasso or drag rectangle being made. */

@@ -248,8 +248,8 @@ public class CmapCloudUtils {
 		private String email = null;
 	
 		public CloudJWTReceiver(CountDownLatch countDownLatch) throws IOException {
-			// port 0 enables an ephemeral port number assigned by the OS
-			super(0);
+			// port 0 enables an ephemeral port number assigned by the OS; only this machine calls back
+			super("127.0.0.1", 0);
 			myCountDownLatch = countDownLatch;
 			start(5000, false);
 			System.out.println("\nRunning! Point your browsers to http://localhost: " + getListeningPort() + "\n");
