@@ -71,8 +71,8 @@ public class DataFilesTest
    public void mimeTypeMappingsLoad()
    {
       MIMETypeFileInfoMapper.load(new JarMappingsLoader("mappings.txt"), false);
-      assertEquals("text/plain", MIMETypeFileInfoMapper.getMIMETypeFromFileExtension("txt").toString());
-      assertEquals("image/png", MIMETypeFileInfoMapper.getMIMETypeFromFileExtension("PNG").toString());
+      assertEquals("text/plain", MIMETypeFileInfoMapper.getMIMEType("notes.txt", false).toString());
+      assertEquals("x-cmap/x-storable", MIMETypeFileInfoMapper.getMIMEType("Map.CMAP", false).toString());
    }
 
    @Test

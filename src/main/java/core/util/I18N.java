@@ -17,8 +17,8 @@ import java.util.Vector;
  * "&lt;package&gt;.encodings.&lt;ClassName&gt;".
  * <p>
  * A bundle that cannot be found is reported once on stderr and then behaves as an empty bundle;
- * a key the bundle does not hold is returned as its own text (and reported), so a missing
- * translation shows the key instead of stopping the caller.
+ * a key the bundle does not hold is returned as "MISSING I18N KEY=" and the key (and reported),
+ * so callers can tell a missing translation without being stopped.
  */
 public class I18N
 {
@@ -73,7 +73,7 @@ public class I18N
    public String getString(String key)
    {
       Object value = getObject(key);
-      return (value == null) ? key : value.toString();
+      return (value == null) ? "MISSING I18N KEY=" + key : value.toString();
    }
 
    /** The string for key with {0}, {1}, ... replaced by args, as MessageFormat does it. */

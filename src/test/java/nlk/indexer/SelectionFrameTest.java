@@ -40,27 +40,28 @@ public class SelectionFrameTest {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         final int[] changes = new int[1];
         final SelectionFrame[] sf = new SelectionFrame[1];
+        // the search module's bundle, as RestrictPanel hands it on
+        final I18N i18n = new I18N("nlk.indexer.encodings.SearchMod");
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                // no bundle: every label is its key
-                sf[0] = new SelectionFrame(null, new I18N("nlk.indexer.encodings.NoSuchBundle"));
+                sf[0] = new SelectionFrame(null, i18n);
                 sf[0].addListener(new SelectionFrameListener() {
                     public void itemChanged() {
                         changes[0]++;
                     }
                 });
-                box(sf[0].getContentPane(), "sConcept").setSelected(true);
-                box(sf[0].getContentPane(), "sImage").setSelected(true);
+                box(sf[0].getContentPane(), i18n.getString("sConcept")).setSelected(true);
+                box(sf[0].getContentPane(), i18n.getString("sImage")).setSelected(true);
             }
         });
         assertEquals(2, changes[0]);
         Vector sel = sf[0].getSelected();
         assertEquals(2, sel.size());
-        assertEquals("sImage", sel.get(0));
-        assertEquals("sConcept", sel.get(1));
+        assertEquals(i18n.getString("sImage"), sel.get(0));
+        assertEquals(i18n.getString("sConcept"), sel.get(1));
 
         Vector fields = new Vector();
-        fields.add("sTitle");
+        fields.add(i18n.getString("sTitle"));
         sf[0].setBoxes(fields, new Vector());
         assertEquals(2, changes[0]);
         assertEquals(fields, sf[0].getSelected());
