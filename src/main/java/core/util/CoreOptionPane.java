@@ -4,7 +4,6 @@ import java.awt.Component;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.SwingUtilities;
 
 import java.awt.BorderLayout;
 
@@ -91,7 +90,7 @@ public class CoreOptionPane
       final Component p = parentComponent(parent);
       final String msg = message;
       final int[] result = new int[1];
-      onSwingThread(new Runnable()
+      SysUtils.runOnSwingThread(new Runnable()
       {
          public void run()
          {
@@ -117,7 +116,7 @@ public class CoreOptionPane
    {
       final Component p = parentComponent(parent);
       final int[] result = new int[1];
-      onSwingThread(new Runnable()
+      SysUtils.runOnSwingThread(new Runnable()
       {
          public void run()
          {
@@ -149,27 +148,6 @@ public class CoreOptionPane
       if (parent instanceof Component)
          return (Component)parent;
       return null;
-   }
-
-   private static void onSwingThread(Runnable r)
-   {
-      if (SwingUtilities.isEventDispatchThread())
-         r.run();
-      else
-      {
-         try
-         {
-            SwingUtilities.invokeAndWait(r);
-         }
-         catch (InterruptedException xcp)
-         {
-            Thread.currentThread().interrupt();
-         }
-         catch (java.lang.reflect.InvocationTargetException xcp)
-         {
-            xcp.getCause().printStackTrace();
-         }
-      }
    }
 
    protected final String _title;

@@ -259,7 +259,8 @@ public class SysUtils extends edu.cyverix.admintool.util.SysUtils
       });
    }
 
-   private static void runOnSwingThread(Runnable r)
+   /** Runs r on the Swing thread and waits for it; at once when already there. */
+   static void runOnSwingThread(Runnable r)
    {
       if (SwingUtilities.isEventDispatchThread())
          r.run();

@@ -377,16 +377,7 @@ public class BaseStorableObject implements StorableObject, Base, Serializable, C
 			return processedObjects.get(this);
 
 		boolean preservedValue = _modified;
-		updateHashtable();
-
-		BaseStorableObject copy;
-		try {
-			copy = (BaseStorableObject) clone();
-		}
-		catch (CloneNotSupportedException xcp) {
-			throw new CloneXcp(xcp.getMessage());
-		}
-		processedObjects.put(this, copy);
+		BaseStorableObject copy = registeredClone(processedObjects);
 
 		Cloner.deepCopy(copy, processedObjects);
 		// a value Cloner could not copy comes back null, which drops its key: keep the original
@@ -408,6 +399,21 @@ public class BaseStorableObject implements StorableObject, Base, Serializable, C
 		return copy;
 	}
 
+	/** A clone of this object, its table brought up to date first, registered in processedObjects. */
+	private BaseStorableObject registeredClone(Hashtable processedObjects) throws CloneXcp
+	{
+		updateHashtable();
+		BaseStorableObject copy;
+		try {
+			copy = (BaseStorableObject) clone();
+		}
+		catch (CloneNotSupportedException xcp) {
+			throw new CloneXcp(xcp.getMessage());
+		}
+		processedObjects.put(this, copy);
+		return copy;
+	}
+
 	/**
 	 * A copy for the cut/copy/paste buffers: its own tables holding the same values and a new
 	 * id, so it can be pasted beside the original. Subclasses replace the values that must not
@@ -421,16 +427,7 @@ public class BaseStorableObject implements StorableObject, Base, Serializable, C
 			return processedObjects.get(this);
 
 		boolean preservedValue = _modified;
-		updateHashtable();
-
-		BaseStorableObject copy;
-		try {
-			copy = (BaseStorableObject) clone();
-		}
-		catch (CloneNotSupportedException xcp) {
-			throw new CloneXcp(xcp.getMessage());
-		}
-		processedObjects.put(this, copy);
+		BaseStorableObject copy = registeredClone(processedObjects);
 
 		ObjectId newId = new ObjectId();
 		copy._id = newId;
@@ -453,16 +450,7 @@ public class BaseStorableObject implements StorableObject, Base, Serializable, C
 			return processedObjects.get(this);
 
 		boolean preservedValue = _modified;
-		updateHashtable();
-
-		BaseStorableObject copy;
-		try {
-			copy = (BaseStorableObject) clone();
-		}
-		catch (CloneNotSupportedException xcp) {
-			throw new CloneXcp(xcp.getMessage());
-		}
-		processedObjects.put(this, copy);
+		BaseStorableObject copy = registeredClone(processedObjects);
 		// the copy's table, not its fields, is what it carries from here on (ids for references)
 		copy._tableOnly = true;
 

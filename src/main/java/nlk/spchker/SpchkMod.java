@@ -114,6 +114,7 @@ public class SpchkMod extends CoreCnt  implements core.base.Module, SpchkerCalle
     public void addEvtHandlers() throws Exception {
 
     int execType=17 ;
+    _core.registerForModuleEvt(this, new SpchkReqEvt(), this, "SpchkReqEvtHandler", execType);
     }
 
     public void addDSInstances() throws Exception {
@@ -125,6 +126,9 @@ public class SpchkMod extends CoreCnt  implements core.base.Module, SpchkerCalle
     }
 
     public void initCompleted() {
+    // The dictionaries are preloaded in the background; the handlers below wait for the flags.
+    _DLoader = new spchkerLoader("SpchkMod dictionary loader");
+    _DLoader.start();
     }
 
 
@@ -191,8 +195,8 @@ public class SpchkMod extends CoreCnt  implements core.base.Module, SpchkerCalle
 	
     public void MenuItemHandler(MenuItemChosenEvt e) {
 
-        // initCompleted() is empty here, so this call leaves _loadInitiated false. The checks
-        // below then report "still loading".
+        // initCompleted() starts the loader thread, which sets _loadInitiated; until the load ends
+        // the checks below report "still loading".
         if (!_loadInitiated) { // this should never be called if initCompleted and
         initCompleted();   // loadInitiated worked!
         }
@@ -342,7 +346,7 @@ public void run(){
             } catch (Exception   NoMacBundleXcp) {
                 System.out.println(_modName + "Dictionaries not in Mac Bundle location:\n" + NoMacBundleXcp);
           // source tree location
-          String path = ".." + sep + "nlk" + sep + "spchker"+ sep + "dict"+ sep;
+          String path = SysUtils.locatePackagedFile("nlk" + sep + "spchker"+ sep + "dict").getPath() + sep;
           // In the source-tree location, the main and user dictionaries share one directory.
           _SPCHK   = new Spchker (path,
                                   path , _thisMod );
