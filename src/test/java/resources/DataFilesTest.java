@@ -20,6 +20,9 @@ import org.junit.Test;
 
 import org.dts.spell.dictionary.OpenOfficeSpellDictionary;
 
+import core.util.SysUtils;
+import edu.cyverix.utils.ConfigFileHandler;
+
 import nlk.spchker.Dictio_StrBufferTurbo;
 import nlk.stopwords.StopWords;
 import nlk.util.JarMappingsLoader;
@@ -103,6 +106,17 @@ public class DataFilesTest
                assertTrue(name + ": " + key + " is not loopback", v.startsWith("127."));
          }
       }
+   }
+
+   @Test
+   public void clientSettingsFileIsFoundBesideTheClasses() throws IOException
+   {
+      File cfg = SysUtils.locatePackagedFile("cmaptools.cfg");
+      assertTrue(cfg.exists());
+      ConfigFileHandler h = new ConfigFileHandler();
+      h.load(cfg.getPath());
+      assertEquals("false", h.getProperty("delete.passwords.on.exit"));
+      assertEquals(null, h.getProperty("profile.dir"));
    }
 
    private static URL resource(String path)
