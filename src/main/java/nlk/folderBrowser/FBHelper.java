@@ -11,7 +11,9 @@ import nlk.base.MIMEType;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
 import nlk.event.resourceManager.SaveResourceEvt;
+import nlk.util.CMapSettings;
 import nlk.util.FolderFetcher;
+import nlk.util.UserInfo;
 
 /**
  * What the folder browser's views (trees, thumbnail tables, drag and drop) need from the folder
@@ -100,7 +102,9 @@ public class FBHelper
    {
       AliasResource alias = new AliasResource(targetServerId, targetProjectId, targetResourceId);
       String name = (aliasName != null) ? aliasName : cachedName;
-      ResourceInfo ri = new ResourceInfo(alias, name, (description == null) ? "" : description, null, null,
+      UserInfo user = UserInfo.getUserInfo(CMapSettings.getCMapSettings());
+      String owner = (user == null || user.getName() == null) ? "undefined" : user.getName();
+      ResourceInfo ri = new ResourceInfo(alias, name, (description == null) ? "" : description, owner, owner,
                                          new MIMEType("x-nlk-alias", "x-storable"));
       ri.setResourceOtherTypeInfo((cachedMIMEType == null) ? null : cachedMIMEType.toString());
       alias.setResourceInfoRef(ri);

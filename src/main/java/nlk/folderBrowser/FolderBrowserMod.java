@@ -34,6 +34,18 @@ import nlk.util.resourceChoosers.LinkEntry;
 import javax.swing.tree.DefaultTreeModel;
 import java.util.List;
 import nlk.event.folderBrowser.CopyViewNodesEvt;
+import nlk.event.folderBrowser.FixAndCopyResourcesEvt;
+import nlk.event.folderBrowser.FixAndCopyResourcesRepEvt;
+import nlk.event.resourceManager.GetResourceEvt;
+import nlk.event.resourceManager.GetResourceRepEvt;
+import nlk.event.resourceManager.SaveResourceEvt;
+import nlk.event.resourceManager.SaveResourceRepEvt;
+import nlk.base.AliasResource;
+import nlk.base.ConceptMap;
+import nlk.base.Node;
+import nlk.base.Resource;
+import nlk.base.ResourceGroup;
+import nlk.util.CopyUtils;
 import nlk.event.resourceManager.CopyResourceEvt;
 import nlk.event.resourceManager.CopyResourceRepEvt;
 import nlk.event.resourceManager.MoveResourceEvt;
@@ -189,6 +201,8 @@ public class FolderBrowserMod implements core.base.Module
       _core.registerForModuleEvt(this, new CopyFavoritesEvt(), this, "handleCopyFavorites", any);
       _core.registerForModuleEvt(this, new CopyViewNodesEvt(), this, "handleCopyViewNodes",
                                  Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+      _core.registerForModuleEvt(this, new FixAndCopyResourcesEvt(), this, "handleFixAndCopyResources",
+                                 Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       _core.registerForWndEvt(this, "FolderBrowserWnd", new WndActivatedEvt(), this, "handleWndActivated", any);
       _core.registerForWndEvt(this, "FolderBrowserWnd", new WndClosedEvt(), this, "handleWndClosed", any);
    }
@@ -769,6 +783,200 @@ public class FolderBrowserMod implements core.base.Module
 
       final core.event.ModuleEvt request;
       final core.event.ModuleEvt reply;
+   }
+
+   /**
+    * Copies the maps and shortcuts of evt into the destination place (ImportResourceMod asks for it
+    * when it adds resources that come from a place, and when a map of My Cmaps is saved into
+    * another place). Each copy gets the id idMap gives its original (a new one, added to idMap for
+    * the sender, when it has none yet) and its references to resources in idMap point at their
+    * copies. A copy goes into the copy of its original's folder when that folder was copied, into
+    * the destination folder otherwise. The saves bypass the interceptors, so that ImportResourceMod
+    * does not take them again; the save requests of evt._origSaveEvts are posted themselves once
+    * their maps are fixed, so that their replies reach their requesters. The sender created the
+    * folders of evt._foldersToUpdate and copies their contents one by one, so they need nothing
+    * more here. The reply, always sent, lists the copies written and the failures met.
+    */
+   public void handleFixAndCopyResources(FixAndCopyResourcesEvt evt)
+   {
+      Vector destRIs = new Vector();
+      Vector exceptions = new Vector();
+      try
+      {
+         Hashtable idMap = (evt._idMap != null) ? evt._idMap : new Hashtable();
+         Vector originals = new Vector();
+         if (evt._cmapsToCopy != null)
+            originals.addAll(evt._cmapsToCopy.keySet());
+         if (evt._shortcutsToCopy != null)
+            originals.addAll(evt._shortcutsToCopy.keySet());
+         // every copy's id first, so that copies referring to each other are fixed too
+         for (int i = 0; i < originals.size(); i++)
+         {
+            ResourceInfo ri = (ResourceInfo)originals.elementAt(i);
+            if (idMap.get(ri.getResourceId()) == null)
+               idMap.put(ri.getResourceId(), new ObjectId());
+         }
+         for (int i = 0; i < originals.size(); i++)
+         {
+            ResourceInfo ri = (ResourceInfo)originals.elementAt(i);
+            if (evt._progressReporter != null)
+            {
+               if (evt._progressReporter.checkAbort())
+               {
+                  exceptions.addElement(new Exception("cancelSelected"));
+                  break;
+               }
+               evt._progressReporter.updateLowerMessage(ri.getResourceName());
+            }
+            try
+            {
+               SaveResourceEvt sre = null;
+               for (int j = 0; evt._origSaveEvts != null && j < evt._origSaveEvts.size(); j++)
+               {
+                  SaveResourceEvt orig = (SaveResourceEvt)evt._origSaveEvts.elementAt(j);
+                  if (orig._srcResourceInfo != null && ri.getResourceId().equals(orig._srcResourceInfo.getResourceId()))
+                     sre = orig;
+               }
+               if (sre == null)
+               {
+                  GetResourceEvt get = new GetResourceEvt(this, ri.getCachedServerId(), ri.getCachedProjectId(),
+                                                          ri.getResourceId(), "guest", "guest", evt._progressReporter);
+                  EventSynchronizer es = new EventSynchronizer(_core, this, get, new GetResourceRepEvt(), -1, 1);
+                  es.go(0, 17);
+                  GetResourceRepEvt got = (GetResourceRepEvt)es.getReplyEvent();
+                  if (got._exception != null)
+                     throw got._exception;
+                  ResourceInfo newRI = CopyUtils.cloneResourceInfoForCopy(ri);
+                  newRI.setNewResourceId((ObjectId)idMap.get(ri.getResourceId()));
+                  got._resource.setResourceInfoRef(newRI);
+                  sre = new SaveResourceEvt(this, evt._dstServerId,
+                                            copyOfFolder(ri.getCachedProjectId(), idMap, evt._dstFolderId), newRI,
+                                            "guest", "guest", got._resource, evt._progressReporter);
+               }
+               fixReferences(sre._resource, idMap, evt._dstServerId, evt._dstFolderId);
+               SaveResourceRepEvt rep = saveBypassingInterceptors(sre);
+               if (rep._exception != null)
+                  throw rep._exception;
+               if (rep._resourceInfo.getCachedServerId() == null)
+                  rep._resourceInfo.cacheServerId(sre._serverId);
+               if (rep._resourceInfo.getCachedProjectId() == null)
+                  rep._resourceInfo.cacheProjectId(sre._folderId);
+               destRIs.addElement(rep._resourceInfo);
+            }
+            catch (Exception xcp)
+            {
+               xcp.printStackTrace();
+               exceptions.addElement(xcp);
+            }
+         }
+      }
+      catch (Exception xcp)
+      {
+         xcp.printStackTrace();
+         exceptions.addElement(xcp);
+      }
+      evt.reply(new FixAndCopyResourcesRepEvt(this, destRIs, exceptions));
+   }
+
+   /** The copy of folder folderId when idMap has one, otherwise dstFolderId. */
+   private static ObjectId copyOfFolder(ObjectId folderId, Hashtable idMap, ObjectId dstFolderId)
+   {
+      ObjectId copy = (folderId == null) ? null : (ObjectId)idMap.get(folderId);
+      return (copy != null) ? copy : dstFolderId;
+   }
+
+   /**
+    * Points the references of a map (shortcuts and resource links of its concepts and linking
+    * phrases) or of a shortcut to resources in idMap at their copies in place dstServerId. A map
+    * also carries idMap (FBHelper.ID_MAP_KEY) for the part writers that fix its other parts.
+    */
+   private static void fixReferences(Resource res, Hashtable idMap, ObjectId dstServerId, ObjectId dstFolderId)
+   {
+      if (res instanceof AliasResource)
+      {
+         AliasResource alias = (AliasResource)res;
+         ObjectId copy = (alias.getTargetResourceIdRef() == null) ? null : (ObjectId)idMap.get(alias.getTargetResourceIdRef());
+         if (copy != null)
+         {
+            alias.setTargetServerId(dstServerId);
+            alias.setTargetProjectId(copyOfFolder(alias.getTargetProjectId(), idMap, dstFolderId));
+            alias.setTargetResourceId(copy);
+         }
+      }
+      if (!(res instanceof ConceptMap))
+         return;
+      ConceptMap cmap = (ConceptMap)res;
+      cmap.putTrans(FBHelper.ID_MAP_KEY, idMap);
+      Vector links = new Vector();
+      for (int k = 0; k < 2; k++)
+         for (Enumeration nodes = (k == 0) ? cmap.getConceptRefs() : cmap.getLinkingPhraseRefs(); nodes.hasMoreElements(); )
+         {
+            Node node = (Node)nodes.nextElement();
+            if (node.getShortcut() != null)
+               links.addElement(node.getShortcut());
+            for (Enumeration groups = node.getResourceGroupRefs(); groups.hasMoreElements(); )
+               for (Enumeration en = ((ResourceGroup)groups.nextElement()).getResourceLinkRefs(); en.hasMoreElements(); )
+                  links.addElement(en.nextElement());
+         }
+      for (int i = 0; i < links.size(); i++)
+      {
+         ResourceLink rl = (ResourceLink)links.elementAt(i);
+         ResourceReference rr = rl.getResourceReferenceRef();
+         ObjectId copy = (rr == null || rr.getResourceId() == null) ? null : (ObjectId)idMap.get(rr.getResourceId());
+         if (copy != null)
+            rl.setResourceReferenceRef(new ResourceReference(dstServerId,
+                                                             copyOfFolder(rr.getProjectId(), idMap, dstFolderId), copy));
+      }
+   }
+
+   /**
+    * Posts sre to the ordinary handlers only (not to the interceptors) and returns the reply it
+    * got; the reply still goes to every module waiting for it.
+    */
+   private SaveResourceRepEvt saveBypassingInterceptors(SaveResourceEvt sre) throws Exception
+   {
+      ReplyCatcher catcher = new ReplyCatcher(sre);
+      _core.registerForModuleEvt(this, new SaveResourceRepEvt(), catcher, "replyReceived",
+                                 Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
+      try
+      {
+         if (!_core.hasHandlersFor(sre))
+            throw new IllegalStateException("nothing saves resources");
+         _core.postModuleEvtBypassInterceptors(sre);
+         return catcher.waitForReply();
+      }
+      finally
+      {
+         _core.unregisterForModuleEvt(catcher, new SaveResourceRepEvt());
+      }
+   }
+
+   /** Catches the reply to one request. */
+   private static class ReplyCatcher
+   {
+      ReplyCatcher(core.event.ModuleEvt request)
+      {
+         _request = request;
+      }
+
+      public synchronized void replyReceived(SaveResourceRepEvt evt)
+      {
+         if (evt.getOriginatingEvt() == _request && _reply == null)
+         {
+            _reply = evt;
+            notifyAll();
+         }
+      }
+
+      synchronized SaveResourceRepEvt waitForReply() throws InterruptedException
+      {
+         while (_reply == null)
+            wait();
+         return _reply;
+      }
+
+      private final core.event.ModuleEvt _request;
+      private SaveResourceRepEvt _reply = null;
    }
 
    public void handleWndActivated(WndActivatedEvt evt)
