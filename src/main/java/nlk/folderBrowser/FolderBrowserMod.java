@@ -62,6 +62,12 @@ import nlk.event.folderBrowser.ViewNodeSelectedEvt;
 import nlk.util.FolderFetcher;
 import nlk.util.IconMapper;
 import nlk.util.resourceChoosers.ViewEntry;
+import core.util.CoreOptionPane;
+import java.awt.event.KeyEvent;
+import javax.swing.JOptionPane;
+import nlk.base.ProjectAclInfo;
+import nlk.event.resourceManager.SetProjectAclInfoEvt;
+import nlk.event.resourceManager.SetProjectAclInfoRepEvt;
 
 /**
  * The folder browser module: the "Views" window (FolderBrowserWnd) that lists the places the
@@ -77,6 +83,11 @@ import nlk.util.resourceChoosers.ViewEntry;
 public class FolderBrowserMod implements core.base.Module
 {
    public static final String MENU_VIEWS = "Window/Views";
+   /** The items of the Views window's Edit menu that act on the selected nodes. */
+   public static final String MENU_DELETE = "Edit/Delete";
+   public static final String MENU_COPY_TO = "Edit/Copy To...";
+   public static final String MENU_MOVE_TO = "Edit/Move To...";
+   public static final String MENU_PLACE_PROPERTIES = "Edit/Place Properties...";
    public static final String FOLDER_MAJOR_TYPE = "x-nlk-project";
    /** The settings key under which the Favorites tree is kept. */
    public static final String SETTINGS_FAVORITES = "folderBrowser.favorites";
@@ -183,6 +194,14 @@ public class FolderBrowserMod implements core.base.Module
    public void addMenus() throws Exception
    {
       _core.addApplicationMenuItem(this, MENU_VIEWS, new MenuItemParams(_i18n.getString("ViewsMenu"), 100));
+      _core.addWndMenuItem(this, "FolderBrowserWnd", MENU_DELETE, new MenuItemParams(_i18n.getString("DeleteMenu"), 100, KeyEvent.VK_D));
+      _core.addWndMenuItem(this, "FolderBrowserWnd", MENU_COPY_TO, new MenuItemParams(_i18n.getString("CopyToMenu"), 200, KeyEvent.VK_C));
+      _core.addWndMenuItem(this, "FolderBrowserWnd", MENU_MOVE_TO, new MenuItemParams(_i18n.getString("MoveToMenu"), 300, KeyEvent.VK_M));
+      _core.addWndMenuItem(this, "FolderBrowserWnd", MENU_PLACE_PROPERTIES,
+                           new MenuItemParams(_i18n.getString("PlacePropertiesMenu"), 400, KeyEvent.VK_P));
+      String[] items = { MENU_DELETE, MENU_COPY_TO, MENU_MOVE_TO, MENU_PLACE_PROPERTIES };
+      for (int i = 0; i < items.length; i++)
+         _core.registerForWndMenuItemEnableVoting(this, "FolderBrowserWnd", items[i], false);
    }
 
    public void addEvtHandlers() throws Exception
@@ -203,6 +222,12 @@ public class FolderBrowserMod implements core.base.Module
                                  Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
       _core.registerForModuleEvt(this, new FixAndCopyResourcesEvt(), this, "handleFixAndCopyResources",
                                  Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+      int async = Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD;
+      _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", MENU_DELETE, new MenuItemChosenEvt(), this, "handleDeleteMenu", async);
+      _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", MENU_COPY_TO, new MenuItemChosenEvt(), this, "handleCopyToMenu", async);
+      _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", MENU_MOVE_TO, new MenuItemChosenEvt(), this, "handleMoveToMenu", async);
+      _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", MENU_PLACE_PROPERTIES, new MenuItemChosenEvt(), this,
+                                      "handlePlacePropertiesMenu", async);
       _core.registerForWndEvt(this, "FolderBrowserWnd", new WndActivatedEvt(), this, "handleWndActivated", any);
       _core.registerForWndEvt(this, "FolderBrowserWnd", new WndClosedEvt(), this, "handleWndClosed", any);
    }
@@ -725,23 +750,40 @@ public class FolderBrowserMod implements core.base.Module
       if (!(dst instanceof FolderNode) || evt._nodeIds == null)
          return;
       ResourceInfo dstRI = ((FolderNode)dst).getResourceInfo();
-      Vector touched = new Vector();
-      touched.addElement(dst);
+      Vector nodes = new Vector();
       for (int i = 0; i < evt._nodeIds.size(); i++)
+         nodes.addElement(getViewNodeForResource(dstRI.getCachedServerId(), (ObjectId)evt._nodeIds.elementAt(i)));
+      copyViewNodes(nodes, dstRI, evt._move);
+   }
+
+   /**
+    * Moves (or copies) the resources of nodes into the folder dstRI by the resource manager, then
+    * lists the source and destination folders shown again. A move to another place is a copy
+    * followed by the removal of the original, recorded as moved to the copy.
+    */
+   public void copyViewNodes(Vector nodes, ResourceInfo dstRI, boolean move)
+   {
+      Vector touched = new Vector();
+      ViewNode dst = getViewNodeForResource(dstRI.getCachedServerId(), dstRI.getResourceId());
+      if (dst instanceof FolderNode)
+         touched.addElement(dst);
+      for (int i = 0; i < nodes.size(); i++)
       {
-         ViewNode vn = getViewNodeForResource(dstRI.getCachedServerId(), (ObjectId)evt._nodeIds.elementAt(i));
+         ViewNode vn = (ViewNode)nodes.elementAt(i);
          ResourceInfo ri = riOf(vn);
          if (ri == null)
             continue;
+         boolean samePlace = ri.getCachedServerId().equals(dstRI.getCachedServerId());
          try
          {
-            ModuleEvtPair req = evt._move
+            ModuleEvtPair req = (move && samePlace)
                ? new ModuleEvtPair(new MoveResourceEvt(this, ri.getCachedServerId(), ri.getCachedProjectId(),
                                                        ri.getResourceId(), "guest", "guest", dstRI.getResourceId(),
                                                        "guest", "guest", null), new MoveResourceRepEvt())
                : new ModuleEvtPair(new CopyResourceEvt(this, ri.getCachedServerId(), ri.getCachedProjectId(),
                                                        ri.getResourceId(), "guest", "guest", dstRI.getCachedServerId(),
-                                                       dstRI.getResourceId(), null, "guest", "guest", false, false,
+                                                       dstRI.getResourceId(), CopyUtils.cloneResourceInfoForCopy(ri), "guest",
+                                                       "guest", false, move,
                                                        null, null, null), new CopyResourceRepEvt());
             EventSynchronizer es = new EventSynchronizer(_core, this, req.request, req.reply, -1, 1);
             es.go(0, 17);
@@ -750,26 +792,141 @@ public class FolderBrowserMod implements core.base.Module
                : (rep instanceof CopyResourceRepEvt) ? ((CopyResourceRepEvt)rep)._exception : null;
             if (xcp != null)
                throw xcp;
-            if (evt._move && vn.getParent() instanceof FolderNode && !touched.contains(vn.getParent()))
+            if (move && !samePlace)
+               _folderFetcher.removeResource(ri.getCachedServerId(), ri.getCachedProjectId(), ri.getResourceId(), "guest",
+                                             "guest", null, new ResourceReference(dstRI.getCachedServerId(),
+                                                                                  dstRI.getResourceId(),
+                                                                                  ((CopyResourceRepEvt)rep)._resourceInfo.getResourceId()),
+                                             null);
+            if (move && vn.getParent() instanceof FolderNode && !touched.contains(vn.getParent()))
                touched.addElement(vn.getParent());
          }
          catch (Exception xcp)
          {
-            _fbHelper.showException(_i18n.getString(evt._move ? "moveErrorTitle" : "copyErrorTitle"),
-                                    _i18n.getString(evt._move ? "moveErrorText" : "copyErrorText"), xcp, false);
+            _fbHelper.showException(_i18n.getString(move ? "moveErrorTitle" : "copyErrorTitle"),
+                                    _i18n.getString(move ? "moveErrorText" : "copyErrorText"), xcp, false);
          }
       }
-      for (int i = 0; i < touched.size(); i++)
+      reload(touched);
+   }
+
+   /** Lists the folders (FolderNodes) again. */
+   private void reload(Vector folders)
+   {
+      for (int i = 0; i < folders.size(); i++)
       {
          try
          {
-            loadChildren((FolderNode)touched.elementAt(i));
+            loadChildren((FolderNode)folders.elementAt(i));
          }
          catch (Exception xcp)
          {
             xcp.printStackTrace();
          }
       }
+   }
+
+   /** Edit/Copy To...: the folder chosen in a CopyToDialog receives copies of the selected nodes. */
+   public void handleCopyToMenu(MenuItemChosenEvt evt)
+   {
+      copyOrMoveTo((FolderBrowserWnd)evt.menuContainer, false);
+   }
+
+   /** Edit/Move To...: the selected nodes are moved into the folder chosen in a CopyToDialog. */
+   public void handleMoveToMenu(MenuItemChosenEvt evt)
+   {
+      copyOrMoveTo((FolderBrowserWnd)evt.menuContainer, true);
+   }
+
+   private void copyOrMoveTo(FolderBrowserWnd wnd, boolean move)
+   {
+      Vector nodes = wnd.getSelectedViewNodes();
+      ResourceInfo first = nodes.isEmpty() ? null : riOf((ViewNode)nodes.firstElement());
+      if (first == null)
+         return;
+      CopyToDialog dlg = new CopyToDialog(first.getCachedServerId(), _folderFetcher, wnd, move);
+      dlg.centerOnScreen();
+      if (dlg.showDlg() == CopyToDialog.OK_SELECTED && dlg.getSelectedItem() != null)
+         copyViewNodes(nodes, dlg.getSelectedItem(), move);
+   }
+
+   /** Edit/Delete: after the user confirms, the selected nodes' resources are removed. */
+   public void handleDeleteMenu(MenuItemChosenEvt evt)
+   {
+      FolderBrowserWnd wnd = (FolderBrowserWnd)evt.menuContainer;
+      Vector nodes = wnd.getSelectedViewNodes();
+      if (!nodes.isEmpty() && CoreOptionPane.showConfirmDialog(wnd, _i18n.getString("deleteConfirmText")) == JOptionPane.YES_OPTION)
+         deleteViewNodes(nodes);
+   }
+
+   /** Removes the resources (and folders) of nodes from their folders, then lists those folders again. */
+   public void deleteViewNodes(Vector nodes)
+   {
+      Vector touched = new Vector();
+      for (int i = 0; i < nodes.size(); i++)
+      {
+         ViewNode vn = (ViewNode)nodes.elementAt(i);
+         ResourceInfo ri = riOf(vn);
+         if (ri == null)
+            continue;
+         try
+         {
+            _folderFetcher.removeResource(ri.getCachedServerId(), ri.getCachedProjectId(), ri.getResourceId(), "guest",
+                                          "guest", null);
+            if (vn.getParent() instanceof FolderNode && !touched.contains(vn.getParent()))
+               touched.addElement(vn.getParent());
+         }
+         catch (Exception xcp)
+         {
+            _fbHelper.showException(_i18n.getString("deleteErrorTitle"), _i18n.getString("deleteErrorText"), xcp, false);
+         }
+      }
+      reload(touched);
+   }
+
+   /**
+    * Edit/Place Properties...: the PlacePropertiesDialog of the selected place; the access list
+    * edited there is stored on OK.
+    */
+   public void handlePlacePropertiesMenu(MenuItemChosenEvt evt)
+   {
+      FolderBrowserWnd wnd = (FolderBrowserWnd)evt.menuContainer;
+      ViewNode vn = wnd.getSelectedViewNode();
+      PlaceInfo pi = (vn instanceof PlaceNode) ? getPlaceInfoNoXcp((PlaceNode)vn, null) : null;
+      if (pi == null)
+         return;
+      ServerInfo si = ((PlaceNode)vn).getServerInfo();
+      ObjectId serverId = new ObjectId(si.getServerId());
+      ObjectId rootId = pi.getRootFolderInfo().getResourceId();
+      PlacePropertiesDialog dlg = new PlacePropertiesDialog(si.getServerName(), si.getServerOrg(), si.getHostName(),
+                                                            si.getPortNumber(), si.getServerURL(), si.getServerVersion(),
+                                                            new java.util.Date(si.getDateOfReg()), "", serverId, rootId,
+                                                            _folderFetcher, wnd);
+      dlg.centerOnScreen();
+      if (dlg.showDlg() != PlacePropertiesDialog.OK_SELECTED)
+         return;
+      try
+      {
+         setPlaceAcl(serverId, rootId, dlg.getInput()._projectAclInfo);
+      }
+      catch (Exception xcp)
+      {
+         _fbHelper.showException(_i18n.getString("placeAclErrorTitle"), _i18n.getString("placeAclErrorText"), xcp, false);
+      }
+   }
+
+   /** Stores acl as the access list of the root folder rootId of place serverId (nothing when acl is null). */
+   public void setPlaceAcl(ObjectId serverId, ObjectId rootId, ProjectAclInfo acl) throws Exception
+   {
+      if (acl == null)
+         return;
+      EventSynchronizer es = new EventSynchronizer(_core, this, new SetProjectAclInfoEvt(this, serverId, rootId, acl, "guest",
+                                                                                         "guest", null),
+                                                   new SetProjectAclInfoRepEvt(), -1, 1);
+      es.go(0, 17);
+      SetProjectAclInfoRepEvt rep = (SetProjectAclInfoRepEvt)es.getReplyEvent();
+      if (rep._exception != null)
+         throw rep._exception;
    }
 
    /** A request and the prototype of its reply. */
@@ -998,6 +1155,11 @@ public class FolderBrowserMod implements core.base.Module
       try
       {
          ResourceInfo ri = riOf(vn);
+         boolean movable = ri != null && vn.getParent() != _rootNode;
+         wnd.setMenuItemEnableVote(this, MENU_DELETE, movable);
+         wnd.setMenuItemEnableVote(this, MENU_COPY_TO, movable);
+         wnd.setMenuItemEnableVote(this, MENU_MOVE_TO, movable);
+         wnd.setMenuItemEnableVote(this, MENU_PLACE_PROPERTIES, vn instanceof PlaceNode);
          if (vn == null)
             _core.postModuleEvt(new ViewNodeDeselectedEvt(this, wnd));
          else if (ri != null)

@@ -183,6 +183,17 @@ public class FolderBrowserWnd extends CoreWnd
       return (ViewNode)p.getLastPathComponent();
    }
 
+   /** The nodes selected in the tree (none: empty). */
+   public Vector getSelectedViewNodes()
+   {
+      Vector v = new Vector();
+      TreePath[] paths = _tree.getSelectionPaths();
+      for (int i = 0; paths != null && i < paths.length; i++)
+         if (paths[i].getLastPathComponent() instanceof ViewNode)
+            v.addElement(paths[i].getLastPathComponent());
+      return v;
+   }
+
    /** Selects vn in the tree and scrolls to it. */
    public void selectNode(ViewNode vn)
    {

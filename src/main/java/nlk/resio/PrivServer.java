@@ -596,14 +596,34 @@ public class PrivServer extends ServiceManager
     /** Replaces the folder's access list; the accounts of newAccountPasswords get the passwords given. */
     public void setProjectACL(ObjectId folderId, ProjectACL acl, Vector newAccountPasswords) throws ResioXcp
     {
+        // The project stores its ProjectAclInfo and makes its ACL from it, so the ACL's entries go
+        // in as a ProjectAclInfo; an account given without a password keeps the one it has.
+        nlk.base.AccountsPasswords passwords = toAccountsPasswords(newAccountPasswords == null ? new Vector()
+                                                                   : newAccountPasswords);
+        ProjectAclInfo info = new ProjectAclInfo();
+        for (Enumeration en = acl.entries(); en.hasMoreElements(); )
+        {
+            us.quadenia.security.acl.AclEntry entry = (us.quadenia.security.acl.AclEntry) en.nextElement();
+            if (entry.isNegative())
+                continue;
+            Vector perms = new Vector();
+            for (Enumeration pe = entry.permissions(); pe.hasMoreElements(); )
+                perms.add(pe.nextElement().toString());
+            java.security.Principal principal = entry.getPrincipal();
+            if (principal.getClass() == nlk.acl.PrincipalImpl.class)
+                info.addEntry(principal.getName(), passwords.getPassword(principal.getName()), perms);
+            else
+                info.addEntry(principal, perms);
+        }
+        info.setInherit(acl.getInheritFromParentACL());
         Project project = ProjectManager.getProject(folderId);
         synchronized (project)
         {
-            project.updateProjectACL(acl);
-            if (newAccountPasswords != null)
-                project.updateAuthenticator(toAccountsPasswords(newAccountPasswords));
+            // as a client before version 2: the subfolder defaults stay as they are
+            project.setProjectAclInfo(info, 1);
             ProjectManager.saveProject(ProjectManager.findPathname(folderId), project, true);
         }
+        ProjectManager.removeFromCache(folderId);
         notifyServiceProjectAclModified(folderId);
     }
 
@@ -871,23 +891,24 @@ public class PrivServer extends ServiceManager
     public ResourceInfo copyResource(ObjectId srcResourceId, ObjectId dstFolderId, ResourceInfo dstResourceInfo,
                                      ObjectId clientId, boolean overwrite) throws ResioXcp
     {
-        return copyOrMoveResource(srcResourceId, dstFolderId, dstResourceInfo, clientId, overwrite, false);
+        return copyOrMoveResource(srcResourceId, dstFolderId, dstResourceInfo, clientId, overwrite, true);
     }
 
     public ResourceInfo moveResource(ObjectId srcResourceId, ObjectId dstFolderId, ObjectId clientId, boolean overwrite)
         throws ResioXcp
     {
-        return copyOrMoveResource(srcResourceId, dstFolderId, null, clientId, overwrite, true);
+        return copyOrMoveResource(srcResourceId, dstFolderId, null, clientId, overwrite, false);
     }
 
     /**
      * Copies (under a new id) or moves (keeping its id) a resource or folder into dstFolderId. A
      * resource of the same name there is replaced when overwrite is set, otherwise the request
-     * fails.
+     * fails. isCopy is true for a copy and false for a move, as ResourceHelper passes it.
      */
     public ResourceInfo copyOrMoveResource(ObjectId srcResourceId, ObjectId dstFolderId, ResourceInfo dstResourceInfo,
-                                           ObjectId clientId, boolean overwrite, boolean isMove) throws ResioXcp
+                                           ObjectId clientId, boolean overwrite, boolean isCopy) throws ResioXcp
     {
+        boolean isMove = !isCopy;
         if (srcResourceId == null)
             throw new NullPointerException("srcResourceId");
         if (dstFolderId == null)
@@ -938,7 +959,7 @@ public class PrivServer extends ServiceManager
             for (int i = 0; i < children.size(); i++)
             {
                 ResourceInfo child = (ResourceInfo) children.elementAt(i);
-                copyOrMoveResource(child.getResourceId(), created.getResourceId(), null, clientId, overwrite, false);
+                copyOrMoveResource(child.getResourceId(), created.getResourceId(), null, clientId, overwrite, true);
             }
             determineFolderSize(created);
             return created;

@@ -16,6 +16,7 @@ import nlk.acl.PermissionImpl;
 import nlk.acl.directory.SearchFilter;
 import nlk.base.Authentication;
 import nlk.base.ObjectId;
+import nlk.base.ProjectACL;
 import nlk.base.ProjectAclInfo;
 import nlk.base.ResourceInfo;
 import nlk.exception.resio.ResioXcp;
@@ -210,6 +211,13 @@ public class ResourceService extends Service
             ObjectId folderId = id(p, "folder.id");
             Principal who = check(accounts, PermissionImpl.READ_PERMISSION, folderId);
             return new ServiceResponse(_privServer.getProjectACL(folderId), who);
+        }
+        if (fn.equals("setProjectACL"))
+        {
+            ObjectId folderId = id(p, "folder.id");
+            NewCmapACLManager.checkAdministrator(accounts, folderId);
+            _privServer.setProjectACL(folderId, (ProjectACL) p.get("acl"), (Vector) p.get("project.account.passwords"));
+            return null;
         }
         if (fn.equals("getEffectivePermissions") || fn.equals("getEffectivePermissionsForNewFolder"))
             return ProjectManager.getEffectivePermissions(accounts, id(p, "folder.id"),

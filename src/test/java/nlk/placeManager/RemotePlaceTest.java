@@ -1,0 +1,403 @@
+package nlk.placeManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import us.quadenia.security.acl.AclEntry;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Vector;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import core.base.Core;
+import core.base.CoreWnd;
+import core.event.ModuleEvt;
+import core.util.EventSynchronizer;
+import nlk.acl.AclEntryImpl;
+import nlk.acl.PermissionImpl;
+import nlk.acl.PrincipalImpl;
+import nlk.base.ConceptMap;
+import nlk.base.Connection;
+import nlk.base.GraphicalConcept;
+import nlk.base.GraphicalConceptMap;
+import nlk.base.Node;
+import nlk.base.ObjectId;
+import nlk.base.ProjectACL;
+import nlk.base.ResourceInfo;
+import nlk.cmap.CMapEditMod;
+import nlk.cmap.CMapWnd;
+import nlk.cmapSrvLoc.ServerInfo;
+import nlk.event.resourceManager.CreateFolderEvt;
+import nlk.event.resourceManager.CreateFolderRepEvt;
+import nlk.event.resourceManager.GetProjectACLEvt;
+import nlk.event.resourceManager.GetProjectACLRepEvt;
+import nlk.event.resourceManager.GetResourceEvt;
+import nlk.event.resourceManager.GetResourceRepEvt;
+import nlk.event.resourceManager.SaveResourceEvt;
+import nlk.event.resourceManager.SaveResourceRepEvt;
+import nlk.event.resourceManager.SetProjectACLEvt;
+import nlk.event.resourceManager.SetProjectACLRepEvt;
+import nlk.resio.CMapServerShell;
+import nlk.util.CMapComponent;
+import nlk.util.CMapCreationHelper;
+import nlk.util.CMapSettings;
+import nlk.util.CopyUtils;
+import nlk.util.FolderFetcher;
+import nlk.util.UserInfo;
+
+/**
+ * A CmapServer (CMapServerShell in its own JVM, run from a copy of server/ with its services jar)
+ * added as a place in the desktop client, as the places profile panel adds one; the client lists
+ * its root folder, makes a folder there, saves maps into it (a new map, and a map of My Cmaps, whose
+ * save the import module hands to the folder browser), reads them back and sets the folder's
+ * access list with the administrator account of serverconfig.txt.
+ */
+public class RemotePlaceTest
+{
+   private static Path _dir;
+   private static Process _server;
+   private static int _port;
+   private static int _webPort;
+   private static Core _core;
+
+   @BeforeClass
+   public static void startServerAndClient() throws Exception
+   {
+      assumeFalse("the client needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
+      _dir = Files.createTempDirectory("remoteplace");
+      Path srv = _dir.resolve("server");
+      copyTree(new File("server").toPath(), srv);
+      _port = freePort();
+      _webPort = freePort();
+      StringBuilder config = new StringBuilder();
+      for (String line : Files.readAllLines(srv.resolve("serverconfig.txt"), StandardCharsets.UTF_8))
+      {
+         if (line.startsWith("server.port="))
+            line = "server.port=" + _port;
+         else if (line.startsWith("webserver.port="))
+            line = "webserver.port=" + _webPort;
+         config.append(line).append('\n');
+      }
+      Files.write(srv.resolve("serverconfig.txt"), config.toString().getBytes(StandardCharsets.UTF_8));
+      // the services jar, as the README builds it (the permissions service among them)
+      try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(srv.resolve("cmapserver-services.jar"))))
+      {
+         for (String c : new String[] { "nlk/adminservice/AdminService", "nlk/acl/CmapACLService",
+                                        "nlk/directory/DirectoryService", "nlk/indexer/IndexChangeService",
+                                        "nlk/audit/AuditService", "nlk/soup/service/SoupService",
+                                        "nlk/synCollab/service/CollaborationService",
+                                        "nlk/dtservice/DiscussionThreadService", "nlk/cbr/services/CBRQueryService" })
+         {
+            jar.putNextEntry(new JarEntry(c + ".class"));
+            try (InputStream in = RemotePlaceTest.class.getClassLoader().getResourceAsStream(c + ".class"))
+            {
+               in.transferTo(jar);
+            }
+            jar.closeEntry();
+         }
+      }
+      String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+      ProcessBuilder pb = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=" + _dir.resolve("srvhome"),
+                                             "-cp", absoluteClassPath(), CMapServerShell.class.getName());
+      pb.directory(srv.toFile());
+      pb.redirectErrorStream(true);
+      pb.redirectOutput(_dir.resolve("server.txt").toFile());
+      _server = pb.start();
+      long end = System.currentTimeMillis() + 120000;
+      while (!answers(_webPort))
+      {
+         if (!_server.isAlive() || System.currentTimeMillis() > end)
+            fail("the CmapServer did not start:\n" + tail());
+         Thread.sleep(500);
+      }
+
+      System.setProperty("user.home", _dir.resolve("home").toString());
+      CMapSettings settings = new CMapSettings();
+      UserInfo.setUserInfo(new UserInfo("Tester", "Test org", "tester@example.org"), settings);
+      _core = new Core(settings);
+      _core.loadModules(Core.readModuleList(Core.MODULE_LIST_RESOURCE));
+   }
+
+   @AfterClass
+   public static void stop() throws Exception
+   {
+      if (_core != null)
+         _core.terminate();
+      if (_server != null)
+      {
+         _server.destroy();
+         if (!_server.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
+            _server.destroyForcibly().waitFor();
+      }
+      if (_dir != null)
+         try (Stream<Path> s = Files.walk(_dir))
+         {
+            s.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+         }
+   }
+
+   @Test
+   public void addsTheServerAsAPlaceAndSavesReadsAndSharesAFolderOfMaps() throws Exception
+   {
+      CMapEditMod edit = (CMapEditMod)_core.getModule(CMapEditMod.class.getName());
+      FolderFetcher ff = new FolderFetcher(_core, edit);
+
+      // the place, added as the places profile panel adds one: checked, then the list updated
+      PlaceManagerMod pmm = PlaceManagerMod.getPlaceManager();
+      PlaceInfo entered = new PlaceInfo("cmapV3", "Test server", "127.0.0.1", _port, _webPort, "havent_tried", true,
+                                        true);
+      assertEquals(tail(), PlaceManagerMod.PLACE_IS_OK, pmm.checkPlace(entered));
+      ServerInfo si = pmm.getLastCheckedServerInfo();
+      si.setStatus("up");
+      Vector places = pmm.getPlaceInfoList();
+      places.add(new PlaceInfo(si, true));
+      pmm.updatePlaceInfoList(places);
+      assertTrue("the place is in the places list", pmm.getPlaceInfoList().contains(new PlaceInfo(si, true)));
+      ObjectId serverId = new ObjectId(si.getServerId());
+
+      // its root folder, listed
+      nlk.base.PlaceInfo place = null;
+      for (int i = 0; i < 60 && place == null; i++)
+         try
+         {
+            place = ff.getPlaceInfo(si, "guest", "guest", null);
+         }
+         catch (Exception notYet)
+         {
+            Thread.sleep(500);
+         }
+      assertNotNull("the place answers", place);
+      ObjectId root = place.getRootFolderInfo().getResourceId();
+      assertNotNull(ff.getFolderTOC(serverId, root, "guest", "guest", null));
+
+      // a folder made there
+      CreateFolderRepEvt created = (CreateFolderRepEvt)request(edit, new CreateFolderEvt(
+         edit, serverId, root, "Remote maps", "", "Tester", "Tester", null, "admin", "changeit", null),
+                                                             new CreateFolderRepEvt());
+      assertNull(created._exception);
+      ResourceInfo folder = find(ff, serverId, root, "Remote maps");
+
+      // a new map made in the client and saved into it
+      edit.newCMap();
+      CMapWnd wnd = waitForMapWnd(null);
+      settle();
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      GraphicalConcept sun = edit.addConcept(cmc, "Sun", new Point(100, 100));
+      GraphicalConcept light = edit.addConcept(cmc, "Light", new Point(150, 300));
+      assertTrue(edit.connect(cmc, sun, light, null));
+      ConceptMap cm = cmc.getGraphicalConceptMapRef().getConceptMapRef();
+      ResourceInfo ri = cm.getResourceInfoRef();
+      ri.setResourceName("Sun map");
+      ri.cacheServerId(serverId);
+      ri.cacheProjectId(folder.getResourceId());
+      assertEquals(null, edit.saveCMap(cm, ri));
+      settle();
+      _core.destroyWnd(wnd);
+
+      // a map of My Cmaps saved to the server (the import module hands it to the folder browser)
+      ResourceInfo local = ff.getLocalInfo();
+      ResourceInfo mineRI = new ResourceInfo("Mine", "", "Tester", "Tester", CMapCreationHelper.CmapMIMEType);
+      GraphicalConceptMap gcm = CMapCreationHelper.createCmap(mineRI, null, null, null, -1, -1, null, null, null, null,
+                                                              null);
+      CMapCreationHelper.addConcept(gcm, "Moon");
+      ConceptMap mine = gcm.getConceptMapRef();
+      mineRI.cacheServerId(local.getCachedServerId());
+      mineRI.cacheProjectId(local.getCachedProjectId());
+      assertEquals(null, edit.saveCMap(mine, mineRI));
+      ResourceInfo copyRI = CopyUtils.cloneResourceInfoForCopy(mineRI);
+      copyRI.setResourceName("Mine copy");
+      mine.setResourceInfoRef(copyRI);
+      SaveResourceEvt save = new SaveResourceEvt(edit, serverId, folder.getResourceId(), copyRI, "guest", "guest",
+                                                 mine, null);
+      save._srcResourceInfo = mineRI;
+      SaveResourceRepEvt saved = (SaveResourceRepEvt)request(edit, save, new SaveResourceRepEvt());
+      assertNull(saved._exception);
+
+      // both read back from the server, the new map with its concepts and linking phrase
+      ResourceInfo sunRI = find(ff, serverId, folder.getResourceId(), "Sun map");
+      ConceptMap back = (ConceptMap)read(edit, serverId, folder.getResourceId(), sunRI.getResourceId());
+      List<String> concepts = new ArrayList<String>();
+      for (Enumeration en = back.getConceptRefs(); en.hasMoreElements(); )
+         concepts.add(((Node)en.nextElement()).getLabel());
+      Collections.sort(concepts);
+      assertEquals(List.of("Light", "Sun"), concepts);
+      List<String> links = new ArrayList<String>();
+      for (Enumeration en = back.getConnectionRefs(); en.hasMoreElements(); )
+      {
+         Connection c = (Connection)en.nextElement();
+         links.add(c.getFirstNodeRef().getLabel() + " -> " + c.getSecondNodeRef().getLabel());
+      }
+      Collections.sort(links);
+      String phrase = ((Node)back.getLinkingPhraseRefs().nextElement()).getLabel();
+      assertEquals(List.of(phrase + " -> Light", "Sun -> " + phrase), links);
+      ResourceInfo copyListed = find(ff, serverId, folder.getResourceId(), "Mine copy");
+      ConceptMap copy = (ConceptMap)read(edit, serverId, folder.getResourceId(), copyListed.getResourceId());
+      assertEquals("Moon", ((Node)copy.getConceptRefs().nextElement()).getLabel());
+      // and opened in a map window
+      assertTrue(FolderFetcher.openResource("Sun map", serverId, folder.getResourceId(), sunRI.getResourceId(), null,
+                                            false, _core, edit));
+      ConceptMap opened = waitForMapWnd(null).getCMapComponentInFocus().getGraphicalConceptMapRef()
+         .getConceptMapRef();
+      assertEquals(2, Collections.list(opened.getConceptRefs()).size());
+
+      // the folder's access list, read and set with the administrator account
+      GetProjectACLRepEvt acl = (GetProjectACLRepEvt)request(edit, new GetProjectACLEvt(
+         edit, serverId, folder.getResourceId(), "admin", "changeit", null), new GetProjectACLRepEvt());
+      assertNull(acl._exception);
+      ProjectACL pacl = acl._projectACL;
+      AclEntryImpl entry = new AclEntryImpl();
+      entry.setPrincipal(new PrincipalImpl("reader"));
+      entry.addPermission(new PermissionImpl(PermissionImpl.READ_PERMISSION));
+      pacl.addEntry(new PrincipalImpl("guest"), entry); // the owner of a folder's ACL
+      pacl.setInheritFromParentACL(false);
+      SetProjectACLRepEvt set = (SetProjectACLRepEvt)request(edit, new SetProjectACLEvt(
+         edit, serverId, folder.getResourceId(), pacl, null, "admin", "changeit", null), new SetProjectACLRepEvt());
+      assertNull(set._exception);
+      acl = (GetProjectACLRepEvt)request(edit, new GetProjectACLEvt(edit, serverId, folder.getResourceId(), "admin",
+                                                                    "changeit", null), new GetProjectACLRepEvt());
+      assertNull(acl._exception);
+      assertEquals(false, acl._projectACL.getInheritFromParentACL());
+      List<String> readers = new ArrayList<String>();
+      for (Enumeration en = acl._projectACL.entries(); en.hasMoreElements(); )
+      {
+         AclEntry e = (AclEntry)en.nextElement();
+         if (e.checkPermission(new PermissionImpl(PermissionImpl.READ_PERMISSION)))
+            readers.add(e.getPrincipal().getName());
+      }
+      assertTrue("reader can read: " + readers, readers.contains("reader"));
+   }
+
+   private static ResourceInfo find(FolderFetcher ff, ObjectId server, ObjectId folder, String name) throws Exception
+   {
+      Vector listed = ff.getFolderTOC(server, folder, "guest", "guest", null);
+      for (int i = 0; i < listed.size(); i++)
+         if (name.equals(((ResourceInfo)listed.elementAt(i)).getResourceName()))
+            return (ResourceInfo)listed.elementAt(i);
+      throw new AssertionError(name + " is not listed: " + listed);
+   }
+
+   private static Object read(CMapEditMod edit, ObjectId server, ObjectId folder, ObjectId id) throws Exception
+   {
+      GetResourceRepEvt rep = (GetResourceRepEvt)request(edit, new GetResourceEvt(edit, server, folder, id, "guest",
+                                                                                  "guest", null),
+                                                         new GetResourceRepEvt());
+      assertNull(rep._exception);
+      return rep._resource;
+   }
+
+   private static ModuleEvt request(CMapEditMod edit, ModuleEvt evt, ModuleEvt reply) throws Exception
+   {
+      EventSynchronizer es = new EventSynchronizer(_core, edit, evt, reply, 120, 1);
+      es.go(0, 17);
+      ModuleEvt rep = es.getReplyEvent();
+      assertNotNull("no reply to " + evt, rep);
+      return rep;
+   }
+
+   private static void settle() throws Exception
+   {
+      Thread.sleep(1500);
+      javax.swing.SwingUtilities.invokeAndWait(() -> { });
+   }
+
+   private static CMapWnd waitForMapWnd(CoreWnd notThis) throws Exception
+   {
+      for (int i = 0; i < 300; i++)
+      {
+         for (Enumeration en = _core.getAllWndInstances(); en.hasMoreElements(); )
+         {
+            Object w = en.nextElement();
+            if (w instanceof CMapWnd && w != notThis && ((CMapWnd)w).getCMapComponentInFocus() != null)
+               return (CMapWnd)w;
+         }
+         Thread.sleep(100);
+      }
+      throw new AssertionError("no map window opened");
+   }
+
+   private static String absoluteClassPath()
+   {
+      StringBuilder cp = new StringBuilder();
+      for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+      {
+         if (cp.length() > 0)
+            cp.append(File.pathSeparator);
+         cp.append(new File(entry).getAbsolutePath());
+      }
+      return cp.toString();
+   }
+
+   private static boolean answers(int port)
+   {
+      try (Socket s = new Socket())
+      {
+         s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 500);
+         return true;
+      }
+      catch (IOException xcp)
+      {
+         return false;
+      }
+   }
+
+   /** The server accepts ports below 32000 only. */
+   private static int freePort() throws IOException
+   {
+      for (int p = 20000 + (int)(Math.random() * 10000); p < 31999; p++)
+         try (ServerSocket s = new ServerSocket(p, 1, InetAddress.getLoopbackAddress()))
+         {
+            return p;
+         }
+         catch (IOException busy)
+         {
+            // the next one
+         }
+      throw new IOException("no free port");
+   }
+
+   private static void copyTree(Path from, Path to) throws IOException
+   {
+      try (Stream<Path> s = Files.walk(from))
+      {
+         for (Path p : (Iterable<Path>)s::iterator)
+         {
+            Path target = to.resolve(from.relativize(p).toString());
+            if (Files.isDirectory(p))
+               Files.createDirectories(target);
+            else
+               Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+         }
+      }
+   }
+
+   private static String tail() throws IOException
+   {
+      List<String> lines = Files.readAllLines(_dir.resolve("server.txt"), StandardCharsets.ISO_8859_1);
+      return String.join("\n", lines.subList(Math.max(0, lines.size() - 40), lines.size()));
+   }
+}
