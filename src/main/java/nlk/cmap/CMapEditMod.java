@@ -3,6 +3,7 @@ package nlk.cmap;
 import core.base.Core;
 import core.base.CoreWnd;
 import core.base.MenuItemParams;
+import core.base.MenuSeparatorParams;
 import core.event.MenuItemChosenEvt;
 import core.event.WndOpenedEvt;
 import core.util.I18N;
@@ -12,11 +13,13 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import core.util.CoreOptionPane;
@@ -37,6 +40,12 @@ import nlk.base.Node;
 import nlk.base.ResourceInfo;
 import nlk.event.cmap.CMapAddConnectionEvt;
 import nlk.event.cmap.CMapAddLinkingPhraseEvt;
+import nlk.event.cmap.CMapCopySelectedEvt;
+import nlk.event.cmap.CMapDeleteSelectedEntitiesEvt;
+import nlk.event.cmap.CMapEntitySelectionEvt;
+import nlk.event.cmap.CMapEvt;
+import nlk.event.cmap.CMapPasteFromClipboardEvt;
+import nlk.event.cmap.CMapSelectAllEntitiesEvt;
 import nlk.event.cmap.CMapMouseDraggedEvt;
 import nlk.event.cmap.CMapMousePressedMiniBarEvt;
 import nlk.event.cmap.CMapMouseReleasedEvt;
@@ -70,6 +79,7 @@ import nlk.event.cmap.CMapStopTextEditNodeEvt;
 import nlk.event.profile.AddProfilePanelEvt;
 import nlk.util.CMapComponent;
 import nlk.util.CMapCreationHelper;
+import nlk.util.nodeTextHandlers.TextEditHandler;
 
 /**
  * The map editing module. It makes new maps (File/New Cmap, in map windows and in the Views
@@ -85,12 +95,29 @@ import nlk.util.CMapCreationHelper;
  * concept, phrase and concept (or, with the preference not to add linking phrases, the two
  * concepts directly); released on a linking phrase it connects the node to it; released on the
  * empty canvas it adds a concept there, connected the same way.
+ * <p>
+ * The Edit menu of map windows: Undo, Redo, Cut, Copy, Paste, Delete and Select All. While a
+ * node's text is edited they act on that text (its editor keeps the undo steps); otherwise Cut,
+ * Copy, Paste, Delete and Select All act on the map's selection through the renderer, which
+ * refuses what the map's edit mode does not allow. Maps have no undo of their own.
  */
 public class CMapEditMod implements core.base.Module
 {
    public static final String MENU_NEW_CMAP = "File/New Cmap";
    public static final String MENU_SAVE = "File/Save";
    public static final String MENU_SAVE_AS = "File/Save As";
+   public static final String MENU_UNDO = "Edit/Undo";
+   public static final String MENU_REDO = "Edit/Redo";
+   public static final String MENU_CUT = "Edit/Cut";
+   public static final String MENU_COPY = "Edit/Copy";
+   public static final String MENU_PASTE = "Edit/Paste";
+   public static final String MENU_DELETE = "Edit/Delete";
+   public static final String MENU_SELECT_ALL = "Edit/Select All";
+   /** The Edit menu items, their bundle keys and their accelerator keys (with the menu key; Delete alone). */
+   static final String[] EDIT_MENUS = { MENU_UNDO, MENU_REDO, MENU_CUT, MENU_COPY, MENU_PASTE, MENU_DELETE, MENU_SELECT_ALL };
+   static final String[] EDIT_KEYS = { "Edit_Undo", "Edit_Redo", "Edit_Cut", "Edit_Copy", "Edit_Paste", "Edit_Delete", "Edit_SelectAll" };
+   static final int[] EDIT_ACCELERATORS = { KeyEvent.VK_Z, KeyEvent.VK_Y, KeyEvent.VK_X, KeyEvent.VK_C, KeyEvent.VK_V,
+                                            KeyEvent.VK_DELETE, KeyEvent.VK_A };
    /** The mini bar command of the connect handle over the selected node. */
    public static final String MINIBAR_NEW_CONNECTION = "NewConnection";
 
@@ -252,6 +279,18 @@ public class CMapEditMod implements core.base.Module
                                               SysUtils.getKeyStroke("menu S")));
       _core.addWndMenuItem(this, "CMapWnd", MENU_SAVE_AS,
                            new MenuItemParams(_i18N.getString("SaveAsMenu"), 111, SysUtils.getKeyCode("A")));
+      for (int i = 0; i < EDIT_MENUS.length; i++)
+      {
+         int mask = (EDIT_ACCELERATORS[i] == KeyEvent.VK_DELETE) ? 0 : SysUtils.metaMask();
+         _core.addWndMenuItem(this, "CMapWnd", EDIT_MENUS[i],
+                              new MenuItemParams(_i18N.getString(EDIT_KEYS[i] + "_MenuItem_Text"),
+                                                 Integer.parseInt(_i18N.getString(EDIT_KEYS[i] + "_MenuItem_Order")),
+                                                 KeyStroke.getKeyStroke(EDIT_ACCELERATORS[i], mask)));
+      }
+      _core.addWndMenuItem(this, "CMapWnd", "Edit/-Undo-",
+                           new MenuSeparatorParams(Integer.parseInt(_i18N.getString("Edit_1_Separator_Order"))));
+      _core.addWndMenuItem(this, "CMapWnd", "Edit/-SelectAll-",
+                           new MenuSeparatorParams(Integer.parseInt(_i18N.getString("Edit_2_Separator_Order"))));
    }
 
    public void addEvtHandlers() throws Exception
@@ -277,6 +316,10 @@ public class CMapEditMod implements core.base.Module
       _core.registerForWndMenuItemEvt(this, "CMapWnd", MENU_SAVE, new MenuItemChosenEvt(), this, "handleSave", async);
       _core.registerForWndMenuItemEvt(this, "CMapWnd", MENU_SAVE_AS, new MenuItemChosenEvt(), this, "handleSaveAs",
                                       async);
+      for (int i = 0; i < EDIT_MENUS.length; i++)
+         _core.registerForWndMenuItemEvt(this, "CMapWnd", EDIT_MENUS[i], new MenuItemChosenEvt(), this, "handleEdit",
+                                         Core.EXEC_ASYNC | Core.EXEC_SWING_THREAD);
+      _core.registerForModuleEvt(this, new CMapEntitySelectionEvt(), this, "hndlSelectionChanged", sync);
    }
 
    /** Adds the editing page to the preferences. */
@@ -442,6 +485,70 @@ public class CMapEditMod implements core.base.Module
       edit._cmapComp = evt._cmapComp;
       edit._ge = evt._ge;
       post(edit);
+   }
+
+   // ------------------------------------------------------------------ the Edit menu
+
+   /**
+    * An Edit menu command of a map window: on the text being edited, or else on the selection of
+    * the map in focus (Cut copies, then deletes).
+    */
+   public void handleEdit(MenuItemChosenEvt evt)
+   {
+      CMapComponent cmc = (evt.menuContainer instanceof CMapWnd)
+         ? ((CMapWnd)evt.menuContainer).getCMapComponentInFocus() : null;
+      if (cmc == null)
+         return;
+      String cmd = evt.menuSpec;
+      TextEditHandler teh = cmc.getTextEditHandler();
+      if (teh != null)
+      {
+         if (MENU_CUT.equals(cmd) || MENU_COPY.equals(cmd))
+            teh.copySelection();
+         if (MENU_CUT.equals(cmd) || MENU_DELETE.equals(cmd))
+            teh.removeSelectedText();
+         else if (MENU_PASTE.equals(cmd))
+            teh.paste();
+         else if (MENU_SELECT_ALL.equals(cmd))
+            teh.selectAll();
+         else if (MENU_UNDO.equals(cmd))
+            teh.undo();
+         else if (MENU_REDO.equals(cmd))
+            teh.redo();
+         cmc.redrawAll();
+         return;
+      }
+      if (MENU_CUT.equals(cmd) || MENU_COPY.equals(cmd))
+      {
+         CMapCopySelectedEvt copy = new CMapCopySelectedEvt(this);
+         copy._cmapComp = cmc;
+         post(copy);
+      }
+      CMapEvt change;
+      if (MENU_CUT.equals(cmd) || MENU_DELETE.equals(cmd))
+         change = new CMapDeleteSelectedEntitiesEvt(this);
+      else if (MENU_PASTE.equals(cmd))
+         change = new CMapPasteFromClipboardEvt(this);
+      else if (MENU_SELECT_ALL.equals(cmd))
+         change = new CMapSelectAllEntitiesEvt(this);
+      else
+         return;
+      change._cmapComp = cmc;
+      change._actionId = new ObjectId();
+      post(change);
+   }
+
+   /** The connect handle follows the user's selection: over a single concept or linking phrase only. */
+   public void hndlSelectionChanged(CMapEntitySelectionEvt evt)
+   {
+      CMapComponent cmc = evt._cmapComp;
+      if (cmc == null || evt._name != null || _connSource != null)
+         return;
+      java.util.Enumeration en = cmc.getSelectedGraphicalEntitys();
+      Object one = en.hasMoreElements() ? en.nextElement() : null;
+      boolean single = !en.hasMoreElements() && (one instanceof GraphicalConcept || one instanceof GraphicalLinkingPhrase);
+      if (single || cmc == _handleCmc)
+         placeConnectHandle(cmc, single ? (GraphicalNode)one : null);
    }
 
    // ------------------------------------------------------------------ connecting
@@ -743,6 +850,11 @@ public class CMapEditMod implements core.base.Module
          cm.setResourceInfoRef(ri);
          SaveResourceEvt save = new SaveResourceEvt(this, ri.getCachedServerId(), ri.getCachedProjectId(), ri,
                                                     "guest", "guest", cm, null);
+         // a map saved before and now saved elsewhere (Save As) names where it comes from
+         Integer once = (old == null) ? null : (Integer)old.getTrans("SAVED_ONCE");
+         if (old != null && old != ri && old.getCachedServerId() != null && old.getCachedProjectId() != null
+             && (once == null || once.intValue() != 0))
+            save._srcResourceInfo = old;
          EventSynchronizer sync = new EventSynchronizer(_core, this);
          sync.reset();
          sync.addEventToPost(save);

@@ -2,45 +2,54 @@ package nlk.cmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import core.base.Core;
 
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.swing.SwingUtilities;
 
 import nlk.base.GraphicalConcept;
+import nlk.base.GraphicalEntity;
+import nlk.event.cmap.CMapDeselectAllEntitiesEvt;
 import nlk.event.cmap.CMapMouseClickedBackgroundEvt;
+import nlk.event.cmap.CMapSelectEntityEvt;
 import nlk.util.CMapComponent;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * A map made with File/New Cmap opens in a map window, and a double click on its empty canvas
- * gives it a concept. Needs a display (run under Xvfb).
+ * gives it a concept; the Edit menu deletes, copies and pastes the selection. Needs a display
+ * (run under Xvfb). One Core for all the tests.
  */
 public class CMapEditModTest
 {
-   @Test
-   public void newMapGetsAConceptOnDoubleClick() throws Exception
+   private static Core core;
+   private static CMapEditMod edit;
+
+   @BeforeClass
+   public static void startCore() throws Exception
    {
-      Core core = new Core();
+      core = new Core();
       core.loadModules(Arrays.asList("nlk.resourceViewerFactory.ResourceViewerFactoryMod", "nlk.cmap.CMapRenderMod",
                                      "nlk.styleSheets.StyleSheetMod",
                                      "nlk.cmap.CMapViewerMod", "nlk.cmap.CMapEditMod"));
-      CMapEditMod edit = (CMapEditMod)core.getModule("nlk.cmap.CMapEditMod");
-      edit.newCMap();
+      edit = (CMapEditMod)core.getModule("nlk.cmap.CMapEditMod");
+   }
 
-      CMapWnd wnd = null;
-      for (int i = 0; i < 100 && wnd == null; i++)
-      {
-         Enumeration en = core.getAllWndInstances("CMapWnd");
-         if (en.hasMoreElements())
-            wnd = (CMapWnd)en.nextElement();
-         else
-            Thread.sleep(100);
-      }
-      assertNotNull("no map window opened", wnd);
+   @Test
+   public void newMapGetsAConceptOnDoubleClick() throws Exception
+   {
+      CMapWnd wnd = openNewMap();
       CMapComponent cmc = wnd.getCMapComponentInFocus();
       assertEquals(0, countConcepts(cmc));
 
@@ -54,6 +63,107 @@ public class CMapEditModTest
          Thread.sleep(100);
       assertEquals(1, countConcepts(cmc));
       core.destroyWnd(wnd);
+   }
+
+   /** Select All takes the connect handle away; Delete removes what is selected. */
+   @Test
+   public void deleteRemovesTheSelection() throws Exception
+   {
+      CMapWnd wnd = openNewMap();
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      GraphicalConcept a = edit.addConcept(cmc, "a", new Point(60, 60));
+      edit.addConcept(cmc, "b", new Point(260, 60));
+      select(cmc, a);
+      assertSame("one concept selected: the handle is over it", a, edit._handleNode);
+
+      clickMenu(wnd, CMapEditMod.MENU_SELECT_ALL);
+      for (int i = 0; i < 50 && countSelected(cmc) < 2; i++)
+         Thread.sleep(100);
+      assertEquals(2, countSelected(cmc));
+      assertNull("several selected: no handle", edit._handleNode);
+
+      clickMenu(wnd, CMapEditMod.MENU_DELETE);
+      for (int i = 0; i < 50 && countConcepts(cmc) > 0; i++)
+         Thread.sleep(100);
+      assertEquals(0, countConcepts(cmc));
+      core.destroyWnd(wnd);
+   }
+
+   /** Copy, then Paste with nothing selected, adds a copy of the concept, selected. */
+   @Test
+   public void copyAndPasteAddsACopy() throws Exception
+   {
+      CMapWnd wnd = openNewMap();
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      GraphicalConcept a = edit.addConcept(cmc, "apple", new Point(60, 60));
+      select(cmc, a);
+      clickMenu(wnd, CMapEditMod.MENU_COPY);
+      CMapDeselectAllEntitiesEvt des = new CMapDeselectAllEntitiesEvt(edit);
+      des._cmapComp = cmc;
+      core.postModuleEvt(des);
+
+      clickMenu(wnd, CMapEditMod.MENU_PASTE);
+      for (int i = 0; i < 50 && countConcepts(cmc) < 2; i++)
+         Thread.sleep(100);
+      assertEquals(2, countConcepts(cmc));
+      Enumeration en = cmc.getSelectedGraphicalEntitys();
+      GraphicalConcept pasted = (GraphicalConcept)en.nextElement();
+      assertEquals("apple", pasted.getNodeLabel());
+      assertEquals(false, pasted == a);
+      core.destroyWnd(wnd);
+   }
+
+   /** File/New Cmap; the map window it opens. */
+   private static CMapWnd openNewMap() throws Exception
+   {
+      Set<Object> before = new HashSet<Object>();
+      for (Enumeration en = core.getAllWndInstances("CMapWnd"); en.hasMoreElements();)
+         before.add(en.nextElement());
+      edit.newCMap();
+      for (int i = 0; i < 100; i++)
+      {
+         for (Enumeration en = core.getAllWndInstances("CMapWnd"); en.hasMoreElements();)
+         {
+            Object w = en.nextElement();
+            if (!before.contains(w))
+               return (CMapWnd)w;
+         }
+         Thread.sleep(100);
+      }
+      assertNotNull("no map window opened", null);
+      return null;
+   }
+
+   private static void select(CMapComponent cmc, GraphicalEntity ge) throws Exception
+   {
+      CMapSelectEntityEvt sel = new CMapSelectEntityEvt(edit);
+      sel._cmapComp = cmc;
+      sel._ge = ge;
+      core.postModuleEvt(sel);
+   }
+
+   /** Chooses the item at path of wnd's menu, as the user does; waits for the Swing thread. */
+   private static void clickMenu(final CMapWnd wnd, final String path) throws Exception
+   {
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run()
+         {
+            wnd.getMenuItem(path).doClick();
+         }
+      });
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run()
+         {
+         }
+      });
+   }
+
+   private static int countSelected(CMapComponent cmc)
+   {
+      int n = 0;
+      for (Enumeration en = cmc.getSelectedGraphicalEntitys(); en.hasMoreElements(); en.nextElement())
+         n++;
+      return n;
    }
 
    private static int countConcepts(CMapComponent cmc)
