@@ -47,6 +47,15 @@ import nlk.event.cmap.CMapEvt;
 import nlk.event.cmap.CMapPasteFromClipboardEvt;
 import nlk.event.cmap.CMapSelectAllEntitiesEvt;
 import nlk.event.cmap.CMapMouseDraggedEvt;
+import nlk.event.cmap.CMapDragSelectEvt;
+import nlk.event.cmap.CMapStartDragSelectEvt;
+import nlk.event.cmap.CMapUpdateDragSelectEvt;
+import nlk.event.cmap.CMapStopDragSelectEvt;
+import nlk.event.cmap.CMapModifyEntityCtrlPtEvt;
+import nlk.event.cmap.CMapModifyEntityCtrlPtLocationEvt;
+import nlk.event.cmap.CMapModifyConnectionCtrlPtLocationEvt;
+import nlk.event.cmap.CMapMousePressedConnectionEvt;
+import nlk.event.cmap.CMapMousePressedConnectionCtrlPtEvt;
 import nlk.event.cmap.CMapMousePressedMiniBarEvt;
 import nlk.event.cmap.CMapMouseReleasedEvt;
 import nlk.event.cmap.CMapStartNewConnectionEvt;
@@ -88,6 +97,11 @@ import nlk.util.nodeTextHandlers.TextEditHandler;
  * nodes, saves maps (File/Save, File/Save As), puts the zoom box in the tool bar of every map
  * window, and adds the editing page to the preferences. The changes themselves are events
  * handled by the map renderer (CMapRenderMod).
+ * <p>
+ * A drag from the empty canvas opens a selection rectangle: what lies inside when the mouse is
+ * released is added to the selection. A press on a connection selects it like a node; dragging
+ * a control point of what is selected (a connection's end or bend point, a node's resize handle)
+ * moves that point, the whole drag as one action.
  * <p>
  * Connecting: a single selected concept or linking phrase shows a connect handle (the mini bar
  * command {@link #MINIBAR_NEW_CONNECTION}) above it. Dragging from the handle draws the new
@@ -304,6 +318,10 @@ public class CMapEditMod implements core.base.Module
       _core.registerForModuleEvt(this, new CMapMousePressedBackgroundEvt(), this, "hndlPressedBackground", sync);
       _core.registerForModuleEvt(this, new CMapMousePressedConceptEvt(), this, "hndlPressedNode", sync);
       _core.registerForModuleEvt(this, new CMapMousePressedLinkingPhraseEvt(), this, "hndlPressedNode", sync);
+      _core.registerForModuleEvt(this, new CMapMousePressedConnectionEvt(), this, "hndlPressedNode", sync);
+      _core.registerForModuleEvt(this, new CMapMousePressedConnectionCtrlPtEvt(), this, "hndlPressedCtrlPt", sync);
+      _core.registerForModuleEvt(this, new CMapMouseDraggedEvt(), this, "hndlDraggedSelectOrCtrlPt", sync);
+      _core.registerForModuleEvt(this, new CMapMouseReleasedEvt(), this, "hndlReleasedSelectOrCtrlPt", sync);
       _core.registerForModuleEvt(this, new CMapMouseDraggedConceptEvt(), this, "hndlDraggedNode", sync);
       _core.registerForModuleEvt(this, new CMapMouseDraggedLinkingPhraseEvt(), this, "hndlDraggedNode", sync);
       _core.registerForModuleEvt(this, new CMapMouseClickedConceptEvt(), this, "hndlClickedNode", sync);
@@ -413,7 +431,7 @@ public class CMapEditMod implements core.base.Module
       return gc;
    }
 
-   /** A press on the background (without shift) clears the selection. */
+   /** A press on the background (without shift) clears the selection; it starts a drag selection. */
    public void hndlPressedBackground(CMapMousePressedBackgroundEvt evt)
    {
       if (evt._cmapComp == null)
@@ -424,6 +442,11 @@ public class CMapEditMod implements core.base.Module
          stop._cmapComp = evt._cmapComp;
          post(stop);
       }
+      _dragLast = null;
+      _ctrlGe = null;
+      _dragCmc = (evt._mevt == null) ? null : evt._cmapComp;
+      if (_dragCmc != null)
+         postDragSelect(new CMapStartDragSelectEvt(this), evt);
       if (evt._mevt != null && (evt._mevt.getModifiersEx() & InputEvent.SHIFT_DOWN_MASK) != 0)
          return;
       CMapDeselectAllEntitiesEvt des = new CMapDeselectAllEntitiesEvt(this);
@@ -432,12 +455,13 @@ public class CMapEditMod implements core.base.Module
       placeConnectHandle(evt._cmapComp, null);
    }
 
-   /** A press on a concept or linking phrase selects it (added to the selection with shift). */
+   /** A press on a concept, linking phrase or connection selects it (added to the selection with shift). */
    public void hndlPressedNode(CMapMouseEvt evt)
    {
       GraphicalEntity ge = evt._ge;
-      if (ge == null || evt._cmapComp == null)
+      if (ge == null || evt._cmapComp == null || evt instanceof CMapMousePressedConnectionCtrlPtEvt)
          return;
+      _dragCmc = null;
       boolean shift = evt._mevt != null && (evt._mevt.getModifiersEx() & InputEvent.SHIFT_DOWN_MASK) != 0;
       if (!shift && !isSelected(evt._cmapComp, ge))
       {
@@ -449,8 +473,9 @@ public class CMapEditMod implements core.base.Module
       sel._cmapComp = evt._cmapComp;
       sel._ge = ge;
       post(sel);
-      // a drag starting here moves the selection, as one action
-      _dragLast = (evt._mevt == null) ? null : evt._cmapComp.ComponentToMap(evt._mevt.getPoint());
+      // a drag starting here on a node moves the selection, as one action
+      _dragLast = (evt._mevt == null || !(ge instanceof GraphicalNode)) ? null
+         : evt._cmapComp.ComponentToMap(evt._mevt.getPoint());
       _dragActionId = new ObjectId();
       placeConnectHandle(evt._cmapComp, (shift || !(ge instanceof GraphicalNode)) ? null : (GraphicalNode)ge);
    }
@@ -474,6 +499,62 @@ public class CMapEditMod implements core.base.Module
       _dragLast = pt;
       if (_handleNode != null && _handleCmc == evt._cmapComp)
          placeConnectHandle(_handleCmc, _handleNode);
+   }
+
+   /**
+    * A press on a control point of the selection takes that point for the drag that follows; the
+    * map put the entity owning it first in its selection.
+    */
+   public void hndlPressedCtrlPt(CMapMousePressedConnectionCtrlPtEvt evt)
+   {
+      java.util.Enumeration en = (evt._cmapComp == null) ? null : evt._cmapComp.getSelectedGraphicalEntitys();
+      _dragCmc = (en == null || !en.hasMoreElements()) ? null : evt._cmapComp;
+      _ctrlGe = (_dragCmc == null) ? null : (GraphicalEntity)en.nextElement();
+      _ctrlPt = evt._ctrlPt;
+      _dragLast = null;
+      _dragActionId = new ObjectId();
+   }
+
+   /** A drag begun on the background updates the selection rectangle; one begun on a control point moves it. */
+   public void hndlDraggedSelectOrCtrlPt(CMapMouseEvt evt)
+   {
+      if (evt._cmapComp == null || evt._cmapComp != _dragCmc || evt._mevt == null)
+         return;
+      if (_ctrlGe == null)
+      {
+         postDragSelect(new CMapUpdateDragSelectEvt(this), evt);
+         return;
+      }
+      Point pt = _dragCmc.ComponentToMap(evt._mevt.getPoint());
+      CMapModifyEntityCtrlPtEvt move = (_ctrlGe instanceof GraphicalConnection)
+         ? new CMapModifyConnectionCtrlPtLocationEvt(this) : new CMapModifyEntityCtrlPtLocationEvt(this);
+      move._cmapComp = _dragCmc;
+      move._ge = _ctrlGe;
+      move._ctrlPt = _ctrlPt;
+      move._x = pt.x;
+      move._y = pt.y;
+      move._actionId = _dragActionId;
+      post(move);
+      if (_handleNode != null && _handleNode == _ctrlGe)
+         placeConnectHandle(_dragCmc, _handleNode);
+   }
+
+   /** The release ends a drag selection (selecting what the rectangle holds) or a control point's move. */
+   public void hndlReleasedSelectOrCtrlPt(CMapMouseEvt evt)
+   {
+      if (_dragCmc != null && _ctrlGe == null && evt._cmapComp == _dragCmc && evt._mevt != null)
+         postDragSelect(new CMapStopDragSelectEvt(this), evt);
+      _dragCmc = null;
+      _ctrlGe = null;
+   }
+
+   private void postDragSelect(CMapDragSelectEvt sel, CMapMouseEvt evt)
+   {
+      Point pt = evt._cmapComp.ComponentToMap(evt._mevt.getPoint());
+      sel._cmapComp = evt._cmapComp;
+      sel._x = pt.x;
+      sel._y = pt.y;
+      post(sel);
    }
 
    /** A double click on a concept or linking phrase edits its text. */
@@ -939,6 +1020,13 @@ public class CMapEditMod implements core.base.Module
    /** The node a connection is being drawn from, in component _connCmc; null when none is. */
    protected GraphicalNode _connSource = null;
    protected CMapComponent _connCmc = null;
+   /**
+    * The map where a drag selection (with a null _ctrlGe) or the move of control point _ctrlPt of
+    * _ctrlGe was begun by a press, until the release; else null.
+    */
+   protected CMapComponent _dragCmc = null;
+   protected GraphicalEntity _ctrlGe = null;
+   protected int _ctrlPt = -1;
    static final int HANDLE_WIDTH = 16;
    static final int HANDLE_HEIGHT = 10;
 }

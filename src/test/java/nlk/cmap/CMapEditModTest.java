@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import core.base.Core;
 
 import java.awt.Point;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -17,7 +18,9 @@ import java.util.Set;
 import javax.swing.SwingUtilities;
 
 import nlk.base.GraphicalConcept;
+import nlk.base.GraphicalConnection;
 import nlk.base.GraphicalEntity;
+import nlk.event.cmap.CMapAddConnectionCtrlPtEvt;
 import nlk.event.cmap.CMapDeselectAllEntitiesEvt;
 import nlk.event.cmap.CMapMouseClickedBackgroundEvt;
 import nlk.event.cmap.CMapSelectEntityEvt;
@@ -111,6 +114,71 @@ public class CMapEditModTest
       assertEquals("apple", pasted.getNodeLabel());
       assertEquals(false, pasted == a);
       core.destroyWnd(wnd);
+   }
+
+   /** A drag from the empty canvas over two concepts selects both. */
+   @Test
+   public void dragOverTwoConceptsSelectsBoth() throws Exception
+   {
+      CMapWnd wnd = openNewMap();
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      edit.addConcept(cmc, "a", new Point(100, 100));
+      edit.addConcept(cmc, "b", new Point(250, 100));
+      mouse(cmc, MouseEvent.MOUSE_PRESSED, new Point(20, 20));
+      mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(150, 120));
+      mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(400, 200));
+      mouse(cmc, MouseEvent.MOUSE_RELEASED, new Point(400, 200));
+      assertEquals(2, countSelected(cmc));
+      core.destroyWnd(wnd);
+   }
+
+   /** A press selects a connection; dragging its control point then moves the point. */
+   @Test
+   public void draggingAControlPointMovesIt() throws Exception
+   {
+      CMapWnd wnd = openNewMap();
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      GraphicalConcept a = edit.addConcept(cmc, "a", new Point(100, 100));
+      edit.connect(cmc, a, edit.addConcept(cmc, "b", new Point(400, 100)), null);
+      GraphicalConnection gcon = null;
+      for (Enumeration en = cmc.getAllGraphicalEntitys(); en.hasMoreElements();)
+      {
+         Object o = en.nextElement();
+         if (o instanceof GraphicalConnection && ((GraphicalConnection)o).getFirstGraphicalNodeRef() == a)
+            gcon = (GraphicalConnection)o;
+      }
+      CMapAddConnectionCtrlPtEvt bend = new CMapAddConnectionCtrlPtEvt(edit);
+      bend._cmapComp = cmc;
+      bend._ge = gcon;
+      bend._ctrlPt = 1;
+      bend._x = 175;
+      bend._y = 100;
+      core.postModuleEvt(bend);
+
+      mouse(cmc, MouseEvent.MOUSE_PRESSED, new Point(175, 100));
+      mouse(cmc, MouseEvent.MOUSE_RELEASED, new Point(175, 100));
+      assertSame(gcon, cmc.getSelectedGraphicalEntitys().nextElement());
+      assertEquals(1, countSelected(cmc));
+      mouse(cmc, MouseEvent.MOUSE_PRESSED, new Point(175, 100));
+      mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(175, 130));
+      mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(180, 160));
+      mouse(cmc, MouseEvent.MOUSE_RELEASED, new Point(180, 160));
+      assertEquals(new Point(180, 160), gcon.getControlPointRefs().nextElement());
+      core.destroyWnd(wnd);
+   }
+
+   /** A mouse event at map point pt, given to the map's own listeners on the Swing thread. */
+   private static void mouse(final CMapComponent cmc, final int id, Point pt) throws Exception
+   {
+      final Point p = cmc.MapToComponent(pt);
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run()
+         {
+            cmc.dispatchEvent(new MouseEvent(cmc, id, System.currentTimeMillis(),
+                                             id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+                                             p.x, p.y, 1, false, MouseEvent.BUTTON1));
+         }
+      });
    }
 
    /** File/New Cmap; the map window it opens. */
