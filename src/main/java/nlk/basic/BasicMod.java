@@ -27,6 +27,9 @@ import nlk.event.profile.AddProfilePanelEvt;
 import nlk.profile.ProfileMod;
 import nlk.util.ACLXcpHelper;
 import nlk.util.CMapSettings;
+import nlk.util.IconMapper;
+import nlk.util.JarMappingsLoader;
+import nlk.util.MIMETypeFileInfoMapper;
 import nlk.util.UserInfo;
 
 /**
@@ -128,6 +131,10 @@ public class BasicMod implements core.base.Module
       {
          // started already, by an earlier Core in this program
       }
+      // the client's MIME types, file types and icons, as the CmapServer loads them at its start
+      JarMappingsLoader mappings = new JarMappingsLoader("mappings.txt");
+      IconMapper.load(mappings, false);
+      MIMETypeFileInfoMapper.load(mappings, false);
    }
 
    public String getName()

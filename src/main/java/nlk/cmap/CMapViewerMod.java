@@ -1,6 +1,8 @@
 package nlk.cmap;
 
 import core.base.Core;
+import core.util.CoreOptionPane;
+import core.util.EventSynchronizer;
 import core.util.I18N;
 import core.util.ProgressReporter;
 
@@ -17,14 +19,28 @@ import javax.swing.SwingUtilities;
 
 import nlk.base.ConceptMap;
 import nlk.base.GraphicalConceptMap;
+import nlk.base.GraphicalNode;
+import nlk.base.GraphicalResourceLink;
 import nlk.base.MIMEType;
+import nlk.base.ObjectId;
 import nlk.base.Resource;
 import nlk.base.ResourceInfo;
+import nlk.base.ResourceLink;
 import nlk.base.ResourceReader;
+import nlk.base.ResourceReference;
 import nlk.base.SerializingObjectDefroster;
+import nlk.event.cmap.CMapHideResourceLinksEvt;
+import nlk.event.cmap.CMapMouseClickedResourceGroupEvt;
+import nlk.event.cmap.CMapMouseClickedResourceLinkEvt;
+import nlk.event.cmap.CMapMousePressedEvt;
 import nlk.event.cmap.CMapRegisterListenersEvt;
+import nlk.event.cmap.CMapShowResourceLinksEvt;
+import nlk.event.resourceManager.GetResourceReaderViaHeuristicEvt;
+import nlk.event.resourceManager.GetResourceReaderViaHeuristicRepEvt;
 import nlk.event.resourceViewerFactory.RegisterResourceViewerEvt;
+import nlk.event.resourceViewerFactory.ShowResourceInWnd_ResReaderEvt;
 import nlk.exception.InvalidParameterXcp;
+import nlk.resourceViewers.ResourceNavPanel;
 import nlk.resourceViewers.ResourceViewer;
 import nlk.resourceViewers.ResourceWnd;
 import nlk.util.CMapComponent;
@@ -110,6 +126,71 @@ public class CMapViewerMod implements core.base.Module, ResourceViewer
    {
       _core.registerForWndMenuItemEvt(this, "CMapWnd", MENU_CLOSE, new core.event.MenuItemChosenEvt(), this,
                                       "handleClose", Core.EXEC_ASYNC | Core.EXEC_SWING_THREAD);
+      int swing = Core.EXEC_SYNC | Core.EXEC_SWING_THREAD;
+      _core.registerForModuleEvt(this, new CMapMousePressedEvt(), this, "hndlPressed", swing);
+      _core.registerForModuleEvt(this, new CMapMouseClickedResourceGroupEvt(), this, "hndlClickedResourceGroup", swing);
+      _core.registerForModuleEvt(this, new CMapMouseClickedResourceLinkEvt(), this, "hndlClickedResourceLink",
+                                 Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+   }
+
+   /** A press anywhere (a choice in the popup too) hides the resource group popup the map shows. */
+   public void hndlPressed(CMapMousePressedEvt evt) throws Exception
+   {
+      CMapHideResourceLinksEvt hide = new CMapHideResourceLinksEvt(this);
+      hide._cmapComp = evt._cmapComp;
+      _core.postModuleEvt(hide);
+   }
+
+   /** A click on a resource group icon shows its links in a popup under it. */
+   public void hndlClickedResourceGroup(CMapMouseClickedResourceGroupEvt evt) throws Exception
+   {
+      CMapShowResourceLinksEvt show = new CMapShowResourceLinksEvt(this);
+      show._cmapComp = evt._cmapComp;
+      show._ge = evt._ge;
+      _core.postModuleEvt(show);
+   }
+
+   /**
+    * A link chosen opens its resource through the resource viewer factory (a map in a map window):
+    * the resource manager finds it first in the folder of the map showing the link (where copied
+    * maps take their linked resources), then where the link says; the map, the link and its node
+    * go along for the viewer's navigation panel.
+    */
+   public void hndlClickedResourceLink(CMapMouseClickedResourceLinkEvt evt) throws Exception
+   {
+      GraphicalResourceLink grl = (GraphicalResourceLink)evt._ge;
+      ResourceLink rl = grl.getResourceLinkRef();
+      ResourceReference rr = rl.getResourceReferenceRef();
+      ResourceInfo map = evt._cmapComp.getGraphicalConceptMapRef().getConceptMapRef().getResourceInfoRef();
+      ObjectId sid = (map == null) ? null : map.getCachedServerId();
+      ObjectId fid = (map == null) ? null : map.getCachedProjectId();
+      EventSynchronizer es = new EventSynchronizer(_core, this, new GetResourceReaderViaHeuristicEvt(this, sid, fid,
+         rr.getServerId(), rr.getProjectId(), rr.getResourceId(), rl.getCachedResourceMIMEType(),
+         new String[] {rl.getCachedResourceName(), rl.getResourceName()}, "guest", "guest", null),
+         new GetResourceReaderViaHeuristicRepEvt(), 60, 1);
+      es.go(0, 17);
+      GetResourceReaderViaHeuristicRepEvt rep = (GetResourceReaderViaHeuristicRepEvt)es.getReplyEvent();
+      if (rep == null || rep._exception != null)
+      {
+         int code = (rep == null) ? 0 : rep._exception.getCode();
+         I18N texts = new I18N("nlk.cmap.encodings.CMapEditMod");
+         CoreOptionPane.showMessage(texts.getString("OpenResourceLink_ErrorDLG_Title"), texts.getString(
+            "OpenResourceLink_ErrorDLG_Message_" + (code == 6 ? "Folder" : code == 25 ? "Server" : code == 39 ? "Resource"
+            : "Default"), new String[] {rl.getResourceName()}), 1);
+         return;
+      }
+      ShowResourceInWnd_ResReaderEvt show = new ShowResourceInWnd_ResReaderEvt(this);
+      show.resReader = rep._resourceReader;
+      show.viewHints = "CMap";
+      GraphicalNode gn = (grl.getGraphicalResourceGroupRef() == null) ? null
+         : grl.getGraphicalResourceGroupRef().getGraphicalNodeRef();
+      if (sid != null && fid != null && gn != null)
+      {
+         show.viewObjects.put(ResourceNavPanel.PARENT_MAP_KEY, new ResourceReference(sid, fid, map.getResourceId()));
+         show.viewObjects.put(ResourceNavPanel.RES_LINK_KEY, grl);
+         show.viewObjects.put(ResourceNavPanel.PARENT_NODE_KEY, gn);
+      }
+      _core.postModuleEvt(show);
    }
 
    /** File/Close closes the map window as its close box does. */

@@ -145,7 +145,8 @@ public class FixAndCopyResourcesTest
    {
       Vector listed = fb.listFolder(server, folder);
       for (int i = 0; i < listed.size(); i++)
-         if (((ResourceInfo)listed.elementAt(i)).getResourceName().startsWith(name))
+         if (((ResourceInfo)listed.elementAt(i)).getResourceName().startsWith(name)
+             || name.equals(((ResourceInfo)listed.elementAt(i)).getFilename()))
             return (ResourceInfo)listed.elementAt(i);
       throw new AssertionError(name + " is not listed: " + listed);
    }

@@ -104,7 +104,8 @@ public class FolderBrowserCommandsTest
    {
       Vector listed = _fb.listFolder(_server, folder);
       for (int i = 0; i < listed.size(); i++)
-         if (((ResourceInfo)listed.elementAt(i)).getResourceName().startsWith(name))
+         if (((ResourceInfo)listed.elementAt(i)).getResourceName().startsWith(name)
+             || name.equals(((ResourceInfo)listed.elementAt(i)).getFilename()))
             return (ResourceInfo)listed.elementAt(i);
       return null;
    }
