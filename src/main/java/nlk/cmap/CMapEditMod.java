@@ -39,6 +39,35 @@ import nlk.base.LinkingPhrase;
 import nlk.base.Node;
 import nlk.base.ResourceInfo;
 import nlk.event.cmap.CMapAddConnectionEvt;
+import nlk.event.cmap.CMapAddResourceGroupEvt;
+import nlk.event.cmap.CMapAddResourceLinkEvt;
+import nlk.event.cmap.CMapAddResourcesEvt;
+import nlk.event.cmap.CMapDroppedObjectEvt;
+import nlk.event.cmap.CMapSaveMapPreEvt;
+import nlk.event.cmap.CMapDraggingConceptEvt;
+import nlk.event.cmap.CMapDraggingEntityEvt;
+import nlk.event.cmap.CMapDraggingLinkingPhraseEvt;
+import nlk.event.cmap.CMapDraggingVectorOfEntitiesEvt;
+import nlk.event.cmap.CMapDroppedConceptEvt;
+import nlk.event.cmap.CMapDroppedEntityEvt;
+import nlk.event.cmap.CMapDroppedLinkingPhraseEvt;
+import nlk.event.cmap.CMapDroppedVectorOfEntitiesEvt;
+import nlk.event.importResource.AddResourcesEvt;
+import nlk.event.importResource.AddResourcesRepEvt;
+import nlk.base.GraphicalResourceGroup;
+import nlk.base.GraphicalResourceLink;
+import nlk.base.MIMEType;
+import nlk.base.ResourceGroup;
+import nlk.base.ResourceLink;
+import nlk.base.ResourceReference;
+import nlk.importResource.ImportResourceMod;
+import nlk.resourceTracker.data.TrackedEntry;
+import nlk.util.IconMapper;
+import nlk.util.resourceChoosers.FileSystemEntry;
+import nlk.util.resourceChoosers.FolderEntry;
+import nlk.util.resourceChoosers.LinkEntry;
+import nlk.util.resourceChoosers.ResourceIdentity;
+import nlk.util.resourceChoosers.ViewEntry;
 import nlk.event.cmap.CMapAddLinkingPhraseEvt;
 import nlk.event.cmap.CMapCopySelectedEvt;
 import nlk.event.cmap.CMapDeleteSelectedEntitiesEvt;
@@ -114,6 +143,11 @@ import nlk.util.nodeTextHandlers.TextEditHandler;
  * node's text is edited they act on that text (its editor keeps the undo steps); otherwise Cut,
  * Copy, Paste, Delete and Select All act on the map's selection through the renderer, which
  * refuses what the map's edit mode does not allow. Maps have no undo of their own.
+ * <p>
+ * Resources dragged from the Views window onto a node, a resource group or the canvas become
+ * resource links ({@link #hndlAddResources}). Dragging nodes tells the listeners what is dragged
+ * and, at the release, the node it was dropped on (a shift drag moves nodes into and out of
+ * nested nodes). Before a save, a CMapSaveMapPreEvt.
  */
 public class CMapEditMod implements core.base.Module
 {
@@ -338,6 +372,10 @@ public class CMapEditMod implements core.base.Module
          _core.registerForWndMenuItemEvt(this, "CMapWnd", EDIT_MENUS[i], new MenuItemChosenEvt(), this, "handleEdit",
                                          Core.EXEC_ASYNC | Core.EXEC_SWING_THREAD);
       _core.registerForModuleEvt(this, new CMapEntitySelectionEvt(), this, "hndlSelectionChanged", sync);
+      _core.registerForModuleEvt(this, new CMapDroppedObjectEvt(), this, "hndlDroppedObject",
+                                 Core.EXEC_SYNC | Core.EXEC_SWING_THREAD);
+      _core.registerForModuleEvt(this, new CMapAddResourcesEvt(), this, "hndlAddResources", async);
+      _core.registerForModuleEvt(this, new CMapMouseReleasedEvt(), this, "hndlReleasedNode", sync);
    }
 
    /** Adds the editing page to the preferences. */
@@ -477,6 +515,8 @@ public class CMapEditMod implements core.base.Module
       _dragLast = (evt._mevt == null || !(ge instanceof GraphicalNode)) ? null
          : evt._cmapComp.ComponentToMap(evt._mevt.getPoint());
       _dragActionId = new ObjectId();
+      _draggedCmc = null;
+      _pressedGe = ge;
       placeConnectHandle(evt._cmapComp, (shift || !(ge instanceof GraphicalNode)) ? null : (GraphicalNode)ge);
    }
 
@@ -499,6 +539,99 @@ public class CMapEditMod implements core.base.Module
       _dragLast = pt;
       if (_handleNode != null && _handleCmc == evt._cmapComp)
          placeConnectHandle(_handleCmc, _handleNode);
+      if (_draggedCmc == null)
+         postDraggingEntity(evt);
+   }
+
+   /**
+    * The first step of a drag of nodes tells the listeners what is dragged (a shift drag takes
+    * nodes out of the big node holding them): the node, or all the selected entities.
+    */
+   protected void postDraggingEntity(CMapMouseEvt evt)
+   {
+      _draggedCmc = evt._cmapComp;
+      // the node pressed on (the pointer may be over another node when the drag is reported)
+      _draggedGe = (_pressedGe instanceof GraphicalNode) ? _pressedGe : evt._ge;
+      _draggedVector = new Vector();
+      for (java.util.Enumeration en = evt._cmapComp.getSelectedGraphicalEntitys(); en.hasMoreElements();)
+         _draggedVector.add(en.nextElement());
+      if (!_draggedVector.contains(_draggedGe))
+         _draggedVector.add(_draggedGe);
+      CMapDraggingEntityEvt drag;
+      if (_draggedVector.size() > 1)
+      {
+         drag = new CMapDraggingVectorOfEntitiesEvt(this);
+         ((CMapDraggingVectorOfEntitiesEvt)drag)._vEntities = (Vector)_draggedVector.clone();
+      }
+      else
+         drag = (_draggedGe instanceof GraphicalLinkingPhrase) ? new CMapDraggingLinkingPhraseEvt(this)
+            : (_draggedGe instanceof GraphicalConcept) ? new CMapDraggingConceptEvt(this) : new CMapDraggingEntityEvt(this);
+      drag._mevt = evt._mevt;
+      drag._ge = _draggedGe;
+      drag._cmapComp = _draggedCmc;
+      drag._actionId = _dragActionId;
+      post(drag);
+   }
+
+   /**
+    * The release ending a drag of nodes drops them: the listeners learn the node under the
+    * pointer that is not being dragged (a shift drop puts the nodes into it), or none.
+    */
+   public void hndlReleasedNode(CMapMouseReleasedEvt evt)
+   {
+      CMapComponent cmc = _draggedCmc;
+      if (cmc == null)
+         return;
+      _draggedCmc = null;
+      if (evt._cmapComp != cmc || evt._mevt == null)
+         return;
+      CMapDroppedEntityEvt drop;
+      if (_draggedVector.size() > 1)
+      {
+         drop = new CMapDroppedVectorOfEntitiesEvt(this);
+         ((CMapDroppedVectorOfEntitiesEvt)drop)._vEntities = (Vector)_draggedVector.clone();
+      }
+      else
+         drop = (_draggedGe instanceof GraphicalLinkingPhrase) ? new CMapDroppedLinkingPhraseEvt(this)
+            : (_draggedGe instanceof GraphicalConcept) ? new CMapDroppedConceptEvt(this) : new CMapDroppedEntityEvt(this);
+      drop._mevt = evt._mevt;
+      drop._ge = _draggedGe;
+      drop._cmapComp = cmc;
+      drop._actionId = _dragActionId;
+      drop._geDropTarget = nodeUnder(cmc, cmc.ComponentToMap(evt._mevt.getPoint()), _draggedVector);
+      post(drop);
+   }
+
+   /** The topmost node of cmc at pt (map coordinates) that is not in dragged nor inside one of them, or null. */
+   private static GraphicalNode nodeUnder(CMapComponent cmc, Point pt, Vector dragged)
+   {
+      java.util.Set draggedNodes = new java.util.HashSet();
+      for (int i = 0; i < dragged.size(); i++)
+         if (dragged.elementAt(i) instanceof GraphicalNode)
+            draggedNodes.add(((GraphicalNode)dragged.elementAt(i)).getNodeRef());
+      synchronized (cmc.getDrawingContext())
+      {
+         Vector order = cmc.getGraphicalConceptMapRef().getDrawOrderListOfGEs(cmc.getDrawingContext());
+         for (int i = order.size() - 1; i >= 0; i--)
+         {
+            if (!(order.elementAt(i) instanceof GraphicalNode))
+               continue;
+            GraphicalNode gn = (GraphicalNode)order.elementAt(i);
+            boolean inDragged = false;
+            for (Node n = gn.getNodeRef(); n != null && !inDragged; n = n.getParentBigNodeRef())
+               inDragged = draggedNodes.contains(n);
+            try
+            {
+               if (!inDragged && gn.isVisible() && gn.isPtInSelectableArea(cmc.getDrawingContext(), pt.x, pt.y))
+                  return gn;
+            }
+            catch (Exception xcp)
+            {
+               xcp.printStackTrace();
+            }
+         }
+      }
+      return null;
    }
 
    /**
@@ -566,6 +699,197 @@ public class CMapEditMod implements core.base.Module
       edit._cmapComp = evt._cmapComp;
       edit._ge = evt._ge;
       post(edit);
+   }
+
+   // ------------------------------------------------------------------ resources dropped on a map
+
+   /**
+    * Folder entries dropped on a map (resources dragged from the Views window) become a
+    * CMapAddResourcesEvt: on a concept or linking phrase, on a resource group, or on the empty
+    * canvas (with the drop point).
+    */
+   public void hndlDroppedObject(CMapDroppedObjectEvt evt) throws Exception
+   {
+      if (evt._bWasHandledAlready || evt._cmc == null || evt._dtde == null || evt._cmc.getEditMode() == 1)
+         return;
+      java.awt.datatransfer.Transferable t = evt._dtde.getTransferable();
+      if (t == null || !t.isDataFlavorSupported(FolderEntry.FOLDER_ENTRIES_FLAVOR))
+         return;
+      GraphicalEntity ge = evt._ge;
+      Point pt = null;
+      if (ge == null || ge instanceof GraphicalConceptMap)
+      {
+         ge = evt._cmc.getGraphicalConceptMapRef();
+         pt = evt._cmc.ComponentToMap(evt._dtde.getLocation());
+      }
+      else if (!(ge instanceof GraphicalNode) && !(ge instanceof GraphicalResourceGroup))
+         return;
+      Vector entries = (Vector)t.getTransferData(FolderEntry.FOLDER_ENTRIES_FLAVOR);
+      if (entries == null || entries.isEmpty())
+         return;
+      evt._bWasHandledAlready = true;
+      _core.postModuleEvt(new CMapAddResourcesEvt(this, new Vector(entries), ge, evt._cmc, pt));
+   }
+
+   /**
+    * Links resources to an entity of a map: the folder entries (or tracked entries) of the event
+    * each become a resource link in the resource group of the node for the kind of resource (a
+    * group is added when the node has none; a drop on a group puts the links in it). Resources
+    * already in a place are linked where they are; local files (a pasted image) are first added
+    * to the map's folder through the import module (AddResourcesEvt), and then linked. Given the
+    * map itself, a new concept (at the event's point) carries the links. One action.
+    */
+   public void hndlAddResources(CMapAddResourcesEvt evt) throws Exception
+   {
+      CMapComponent cmc = evt._cmc;
+      if (cmc == null || evt._folderEntries == null || cmc.getEditMode() == 1)
+         return;
+      GraphicalResourceGroup grgTo = (evt._ge instanceof GraphicalResourceGroup) ? (GraphicalResourceGroup)evt._ge : null;
+      GraphicalNode gn = (evt._ge instanceof GraphicalNode) ? (GraphicalNode)evt._ge
+         : (grgTo != null) ? grgTo.getGraphicalNodeRef() : null;
+      if (gn == null && evt._ge != null && !(evt._ge instanceof GraphicalConceptMap))
+         return;
+      GraphicalConceptMap gcm = cmc.getGraphicalConceptMapRef();
+      ResourceInfo mapRI = gcm.getConceptMapRef().getResourceInfoRef();
+      ObjectId sid = (mapRI == null) ? null : mapRI.getCachedServerId();
+      ObjectId fid = (mapRI == null) ? null : mapRI.getCachedProjectId();
+      FolderFetcher ff = new FolderFetcher(_core, this);
+      if (sid == null)
+         sid = ff.getLocalInfo().getCachedServerId();
+      String kmPath = (fid == null) ? "" : ff.getKnowledgeModelPathStr(sid, null, fid, true);
+      CoreWnd wnd = cmc.getContainingCoreWnd();
+
+      Vector identities = new Vector();
+      Vector toAdd = new Vector();
+      for (int i = 0; i < evt._folderEntries.size(); i++)
+      {
+         Object o = evt._folderEntries.elementAt(i);
+         if (o instanceof TrackedEntry && ((TrackedEntry)o).getResourceInfo() != null)
+            o = new ViewEntry(((TrackedEntry)o).getResourceInfo());
+         try
+         {
+            if (o instanceof FileSystemEntry)
+            {
+               if (!((FileSystemEntry)o).isDir())
+                  toAdd.add(o);
+            }
+            else if ((o instanceof ViewEntry && !((ViewEntry)o).isDir()) || o instanceof LinkEntry)
+            {
+               ResourceIdentity id = ImportResourceMod.createIdentity((FolderEntry)o, kmPath, ff, true, sid, wnd);
+               if (id != null && id._copyResourceToServer)
+                  toAdd.add(o);
+               else if (id != null && id._link != null)
+                  identities.add(id);
+            }
+         }
+         catch (Exception xcp)
+         {
+            xcp.printStackTrace();
+         }
+      }
+      if (!toAdd.isEmpty() && fid != null)
+      {
+         // the way the import module adds resources: into the map's folder, then linked
+         EventSynchronizer es = new EventSynchronizer(_core, this,
+            new AddResourcesEvt(this, toAdd, sid, fid, false, true, false, wnd), new AddResourcesRepEvt(), -1, 1);
+         es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+         AddResourcesRepEvt rep = (AddResourcesRepEvt)es.getReplyEvent();
+         if (rep != null && rep._resourceIdentities != null)
+            for (int i = 0; i < rep._resourceIdentities.size(); i++)
+            {
+               ResourceIdentity id = (ResourceIdentity)rep._resourceIdentities.elementAt(i);
+               if (id._link == null && id._resourceInfo != null && id._resourceInfo.getResourceId() != null)
+               {
+                  ResourceInfo ri = id._resourceInfo;
+                  ObjectId rs = (ri.getCachedServerId() == null) ? sid : ri.getCachedServerId();
+                  ObjectId rf = (ri.getCachedProjectId() == null) ? fid : ri.getCachedProjectId();
+                  id._link = new ResourceLink(new ResourceReference(rs, rf, ri.getResourceId()), ri.getResourceName(),
+                     ri.getResourceDescription() == null ? "" : ri.getResourceDescription(), ri.getResourceName(),
+                     ri.getResourceMIMETypeRef(), ff.getFolderPathNoXcp(rs, rf, ri.getResourceId(), false));
+                  if (id._urlString != null)
+                     id._link.setURLString(id._urlString);
+               }
+               if (id._link != null)
+                  identities.add(id);
+            }
+      }
+      else if (!toAdd.isEmpty())
+         System.out.println("CMapEditMod: local files are linked only to maps saved in a place");
+      if (identities.isEmpty())
+         return;
+
+      ObjectId actionId = new ObjectId();
+      if (gn == null)
+      {
+         ResourceLink first = ((ResourceIdentity)identities.firstElement())._link;
+         Point pt = (evt._pt != null) ? evt._pt : new Point(60, 60);
+         GraphicalConcept gc = createGraphicalConcept(cmc, first.getResourceName(), pt, actionId);
+         CMapAddConceptEvt add = new CMapAddConceptEvt(this);
+         add._actionId = actionId;
+         add._cmapComp = cmc;
+         add._ge = gc;
+         _core.postModuleEvt(add);
+         if (cmc.getGraphicalEntity(gc.getId()) == null)
+            return;
+         gn = gc;
+      }
+      for (int i = 0; i < identities.size(); i++)
+      {
+         ResourceIdentity id = (ResourceIdentity)identities.elementAt(i);
+         ResourceLink rl = id._link;
+         MIMEType mt = rl.getCachedResourceMIMEType();
+         if (mt == null)
+            continue;
+         String key = (id._rgStr != null) ? id._rgStr : IconMapper.getAssociatedResourceGroupKey(mt.toString());
+         GraphicalResourceGroup grg = (grgTo != null) ? grgTo : findResourceGroup(gcm, gn, key);
+         if (grg == null)
+         {
+            ResourceGroup rg = new ResourceGroup(new ObjectId());
+            rg.setNodeRef(gn.getNodeRef());
+            grg = new GraphicalResourceGroup(new ObjectId("ge:" + rg.getId().toString()));
+            grg.setResourceGroupRef(rg);
+            grg.setGraphicalNodeRef(gn);
+            grg.setMIMETypeRef(mt);
+            grg.setIconName(key);
+            rg.addGraphicalRepRef(gcm, grg);
+            CMapAddResourceGroupEvt addGroup = new CMapAddResourceGroupEvt(this);
+            addGroup._actionId = actionId;
+            addGroup._cmapComp = cmc;
+            addGroup._ge = grg;
+            addGroup._geAddTo = gn;
+            _core.postModuleEvt(addGroup);
+         }
+         rl.setResourceGroupRef(grg.getResourceGroupRef());
+         GraphicalResourceLink grl = new GraphicalResourceLink(rl, mt);
+         grl.setGraphicalResourceGroupRef(grg);
+         rl.addGraphicalRepRef(gcm, grl);
+         CMapAddResourceLinkEvt addLink = new CMapAddResourceLinkEvt(this);
+         addLink._actionId = actionId;
+         addLink._cmapComp = cmc;
+         addLink._ge = grl;
+         addLink._geAddTo = grg;
+         _core.postModuleEvt(addLink);
+      }
+   }
+
+   /** The resource group of gn in gcm shown with the icon key, or null. */
+   private static GraphicalResourceGroup findResourceGroup(GraphicalConceptMap gcm, GraphicalNode gn, String key)
+   {
+      for (java.util.Enumeration en = gn.getNodeRef().getResourceGroupRefs(); en.hasMoreElements();)
+      {
+         ResourceGroup rg = (ResourceGroup)en.nextElement();
+         try
+         {
+            GraphicalResourceGroup grg = (GraphicalResourceGroup)rg.getGraphicalRepRef(gcm.getId());
+            if (grg != null && key != null && key.equals(grg.getIconName()))
+               return grg;
+         }
+         catch (Exception xcp)
+         {
+            // no representation in this map
+         }
+      }
+      return null;
    }
 
    // ------------------------------------------------------------------ the Edit menu
@@ -826,7 +1150,9 @@ public class CMapEditMod implements core.base.Module
 
    /**
     * Saves the map of wnd: where it was saved before, or (for a map never saved, or with
-    * askWhere) where the user chooses in the save dialog. Returns true when the map was saved.
+    * askWhere) where the user chooses in the save dialog. Just before the save a
+    * CMapSaveMapPreEvt tells the listeners (map history, spell check on save). Returns true when
+    * the map was saved.
     */
    public boolean saveCMap(final CMapWnd wnd, boolean askWhere)
    {
@@ -845,6 +1171,10 @@ public class CMapEditMod implements core.base.Module
          if (ri == null)
             return false;
       }
+      // the map is about to be saved: the map history stops recording, the spell checker checks it
+      CMapSaveMapPreEvt pre = new CMapSaveMapPreEvt(this);
+      pre._cmapComp = cmc;
+      post(pre);
       Exception failure = saveCMap(cm, ri);
       if (failure != null)
       {
@@ -1025,6 +1355,15 @@ public class CMapEditMod implements core.base.Module
     * _ctrlGe was begun by a press, until the release; else null.
     */
    protected CMapComponent _dragCmc = null;
+   /**
+    * Where nodes are being dragged (from the first step of the drag until the release), the node
+    * the drag began on and what is dragged with it; _draggedCmc is null when no nodes are dragged.
+    */
+   protected CMapComponent _draggedCmc = null;
+   protected GraphicalEntity _draggedGe = null;
+   protected Vector _draggedVector = null;
+   /** The entity the last press on a node, linking phrase or connection was on. */
+   protected GraphicalEntity _pressedGe = null;
    protected GraphicalEntity _ctrlGe = null;
    protected int _ctrlPt = -1;
    static final int HANDLE_WIDTH = 16;

@@ -35,6 +35,9 @@ import nlk.event.cmap.CMapMouseClickedResourceLinkEvt;
 import nlk.event.cmap.CMapMousePressedEvt;
 import nlk.event.cmap.CMapRegisterListenersEvt;
 import nlk.event.cmap.CMapShowResourceLinksEvt;
+import nlk.event.resourceLockMod.LockResourceEvt;
+import nlk.event.resourceLockMod.LockResourceRepEvt;
+import nlk.event.resourceLockMod.UnlockResourceEvt;
 import nlk.event.resourceManager.GetResourceReaderViaHeuristicEvt;
 import nlk.event.resourceManager.GetResourceReaderViaHeuristicRepEvt;
 import nlk.event.resourceViewerFactory.RegisterResourceViewerEvt;
@@ -131,6 +134,8 @@ public class CMapViewerMod implements core.base.Module, ResourceViewer
       _core.registerForModuleEvt(this, new CMapMouseClickedResourceGroupEvt(), this, "hndlClickedResourceGroup", swing);
       _core.registerForModuleEvt(this, new CMapMouseClickedResourceLinkEvt(), this, "hndlClickedResourceLink",
                                  Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+      _core.registerForWndEvt(this, "CMapWnd", new core.event.WndClosedEvt(), this, "hndlWndClosed",
+                              Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
    }
 
    /** A press anywhere (a choice in the popup too) hides the resource group popup the map shows. */
@@ -410,7 +415,9 @@ public class CMapViewerMod implements core.base.Module, ResourceViewer
    {
       try
       {
-         return showInWindow(cm, ri);
+         CMapWnd wnd = showInWindow(cm, ri);
+         lockWhileOpen(wnd, cm.getResourceInfoRef());
+         return wnd;
       }
       catch (GenericXcp xcp)
       {
@@ -422,6 +429,88 @@ public class CMapViewerMod implements core.base.Module, ResourceViewer
       }
    }
 
+   // ------------------------------------------------------------------ locks
+
+   /**
+    * A map opened from a place is locked for this session while its window is open, through the
+    * resource lock module (LockResourceEvt, asked for without holding up the window): whoever
+    * else asks for the lock learns the map is being edited, and the collaboration module may
+    * offer to share it. The token is kept in the map's resource info under CMVM_LOCK_TOKEN.
+    * Without a lock module, or with the lock held elsewhere, the map simply stays unlocked.
+    */
+   protected void lockWhileOpen(final CMapWnd wnd, final ResourceInfo ri)
+   {
+      if (wnd == null || ri == null || ri.getCachedServerId() == null || ri.getCachedProjectId() == null
+          || ri.getResourceId() == null)
+         return;
+      final Object[] ids = { ri.getCachedServerId(), ri.getCachedProjectId(), ri.getResourceId(), ri };
+      _locks.put(wnd, ids);
+      Thread t = new Thread("CMapViewerMod lock") {
+         public void run()
+         {
+            LockResourceRepEvt rep = null;
+            try
+            {
+               EventSynchronizer es = new EventSynchronizer(_core, CMapViewerMod.this,
+                  new LockResourceEvt(CMapViewerMod.this, (ObjectId)ids[0], (ObjectId)ids[1], (ObjectId)ids[2],
+                                      "ANY_LOCK", null, null),
+                  new LockResourceRepEvt(), -1, 1);
+               es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+               rep = (LockResourceRepEvt)es.getReplyEvent();
+            }
+            catch (Exception xcp)
+            {
+               // no lock module loaded
+               System.out.println("CMapViewerMod: map not locked: " + xcp.getMessage());
+            }
+            if (rep == null || rep._exception != null || rep._lockToken == null)
+            {
+               _locks.remove(wnd);
+               return;
+            }
+            boolean open;
+            synchronized (_locks)
+            {
+               open = _locks.get(wnd) == ids;
+               if (open)
+                  ri.putTrans("CMVM_LOCK_TOKEN", rep._lockToken);
+            }
+            if (!open)
+               unlock(ids); // the window closed meanwhile
+         }
+      };
+      t.setDaemon(true);
+      t.start();
+   }
+
+   /** A map window closed gives up the lock its map was opened with. */
+   public void hndlWndClosed(core.event.WndClosedEvt evt)
+   {
+      Object[] ids;
+      synchronized (_locks)
+      {
+         ids = (Object[])_locks.remove(evt._coreWnd);
+         if (ids != null)
+            ((ResourceInfo)ids[3]).removeTrans("CMVM_LOCK_TOKEN");
+      }
+      if (ids != null)
+         unlock(ids);
+   }
+
+   private void unlock(Object[] ids)
+   {
+      try
+      {
+         _core.postModuleEvt(new UnlockResourceEvt(this, (ObjectId)ids[0], (ObjectId)ids[1], (ObjectId)ids[2], null));
+      }
+      catch (Exception xcp)
+      {
+         xcp.printStackTrace();
+      }
+   }
+
+   /** The maps opened from a place, by window: server, folder and resource ids, and the ResourceInfo. */
+   protected final Hashtable _locks = new Hashtable();
    protected static I18N _i18n = new I18N("nlk.cmap.encodings.CMapViewerMod");
    protected static CMapViewerMod _instance = null;
    protected Core _core;

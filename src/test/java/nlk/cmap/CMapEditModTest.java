@@ -8,6 +8,13 @@ import static org.junit.Assert.assertSame;
 import core.base.Core;
 
 import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.nio.file.Files;
+import java.util.Vector;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
@@ -15,16 +22,35 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+
+import core.util.EventSynchronizer;
 
 import nlk.base.GraphicalConcept;
 import nlk.base.GraphicalConnection;
 import nlk.base.GraphicalEntity;
+import nlk.base.GraphicalResourceGroup;
+import nlk.base.GraphicalResourceLink;
+import nlk.base.ObjectId;
+import nlk.base.ResourceGroup;
+import nlk.base.ResourceInfo;
+import nlk.base.ResourceLink;
 import nlk.event.cmap.CMapAddConnectionCtrlPtEvt;
 import nlk.event.cmap.CMapDeselectAllEntitiesEvt;
+import nlk.event.cmap.CMapDroppedObjectEvt;
 import nlk.event.cmap.CMapMouseClickedBackgroundEvt;
 import nlk.event.cmap.CMapSelectEntityEvt;
+import nlk.event.resourceManager.SaveResourceEvt;
+import nlk.event.resourceManager.SaveResourceRepEvt;
+import nlk.resio.RequestHandler;
 import nlk.util.CMapComponent;
+import nlk.util.CMapCreationHelper;
+import nlk.util.CMapSettings;
+import nlk.util.FolderFetcher;
+import nlk.util.ServerList;
+import nlk.util.resourceChoosers.FolderEntry;
+import nlk.util.resourceChoosers.ViewEntry;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,11 +68,17 @@ public class CMapEditModTest
    @BeforeClass
    public static void startCore() throws Exception
    {
-      core = new Core();
-      core.loadModules(Arrays.asList("nlk.resourceViewerFactory.ResourceViewerFactoryMod", "nlk.cmap.CMapRenderMod",
+      System.setProperty("user.home", Files.createTempDirectory("edithome").toString());
+      CMapSettings settings = new CMapSettings();
+      settings.put("server.rootfolder", Files.createTempDirectory("editroot").toString());
+      core = new Core(settings);
+      core.loadModules(Arrays.asList("nlk.resourceManager.ResourceManagerMod", "nlk.placeManager.PlaceManagerMod",
+                                     "nlk.resourceViewerFactory.ResourceViewerFactoryMod", "nlk.cmap.CMapRenderMod",
                                      "nlk.styleSheets.StyleSheetMod",
-                                     "nlk.cmap.CMapViewerMod", "nlk.cmap.CMapEditMod"));
+                                     "nlk.cmap.CMapViewerMod", "nlk.cmap.CMapEditMod", "nlk.bigNodes.BigNodesMod"));
       edit = (CMapEditMod)core.getModule("nlk.cmap.CMapEditMod");
+      // My Cmaps takes requests with the account of its root folder (what BasicMod arranges)
+      RequestHandler.addTransientAccount(ServerList.getServerList().getLocalServerId(), "admin", "admin");
    }
 
    @Test
@@ -106,7 +138,8 @@ public class CMapEditModTest
       core.postModuleEvt(des);
 
       clickMenu(wnd, CMapEditMod.MENU_PASTE);
-      for (int i = 0; i < 50 && countConcepts(cmc) < 2; i++)
+      // the copy is selected right after it is added
+      for (int i = 0; i < 50 && (countConcepts(cmc) < 2 || countSelected(cmc) == 0); i++)
          Thread.sleep(100);
       assertEquals(2, countConcepts(cmc));
       Enumeration en = cmc.getSelectedGraphicalEntitys();
@@ -167,15 +200,111 @@ public class CMapEditModTest
       core.destroyWnd(wnd);
    }
 
+   /** Folder entries from the Views window dropped on a concept: a resource group linking to the resource. */
+   @Test
+   public void droppingAMyCmapsResourceOnAConceptLinksIt() throws Exception
+   {
+      ResourceInfo local = new FolderFetcher(core, edit).getLocalInfo();
+      ResourceInfo bri = new ResourceInfo("B", "", "", "", CMapViewerMod.CMAP_MIME_TYPE);
+      EventSynchronizer es = new EventSynchronizer(core, edit, new SaveResourceEvt(edit, local.getCachedServerId(),
+         local.getResourceId(), bri, "guest", "guest",
+         CMapCreationHelper.createCmap(bri, null, null, null, -1, -1, null, null, null, null, null).getConceptMapRef(),
+         null), new SaveResourceRepEvt(), 60, 1);
+      es.go(0, 17);
+      SaveResourceRepEvt rep = (SaveResourceRepEvt)es.getReplyEvent();
+      assertNull(rep._exception);
+      ResourceInfo saved = rep._resourceInfo;
+      saved.cacheServerId(local.getCachedServerId());
+      saved.cacheProjectId(local.getResourceId());
+
+      CMapWnd wnd = openNewMap();
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      GraphicalConcept a = edit.addConcept(cmc, "a", new Point(100, 100));
+      final Vector entries = new Vector();
+      entries.add(new ViewEntry(saved));
+      final Transferable t = new Transferable() {
+         public DataFlavor[] getTransferDataFlavors()
+         {
+            return new DataFlavor[] {FolderEntry.FOLDER_ENTRIES_FLAVOR};
+         }
+
+         public boolean isDataFlavorSupported(DataFlavor df)
+         {
+            return FolderEntry.FOLDER_ENTRIES_FLAVOR.equals(df);
+         }
+
+         public Object getTransferData(DataFlavor df)
+         {
+            return entries;
+         }
+      };
+      DropTargetDropEvent dtde = new DropTargetDropEvent(new DropTarget(new JPanel(), null).getDropTargetContext(),
+                                                         new Point(100, 100), DnDConstants.ACTION_COPY,
+                                                         DnDConstants.ACTION_COPY) {
+         public Transferable getTransferable()
+         {
+            return t;
+         }
+      };
+      core.postModuleEvt(new CMapDroppedObjectEvt(edit, dtde, a, cmc));
+
+      ResourceLink rl = null;
+      for (int i = 0; i < 100 && rl == null; i++)
+      {
+         Thread.sleep(100);
+         Enumeration groups = a.getNodeRef().getResourceGroupRefs();
+         if (groups.hasMoreElements())
+         {
+            ResourceGroup rg = (ResourceGroup)groups.nextElement();
+            Enumeration links = rg.getResourceLinkRefs();
+            rl = links.hasMoreElements() ? (ResourceLink)links.nextElement() : null;
+            assertNotNull(rg.getGraphicalRepRef(cmc.getGraphicalConceptMapRef().getId()));
+         }
+      }
+      assertNotNull("no resource link added", rl);
+      assertEquals(saved.getResourceId(), rl.getResourceReferenceRef().getResourceId());
+      assertEquals(local.getResourceId(), rl.getResourceReferenceRef().getProjectId());
+      GraphicalResourceLink grl = (GraphicalResourceLink)rl.getGraphicalRepRef(cmc.getGraphicalConceptMapRef().getId());
+      assertSame(grl, cmc.getGraphicalEntity(grl.getId()));
+      core.destroyWnd(wnd);
+   }
+
+   /** A shift drag of a concept onto another puts it inside that one. */
+   @Test
+   public void shiftDragOfAConceptOntoAnotherNestsIt() throws Exception
+   {
+      CMapWnd wnd = openNewMap();
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      GraphicalConcept a = edit.addConcept(cmc, "a", new Point(100, 100));
+      GraphicalConcept b = edit.addConcept(cmc, "b", new Point(300, 100));
+      CMapDeselectAllEntitiesEvt des = new CMapDeselectAllEntitiesEvt(edit);
+      des._cmapComp = cmc;
+      core.postModuleEvt(des);
+      int shift = InputEvent.SHIFT_DOWN_MASK;
+      mouse(cmc, MouseEvent.MOUSE_PRESSED, new Point(100, 100), shift);
+      mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(200, 100), shift);
+      mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(300, 100), shift);
+      mouse(cmc, MouseEvent.MOUSE_RELEASED, new Point(300, 100), shift);
+      for (int i = 0; i < 50 && a.getNodeRef().getParentBigNodeRef() == null; i++)
+         Thread.sleep(100);
+      assertSame(b.getNodeRef(), a.getNodeRef().getParentBigNodeRef());
+      core.destroyWnd(wnd);
+   }
+
    /** A mouse event at map point pt, given to the map's own listeners on the Swing thread. */
    private static void mouse(final CMapComponent cmc, final int id, Point pt) throws Exception
+   {
+      mouse(cmc, id, pt, 0);
+   }
+
+   private static void mouse(final CMapComponent cmc, final int id, Point pt, final int keys) throws Exception
    {
       final Point p = cmc.MapToComponent(pt);
       SwingUtilities.invokeAndWait(new Runnable() {
          public void run()
          {
             cmc.dispatchEvent(new MouseEvent(cmc, id, System.currentTimeMillis(),
-                                             id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+                                             keys | (id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK),
                                              p.x, p.y, 1, false, MouseEvent.BUTTON1));
          }
       });
@@ -193,7 +322,8 @@ public class CMapEditModTest
          for (Enumeration en = core.getAllWndInstances("CMapWnd"); en.hasMoreElements();)
          {
             Object w = en.nextElement();
-            if (!before.contains(w))
+            // the window is listed before its map is put in it
+            if (!before.contains(w) && ((CMapWnd)w).getCMapComponentInFocus() != null)
                return (CMapWnd)w;
          }
          Thread.sleep(100);
