@@ -300,7 +300,7 @@ public class IndexServerFeed {
                     } else {
                         GeneralUtils.log("Not safe to send.", funcname);
                     }
-
+                    scheduleNextTimer();
                 } else {
                     if (_isc != null) {
                         GeneralUtils.log("IndexServerClient is not connected.", funcname);

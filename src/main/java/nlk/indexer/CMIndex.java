@@ -104,16 +104,16 @@ public class CMIndex {
     /**
      * Opens the index of this server. With resetIndex, or when there is no index yet, the index
      * is created empty and every resource of the server is queued for indexing; the index is
-     * ready once that run ends. Otherwise the existing index is opened and is ready at once.
+     * ready once that run ends. Otherwise the existing index is opened and is ready at once; its
+     * run queues no resources, and its end job tells the index service that indexing is finished
+     * (which then indexes the changes that came meanwhile and starts the index server feed).
      */
     public static void init(boolean resetIndex) {
         String fn = _indexFileName;
         if (fn == null) {
             fn = PrivServer.getWorkingDirectory() + File.separator + INDEX_NAME;
         }
-        if (init(fn, resetIndex)) {
-            startIndexingRun();
-        }
+        startIndexingRun(init(fn, resetIndex));
     }
 
     /**
@@ -203,11 +203,11 @@ public class CMIndex {
     /**
      * Queues every resource of this server for indexing: maps, folders and files in the first
      * pool, text resources in the second, each pool ending with a MarkEndJob that marks the index
-     * ready.
+     * ready. Without allResources only the end jobs are queued.
      */
-    private static void startIndexingRun() {
+    private static void startIndexingRun(boolean allResources) {
         String funcname = "ICS::CMIndex::startIndexingRun:";
-        Vector resources = getLocalResources(null);
+        Vector resources = allResources ? getLocalResources(null) : new Vector();
         Vector jobs = new Vector();
         Vector textJobs = new Vector();
         for (int i = 0; i < resources.size(); i++) {
@@ -794,6 +794,10 @@ public class CMIndex {
             if (isc == null) {
                 isc = new ISRHClient(si);
                 _isClients.put(si.getKey(), isc);
+            }
+            // a client is handed out checked: the feed sends only through a connected one
+            if (!isc.connected()) {
+                isc.init();
             }
             return isc;
         }

@@ -99,12 +99,14 @@ public class DocumentBuilder implements Runnable {
 
         // folders above the resource, nearest first
         Vector parents = new Vector();
+        Vector parentNames = new Vector();
         String folderPath = "";
         try {
             Vector path = ProjectManager.getResourceInfoPathToResource(rid);
             for (int i = 1; i < path.size(); i++) {
                 ResourceInfo fi = (ResourceInfo) path.elementAt(i);
                 parents.add(fi.getResourceId().toString());
+                parentNames.add(fi.getResourceName());
                 folderPath = "/" + fi.getResourceName() + folderPath;
             }
         } catch (ResioXcp xcp) {
@@ -113,12 +115,26 @@ public class DocumentBuilder implements Runnable {
         ObjectId root = ProjectManager.getRootFolderId();
         if (root != null && !root.equals(rid) && !parents.contains(root.toString())) {
             parents.add(root.toString());
+            String rootName = root.toString();
+            try {
+                rootName = ProjectManager.getRootResourceInfo().getResourceName();
+            } catch (ResioXcp xcp) {
+                GeneralUtils.log("No root folder information: " + xcp, funcname);
+            }
+            parentNames.add(rootName);
         }
         String pid = (ri.getCachedProjectId() != null) ? ri.getCachedProjectId().toString()
                 : (parents.isEmpty() ? "" : (String) parents.firstElement());
 
         boolean visible = true;
         if (CMIndex.masterAcl != null && pid.length() > 0) {
+            // the access lists of the folders above, up to the root, that are not known yet
+            for (int i = 0; i < parents.size(); i++) {
+                ObjectId fid = new ObjectId((String) parents.elementAt(i));
+                if (CMIndex.masterAcl.getACL(fid) == null) {
+                    CMIndex.masterAcl.addACL(fid, new ProjectACLLink(fid), (String) parentNames.elementAt(i));
+                }
+            }
             visible = CMIndex.masterAcl.everyoneCanRead(new ObjectId(pid));
         }
 

@@ -79,6 +79,8 @@ public class PrivServer extends ServiceManager
         // The services are there before the server listens, so that they can be advertised.
         addBuiltInService(new ResourceService(this));
         addBuiltInService(new PingService());
+        if (!_isRemote)
+            addBuiltInService(new nlk.indexer.IndexChangeService());
         String servicesJar = getSetting("services.jar");
         if (servicesJar != null && servicesJar.trim().length() > 0)
             loadServices(this, servicesJar.trim());

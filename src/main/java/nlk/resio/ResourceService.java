@@ -115,6 +115,10 @@ public class ResourceService extends Service
             throw new ResioXcp(ResioXcp.GENERAL_ERROR, "Resource service: no function.name");
         Vector accounts = accountsOf(request, p);
         log(fn, SharedInfo.getRequester());
+        // ResourceServiceComm sends the logical operation in its XML form; the listeners take the object
+        Object loi = p.get("logical.operation.info");
+        if (loi instanceof String)
+            p.put("logical.operation.info", new nlk.base.LogicalOperationInfo((String) loi));
 
         if (fn.equals("getRootFolderId"))
             return _privServer.getRootFolderId();

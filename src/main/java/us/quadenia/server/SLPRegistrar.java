@@ -33,6 +33,12 @@ public class SLPRegistrar implements Registrar {
         ServiceInfo si = new ServiceInfo(registryPoint, appname, portnumber, scopes,
                                          ServiceInfo.attributesFromTable(attrs), updateInterval);
         try {
+            // the ping service answers with the services known to nlk.util.ServerRegistrar
+            Vector services = new Vector();
+            services.add(appDir);
+            nlk.util.ServerRegistrar.register(new nlk.cmapSrvLoc.ServerInfo(str(attrs.get("name")), str(attrs.get("servOrg")),
+                    str(attrs.get("hostName")), appname, portnumber, str(attrs.get("id")), services, registryPoint, attrs),
+                    updateInterval);
             ServiceLocationManager.getAdvertiser(null).register(si);
             System.out.println("SLPRegistrar: registered " + appDir + " as " + si.getURL() + " in scopes " + scopes);
             return true;
@@ -41,6 +47,10 @@ public class SLPRegistrar implements Registrar {
             xcp.printStackTrace();
             return false;
         }
+    }
+
+    private static String str(Object o) {
+        return (o != null) ? o.toString() : null;
     }
 
     /** Removes every service this process registered. */
