@@ -44,6 +44,11 @@ import nlk.event.cmap.CMapAddResourceLinkEvt;
 import nlk.event.cmap.CMapAddResourcesEvt;
 import nlk.event.cmap.CMapDroppedObjectEvt;
 import nlk.event.cmap.CMapSaveMapPreEvt;
+import nlk.event.cmap.CMapSaveMapEvt;
+import nlk.event.cmap.CMapAddStylesEvt;
+import nlk.event.cmap.CMapModifyEntityStylesEvt;
+import nlk.event.autosave.AutoSaveNowEvt;
+import nlk.event.cmap.CMapMapSavedEvt;
 import nlk.event.cmap.CMapDraggingConceptEvt;
 import nlk.event.cmap.CMapDraggingEntityEvt;
 import nlk.event.cmap.CMapDraggingLinkingPhraseEvt;
@@ -147,7 +152,10 @@ import nlk.util.nodeTextHandlers.TextEditHandler;
  * Resources dragged from the Views window onto a node, a resource group or the canvas become
  * resource links ({@link #hndlAddResources}). Dragging nodes tells the listeners what is dragged
  * and, at the release, the node it was dropped on (a shift drag moves nodes into and out of
- * nested nodes). Before a save, a CMapSaveMapPreEvt.
+ * nested nodes). Before a save, a CMapSaveMapPreEvt; after it, a CMapMapSavedEvt. A
+ * CMapSaveMapEvt saves a map as File/Save does ({@link #hndlSaveMap}); the autosave tick saves the
+ * open maps that were saved before ({@link #hndlAutoSaveNow}). A styles change replayed as a plain
+ * CMapModifyEntityStylesEvt is given to the renderer as styles added ({@link #hndlModifyEntityStyles}).
  */
 public class CMapEditMod implements core.base.Module
 {
@@ -376,6 +384,9 @@ public class CMapEditMod implements core.base.Module
                                  Core.EXEC_SYNC | Core.EXEC_SWING_THREAD);
       _core.registerForModuleEvt(this, new CMapAddResourcesEvt(), this, "hndlAddResources", async);
       _core.registerForModuleEvt(this, new CMapMouseReleasedEvt(), this, "hndlReleasedNode", sync);
+      _core.registerForModuleEvt(this, new CMapSaveMapEvt(), this, "hndlSaveMap", async);
+      _core.registerForModuleEvt(this, new AutoSaveNowEvt(), this, "hndlAutoSaveNow", async);
+      _core.registerForModuleEvt(this, new CMapModifyEntityStylesEvt(), this, "hndlModifyEntityStyles", sync);
    }
 
    /** Adds the editing page to the preferences. */
@@ -1134,6 +1145,28 @@ public class CMapEditMod implements core.base.Module
       return v != null && "true".equalsIgnoreCase(v.toString().trim());
    }
 
+   /**
+    * A plain CMapModifyEntityStylesEvt (the event log and the map history replaying a styles
+    * change, action 102) is done by the renderer as the styles added to the entity, as the
+    * collaboration replay does it: the same styles, entity and action in a CMapAddStylesEvt. The
+    * renderer takes CMapAddStylesEvt and CMapRemoveStylesEvt (subclasses) itself.
+    */
+   public void hndlModifyEntityStyles(CMapModifyEntityStylesEvt evt)
+   {
+      if (evt.getClass() != CMapModifyEntityStylesEvt.class)
+         return;
+      CMapAddStylesEvt add = new CMapAddStylesEvt(evt.getOwnerModule());
+      add._cmapComp = evt._cmapComp;
+      add._ge = evt._ge;
+      add._styles = evt._styles;
+      add._bModifyDefault = evt._bModifyDefault;
+      add._actionId = evt._actionId;
+      add._name = evt._name;
+      add._bRepaintRequested = evt._bRepaintRequested;
+      add._ignoreAction = evt._ignoreAction;
+      post(add);
+   }
+
    // ------------------------------------------------------------------ saving
 
    public void handleSave(MenuItemChosenEvt evt)
@@ -1149,45 +1182,114 @@ public class CMapEditMod implements core.base.Module
    }
 
    /**
+    * A CMapSaveMapEvt (the web export saving a map before its preview) saves the map of its
+    * component as File/Save does: where it was saved before, or where the
+    * user chooses for a map never saved. With _bBackground nothing is asked or shown: a map never
+    * saved, or with text being edited, is left alone. It is answered by a CMapMapSavedEvt in every
+    * case (its _xcp set when the map was not saved), since the sender may wait for it.
+    */
+   public void hndlSaveMap(CMapSaveMapEvt evt)
+   {
+      CMapComponent cmc = evt._cmapComp;
+      CoreWnd wnd = (cmc == null) ? null : cmc.getContainingCoreWnd();
+      if (!(wnd instanceof CMapWnd))
+      {
+         CMapMapSavedEvt saved = new CMapMapSavedEvt(this);
+         saved._cmapComp = cmc;
+         saved._xcp = new Exception("no map window to save");
+         evt.reply(saved);
+         return;
+      }
+      saveCMap((CMapWnd)wnd, cmc, false, evt._bBackground, evt);
+   }
+
+   /**
+    * The autosave module's tick (AutoSaveNowEvt, every few minutes while autosave is on; nothing
+    * is expected back): every open map saved before is saved again where it was, in the
+    * background (see saveCMap). Maps never saved, and maps with text being edited, wait for the
+    * user.
+    */
+   public void hndlAutoSaveNow(AutoSaveNowEvt evt) throws Exception
+   {
+      for (java.util.Enumeration en = _core.getAllWndInstances("CMapWnd"); en.hasMoreElements();)
+      {
+         CMapWnd wnd = (CMapWnd)en.nextElement();
+         CMapComponent cmc = wnd.getCMapComponentInFocus();
+         if (cmc != null)
+            saveCMap(wnd, cmc, false, true, null);
+      }
+   }
+
+   /**
     * Saves the map of wnd: where it was saved before, or (for a map never saved, or with
-    * askWhere) where the user chooses in the save dialog. Just before the save a
-    * CMapSaveMapPreEvt tells the listeners (map history, spell check on save). Returns true when
-    * the map was saved.
+    * askWhere) where the user chooses in the save dialog. Returns true when the map was saved.
     */
    public boolean saveCMap(final CMapWnd wnd, boolean askWhere)
    {
-      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      return saveCMap(wnd, wnd.getCMapComponentInFocus(), askWhere, false, null);
+   }
+
+   /**
+    * Saves the map of cmc, shown in wnd, as saveCMap(wnd, askWhere) does. Just before the save a
+    * CMapSaveMapPreEvt tells the listeners (map history, spell check on save); after it a
+    * CMapMapSavedEvt (web export tool bar, collaboration), with _xcp set when the save failed,
+    * and the map is no longer marked modified (MAP_MODIFIED). A background save asks and shows
+    * nothing: no dialog, no pre-save check, no message; it skips maps never saved and maps with
+    * text being edited. When request (a CMapSaveMapEvt) is given, the CMapMapSavedEvt answers it,
+    * also when nothing was saved.
+    */
+   protected boolean saveCMap(final CMapWnd wnd, CMapComponent cmc, boolean askWhere, boolean background,
+                              core.event.ModuleEvt request)
+   {
       if (cmc == null)
-         return false;
-      readyForPrinting(cmc); // ends text editing, so what is saved is what the user typed
+         return savedEvt(cmc, new Exception("no map to save"), request, false);
+      if (background && cmc.isInTextEditMode())
+         return savedEvt(cmc, new Exception("text being edited: not saved in the background"), request, false);
+      if (!background)
+         readyForPrinting(cmc); // ends text editing, so what is saved is what the user typed
       ConceptMap cm = cmc.getGraphicalConceptMapRef().getConceptMapRef();
       ResourceInfo ri = cm.getResourceInfoRef();
       Integer savedOnce = (ri == null) ? null : (Integer)ri.getTrans("SAVED_ONCE");
       boolean neverSaved = ri == null || ri.getCachedServerId() == null || ri.getCachedProjectId() == null
          || (savedOnce != null && savedOnce.intValue() == 0);
+      if (background && neverSaved)
+         return savedEvt(cmc, new Exception("never saved: not saved in the background"), request, false);
       if (askWhere || neverSaved)
       {
          ri = chooseWhereToSave(wnd, cm);
          if (ri == null)
-            return false;
+            return savedEvt(cmc, new Exception("save cancelled"), request, false);
       }
-      // the map is about to be saved: the map history stops recording, the spell checker checks it
-      CMapSaveMapPreEvt pre = new CMapSaveMapPreEvt(this);
-      pre._cmapComp = cmc;
-      post(pre);
+      if (!background)
+      {
+         // the map is about to be saved: the map history stops recording, the spell checker checks it
+         CMapSaveMapPreEvt pre = new CMapSaveMapPreEvt(this);
+         pre._cmapComp = cmc;
+         post(pre);
+      }
       Exception failure = saveCMap(cm, ri);
       if (failure != null)
       {
-         final String msg = _i18N.getString("SaveFailedMsg") + " " + failure.getMessage();
-         SwingUtilities.invokeLater(new Runnable() {
-            public void run()
-            {
-               CoreOptionPane.showMessage(wnd.getFrame(), _i18N.getString("SaveFailedTitle"), msg,
-                                          JOptionPane.ERROR_MESSAGE);
-            }
-         });
+         if (background)
+            System.out.println("CMapEditMod: background save of " + ri.getResourceName() + " failed: " + failure);
+         else
+         {
+            final String msg = _i18N.getString("SaveFailedMsg") + " " + failure.getMessage();
+            SwingUtilities.invokeLater(new Runnable() {
+               public void run()
+               {
+                  CoreOptionPane.showMessage(wnd.getFrame(), _i18N.getString("SaveFailedTitle"), msg,
+                                             JOptionPane.ERROR_MESSAGE);
+               }
+            });
+         }
+         savedEvt(cmc, failure, request, true);
          return false;
       }
+      ri.removeTrans("MAP_MODIFIED");
+      // a map has been saved: autosave and the editing preferences no longer treat this as a first use
+      if (_core.getAppSettings() != null && _core.getAppSettings().get("saved_one_map") == null)
+         _core.getAppSettings().put("saved_one_map", "yes");
       final String title = ri.getResourceName();
       SwingUtilities.invokeLater(new Runnable() {
          public void run()
@@ -1195,7 +1297,26 @@ public class CMapEditMod implements core.base.Module
             wnd.setTitle(title);
          }
       });
-      return true;
+      return savedEvt(cmc, null, request, true);
+   }
+
+   /**
+    * Tells how the save of cmc went with a CMapMapSavedEvt, _xcp null when the map was saved: in
+    * answer to request when there is one, else (for a save that was tried, saved) to every
+    * listener. Returns whether the map was saved.
+    */
+   private boolean savedEvt(CMapComponent cmc, Exception xcp, core.event.ModuleEvt request, boolean tried)
+   {
+      if (request == null && !tried)
+         return false;
+      CMapMapSavedEvt saved = new CMapMapSavedEvt(this);
+      saved._cmapComp = cmc;
+      saved._xcp = xcp;
+      if (request != null)
+         request.reply(saved);
+      else
+         post(saved);
+      return xcp == null;
    }
 
    /** The save dialog over wnd; the ResourceInfo chosen (its folder and server cached), or null. */

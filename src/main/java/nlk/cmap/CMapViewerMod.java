@@ -34,6 +34,8 @@ import nlk.event.cmap.CMapMouseClickedResourceGroupEvt;
 import nlk.event.cmap.CMapMouseClickedResourceLinkEvt;
 import nlk.event.cmap.CMapMousePressedEvt;
 import nlk.event.cmap.CMapRegisterListenersEvt;
+import nlk.event.cmap.CMapReplaceVisibleMapEvt;
+import nlk.event.cmap.CMapReplaceVisibleMapRepEvt;
 import nlk.event.cmap.CMapShowResourceLinksEvt;
 import nlk.event.resourceLockMod.LockResourceEvt;
 import nlk.event.resourceLockMod.LockResourceRepEvt;
@@ -136,6 +138,36 @@ public class CMapViewerMod implements core.base.Module, ResourceViewer
                                  Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
       _core.registerForWndEvt(this, "CMapWnd", new core.event.WndClosedEvt(), this, "hndlWndClosed",
                               Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+      _core.registerForModuleEvt(this, new CMapReplaceVisibleMapEvt(), this, "hndlReplaceVisibleMap", swing);
+   }
+
+   /**
+    * Shows another map in a component (the map history going back to where its recording began,
+    * a collaborator's map): the component stays, for whoever keeps it, and shows the new map
+    * (with the resource info of the map it replaces when it has none); the window's title
+    * follows. Answered by a CMapReplaceVisibleMapRepEvt, its _xcp set when nothing was replaced.
+    */
+   public void hndlReplaceVisibleMap(CMapReplaceVisibleMapEvt evt)
+   {
+      CMapReplaceVisibleMapRepEvt rep = new CMapReplaceVisibleMapRepEvt(this);
+      rep._cmapComp = evt._cmapComp;
+      try
+      {
+         if (evt._cmapComp == null || evt._cmap == null)
+            throw new InvalidParameterXcp("no component or no map to show in it");
+         ConceptMap old = evt._cmapComp.getGraphicalConceptMapRef().getConceptMapRef();
+         if (evt._cmap.getResourceInfoRef() == null && old != null)
+            evt._cmap.setResourceInfoRef(old.getResourceInfoRef());
+         evt._cmapComp.setGraphicalConceptMap(getGraphicalConceptMap(evt._cmap));
+         core.base.CoreWnd wnd = evt._cmapComp.getContainingCoreWnd();
+         if (wnd instanceof CMapWnd && evt._cmap.getResourceInfoRef() != null)
+            wnd.setTitle(evt._cmap.getResourceInfoRef().getResourceName());
+      }
+      catch (Exception xcp)
+      {
+         rep._xcp = xcp;
+      }
+      evt.reply(rep);
    }
 
    /** A press anywhere (a choice in the popup too) hides the resource group popup the map shows. */

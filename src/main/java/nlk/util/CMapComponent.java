@@ -222,6 +222,36 @@ public class CMapComponent extends LayerComponent
 		return _gcmap;
 		}
 
+	/**
+	 * Shows gcm instead of the map shown now, in this same component (the map history going back
+	 * to where its recording began, a collaborator's map): edits in progress end and the
+	 * selection is dropped.
+	 */
+	public void setGraphicalConceptMap(GraphicalConceptMap gcm)
+		{
+		if (gcm == null) throw new NullPointerException("gcm");
+		stopTextEditNode();
+		stopNewConnection();
+		hideResourceGroupLinksPopup();
+		_polyLasso = null;
+		_ptDragStart = null;
+		_rDragSelection = null;
+		_geLastMouseFocus = null;
+		_htMiniBar.clear();
+		synchronized (_dc)
+			{
+			_dc.htSelected.clear();
+			_dc.geRolloverFocus = null;
+			_gcmap.clearComputedData(_dc);
+			_gcmap = gcm;
+			_dc.styleSheet = _gcmap.getStyleSheet();
+			}
+		_gcmap.prepareImages();
+		_gcmap.computeGraphicalData(_dc);
+		updateComponentSize(true);
+		repaint();
+		}
+
 	public DrawingContext getDrawingContext()
 		{
 		return _dc;

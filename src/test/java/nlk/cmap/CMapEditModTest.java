@@ -27,6 +27,7 @@ import javax.swing.SwingUtilities;
 
 import core.util.EventSynchronizer;
 
+import nlk.base.ConceptMap;
 import nlk.base.GraphicalConcept;
 import nlk.base.GraphicalConnection;
 import nlk.base.GraphicalEntity;
@@ -39,6 +40,8 @@ import nlk.base.ResourceLink;
 import nlk.event.cmap.CMapAddConnectionCtrlPtEvt;
 import nlk.event.cmap.CMapDeselectAllEntitiesEvt;
 import nlk.event.cmap.CMapDroppedObjectEvt;
+import nlk.event.cmap.CMapMapSavedEvt;
+import nlk.event.cmap.CMapSaveMapEvt;
 import nlk.event.cmap.CMapMouseClickedBackgroundEvt;
 import nlk.event.cmap.CMapSelectEntityEvt;
 import nlk.event.resourceManager.SaveResourceEvt;
@@ -289,6 +292,45 @@ public class CMapEditModTest
          Thread.sleep(100);
       assertSame(b.getNodeRef(), a.getNodeRef().getParentBigNodeRef());
       core.destroyWnd(wnd);
+   }
+
+   /** A CMapSaveMapEvt saves a map saved before where it was, answered by a CMapMapSavedEvt. */
+   @Test
+   public void saveMapEvtSavesAndTellsTheMapWasSaved() throws Exception
+   {
+      CMapWnd wnd = openSavedMap("S");
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      edit.addConcept(cmc, "saved", new Point(100, 100));
+      CMapSaveMapEvt sme = new CMapSaveMapEvt(edit);
+      sme._cmapComp = cmc;
+      EventSynchronizer es = new EventSynchronizer(core, edit, sme, new CMapMapSavedEvt(), 60, 1);
+      es.go(0, 17);
+      CMapMapSavedEvt saved = (CMapMapSavedEvt)es.getReplyEvent();
+      assertNotNull("no CMapMapSavedEvt", saved);
+      assertNull(saved._xcp);
+      assertSame(cmc, saved._cmapComp);
+      assertEquals(Integer.valueOf(1),
+                   cmc.getGraphicalConceptMapRef().getConceptMapRef().getResourceInfoRef().getTrans("SAVED_ONCE"));
+      core.destroyWnd(wnd);
+   }
+
+   /** A map named name saved in My Cmaps, opened in a map window. */
+   private static CMapWnd openSavedMap(String name) throws Exception
+   {
+      ResourceInfo local = new FolderFetcher(core, edit).getLocalInfo();
+      ResourceInfo ri = new ResourceInfo(name, "", "", "", CMapViewerMod.CMAP_MIME_TYPE);
+      ConceptMap cm = CMapCreationHelper.createCmap(ri, null, null, null, -1, -1, null, null, null, null, null)
+         .getConceptMapRef();
+      EventSynchronizer es = new EventSynchronizer(core, edit, new SaveResourceEvt(edit, local.getCachedServerId(),
+         local.getResourceId(), ri, "guest", "guest", cm, null), new SaveResourceRepEvt(), 60, 1);
+      es.go(0, 17);
+      SaveResourceRepEvt rep = (SaveResourceRepEvt)es.getReplyEvent();
+      assertNull(rep._exception);
+      ResourceInfo saved = rep._resourceInfo;
+      saved.cacheServerId(local.getCachedServerId());
+      saved.cacheProjectId(local.getResourceId());
+      cm.setResourceInfoRef(saved);
+      return CMapViewerMod.getDefaultModule().showInWindow(cm, saved);
    }
 
    /** A mouse event at map point pt, given to the map's own listeners on the Swing thread. */
