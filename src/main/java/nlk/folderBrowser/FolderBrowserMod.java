@@ -68,6 +68,11 @@ import javax.swing.JOptionPane;
 import nlk.base.ProjectAclInfo;
 import nlk.event.resourceManager.SetProjectAclInfoEvt;
 import nlk.event.resourceManager.SetProjectAclInfoRepEvt;
+import core.event.ModuleEvt;
+import nlk.event.importResource.AddResourcesEvt;
+import nlk.event.importResource.AddResourcesRepEvt;
+import nlk.event.importResource.AddURLEvt;
+import nlk.event.importResource.AddURLRepEvt;
 
 /**
  * The folder browser module: the "Views" window (FolderBrowserWnd) that lists the places the
@@ -228,6 +233,9 @@ public class FolderBrowserMod implements core.base.Module
       _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", MENU_MOVE_TO, new MenuItemChosenEvt(), this, "handleMoveToMenu", async);
       _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", MENU_PLACE_PROPERTIES, new MenuItemChosenEvt(), this,
                                       "handlePlacePropertiesMenu", async);
+      _core.registerForModuleEvt(this, new AddResourcesRepEvt(), this, "handleDropAdded", async);
+      _core.registerForModuleEvt(this, new AddURLRepEvt(), this, "handleDropAdded", async);
+      _core.registerForModuleEvt(this, new SaveResourceRepEvt(), this, "handleDropAdded", async);
       _core.registerForWndEvt(this, "FolderBrowserWnd", new WndActivatedEvt(), this, "handleWndActivated", any);
       _core.registerForWndEvt(this, "FolderBrowserWnd", new WndClosedEvt(), this, "handleWndClosed", any);
    }
@@ -735,8 +743,9 @@ public class FolderBrowserMod implements core.base.Module
    }
 
    /**
-    * Nodes dragged onto a folder of the same place: their resources are moved (or copied) there
-    * by the resource manager, then the source and destination folders are listed again.
+    * Nodes dragged onto a folder (of the same place or another one): their resources are moved
+    * (or copied) there by the resource manager, then the source and destination folders are listed
+    * again.
     */
    public void handleCopyViewNodes(CopyViewNodesEvt evt)
    {
@@ -752,7 +761,17 @@ public class FolderBrowserMod implements core.base.Module
       ResourceInfo dstRI = ((FolderNode)dst).getResourceInfo();
       Vector nodes = new Vector();
       for (int i = 0; i < evt._nodeIds.size(); i++)
-         nodes.addElement(getViewNodeForResource(dstRI.getCachedServerId(), (ObjectId)evt._nodeIds.elementAt(i)));
+      {
+         ViewNode vn = getViewNodeForResource(dstRI.getCachedServerId(), (ObjectId)evt._nodeIds.elementAt(i));
+         // nodes dragged from another place are listed under that place's server id
+         for (Enumeration en = _nodes.elements(); vn == null && en.hasMoreElements(); )
+         {
+            ViewNode other = (ViewNode)en.nextElement();
+            if (evt._nodeIds.elementAt(i).equals(other.getId()))
+               vn = other;
+         }
+         nodes.addElement(vn);
+      }
       copyViewNodes(nodes, dstRI, evt._move);
    }
 
@@ -808,6 +827,50 @@ public class FolderBrowserMod implements core.base.Module
          }
       }
       reload(touched);
+   }
+
+   /**
+    * A drop on the Views window is carried out by its FBDnDListener itself (the FBDroppedObjectEvt
+    * it posts for every drop only reports it): nodes are moved or copied (CopyViewNodesEvt), files,
+    * file URLs and entries from other views are added by the import module (AddResourcesEvt),
+    * other URLs too (AddURLEvt), links become shortcuts (saves posted in this module's name),
+    * named styles are saved by the styles module (CMapDroppedStyleEvt). When such an add, shortcut
+    * save or style save is answered, the folder it went into is listed again if it is shown, so
+    * that what was dropped appears in it.
+    */
+   public void handleDropAdded(ModuleEvt rep)
+   {
+      ModuleEvt req = rep.getOriginatingEvt();
+      boolean mine = rep.getOriginatingModule() == this;
+      ObjectId serverId = null;
+      ObjectId folderId = null;
+      if (mine && req instanceof AddResourcesEvt)
+      {
+         serverId = ((AddResourcesEvt)req)._serverId;
+         folderId = ((AddResourcesEvt)req)._folderId;
+      }
+      else if (mine && req instanceof AddURLEvt)
+      {
+         serverId = ((AddURLEvt)req)._serverId;
+         folderId = ((AddURLEvt)req)._folderId;
+      }
+      else if (req instanceof SaveResourceEvt && ((SaveResourceEvt)req)._resourceInfo != null
+               && ((SaveResourceEvt)req)._resourceInfo.getResourceMIMETypeRef() != null)
+      {
+         String type = ((SaveResourceEvt)req)._resourceInfo.getResourceMIMETypeRef().getMajorType();
+         if ((mine && "x-nlk-alias".equals(type)) || (type != null && type.startsWith("x-cmapstylesheet")))
+         {
+            serverId = ((SaveResourceEvt)req)._serverId;
+            folderId = ((SaveResourceEvt)req)._folderId;
+         }
+      }
+      ViewNode vn = (serverId == null || folderId == null) ? null : getViewNodeForResource(serverId, folderId);
+      if (vn instanceof FolderNode && ((FolderNode)vn).isExpanded())
+      {
+         Vector folders = new Vector();
+         folders.addElement(vn);
+         reload(folders);
+      }
    }
 
    /** Lists the folders (FolderNodes) again. */

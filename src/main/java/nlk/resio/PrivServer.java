@@ -813,7 +813,11 @@ public class PrivServer extends ServiceManager
 
     public Vector getFolderPathToResource(ObjectId folderId, ObjectId resourceId) throws ResioXcp
     {
-        return getFolderIdPathToResource(folderId, resourceId);
+        // names from the resource (from its folder while it is not stored yet) up to the root,
+        // whose path comes last
+        if (ProjectManager.getResourceEntry(resourceId) != null)
+            return ProjectManager.getPathSequence(resourceId);
+        return ProjectManager.getPathSequence(folderId);
     }
 
     /** The id of the resource of the folder with that name (ignoring case) and MIME type, or null. */

@@ -50,6 +50,7 @@ import nlk.base.StyleSheet;
 import nlk.base.StyleSheetGroup;
 import nlk.cmap.CMapWnd;
 import nlk.event.cmap.CMapAddStylesEvt;
+import nlk.event.cmap.CMapDroppedStyleEvt;
 import nlk.event.cmap.CMapEntitySelectionEvt;
 import nlk.event.cmap.CMapModifyEntityStylesEvt;
 import nlk.event.cmap.CMapRemoveStylesEvt;
@@ -160,6 +161,8 @@ public class StyleSheetMod implements core.base.Module
                               Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
       _core.registerForModuleEvt(this, new CMapEntitySelectionEvt(), this, "handleSelectionChanged",
                                  Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
+      _core.registerForModuleEvt(this, new CMapDroppedStyleEvt(), this, "handleDroppedStyle",
+                                 Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
    }
 
    public void initCompleted()
@@ -292,6 +295,46 @@ public class StyleSheetMod implements core.base.Module
          post(evt);
       }
       updatePalette();
+   }
+
+   /**
+    * Named styles dragged from the Styles palette (its tree's nodes) and dropped. Dropped into a
+    * folder of the Views window (server and folder ids set), each style or group is saved there
+    * as a resource, under its own name, with no dialog. Dropped on an entity of a map, the values
+    * of each style are applied to that entity (to the map's own style when there is none), all
+    * under one action id.
+    */
+   public void handleDroppedStyle(CMapDroppedStyleEvt evt)
+   {
+      if (evt._stylesEntries == null)
+         return;
+      ObjectId actionId = new ObjectId();
+      for (int i = 0; i < evt._stylesEntries.size(); i++)
+      {
+         Object entry = evt._stylesEntries.elementAt(i);
+         StyleSheet ss = (entry instanceof SSLeaf) ? ((SSLeaf)entry)._ss
+            : (entry instanceof StyleSheet) ? (StyleSheet)entry : null;
+         StyleSheetGroup ssg = (entry instanceof SSLeaf) ? ((SSLeaf)entry)._ssg
+            : (entry instanceof StyleSheetGroup) ? (StyleSheetGroup)entry : null;
+         if (evt._serverId != null && evt._folderId != null)
+         {
+            if (ss != null)
+               new SaveStyles(ss, this, evt._serverId, evt._folderId).saveAsResource();
+            else if (ssg != null)
+               new SaveStyles(ssg, this, evt._serverId, evt._folderId).saveAsResource();
+         }
+         else if (evt._cmc != null && ss != null)
+         {
+            CMapAddStylesEvt add = new CMapAddStylesEvt(this);
+            add._actionId = actionId;
+            add._cmapComp = evt._cmc;
+            add._ge = (evt._ge != null) ? evt._ge : evt._cmc.getGraphicalConceptMapRef();
+            add._styles = copyOf(ss);
+            post(add);
+         }
+      }
+      if (evt._cmc != null && evt._cmc == _currentCMap)
+         updatePalette();
    }
 
    /** Makes template name the style of the whole map in focus. */

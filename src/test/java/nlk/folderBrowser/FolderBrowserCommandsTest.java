@@ -6,10 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import core.base.Core;
 
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
+
+import javax.swing.JPanel;
 
 import nlk.base.ObjectId;
 import nlk.base.ProjectAclInfo;
@@ -45,7 +56,8 @@ public class FolderBrowserCommandsTest
       settings.put("server.rootfolder", _root.getAbsolutePath());
       _core = new Core(settings);
       _core.loadModules(Arrays.asList("nlk.resourceManager.ResourceManagerMod", "nlk.placeManager.PlaceManagerMod",
-                                      "nlk.folderBrowser.FolderBrowserMod", "nlk.basic.BasicMod"));
+                                      "nlk.folderBrowser.FolderBrowserMod", "nlk.basic.BasicMod",
+                                      "nlk.importResource.ImportResourceMod"));
       _fb = FolderBrowserMod.getDefaultModule();
       ResourceInfo local = _fb.getFolderFetcher().getLocalInfo();
       _server = local.getCachedServerId();
@@ -93,6 +105,73 @@ public class FolderBrowserCommandsTest
       _fb.setPlaceAcl(_server, _rootId, acl);
       ProjectAclInfo stored = _fb.getFolderFetcher().getProjectAclInfo(_server, _rootId, null);
       assertEquals(new Vector(Arrays.asList("read")), stored.getPermissionsForEntry("visitor"));
+   }
+
+   /**
+    * A file dragged in from outside and dropped on folder Target: once the add is confirmed (OK in
+    * the dialog the import module shows), the file is in Target and listed under its node.
+    */
+   @Test
+   public void droppedFileIsAddedToTheFolder() throws Exception
+   {
+      final File outside = Files.createTempFile("dropped", ".txt").toFile();
+      Files.write(outside.toPath(), "dropped".getBytes());
+      ResourceInfo target = find(_rootId, "Target");
+      final FolderNode folder = (FolderNode)_fb.getViewNodeForResource(_server, target.getResourceId());
+      _fb.loadChildren(folder);
+      FBDnDListener dnd = new FBDnDListener(_fb.getMyPlacesTreeModel(), new JPanel(), _fb.getFBHelper()) {
+         public Vector getSelectedViewNodes() { return new Vector(); }
+         public ViewNode getViewNodeAtPoint(int x, int y) { return folder; }
+         public nlk.util.DropSelection getDropSelectionAtPoint(int x, int y) { return folder; }
+         public void setEditable(boolean tf) { }
+         public void clearSelection() { }
+      };
+      Thread ok = new Thread() {
+         public void run()
+         {
+            for (int i = 0; i < 300; i++)
+               try
+               {
+                  for (Window w : Window.getWindows())
+                     if (w.isVisible() && w.getClass().getSimpleName().equals("EditLinkDialog"))
+                     {
+                        Method m = w.getClass().getDeclaredMethod("doOKBtnPressed");
+                        m.setAccessible(true);
+                        m.invoke(w);
+                        return;
+                     }
+                  Thread.sleep(100);
+               }
+               catch (Exception xcp)
+               {
+                  return;
+               }
+         }
+      };
+      ok.start();
+      dnd.handleDrop(new DropTargetDropEvent(new DropTarget(new JPanel(), null).getDropTargetContext(), new Point(1, 1),
+                                             DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+         public java.awt.datatransfer.Transferable getTransferable()
+         {
+            return new StringSelection("") {
+               public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] { DataFlavor.javaFileListFlavor }; }
+               public boolean isDataFlavorSupported(DataFlavor f) { return DataFlavor.javaFileListFlavor.equals(f); }
+               public Object getTransferData(DataFlavor f) { return Arrays.asList(outside); }
+            };
+         }
+         public List<DataFlavor> getCurrentDataFlavorsAsList() { return Arrays.asList(DataFlavor.javaFileListFlavor); }
+         public void acceptDrop(int action) { }
+         public void dropComplete(boolean success) { }
+      });
+      boolean listed = false;
+      for (int i = 0; i < 300 && !listed; i++)
+      {
+         Thread.sleep(100);
+         for (int k = 0; k < folder.getChildCount(); k++)
+            listed |= String.valueOf(((ViewNode)folder.getChildAt(k))._label).startsWith("dropped");
+      }
+      assertTrue(find(target.getResourceId(), "dropped") != null);
+      assertTrue(listed);
    }
 
    private static ViewNode node(String name) throws Exception

@@ -1,0 +1,286 @@
+package nlk.dtclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeFalse;
+
+import core.base.Core;
+import core.util.EventSynchronizer;
+
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import nlk.base.ObjectId;
+import nlk.base.ResourceInfo;
+import nlk.cmapSrvLoc.ServerInfo;
+import nlk.dtservice.DiscussionThread;
+import nlk.dtservice.client.DTProxy;
+import nlk.dtservice.data.dt.DTProperties;
+import nlk.dtservice.data.message.DTMessage;
+import nlk.dtservice.data.message.Filter;
+import nlk.dtservice.data.message.MessageHeader;
+import nlk.dtservice.data.user.DTUserAuthenticator;
+import nlk.event.dt.AddNewDTRepEvt;
+import nlk.event.dt.AddNewDTReqEvt;
+import nlk.folderBrowser.FolderBrowserMod;
+import nlk.placeManager.PlaceInfo;
+import nlk.placeManager.PlaceManagerMod;
+import nlk.util.CMapSettings;
+import nlk.util.UserInfo;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A discussion thread on a CmapServer (CMapServerShell in a JVM of its own, started from a copy of
+ * server/ with the services jar of the README): the client adds the server as a place, creates a
+ * thread in its root folder through the DT client module, posts a message through the thread's
+ * proxy, and another proxy and the server's web view (ReadMessageServlet) show the message.
+ * A failure the client reports in a message dialog leaves the test waiting until its timeout.
+ */
+public class DiscussionThreadOnCmapServerTest
+{
+   private static final String[] SERVICES = { "nlk/adminservice/AdminService.class", "nlk/acl/CmapACLService.class",
+      "nlk/directory/DirectoryService.class", "nlk/indexer/IndexChangeService.class", "nlk/audit/AuditService.class",
+      "nlk/soup/service/SoupService.class", "nlk/synCollab/service/CollaborationService.class",
+      "nlk/dtservice/DiscussionThreadService.class", "nlk/cbr/services/CBRQueryService.class" };
+
+   private Path _dir;
+   private Process _server;
+   private Core _core;
+
+   @Test(timeout = 180000)
+   public void aThreadMadeInAFolderShowsItsPostedMessageToAnotherReadAndOnTheWeb() throws Exception
+   {
+      assumeFalse("the client needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
+      _dir = Files.createTempDirectory("dtserver");
+      int port = freePort();
+      int webPort = freePort();
+      startServer(port, webPort);
+
+      System.setProperty("user.home", _dir.resolve("clienthome").toString());
+      CMapSettings settings = new CMapSettings();
+      UserInfo.setUserInfo(new UserInfo("Tester", "Test org", "tester@example.org"), settings);
+      _core = new Core(settings);
+      _core.loadModules(Arrays.asList("nlk.resourceManager.ResourceManagerMod", "nlk.placeManager.PlaceManagerMod",
+                                      "nlk.basic.BasicMod", "nlk.folderBrowser.FolderBrowserMod",
+                                      "nlk.resourceViewerFactory.ResourceViewerFactoryMod",
+                                      "nlk.serviceRequest.ServiceRequestMod", "nlk.dtclient.DTClientMod"));
+      DTClientMod dtMod = (DTClientMod)_core.getModule("nlk.dtclient.DTClientMod");
+
+      // the server added as a place, as the Places dialog does
+      PlaceManagerMod pm = PlaceManagerMod.getPlaceManager();
+      assertEquals(PlaceManagerMod.PLACE_IS_OK,
+                   pm.checkPlace(new PlaceInfo("cmapV3", "DT server", "127.0.0.1", port, webPort, "up", true, true)));
+      ServerInfo si = pm.getLastCheckedServerInfo();
+      Vector places = pm.getPlaceInfoList();
+      places.add(new PlaceInfo(si, true));
+      pm.updatePlaceInfoList(places);
+      ObjectId serverId = new ObjectId(si.getServerId());
+      // opened as the server's administrator, who may add to its root folder
+      ObjectId rootId = FolderBrowserMod.getDefaultModule().getFolderFetcher()
+         .getPlaceInfo(si, "admin", "changeit", null).getRootFolderInfo().getResourceId();
+
+      // the thread made in the server's root folder
+      AddNewDTReqEvt add = new AddNewDTReqEvt(dtMod, serverId, rootId, new DTProperties("", false, 0, 0, 0),
+                                              "Talk", null);
+      add._openDT = false;
+      EventSynchronizer es = new EventSynchronizer(_core, dtMod, add, new AddNewDTRepEvt(), 120, 1);
+      es.go(0, 17);
+      AddNewDTRepEvt made = (AddNewDTRepEvt)es.getReplyEvent();
+      assertNotNull("no reply to the new thread", made);
+      assertNull(made._exception);
+      ResourceInfo dtInfo = made._resInfo;
+      boolean listed = false;
+      for (Object o : FolderBrowserMod.getDefaultModule().listFolder(serverId, rootId))
+         listed |= ((ResourceInfo)o).getResourceId().equals(dtInfo.getResourceId());
+      assertTrue("the thread is listed in its folder", listed);
+
+      // a message posted through the thread's proxy
+      DTProxy proxy = new DTProxy(dtMod.getLocalServerId());
+      DiscussionThread dt = proxy.getDiscussionThread(serverId, rootId, dtInfo, "guest", "guest", dtMod, _core, false);
+      String msgId = dt.postMessage("Hello", "first words", null,
+                                    new DTUserAuthenticator("anonymous", "", "", ""), null);
+      assertNotNull(msgId);
+
+      // another read of the thread sees it
+      DiscussionThread again = proxy.getDiscussionThread(serverId, rootId, dtInfo, "guest", "guest", dtMod, _core, false);
+      MessageHeader[] headers = again.getHeaders(new Filter(null, 0));
+      boolean seen = false;
+      for (MessageHeader h : headers)
+         seen |= h != null && msgId.equals(h.getMsgId()) && "Hello".equals(h.getSubject());
+      assertTrue("the posted message is among the headers", seen);
+      DTMessage msg = again.getMessage(msgId, Boolean.FALSE);
+      assertEquals("first words", msg.getMessage().trim());
+
+      // and the server's web view shows it
+      String page = get("http://127.0.0.1:" + webPort + "/servlet/ReadMessageServlet?projectId=" + enc(rootId)
+                        + "&resourceId=" + enc(dtInfo.getResourceId()) + "&msgId=" + enc(msgId));
+      assertTrue(page, page.contains("Hello") && page.contains("first words") && page.contains("Talk"));
+   }
+
+   @After
+   public void stop() throws Exception
+   {
+      if (_core != null)
+         _core.terminate();
+      if (_server != null)
+      {
+         _server.destroy();
+         if (!_server.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
+            _server.destroyForcibly().waitFor();
+      }
+      if (_dir != null)
+         try (Stream<Path> s = Files.walk(_dir))
+         {
+            s.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+         }
+   }
+
+   private void startServer(int port, int webPort) throws Exception
+   {
+      StringBuilder config = new StringBuilder();
+      for (String line : Files.readAllLines(new File("server/serverconfig.txt").toPath(), StandardCharsets.UTF_8))
+      {
+         if (line.startsWith("server.port="))
+            line = "server.port=" + port;
+         else if (line.startsWith("webserver.port="))
+            line = "webserver.port=" + webPort;
+         config.append(line).append('\n');
+      }
+      Files.write(_dir.resolve("serverconfig.txt"), config.toString().getBytes(StandardCharsets.UTF_8));
+      copyTree(new File("server/webserver").toPath(), _dir.resolve("webserver"));
+      try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(_dir.resolve("cmapserver-services.jar"))))
+      {
+         for (String name : SERVICES)
+         {
+            jar.putNextEntry(new JarEntry(name));
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream(name))
+            {
+               in.transferTo(jar);
+            }
+            jar.closeEntry();
+         }
+      }
+
+      String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+      ProcessBuilder pb = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=" + _dir.resolve("home"),
+                                             "-cp", absoluteClassPath(), "nlk.resio.CMapServerShell");
+      pb.directory(_dir.toFile());
+      pb.redirectErrorStream(true);
+      pb.redirectOutput(_dir.resolve("out.txt").toFile());
+      _server = pb.start();
+      long end = System.currentTimeMillis() + 120000;
+      while (!answers(webPort))
+      {
+         if (!_server.isAlive() || System.currentTimeMillis() > end)
+            fail("the CmapServer did not start:\n" + tail());
+         Thread.sleep(500);
+      }
+   }
+
+   private static String enc(Object id) throws Exception
+   {
+      return URLEncoder.encode(id.toString(), "UTF-8");
+   }
+
+   private static String get(String url) throws IOException
+   {
+      HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
+      try (InputStream in = c.getInputStream())
+      {
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         in.transferTo(out);
+         assertEquals(200, c.getResponseCode());
+         return out.toString("UTF-8");
+      }
+      finally
+      {
+         c.disconnect();
+      }
+   }
+
+   private static String absoluteClassPath()
+   {
+      StringBuilder cp = new StringBuilder();
+      for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+      {
+         if (cp.length() > 0)
+            cp.append(File.pathSeparator);
+         cp.append(new File(entry).getAbsolutePath());
+      }
+      return cp.toString();
+   }
+
+   private static boolean answers(int port)
+   {
+      try (Socket s = new Socket())
+      {
+         s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 500);
+         return true;
+      }
+      catch (IOException xcp)
+      {
+         return false;
+      }
+   }
+
+   /** The server accepts ports below 32000 only. */
+   private static int freePort() throws IOException
+   {
+      for (int p = 20000 + (int)(Math.random() * 10000); p < 31999; p++)
+         try (ServerSocket s = new ServerSocket(p, 1, InetAddress.getLoopbackAddress()))
+         {
+            return p;
+         }
+         catch (IOException busy)
+         {
+            // the next one
+         }
+      throw new IOException("no free port");
+   }
+
+   private static void copyTree(Path from, Path to) throws IOException
+   {
+      try (Stream<Path> s = Files.walk(from))
+      {
+         for (Path p : (Iterable<Path>)s::iterator)
+         {
+            Path target = to.resolve(from.relativize(p).toString());
+            if (Files.isDirectory(p))
+               Files.createDirectories(target);
+            else
+               Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+         }
+      }
+   }
+
+   private String tail() throws IOException
+   {
+      List<String> lines = Files.readAllLines(_dir.resolve("out.txt"), StandardCharsets.ISO_8859_1);
+      return String.join("\n", lines.subList(Math.max(0, lines.size() - 40), lines.size()));
+   }
+}
