@@ -282,6 +282,9 @@ public class CheckConsistency
                 try {
                     while (rs.next()) {
                         ResourceEntry re = DerbyResourceEntryDB.getResourceEntryFromResultSet(rs);
+                        // the table's completion mark is no resource: it has no folder
+                        if (re.getParentId() == null && !re.getResourceId().equals(rootFolderId))
+                            continue;
                         indexRids.remove(re.getResourceId().toString());
                         checkResourceTableEntry(serverId, re, privServer, rootFolderId);
                         numTotal++;

@@ -57,6 +57,7 @@ import nlk.base.GraphicalNode;
 import nlk.base.GraphicalResourceGroup;
 import nlk.base.GraphicalResourceLink;
 import nlk.base.LinkingPhrase;
+import nlk.base.MIMEType;
 import nlk.base.Node;
 import nlk.base.ObjectId;
 import nlk.base.ResourceGroup;
@@ -1926,9 +1927,13 @@ public class CMapComponent extends LayerComponent
 			{
 			GraphicalResourceLink grl = (GraphicalResourceLink) ge;
 			GraphicalEntity grgTo = (geAddTo instanceof GraphicalResourceGroup) ? geAddTo : grl.getGraphicalResourceGroupRef();
+			if (grgTo == null && geAddTo instanceof GraphicalNode)
+				grgTo = resourceGroupForLink((GraphicalNode) geAddTo, grl, bTransient);
 			if (grgTo == null) return false;
 			ResourceGroup rg = ((GraphicalResourceGroup) grgTo).getResourceGroupRef();
 			ResourceLink rl = (ResourceLink) e;
+			rl.setResourceGroupRef(rg);
+			grl.setGraphicalResourceGroupRef((GraphicalResourceGroup) grgTo);
 			if (rg.containsResourceLinkRef(id) || rg.containsTransientResourceLinkRef(id)) return false;
 			bindRep(e, ge);
 			if (bTransient) rg.addTransientResourceLinkRef(rl);
@@ -3239,4 +3244,31 @@ public class CMapComponent extends LayerComponent
 			// the copies stay until the clipboard text no longer matches them
 			}
 		};
+
+	/**
+	 * The group of gn that a link added to the node itself goes into (as CMapCreationHelper groups
+	 * links): the node's group with the icon of the link's MIME type, or a new one, transient for
+	 * a transient link.
+	 */
+	private GraphicalResourceGroup resourceGroupForLink(GraphicalNode gn, GraphicalResourceLink grl, boolean bTransient)
+		{
+		MIMEType mt = grl.getMIMETypeRef();
+		String key = IconMapper.getAssociatedResourceGroupKey((mt == null) ? null : mt.toString());
+		Node n = gn.getNodeRef();
+		Enumeration[] lists = { n.getResourceGroupRefs(), n.getTransientResourceGroupRefs() };
+		for (int i = 0; i < lists.length; i++)
+			for (Enumeration en = lists[i]; en != null && en.hasMoreElements();)
+				{
+				try
+					{
+					GraphicalResourceGroup grg = (GraphicalResourceGroup) ((ResourceGroup) en.nextElement()).getGraphicalRepRef(_gcmap.getId());
+					if (grg != null && key != null && key.equals(grg.getIconName())) return grg;
+					}
+				catch (Exception xcp)
+					{
+					// no representation in this map
+					}
+				}
+		return CMapCreationHelper.addResourceGroup(gn, null, null, key, mt, null, null, null, bTransient);
+		}
 }

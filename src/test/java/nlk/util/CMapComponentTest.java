@@ -22,7 +22,13 @@ import nlk.base.GraphicalConcept;
 import nlk.base.GraphicalConceptMap;
 import nlk.base.GraphicalConnection;
 import nlk.base.GraphicalLinkingPhrase;
+import nlk.base.MIMEType;
+import nlk.base.ObjectId;
+import nlk.base.GraphicalResourceLink;
+import nlk.base.ResourceGroup;
 import nlk.base.ResourceInfo;
+import nlk.base.ResourceLink;
+import nlk.base.ResourceReference;
 import nlk.base.StyleSheet;
 
 import org.junit.Before;
@@ -183,5 +189,26 @@ public class CMapComponentTest
 		assertEquals(2, vAdded.size());
 		assertSame(_gcB, cmc.getEntityAt(new Point(350, 300)));
 		assertTrue(_glp.getNodeRef().containsOutgoingConnection(_gcon2.getConnectionRef().getId()));
+	}
+	@Test
+	public void aLinkAddedToANodeGoesIntoTheNodesGroupForItsType() throws Exception
+	{
+		CMapComponent cmc = new CMapComponent(_gcm);
+		MIMEType mt = new MIMEType("text", "plain");
+		Vector vAdded = new Vector();
+		for (int i = 0; i < 2; i++)
+		{
+			ResourceLink rl = new ResourceLink(new ObjectId());
+			rl.setResourceReferenceRef(new ResourceReference(new ObjectId(), new ObjectId(), new ObjectId()));
+			rl.setCachedResourceMIMEType(mt);
+			GraphicalResourceLink grl = new GraphicalResourceLink(rl, mt);
+			rl.addGraphicalRepRef(_gcm, grl);
+			vAdded.addAll(cmc.addVectorOfGraphicalEntities(new Vector(java.util.Arrays.asList(grl)), _gcA, false, false));
+		}
+		assertEquals(2, vAdded.size());
+		java.util.Enumeration groups = _gcA.getNodeRef().getResourceGroupRefs();
+		ResourceGroup rg = (ResourceGroup) groups.nextElement();
+		assertFalse("one group for both", groups.hasMoreElements());
+		assertEquals(2, java.util.Collections.list(rg.getResourceLinkRefs()).size());
 	}
 }
