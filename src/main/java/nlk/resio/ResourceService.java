@@ -291,8 +291,7 @@ public class ResourceService extends Service
         if (fn.equals("doneReplacingResource"))
             return doneReplacingResource(request, p);
         if (fn.equals("authenticateUser"))
-            return Authentication.authenticateUser((String) p.get("account"), (String) p.get("password"),
-                                                   bool(p, "includeAllAttributes"));
+            return authenticateUser(p);
         if (fn.equals("getPrincipal"))
             return Authentication.getPrincipal((String) p.get("user.friendly.name"), (String) p.get("account"),
                                                (String) p.get("password"));
@@ -611,6 +610,36 @@ public class ResourceService extends Service
         Object password = p.get("password");
         return addToAccountsPasswordsList(account instanceof String ? (String) account : null,
                                           password instanceof String ? (String) password : null, list);
+    }
+
+    /**
+     * Signing in with an account. With LDAP on, the directory checks it. With standard
+     * authentication (alone, or after the directory refused the account) the accounts are those
+     * the folders store: the account must be valid with read permission in the folder named by
+     * folder.id (the root folder if none) or a folder above it, the check OAuth2Servlet makes for
+     * standard accounts. Only the account given is tried, not the others the client sends along.
+     */
+    private static Principal authenticateUser(Hashtable p) throws ResioXcp
+    {
+        String account = (String) p.get("account");
+        String password = (String) p.get("password");
+        if (Authentication.modeSupported(Authentication.AUTHENTICATION_LDAP))
+        {
+            try
+            {
+                return Authentication.authenticateUser(account, password, bool(p, "includeAllAttributes"));
+            }
+            catch (ResioXcp xcp)
+            {
+                if (xcp.getCode() != 55 || !Authentication.modeSupported(Authentication.AUTHENTICATION_STANDARD))
+                    throw xcp;
+            }
+        }
+        if (account == null || password == null)
+            throw new ResioXcp(55, "Access denied");
+        ObjectId folderId = (p.get("folder.id") != null) ? id(p, "folder.id") : ProjectManager.getRootFolderId();
+        Vector accounts = addToAccountsPasswordsList(account, password, null);
+        return NewCmapACLManager.checkPermission(accounts, PermissionImpl.READ_PERMISSION, folderId);
     }
 
     private static Principal check(Vector accounts, String permission, ObjectId folderId) throws ResioXcp
