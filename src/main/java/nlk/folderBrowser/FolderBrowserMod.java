@@ -73,6 +73,9 @@ import nlk.event.importResource.AddResourcesEvt;
 import nlk.event.importResource.AddResourcesRepEvt;
 import nlk.event.importResource.AddURLEvt;
 import nlk.event.importResource.AddURLRepEvt;
+import nlk.event.placeManager.ServerChangedEvt;
+import nlk.event.placeManager.ServerFoundEvt;
+import nlk.event.placeManager.ServerRemovedEvt;
 
 /**
  * The folder browser module: the "Views" window (FolderBrowserWnd) that lists the places the
@@ -236,6 +239,9 @@ public class FolderBrowserMod implements core.base.Module
       _core.registerForModuleEvt(this, new AddResourcesRepEvt(), this, "handleDropAdded", async);
       _core.registerForModuleEvt(this, new AddURLRepEvt(), this, "handleDropAdded", async);
       _core.registerForModuleEvt(this, new SaveResourceRepEvt(), this, "handleDropAdded", async);
+      _core.registerForModuleEvt(this, new ServerFoundEvt(), this, "handleServerFound", any);
+      _core.registerForModuleEvt(this, new ServerChangedEvt(), this, "handleServerChanged", any);
+      _core.registerForModuleEvt(this, new ServerRemovedEvt(), this, "handleServerRemoved", any);
       _core.registerForWndEvt(this, "FolderBrowserWnd", new WndActivatedEvt(), this, "handleWndActivated", any);
       _core.registerForWndEvt(this, "FolderBrowserWnd", new WndClosedEvt(), this, "handleWndClosed", any);
    }
@@ -442,7 +448,10 @@ public class FolderBrowserMod implements core.base.Module
       return (ViewNode)_nodes.get(key(serverId, resourceId));
    }
 
-   /** Adds the place of serverInfo to My Places (once) and returns its node. */
+   /**
+    * Adds the place of serverInfo to My Places (once) and returns its node. Until the place is
+    * listed (loadChildren, when the user opens it) its one child is a "Loading..." node.
+    */
    public PlaceNode addPlace(ServerInfo serverInfo)
    {
       PlaceNode pn = getPlaceNode(serverInfo.getServerId());
@@ -451,7 +460,82 @@ public class FolderBrowserMod implements core.base.Module
       pn = new PlaceNode(serverInfo, getPlaceIconForStatus(serverInfo.getStatus()), new ObjectId(serverInfo.getServerId()));
       _placeNodes.put(serverInfo.getServerId(), pn);
       insert(_rootNode, pn);
+      insert(pn, new LoadingNode(_myPlacesModel, pn.getId()));
       return pn;
+   }
+
+   /** Takes the place of server serverId, and the nodes listed in it, out of My Places. */
+   public void removePlace(String serverId)
+   {
+      final PlaceNode pn = (PlaceNode)_placeNodes.remove(serverId);
+      if (pn == null)
+         return;
+      onSwingThread(new Runnable() {
+         public void run()
+         {
+            synchronized (_myPlacesModel)
+            {
+               for (java.util.Iterator it = _nodes.values().iterator(); it.hasNext(); )
+                  if (pn.isNodeDescendant((ViewNode)it.next()))
+                     it.remove();
+               if (pn.getParent() != null)
+                  _myPlacesModel.removeNodeFromParent(pn);
+            }
+         }
+      });
+   }
+
+   /** Whether My Places shows the place of si: not when it is to be hidden there, nor the local place (My Cmaps). */
+   private boolean showsInMyPlaces(ServerInfo si)
+   {
+      if (si == null || si.getServerId() == null || si.getHideInMyPlaces())
+         return false;
+      try
+      {
+         return !new ObjectId(si.getServerId()).equals(_folderFetcher.getLocalInfo().getCachedServerId());
+      }
+      catch (Exception xcp)
+      {
+         return true;
+      }
+   }
+
+   /** A place the place manager announces (located, or added in the places panel) gets its node in My Places. */
+   public void handleServerFound(ServerFoundEvt evt)
+   {
+      if (showsInMyPlaces(evt._serverInfo))
+         addPlace(evt._serverInfo);
+   }
+
+   /**
+    * A place whose information changed: its node shows the new name and status. A place whose id
+    * changed gets a new node; one now hidden in My Places (or shown again) goes (or comes).
+    */
+   public void handleServerChanged(ServerChangedEvt evt)
+   {
+      ServerInfo si = evt._newServerInfo;
+      PlaceNode pn = (evt._oldServerInfo == null) ? null : getPlaceNode(evt._oldServerInfo.getServerId());
+      if (pn != null && (!showsInMyPlaces(si) || !evt._oldServerInfo.getServerId().equals(si.getServerId())))
+      {
+         removePlace(evt._oldServerInfo.getServerId());
+         pn = null;
+      }
+      if (pn == null)
+      {
+         if (showsInMyPlaces(si))
+            addPlace(si);
+         return;
+      }
+      pn._serverInfo = si;
+      pn.setLabel(si.getServerName());
+      setPlaceStatus(pn, si.getStatus());
+   }
+
+   /** A place that is gone (removed in the places panel, or no longer found) leaves My Places. */
+   public void handleServerRemoved(ServerRemovedEvt evt)
+   {
+      if (evt._serverInfo != null)
+         removePlace(evt._serverInfo.getServerId());
    }
 
    /** The PlaceInfo of place pn, fetched (and kept on the node) when missing; null when unreachable. */
@@ -576,7 +660,29 @@ public class FolderBrowserMod implements core.base.Module
       return children;
    }
 
-   private void putChildren(FolderNode folder, ObjectId serverId, Vector toc, Vector children)
+   /**
+    * Lists the root folder of place pn under its node, as loadChildren(FolderNode) lists a folder.
+    * Returns the child nodes.
+    */
+   public Vector loadChildren(final PlaceNode pn) throws Exception
+   {
+      PlaceInfo pi = getPlaceInfoNoXcp(pn, null);
+      if (pi == null)
+         throw new java.io.IOException(pn.getServerInfo().getServerName() + " " + _i18n.getString("homeFolderNotReachable"));
+      final ObjectId serverId = new ObjectId(pn.getServerInfo().getServerId());
+      final Vector toc = listFolder(serverId, pi.getRootFolderInfo().getResourceId());
+      final Vector children = new Vector();
+      onSwingThread(new Runnable() {
+         public void run()
+         {
+            putChildren(pn, serverId, toc, children);
+         }
+      });
+      pn.setExpanded(true);
+      return children;
+   }
+
+   private void putChildren(ViewNode folder, ObjectId serverId, Vector toc, Vector children)
    {
       synchronized (_myPlacesModel)
       {

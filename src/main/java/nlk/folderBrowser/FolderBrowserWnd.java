@@ -57,6 +57,8 @@ public class FolderBrowserWnd extends CoreWnd
             Object node = e.getPath().getLastPathComponent();
             if (node instanceof FolderNode && !((FolderNode)node).isExpanded())
                loadInBackground((FolderNode)node);
+            else if (node instanceof PlaceNode && !((PlaceNode)node).isExpanded())
+               loadInBackground((PlaceNode)node);
          }
 
          public void treeWillCollapse(TreeExpansionEvent e)
@@ -264,14 +266,18 @@ public class FolderBrowserWnd extends CoreWnd
       t.start();
    }
 
-   private void loadInBackground(final FolderNode node)
+   /** Lists a folder (a FolderNode) or the root folder of a place (a PlaceNode) away from the Swing thread. */
+   private void loadInBackground(final ViewNode node)
    {
       Thread t = new Thread("FolderBrowserWnd-load") {
          public void run()
          {
             try
             {
-               _module.loadChildren(node);
+               if (node instanceof PlaceNode)
+                  _module.loadChildren((PlaceNode)node);
+               else
+                  _module.loadChildren((FolderNode)node);
             }
             catch (Exception xcp)
             {
