@@ -4,34 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
 
+import core.TestClient;
 import core.base.Core;
 import core.util.EventSynchronizer;
 
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.stream.Stream;
 
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
@@ -48,8 +37,7 @@ import nlk.event.dt.AddNewDTReqEvt;
 import nlk.folderBrowser.FolderBrowserMod;
 import nlk.placeManager.PlaceInfo;
 import nlk.placeManager.PlaceManagerMod;
-import nlk.util.CMapSettings;
-import nlk.util.UserInfo;
+import nlk.resio.ServerProcess;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,11 +51,6 @@ import org.junit.Test;
  */
 public class DiscussionThreadOnCmapServerTest
 {
-   private static final String[] SERVICES = { "nlk/adminservice/AdminService.class", "nlk/acl/CmapACLService.class",
-      "nlk/directory/DirectoryService.class", "nlk/indexer/IndexChangeService.class", "nlk/audit/AuditService.class",
-      "nlk/soup/service/SoupService.class", "nlk/synCollab/service/CollaborationService.class",
-      "nlk/dtservice/DiscussionThreadService.class", "nlk/cbr/services/CBRQueryService.class" };
-
    private Path _dir;
    private Process _server;
    private Core _core;
@@ -77,14 +60,11 @@ public class DiscussionThreadOnCmapServerTest
    {
       assumeFalse("the client needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
       _dir = Files.createTempDirectory("dtserver");
-      int port = freePort();
-      int webPort = freePort();
-      startServer(port, webPort);
+      int port = ServerProcess.freePort();
+      int webPort = ServerProcess.freePort();
+      _server = ServerProcess.startCmapServer(_dir, port, webPort, ServerProcess.SERVICES);
 
-      System.setProperty("user.home", _dir.resolve("clienthome").toString());
-      CMapSettings settings = new CMapSettings();
-      UserInfo.setUserInfo(new UserInfo("Tester", "Test org", "tester@example.org"), settings);
-      _core = new Core(settings);
+      _core = TestClient.newCore(_dir.resolve("clienthome"));
       _core.loadModules(Arrays.asList("nlk.resourceManager.ResourceManagerMod", "nlk.placeManager.PlaceManagerMod",
                                       "nlk.basic.BasicMod", "nlk.folderBrowser.FolderBrowserMod",
                                       "nlk.resourceViewerFactory.ResourceViewerFactoryMod",
@@ -147,59 +127,8 @@ public class DiscussionThreadOnCmapServerTest
    {
       if (_core != null)
          _core.terminate();
-      if (_server != null)
-      {
-         _server.destroy();
-         if (!_server.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
-            _server.destroyForcibly().waitFor();
-      }
-      if (_dir != null)
-         try (Stream<Path> s = Files.walk(_dir))
-         {
-            s.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
-         }
-   }
-
-   private void startServer(int port, int webPort) throws Exception
-   {
-      StringBuilder config = new StringBuilder();
-      for (String line : Files.readAllLines(new File("server/serverconfig.txt").toPath(), StandardCharsets.UTF_8))
-      {
-         if (line.startsWith("server.port="))
-            line = "server.port=" + port;
-         else if (line.startsWith("webserver.port="))
-            line = "webserver.port=" + webPort;
-         config.append(line).append('\n');
-      }
-      Files.write(_dir.resolve("serverconfig.txt"), config.toString().getBytes(StandardCharsets.UTF_8));
-      copyTree(new File("server/webserver").toPath(), _dir.resolve("webserver"));
-      try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(_dir.resolve("cmapserver-services.jar"))))
-      {
-         for (String name : SERVICES)
-         {
-            jar.putNextEntry(new JarEntry(name));
-            try (InputStream in = getClass().getClassLoader().getResourceAsStream(name))
-            {
-               in.transferTo(jar);
-            }
-            jar.closeEntry();
-         }
-      }
-
-      String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-      ProcessBuilder pb = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=" + _dir.resolve("home"),
-                                             "-cp", absoluteClassPath(), "nlk.resio.CMapServerShell");
-      pb.directory(_dir.toFile());
-      pb.redirectErrorStream(true);
-      pb.redirectOutput(_dir.resolve("out.txt").toFile());
-      _server = pb.start();
-      long end = System.currentTimeMillis() + 120000;
-      while (!answers(webPort))
-      {
-         if (!_server.isAlive() || System.currentTimeMillis() > end)
-            fail("the CmapServer did not start:\n" + tail());
-         Thread.sleep(500);
-      }
+      ServerProcess.stop(_server);
+      ServerProcess.delete(_dir);
    }
 
    private static String enc(Object id) throws Exception
@@ -221,66 +150,5 @@ public class DiscussionThreadOnCmapServerTest
       {
          c.disconnect();
       }
-   }
-
-   private static String absoluteClassPath()
-   {
-      StringBuilder cp = new StringBuilder();
-      for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
-      {
-         if (cp.length() > 0)
-            cp.append(File.pathSeparator);
-         cp.append(new File(entry).getAbsolutePath());
-      }
-      return cp.toString();
-   }
-
-   private static boolean answers(int port)
-   {
-      try (Socket s = new Socket())
-      {
-         s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 500);
-         return true;
-      }
-      catch (IOException xcp)
-      {
-         return false;
-      }
-   }
-
-   /** The server accepts ports below 32000 only. */
-   private static int freePort() throws IOException
-   {
-      for (int p = 20000 + (int)(Math.random() * 10000); p < 31999; p++)
-         try (ServerSocket s = new ServerSocket(p, 1, InetAddress.getLoopbackAddress()))
-         {
-            return p;
-         }
-         catch (IOException busy)
-         {
-            // the next one
-         }
-      throw new IOException("no free port");
-   }
-
-   private static void copyTree(Path from, Path to) throws IOException
-   {
-      try (Stream<Path> s = Files.walk(from))
-      {
-         for (Path p : (Iterable<Path>)s::iterator)
-         {
-            Path target = to.resolve(from.relativize(p).toString());
-            if (Files.isDirectory(p))
-               Files.createDirectories(target);
-            else
-               Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-         }
-      }
-   }
-
-   private String tail() throws IOException
-   {
-      List<String> lines = Files.readAllLines(_dir.resolve("out.txt"), StandardCharsets.ISO_8859_1);
-      return String.join("\n", lines.subList(Math.max(0, lines.size() - 40), lines.size()));
    }
 }

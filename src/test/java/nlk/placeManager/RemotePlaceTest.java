@@ -4,45 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import us.quadenia.security.acl.AclEntry;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import core.TestClient;
 import core.base.Core;
-import core.base.CoreWnd;
 import core.event.ModuleEvt;
 import core.util.EventSynchronizer;
 import nlk.acl.AclEntryImpl;
 import nlk.acl.PermissionImpl;
 import nlk.acl.PrincipalImpl;
 import nlk.base.ConceptMap;
-import nlk.base.Connection;
 import nlk.base.GraphicalConcept;
 import nlk.base.GraphicalConceptMap;
 import nlk.base.Node;
@@ -63,12 +52,11 @@ import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.event.resourceManager.SetProjectACLEvt;
 import nlk.event.resourceManager.SetProjectACLRepEvt;
 import nlk.resio.CMapServerShell;
+import nlk.resio.ServerProcess;
 import nlk.util.CMapComponent;
 import nlk.util.CMapCreationHelper;
-import nlk.util.CMapSettings;
 import nlk.util.CopyUtils;
 import nlk.util.FolderFetcher;
-import nlk.util.UserInfo;
 
 /**
  * A CmapServer (CMapServerShell in its own JVM, run from a copy of server/ with its services jar)
@@ -91,55 +79,18 @@ public class RemotePlaceTest
       assumeFalse("the client needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
       _dir = Files.createTempDirectory("remoteplace");
       Path srv = _dir.resolve("server");
-      copyTree(new File("server").toPath(), srv);
-      _port = freePort();
-      _webPort = freePort();
-      StringBuilder config = new StringBuilder();
-      for (String line : Files.readAllLines(srv.resolve("serverconfig.txt"), StandardCharsets.UTF_8))
-      {
-         if (line.startsWith("server.port="))
-            line = "server.port=" + _port;
-         else if (line.startsWith("webserver.port="))
-            line = "webserver.port=" + _webPort;
-         config.append(line).append('\n');
-      }
-      Files.write(srv.resolve("serverconfig.txt"), config.toString().getBytes(StandardCharsets.UTF_8));
+      ServerProcess.copyTree(new File("server").toPath(), srv);
+      _port = ServerProcess.freePort();
+      _webPort = ServerProcess.freePort();
+      Files.write(srv.resolve("serverconfig.txt"),
+                  ServerProcess.config(srv.resolve("serverconfig.txt").toString(), "server.port=" + _port,
+                                       "webserver.port=" + _webPort).getBytes(StandardCharsets.UTF_8));
       // the services jar, as the README builds it (the permissions service among them)
-      try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(srv.resolve("cmapserver-services.jar"))))
-      {
-         for (String c : new String[] { "nlk/adminservice/AdminService", "nlk/acl/CmapACLService",
-                                        "nlk/directory/DirectoryService", "nlk/indexer/IndexChangeService",
-                                        "nlk/audit/AuditService", "nlk/soup/service/SoupService",
-                                        "nlk/synCollab/service/CollaborationService",
-                                        "nlk/dtservice/DiscussionThreadService", "nlk/cbr/services/CBRQueryService" })
-         {
-            jar.putNextEntry(new JarEntry(c + ".class"));
-            try (InputStream in = RemotePlaceTest.class.getClassLoader().getResourceAsStream(c + ".class"))
-            {
-               in.transferTo(jar);
-            }
-            jar.closeEntry();
-         }
-      }
-      String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-      ProcessBuilder pb = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=" + _dir.resolve("srvhome"),
-                                             "-cp", absoluteClassPath(), CMapServerShell.class.getName());
-      pb.directory(srv.toFile());
-      pb.redirectErrorStream(true);
-      pb.redirectOutput(_dir.resolve("server.txt").toFile());
-      _server = pb.start();
-      long end = System.currentTimeMillis() + 120000;
-      while (!answers(_webPort))
-      {
-         if (!_server.isAlive() || System.currentTimeMillis() > end)
-            fail("the CmapServer did not start:\n" + tail());
-         Thread.sleep(500);
-      }
+      ServerProcess.jar(srv.resolve("cmapserver-services.jar"), ServerProcess.SERVICES);
+      _server = ServerProcess.start(srv, _dir.resolve("srvhome"), _dir.resolve("server.txt"), CMapServerShell.class);
+      ServerProcess.waitFor(_server, _webPort, _dir.resolve("server.txt"));
 
-      System.setProperty("user.home", _dir.resolve("home").toString());
-      CMapSettings settings = new CMapSettings();
-      UserInfo.setUserInfo(new UserInfo("Tester", "Test org", "tester@example.org"), settings);
-      _core = new Core(settings);
+      _core = TestClient.newCore(_dir.resolve("home"));
       _core.loadModules(Core.readModuleList(Core.MODULE_LIST_RESOURCE));
    }
 
@@ -148,17 +99,8 @@ public class RemotePlaceTest
    {
       if (_core != null)
          _core.terminate();
-      if (_server != null)
-      {
-         _server.destroy();
-         if (!_server.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
-            _server.destroyForcibly().waitFor();
-      }
-      if (_dir != null)
-         try (Stream<Path> s = Files.walk(_dir))
-         {
-            s.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
-         }
+      ServerProcess.stop(_server);
+      ServerProcess.delete(_dir);
    }
 
    @Test
@@ -204,8 +146,8 @@ public class RemotePlaceTest
 
       // a new map made in the client and saved into it
       edit.newCMap();
-      CMapWnd wnd = waitForMapWnd(null);
-      settle();
+      CMapWnd wnd = TestClient.waitForMapWnd(_core, null);
+      TestClient.settle();
       CMapComponent cmc = wnd.getCMapComponentInFocus();
       GraphicalConcept sun = edit.addConcept(cmc, "Sun", new Point(100, 100));
       GraphicalConcept light = edit.addConcept(cmc, "Light", new Point(150, 300));
@@ -216,7 +158,7 @@ public class RemotePlaceTest
       ri.cacheServerId(serverId);
       ri.cacheProjectId(folder.getResourceId());
       assertEquals(null, edit.saveCMap(cm, ri));
-      settle();
+      TestClient.settle();
       _core.destroyWnd(wnd);
 
       // a map of My Cmaps saved to the server (the import module hands it to the folder browser)
@@ -241,27 +183,16 @@ public class RemotePlaceTest
       // both read back from the server, the new map with its concepts and linking phrase
       ResourceInfo sunRI = find(ff, serverId, folder.getResourceId(), "Sun map");
       ConceptMap back = (ConceptMap)read(edit, serverId, folder.getResourceId(), sunRI.getResourceId());
-      List<String> concepts = new ArrayList<String>();
-      for (Enumeration en = back.getConceptRefs(); en.hasMoreElements(); )
-         concepts.add(((Node)en.nextElement()).getLabel());
-      Collections.sort(concepts);
-      assertEquals(List.of("Light", "Sun"), concepts);
-      List<String> links = new ArrayList<String>();
-      for (Enumeration en = back.getConnectionRefs(); en.hasMoreElements(); )
-      {
-         Connection c = (Connection)en.nextElement();
-         links.add(c.getFirstNodeRef().getLabel() + " -> " + c.getSecondNodeRef().getLabel());
-      }
-      Collections.sort(links);
+      assertEquals(List.of("Light", "Sun"), TestClient.conceptLabels(back));
       String phrase = ((Node)back.getLinkingPhraseRefs().nextElement()).getLabel();
-      assertEquals(List.of(phrase + " -> Light", "Sun -> " + phrase), links);
+      assertEquals(List.of(phrase + " -> Light", "Sun -> " + phrase), TestClient.linkLabels(back));
       ResourceInfo copyListed = find(ff, serverId, folder.getResourceId(), "Mine copy");
       ConceptMap copy = (ConceptMap)read(edit, serverId, folder.getResourceId(), copyListed.getResourceId());
       assertEquals("Moon", ((Node)copy.getConceptRefs().nextElement()).getLabel());
       // and opened in a map window
       assertTrue(FolderFetcher.openResource("Sun map", serverId, folder.getResourceId(), sunRI.getResourceId(), null,
                                             false, _core, edit));
-      ConceptMap opened = waitForMapWnd(null).getCMapComponentInFocus().getGraphicalConceptMapRef()
+      ConceptMap opened = TestClient.waitForMapWnd(_core, null).getCMapComponentInFocus().getGraphicalConceptMapRef()
          .getConceptMapRef();
       assertEquals(2, Collections.list(opened.getConceptRefs()).size());
 
@@ -319,85 +250,8 @@ public class RemotePlaceTest
       return rep;
    }
 
-   private static void settle() throws Exception
-   {
-      Thread.sleep(1500);
-      javax.swing.SwingUtilities.invokeAndWait(() -> { });
-   }
-
-   private static CMapWnd waitForMapWnd(CoreWnd notThis) throws Exception
-   {
-      for (int i = 0; i < 300; i++)
-      {
-         for (Enumeration en = _core.getAllWndInstances(); en.hasMoreElements(); )
-         {
-            Object w = en.nextElement();
-            if (w instanceof CMapWnd && w != notThis && ((CMapWnd)w).getCMapComponentInFocus() != null)
-               return (CMapWnd)w;
-         }
-         Thread.sleep(100);
-      }
-      throw new AssertionError("no map window opened");
-   }
-
-   private static String absoluteClassPath()
-   {
-      StringBuilder cp = new StringBuilder();
-      for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
-      {
-         if (cp.length() > 0)
-            cp.append(File.pathSeparator);
-         cp.append(new File(entry).getAbsolutePath());
-      }
-      return cp.toString();
-   }
-
-   private static boolean answers(int port)
-   {
-      try (Socket s = new Socket())
-      {
-         s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 500);
-         return true;
-      }
-      catch (IOException xcp)
-      {
-         return false;
-      }
-   }
-
-   /** The server accepts ports below 32000 only. */
-   private static int freePort() throws IOException
-   {
-      for (int p = 20000 + (int)(Math.random() * 10000); p < 31999; p++)
-         try (ServerSocket s = new ServerSocket(p, 1, InetAddress.getLoopbackAddress()))
-         {
-            return p;
-         }
-         catch (IOException busy)
-         {
-            // the next one
-         }
-      throw new IOException("no free port");
-   }
-
-   private static void copyTree(Path from, Path to) throws IOException
-   {
-      try (Stream<Path> s = Files.walk(from))
-      {
-         for (Path p : (Iterable<Path>)s::iterator)
-         {
-            Path target = to.resolve(from.relativize(p).toString());
-            if (Files.isDirectory(p))
-               Files.createDirectories(target);
-            else
-               Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-         }
-      }
-   }
-
    private static String tail() throws IOException
    {
-      List<String> lines = Files.readAllLines(_dir.resolve("server.txt"), StandardCharsets.ISO_8859_1);
-      return String.join("\n", lines.subList(Math.max(0, lines.size() - 40), lines.size()));
+      return ServerProcess.tail(_dir.resolve("server.txt"));
    }
 }

@@ -1,21 +1,14 @@
 package nlk.resio;
 
+import static nlk.resio.ServerProcess.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.Principal;
 import java.util.Hashtable;
 import java.util.Vector;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,51 +38,15 @@ public class AuthenticateUserTest
         _dir = Files.createTempDirectory("cmapauth");
         int port = 27447;
         int webPort = 27001;
-        StringBuilder config = new StringBuilder();
-        for (String line : Files.readAllLines(new File("server/serverconfig.txt").toPath(), StandardCharsets.UTF_8))
-        {
-            if (line.startsWith("server.port="))
-                line = "server.port=" + port;
-            else if (line.startsWith("webserver.port="))
-                line = "webserver.port=" + webPort;
-            config.append(line).append('\n');
-        }
-        Files.write(_dir.resolve("serverconfig.txt"), config.toString().getBytes(StandardCharsets.UTF_8));
-        copyTree(new File("server/webserver").toPath(), _dir.resolve("webserver"));
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        StringBuilder cp = new StringBuilder();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
-            cp.append(cp.length() > 0 ? File.pathSeparator : "").append(new File(entry).getAbsolutePath());
-        ProcessBuilder pb = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=" + _dir.resolve("home"),
-                                               "-cp", cp.toString(), CMapServerShell.class.getName());
-        pb.directory(_dir.toFile());
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(_dir.resolve("out.txt").toFile());
-        _server = pb.start();
-        long end = System.currentTimeMillis() + 120000;
-        while (!answers(webPort))
-        {
-            if (!_server.isAlive() || System.currentTimeMillis() > end)
-                fail("the CmapServer did not start:\n" + new String(Files.readAllBytes(_dir.resolve("out.txt"))));
-            Thread.sleep(500);
-        }
-        _serverInfo = new ServerInfo("Local CmapServer", "", "localhost", "127.0.0.1", port, null, new Vector(), "cmapV3");
+        _server = ServerProcess.startCmapServer(_dir, port, webPort);
+        _serverInfo = ServerProcess.serverInfo(port, null);
     }
 
     @After
     public void stopServer() throws Exception
     {
-        if (_server != null)
-        {
-            _server.destroy();
-            if (!_server.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
-                _server.destroyForcibly().waitFor();
-        }
-        if (_dir != null)
-            try (Stream<Path> s = Files.walk(_dir))
-            {
-                s.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
-            }
+        ServerProcess.stop(_server);
+        ServerProcess.delete(_dir);
     }
 
     @Test
@@ -138,45 +95,8 @@ public class AuthenticateUserTest
         }
     }
 
-    private static Hashtable request(String function, String account, String password)
-    {
-        Hashtable h = new Hashtable();
-        h.put("function.name", function);
-        h.put("account", account);
-        h.put("password", password);
-        return h;
-    }
-
     private Object resource(Hashtable h) throws Exception
     {
-        return RequestHandler.sendServerRequest(_serverInfo, "Resource", h, null, null);
-    }
-
-    private static boolean answers(int port)
-    {
-        try (Socket s = new Socket())
-        {
-            s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 500);
-            return true;
-        }
-        catch (IOException xcp)
-        {
-            return false;
-        }
-    }
-
-    private static void copyTree(Path from, Path to) throws IOException
-    {
-        try (Stream<Path> s = Files.walk(from))
-        {
-            for (Path p : (Iterable<Path>) s::iterator)
-            {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(target);
-                else
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        return ServerProcess.resource(_serverInfo, h);
     }
 }
