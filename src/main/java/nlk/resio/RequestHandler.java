@@ -243,7 +243,7 @@ public class RequestHandler
 
     /**
      * The accounts known for a server: those of this session, then those remembered in the
-     * profile, as (account, password) Vectors.
+     * profile, as (account, password) Vectors; the guest account when there is none.
      */
     public static Vector getAccountsList(ObjectId serverId)
     {
@@ -267,6 +267,14 @@ public class RequestHandler
         catch (Throwable t)
         {
             // no profile
+        }
+        // with no account of its own for the server, the client asks as a guest
+        if (result.isEmpty())
+        {
+            Vector guest = new Vector(2);
+            guest.add("guest");
+            guest.add("guest");
+            result.add(guest);
         }
         return result;
     }

@@ -180,8 +180,7 @@ public class SearchJobTest
         h.put("logical.operation.info", new LogicalOperationInfo("save", "local", null, null).toXML());
         ObjectId rid = ((ResourceInfo) resource(si, h)).getResourceId();
 
-        // a search sent to the server, as a guest
-        RequestHandler.addTransientAccount(new ObjectId(serverId), "guest", "guest");
+        // a search sent to the server by a client with no account there: as a guest
         Vector hits = null;
         for (int i = 0; i < 30 && !containsMap(hits, rid); i++)
         {
