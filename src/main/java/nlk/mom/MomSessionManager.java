@@ -246,6 +246,7 @@ class MomSessionManager {
     // The id is recovered from the window table first, since that is the only key this event gives
     // for the second table.
     ObjectId mapid = (ObjectId) _window2cmapidTable.remove(cmapw);
+    if (mapid != null) // a window this module did not open
     _cmapid2windowTable.remove(mapid);
   }
 

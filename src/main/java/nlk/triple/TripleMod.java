@@ -346,7 +346,7 @@ public class TripleMod implements core.base.Module
 		// the new resource.
 		String titleStr = MIMETypeFileInfoMapper.removeFileExtension(fc.getSelectedFile().getName());
 		ResourceInfo ri = new ResourceInfo(cmap, titleStr, "CMap", " ", " ", new MIMEType("x-cmap", "x-storable"));
-        ri.cacheProjectId(repEvt._folderId);
+        ri.cacheProjectId(repEvt._isFolder ? repEvt._resourceId : repEvt._folderId);
         ri.cacheServerId(repEvt._serverId);
         ri.putTrans("SAVED_ONCE", Integer.valueOf(0));
         cmap.setResourceInfoRef(ri);
