@@ -99,6 +99,8 @@ import nlk.event.resourceManager.SaveResourceEvt;
 import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.util.CMapSettings;
 import nlk.util.FolderFetcher;
+import nlk.event.folderBrowser.GetSelectedViewNodeEvt;
+import nlk.event.folderBrowser.GetSelectedViewNodeRepEvt;
 import nlk.util.UserInfo;
 import nlk.util.resourceChoosers.SaveCMapDialog;
 import nlk.base.GraphicalConcept;
@@ -420,13 +422,58 @@ public class CMapEditMod implements core.base.Module
 
    public void handleNewCMap(MenuItemChosenEvt evt)
    {
-      newCMap();
+      newCMap((evt == null) ? null : evt.menuContainer);
    }
 
    /** Makes a new untitled map (with the default style) and opens it. */
    public void newCMap()
    {
-      CMapCreationHelper.createAndShowNewCMap(this, _core, null, null);
+      newCMap(null);
+   }
+
+   /**
+    * A new map belongs where it is asked for: beside the map of a map window, else in the folder
+    * selected in the Views window, else in My Cmaps.
+    */
+   private void newCMap(Object menuContainer)
+   {
+      ObjectId svrId = null, prjId = null;
+      try
+      {
+         if (menuContainer instanceof CMapWnd)
+         {
+            CMapComponent cmc = ((CMapWnd)menuContainer).getCMapComponentInFocus();
+            ResourceInfo ri = (cmc == null) ? null : cmc.getGraphicalConceptMapRef().getConceptMapRef().getResourceInfoRef();
+            if (ri != null)
+            {
+               svrId = ri.getCachedServerId();
+               prjId = ri.getCachedProjectId();
+            }
+         }
+         else
+         {
+            EventSynchronizer sync = new EventSynchronizer(_core, this);
+            sync.addEventToPost(new GetSelectedViewNodeEvt(this));
+            sync.addExpectedReplyEvent(new GetSelectedViewNodeRepEvt());
+            sync.setNrExpectedReplies(1);
+            sync.setTimeout(-1);
+            sync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+            GetSelectedViewNodeRepEvt rep = (GetSelectedViewNodeRepEvt)sync.getReplyEvent();
+            svrId = rep._serverId;
+            prjId = rep._isFolder ? rep._resourceId : rep._folderId;
+         }
+         if (svrId == null || prjId == null)
+         {
+            ResourceInfo local = new FolderFetcher(_core, this).getLocalInfo();
+            svrId = local.getCachedServerId();
+            prjId = local.getCachedProjectId();
+         }
+      }
+      catch (Exception xcp)
+      {
+         xcp.printStackTrace();
+      }
+      CMapCreationHelper.createAndShowNewCMap(this, _core, svrId, prjId);
    }
 
    // ------------------------------------------------------------------ editing with the mouse

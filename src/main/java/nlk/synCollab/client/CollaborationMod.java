@@ -183,6 +183,10 @@ public class CollaborationMod implements core.base.Module {
 		if ( cs == null )
 			throw new NullPointerException( "CMapSettings" );
 		_clientId = ( ObjectId )cs.get( "client.id" );
+		// With no client.id in the profile, the id this client's requests carry (the lock holder
+		// id the server knows it by).
+		if ( _clientId == null )
+			_clientId = nlk.resio.RequestHandler.getClientId();
 	}
 
 	public void initCompleted() {

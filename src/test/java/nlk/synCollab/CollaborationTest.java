@@ -1,0 +1,185 @@
+package nlk.synCollab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import core.TestClient;
+import core.base.Core;
+import core.event.ModuleEvt;
+import core.util.EventSynchronizer;
+import nlk.base.ConceptMap;
+import nlk.base.ObjectId;
+import nlk.base.ResourceInfo;
+import nlk.cmap.CMapEditMod;
+import nlk.cmap.CMapWnd;
+import nlk.cmapSrvLoc.ServerInfo;
+import nlk.event.resourceManager.CreateFolderEvt;
+import nlk.event.resourceManager.CreateFolderRepEvt;
+import nlk.resio.CMapServerShell;
+import nlk.resio.LockToken;
+import nlk.resio.ServerProcess;
+import nlk.util.CMapComponent;
+import nlk.util.FolderFetcher;
+
+/**
+ * Synchronous collaboration on a map of a CmapServer (run with its services jar, the collaboration
+ * service among them): this client opens the map from the server and so holds its lock; a second
+ * client (CollaborationPeer, in a JVM of its own) opening the same map meets the lock and asks to
+ * join; this client accepts, the server's collaboration service makes the session, and a concept
+ * added here reaches the second client's map.
+ */
+public class CollaborationTest
+{
+   private static Path _dir;
+   private static Process _server;
+   private static Process _peer;
+   private static Core _core;
+   private static int _port;
+   private static int _webPort;
+
+   @BeforeClass
+   public static void startServer() throws Exception
+   {
+      assumeFalse("the client needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
+      _dir = Files.createTempDirectory("collab");
+      Path srv = _dir.resolve("server");
+      ServerProcess.copyTree(new File("server").toPath(), srv);
+      _port = ServerProcess.freePort();
+      _webPort = ServerProcess.freePort();
+      Files.write(srv.resolve("serverconfig.txt"),
+                  ServerProcess.config(srv.resolve("serverconfig.txt").toString(), "server.port=" + _port,
+                                       "webserver.port=" + _webPort).getBytes(StandardCharsets.UTF_8));
+      ServerProcess.jar(srv.resolve("cmapserver-services.jar"), ServerProcess.SERVICES);
+      _server = ServerProcess.start(srv, _dir.resolve("srvhome"), _dir.resolve("server.txt"), CMapServerShell.class);
+      ServerProcess.waitFor(_server, _webPort, _dir.resolve("server.txt"));
+      _core = TestClient.newCore(_dir.resolve("home"));
+      _core.loadModules(Core.readModuleList(Core.MODULE_LIST_RESOURCE));
+   }
+
+   @AfterClass
+   public static void stop() throws Exception
+   {
+      ServerProcess.stop(_peer);
+      if (_core != null)
+         _core.terminate();
+      ServerProcess.stop(_server);
+      ServerProcess.delete(_dir);
+   }
+
+   @Test
+   public void aSecondClientJoinsTheMapsSessionAndSeesTheEdits() throws Exception
+   {
+      CMapEditMod edit = (CMapEditMod)_core.getModule(CMapEditMod.class.getName());
+      FolderFetcher ff = new FolderFetcher(_core, edit);
+      ServerInfo si = CollaborationPeer.addPlace(_port, _webPort);
+      ObjectId serverId = new ObjectId(si.getServerId());
+      nlk.base.PlaceInfo place = null;
+      for (int i = 0; i < 60 && place == null; i++)
+         try
+         {
+            place = ff.getPlaceInfo(si, "guest", "guest", null);
+         }
+         catch (Exception notYet)
+         {
+            Thread.sleep(500);
+         }
+      assertNotNull("the place answers", place);
+      ObjectId root = place.getRootFolderInfo().getResourceId();
+      // a folder made with the administrator account, which this session then uses (so its lock on
+      // the map is an editing lock)
+      CreateFolderRepEvt created = (CreateFolderRepEvt)request(edit, new CreateFolderEvt(
+         edit, serverId, root, "Shared", "", "Tester", "Tester", null, "admin", "changeit", null),
+                                                             new CreateFolderRepEvt());
+      assertNull(created._exception);
+      ResourceInfo folder = find(ff, serverId, root, "Shared");
+
+      // a map saved to the server
+      edit.newCMap();
+      CMapWnd wnd = TestClient.waitForMapWnd(_core, null);
+      TestClient.settle();
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      edit.addConcept(cmc, "Sun", new Point(100, 100));
+      ConceptMap cm = cmc.getGraphicalConceptMapRef().getConceptMapRef();
+      ResourceInfo ri = cm.getResourceInfoRef();
+      ri.setResourceName("Shared map");
+      ri.cacheServerId(serverId);
+      ri.cacheProjectId(folder.getResourceId());
+      assertEquals(null, edit.saveCMap(cm, ri));
+      TestClient.settle();
+      _core.destroyWnd(wnd);
+      ResourceInfo mapRI = find(ff, serverId, folder.getResourceId(), "Shared map");
+
+      // opened from the place: its window holds the map's lock
+      assertTrue(FolderFetcher.openResource("Shared map", serverId, folder.getResourceId(), mapRI.getResourceId(),
+                                            null, false, _core, edit));
+      CMapWnd mine = TestClient.waitForMapWnd(_core, null);
+      ConceptMap opened = mine.getCMapComponentInFocus().getGraphicalConceptMapRef().getConceptMapRef();
+      for (int i = 0; i < 300 && opened.getResourceInfoRef().getTrans("CMVM_LOCK_TOKEN") == null; i++)
+         Thread.sleep(100);
+      LockToken token = (LockToken)opened.getResourceInfoRef().getTrans("CMVM_LOCK_TOKEN");
+      assertTrue("the map is locked", token != null && !token.isRestricted());
+
+      // the second client opens it too and asks to join; this one accepts
+      CollaborationPeer.answer("nlk.synCollab.client.gui.CollaborationResponseDialog", "_userIDTextField", "Holder",
+                               "_collaborateButton");
+      Path peerOut = _dir.resolve("peer.txt");
+      _peer = ServerProcess.start(Files.createDirectories(_dir.resolve("peer")), _dir.resolve("peerhome"), peerOut,
+                                  CollaborationPeer.class, "-Djava.awt.headless=false", "-Dcollab.port=" + _port,
+                                  "-Dcollab.webPort=" + _webPort, "-Dcollab.server=" + serverId,
+                                  "-Dcollab.folder=" + folder.getResourceId(), "-Dcollab.map=" + mapRI.getResourceId());
+      for (int i = 0; i < 900 && !CollaborationPeer.collaborating(_core); i++)
+         Thread.sleep(100);
+      assertTrue("this client shares the map in a session", CollaborationPeer.collaborating(_core));
+      waitForPeer(peerOut, "collaborating: true concepts: [Sun]");
+
+      // an edit here reaches the second client's map
+      edit.addConcept(mine.getCMapComponentInFocus(), "Moon", new Point(300, 100));
+      waitForPeer(peerOut, "collaborating: true concepts: [Moon, Sun]");
+   }
+
+   /** Waits up to 60 s for the second client to print the line. */
+   private static void waitForPeer(Path out, String line) throws Exception
+   {
+      for (int i = 0; i < 600; i++)
+      {
+         if (Files.readAllLines(out, StandardCharsets.ISO_8859_1).contains(line))
+            return;
+         assertTrue("the second client ended:\n" + ServerProcess.tail(out), _peer.isAlive());
+         Thread.sleep(100);
+      }
+      throw new AssertionError("the second client did not print " + line + ":\n" + ServerProcess.tail(out));
+   }
+
+   private static ResourceInfo find(FolderFetcher ff, ObjectId server, ObjectId folder, String name) throws Exception
+   {
+      Vector listed = ff.getFolderTOC(server, folder, "guest", "guest", null);
+      for (int i = 0; i < listed.size(); i++)
+         if (name.equals(((ResourceInfo)listed.elementAt(i)).getResourceName()))
+            return (ResourceInfo)listed.elementAt(i);
+      throw new AssertionError(name + " is not listed: " + listed);
+   }
+
+   private static ModuleEvt request(CMapEditMod edit, ModuleEvt evt, ModuleEvt reply) throws Exception
+   {
+      EventSynchronizer es = new EventSynchronizer(_core, edit, evt, reply, 120, 1);
+      es.go(0, 17);
+      ModuleEvt rep = es.getReplyEvent();
+      assertNotNull("no reply to " + evt, rep);
+      return rep;
+   }
+}
