@@ -899,7 +899,7 @@ public class CMapEditMod implements core.base.Module
          if (mt == null)
             continue;
          String key = (id._rgStr != null) ? id._rgStr : IconMapper.getAssociatedResourceGroupKey(mt.toString());
-         GraphicalResourceGroup grg = (grgTo != null) ? grgTo : findResourceGroup(gcm, gn, key);
+         GraphicalResourceGroup grg = (grgTo != null) ? grgTo : CMapComponent.findResourceGroup(gcm, gn, key, false);
          if (grg == null)
          {
             ResourceGroup rg = new ResourceGroup(new ObjectId());
@@ -928,26 +928,6 @@ public class CMapEditMod implements core.base.Module
          addLink._geAddTo = grg;
          _core.postModuleEvt(addLink);
       }
-   }
-
-   /** The resource group of gn in gcm shown with the icon key, or null. */
-   private static GraphicalResourceGroup findResourceGroup(GraphicalConceptMap gcm, GraphicalNode gn, String key)
-   {
-      for (java.util.Enumeration en = gn.getNodeRef().getResourceGroupRefs(); en.hasMoreElements();)
-      {
-         ResourceGroup rg = (ResourceGroup)en.nextElement();
-         try
-         {
-            GraphicalResourceGroup grg = (GraphicalResourceGroup)rg.getGraphicalRepRef(gcm.getId());
-            if (grg != null && key != null && key.equals(grg.getIconName()))
-               return grg;
-         }
-         catch (Exception xcp)
-         {
-            // no representation in this map
-         }
-      }
-      return null;
    }
 
    // ------------------------------------------------------------------ the Edit menu

@@ -231,12 +231,7 @@ public class CMapComponent extends LayerComponent
 	public void setGraphicalConceptMap(GraphicalConceptMap gcm)
 		{
 		if (gcm == null) throw new NullPointerException("gcm");
-		stopTextEditNode();
-		stopNewConnection();
-		hideResourceGroupLinksPopup();
-		_polyLasso = null;
-		_ptDragStart = null;
-		_rDragSelection = null;
+		endEdits();
 		_geLastMouseFocus = null;
 		_htMiniBar.clear();
 		synchronized (_dc)
@@ -3142,8 +3137,8 @@ public class CMapComponent extends LayerComponent
 	// DISPOSAL
 	// --------------------------------------------------------------------------------------
 
-	/** Ends every edit and lets go of the map's computed data and of all listeners. */
-	public void clearOutEveryThing()
+	/** Ends text editing, a new connection, the links popup and a drag or lasso selection. */
+	private void endEdits()
 		{
 		stopTextEditNode();
 		stopNewConnection();
@@ -3151,6 +3146,12 @@ public class CMapComponent extends LayerComponent
 		_polyLasso = null;
 		_ptDragStart = null;
 		_rDragSelection = null;
+		}
+
+	/** Ends every edit and lets go of the map's computed data and of all listeners. */
+	public void clearOutEveryThing()
+		{
+		endEdits();
 		for (Enumeration en = ((Vector) _vCMapListeners.clone()).elements(); en.hasMoreElements();)
 			removeCMapListener((CMapListener) en.nextElement());
 		_vUpdateListeners.removeAllElements();
@@ -3254,14 +3255,25 @@ public class CMapComponent extends LayerComponent
 		{
 		MIMEType mt = grl.getMIMETypeRef();
 		String key = IconMapper.getAssociatedResourceGroupKey((mt == null) ? null : mt.toString());
+		GraphicalResourceGroup grg = findResourceGroup(_gcmap, gn, key, true);
+		return (grg != null) ? grg : CMapCreationHelper.addResourceGroup(gn, null, null, key, mt, null, null, null, bTransient);
+		}
+
+	/**
+	 * The group of gn shown in gcm with the icon key, among the node's groups (and its transient
+	 * ones, withTransient), or null.
+	 */
+	public static GraphicalResourceGroup findResourceGroup(GraphicalConceptMap gcm, GraphicalNode gn, String key,
+		boolean withTransient)
+		{
 		Node n = gn.getNodeRef();
-		Enumeration[] lists = { n.getResourceGroupRefs(), n.getTransientResourceGroupRefs() };
+		Enumeration[] lists = { n.getResourceGroupRefs(), withTransient ? n.getTransientResourceGroupRefs() : null };
 		for (int i = 0; i < lists.length; i++)
 			for (Enumeration en = lists[i]; en != null && en.hasMoreElements();)
 				{
 				try
 					{
-					GraphicalResourceGroup grg = (GraphicalResourceGroup) ((ResourceGroup) en.nextElement()).getGraphicalRepRef(_gcmap.getId());
+					GraphicalResourceGroup grg = (GraphicalResourceGroup) ((ResourceGroup) en.nextElement()).getGraphicalRepRef(gcm.getId());
 					if (grg != null && key != null && key.equals(grg.getIconName())) return grg;
 					}
 				catch (Exception xcp)
@@ -3269,6 +3281,6 @@ public class CMapComponent extends LayerComponent
 					// no representation in this map
 					}
 				}
-		return CMapCreationHelper.addResourceGroup(gn, null, null, key, mt, null, null, null, bTransient);
+		return null;
 		}
 }

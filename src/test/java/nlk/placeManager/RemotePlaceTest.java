@@ -8,9 +8,7 @@ import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import us.quadenia.security.acl.AclEntry;
@@ -51,7 +49,6 @@ import nlk.event.resourceManager.SaveResourceEvt;
 import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.event.resourceManager.SetProjectACLEvt;
 import nlk.event.resourceManager.SetProjectACLRepEvt;
-import nlk.resio.CMapServerShell;
 import nlk.resio.ServerProcess;
 import nlk.util.CMapComponent;
 import nlk.util.CMapCreationHelper;
@@ -78,17 +75,11 @@ public class RemotePlaceTest
    {
       assumeFalse("the client needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
       _dir = Files.createTempDirectory("remoteplace");
-      Path srv = _dir.resolve("server");
-      ServerProcess.copyTree(new File("server").toPath(), srv);
       _port = ServerProcess.freePort();
       _webPort = ServerProcess.freePort();
-      Files.write(srv.resolve("serverconfig.txt"),
-                  ServerProcess.config(srv.resolve("serverconfig.txt").toString(), "server.port=" + _port,
-                                       "webserver.port=" + _webPort).getBytes(StandardCharsets.UTF_8));
       // the services jar, as the README builds it (the permissions service among them)
-      ServerProcess.jar(srv.resolve("cmapserver-services.jar"), ServerProcess.SERVICES);
-      _server = ServerProcess.start(srv, _dir.resolve("srvhome"), _dir.resolve("server.txt"), CMapServerShell.class);
-      ServerProcess.waitFor(_server, _webPort, _dir.resolve("server.txt"));
+      _server = ServerProcess.startCmapServer(Files.createDirectories(_dir.resolve("server")), _port, _webPort,
+                                              ServerProcess.SERVICES);
 
       _core = TestClient.newCore(_dir.resolve("home"));
       _core.loadModules(Core.readModuleList(Core.MODULE_LIST_RESOURCE));
@@ -252,6 +243,6 @@ public class RemotePlaceTest
 
    private static String tail() throws IOException
    {
-      return ServerProcess.tail(_dir.resolve("server.txt"));
+      return ServerProcess.tail(_dir.resolve("server").resolve("out.txt"));
    }
 }

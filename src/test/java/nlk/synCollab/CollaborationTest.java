@@ -8,7 +8,6 @@ import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,7 +29,6 @@ import nlk.cmap.CMapWnd;
 import nlk.cmapSrvLoc.ServerInfo;
 import nlk.event.resourceManager.CreateFolderEvt;
 import nlk.event.resourceManager.CreateFolderRepEvt;
-import nlk.resio.CMapServerShell;
 import nlk.resio.LockToken;
 import nlk.resio.ServerProcess;
 import nlk.util.CMapComponent;
@@ -57,16 +55,10 @@ public class CollaborationTest
    {
       assumeFalse("the client needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
       _dir = Files.createTempDirectory("collab");
-      Path srv = _dir.resolve("server");
-      ServerProcess.copyTree(new File("server").toPath(), srv);
       _port = ServerProcess.freePort();
       _webPort = ServerProcess.freePort();
-      Files.write(srv.resolve("serverconfig.txt"),
-                  ServerProcess.config(srv.resolve("serverconfig.txt").toString(), "server.port=" + _port,
-                                       "webserver.port=" + _webPort).getBytes(StandardCharsets.UTF_8));
-      ServerProcess.jar(srv.resolve("cmapserver-services.jar"), ServerProcess.SERVICES);
-      _server = ServerProcess.start(srv, _dir.resolve("srvhome"), _dir.resolve("server.txt"), CMapServerShell.class);
-      ServerProcess.waitFor(_server, _webPort, _dir.resolve("server.txt"));
+      _server = ServerProcess.startCmapServer(Files.createDirectories(_dir.resolve("server")), _port, _webPort,
+                                              ServerProcess.SERVICES);
       _core = TestClient.newCore(_dir.resolve("home"));
       _core.loadModules(Core.readModuleList(Core.MODULE_LIST_RESOURCE));
    }

@@ -10,8 +10,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
+
+import nlk.resio.ServerProcess;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,8 +26,8 @@ public class JigsawStarterTest {
     @Test
     public void servesTheFilesOfTheHomesWWWFolder() throws Exception {
         File home = _tmp.getRoot();
-        copy(new File("server/webserver/config").toPath(), new File(home, "config").toPath());
-        copy(new File("server/webserver/WWW").toPath(), new File(home, "WWW").toPath());
+        ServerProcess.copyTree(new File("server/webserver/config").toPath(), new File(home, "config").toPath());
+        ServerProcess.copyTree(new File("server/webserver/WWW").toPath(), new File(home, "WWW").toPath());
         Files.write(new File(home, "WWW/notes.txt").toPath(), "some notes".getBytes(StandardCharsets.UTF_8));
 
         int port;
@@ -58,18 +58,6 @@ public class JigsawStarterTest {
                 if (System.currentTimeMillis() > end)
                     throw xcp;
                 Thread.sleep(200);
-            }
-        }
-    }
-
-    private static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(t);
-                else
-                    Files.copy(p, t);
             }
         }
     }
