@@ -223,14 +223,24 @@ public class SysUtils extends edu.cyverix.admintool.util.SysUtils
       wnd.setLocation(x, y);
    }
 
-   /** The window (frame or dialog) that holds comp, or null. */
+   /**
+    * The Core window (a CoreWnd, found by its frame) or CoreDialog that holds comp; the plain
+    * Swing window when no Core window owns it; null without one.
+    */
    public static Object getParentWindow(Component comp)
    {
       if (comp == null)
          return null;
-      if (comp instanceof Window)
-         return comp;
-      return SwingUtilities.getWindowAncestor(comp);
+      Window wnd = (comp instanceof Window) ? (Window)comp : SwingUtilities.getWindowAncestor(comp);
+      if (wnd instanceof core.base.CoreDialog || core.base.Core.getDefaultCore() == null)
+         return wnd;
+      for (java.util.Enumeration e = core.base.Core.getDefaultCore().getAllWndInstances(); e.hasMoreElements(); )
+      {
+         core.base.CoreWnd coreWnd = (core.base.CoreWnd)e.nextElement();
+         if (coreWnd.getFrame() == wnd)
+            return coreWnd;
+      }
+      return wnd;
    }
 
    /** Shows or hides the window on the Swing thread, waiting for it when called elsewhere. */
