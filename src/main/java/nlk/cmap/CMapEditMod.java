@@ -75,6 +75,7 @@ import nlk.util.resourceChoosers.ResourceIdentity;
 import nlk.util.resourceChoosers.ViewEntry;
 import nlk.event.cmap.CMapAddLinkingPhraseEvt;
 import nlk.event.cmap.CMapCopySelectedEvt;
+import nlk.event.cmap.CMapDSChangedEvt;
 import nlk.event.cmap.CMapDeleteSelectedEntitiesEvt;
 import nlk.event.cmap.CMapEntitySelectionEvt;
 import nlk.event.cmap.CMapEvt;
@@ -149,7 +150,8 @@ import nlk.util.nodeTextHandlers.TextEditHandler;
  * The Edit menu of map windows: Undo, Redo, Cut, Copy, Paste, Delete and Select All. While a
  * node's text is edited they act on that text (its editor keeps the undo steps); otherwise Cut,
  * Copy, Paste, Delete and Select All act on the map's selection through the renderer, which
- * refuses what the map's edit mode does not allow. Maps have no undo of their own.
+ * refuses what the map's edit mode does not allow, and Undo and Redo replay the undo events the
+ * renderer answered the map window's changes with ({@link #hndlMapChanged}).
  * <p>
  * Resources dragged from the Views window onto a node, a resource group or the canvas become
  * resource links ({@link #hndlAddResources}). Dragging nodes tells the listeners what is dragged
@@ -178,6 +180,15 @@ public class CMapEditMod implements core.base.Module
                                             KeyEvent.VK_DELETE, KeyEvent.VK_A };
    /** The mini bar command of the connect handle over the selected node. */
    public static final String MINIBAR_NEW_CONNECTION = "NewConnection";
+   /** The popups of map windows (the other modules add their items to them), opened by openPopupOnTrigger. */
+   public static final String POPUP_CONCEPT = "CMapWndConceptPopup";
+   public static final String POPUP_LINKING_PHRASE = "CMapWndLinkingPhrasePopup";
+   public static final String POPUP_CONNECTION = "CMapWndConnectionPopup";
+   public static final String POPUP_MULTIPLE_ENTITIES = "CMapWndMultipleEntitiesPopup";
+   public static final String POPUP_NO_SELECTION_BACKGROUND = "CMapWndNoSelectionBackgroundPopup";
+   public static final String POPUP_NO_SELECTION_NO_BACKGROUND = "CMapWndNoSelectionNoBackgroundPopup";
+   static final String[] POPUPS = { POPUP_CONCEPT, POPUP_LINKING_PHRASE, POPUP_CONNECTION, POPUP_MULTIPLE_ENTITIES,
+                                    POPUP_NO_SELECTION_BACKGROUND, POPUP_NO_SELECTION_NO_BACKGROUND };
 
    /** Drag-and-drop flavour of a Vector of ResourceInfos (search results dropped on a map, ...). */
    public static final DataFlavor RESOURCEINFO_LIST_FLAVOR = new DataFlavor(Vector.class, "ResourceInfoList");
@@ -317,6 +328,8 @@ public class CMapEditMod implements core.base.Module
 
    public void registerPopupTypes() throws Exception
    {
+      for (int i = 0; i < POPUPS.length; i++)
+         _core.registerPopupType(POPUPS[i]);
    }
 
    public void getFromCore() throws Exception
@@ -389,6 +402,9 @@ public class CMapEditMod implements core.base.Module
       _core.registerForModuleEvt(this, new CMapSaveMapEvt(), this, "hndlSaveMap", async);
       _core.registerForModuleEvt(this, new AutoSaveNowEvt(), this, "hndlAutoSaveNow", async);
       _core.registerForModuleEvt(this, new CMapModifyEntityStylesEvt(), this, "hndlModifyEntityStyles", sync);
+      _core.registerForModuleEvt(this, new CMapMouseReleasedEvt(), this, "openPopupOnTrigger", sync);
+      _core.registerForModuleEvt(this, new CMapDSChangedEvt(), this, "hndlMapChanged", sync);
+      _core.registerForWndEvt(this, "CMapWnd", new core.event.WndClosedEvt(), this, "hndlCMapWndClosed", sync);
    }
 
    /** Adds the editing page to the preferences. */
@@ -488,6 +504,8 @@ public class CMapEditMod implements core.base.Module
       CMapComponent cmc = evt._cmapComp;
       if (me == null || cmc == null || me.getClickCount() != 2 || cmc.getEditMode() == 1)
          return;
+      if (evt._ge != null && !(evt._ge instanceof GraphicalConceptMap))
+         return; // on what the map shows over the canvas (an annotation's icon): its module's click
       Point pt = cmc.ComponentToMap(me.getPoint());
       GraphicalConcept gc = addConcept(cmc, _i18N.getString("Default_New_Concept_Text"), pt);
       if (gc == null || cmc.getGraphicalEntity(gc.getId()) == null)
@@ -527,11 +545,20 @@ public class CMapEditMod implements core.base.Module
       return gc;
    }
 
-   /** A press on the background (without shift) clears the selection; it starts a drag selection. */
+   /**
+    * A press on the background (without shift) clears the selection; it starts a drag selection.
+    * A press on what the map shows over the canvas (an annotation's icon) selects it, as a press
+    * on a node does, for the commands of its popup. On the popup trigger the map's popup opens.
+    */
    public void hndlPressedBackground(CMapMousePressedBackgroundEvt evt)
    {
       if (evt._cmapComp == null)
          return;
+      if (evt._ge != null && !(evt._ge instanceof GraphicalConceptMap))
+      {
+         hndlPressedNode(evt);
+         return;
+      }
       if (evt._cmapComp.isInTextEditMode())
       {
          CMapStopTextEditNodeEvt stop = new CMapStopTextEditNodeEvt(this);
@@ -544,14 +571,69 @@ public class CMapEditMod implements core.base.Module
       if (_dragCmc != null)
          postDragSelect(new CMapStartDragSelectEvt(this), evt);
       if (evt._mevt != null && (evt._mevt.getModifiersEx() & InputEvent.SHIFT_DOWN_MASK) != 0)
+      {
+         openPopupOnTrigger(evt);
          return;
+      }
       CMapDeselectAllEntitiesEvt des = new CMapDeselectAllEntitiesEvt(this);
       des._cmapComp = evt._cmapComp;
       post(des);
       placeConnectHandle(evt._cmapComp, null);
+      openPopupOnTrigger(evt);
    }
 
-   /** A press on a concept, linking phrase or connection selects it (added to the selection with shift). */
+   /**
+    * On the popup trigger (the right press, or release, as the platform has it) the map window's
+    * popup for what is under the pointer and selected opens there (see popupType).
+    */
+   public void openPopupOnTrigger(CMapMouseEvt evt)
+   {
+      if (evt._cmapComp == null || evt._mevt == null || !evt._mevt.isPopupTrigger())
+         return;
+      String type = popupType(evt._cmapComp, evt._ge);
+      if (type != null)
+         _core.createPopup(evt._cmapComp.getContainingCoreWnd(), evt._cmapComp.getContainingCoreView(), type,
+                           evt._cmapComp, evt._mevt.getX(), evt._mevt.getY());
+   }
+
+   /**
+    * The popup for a press on ge (the entity under the pointer), the selection as the press left
+    * it: several entities selected give the multiple entities popup; a concept, linking phrase or
+    * connection its own; the canvas with nothing selected the no-selection popup (of a map with or
+    * without a background image), with one entity selected that one's. Null for anything else (an
+    * annotation's icon, a resource icon: their modules have their own popups).
+    */
+   static String popupType(CMapComponent cmc, GraphicalEntity ge)
+   {
+      Vector sel = new Vector();
+      for (java.util.Enumeration en = cmc.getSelectedGraphicalEntitys(); en.hasMoreElements();)
+         sel.add(en.nextElement());
+      if (ge == null || ge instanceof GraphicalConceptMap)
+      {
+         if (sel.isEmpty())
+         {
+            GraphicalConceptMap gcm = cmc.getGraphicalConceptMapRef();
+            synchronized (cmc.getDrawingContext())
+            {
+               return (cmc.getDrawingContext().get(GraphicalConceptMap.CONCEPTMAP_BACKGROUND_BITMAP,
+                                                   gcm.getStyleSheet()) == null)
+                  ? POPUP_NO_SELECTION_NO_BACKGROUND : POPUP_NO_SELECTION_BACKGROUND;
+            }
+         }
+         ge = (GraphicalEntity)sel.firstElement();
+      }
+      if (!(ge instanceof GraphicalConcept || ge instanceof GraphicalLinkingPhrase || ge instanceof GraphicalConnection))
+         return null;
+      if (sel.size() > 1)
+         return POPUP_MULTIPLE_ENTITIES;
+      return (ge instanceof GraphicalConcept) ? POPUP_CONCEPT
+         : (ge instanceof GraphicalLinkingPhrase) ? POPUP_LINKING_PHRASE : POPUP_CONNECTION;
+   }
+
+   /**
+    * A press on a concept, linking phrase or connection selects it (added to the selection with
+    * shift); on the popup trigger the map's popup opens.
+    */
    public void hndlPressedNode(CMapMouseEvt evt)
    {
       GraphicalEntity ge = evt._ge;
@@ -576,6 +658,7 @@ public class CMapEditMod implements core.base.Module
       _draggedCmc = null;
       _pressedGe = ge;
       placeConnectHandle(evt._cmapComp, (shift || !(ge instanceof GraphicalNode)) ? null : (GraphicalNode)ge);
+      openPopupOnTrigger(evt);
    }
 
    /** Dragging a concept or linking phrase moves the selected entities along. */
@@ -934,7 +1017,7 @@ public class CMapEditMod implements core.base.Module
 
    /**
     * An Edit menu command of a map window: on the text being edited, or else on the selection of
-    * the map in focus (Cut copies, then deletes).
+    * the map in focus (Cut copies, then deletes), or on the window's undo and redo steps.
     */
    public void handleEdit(MenuItemChosenEvt evt)
    {
@@ -961,6 +1044,11 @@ public class CMapEditMod implements core.base.Module
          cmc.redrawAll();
          return;
       }
+      if (MENU_UNDO.equals(cmd) || MENU_REDO.equals(cmd))
+      {
+         undoRedo((CoreWnd)evt.menuContainer, MENU_REDO.equals(cmd));
+         return;
+      }
       if (MENU_CUT.equals(cmd) || MENU_COPY.equals(cmd))
       {
          CMapCopySelectedEvt copy = new CMapCopySelectedEvt(this);
@@ -979,6 +1067,71 @@ public class CMapEditMod implements core.base.Module
       change._cmapComp = cmc;
       change._actionId = new ObjectId();
       post(change);
+   }
+
+   /**
+    * The renderer answers each change of a map with the events that undo it: they are kept as a
+    * step of the map window's undo list, the answers to one action (one action id) as one step,
+    * to be undone last first. The changes made by replaying an undo step (action ids headed
+    * CMapEvt.undoActionIdHeader) give the step of the redo list that does it again; those made by
+    * replaying a redo step (redoActionIdHeader) the next undo step; any other change empties the
+    * redo list. Transient changes and those whose action is to be ignored are not kept.
+    */
+   public void hndlMapChanged(CMapDSChangedEvt evt)
+   {
+      if (evt._cmapComp == null || evt._undoEvents == null || evt._undoEvents.isEmpty() || evt._bTransient
+          || evt._ignoreAction || evt._actionId == CMapEvt.ignoreActionId)
+         return;
+      CoreWnd wnd = evt._cmapComp.getContainingCoreWnd();
+      if (wnd == null)
+         return;
+      String id = (evt._actionId == null) ? "" : evt._actionId.toString();
+      boolean undone = id.startsWith(CMapEvt.undoActionIdHeader);
+      synchronized (_undoRedo)
+      {
+         Vector[] lists = (Vector[])_undoRedo.get(wnd);
+         if (lists == null)
+            _undoRedo.put(wnd, lists = new Vector[] { new Vector(), new Vector() });
+         if (!undone && !id.startsWith(CMapEvt.redoActionIdHeader))
+            lists[1].clear();
+         Vector steps = lists[undone ? 1 : 0];
+         Object[] last = steps.isEmpty() ? null : (Object[])steps.lastElement();
+         if (last == null || evt._actionId == null || !evt._actionId.equals(last[0]))
+            steps.add(last = new Object[] { evt._actionId, new Vector() });
+         ((Vector)last[1]).addAll(0, evt._undoEvents);
+      }
+   }
+
+   /**
+    * Edit/Undo (redo false) or Edit/Redo of wnd: the last step of its undo (redo) list is posted,
+    * its events as one action of an id headed CMapEvt.undoActionIdHeader (redoActionIdHeader).
+    * Returns false when there is no step to replay.
+    */
+   public boolean undoRedo(CoreWnd wnd, boolean redo)
+   {
+      Vector step;
+      synchronized (_undoRedo)
+      {
+         Vector[] lists = (Vector[])_undoRedo.get(wnd);
+         Vector steps = (lists == null) ? null : lists[redo ? 1 : 0];
+         if (steps == null || steps.isEmpty())
+            return false;
+         step = (Vector)((Object[])steps.remove(steps.size() - 1))[1];
+      }
+      ObjectId actionId = new ObjectId((redo ? CMapEvt.redoActionIdHeader : CMapEvt.undoActionIdHeader) + new ObjectId());
+      for (int i = 0; i < step.size(); i++)
+      {
+         CMapEvt e = (CMapEvt)step.elementAt(i);
+         e._actionId = actionId;
+         post(e);
+      }
+      return true;
+   }
+
+   /** A closed map window's undo and redo steps go. */
+   public void hndlCMapWndClosed(core.event.WndClosedEvt evt)
+   {
+      _undoRedo.remove(evt._coreWnd);
    }
 
    /** The connect handle follows the user's selection: over a single concept or linking phrase only. */
@@ -1514,6 +1667,8 @@ public class CMapEditMod implements core.base.Module
    protected GraphicalEntity _pressedGe = null;
    protected GraphicalEntity _ctrlGe = null;
    protected int _ctrlPt = -1;
+   /** The undo and redo steps of each map window: CMapWnd to { undo list, redo list }, each step { action id, events }. */
+   protected final java.util.Hashtable _undoRedo = new java.util.Hashtable();
    static final int HANDLE_WIDTH = 16;
    static final int HANDLE_HEIGHT = 10;
 }

@@ -210,6 +210,9 @@ public class CMapComponent extends LayerComponent
 		_gcmap.prepareImages();
 		_gcmap.computeGraphicalData(_dc);
 		addKeyListener(_keyDispatcher);
+		// Tab and Shift-Tab go to the key listeners (the next or previous node, a tab in the text
+		// being edited), not to Swing's focus traversal
+		setFocusTraversalKeysEnabled(false);
 		enableEvents(java.awt.AWTEvent.INPUT_METHOD_EVENT_MASK);
 		updateComponentSize(true);
 		}
