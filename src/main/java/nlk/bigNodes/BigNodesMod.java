@@ -911,8 +911,8 @@ public class BigNodesMod implements core.base.Module {
 		
 		Enumeration<GraphicalNode> en = null;
 		
-		// The order of these suffix tests matters: "Ungroup" also ends with "Group" and is caught
-		// by this first branch, not by the last one.
+		// The suffix tests are case-sensitive: "Ungroup" does not end with "Group", so Ungroup
+		// reaches the last branch.
 		if (e.menuSpec.endsWith("Group"))
 		{
 			groupSelectedNodes(vEditable, cwnd, cmc, 3);

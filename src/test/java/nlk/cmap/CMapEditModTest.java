@@ -15,7 +15,9 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -25,6 +27,7 @@ import java.util.Set;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import core.event.PopupOpeningEvt;
 import core.util.EventSynchronizer;
 
 import nlk.base.ConceptMap;
@@ -78,7 +81,8 @@ public class CMapEditModTest
       core.loadModules(Arrays.asList("nlk.resourceManager.ResourceManagerMod", "nlk.placeManager.PlaceManagerMod",
                                      "nlk.resourceViewerFactory.ResourceViewerFactoryMod", "nlk.cmap.CMapRenderMod",
                                      "nlk.styleSheets.StyleSheetMod",
-                                     "nlk.cmap.CMapViewerMod", "nlk.cmap.CMapEditMod", "nlk.bigNodes.BigNodesMod"));
+                                     "nlk.cmap.CMapViewerMod", "nlk.cmap.CMapEditMod", "nlk.bigNodes.BigNodesMod",
+                                     "nlk.cmap.CMapKeyboardTraversalMod"));
       edit = (CMapEditMod)core.getModule("nlk.cmap.CMapEditMod");
       // My Cmaps takes requests with the account of its root folder (what BasicMod arranges)
       RequestHandler.addTransientAccount(ServerList.getServerList().getLocalServerId(), "admin", "admin");
@@ -149,6 +153,101 @@ public class CMapEditModTest
       GraphicalConcept pasted = (GraphicalConcept)en.nextElement();
       assertEquals("apple", pasted.getNodeLabel());
       assertEquals(false, pasted == a);
+      core.destroyWnd(wnd);
+   }
+
+   /** Keeps the types of the popups that open. */
+   public static class PopupRecorder
+   {
+      public final Vector<String> _types = new Vector<String>();
+
+      public void opened(PopupOpeningEvt evt)
+      {
+         _types.add(evt._corePopup.getContainerType());
+      }
+   }
+
+   /**
+    * The popup trigger opens the popup of what is under the pointer and selected: a concept's, that
+    * of several entities (shift adds the second), the empty canvas's (the press clears the selection).
+    */
+   @Test
+   public void rightPressOpensThePopupOfWhatIsUnderThePointer() throws Exception
+   {
+      PopupRecorder rec = new PopupRecorder();
+      for (int i = 0; i < CMapEditMod.POPUPS.length; i++)
+         core.registerForPopupEvt(edit, CMapEditMod.POPUPS[i], new PopupOpeningEvt(), rec, "opened",
+                                  Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
+      CMapWnd wnd = openNewMap();
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      GraphicalConcept a = edit.addConcept(cmc, "a", new Point(100, 100));
+      edit.addConcept(cmc, "b", new Point(300, 100));
+      rightPress(cmc, new Point(100, 100), 0);
+      assertEquals(Arrays.asList("CMapWndConceptPopup"), rec._types);
+      assertSame(a, cmc.getSelectedGraphicalEntitys().nextElement());
+      rightPress(cmc, new Point(300, 100), InputEvent.SHIFT_DOWN_MASK);
+      assertEquals("CMapWndMultipleEntitiesPopup", rec._types.lastElement());
+      assertEquals(2, countSelected(cmc));
+      rightPress(cmc, new Point(500, 400), 0);
+      assertEquals("CMapWndNoSelectionNoBackgroundPopup", rec._types.lastElement());
+      assertEquals(0, countSelected(cmc));
+      core.destroyWnd(wnd);
+   }
+
+   /** Edit/Undo takes back a delete, a move and an add, the last first; Edit/Redo does them again. */
+   @Test
+   public void undoAndRedoReplayTheMapsChanges() throws Exception
+   {
+      CMapWnd wnd = openNewMap();
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      GraphicalConcept a = edit.addConcept(cmc, "a", new Point(100, 100));
+      mouse(cmc, MouseEvent.MOUSE_PRESSED, new Point(100, 100));
+      for (int x = 110; x <= 200; x += 10) // the concept follows the pointer
+         mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(x, 100));
+      mouse(cmc, MouseEvent.MOUSE_RELEASED, new Point(200, 100));
+      assertEquals(200, a.getX());
+      clickMenu(wnd, CMapEditMod.MENU_DELETE);
+      waitForConcepts(cmc, 0);
+
+      clickMenu(wnd, CMapEditMod.MENU_UNDO);
+      waitForConcepts(cmc, 1);
+      assertEquals(200, a.getX());
+      clickMenu(wnd, CMapEditMod.MENU_UNDO);
+      waitForX(a, 100);
+      clickMenu(wnd, CMapEditMod.MENU_UNDO);
+      waitForConcepts(cmc, 0);
+
+      clickMenu(wnd, CMapEditMod.MENU_REDO);
+      waitForConcepts(cmc, 1);
+      clickMenu(wnd, CMapEditMod.MENU_REDO);
+      waitForX(a, 200);
+      clickMenu(wnd, CMapEditMod.MENU_REDO);
+      waitForConcepts(cmc, 0);
+      core.destroyWnd(wnd);
+   }
+
+   /** Tab in a map selects the next concept, Shift-Tab the previous one. */
+   @Test
+   public void tabSelectsTheNextConceptAndShiftTabThePrevious() throws Exception
+   {
+      CMapWnd wnd = openNewMap();
+      final CMapComponent cmc = wnd.getCMapComponentInFocus();
+      GraphicalConcept a = edit.addConcept(cmc, "a", new Point(100, 100));
+      GraphicalConcept b = edit.addConcept(cmc, "b", new Point(300, 100));
+      select(cmc, a);
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run()
+         {
+            cmc.requestFocusInWindow();
+         }
+      });
+      for (int i = 0; i < 50 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != cmc; i++)
+         Thread.sleep(100);
+      key(cmc, KeyEvent.VK_TAB, 0);
+      assertSame(b, cmc.getSelectedGraphicalEntitys().nextElement());
+      key(cmc, KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK);
+      assertSame(a, cmc.getSelectedGraphicalEntitys().nextElement());
+      assertEquals(1, countSelected(cmc));
       core.destroyWnd(wnd);
    }
 
@@ -350,6 +449,47 @@ public class CMapEditModTest
                                              p.x, p.y, 1, false, MouseEvent.BUTTON1));
          }
       });
+   }
+
+   /** The right press (the popup trigger here) at map point pt, with the keys held, given to the map. */
+   private static void rightPress(final CMapComponent cmc, Point pt, final int keys) throws Exception
+   {
+      final Point p = cmc.MapToComponent(pt);
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run()
+         {
+            cmc.dispatchEvent(new MouseEvent(cmc, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                                             keys | InputEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3));
+         }
+      });
+   }
+
+   /** A key pressed (and released) in the map, with the keys held, as the keyboard gives it. */
+   private static void key(final CMapComponent cmc, final int code, final int keys) throws Exception
+   {
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run()
+         {
+            cmc.dispatchEvent(new KeyEvent(cmc, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), keys, code,
+                                           KeyEvent.CHAR_UNDEFINED));
+            cmc.dispatchEvent(new KeyEvent(cmc, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), keys, code,
+                                           KeyEvent.CHAR_UNDEFINED));
+         }
+      });
+   }
+
+   private static void waitForConcepts(CMapComponent cmc, int n) throws Exception
+   {
+      for (int i = 0; i < 50 && countConcepts(cmc) != n; i++)
+         Thread.sleep(100);
+      assertEquals(n, countConcepts(cmc));
+   }
+
+   private static void waitForX(GraphicalConcept gc, int x) throws Exception
+   {
+      for (int i = 0; i < 50 && gc.getX() != x; i++)
+         Thread.sleep(100);
+      assertEquals(x, gc.getX());
    }
 
    /** File/New Cmap; the map window it opens. */
