@@ -286,7 +286,8 @@ public class ProjectAclInfo implements Serializable, Cloneable
 
 	/**
 	 * The same access control as a ProjectACL (owned by guest): one positive entry per account
-	 * or principal, with its permissions, and the inherit flag. A new ACL gives its owner an
+	 * or principal, with its permissions, and the inherit flag; the accounts with admin
+	 * permission are its owners too. A new ACL gives its owner an
 	 * admin entry; owning only lets the ACL be edited, so that entry is taken out again and guest
 	 * has only what this ACL lists for it.
 	 */
@@ -313,6 +314,9 @@ public class ProjectAclInfo implements Serializable, Cloneable
 				entry.addPermission(new PermissionImpl((String) perms.elementAt(i)));
 			try {
 				acl.addEntry(owner, entry);
+				// an account with admin permission administers the ACL (the ACL service's administrator)
+				if (hasAdmin(perms))
+					acl.addOwner(owner, p);
 			}
 			catch (Exception xcp) {
 				// the owner given is the ACL's own owner, so this is not expected

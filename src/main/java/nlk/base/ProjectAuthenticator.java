@@ -45,6 +45,7 @@ public class ProjectAuthenticator extends BaseStorableObject
      * usr/pwd pairs are valid.
      * 
      * @param users A vector of users, each a vector of user name and password
+     *              (or a "user|password" String)
      * @return A Vector of valid principals.
      * 
      */
@@ -57,7 +58,7 @@ public class ProjectAuthenticator extends BaseStorableObject
 
 	Vector result = new Vector();
 
-        Enumeration en = users.elements();
+        Enumeration en = pairsOf(users).elements();
 
         // For each user. doublecheck to make sure its valid.
         // convert to all lower case.
@@ -95,13 +96,36 @@ public class ProjectAuthenticator extends BaseStorableObject
         PrincipalImpl prin=null;
         if(_accountsPasswords.containsKey(usr))
         {
-            if(passwordMatches(_accountsPasswords.get(usr).toString(), pwd))
+            if(passwordMatches(_accountsPasswords.getPassword(usr), pwd))
             {
                 prin=new PrincipalImpl(usr);
                
             }  
         }
          return prin;
+    }
+
+    /**
+     * The users as (user name, password) Vectors: a "user|password" String, the form the ACL
+     * service (CmapACLService) sends, is split at its first '|'; a Vector is kept as it is.
+     */
+    private static Vector pairsOf(Vector users)
+    {
+        Vector pairs = new Vector(users.size());
+        for (int i = 0; i < users.size(); i++)
+        {
+            Object user = users.elementAt(i);
+            if (user instanceof String && ((String) user).indexOf('|') >= 0)
+            {
+                String s = (String) user;
+                Vector pair = new Vector(2);
+                pair.addElement(s.substring(0, s.indexOf('|')));
+                pair.addElement(s.substring(s.indexOf('|') + 1));
+                user = pair;
+            }
+            pairs.addElement(user);
+        }
+        return pairs;
     }
 
     private static boolean passwordMatches(String stored, String supplied)
