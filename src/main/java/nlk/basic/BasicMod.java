@@ -36,7 +36,7 @@ import nlk.util.UserInfo;
  * The basic application module. It knows which window the user works in (the window activated
  * last, which parents the dialogs of modules that have no window of their own), asks the user
  * for an account and password when a place requires them (promptForAccountPassword), asks for
- * the user's name, organisation and e-mail on first start, adds the user-information, directory
+ * the user's name, organisation, e-mail, user id and password on first start, adds the user-information, directory
  * account and update-check pages to the preferences, and offers File/Exit.
  */
 public class BasicMod implements core.base.Module
@@ -262,7 +262,7 @@ public class BasicMod implements core.base.Module
       }
    }
 
-   /** The first-start dialog: keeps the name, organisation and e-mail the user gives. */
+   /** The first-start dialog: keeps the name, organisation, e-mail, user id and password the user gives. */
    protected void askUserInfo(final CMapSettings settings)
    {
       SwingUtilities.invokeLater(new Runnable() {
@@ -270,7 +270,8 @@ public class BasicMod implements core.base.Module
          {
             WelcomeDialog dlg = new WelcomeDialog(null);
             if (dlg.showDlg() == WelcomeDialog.OK_SELECTED)
-               UserInfo.setUserInfo(new UserInfo(dlg.getName(), dlg.getOrganization(), dlg.getEmail()), settings);
+               UserInfo.setUserInfo(new UserInfo(dlg.getName(), dlg.getOrganization(), dlg.getEmail(), dlg.getAccount(),
+                                                 dlg.getPassword()), settings);
          }
       });
    }

@@ -13,7 +13,9 @@ import edu.cyverix.net.HostConnectionInfo;
 import edu.cyverix.utils.AppSettings;
 
 import nlk.acl.xml.XmlProfileHelper;
+import nlk.base.AccountPassword;
 import nlk.base.ObjectId;
+import nlk.basic.BasicMod;
 import nlk.cmapSrvLoc.ServerInfo;
 import edu.cyverix.io.CommException;
 import nlk.exception.resio.ResioXcp;
@@ -42,7 +44,7 @@ public class RequestHandler
     public static Object sendServerRequest(ObjectId serverId, String serviceName, Serializable serviceParam)
         throws GenericXcp
     {
-        return sendServerRequest(serverId, serviceName, serviceParam, (ACLXcpHelper) null);
+        return sendServerRequest(serverId, serviceName, serviceParam, new ACLXcpHelper(false));
     }
 
     public static Object sendServerRequest(ObjectId serverId, String serviceName, Serializable serviceParam,
@@ -55,9 +57,16 @@ public class RequestHandler
     public static Object sendServerRequest(ObjectId serverId, String serviceName, Serializable serviceParam,
                                            CMQueryToken token) throws GenericXcp
     {
-        return sendServerRequest(serverId, serviceName, serviceParam, null, token);
+        return sendServerRequest(serverId, serviceName, serviceParam, new ACLXcpHelper(false), token);
     }
 
+    /**
+     * When the server refuses the request for lack of permission, the user is asked for an
+     * account as aclXcpHelper says (a null helper asks with the default message; the forms
+     * without a helper never ask) and the request is sent again with it; an account refused in
+     * turn is asked for again. The account the request then succeeds with is kept for the
+     * session, and in the profile unless the user asked to remember it only for the session.
+     */
     public static Object sendServerRequest(ObjectId serverId, String serviceName, Serializable serviceParam,
                                            ACLXcpHelper aclXcpHelper, CMQueryToken token) throws GenericXcp
     {
@@ -68,18 +77,60 @@ public class RequestHandler
         ServiceRequest request = makeRequest(serverId, serviceParam);
 
         Object result;
-        PrivServer local = PrivServer.getPrivServer();
-        if (local != null && !local.isRemote() && serverId.equals(local.getServerId()))
-            result = unwrap(local.requestToService(serviceName, request, true));
-        else
+        AccountPassword given = null;
+        while (true)
         {
-            ServerInfo si = ServerList.getServerList().getServerInfo(serverId);
-            if (si == null)
-                throw new ResioXcp(ResioXcp.SERVER_NOT_FOUND, serverId.toString());
-            result = unwrap(send(si, serviceName, request, token));
+            try
+            {
+                PrivServer local = PrivServer.getPrivServer();
+                if (local != null && !local.isRemote() && serverId.equals(local.getServerId()))
+                    result = unwrap(local.requestToService(serviceName, request, true));
+                else
+                {
+                    ServerInfo si = ServerList.getServerList().getServerInfo(serverId);
+                    if (si == null)
+                        throw new ResioXcp(ResioXcp.SERVER_NOT_FOUND, serverId.toString());
+                    result = unwrap(send(si, serviceName, request, token));
+                }
+                break;
+            }
+            catch (ResioXcp xcp)
+            {
+                if (xcp.getCode() != ResioXcp.ACCESS_DENIED)
+                    throw xcp;
+                AccountPassword ap = BasicMod.promptForAccountPassword(aclXcpHelper, serverId, xcp.getFolderId(),
+                                                                       xcp.getPermission(), given != null);
+                if (ap == null)
+                    throw xcp;
+                given = ap;
+                request = makeRequest(serverId, serviceParam);
+                Vector pair = new Vector(2);
+                pair.add(ap._account);
+                pair.add(ap._password);
+                request.getAccountsList().insertElementAt(pair, 0);
+            }
         }
+        if (given != null)
+            keepAccount(serverId, given);
         rememberAccount(serverId, serviceParam);
         return result;
+    }
+
+    /** An account the user gave for a server: kept for the session, and in the profile if persisted. */
+    private static void keepAccount(ObjectId serverId, AccountPassword ap)
+    {
+        addTransientAccount(serverId, ap._account, ap._password);
+        if (!ap._isPersisted)
+            return;
+        try
+        {
+            XmlProfileHelper.getXmlProfileHelper(PrivServer.getWorkingDirectory()).addPrincipal(ap._account, ap._password,
+                                                                                               serverId);
+        }
+        catch (Exception xcp)
+        {
+            System.err.println("RequestHandler: the account could not be kept in the profile: " + xcp);
+        }
     }
 
     /** An account that a request succeeded with is used again for this server during the session. */
