@@ -1153,6 +1153,10 @@ public class PrivServer extends ServiceManager
         if (!internal)
             notifyServiceResourceReaderRequested(folderId, resourceId, serviceParam != null ? serviceParam : new Hashtable());
         String url = _urlPrefix + "SBReadResourceServlet?rid=" + resourceId;
+        // a local server's resources are files of this machine (its prefix is "file:///"): the URL
+        // names the file, which is how a copy to another server reads a map of My Cmaps
+        if (!_isRemote)
+            url = _urlPrefix + pathname;
         return new SBResourceReader(url, token.getId(), getServerId(), folderId, ri, partName,
                                     token.getResourceLength());
     }
