@@ -126,6 +126,7 @@ public class ComparePanel extends JPanel
 
    private void addComparator(JPanel p, CmapComparator c, Vector boxes, boolean on)
    {
+      c.initialize(_core);
       JCheckBox cb = new JCheckBox(c.getComparatorName(), on);
       cb.setToolTipText(c.getComparatorDescription());
       cb.putClientProperty("seq", c.getCompareSequenceNum());
@@ -135,6 +136,7 @@ public class ComparePanel extends JPanel
 
    private void addText(JPanel p, TextComparator c, boolean on)
    {
+      c.initialize(_core.getAppSettings().getWorkingDirectory());
       JCheckBox cb = new JCheckBox(c.getComparatorName(), on);
       cb.setToolTipText(c.getComparatorDescription());
       cb.putClientProperty("seq", c.getCompareSequenceNum());
