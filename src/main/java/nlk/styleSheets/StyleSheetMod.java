@@ -40,9 +40,11 @@ import javax.swing.tree.TreePath;
 import nlk.base.ExtColor;
 import nlk.base.ExtIcon;
 import nlk.base.ExtInsets;
+import nlk.base.GraphicalConcept;
 import nlk.base.GraphicalConceptMap;
 import nlk.base.GraphicalConnection;
 import nlk.base.GraphicalEntity;
+import nlk.base.GraphicalLinkingPhrase;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
 import nlk.base.ResourceReader;
@@ -367,7 +369,7 @@ public class StyleSheetMod implements core.base.Module
       String[] keys = ge.getStyleSheetKeys();
       for (int i = 0; keys != null && i < keys.length; i++)
       {
-         if (!copyBackground && keys[i].startsWith("background."))
+         if (!copyBackground && keys[i].startsWith(styleKey(ge, "background.")))
             continue;
          Object v = ge.getStyleSheet().get(keys[i]);
          if (v != null)
@@ -391,6 +393,7 @@ public class StyleSheetMod implements core.base.Module
    {
       CMapModifyEntityStylesEvt evt;
       StyleSheet ss = new StyleSheet();
+      key = styleKey(ge, key);
       if (value == null)
       {
          evt = new CMapRemoveStylesEvt(this);
@@ -406,6 +409,26 @@ public class StyleSheetMod implements core.base.Module
       evt._cmapComp = _currentCMap;
       evt._actionId = actionId;
       post(evt);
+   }
+
+   /**
+    * The key under which ge's renderer reads the palette's key: under the entity's style type
+    * (text.font.size of a concept is nlk.base.graphicalconcept.text.font.size); a key that
+    * already names its type stays as it is.
+    */
+   static String styleKey(GraphicalEntity ge, String key)
+   {
+      if (key.startsWith("nlk.base."))
+         return key;
+      if (ge instanceof GraphicalConcept)
+         return GraphicalConcept.getEntityStyleType() + "." + key;
+      if (ge instanceof GraphicalLinkingPhrase)
+         return GraphicalLinkingPhrase.getEntityStyleType() + "." + key;
+      if (ge instanceof GraphicalConnection)
+         return GraphicalConnection.getEntityStyleType() + "." + key;
+      if (ge instanceof GraphicalConceptMap)
+         return GraphicalConceptMap.getEntityStyleType() + "." + key;
+      return key;
    }
 
    private void post(CMapModifyEntityStylesEvt evt)
@@ -888,9 +911,9 @@ public class StyleSheetMod implements core.base.Module
                                (Integer)commonConnection(cons, "direction"));
       GraphicalConceptMap gcm = _currentCMap.getGraphicalConceptMapRef();
       StyleSheet mss = gcm.getStyleSheet();
-      _mapPanel.setAttributes(mss == null ? null : (ExtColor)mss.get("background.color"),
-                              mss == null ? null : (Icon)mss.get("background.bitmap"),
-                              mss == null ? null : (Integer)mss.get("background.bitmap.draw_mode"),
+      _mapPanel.setAttributes(mss == null ? null : (ExtColor)mss.get(styleKey(gcm, "background.color")),
+                              mss == null ? null : (Icon)mss.get(styleKey(gcm, "background.bitmap")),
+                              mss == null ? null : (Integer)mss.get(styleKey(gcm, "background.bitmap.draw_mode")),
                               0, 0, 100, 100, intOf(gcm.get("nlk.base.graphicalconceptmap.width")),
                               intOf(gcm.get("nlk.base.graphicalconceptmap.height")));
       _templatesPanel.updateStyleIcon();
@@ -907,8 +930,9 @@ public class StyleSheetMod implements core.base.Module
       Object value = null;
       for (int i = 0; i < entities.size(); i++)
       {
-         StyleSheet ss = ((GraphicalEntity)entities.elementAt(i)).getStyleSheet();
-         Object v = (ss == null) ? null : ss.get(key);
+         GraphicalEntity ge = (GraphicalEntity)entities.elementAt(i);
+         StyleSheet ss = ge.getStyleSheet();
+         Object v = (ss == null) ? null : ss.get(styleKey(ge, key));
          if (v == null)
             return null;
          if (i == 0)
