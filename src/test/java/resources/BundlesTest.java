@@ -75,6 +75,33 @@ public class BundlesTest
       assertTrue(missing.size() + " missing:\n" + String.join("\n", missing), missing.isEmpty());
    }
 
+   /**
+    * Dialogs that show a failed check by its message: the panel throws new Exception("key"), and
+    * the dialog shows the texts key_title and key of its own bundle.
+    */
+   @Test
+   public void everyCheckMessageOfADialogsPanelHasItsTexts() throws IOException
+   {
+      String[][] dialogs = {
+         { "nlk.dtclient.encodings.UserInfoDialog", "nlk/dtclient/gui/panels/UserInfoPanel.java" },
+         { "nlk.dtclient.encodings.DTCreationDialog", "nlk/dtclient/gui/panels/DTInfoPanel.java" } };
+      Pattern thrown = Pattern.compile("throw\\s+new\\s+Exception\\s*\\(\\s*\"(\\w+)\"");
+      List<String> missing = new ArrayList<>();
+      for (String[] d : dialogs)
+      {
+         ResourceBundle rb = load(d[0]);
+         Matcher m = thrown.matcher(new String(Files.readAllBytes(Paths.get("src", "main", "java", d[1])),
+                                               StandardCharsets.UTF_8));
+         int n = 0;
+         for (; m.find(); n++)
+            for (String key : new String[] { m.group(1), m.group(1) + "_title" })
+               if (!rb.containsKey(key))
+                  missing.add(key + " in " + d[0]);
+         assertTrue("no checks found in " + d[1], n >= 5);
+      }
+      assertTrue(missing.size() + " missing:\n" + String.join("\n", missing), missing.isEmpty());
+   }
+
    static List<Path> javaSources() throws IOException
    {
       try (Stream<Path> s = Files.walk(Paths.get("src", "main", "java")))
