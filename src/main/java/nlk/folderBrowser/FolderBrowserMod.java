@@ -76,6 +76,11 @@ import nlk.event.importResource.AddURLRepEvt;
 import nlk.event.placeManager.ServerChangedEvt;
 import nlk.event.placeManager.ServerFoundEvt;
 import nlk.event.placeManager.ServerRemovedEvt;
+import nlk.event.resourceManager.CreateFolderEvt;
+import nlk.event.resourceManager.CreateFolderRepEvt;
+import nlk.event.resourceManager.RemoveResourceEvt;
+import nlk.event.resourceManager.RemoveResourceRepEvt;
+import nlk.util.resourceChoosers.EditLinkDialog;
 
 /**
  * The folder browser module: the "Views" window (FolderBrowserWnd) that lists the places the
@@ -96,6 +101,10 @@ public class FolderBrowserMod implements core.base.Module
    public static final String MENU_COPY_TO = "Edit/Copy To...";
    public static final String MENU_MOVE_TO = "Edit/Move To...";
    public static final String MENU_PLACE_PROPERTIES = "Edit/Place Properties...";
+   /** File > New Folder of the Views window, and New > Folder of its popup. */
+   public static final String MENU_NEW_FOLDER = "File/NewFolder";
+   public static final String POPUP_NEW = "New";
+   public static final String POPUP_NEW_FOLDER = "New/NewFolder";
    public static final String FOLDER_MAJOR_TYPE = "x-nlk-project";
    /** The settings key under which the Favorites tree is kept. */
    public static final String SETTINGS_FAVORITES = "folderBrowser.favorites";
@@ -207,6 +216,9 @@ public class FolderBrowserMod implements core.base.Module
       _core.addWndMenuItem(this, "FolderBrowserWnd", MENU_MOVE_TO, new MenuItemParams(_i18n.getString("MoveToMenu"), 300, KeyEvent.VK_M));
       _core.addWndMenuItem(this, "FolderBrowserWnd", MENU_PLACE_PROPERTIES,
                            new MenuItemParams(_i18n.getString("PlacePropertiesMenu"), 400, KeyEvent.VK_P));
+      _core.addWndMenuItem(this, "FolderBrowserWnd", MENU_NEW_FOLDER, new MenuItemParams(_i18n.getString("NewFolderMenu"), 900));
+      _core.addPopupMenu(this, "FolderBrowserWndPopup", POPUP_NEW, new core.base.MenuParams(_i18n.getString("NewMenu"), 100));
+      _core.addPopupMenuItem(this, "FolderBrowserWndPopup", POPUP_NEW_FOLDER, new MenuItemParams(_i18n.getString("FolderMenu"), 100));
       String[] items = { MENU_DELETE, MENU_COPY_TO, MENU_MOVE_TO, MENU_PLACE_PROPERTIES };
       for (int i = 0; i < items.length; i++)
          _core.registerForWndMenuItemEnableVoting(this, "FolderBrowserWnd", items[i], false);
@@ -236,6 +248,13 @@ public class FolderBrowserMod implements core.base.Module
       _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", MENU_MOVE_TO, new MenuItemChosenEvt(), this, "handleMoveToMenu", async);
       _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", MENU_PLACE_PROPERTIES, new MenuItemChosenEvt(), this,
                                       "handlePlacePropertiesMenu", async);
+      _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", MENU_NEW_FOLDER, new MenuItemChosenEvt(), this, "handleNewFolderMenu", async);
+      _core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", POPUP_NEW_FOLDER, new MenuItemChosenEvt(), this,
+                                        "handleNewFolderMenu", async);
+      _core.registerForModuleEvt(this, new CreateFolderRepEvt(), this, "handleDropAdded", async);
+      _core.registerForModuleEvt(this, new CopyResourceRepEvt(), this, "handleDropAdded", async);
+      _core.registerForModuleEvt(this, new MoveResourceRepEvt(), this, "handleDropAdded", async);
+      _core.registerForModuleEvt(this, new RemoveResourceRepEvt(), this, "handleDropAdded", async);
       _core.registerForModuleEvt(this, new AddResourcesRepEvt(), this, "handleDropAdded", async);
       _core.registerForModuleEvt(this, new AddURLRepEvt(), this, "handleDropAdded", async);
       _core.registerForModuleEvt(this, new SaveResourceRepEvt(), this, "handleDropAdded", async);
@@ -254,6 +273,7 @@ public class FolderBrowserMod implements core.base.Module
          ResourceInfo local = _folderFetcher.getLocalInfo();
          FolderNode node = addFolderNode(_rootNode, local);
          node.setLabel(_i18n.getString("myCmaps"));
+         _myCmapsNode = node;
       }
       catch (Exception xcp)
       {
@@ -812,11 +832,17 @@ public class FolderBrowserMod implements core.base.Module
          ((FolderBrowserWnd)_wnds.elementAt(i)).addTab(evt._tab, pos);
    }
 
+   /**
+    * The selected node of the Views window; a place stands for its root folder, and with nothing
+    * selected My Cmaps is the answer, as the requesters want a folder to put things in.
+    */
    public void handleGetSelectedViewNode(GetSelectedViewNodeEvt evt)
    {
       FolderBrowserWnd wnd = getFolderBrowserWnd();
       ViewNode vn = (wnd == null) ? null : wnd.getSelectedViewNode();
-      ResourceInfo ri = riOf(vn);
+      if (vn == null)
+         vn = _myCmapsNode;
+      ResourceInfo ri = (vn instanceof PlaceNode) ? folderOf(vn) : riOf(vn);
       GetSelectedViewNodeRepEvt rep;
       if (ri == null)
          rep = new GetSelectedViewNodeRepEvt(this, null, null, null, null, false, false, false);
@@ -824,6 +850,89 @@ public class FolderBrowserMod implements core.base.Module
          rep = new GetSelectedViewNodeRepEvt(this, ri.getCachedServerId(), ri.getCachedProjectId(), ri.getResourceId(),
                                              ri, isFolder(ri), vn.getParent() == _rootNode, isLocal(ri));
       evt.reply(rep);
+   }
+
+   /**
+    * The folder vn stands for: a folder itself, the folder a resource is listed in, the root
+    * folder of a place (with its server and folder ids cached) or, for no node, My Cmaps. Null when
+    * a place cannot be reached.
+    */
+   public ResourceInfo folderOf(ViewNode vn)
+   {
+      if (vn == null)
+         vn = _myCmapsNode;
+      if (vn instanceof PlaceNode)
+      {
+         PlaceInfo pi = getPlaceInfoNoXcp((PlaceNode)vn, null);
+         if (pi == null)
+            return null;
+         ResourceInfo root = pi.getRootFolderInfo();
+         ObjectId serverId = new ObjectId(((PlaceNode)vn).getServerInfo().getServerId());
+         if (root.getCachedServerId() == null)
+            root.cacheServerId(serverId);
+         if (root.getCachedProjectId() == null)
+            root.cacheProjectId(root.getResourceId());
+         return root;
+      }
+      ResourceInfo ri = riOf(vn);
+      if (ri != null && !isFolder(ri))
+         return folderOf((ViewNode)vn.getParent());
+      return ri;
+   }
+
+   /**
+    * File > New Folder, and New > Folder of the popup: the folder dialog (name, description,
+    * keywords, knowledge model or not, and the access list of the new folder through its ACL
+    * dialog) for a folder in the selected folder, the folder of the selected resource or the root
+    * folder of the selected place (My Cmaps when nothing is selected); OK creates it there.
+    */
+   public void handleNewFolderMenu(MenuItemChosenEvt evt)
+   {
+      FolderBrowserWnd wnd = (evt.menuContainer instanceof core.base.CorePopup)
+         ? (FolderBrowserWnd)((core.base.CorePopup)evt.menuContainer).getComponentsWindow()
+         : (FolderBrowserWnd)evt.menuContainer;
+      ResourceInfo parent = folderOf(wnd.getSelectedViewNode());
+      if (parent == null)
+         return;
+      ObjectId serverId = parent.getCachedServerId();
+      ObjectId parentId = parent.getResourceId();
+      EditLinkDialog dlg = new EditLinkDialog("", "x-nlk-project/x-binary", null, "", new Vector(), null, null, null, 0,
+                                              _folderFetcher, (ProjectAclInfo)null, new ResourceReference(serverId, parentId, parentId),
+                                              false, wnd);
+      dlg.centerOnCoreWnd();
+      if (dlg.showDlg() != EditLinkDialog.OK_SELECTED)
+         return;
+      EditLinkDialog.Properties props = dlg.getInput();
+      try
+      {
+         createFolder(serverId, parentId, props._resourceName, props._description, props._keywords, props._projectAclInfo,
+                      props._resourceMIMEType.endsWith("x-nlk-knowledgemodel"));
+      }
+      catch (Exception xcp)
+      {
+         _fbHelper.showException(_i18n.getString("newFolderErrorTitle"), _i18n.getString("newFolderErrorText"), xcp, false);
+      }
+   }
+
+   /**
+    * Creates folder name (a knowledge model when km) in folder parentId of server serverId through
+    * the resource manager, created and owned by the user; acl null gives it the server's default
+    * access list. The folder is listed again once the reply comes (handleDropAdded). Returns the
+    * new folder's ResourceInfo.
+    */
+   public ResourceInfo createFolder(ObjectId serverId, ObjectId parentId, String name, String description, Vector keywords,
+                                    ProjectAclInfo acl, boolean km) throws Exception
+   {
+      nlk.util.UserInfo ui = nlk.util.UserInfo.getUserInfo(nlk.util.CMapSettings.getCMapSettings());
+      String user = (ui == null) ? null : ui.getName();
+      CreateFolderEvt cfe = new CreateFolderEvt(this, serverId, parentId, name, description, keywords, user, user, acl,
+                                                "guest", "guest", null, km);
+      EventSynchronizer es = new EventSynchronizer(_core, this, cfe, new CreateFolderRepEvt(), -1, 1);
+      es.go(0, 17);
+      CreateFolderRepEvt rep = (CreateFolderRepEvt)es.getReplyEvent();
+      if (rep._exception != null)
+         throw rep._exception;
+      return rep._resourceInfo;
    }
 
    public void handleShowContainingFolder(ShowContainingFolderEvt evt)
@@ -936,57 +1045,89 @@ public class FolderBrowserMod implements core.base.Module
    }
 
    /**
-    * A drop on the Views window is carried out by its FBDnDListener itself (the FBDroppedObjectEvt
-    * it posts for every drop only reports it): nodes are moved or copied (CopyViewNodesEvt), files,
-    * file URLs and entries from other views are added by the import module (AddResourcesEvt),
-    * other URLs too (AddURLEvt), links become shortcuts (saves posted in this module's name),
-    * named styles are saved by the styles module (CMapDroppedStyleEvt). When such an add, shortcut
-    * save or style save is answered, the folder it went into is listed again if it is shown, so
-    * that what was dropped appears in it.
+    * A folder's contents changed: a save (a map saved with Save As, a discussion thread or soup
+    * created, a shortcut or style dropped), a folder created, a resource copied, moved or
+    * removed, resources or URLs added (drops on the Views window, Add of its popup). When the
+    * request is answered, each folder it changed that is listed already (a folder, or a place's
+    * root folder) is listed again, so that the change shows at once.
     */
    public void handleDropAdded(ModuleEvt rep)
    {
       ModuleEvt req = rep.getOriginatingEvt();
-      boolean mine = rep.getOriginatingModule() == this;
       ObjectId serverId = null;
-      ObjectId folderId = null;
-      if (mine && req instanceof AddResourcesEvt)
+      Vector folderIds = new Vector();
+      if (req instanceof AddResourcesEvt)
       {
          serverId = ((AddResourcesEvt)req)._serverId;
-         folderId = ((AddResourcesEvt)req)._folderId;
+         folderIds.addElement(((AddResourcesEvt)req)._folderId);
       }
-      else if (mine && req instanceof AddURLEvt)
+      else if (req instanceof AddURLEvt)
       {
          serverId = ((AddURLEvt)req)._serverId;
-         folderId = ((AddURLEvt)req)._folderId;
+         folderIds.addElement(((AddURLEvt)req)._folderId);
       }
-      else if (req instanceof SaveResourceEvt && ((SaveResourceEvt)req)._resourceInfo != null
-               && ((SaveResourceEvt)req)._resourceInfo.getResourceMIMETypeRef() != null)
+      else if (req instanceof SaveResourceEvt)
       {
-         String type = ((SaveResourceEvt)req)._resourceInfo.getResourceMIMETypeRef().getMajorType();
-         if ((mine && "x-nlk-alias".equals(type)) || (type != null && type.startsWith("x-cmapstylesheet")))
-         {
-            serverId = ((SaveResourceEvt)req)._serverId;
-            folderId = ((SaveResourceEvt)req)._folderId;
-         }
+         serverId = ((SaveResourceEvt)req)._serverId;
+         folderIds.addElement(((SaveResourceEvt)req)._folderId);
       }
-      ViewNode vn = (serverId == null || folderId == null) ? null : getViewNodeForResource(serverId, folderId);
-      if (vn instanceof FolderNode && ((FolderNode)vn).isExpanded())
+      else if (req instanceof CreateFolderEvt)
       {
-         Vector folders = new Vector();
-         folders.addElement(vn);
-         reload(folders);
+         serverId = ((CreateFolderEvt)req)._serverId;
+         folderIds.addElement(((CreateFolderEvt)req)._folderId);
       }
+      else if (req instanceof RemoveResourceEvt)
+      {
+         serverId = ((RemoveResourceEvt)req)._serverId;
+         folderIds.addElement(((RemoveResourceEvt)req)._folderId);
+      }
+      else if (req instanceof MoveResourceEvt)
+      {
+         serverId = ((MoveResourceEvt)req)._srcServerId;
+         folderIds.addElement(((MoveResourceEvt)req)._srcFolderId);
+         folderIds.addElement(((MoveResourceEvt)req)._dstFolderId);
+      }
+      else if (req instanceof CopyResourceEvt)
+      {
+         serverId = ((CopyResourceEvt)req)._dstServerId;
+         folderIds.addElement(((CopyResourceEvt)req)._dstFolderId);
+      }
+      Vector folders = new Vector();
+      for (int i = 0; serverId != null && i < folderIds.size(); i++)
+      {
+         ViewNode vn = listedFolderNode(serverId, (ObjectId)folderIds.elementAt(i));
+         if (vn != null && !folders.contains(vn))
+            folders.addElement(vn);
+      }
+      reload(folders);
    }
 
-   /** Lists the folders (FolderNodes) again. */
+   /** The node of folder folderId of server serverId (a FolderNode, or a PlaceNode for its root folder) when listed already, or null. */
+   private ViewNode listedFolderNode(ObjectId serverId, ObjectId folderId)
+   {
+      if (folderId == null)
+         return null;
+      ViewNode vn = getViewNodeForResource(serverId, folderId);
+      if (vn instanceof FolderNode)
+         return ((FolderNode)vn).isExpanded() ? vn : null;
+      PlaceNode pn = getPlaceNode(serverId.toString());
+      if (pn != null && pn.isExpanded() && pn.getPlaceInfo() != null
+          && folderId.equals(pn.getPlaceInfo().getRootFolderInfo().getResourceId()))
+         return pn;
+      return null;
+   }
+
+   /** Lists the folders (FolderNodes, and PlaceNodes for their root folders) again. */
    private void reload(Vector folders)
    {
       for (int i = 0; i < folders.size(); i++)
       {
          try
          {
-            loadChildren((FolderNode)folders.elementAt(i));
+            if (folders.elementAt(i) instanceof PlaceNode)
+               loadChildren((PlaceNode)folders.elementAt(i));
+            else
+               loadChildren((FolderNode)folders.elementAt(i));
          }
          catch (Exception xcp)
          {
@@ -1386,4 +1527,6 @@ public class FolderBrowserMod implements core.base.Module
    protected Vector _wnds = new Vector();
    protected Vector _tabs = new Vector();
    protected FolderBrowserWnd _activeWnd = null;
+   /** The node of the local place's root folder (My Cmaps). */
+   protected FolderNode _myCmapsNode = null;
 }

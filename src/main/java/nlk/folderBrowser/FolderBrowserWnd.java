@@ -80,6 +80,16 @@ public class FolderBrowserWnd extends CoreWnd
             if (path != null && path.getLastPathComponent() instanceof ResourceNode)
                openInBackground((ResourceNode)path.getLastPathComponent());
          }
+
+         public void mousePressed(java.awt.event.MouseEvent e)
+         {
+            showPopup(e);
+         }
+
+         public void mouseReleased(java.awt.event.MouseEvent e)
+         {
+            showPopup(e);
+         }
       });
 
       _tabs = new JTabbedPane();
@@ -246,6 +256,23 @@ public class FolderBrowserWnd extends CoreWnd
          _fbHelper.showException(_module.getI18N().getString("renameErrorTitle"),
                                  _module.getI18N().getString("renameErrorText"), xcp, false);
       }
+   }
+
+   /**
+    * On the popup trigger over a row: selects that row (unless it is among the selected ones), so
+    * that the modules vote on the items of the popup for it, and opens the FolderBrowserWndPopup
+    * to which they added their items.
+    */
+   private void showPopup(java.awt.event.MouseEvent e)
+   {
+      if (!e.isPopupTrigger())
+         return;
+      TreePath path = _tree.getPathForLocation(e.getX(), e.getY());
+      if (path == null)
+         return;
+      if (!_tree.isPathSelected(path))
+         _tree.setSelectionPath(path);
+      _core.createPopup(this, null, "FolderBrowserWndPopup", _tree, e.getX(), e.getY());
    }
 
    /** Opens the resource of node (a map opens in a map window), away from the Swing thread. */
