@@ -706,11 +706,11 @@ public class FolderBrowserMod implements core.base.Module
    {
       synchronized (_myPlacesModel)
       {
-         while (folder.getChildCount() > 0)
-         {
-            ViewNode old = (ViewNode)folder.getChildAt(0);
-            _myPlacesModel.removeNodeFromParent(old);
-         }
+         // the old children go after the new ones are in, so that the folder never becomes a
+         // leaf, which the tree would collapse
+         Vector oldChildren = new Vector();
+         for (int i = 0; i < folder.getChildCount(); i++)
+            oldChildren.addElement(folder.getChildAt(i));
          for (int i = 0; i < toc.size(); i++)
          {
             ResourceInfo ri = (ResourceInfo)toc.elementAt(i);
@@ -727,6 +727,8 @@ public class FolderBrowserMod implements core.base.Module
             }
             children.addElement(child);
          }
+         for (int i = 0; i < oldChildren.size(); i++)
+            _myPlacesModel.removeNodeFromParent((ViewNode)oldChildren.elementAt(i));
       }
    }
 
@@ -1124,10 +1126,14 @@ public class FolderBrowserMod implements core.base.Module
       {
          try
          {
+            // an empty folder is a leaf, which the tree shows closed: it is opened to show what came in
+            boolean wasEmpty = ((ViewNode)folders.elementAt(i)).getChildCount() == 0;
             if (folders.elementAt(i) instanceof PlaceNode)
                loadChildren((PlaceNode)folders.elementAt(i));
             else
                loadChildren((FolderNode)folders.elementAt(i));
+            for (int k = 0; wasEmpty && k < _wnds.size(); k++)
+               ((FolderBrowserWnd)_wnds.elementAt(k)).expandNode((ViewNode)folders.elementAt(i));
          }
          catch (Exception xcp)
          {

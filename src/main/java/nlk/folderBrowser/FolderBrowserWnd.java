@@ -214,6 +214,18 @@ public class FolderBrowserWnd extends CoreWnd
       _tree.scrollPathToVisible(path);
    }
 
+   /** Shows the children of vn (a folder or place listed already). */
+   void expandNode(ViewNode vn)
+   {
+      final TreePath path = new TreePath(((DefaultTreeModel)_tree.getModel()).getPathToRoot(vn));
+      SwingUtilities.invokeLater(new Runnable() {
+         public void run()
+         {
+            _tree.expandPath(path);
+         }
+      });
+   }
+
    /** Lists folder folderId of server serverId (when known) and expands it. */
    public void showFolder(ObjectId serverId, ObjectId folderId) throws Exception
    {

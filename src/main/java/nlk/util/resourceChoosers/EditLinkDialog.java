@@ -1238,6 +1238,10 @@ public class EditLinkDialog extends CoreDialog
         while( keys.hasMoreElements() )
         {
             key              = (String) keys.nextElement();
+            // a folder is a Folder or a Knowledge Model (the knowledge model box flips between the
+            // two); places and home folders are no types a folder is given here
+            if( isFolder && ! isHomeFolder && ( key.endsWith( "/x-place" ) || key.endsWith( "/x-nlk-homefolder" ) ) )
+                continue;
             name             = IconMapper.getUserFriendlyName( key );
             mimeTypeName     = new TypeLabel( name, 
                                               IconMapper.getAssociatedIcon( key ),
