@@ -1,0 +1,209 @@
+package nlk.folderBrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import core.base.Core;
+
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.swing.JCheckBox;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import nlk.base.ConceptMap;
+import nlk.base.MIMEType;
+import nlk.base.ObjectId;
+import nlk.base.ResourceInfo;
+import nlk.event.resourceManager.SaveResourceEvt;
+import nlk.event.resourceManager.SaveResourceRepEvt;
+import nlk.util.CMapSettings;
+import nlk.util.UserInfo;
+
+import core.util.EventSynchronizer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Views window with the folder browser, resource manager and resource tracker modules: its
+ * popup and the New > Folder item in it, and the folders relisted when another module saves
+ * into them.
+ */
+public class FolderBrowserWndTest
+{
+   private static Core _core;
+   private static FolderBrowserMod _fb;
+   private static FolderBrowserWnd _wnd;
+   private static FolderNode _myCmaps;
+
+   @BeforeClass
+   public static void startCore() throws Exception
+   {
+      System.setProperty("user.home", Files.createTempDirectory("fbwnd").toString());
+      CMapSettings settings = new CMapSettings();
+      UserInfo.setUserInfo(new UserInfo("Tester", "Test org", "tester@example.org"), settings);
+      settings.put("server.rootfolder", Files.createTempDirectory("fbwndroot").toString());
+      _core = new Core(settings);
+      _core.loadModules(Arrays.asList("nlk.resourceManager.ResourceManagerMod", "nlk.placeManager.PlaceManagerMod",
+                                      "nlk.folderBrowser.FolderBrowserMod", "nlk.basic.BasicMod",
+                                      "nlk.resourceTracker.ResourceTrackerMod"));
+      _fb = FolderBrowserMod.getDefaultModule();
+      _wnd = _fb.openFolderBrowserWnd();
+      _myCmaps = _fb._myCmapsNode;
+      _fb.loadChildren(_myCmaps);
+   }
+
+   @AfterClass
+   public static void stopCore()
+   {
+      _core.terminate();
+   }
+
+   /**
+    * A right click on My Cmaps selects it and opens the popup; its New > Folder, with a name and
+    * the knowledge model box ticked in the folder dialog, makes a knowledge model that is listed
+    * at once, and on it the popup's Resource Tracker is enabled.
+    */
+   @Test
+   public void popupNewFolderMakesAKnowledgeModel() throws Exception
+   {
+      final JPopupMenu popup = rightClick(_myCmaps);
+      assertTrue(_wnd.getSelectedViewNode() == _myCmaps);
+      final JMenuItem newFolder = item(popup, "New", "Folder...");
+      SwingUtilities.invokeAndWait(() -> { popup.setVisible(false); newFolder.doClick(); });
+      Window dlg = waitFor("EditLinkDialog");
+      SwingUtilities.invokeAndWait(() -> {
+         all(dlg, JTextField.class)[0].setText("Model");
+         for (JCheckBox box : all(dlg, JCheckBox.class))
+            if (box.isShowing())
+            {
+               box.doClick();
+               break;
+            }
+      });
+      Method ok = dlg.getClass().getDeclaredMethod("doOKBtnPressed");
+      ok.setAccessible(true);
+      ok.invoke(dlg);
+      FolderNode model = (FolderNode)waitForChild(_myCmaps, "Model");
+      assertEquals("x-nlk-knowledgemodel", model.getResourceInfo().getResourceMIMETypeRef().getMinorType());
+      JPopupMenu onModel = rightClick(model);
+      assertTrue(item(onModel, "Resource Tracker").isEnabled());
+      SwingUtilities.invokeAndWait(() -> onModel.setVisible(false));
+   }
+
+   /** A map saved into a listed folder by another module is listed there at once. */
+   @Test
+   public void savedMapIsListedAtOnce() throws Exception
+   {
+      ObjectId server = _myCmaps.getResourceInfo().getCachedServerId();
+      ConceptMap cm = new ConceptMap();
+      ResourceInfo ri = new ResourceInfo(cm, "Saved map", "", "", "", new MIMEType("x-cmap/x-storable"));
+      cm.setResourceInfoRef(ri);
+      SaveResourceEvt sre = new SaveResourceEvt(_fb, server, _myCmaps.getResourceInfo().getResourceId(), ri, "guest",
+                                                "guest", cm, null);
+      EventSynchronizer es = new EventSynchronizer(_core, _fb, sre, new SaveResourceRepEvt(), -1, 1);
+      es.go(0, 17);
+      assertEquals(null, ((SaveResourceRepEvt)es.getReplyEvent())._exception);
+      waitForChild(_myCmaps, "Saved map");
+   }
+
+   private static JPopupMenu rightClick(ViewNode node) throws Exception
+   {
+      final FBTree tree = _wnd._tree;
+      SwingUtilities.invokeAndWait(() -> {
+         _wnd.expandNode(node);
+      });
+      Thread.sleep(300);
+      SwingUtilities.invokeAndWait(() -> {
+         Rectangle r = tree.getPathBounds(new javax.swing.tree.TreePath(_fb.getMyPlacesTreeModel().getPathToRoot(node)));
+         for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+            tree.dispatchEvent(new MouseEvent(tree, id, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+                                              r.x + 5, r.y + 5, 1, id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_RELEASED,
+                                              MouseEvent.BUTTON3));
+      });
+      for (int i = 0; i < 100; i++)
+      {
+         for (Window w : Window.getWindows())
+            for (JPopupMenu pm : all(w, JPopupMenu.class))
+               if (pm.isShowing())
+                  return pm;
+         Thread.sleep(100);
+      }
+      throw new AssertionError("no popup");
+   }
+
+   private static JMenuItem item(MenuElement menu, String... path)
+   {
+      MenuElement cur = menu;
+      for (String label : path)
+      {
+         MenuElement next = null;
+         for (MenuElement e : cur.getSubElements())
+         {
+            MenuElement[] kids = (e instanceof JPopupMenu) ? e.getSubElements() : new MenuElement[] { e };
+            for (MenuElement k : kids)
+               if (k instanceof JMenuItem && label.equals(((JMenuItem)k).getText()))
+                  next = k;
+         }
+         if (next == null)
+            throw new AssertionError("no item " + label);
+         cur = next;
+      }
+      return (JMenuItem)cur;
+   }
+
+   private static Window waitFor(String cls) throws Exception
+   {
+      for (int i = 0; i < 300; i++)
+      {
+         for (Window w : Window.getWindows())
+            if (w.isVisible() && w.getClass().getSimpleName().equals(cls))
+               return w;
+         Thread.sleep(100);
+      }
+      throw new AssertionError("no " + cls);
+   }
+
+   private static ViewNode waitForChild(ViewNode folder, String label) throws Exception
+   {
+      for (int i = 0; i < 300; i++)
+      {
+         for (int k = 0; k < folder.getChildCount(); k++)
+            if (label.equals(String.valueOf(((ViewNode)folder.getChildAt(k))._label)))
+               return (ViewNode)folder.getChildAt(k);
+         Thread.sleep(100);
+      }
+      throw new AssertionError(label + " not listed");
+   }
+
+   @SuppressWarnings("unchecked")
+   private static <T extends Component> T[] all(Component c, Class<T> cls)
+   {
+      java.util.List<T> l = new java.util.ArrayList<T>();
+      collect(c, cls, l);
+      return l.toArray((T[])java.lang.reflect.Array.newInstance(cls, 0));
+   }
+
+   private static <T extends Component> void collect(Component c, Class<T> cls, java.util.List<T> l)
+   {
+      if (cls.isInstance(c))
+         l.add(cls.cast(c));
+      if (c instanceof java.awt.Container)
+         for (Component k : ((java.awt.Container)c).getComponents())
+            collect(k, cls, l);
+      if (c instanceof javax.swing.JMenu)
+         collect(((javax.swing.JMenu)c).getPopupMenu(), cls, l);
+   }
+}
