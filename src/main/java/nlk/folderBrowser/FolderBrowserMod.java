@@ -77,6 +77,8 @@ import nlk.event.placeManager.ServerChangedEvt;
 import nlk.event.placeManager.ServerFoundEvt;
 import nlk.event.placeManager.ServerRemovedEvt;
 import nlk.event.resourceManager.CreateFolderEvt;
+import nlk.event.resourceManager.SetResourceInfoEvt;
+import nlk.event.resourceManager.SetResourceInfoRepEvt;
 import nlk.event.resourceManager.CreateFolderRepEvt;
 import nlk.event.resourceManager.RemoveResourceEvt;
 import nlk.event.resourceManager.RemoveResourceRepEvt;
@@ -105,6 +107,9 @@ public class FolderBrowserMod implements core.base.Module
    public static final String MENU_NEW_FOLDER = "File/NewFolder";
    public static final String POPUP_NEW = "New";
    public static final String POPUP_NEW_FOLDER = "New/NewFolder";
+   /** Edit > Properties... of the Views window and Properties... of its popup: name, description, keywords of a folder or resource. */
+   public static final String MENU_PROPERTIES = "Edit/Properties...";
+   public static final String POPUP_PROPERTIES = "Properties...";
    public static final String FOLDER_MAJOR_TYPE = "x-nlk-project";
    /** The settings key under which the Favorites tree is kept. */
    public static final String SETTINGS_FAVORITES = "folderBrowser.favorites";
@@ -219,7 +224,10 @@ public class FolderBrowserMod implements core.base.Module
       _core.addWndMenuItem(this, "FolderBrowserWnd", MENU_NEW_FOLDER, new MenuItemParams(_i18n.getString("NewFolderMenu"), 900));
       _core.addPopupMenu(this, "FolderBrowserWndPopup", POPUP_NEW, new core.base.MenuParams(_i18n.getString("NewMenu"), 100));
       _core.addPopupMenuItem(this, "FolderBrowserWndPopup", POPUP_NEW_FOLDER, new MenuItemParams(_i18n.getString("FolderMenu"), 100));
-      String[] items = { MENU_DELETE, MENU_COPY_TO, MENU_MOVE_TO, MENU_PLACE_PROPERTIES };
+      _core.addWndMenuItem(this, "FolderBrowserWnd", MENU_PROPERTIES, new MenuItemParams(_i18n.getString("PropertiesMenu"), 350));
+      _core.addPopupMenuItem(this, "FolderBrowserWndPopup", POPUP_PROPERTIES, new MenuItemParams(_i18n.getString("PropertiesMenu"), 20000));
+      _core.registerForPopupMenuItemEnableVoting(this, "FolderBrowserWndPopup", POPUP_PROPERTIES, false);
+      String[] items = { MENU_DELETE, MENU_COPY_TO, MENU_MOVE_TO, MENU_PLACE_PROPERTIES, MENU_PROPERTIES };
       for (int i = 0; i < items.length; i++)
          _core.registerForWndMenuItemEnableVoting(this, "FolderBrowserWnd", items[i], false);
    }
@@ -251,6 +259,11 @@ public class FolderBrowserMod implements core.base.Module
       _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", MENU_NEW_FOLDER, new MenuItemChosenEvt(), this, "handleNewFolderMenu", async);
       _core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", POPUP_NEW_FOLDER, new MenuItemChosenEvt(), this,
                                         "handleNewFolderMenu", async);
+      _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", MENU_PROPERTIES, new MenuItemChosenEvt(), this, "handlePropertiesMenu", async);
+      _core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", POPUP_PROPERTIES, new MenuItemChosenEvt(), this,
+                                        "handlePropertiesMenu", async);
+      _core.registerForPopupEvt(this, "FolderBrowserWndPopup", new core.event.PopupOpeningEvt(), this, "handlePopupOpening", any);
+      _core.registerForModuleEvt(this, new SetResourceInfoRepEvt(), this, "handleDropAdded", async);
       _core.registerForModuleEvt(this, new CreateFolderRepEvt(), this, "handleDropAdded", async);
       _core.registerForModuleEvt(this, new CopyResourceRepEvt(), this, "handleDropAdded", async);
       _core.registerForModuleEvt(this, new MoveResourceRepEvt(), this, "handleDropAdded", async);
@@ -916,6 +929,48 @@ public class FolderBrowserMod implements core.base.Module
       }
    }
 
+   /** The popup's Properties... is enabled for a folder or resource, as Edit > Properties... of its window. */
+   public void handlePopupOpening(core.event.PopupOpeningEvt evt) throws Exception
+   {
+      CoreWnd wnd = evt._corePopup.getComponentsWindow();
+      if (wnd instanceof FolderBrowserWnd)
+         evt._corePopup.setMenuItemEnableVote(this, POPUP_PROPERTIES, wnd.getMenuItemEnableVote(this, MENU_PROPERTIES));
+   }
+
+   /**
+    * Edit > Properties..., and Properties... of the popup: the properties dialog of the selected
+    * folder or resource (its name, description, keywords and type); on OK the changed information
+    * is stored and the folder listed again.
+    */
+   public void handlePropertiesMenu(MenuItemChosenEvt evt) throws Exception
+   {
+      FolderBrowserWnd wnd = (evt.menuContainer instanceof core.base.CorePopup)
+         ? (FolderBrowserWnd)((core.base.CorePopup)evt.menuContainer).getComponentsWindow()
+         : (FolderBrowserWnd)evt.menuContainer;
+      ResourceInfo ri = riOf(wnd.getSelectedViewNode());
+      if (ri == null)
+         return;
+      ResourceInfo edited = (ResourceInfo)ri.clone();
+      if (!EditLinkDialog.editResourceProperties(edited, false, false, null, wnd))
+         return;
+      try
+      {
+         EventSynchronizer es = new EventSynchronizer(_core, this, new SetResourceInfoEvt(this, ri.getCachedServerId(),
+                                                                                         ri.getCachedProjectId(),
+                                                                                         ri.getResourceId(), edited,
+                                                                                         "guest", "guest", null),
+                                                      new SetResourceInfoRepEvt(), -1, 1);
+         es.go(0, 17);
+         SetResourceInfoRepEvt rep = (SetResourceInfoRepEvt)es.getReplyEvent();
+         if (rep._exception != null)
+            throw rep._exception;
+      }
+      catch (Exception xcp)
+      {
+         _fbHelper.showException(_i18n.getString("renameErrorTitle"), _i18n.getString("renameErrorText"), xcp, false);
+      }
+   }
+
    /**
     * Creates folder name (a knowledge model when km) in folder parentId of server serverId through
     * the resource manager, created and owned by the user; acl null gives it the server's default
@@ -1072,6 +1127,11 @@ public class FolderBrowserMod implements core.base.Module
       {
          serverId = ((SaveResourceEvt)req)._serverId;
          folderIds.addElement(((SaveResourceEvt)req)._folderId);
+      }
+      else if (req instanceof SetResourceInfoEvt)
+      {
+         serverId = ((SetResourceInfoEvt)req)._serverId;
+         folderIds.addElement(((SetResourceInfoEvt)req)._folderId);
       }
       else if (req instanceof CreateFolderEvt)
       {
@@ -1476,6 +1536,7 @@ public class FolderBrowserMod implements core.base.Module
          wnd.setMenuItemEnableVote(this, MENU_COPY_TO, movable);
          wnd.setMenuItemEnableVote(this, MENU_MOVE_TO, movable);
          wnd.setMenuItemEnableVote(this, MENU_PLACE_PROPERTIES, vn instanceof PlaceNode);
+         wnd.setMenuItemEnableVote(this, MENU_PROPERTIES, movable);
          if (vn == null)
             _core.postModuleEvt(new ViewNodeDeselectedEvt(this, wnd));
          else if (ri != null)
