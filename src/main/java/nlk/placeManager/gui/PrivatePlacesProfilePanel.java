@@ -150,6 +150,8 @@ public class PrivatePlacesProfilePanel extends ProfilePanel {
               newList.add(_websearchTbl.getRowValue(i));
           }
           _pmm.updatePlaceInfoList(newList);
+          // the user's places are kept with the profile as it is saved, not only at a clean exit
+          nlk.serverManager.ServerManager.getInstance().saveCache();
           _placesTbl.clear();
           _wordnetTbl.clear();
           _indexerTbl.clear();
