@@ -62,8 +62,10 @@ import edu.cyverix.utils.AppSettings;
  * <h3>Modules</h3>
  * loadModules creates each listed Module class (a class not on the class path is logged and
  * skipped) and runs, one phase at a time over all modules in list order: initialize,
- * registerDSTypes, registerPopupTypes, getFromCore, addDSInstances, addMenus, addEvtHandlers,
- * initCompleted; then it posts a CoreInitCompletedEvt.
+ * registerDSTypes, registerPopupTypes, addMenus, addEvtHandlers, addDSInstances, getFromCore,
+ * initCompleted; then it posts a CoreInitCompletedEvt. Every module's handlers are registered
+ * before any getFromCore runs, so the requests a module posts from getFromCore on (such as the
+ * part writer and reader registrations with the resource manager) reach their handlers.
  *
  * <h3>Events</h3>
  * A module registers a handler object and the name of its one-argument method for a class of
@@ -194,8 +196,8 @@ public class Core
             it.remove();
          }
       }
-      String[] phases = { "registerDSTypes", "registerPopupTypes", "getFromCore", "addDSInstances",
-                          "addMenus", "addEvtHandlers" };
+      String[] phases = { "registerDSTypes", "registerPopupTypes", "addMenus", "addEvtHandlers",
+                          "addDSInstances", "getFromCore" };
       for (String phase : phases)
          for (Module m : fresh)
             if (!runPhase(m, phase))

@@ -3,9 +3,10 @@ package core.base;
 /**
  * A module of the application. The Core loads each module named in the module list, creates it
  * with its public no-argument constructor and then calls, for all modules in list order, one
- * phase at a time: initialize, registerDSTypes, registerPopupTypes, getFromCore, addDSInstances,
- * addMenus, addEvtHandlers and finally initCompleted. On exit it asks every module
- * okToTerminate, then calls preliminaryCleanup and finalCleanup.
+ * phase at a time: initialize, registerDSTypes, registerPopupTypes, addMenus, addEvtHandlers,
+ * addDSInstances, getFromCore and finally initCompleted. Every module has registered its handlers
+ * before the first getFromCore, so a module may post requests to other modules from getFromCore
+ * on. On exit it asks every module okToTerminate, then calls preliminaryCleanup and finalCleanup.
  */
 public interface Module
 {

@@ -12,7 +12,8 @@ import core.exception.InvalidParameterXcp;
  * The owner module is the module that created (and usually posts) the event. A handler answers
  * a request by building a reply event and calling {@link #reply(ModuleEvt)} on the request: the
  * reply then records the request as its originating event and the request's owner as its
- * originating module, and is posted through the same Core that delivered the request. A request
+ * originating module, and is posted through the same Core that delivered the request (an event
+ * that is no reply originates from its own owner). A request
  * made with doPrivateReply set gets its replies delivered to its owner module only; otherwise
  * replies are broadcast to every handler registered for them.
  */
@@ -43,10 +44,13 @@ public class ModuleEvt extends BaseEvt
       return _originatingEvt;
    }
 
-   /** For a reply, the owner module of the request it answers; otherwise null. */
+   /**
+    * The module the event comes from: for a reply, the owner module of the request it answers;
+    * for any other event, its own owner module (the module that posted it).
+    */
    public Module getOriginatingModule()
    {
-      return _originatingModule;
+      return (_originatingEvt != null) ? _originatingModule : _ownerModule;
    }
 
    public boolean isPrivateReply()

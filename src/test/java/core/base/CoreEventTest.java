@@ -301,8 +301,8 @@ public class CoreEventTest
       assertEquals(Arrays.asList(ServerMod.class.getName(), ListenerMod.class.getName()),
                    Arrays.asList(core.getModuleList()));
       ServerMod server = (ServerMod)core.getModule(ServerMod.class.getName());
-      assertEquals(Arrays.asList("initialize", "registerDSTypes", "registerPopupTypes", "getFromCore",
-                                 "addDSInstances", "addMenus", "addEvtHandlers", "initCompleted"),
+      assertEquals(Arrays.asList("initialize", "registerDSTypes", "registerPopupTypes", "addMenus",
+                                 "addEvtHandlers", "addDSInstances", "getFromCore", "initCompleted"),
                    server._phases);
       // the loaded modules talk to each other through the core
       core.postModuleEvt(new PingEvt(null, 4, false));
