@@ -372,6 +372,24 @@ public class CMapViewerMod implements core.base.Module, ResourceViewer
          ConceptMap cm = asConceptMap(rr.readResource());
          if (cm.getResourceInfoRef() == null && rr.getResourceInfo() != null)
             cm.setResourceInfoRef(rr.getResourceInfo());
+         // The modules that keep parts of their own in the map's file (presentations, recordings,
+         // annotations, discussion threads, ...) read them before the window opens: each part
+         // reader the resource manager put in the reader gets the map and the parts' readers, as
+         // the resource manager hands each part writer the map on saving.
+         Hashtable parts = rr.getSecondaryResourceReaders();
+         Object infos = rr.get("part.Reader.Infos");
+         if (parts != null && infos instanceof java.util.Vector)
+            for (Object info : (java.util.Vector)infos)
+            {
+               try
+               {
+                  ((nlk.base.PartReaderInfo)info).getPartReader().readData(cm, parts);
+               }
+               catch (Throwable t)
+               {
+                  t.printStackTrace();
+               }
+            }
          return cm;
       }
       catch (GenericXcp xcp)

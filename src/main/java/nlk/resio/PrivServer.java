@@ -1153,8 +1153,26 @@ public class PrivServer extends ServiceManager
         if (!internal)
             notifyServiceResourceReaderRequested(folderId, resourceId, serviceParam != null ? serviceParam : new Hashtable());
         String url = _urlPrefix + "SBReadResourceServlet?rid=" + resourceId;
-        return new SBResourceReader(url, token.getId(), getServerId(), folderId, ri, partName,
-                                    token.getResourceLength());
+        SBResourceReader rr = new SBResourceReader(url, token.getId(), getServerId(), folderId, ri, partName,
+                                                   token.getResourceLength());
+        // The reader of a map's cmap part carries the readers of the file's other parts, keyed by
+        // part name, for the modules that read them (presentations, recordings, annotations, ...).
+        if ("cmap".equals(token.getPartName()))
+        {
+            Hashtable parts = new Hashtable();
+            for (Enumeration en = getResourceParts(resourceId).keys(); en.hasMoreElements();)
+            {
+                String part = (String) en.nextElement();
+                if (part.equals("cmap"))
+                    continue;
+                ResourceToken pt = ResourceTokenManager.getInstance().createToken(part, pathname, folderId, resourceId,
+                                                                                  ri, null, desiredFormat);
+                parts.put(part, new SBResourceReader(url, pt.getId(), getServerId(), folderId, ri, part,
+                                                     pt.getResourceLength()));
+            }
+            rr.putSecondaryResourceReaders(parts);
+        }
+        return rr;
     }
 
     private ResourceToken getToken(ObjectId tokenId) throws ResioXcp
