@@ -3890,7 +3890,10 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 		return velocity;
 	}
 
-	public synchronized void selectEnter() {
+	// selectEnter, selectGoLast, selectNext and selectPrev post their event through the core and
+	// wait for its handler, which steps the map under this module's lock (goToAction); holding the
+	// lock while waiting would keep the handler from ever running.
+	public void selectEnter() {
 
 		MapHistoryEvt mhe = new MapHistoryEvt(_module);
 		mhe.key = "enter";
@@ -3914,7 +3917,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 	/**
 	 * send menu item event to handler: go to the last event
 	 */
-	public synchronized void selectGoLast() {
+	public void selectGoLast() {
 		MapHistoryEvt mhe = new MapHistoryEvt(_module);
 		mhe.key = "goLast";
 		MapHistoryJob mhj = (MapHistoryJob)_MHJobs.get(_currentCMap);
@@ -3956,7 +3959,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 	/**
 	 * send menu item event to handler
 	 */
-	public synchronized void selectNext() {
+	public void selectNext() {
 		MapHistoryEvt mhe = new MapHistoryEvt(_module);
 		mhe.key = "next";
 		MapHistoryJob mhj = (MapHistoryJob)_MHJobs.get(_currentCMap);
@@ -3971,7 +3974,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 	/**
 	 * send menu item event to handler
 	 */
-	public synchronized void selectPrev() {
+	public void selectPrev() {
 		MapHistoryEvt mhe = new MapHistoryEvt();
 		mhe.key = "prev";
 		MapHistoryJob mhj = (MapHistoryJob)_MHJobs.get(_currentCMap);
