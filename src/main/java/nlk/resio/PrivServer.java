@@ -1152,7 +1152,8 @@ public class PrivServer extends ServiceManager
                                                                            null, desiredFormat);
         if (!internal)
             notifyServiceResourceReaderRequested(folderId, resourceId, serviceParam != null ? serviceParam : new Hashtable());
-        String url = _urlPrefix + "SBReadResourceServlet?rid=" + resourceId;
+        // A CmapServer's web server serves its resources; a local place's address is the file's own.
+        String url = _isRemote ? _urlPrefix + "SBReadResourceServlet?rid=" + resourceId : _urlPrefix + pathname;
         return new SBResourceReader(url, token.getId(), getServerId(), folderId, ri, partName,
                                     token.getResourceLength());
     }
