@@ -384,6 +384,7 @@ public class CMapEditMod implements core.base.Module
       _core.registerForModuleEvt(this, new CMapEntitySelectionEvt(), this, "hndlSelectionChanged", sync);
       _core.registerForModuleEvt(this, new CMapDroppedObjectEvt(), this, "hndlDroppedObject",
                                  Core.EXEC_SYNC | Core.EXEC_SWING_THREAD);
+      nlk.util.CMapListener.addDragOverListener(new ResourceDragOverListener());
       _core.registerForModuleEvt(this, new CMapAddResourcesEvt(), this, "hndlAddResources", async);
       _core.registerForModuleEvt(this, new CMapMouseReleasedEvt(), this, "hndlReleasedNode", sync);
       _core.registerForModuleEvt(this, new CMapSaveMapEvt(), this, "hndlSaveMap", async);
