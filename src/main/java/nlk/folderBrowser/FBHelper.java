@@ -108,7 +108,7 @@ public class FBHelper
                                          new MIMEType("x-nlk-alias", "x-storable"));
       ri.setResourceOtherTypeInfo((cachedMIMEType == null) ? null : cachedMIMEType.toString());
       alias.setResourceInfoRef(ri);
-      return new SaveResourceEvt(_folderBrowserMod, dstServerId, dstFolderId, ri, "guest", "guest", (java.net.URL)null, (core.util.ProgressReporter)null);
+      return new SaveResourceEvt(_folderBrowserMod, dstServerId, dstFolderId, ri, "guest", "guest", alias, (core.util.ProgressReporter)null);
    }
 
    /** Posts the given save requests one after the other, reporting failures. */

@@ -188,8 +188,9 @@ public class DocumentBuilder implements Runnable {
         addCommon(d, rid, luceneSid, pid, parents, folderPath, serverName, title, visible);
         words.append(title);
         d.add(new Field("mimeType", mime, Field.Store.YES, Field.Index.NOT_ANALYZED));
+        // stored even when empty: a search result carries it into the resource link it becomes
+        d.add(new Field("desc", desc, Field.Store.YES, Field.Index.ANALYZED));
         if (desc.length() > 0) {
-            d.add(new Field("desc", desc, Field.Store.YES, Field.Index.ANALYZED));
             words.append(' ').append(desc);
         }
         Vector keywords = ri.getKeywords();
