@@ -16,6 +16,8 @@ import core.base.Core;
 import core.base.Module;
 import core.event.WndClosedEvt;
 import edu.cyverix.utils.AppSettings;
+import edu.cyverix.utils.logger.InitializationException;
+import edu.cyverix.utils.logger.LogAdmin;
 
 /**
  * Starts the client: main checks that no other instance runs (or that the instance handler
@@ -48,6 +50,10 @@ public class CoreStarter
          : CoreStarter.class.getClassLoader().getResource(splashImage);
       if (!java.awt.GraphicsEnvironment.isHeadless())
          Splash.showSplash(splashURL, appName);
+
+      // the modules log with LogAdmin.println: like the server shells, the client starts the
+      // LogAdmin first, from the logger.* settings of the file named by logger.config
+      startLogAdmin(props.getProperty("logger.config", "").trim());
 
       AppSettings settings = createSettings(props.getProperty("settings.class"));
       Core core = new Core(settings);
@@ -90,6 +96,22 @@ public class CoreStarter
          System.err.println("CoreStarter: no window is open; exiting");
          core.terminate();
          System.exit(1);
+      }
+   }
+
+   /** Starts the LogAdmin from the logger.* settings of configFile, or with its defaults (no log files) when none is named. */
+   private static void startLogAdmin(String configFile)
+   {
+      try
+      {
+         if (configFile.length() > 0)
+            LogAdmin.getLogAdmin(configFile);
+         else
+            LogAdmin.getDefaultLogAdmin();
+      }
+      catch (InitializationException xcp)
+      {
+         xcp.printStackTrace();
       }
    }
 
