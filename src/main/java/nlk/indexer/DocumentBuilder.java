@@ -316,7 +316,7 @@ public class DocumentBuilder implements Runnable {
         if (major.startsWith("x-cdt")) {
             return "discussionThread";
         }
-        if (minor.contains("soup")) {
+        if (major.contains("soup")) {
             return "soup";
         }
         if (major.equals("image")) {

@@ -3106,6 +3106,9 @@ public class CXLImporter extends CmapImportHelper
 	
 	private void addRules(Digester d, boolean resMetaOnly)
 	{
+		// Namespace awareness is taken by the parser factory when it is made, which setFeature
+		// below does: set it first, so elements match by local name (dc:title as title).
+		d.setNamespaceAware(true);
 		// Keep the parser from resolving external entities and DTDs.
 		try
 		{

@@ -1475,7 +1475,8 @@ public class ResourceChooser {
                     if (_onlyShowFolders && !fse.isDir()) {
                         return false;
                     }
-                    if (_mimeTypeFilter != null) {
+                    // the MIME filter picks among resources; folders stay to be browsed
+                    if (_mimeTypeFilter != null && !fse.isDir()) {
                         boolean matched = false;
                         if (_isMajor) {//major MIME type
                             for (int i = 0; i < _mimeTypeFilter.length; i++) {
@@ -1501,7 +1502,8 @@ public class ResourceChooser {
                     if (_onlyShowFolders && !ve.isDir(true)) {
                         return false;
                     }
-                    if (_mimeTypeFilter != null) {
+                    // places and folders stay to be browsed
+                    if (_mimeTypeFilter != null && !ve.isDir(true)) {
                         boolean matched = false;
                         if (_isMajor) {//major MIME type
                             for (int i = 0; i < _mimeTypeFilter.length; i++) {

@@ -18,7 +18,14 @@ public class ServerInfoListXMLHelper
 {
     private static void writeStartElement( XMLStreamWriter writer, QName name ) throws XMLStreamException
     {
+        // The list element declares its namespace (with the QName's prefix) unless the writer
+        // already has it bound, so it and the server elements inside it are written bound.
+        boolean bound = writer.getPrefix( name.getNamespaceURI() ) != null;
+        if (!bound)
+            writer.setPrefix( name.getPrefix(), name.getNamespaceURI() );
         writer.writeStartElement( name.getNamespaceURI(), name.getLocalPart() );
+        if (!bound)
+            writer.writeNamespace( name.getPrefix(), name.getNamespaceURI() );
     } //writeStartElement
 
     /**

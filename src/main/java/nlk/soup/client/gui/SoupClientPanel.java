@@ -1146,13 +1146,20 @@ public class SoupClientPanel extends JPanel implements SoupClientDisplay
 		try
 		{
 			// The popup items mirror the toolbar buttons: each disabled button casts a vote to
-			// disable the matching menu item, so the enable rules stay in enableMyClaimsButtons.
+			// disable the matching menu item, each enabled one turns on the module's vote (false
+			// when it registered), so the enable rules stay in enableMyClaimsButtons.
 			if (!_publishClaimButton.isEnabled())
 				popup.setMenuItemEnableVote(module, "publish", false);
+			else
+				popup.setMenuItemEnableVote(module, "publish", true);
 			if (!_unpublishClaimButton.isEnabled())
 				popup.setMenuItemEnableVote(module, "unpublish", false);
+			else
+				popup.setMenuItemEnableVote(module, "unpublish", true);
 			if (!_deleteClaimButton.isEnabled())
 				popup.setMenuItemEnableVote(module, "delete", false);
+			else
+				popup.setMenuItemEnableVote(module, "delete", true);
 		}
 		catch (InvalidModuleXcp imx)
 		{
@@ -1226,19 +1233,30 @@ public class SoupClientPanel extends JPanel implements SoupClientDisplay
         
         try
         {
+			// As in the claims popup: enabled buttons turn on the module's votes.
 			if (!_viewClaimPublishersButton.isEnabled())
 				popup.setMenuItemEnableVote(module, "view_claim_owners", false);
+			else
+				popup.setMenuItemEnableVote(module, "view_claim_owners", true);
 			if (!_addDTtoClaimButton.isEnabled())
 				popup.setMenuItemEnableVote(module, "add_dt", false);
+			else
+				popup.setMenuItemEnableVote(module, "add_dt", true);
 			if (!_refreshSoupClaimsButton.isEnabled())	
 				popup.setMenuItemEnableVote(module, "refresh", false);
+			else
+				popup.setMenuItemEnableVote(module, "refresh", true);
 			// The on/off button's current icon stands in for the connection state here; the icon
 			// is swapped only in handleConnectToSoup and handleDisconnectedFromSoup, so a vote
 			// against "connect" means the panel last showed a connected state.
 			if (_onOffSoupClaimsButton.getIcon().equals(_onButtonIcon))
 				popup.setMenuItemEnableVote(module, "connect", false);
+			else
+				popup.setMenuItemEnableVote(module, "connect", true);
 			if (_onOffSoupClaimsButton.getIcon().equals(_offButtonIcon)) 
 				popup.setMenuItemEnableVote(module, "diconnect", false);
+			else
+				popup.setMenuItemEnableVote(module, "diconnect", true);
 		}
         catch (InvalidModuleXcp imx)
         {

@@ -1,0 +1,150 @@
+package nlk.resio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import core.TestClient;
+import core.base.Core;
+import core.util.EventSynchronizer;
+import nlk.base.ConceptMap;
+import nlk.base.ObjectId;
+import nlk.base.ResourceInfo;
+import nlk.cmap.CMapEditMod;
+import nlk.cmap.CMapWnd;
+import nlk.cmapSrvLoc.ServerInfo;
+import nlk.event.resourceManager.CreateFolderEvt;
+import nlk.event.resourceManager.CreateFolderRepEvt;
+import nlk.synCollab.CollaborationPeer;
+import nlk.util.CMapComponent;
+import nlk.util.FolderFetcher;
+
+/**
+ * Edit locks on a CmapServer's maps: this client opens a map from the server and so holds its
+ * lock; a second client (EditLockPeer, in a JVM of its own) opening the same map and saving it
+ * over the server's is refused with the lock error, and the server's map stays as it was.
+ */
+public class EditLockTest
+{
+   private static Path _dir;
+   private static Process _server;
+   private static Process _peer;
+   private static Core _core;
+   private static int _port;
+   private static int _webPort;
+
+   @BeforeClass
+   public static void startServer() throws Exception
+   {
+      assumeFalse("the client needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
+      _dir = Files.createTempDirectory("editlock");
+      _port = ServerProcess.freePort();
+      _webPort = ServerProcess.freePort();
+      _server = ServerProcess.startCmapServer(Files.createDirectories(_dir.resolve("server")), _port, _webPort,
+                                              ServerProcess.SERVICES);
+      _core = TestClient.newCore(_dir.resolve("home"));
+      _core.loadModules(Core.readModuleList(Core.MODULE_LIST_RESOURCE));
+   }
+
+   @AfterClass
+   public static void stop() throws Exception
+   {
+      ServerProcess.stop(_peer);
+      if (_core != null)
+         _core.terminate();
+      ServerProcess.stop(_server);
+      ServerProcess.delete(_dir);
+   }
+
+   @Test
+   public void aSaveOverAMapAnotherClientHoldsIsRefused() throws Exception
+   {
+      CMapEditMod edit = (CMapEditMod)_core.getModule(CMapEditMod.class.getName());
+      FolderFetcher ff = new FolderFetcher(_core, edit);
+      ServerInfo si = CollaborationPeer.addPlace(_port, _webPort);
+      ObjectId serverId = new ObjectId(si.getServerId());
+      nlk.base.PlaceInfo place = null;
+      for (int i = 0; i < 60 && place == null; i++)
+         try
+         {
+            place = ff.getPlaceInfo(si, "guest", "guest", null);
+         }
+         catch (Exception notYet)
+         {
+            Thread.sleep(500);
+         }
+      assertNotNull("the place answers", place);
+      ObjectId root = place.getRootFolderInfo().getResourceId();
+      EventSynchronizer es = new EventSynchronizer(_core, edit, new CreateFolderEvt(
+         edit, serverId, root, "Shared", "", "Tester", "Tester", null, "admin", "changeit", null),
+                                                   new CreateFolderRepEvt(), 120, 1);
+      es.go(0, 17);
+      assertNull(((CreateFolderRepEvt)es.getReplyEvent())._exception);
+      ResourceInfo folder = find(ff, serverId, root, "Shared");
+
+      edit.newCMap();
+      CMapWnd wnd = TestClient.waitForMapWnd(_core, null);
+      TestClient.settle();
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      edit.addConcept(cmc, "Sun", new Point(100, 100));
+      ConceptMap cm = cmc.getGraphicalConceptMapRef().getConceptMapRef();
+      ResourceInfo ri = cm.getResourceInfoRef();
+      ri.setResourceName("Locked map");
+      ri.cacheServerId(serverId);
+      ri.cacheProjectId(folder.getResourceId());
+      assertEquals(null, edit.saveCMap(cm, ri));
+      TestClient.settle();
+      _core.destroyWnd(wnd);
+      ResourceInfo saved = find(ff, serverId, folder.getResourceId(), "Locked map");
+
+      // opened from the place: its window holds the map's lock
+      assertTrue(FolderFetcher.openResource("Locked map", serverId, folder.getResourceId(), saved.getResourceId(),
+                                            null, false, _core, edit));
+      ConceptMap mine = TestClient.waitForMapWnd(_core, null).getCMapComponentInFocus().getGraphicalConceptMapRef()
+         .getConceptMapRef();
+      for (int i = 0; i < 300 && mine.getResourceInfoRef().getTrans("CMVM_LOCK_TOKEN") == null; i++)
+         Thread.sleep(100);
+      assertNotNull("the map is locked", mine.getResourceInfoRef().getTrans("CMVM_LOCK_TOKEN"));
+
+      Path peerOut = _dir.resolve("peer.txt");
+      _peer = ServerProcess.start(Files.createDirectories(_dir.resolve("peer")), _dir.resolve("peerhome"), peerOut,
+                                  EditLockPeer.class, "-Djava.awt.headless=false", "-Dlock.port=" + _port,
+                                  "-Dlock.webPort=" + _webPort, "-Dlock.server=" + serverId,
+                                  "-Dlock.folder=" + folder.getResourceId(), "-Dlock.map=" + saved.getResourceId());
+      String line = null;
+      for (int i = 0; i < 1200 && line == null; i++)
+      {
+         for (String l : Files.readAllLines(peerOut, StandardCharsets.ISO_8859_1))
+            if (l.startsWith("save: "))
+               line = l;
+         Thread.sleep(100);
+      }
+      assertNotNull("the second client did not save:\n" + ServerProcess.tail(peerOut), line);
+      assertTrue(line, line.startsWith("save: nlk.exception.resio.ResourceAlreadyLockedXcp"));
+      ResourceInfo after = find(ff, serverId, folder.getResourceId(), "Locked map");
+      assertEquals("the server's map is unchanged", saved.getTimeResourceModifiedRef().getTime(),
+                   after.getTimeResourceModifiedRef().getTime());
+   }
+
+   private static ResourceInfo find(FolderFetcher ff, ObjectId server, ObjectId folder, String name) throws Exception
+   {
+      Vector listed = ff.getFolderTOC(server, folder, "guest", "guest", null);
+      for (int i = 0; i < listed.size(); i++)
+         if (name.equals(((ResourceInfo)listed.elementAt(i)).getResourceName()))
+            return (ResourceInfo)listed.elementAt(i);
+      throw new AssertionError(name + " is not listed: " + listed);
+   }
+}
