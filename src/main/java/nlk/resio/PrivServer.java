@@ -1144,14 +1144,16 @@ public class PrivServer extends ServiceManager
             throw new NullPointerException("resourceId");
         if (folderId == null)
             folderId = ProjectManager.getParentId(resourceId);
+        // the listeners are told first: the audit service puts an older version asked for
+        // (its id "<resource id>,v<revision>") into the folder, to be read below
+        if (!internal)
+            notifyServiceResourceReaderRequested(folderId, resourceId, serviceParam != null ? serviceParam : new Hashtable());
         ResourceInfo ri = getResourceInfo(folderId, resourceId);
         String pathname = ProjectManager.findResourcePathname(resourceId);
         if (pathname == null)
             throw new ResioXcp(ResioXcp.RESOURCE_FILE_NOT_FOUND, resourceId.toString());
         ResourceToken token = ResourceTokenManager.getInstance().createToken(partName, pathname, folderId, resourceId, ri,
                                                                            null, desiredFormat);
-        if (!internal)
-            notifyServiceResourceReaderRequested(folderId, resourceId, serviceParam != null ? serviceParam : new Hashtable());
         String url = _urlPrefix + "SBReadResourceServlet?rid=" + resourceId;
         return new SBResourceReader(url, token.getId(), getServerId(), folderId, ri, partName,
                                     token.getResourceLength());
