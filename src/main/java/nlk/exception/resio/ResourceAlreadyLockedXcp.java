@@ -19,6 +19,15 @@ public class ResourceAlreadyLockedXcp extends ResioXcp
 		return _lockInfo;
 	}
 
+	/**
+	 * What the user is told (a refused save shows it): the lock error's text (ResioXcpHelper, code
+	 * 30), not the LockInfo the information holds.
+	 */
+	public String getMessage()
+	{
+		return ResioXcpHelper.getErrorMsg(this);
+	}
+
 	private LockInfo _lockInfo;
 
 	static final long serialVersionUID = 1L;
