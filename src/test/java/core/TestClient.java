@@ -8,11 +8,17 @@ import java.util.List;
 
 import core.base.Core;
 import core.base.CoreWnd;
+import core.base.Module;
+import core.event.ModuleEvt;
+import core.util.EventSynchronizer;
 import nlk.base.ConceptMap;
 import nlk.base.Connection;
 import nlk.base.Node;
+import nlk.base.ObjectId;
+import nlk.base.ResourceInfo;
 import nlk.cmap.CMapWnd;
 import nlk.util.CMapSettings;
+import nlk.util.FolderFetcher;
 import nlk.util.UserInfo;
 
 /**
@@ -78,5 +84,26 @@ public final class TestClient
       }
       Collections.sort(links);
       return links;
+   }
+
+   /** Posts evt from the module and waits up to 120 s for its reply, which must come. */
+   public static ModuleEvt request(Core core, Module from, ModuleEvt evt, ModuleEvt reply) throws Exception
+   {
+      EventSynchronizer es = new EventSynchronizer(core, from, evt, reply, 120, 1);
+      es.go(0, 17);
+      ModuleEvt rep = es.getReplyEvent();
+      if (rep == null)
+         throw new AssertionError("no reply to " + evt);
+      return rep;
+   }
+
+   /** The resource called name that a guest sees in the folder of the server. */
+   public static ResourceInfo listed(FolderFetcher ff, ObjectId server, ObjectId folder, String name) throws Exception
+   {
+      java.util.Vector listed = ff.getFolderTOC(server, folder, "guest", "guest", null);
+      for (int i = 0; i < listed.size(); i++)
+         if (name.equals(((ResourceInfo)listed.elementAt(i)).getResourceName()))
+            return (ResourceInfo)listed.elementAt(i);
+      throw new AssertionError(name + " is not listed: " + listed);
    }
 }

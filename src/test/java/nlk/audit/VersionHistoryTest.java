@@ -109,7 +109,7 @@ public class VersionHistoryTest
                                                    new CreateFolderRepEvt(), 120, 1);
       es.go(0, 17);
       assertNull(((CreateFolderRepEvt)es.getReplyEvent())._exception);
-      ObjectId folder = find(ff, serverId, root, "Kept").getResourceId();
+      ObjectId folder = TestClient.listed(ff, serverId, root, "Kept").getResourceId();
 
       edit.newCMap();
       CMapWnd wnd = TestClient.waitForMapWnd(_core, null);
@@ -127,7 +127,7 @@ public class VersionHistoryTest
       assertEquals(null, edit.saveCMap(cm, cm.getResourceInfoRef()));
       TestClient.settle();
       _core.destroyWnd(wnd);
-      ObjectId map = find(ff, serverId, folder, "History map").getResourceId();
+      ObjectId map = TestClient.listed(ff, serverId, folder, "History map").getResourceId();
 
       // what Show Version History asks for
       es = new EventSynchronizer(_core, edit, new GetResourceVersionsEvt(edit, serverId, folder, map, "guest", "guest",
@@ -160,12 +160,4 @@ public class VersionHistoryTest
       return (v instanceof ResourceInfo) ? (ResourceInfo)v : ((nlk.util.resourceChoosers.ResourceIdentity)v)._resourceInfo;
    }
 
-   private static ResourceInfo find(FolderFetcher ff, ObjectId server, ObjectId folder, String name) throws Exception
-   {
-      Vector listed = ff.getFolderTOC(server, folder, "guest", "guest", null);
-      for (int i = 0; i < listed.size(); i++)
-         if (name.equals(((ResourceInfo)listed.elementAt(i)).getResourceName()))
-            return (ResourceInfo)listed.elementAt(i);
-      throw new AssertionError(name + " is not listed: " + listed);
-   }
 }

@@ -1,11 +1,10 @@
 package nlk.folderBrowser;
 
+import core.TestClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import core.base.Core;
-import core.event.ModuleEvt;
-import core.util.EventSynchronizer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,7 +81,7 @@ public class FixAndCopyResourcesTest
       ResourceInfo sri = new ResourceInfo(alias, "S", "", "", "", new MIMEType("x-nlk-alias/x-storable"));
       alias.setResourceInfoRef(sri);
       SaveResourceEvt ssre = new SaveResourceEvt(fb, server, local.getResourceId(), sri, "guest", "guest", alias, null);
-      ResourceInfo s = ((SaveResourceRepEvt)request(core, fb, ssre, new SaveResourceRepEvt()))._resourceInfo;
+      ResourceInfo s = ((SaveResourceRepEvt)TestClient.request(core, fb, ssre, new SaveResourceRepEvt()))._resourceInfo;
       s.cacheServerId(server);
       s.cacheProjectId(local.getResourceId());
 
@@ -113,7 +112,7 @@ public class FixAndCopyResourcesTest
                                                               copies.getResourceId(), null);
       fix._origSaveEvts = new Vector();
       fix._origSaveEvts.add(csre);
-      FixAndCopyResourcesRepEvt rep = (FixAndCopyResourcesRepEvt)request(core, fb, fix, new FixAndCopyResourcesRepEvt());
+      FixAndCopyResourcesRepEvt rep = (FixAndCopyResourcesRepEvt)TestClient.request(core, fb, fix, new FixAndCopyResourcesRepEvt());
 
       assertEquals(new Vector(), rep._exceptions);
       assertEquals(4, rep._destRIs.size());
@@ -156,7 +155,7 @@ public class FixAndCopyResourcesTest
    {
       ResourceInfo ri = new ResourceInfo(cm, name, "", "", "", new MIMEType("x-cmap/x-storable"));
       cm.setResourceInfoRef(ri);
-      SaveResourceRepEvt rep = (SaveResourceRepEvt)request(core, fb, new SaveResourceEvt(fb, server, folder, ri, "guest",
+      SaveResourceRepEvt rep = (SaveResourceRepEvt)TestClient.request(core, fb, new SaveResourceEvt(fb, server, folder, ri, "guest",
                                                                                           "guest", cm, null),
                                                            new SaveResourceRepEvt());
       assertEquals(null, rep._exception);
@@ -168,20 +167,11 @@ public class FixAndCopyResourcesTest
    private static Resource read(Core core, FolderBrowserMod fb, ObjectId server, ObjectId folder, ObjectId id)
       throws Exception
    {
-      GetResourceRepEvt rep = (GetResourceRepEvt)request(core, fb, new GetResourceEvt(fb, server, folder, id, "guest",
+      GetResourceRepEvt rep = (GetResourceRepEvt)TestClient.request(core, fb, new GetResourceEvt(fb, server, folder, id, "guest",
                                                                                      "guest", null),
                                                          new GetResourceRepEvt());
       assertEquals(null, rep._exception);
       return rep._resource;
    }
 
-   private static ModuleEvt request(Core core, FolderBrowserMod fb, ModuleEvt evt,
-                                               ModuleEvt reply) throws Exception
-   {
-      EventSynchronizer es = new EventSynchronizer(core, fb, evt, reply, 60, 1);
-      es.go(0, 17);
-      ModuleEvt rep = es.getReplyEvent();
-      assertNotNull("no reply to " + evt, rep);
-      return rep;
-   }
 }

@@ -24,8 +24,6 @@ import org.junit.Test;
 
 import core.TestClient;
 import core.base.Core;
-import core.event.ModuleEvt;
-import core.util.EventSynchronizer;
 import nlk.acl.AclEntryImpl;
 import nlk.acl.PermissionImpl;
 import nlk.acl.PrincipalImpl;
@@ -129,11 +127,11 @@ public class RemotePlaceTest
       assertNotNull(ff.getFolderTOC(serverId, root, "guest", "guest", null));
 
       // a folder made there
-      CreateFolderRepEvt created = (CreateFolderRepEvt)request(edit, new CreateFolderEvt(
+      CreateFolderRepEvt created = (CreateFolderRepEvt)TestClient.request(_core, edit, new CreateFolderEvt(
          edit, serverId, root, "Remote maps", "", "Tester", "Tester", null, "admin", "changeit", null),
                                                              new CreateFolderRepEvt());
       assertNull(created._exception);
-      ResourceInfo folder = find(ff, serverId, root, "Remote maps");
+      ResourceInfo folder = TestClient.listed(ff, serverId, root, "Remote maps");
 
       // a new map made in the client and saved into it
       edit.newCMap();
@@ -168,16 +166,16 @@ public class RemotePlaceTest
       SaveResourceEvt save = new SaveResourceEvt(edit, serverId, folder.getResourceId(), copyRI, "guest", "guest",
                                                  mine, null);
       save._srcResourceInfo = mineRI;
-      SaveResourceRepEvt saved = (SaveResourceRepEvt)request(edit, save, new SaveResourceRepEvt());
+      SaveResourceRepEvt saved = (SaveResourceRepEvt)TestClient.request(_core, edit, save, new SaveResourceRepEvt());
       assertNull(saved._exception);
 
       // both read back from the server, the new map with its concepts and linking phrase
-      ResourceInfo sunRI = find(ff, serverId, folder.getResourceId(), "Sun map");
+      ResourceInfo sunRI = TestClient.listed(ff, serverId, folder.getResourceId(), "Sun map");
       ConceptMap back = (ConceptMap)read(edit, serverId, folder.getResourceId(), sunRI.getResourceId());
       assertEquals(List.of("Light", "Sun"), TestClient.conceptLabels(back));
       String phrase = ((Node)back.getLinkingPhraseRefs().nextElement()).getLabel();
       assertEquals(List.of(phrase + " -> Light", "Sun -> " + phrase), TestClient.linkLabels(back));
-      ResourceInfo copyListed = find(ff, serverId, folder.getResourceId(), "Mine copy");
+      ResourceInfo copyListed = TestClient.listed(ff, serverId, folder.getResourceId(), "Mine copy");
       ConceptMap copy = (ConceptMap)read(edit, serverId, folder.getResourceId(), copyListed.getResourceId());
       assertEquals("Moon", ((Node)copy.getConceptRefs().nextElement()).getLabel());
       // and opened in a map window
@@ -188,7 +186,7 @@ public class RemotePlaceTest
       assertEquals(2, Collections.list(opened.getConceptRefs()).size());
 
       // the folder's access list, read and set with the administrator account
-      GetProjectACLRepEvt acl = (GetProjectACLRepEvt)request(edit, new GetProjectACLEvt(
+      GetProjectACLRepEvt acl = (GetProjectACLRepEvt)TestClient.request(_core, edit, new GetProjectACLEvt(
          edit, serverId, folder.getResourceId(), "admin", "changeit", null), new GetProjectACLRepEvt());
       assertNull(acl._exception);
       ProjectACL pacl = acl._projectACL;
@@ -197,10 +195,10 @@ public class RemotePlaceTest
       entry.addPermission(new PermissionImpl(PermissionImpl.READ_PERMISSION));
       pacl.addEntry(new PrincipalImpl("guest"), entry); // the owner of a folder's ACL
       pacl.setInheritFromParentACL(false);
-      SetProjectACLRepEvt set = (SetProjectACLRepEvt)request(edit, new SetProjectACLEvt(
+      SetProjectACLRepEvt set = (SetProjectACLRepEvt)TestClient.request(_core, edit, new SetProjectACLEvt(
          edit, serverId, folder.getResourceId(), pacl, null, "admin", "changeit", null), new SetProjectACLRepEvt());
       assertNull(set._exception);
-      acl = (GetProjectACLRepEvt)request(edit, new GetProjectACLEvt(edit, serverId, folder.getResourceId(), "admin",
+      acl = (GetProjectACLRepEvt)TestClient.request(_core, edit, new GetProjectACLEvt(edit, serverId, folder.getResourceId(), "admin",
                                                                     "changeit", null), new GetProjectACLRepEvt());
       assertNull(acl._exception);
       assertEquals(false, acl._projectACL.getInheritFromParentACL());
@@ -214,31 +212,13 @@ public class RemotePlaceTest
       assertTrue("reader can read: " + readers, readers.contains("reader"));
    }
 
-   private static ResourceInfo find(FolderFetcher ff, ObjectId server, ObjectId folder, String name) throws Exception
-   {
-      Vector listed = ff.getFolderTOC(server, folder, "guest", "guest", null);
-      for (int i = 0; i < listed.size(); i++)
-         if (name.equals(((ResourceInfo)listed.elementAt(i)).getResourceName()))
-            return (ResourceInfo)listed.elementAt(i);
-      throw new AssertionError(name + " is not listed: " + listed);
-   }
-
    private static Object read(CMapEditMod edit, ObjectId server, ObjectId folder, ObjectId id) throws Exception
    {
-      GetResourceRepEvt rep = (GetResourceRepEvt)request(edit, new GetResourceEvt(edit, server, folder, id, "guest",
+      GetResourceRepEvt rep = (GetResourceRepEvt)TestClient.request(_core, edit, new GetResourceEvt(edit, server, folder, id, "guest",
                                                                                   "guest", null),
                                                          new GetResourceRepEvt());
       assertNull(rep._exception);
       return rep._resource;
-   }
-
-   private static ModuleEvt request(CMapEditMod edit, ModuleEvt evt, ModuleEvt reply) throws Exception
-   {
-      EventSynchronizer es = new EventSynchronizer(_core, edit, evt, reply, 120, 1);
-      es.go(0, 17);
-      ModuleEvt rep = es.getReplyEvent();
-      assertNotNull("no reply to " + evt, rep);
-      return rep;
    }
 
    private static String tail() throws IOException

@@ -11,7 +11,6 @@ import java.awt.Point;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,7 +92,7 @@ public class EditLockTest
                                                    new CreateFolderRepEvt(), 120, 1);
       es.go(0, 17);
       assertNull(((CreateFolderRepEvt)es.getReplyEvent())._exception);
-      ResourceInfo folder = find(ff, serverId, root, "Shared");
+      ResourceInfo folder = TestClient.listed(ff, serverId, root, "Shared");
 
       edit.newCMap();
       CMapWnd wnd = TestClient.waitForMapWnd(_core, null);
@@ -108,7 +107,7 @@ public class EditLockTest
       assertEquals(null, edit.saveCMap(cm, ri));
       TestClient.settle();
       _core.destroyWnd(wnd);
-      ResourceInfo saved = find(ff, serverId, folder.getResourceId(), "Locked map");
+      ResourceInfo saved = TestClient.listed(ff, serverId, folder.getResourceId(), "Locked map");
 
       // opened from the place: its window holds the map's lock
       assertTrue(FolderFetcher.openResource("Locked map", serverId, folder.getResourceId(), saved.getResourceId(),
@@ -134,17 +133,9 @@ public class EditLockTest
       }
       assertNotNull("the second client did not save:\n" + ServerProcess.tail(peerOut), line);
       assertTrue(line, line.startsWith("save: nlk.exception.resio.ResourceAlreadyLockedXcp"));
-      ResourceInfo after = find(ff, serverId, folder.getResourceId(), "Locked map");
+      ResourceInfo after = TestClient.listed(ff, serverId, folder.getResourceId(), "Locked map");
       assertEquals("the server's map is unchanged", saved.getTimeResourceModifiedRef().getTime(),
                    after.getTimeResourceModifiedRef().getTime());
    }
 
-   private static ResourceInfo find(FolderFetcher ff, ObjectId server, ObjectId folder, String name) throws Exception
-   {
-      Vector listed = ff.getFolderTOC(server, folder, "guest", "guest", null);
-      for (int i = 0; i < listed.size(); i++)
-         if (name.equals(((ResourceInfo)listed.elementAt(i)).getResourceName()))
-            return (ResourceInfo)listed.elementAt(i);
-      throw new AssertionError(name + " is not listed: " + listed);
-   }
 }

@@ -25,8 +25,6 @@ import org.junit.Test;
 
 import core.TestClient;
 import core.base.Core;
-import core.event.ModuleEvt;
-import core.util.EventSynchronizer;
 import nlk.base.ConceptMap;
 import nlk.base.GraphicalConceptMap;
 import nlk.base.ObjectId;
@@ -134,8 +132,8 @@ public class SignInAndSaveTest
       _core.destroyWnd(wnd);
 
       // and read back
-      ResourceInfo sun = find(ff, serverId, root, "Sun map");
-      GetResourceRepEvt read = (GetResourceRepEvt)request(edit, new GetResourceEvt(
+      ResourceInfo sun = TestClient.listed(ff, serverId, root, "Sun map");
+      GetResourceRepEvt read = (GetResourceRepEvt)TestClient.request(_core, edit, new GetResourceEvt(
          edit, serverId, root, sun.getResourceId(), "guest", "guest", null), new GetResourceRepEvt());
       assertNull(read._exception);
       assertEquals(List.of("Sun"), TestClient.conceptLabels((ConceptMap)read._resource));
@@ -149,13 +147,13 @@ public class SignInAndSaveTest
       moonRI.cacheServerId(local.getCachedServerId());
       moonRI.cacheProjectId(local.getCachedProjectId());
       assertEquals(null, edit.saveCMap(gcm.getConceptMapRef(), moonRI));
-      CopyResourceRepEvt copied = (CopyResourceRepEvt)request(edit, new CopyResourceEvt(
+      CopyResourceRepEvt copied = (CopyResourceRepEvt)TestClient.request(_core, edit, new CopyResourceEvt(
          edit, moonRI.getCachedServerId(), moonRI.getCachedProjectId(), moonRI.getResourceId(), "guest", "guest",
          serverId, root, CopyUtils.cloneResourceInfoForCopy(moonRI), "guest", "guest", false, false, null, null, null),
                                                              new CopyResourceRepEvt());
       assertNull(copied._exception);
-      ResourceInfo moon = find(ff, serverId, root, "Moon map");
-      RemoveResourceRepEvt removed = (RemoveResourceRepEvt)request(edit, new RemoveResourceEvt(
+      ResourceInfo moon = TestClient.listed(ff, serverId, root, "Moon map");
+      RemoveResourceRepEvt removed = (RemoveResourceRepEvt)TestClient.request(_core, edit, new RemoveResourceEvt(
          edit, serverId, root, moon.getResourceId(), "guest", "guest", null), new RemoveResourceRepEvt());
       assertNull(removed._exception);
       assertEquals("no more prompts: " + prompts, 2, prompts.size());
@@ -219,23 +217,5 @@ public class SignInAndSaveTest
             l.addAll(components((java.awt.Container)k, cls));
       }
       return l;
-   }
-
-   private static ResourceInfo find(FolderFetcher ff, ObjectId server, ObjectId folder, String name) throws Exception
-   {
-      Vector listed = ff.getFolderTOC(server, folder, "guest", "guest", null);
-      for (int i = 0; i < listed.size(); i++)
-         if (name.equals(((ResourceInfo)listed.elementAt(i)).getResourceName()))
-            return (ResourceInfo)listed.elementAt(i);
-      throw new AssertionError(name + " is not listed: " + listed);
-   }
-
-   private static ModuleEvt request(CMapEditMod edit, ModuleEvt evt, ModuleEvt reply) throws Exception
-   {
-      EventSynchronizer es = new EventSynchronizer(_core, edit, evt, reply, 120, 1);
-      es.go(0, 17);
-      ModuleEvt rep = es.getReplyEvent();
-      assertNotNull("no reply to " + evt, rep);
-      return rep;
    }
 }

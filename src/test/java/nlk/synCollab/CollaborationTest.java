@@ -11,7 +11,6 @@ import java.awt.Point;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,8 +18,6 @@ import org.junit.Test;
 
 import core.TestClient;
 import core.base.Core;
-import core.event.ModuleEvt;
-import core.util.EventSynchronizer;
 import nlk.base.ConceptMap;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
@@ -94,11 +91,11 @@ public class CollaborationTest
       ObjectId root = place.getRootFolderInfo().getResourceId();
       // a folder made with the administrator account, which this session then uses (so its lock on
       // the map is an editing lock)
-      CreateFolderRepEvt created = (CreateFolderRepEvt)request(edit, new CreateFolderEvt(
+      CreateFolderRepEvt created = (CreateFolderRepEvt)TestClient.request(_core, edit, new CreateFolderEvt(
          edit, serverId, root, "Shared", "", "Tester", "Tester", null, "admin", "changeit", null),
                                                              new CreateFolderRepEvt());
       assertNull(created._exception);
-      ResourceInfo folder = find(ff, serverId, root, "Shared");
+      ResourceInfo folder = TestClient.listed(ff, serverId, root, "Shared");
 
       // a map saved to the server
       edit.newCMap();
@@ -114,7 +111,7 @@ public class CollaborationTest
       assertEquals(null, edit.saveCMap(cm, ri));
       TestClient.settle();
       _core.destroyWnd(wnd);
-      ResourceInfo mapRI = find(ff, serverId, folder.getResourceId(), "Shared map");
+      ResourceInfo mapRI = TestClient.listed(ff, serverId, folder.getResourceId(), "Shared map");
 
       // opened from the place: its window holds the map's lock
       assertTrue(FolderFetcher.openResource("Shared map", serverId, folder.getResourceId(), mapRI.getResourceId(),
@@ -155,23 +152,5 @@ public class CollaborationTest
          Thread.sleep(100);
       }
       throw new AssertionError("the second client did not print " + line + ":\n" + ServerProcess.tail(out));
-   }
-
-   private static ResourceInfo find(FolderFetcher ff, ObjectId server, ObjectId folder, String name) throws Exception
-   {
-      Vector listed = ff.getFolderTOC(server, folder, "guest", "guest", null);
-      for (int i = 0; i < listed.size(); i++)
-         if (name.equals(((ResourceInfo)listed.elementAt(i)).getResourceName()))
-            return (ResourceInfo)listed.elementAt(i);
-      throw new AssertionError(name + " is not listed: " + listed);
-   }
-
-   private static ModuleEvt request(CMapEditMod edit, ModuleEvt evt, ModuleEvt reply) throws Exception
-   {
-      EventSynchronizer es = new EventSynchronizer(_core, edit, evt, reply, 120, 1);
-      es.go(0, 17);
-      ModuleEvt rep = es.getReplyEvent();
-      assertNotNull("no reply to " + evt, rep);
-      return rep;
    }
 }
