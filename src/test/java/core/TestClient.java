@@ -15,8 +15,10 @@ import nlk.base.ConceptMap;
 import nlk.base.Connection;
 import nlk.base.Node;
 import nlk.base.ObjectId;
+import nlk.base.PlaceInfo;
 import nlk.base.ResourceInfo;
 import nlk.cmap.CMapWnd;
+import nlk.cmapSrvLoc.ServerInfo;
 import nlk.util.CMapSettings;
 import nlk.util.FolderFetcher;
 import nlk.util.UserInfo;
@@ -105,5 +107,20 @@ public final class TestClient
          if (name.equals(((ResourceInfo)listed.elementAt(i)).getResourceName()))
             return (ResourceInfo)listed.elementAt(i);
       throw new AssertionError(name + " is not listed: " + listed);
+   }
+
+   /** The place of the server as a guest sees it, waited for up to 30 s while the server starts. */
+   public static PlaceInfo placeInfo(FolderFetcher ff, ServerInfo si) throws Exception
+   {
+      for (int i = 0; i < 60; i++)
+         try
+         {
+            return ff.getPlaceInfo(si, "guest", "guest", null);
+         }
+         catch (Exception notYet)
+         {
+            Thread.sleep(500);
+         }
+      throw new AssertionError("the place does not answer");
    }
 }

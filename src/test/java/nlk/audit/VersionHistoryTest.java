@@ -24,7 +24,6 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
 
 import core.TestClient;
 import core.base.Core;
-import core.util.EventSynchronizer;
 import nlk.base.ConceptMap;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
@@ -92,23 +91,12 @@ public class VersionHistoryTest
       FolderFetcher ff = new FolderFetcher(_core, edit);
       ServerInfo si = CollaborationPeer.addPlace(_port, _webPort);
       ObjectId serverId = new ObjectId(si.getServerId());
-      nlk.base.PlaceInfo place = null;
-      for (int i = 0; i < 60 && place == null; i++)
-         try
-         {
-            place = ff.getPlaceInfo(si, "guest", "guest", null);
-         }
-         catch (Exception notYet)
-         {
-            Thread.sleep(500);
-         }
-      assertNotNull("the place answers", place);
+      nlk.base.PlaceInfo place = TestClient.placeInfo(ff, si);
       ObjectId root = place.getRootFolderInfo().getResourceId();
-      EventSynchronizer es = new EventSynchronizer(_core, edit, new CreateFolderEvt(
+      CreateFolderRepEvt created = (CreateFolderRepEvt)TestClient.request(_core, edit, new CreateFolderEvt(
          edit, serverId, root, "Kept", "", "Tester", "Tester", null, "admin", "changeit", null),
-                                                   new CreateFolderRepEvt(), 120, 1);
-      es.go(0, 17);
-      assertNull(((CreateFolderRepEvt)es.getReplyEvent())._exception);
+                                                            new CreateFolderRepEvt());
+      assertNull(created._exception);
       ObjectId folder = TestClient.listed(ff, serverId, root, "Kept").getResourceId();
 
       edit.newCMap();
@@ -130,11 +118,8 @@ public class VersionHistoryTest
       ObjectId map = TestClient.listed(ff, serverId, folder, "History map").getResourceId();
 
       // what Show Version History asks for
-      es = new EventSynchronizer(_core, edit, new GetResourceVersionsEvt(edit, serverId, folder, map, "guest", "guest",
-                                                                         null),
-                                 new GetResourceVersionsRepEvt(), 120, 1);
-      es.go(0, 17);
-      GetResourceVersionsRepEvt rep = (GetResourceVersionsRepEvt)es.getReplyEvent();
+      GetResourceVersionsRepEvt rep = (GetResourceVersionsRepEvt)TestClient.request(_core, edit,
+         new GetResourceVersionsEvt(edit, serverId, folder, map, "guest", "guest", null), new GetResourceVersionsRepEvt());
       assertNull(rep._exception);
       Vector versions = rep._resourceVersions;
       assertEquals(versions.toString(), 2, versions.size());

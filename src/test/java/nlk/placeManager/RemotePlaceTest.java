@@ -112,17 +112,7 @@ public class RemotePlaceTest
       ObjectId serverId = new ObjectId(si.getServerId());
 
       // its root folder, listed
-      nlk.base.PlaceInfo place = null;
-      for (int i = 0; i < 60 && place == null; i++)
-         try
-         {
-            place = ff.getPlaceInfo(si, "guest", "guest", null);
-         }
-         catch (Exception notYet)
-         {
-            Thread.sleep(500);
-         }
-      assertNotNull("the place answers", place);
+      nlk.base.PlaceInfo place = TestClient.placeInfo(ff, si);
       ObjectId root = place.getRootFolderInfo().getResourceId();
       assertNotNull(ff.getFolderTOC(serverId, root, "guest", "guest", null));
 

@@ -18,7 +18,6 @@ import org.junit.Test;
 
 import core.TestClient;
 import core.base.Core;
-import core.util.EventSynchronizer;
 import nlk.base.ConceptMap;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
@@ -75,23 +74,12 @@ public class EditLockTest
       FolderFetcher ff = new FolderFetcher(_core, edit);
       ServerInfo si = CollaborationPeer.addPlace(_port, _webPort);
       ObjectId serverId = new ObjectId(si.getServerId());
-      nlk.base.PlaceInfo place = null;
-      for (int i = 0; i < 60 && place == null; i++)
-         try
-         {
-            place = ff.getPlaceInfo(si, "guest", "guest", null);
-         }
-         catch (Exception notYet)
-         {
-            Thread.sleep(500);
-         }
-      assertNotNull("the place answers", place);
+      nlk.base.PlaceInfo place = TestClient.placeInfo(ff, si);
       ObjectId root = place.getRootFolderInfo().getResourceId();
-      EventSynchronizer es = new EventSynchronizer(_core, edit, new CreateFolderEvt(
+      CreateFolderRepEvt created = (CreateFolderRepEvt)TestClient.request(_core, edit, new CreateFolderEvt(
          edit, serverId, root, "Shared", "", "Tester", "Tester", null, "admin", "changeit", null),
-                                                   new CreateFolderRepEvt(), 120, 1);
-      es.go(0, 17);
-      assertNull(((CreateFolderRepEvt)es.getReplyEvent())._exception);
+                                                            new CreateFolderRepEvt());
+      assertNull(created._exception);
       ResourceInfo folder = TestClient.listed(ff, serverId, root, "Shared");
 
       edit.newCMap();

@@ -97,17 +97,7 @@ public class SignInAndSaveTest
       FolderFetcher ff = new FolderFetcher(_core, edit);
       ServerInfo si = _si;
       ObjectId serverId = new ObjectId(si.getServerId());
-      nlk.base.PlaceInfo place = null;
-      for (int i = 0; i < 60 && place == null; i++)
-         try
-         {
-            place = ff.getPlaceInfo(si, "guest", "guest", null);
-         }
-         catch (Exception notYet)
-         {
-            Thread.sleep(500);
-         }
-      assertNotNull("the place answers", place);
+      nlk.base.PlaceInfo place = TestClient.placeInfo(ff, si);
       ObjectId root = place.getRootFolderInfo().getResourceId();
 
       List<String> prompts = new Vector<String>();

@@ -76,17 +76,7 @@ public class SoupSearchTest
       FolderFetcher ff = new FolderFetcher(_core, edit);
       ServerInfo si = CollaborationPeer.addPlace(_port, _webPort);
       ObjectId serverId = new ObjectId(si.getServerId());
-      nlk.base.PlaceInfo place = null;
-      for (int i = 0; i < 60 && place == null; i++)
-         try
-         {
-            place = ff.getPlaceInfo(si, "guest", "guest", null);
-         }
-         catch (Exception notYet)
-         {
-            Thread.sleep(500);
-         }
-      assertNotNull("the place answers", place);
+      nlk.base.PlaceInfo place = TestClient.placeInfo(ff, si);
       EventSynchronizer es = new EventSynchronizer(_core, edit, new CreateFolderEvt(
          edit, serverId, place.getRootFolderInfo().getResourceId(), "Soups", "", "Tester", "Tester", null, "admin",
          "changeit", null), new CreateFolderRepEvt(), 120, 1);

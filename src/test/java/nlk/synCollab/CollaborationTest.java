@@ -77,17 +77,7 @@ public class CollaborationTest
       FolderFetcher ff = new FolderFetcher(_core, edit);
       ServerInfo si = CollaborationPeer.addPlace(_port, _webPort);
       ObjectId serverId = new ObjectId(si.getServerId());
-      nlk.base.PlaceInfo place = null;
-      for (int i = 0; i < 60 && place == null; i++)
-         try
-         {
-            place = ff.getPlaceInfo(si, "guest", "guest", null);
-         }
-         catch (Exception notYet)
-         {
-            Thread.sleep(500);
-         }
-      assertNotNull("the place answers", place);
+      nlk.base.PlaceInfo place = TestClient.placeInfo(ff, si);
       ObjectId root = place.getRootFolderInfo().getResourceId();
       // a folder made with the administrator account, which this session then uses (so its lock on
       // the map is an editing lock)
