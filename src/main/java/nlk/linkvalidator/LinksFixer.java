@@ -365,7 +365,7 @@ public class LinksFixer extends Thread{
 		if(goodR instanceof ResourceSearchResult){
 			System.out.println("==== Fixing with ResourceSearchResult");
 			ResourceSearchResult rs = (ResourceSearchResult)goodR;
-			serverId = new ObjectId(rs.getSid().replace('-',':'));
+			serverId = new ObjectId(rs.getSid());
 			proyectId = new ObjectId(rs.getPid());
 			resourceId = new ObjectId(rs.getRid());
 			resourceName = rs.getName();		

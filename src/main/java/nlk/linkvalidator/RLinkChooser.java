@@ -372,8 +372,8 @@ public class RLinkChooser extends CoreDialog {
 				try {
 					ResourceSearchResult rs = (ResourceSearchResult) info
 							.elementAt(i);
-					// Search results use '-' where the ObjectId expects ':'.
-					ObjectId sid = new ObjectId(rs.getSid().replace('-', ':'));
+					// Search results already carry the server id in its ObjectId form.
+					ObjectId sid = new ObjectId(rs.getSid());
 					ObjectId pid = new ObjectId(rs.getPid());
 					ObjectId rid = new ObjectId(rs.getRid());
 
@@ -389,6 +389,8 @@ public class RLinkChooser extends CoreDialog {
 					// Hits version.
 					if (path.length() > 0) {
 						ResourceReader rr = getResourceReader(sid, pid, rid);
+						// As in the Hits version, getlastRR hands out the reader of the last row added.
+						_lastRR = rr;
 
 						AllInfo allInfo = new AllInfo();
 						Vector vect = new Vector();
@@ -1013,7 +1015,7 @@ public class RLinkChooser extends CoreDialog {
 				mimeType = IconMapper.getUserFriendlyName(rs.getMIMEType()
 						.toString());
 				desc = rs.getDesc();
-				sid = new ObjectId(rs.getSid().replace('-', ':'));
+				sid = new ObjectId(rs.getSid());
 				pid = new ObjectId(rs.getPid());
 				rid = new ObjectId(rs.getRid());
 			} else {
@@ -1024,7 +1026,7 @@ public class RLinkChooser extends CoreDialog {
 				mimeType = IconMapper.getUserFriendlyName(new MIMEType(doc
 						.get("mimeType")).toString());
 				// The stored server id has its separators written as 'a'; turning them back into
-				// ':' restores the ObjectId form. The Vector path does the same with '-'.
+				// ':' restores the ObjectId form. Search results of the Vector path come with it restored.
 				sid = new ObjectId(doc.get("sid").replace('a', ':'));
 				pid = new ObjectId(doc.get("pid"));
 				// Documents from one index carry the resource id under "origrid"; when it is

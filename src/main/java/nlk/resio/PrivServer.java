@@ -538,7 +538,8 @@ public class PrivServer extends ServiceManager
         return getFolderTOC(getRootFolderId());
     }
 
-    /** The ResourceInfos of the resources in the folder, sorted as the folder sorts them. */
+    /** The ResourceInfos of the resources in the folder, sorted as the folder sorts them, in a
+        Vector of their own: callers of the local place take entries out of it. */
     public Vector getFolderTOC(ObjectId folderId) throws ResioXcp
     {
         if (folderId == null)
@@ -546,7 +547,7 @@ public class PrivServer extends ServiceManager
         Project project = ProjectManager.getProject(folderId);
         if (project == null)
             throw new ResioXcp(ResioXcp.RESOURCE_ID_NOT_FOUND, folderId.toString());
-        Vector toc = project.getSortedResourceInfos();
+        Vector toc = new Vector(project.getSortedResourceInfos());
         for (int i = 0; i < toc.size(); i++)
             ((ResourceInfo) toc.elementAt(i)).cacheProjectId(folderId);
         return toc;
