@@ -358,6 +358,11 @@ public abstract class GenericSearchWorker extends SwingWorker {
 			sr.setName(_i18n.getString("tooBusy"));
 			sr.setDesc(getSiteName() + "\n" + _i18n.getString("tooBusy"));
 			this.incResultTotalCorrection(1);
+		} else if (name.equals("emptyQuoteQuery")) {
+			sr.setName(_i18n.getString("emptyQuoteQuery"));
+			sr.setDesc(getSiteName() + "\n"
+					+ _i18n.getString("emptyQuoteQueryDesc"));
+			this.incResultTotalCorrection(1);
 		} else if (name.equals("reindexWait")) {
 			sr.setName(_i18n.getString("RebuildingIndex"));
 			sr.setDesc(getSiteName() + "\n" + _i18n.getString("reindexWait"));
