@@ -300,7 +300,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 		_core.registerForPopupMenuItemEvt(this, "CMapWndConceptPopup", "AddDT", new MenuItemChosenEvt(), this, "hndlAddDT", 17);          
 		_core.registerForWndMenuItemEvt(this, "CMapWnd", "Collaboration/AddDT", new MenuItemChosenEvt(), this, "hndlAddDT", 17);          
 		_core.registerForModuleEvt(this, new CMapEntitySelectionEvt(), this, "hndlCMapEntitySelectionEvt", 17);
-		_core.registerForPopupMenuItemEnableVoting(this, "CMapWndConceptPopup", "addDT", false);		
+		_core.registerForPopupMenuItemEnableVoting(this, "CMapWndConceptPopup", "AddDT", false);		
 		_core.registerForWndMenuItemEnableVoting(this, "CMapWnd", "Collaboration/AddDT", false);
 		_core.registerForWndMenuItemEnableVoting(this, "DTWnd", "Thread/Reply", false);
 		
@@ -312,7 +312,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
   		_core.registerForModuleEvt(this, new AddNewDTReqEvt(), this, "hndlAddNewDT", 17);
          
 		_core.registerForPopupMenuItemEvt(this, "CMapWndLinkingPhrasePopup", "AddDT", new MenuItemChosenEvt(), this, "hndlAddDT", 17);
-		_core.registerForPopupMenuItemEnableVoting(this,"CMapWndLinkingPhrasePopup", "addDT", false);          
+		_core.registerForPopupMenuItemEnableVoting(this,"CMapWndLinkingPhrasePopup", "AddDT", false);          
 
 		_core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", "File/NewDT", new MenuItemChosenEvt(), this, "hndlNewDT", 17);          
 		_core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", "New/NewDT", new MenuItemChosenEvt(), this, "hndlNewDT", 17);          
@@ -1228,7 +1228,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			{
 				boolean b = wnd.getMenuItemEnableVote(this,"Collaboration/AddDT");
 
-				popup.setMenuItemEnableVote(this, "addDT", b);
+				popup.setMenuItemEnableVote(this, "AddDT", b);
 			}
 			catch(InvalidModuleXcp invalidModuleXcp)
 			{
