@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import us.quadenia.security.acl.AclEntry;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,12 +14,9 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import core.TestClient;
-import core.base.Core;
 import nlk.acl.AclEntryImpl;
 import nlk.acl.PermissionImpl;
 import nlk.acl.PrincipalImpl;
@@ -47,6 +40,7 @@ import nlk.event.resourceManager.SaveResourceEvt;
 import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.event.resourceManager.SetProjectACLEvt;
 import nlk.event.resourceManager.SetProjectACLRepEvt;
+import nlk.resio.ClientWithServer;
 import nlk.resio.ServerProcess;
 import nlk.util.CMapComponent;
 import nlk.util.CMapCreationHelper;
@@ -60,38 +54,8 @@ import nlk.util.FolderFetcher;
  * save the import module hands to the folder browser), reads them back and sets the folder's
  * access list with the administrator account of serverconfig.txt.
  */
-public class RemotePlaceTest
+public class RemotePlaceTest extends ClientWithServer
 {
-   private static Path _dir;
-   private static Process _server;
-   private static int _port;
-   private static int _webPort;
-   private static Core _core;
-
-   @BeforeClass
-   public static void startServerAndClient() throws Exception
-   {
-      assumeFalse("the client needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
-      _dir = Files.createTempDirectory("remoteplace");
-      _port = ServerProcess.freePort();
-      _webPort = ServerProcess.freePort();
-      // the services jar, as the README builds it (the permissions service among them)
-      _server = ServerProcess.startCmapServer(Files.createDirectories(_dir.resolve("server")), _port, _webPort,
-                                              ServerProcess.SERVICES);
-
-      _core = TestClient.newCore(_dir.resolve("home"));
-      _core.loadModules(Core.readModuleList(Core.MODULE_LIST_RESOURCE));
-   }
-
-   @AfterClass
-   public static void stop() throws Exception
-   {
-      if (_core != null)
-         _core.terminate();
-      ServerProcess.stop(_server);
-      ServerProcess.delete(_dir);
-   }
-
    @Test
    public void addsTheServerAsAPlaceAndSavesReadsAndSharesAFolderOfMaps() throws Exception
    {

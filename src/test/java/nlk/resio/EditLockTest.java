@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import core.TestClient;
-import core.base.Core;
 import nlk.base.ConceptMap;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
@@ -35,38 +30,8 @@ import nlk.util.FolderFetcher;
  * lock; a second client (EditLockPeer, in a JVM of its own) opening the same map and saving it
  * over the server's is refused with the lock error, and the server's map stays as it was.
  */
-public class EditLockTest
+public class EditLockTest extends ClientWithServer
 {
-   private static Path _dir;
-   private static Process _server;
-   private static Process _peer;
-   private static Core _core;
-   private static int _port;
-   private static int _webPort;
-
-   @BeforeClass
-   public static void startServer() throws Exception
-   {
-      assumeFalse("the client needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
-      _dir = Files.createTempDirectory("editlock");
-      _port = ServerProcess.freePort();
-      _webPort = ServerProcess.freePort();
-      _server = ServerProcess.startCmapServer(Files.createDirectories(_dir.resolve("server")), _port, _webPort,
-                                              ServerProcess.SERVICES);
-      _core = TestClient.newCore(_dir.resolve("home"));
-      _core.loadModules(Core.readModuleList(Core.MODULE_LIST_RESOURCE));
-   }
-
-   @AfterClass
-   public static void stop() throws Exception
-   {
-      ServerProcess.stop(_peer);
-      if (_core != null)
-         _core.terminate();
-      ServerProcess.stop(_server);
-      ServerProcess.delete(_dir);
-   }
-
    @Test
    public void aSaveOverAMapAnotherClientHoldsIsRefused() throws Exception
    {

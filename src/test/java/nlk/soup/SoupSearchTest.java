@@ -1,21 +1,13 @@
 package nlk.soup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assume.assumeFalse;
 
-import java.awt.GraphicsEnvironment;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import core.TestClient;
-import core.base.Core;
 import core.util.EventSynchronizer;
 import nlk.base.MIMEType;
 import nlk.base.ObjectId;
@@ -29,7 +21,7 @@ import nlk.event.resourceManager.SaveResourceEvt;
 import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.indexer.CMQuery;
 import nlk.indexer.ResourceSearchResult;
-import nlk.resio.ServerProcess;
+import nlk.resio.ClientWithServer;
 import nlk.soup.utils.NoFilter;
 import nlk.synCollab.CollaborationPeer;
 import nlk.util.FolderFetcher;
@@ -39,36 +31,8 @@ import nlk.util.FolderFetcher;
  * soup saved into a folder, as the soup editor creates one, is indexed as a soup, so the query
  * Join Knowledge Soup sends to the soup's server ("soup:x") finds it.
  */
-public class SoupSearchTest
+public class SoupSearchTest extends ClientWithServer
 {
-   private static Path _dir;
-   private static Process _server;
-   private static Core _core;
-   private static int _port;
-   private static int _webPort;
-
-   @BeforeClass
-   public static void startServer() throws Exception
-   {
-      assumeFalse("the client needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
-      _dir = Files.createTempDirectory("soups");
-      _port = ServerProcess.freePort();
-      _webPort = ServerProcess.freePort();
-      _server = ServerProcess.startCmapServer(Files.createDirectories(_dir.resolve("server")), _port, _webPort,
-                                              ServerProcess.SERVICES);
-      _core = TestClient.newCore(_dir.resolve("home"));
-      _core.loadModules(Core.readModuleList(Core.MODULE_LIST_RESOURCE));
-   }
-
-   @AfterClass
-   public static void stop() throws Exception
-   {
-      if (_core != null)
-         _core.terminate();
-      ServerProcess.stop(_server);
-      ServerProcess.delete(_dir);
-   }
-
    @Test
    public void aSoupCreatedOnAServerIsFoundByTheJoinQuery() throws Exception
    {
