@@ -903,9 +903,7 @@ public class FolderBrowserMod implements core.base.Module
     */
    public void handleNewFolderMenu(MenuItemChosenEvt evt)
    {
-      FolderBrowserWnd wnd = (evt.menuContainer instanceof core.base.CorePopup)
-         ? (FolderBrowserWnd)((core.base.CorePopup)evt.menuContainer).getComponentsWindow()
-         : (FolderBrowserWnd)evt.menuContainer;
+      FolderBrowserWnd wnd = wndOf(evt);
       ResourceInfo parent = folderOf(wnd.getSelectedViewNode());
       if (parent == null)
          return;
@@ -929,6 +927,14 @@ public class FolderBrowserMod implements core.base.Module
       }
    }
 
+   /** The Views window of a command chosen in its menus or in its popup. */
+   private static FolderBrowserWnd wndOf(MenuItemChosenEvt evt)
+   {
+      return (evt.menuContainer instanceof core.base.CorePopup)
+         ? (FolderBrowserWnd)((core.base.CorePopup)evt.menuContainer).getComponentsWindow()
+         : (FolderBrowserWnd)evt.menuContainer;
+   }
+
    /** The popup's Properties... is enabled for a folder or resource, as Edit > Properties... of its window. */
    public void handlePopupOpening(core.event.PopupOpeningEvt evt) throws Exception
    {
@@ -944,9 +950,7 @@ public class FolderBrowserMod implements core.base.Module
     */
    public void handlePropertiesMenu(MenuItemChosenEvt evt) throws Exception
    {
-      FolderBrowserWnd wnd = (evt.menuContainer instanceof core.base.CorePopup)
-         ? (FolderBrowserWnd)((core.base.CorePopup)evt.menuContainer).getComponentsWindow()
-         : (FolderBrowserWnd)evt.menuContainer;
+      FolderBrowserWnd wnd = wndOf(evt);
       ResourceInfo ri = riOf(wnd.getSelectedViewNode());
       if (ri == null)
          return;

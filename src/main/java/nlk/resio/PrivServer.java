@@ -859,6 +859,17 @@ public class PrivServer extends ServiceManager
     }
 
     /**
+     * Refuses (ResourceAlreadyLockedXcp, carrying the holder's LockInfo) a change to a resource
+     * whose edit lock a client other than clientId holds.
+     */
+    public void checkNotLockedByOther(ObjectId resourceId, ObjectId clientId) throws ResioXcp
+    {
+        LockInfo holder = _lockManager.getLockHeldByOther(getServerId(), resourceId, clientId);
+        if (holder != null)
+            throw new nlk.exception.resio.ResourceAlreadyLockedXcp(holder);
+    }
+
+    /**
      * Removes a resource (not a folder) from its folder and deletes its file and thumbnail. Unless
      * ignoreClientLock is set, a resource locked by a client other than clientId is refused
      * (ResourceAlreadyLockedXcp).
@@ -875,12 +886,7 @@ public class PrivServer extends ServiceManager
             return;
         }
         if (!ignoreClientLock)
-        {
-            // a resource another client is editing stays
-            LockInfo holder = _lockManager.getLockHeldByOther(getServerId(), resourceId, clientId);
-            if (holder != null)
-                throw new nlk.exception.resio.ResourceAlreadyLockedXcp(holder);
-        }
+            checkNotLockedByOther(resourceId, clientId); // a resource another client is editing stays
         String folderPath = ProjectManager.findPathname(folderId);
         String pathname = ProjectManager.makePathname(folderPath, ri.getFilename());
         ProjectManager.deleteResourceInfoFromFolder(folderId, resourceId);

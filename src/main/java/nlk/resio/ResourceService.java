@@ -195,7 +195,7 @@ public class ResourceService extends Service
                   PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, containerOf(srcRid));
             check(addToAccountsPasswordsList((String) p.get("dst.account"), (String) p.get("dst.password"), accounts),
                   PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, dstFolderId);
-            checkNotLockedByOther(request, srcRid);
+            _privServer.checkNotLockedByOther(srcRid, request.getClientId());
             return ResourceHelper.moveResource(srcRid, dstFolderId, bool(p, "overwrite"));
         }
         if (fn.equals("getProjectAclInfo"))
@@ -267,7 +267,7 @@ public class ResourceService extends Service
             ObjectId folderId = id(p, "folder.id");
             check(accounts, PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, folderId);
             // a resource saved again under its id is replaced by this write
-            checkNotLockedByOther(request, ((ResourceInfo) p.get("resource.info")).getResourceId());
+            _privServer.checkNotLockedByOther(((ResourceInfo) p.get("resource.info")).getResourceId(), request.getClientId());
             Boolean empty = (Boolean) p.get("contains.empty.cmap");
             return ResourceHelper.beginCreatingResourceInFolder(folderId, (ResourceInfo) p.get("resource.info"),
                                                                 empty != null ? empty : Boolean.FALSE);
@@ -276,7 +276,7 @@ public class ResourceService extends Service
         {
             ObjectId folderId = id(p, "folder.id");
             check(accounts, PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, folderId);
-            checkNotLockedByOther(request, (ObjectId) p.get("preserved.id"));
+            _privServer.checkNotLockedByOther((ObjectId) p.get("preserved.id"), request.getClientId());
             Boolean empty = (Boolean) p.get("contains.empty.cmap");
             return ResourceHelper.beginReplacingResourceInFolder((ResourceInfo) p.get("resource.info"),
                                                                  (ObjectId) p.get("preserved.id"),
@@ -477,19 +477,6 @@ public class ResourceService extends Service
         lockInfo.setResourceInfo(ri);
         return _privServer.getResourceLockManager().getLock(_privServer.getServerId(), ri.getResourceId(),
                                                              holderOf(request), duration(p), lockInfo);
-    }
-
-    /**
-     * A resource whose edit lock another client holds is not written over, replaced or moved (a
-     * delete is refused by PrivServer.deleteResourceFromFolder): ResourceAlreadyLockedXcp carries
-     * the holder's LockInfo.
-     */
-    private void checkNotLockedByOther(ServiceRequest request, ObjectId rid) throws ResioXcp
-    {
-        LockInfo holder = _privServer.getResourceLockManager().getLockHeldByOther(_privServer.getServerId(), rid,
-                                                                                   request.getClientId());
-        if (holder != null)
-            throw new nlk.exception.resio.ResourceAlreadyLockedXcp(holder);
     }
 
     /** The client a lock is held for: the requesting client (a new id when it sent none). */
