@@ -867,6 +867,12 @@ public class StyleSheetMod implements core.base.Module
          _templatesPanel = new SSTemplatesPanel(this);
          _ssPanel = new SSPanel(this);
          _ssPanel.setVisible(_namedStylesVisible);
+         SSFeedBack feedBack = new SSFeedBack(this, _ssPanel);
+         feedBack.setVisible(false);
+         _ssPanel.setFeedBack(feedBack);
+         javax.swing.Box namedStyles = javax.swing.Box.createVerticalBox();
+         namedStyles.add(_ssPanel);
+         namedStyles.add(feedBack);
          JTabbedPane tabs = new JTabbedPane();
          tabs.addTab(_i18n.getString("TextTab"), _textPanel);
          tabs.addTab(_i18n.getString("LineTab"), _linePanel);
@@ -874,7 +880,7 @@ public class StyleSheetMod implements core.base.Module
          tabs.addTab(_i18n.getString("TemplatesTab"), _templatesPanel);
          _stylePalette.getContentPane().setLayout(new java.awt.BorderLayout());
          _stylePalette.getContentPane().add(tabs, java.awt.BorderLayout.CENTER);
-         _stylePalette.getContentPane().add(_ssPanel, java.awt.BorderLayout.SOUTH);
+         _stylePalette.getContentPane().add(namedStyles, java.awt.BorderLayout.SOUTH);
          _stylePalette.pack();
       }
       updatePalette();
