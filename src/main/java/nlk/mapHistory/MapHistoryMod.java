@@ -635,6 +635,8 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 	 * @param mhj
 	 */
 	public void setPlayButtons (boolean state,MapHistoryJob mhj ){
+		if (mhj.playButton == null)
+			return; // the recorder's controls are built when it is first shown
 		mhj.playButton.setEnabled(state);
 		mhj.pauseButton.setEnabled(state);
 		mhj.stopButton.setEnabled(state);
@@ -656,6 +658,8 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 	 * @param mhj
 	 */
 	public void setAllButtons(boolean state,MapHistoryJob mhj){
+		if (mhj.changeStateButton == null)
+			return; // the recorder's controls are built when it is first shown
 		mhj.changeStateButton.setEnabled(state);
 		mhj.playButton.setEnabled(state);
 		mhj.pauseButton.setEnabled(state);

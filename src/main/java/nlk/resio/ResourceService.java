@@ -20,6 +20,7 @@ import nlk.base.ProjectACL;
 import nlk.base.ProjectAclInfo;
 import nlk.base.ResourceInfo;
 import nlk.exception.resio.ResioXcp;
+import nlk.synCollab.service.CollaborationService;
 
 /**
  * The "Resource" service of a server: answers the requests of ResourceServiceComm (a table whose
@@ -195,7 +196,7 @@ public class ResourceService extends Service
                   PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, containerOf(srcRid));
             check(addToAccountsPasswordsList((String) p.get("dst.account"), (String) p.get("dst.password"), accounts),
                   PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, dstFolderId);
-            _privServer.checkNotLockedByOther(srcRid, request.getClientId());
+            checkNotLockedByOther(request, srcRid);
             return ResourceHelper.moveResource(srcRid, dstFolderId, bool(p, "overwrite"));
         }
         if (fn.equals("getProjectAclInfo"))
@@ -267,7 +268,7 @@ public class ResourceService extends Service
             ObjectId folderId = id(p, "folder.id");
             check(accounts, PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, folderId);
             // a resource saved again under its id is replaced by this write
-            _privServer.checkNotLockedByOther(((ResourceInfo) p.get("resource.info")).getResourceId(), request.getClientId());
+            checkNotLockedByOther(request, ((ResourceInfo) p.get("resource.info")).getResourceId());
             Boolean empty = (Boolean) p.get("contains.empty.cmap");
             return ResourceHelper.beginCreatingResourceInFolder(folderId, (ResourceInfo) p.get("resource.info"),
                                                                 empty != null ? empty : Boolean.FALSE);
@@ -276,7 +277,7 @@ public class ResourceService extends Service
         {
             ObjectId folderId = id(p, "folder.id");
             check(accounts, PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, folderId);
-            _privServer.checkNotLockedByOther((ObjectId) p.get("preserved.id"), request.getClientId());
+            checkNotLockedByOther(request, (ObjectId) p.get("preserved.id"));
             Boolean empty = (Boolean) p.get("contains.empty.cmap");
             return ResourceHelper.beginReplacingResourceInFolder((ResourceInfo) p.get("resource.info"),
                                                                  (ObjectId) p.get("preserved.id"),
@@ -477,6 +478,18 @@ public class ResourceService extends Service
         lockInfo.setResourceInfo(ri);
         return _privServer.getResourceLockManager().getLock(_privServer.getServerId(), ri.getResourceId(),
                                                              holderOf(request), duration(p), lockInfo);
+    }
+
+    /**
+     * A resource whose edit lock another client holds is not written over, replaced or moved
+     * (PrivServer.checkNotLockedByOther), unless the collaboration service holds it for the map's
+     * session and the client is part of that session: each participant saves the shared map.
+     */
+    private void checkNotLockedByOther(ServiceRequest request, ObjectId rid) throws ResioXcp
+    {
+        CollaborationService cs = (CollaborationService) _privServer.getService("CollaborationService");
+        if (rid == null || cs == null || !cs.holdsLockForSessionOf(rid, holderOf(request)))
+            _privServer.checkNotLockedByOther(rid, request.getClientId());
     }
 
     /** The client a lock is held for: the requesting client (a new id when it sent none). */

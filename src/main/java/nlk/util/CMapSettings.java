@@ -144,6 +144,12 @@ public class CMapSettings
 
         putTransientDefault("cmap.representation", "serialized");
 
+        // The id this client's requests carry, for the modules that read it from the settings.
+
+        if ( get("client.id") == null ) {
+            putTransient("client.id", nlk.resio.RequestHandler.getClientId());
+        }
+
         String tmpStr = null;
 
         if ( (tmpStr = (String) get("generate.thumbnails")) != null ) {

@@ -8,10 +8,12 @@ import java.awt.Point;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
 import core.TestClient;
+import edu.cyverix.io.RequestSender;
 import nlk.base.ConceptMap;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
@@ -20,7 +22,10 @@ import nlk.cmap.CMapWnd;
 import nlk.cmapSrvLoc.ServerInfo;
 import nlk.event.resourceManager.CreateFolderEvt;
 import nlk.event.resourceManager.CreateFolderRepEvt;
+import nlk.exception.resio.ResourceAlreadyLockedXcp;
 import nlk.resio.LockToken;
+import nlk.resio.RequestHandler;
+import nlk.resio.ServiceRequest;
 import nlk.resio.ClientWithServer;
 import nlk.resio.ServerProcess;
 import nlk.util.CMapComponent;
@@ -31,7 +36,8 @@ import nlk.util.FolderFetcher;
  * service among them): this client opens the map from the server and so holds its lock; a second
  * client (CollaborationPeer, in a JVM of its own) opening the same map meets the lock and asks to
  * join; this client accepts, the server's collaboration service makes the session, and a concept
- * added here reaches the second client's map.
+ * added here reaches the second client's map. While the map is shared this client, part of the
+ * session, saves it; a client outside the session may not.
  */
 public class CollaborationTest extends ClientWithServer
 {
@@ -94,6 +100,18 @@ public class CollaborationTest extends ClientWithServer
       // an edit here reaches the second client's map
       edit.addConcept(mine.getCMapComponentInFocus(), "Moon", new Point(300, 100));
       waitForPeer(peerOut, "collaborating: true concepts: [Moon, Sun]");
+
+      // while the collaboration service holds the map's lock, this client (in the session) saves
+      // the map, and a client outside the session is refused
+      assertNull(edit.saveCMap(opened, opened.getResourceInfoRef()));
+      Hashtable h = new Hashtable();
+      h.put("function.name", "beginReplacingResource");
+      h.put("folder.id", folder.getResourceId());
+      h.put("preserved.id", mapRI.getResourceId());
+      h.put("resource.info", mapRI);
+      Object outsider = RequestSender.sendServiceRequest(si.toHostConnectionInfo(), "Resource", new ServiceRequest(
+         new ObjectId(), RequestHandler.getAccountsList(serverId), "admin", "changeit", h));
+      assertTrue(String.valueOf(outsider), outsider instanceof ResourceAlreadyLockedXcp);
    }
 
    /** Waits up to 60 s for the second client to print the line. */

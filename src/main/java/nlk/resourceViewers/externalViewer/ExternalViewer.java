@@ -167,7 +167,7 @@ public class ExternalViewer implements ResourceViewer
 
   protected boolean isTrustedResourceType(ResourceInfo ri) {
     if (ri.getResourceName().equals("MenuActionFiredPreviewWebPage")
-    && ri.getResourceOwner().equals("IHMC")) {
+    && ri.getResourceOwner().equals("Acme")) {
       return true;
     }
     if (ri.getResourceName().equals("CMapWebSite")

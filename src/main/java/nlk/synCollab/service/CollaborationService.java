@@ -15,6 +15,7 @@ import nlk.base.ObjectId;
 import nlk.event.serviceRequest.ServiceRequestRepEvt;
 import nlk.event.synCollab.CollaborationRequestFromServiceEvt;
 import nlk.exception.resio.ResioXcp;
+import nlk.resio.LockInfo;
 import nlk.resio.LockToken;
 import nlk.resio.PrivServer;
 import nlk.resio.ServiceRequest;
@@ -365,6 +366,17 @@ public class CollaborationService extends Service
      */
     public CollaborativeSession getCollaborativeSession(ObjectId resId) {
         return (CollaborativeSession) _sessions.get(resId);
+    }
+
+    /**
+     * Returns true if this service holds the lock on the map for its CollaborativeSession and the
+     * client is part of that session (it may save the map the session shares).
+     */
+    public boolean holdsLockForSessionOf(ObjectId cmapId, ObjectId clientId) {
+        CollaborativeSession session = getCollaborativeSession(cmapId);
+        LockInfo holder = _privServer.getResourceLockManager().getLockHeldByOther(_serverId, cmapId, null);
+        return session != null && session.isClientPartOfSession(clientId) && holder != null
+            && _collaborationServiceId.equals(holder.getClientId());
     }
 
     /**
