@@ -249,9 +249,16 @@ public class ServerInfo extends HostConnectionInfo implements Serializable
 
     // ------------------------------------------------------------------ advertised attributes
 
+    /** An attribute the server advertised, "" when it advertised none. */
+    private String attribute(String key)
+    {
+        Object v = get(key);
+        return (v != null) ? (String) v : "";
+    }
+
     public String getServerVersion()
     {
-        return (String) get(SERVER_VERSION_KEY);
+        return attribute(SERVER_VERSION_KEY);
     }
 
     public void setServerVersion(String version)
@@ -261,7 +268,7 @@ public class ServerInfo extends HostConnectionInfo implements Serializable
 
     public String getBuildNumber()
     {
-        return (String) get(BUILD_NUMBER_KEY);
+        return attribute(BUILD_NUMBER_KEY);
     }
 
     public void setBuildNumber(String buildNumber)
@@ -271,12 +278,12 @@ public class ServerInfo extends HostConnectionInfo implements Serializable
 
     public String getServerStartup()
     {
-        return (String) get(SERVER_STARTUP_KEY);
+        return attribute(SERVER_STARTUP_KEY);
     }
 
     public String getAuthenticationModes()
     {
-        return (String) get(AUTHENTICATION_KEY);
+        return attribute(AUTHENTICATION_KEY);
     }
 
     public void setAuthenticationModes(String modes)

@@ -32,7 +32,8 @@ import nlk.util.CMapCreationHelper;
  * The CmapServer (CMapServerShell, in a JVM of its own) started with the shipped
  * server/serverconfig.txt and web application on a temporary working folder and free loopback
  * ports: it answers a client's folder listing, takes a concept map saved the way the client's
- * ClientWriter sends it (the map object as the part), and its web server answers HTTP.
+ * ClientWriter sends it (the map object as the part), and its web server answers HTTP, its server
+ * list too with a server of defaultservers.txt that advertised no attributes.
  */
 public class CMapServerShellTest
 {
@@ -48,6 +49,8 @@ public class CMapServerShellTest
         _dir = Files.createTempDirectory("cmapserver");
         _port = ServerProcess.freePort();
         _webPort = ServerProcess.freePort();
+        // a server of the default list known by its address and port only, without the attributes a server advertises
+        Files.write(_dir.resolve("defaultservers.txt"), "ServiceType||cmapV3||IPAddress||127.0.0.1||Port||4999\n".getBytes());
         _server = ServerProcess.startCmapServer(_dir, _port, _webPort);
         _serverInfo = ServerProcess.serverInfo(_port, null);
     }
@@ -112,6 +115,20 @@ public class CMapServerShellTest
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + _webPort + "/servlet/HTTPSocketServlet?version").openConnection();
         assertEquals(200, c.getResponseCode());
         c.disconnect();
+    }
+
+    @Test
+    public void serverListListsADefaultServerWithoutAttributes() throws Exception
+    {
+        for (String format : new String[] { "xml", "json" })
+        {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + _webPort
+                + "/servlet/ProxyServerListServlet?format=" + format).openConnection();
+            assertEquals(format, 200, c.getResponseCode());
+            String list = new String(c.getInputStream().readAllBytes(), "UTF-8");
+            c.disconnect();
+            assertTrue(list, list.contains("cmapV3://127.0.0.1:4999"));
+        }
     }
 
     private Object resource(Hashtable h) throws Exception
