@@ -66,6 +66,8 @@ import nlk.base.ResourceGroup;
 import nlk.base.ResourceLink;
 import nlk.base.ResourceReference;
 import nlk.importResource.ImportResourceMod;
+import nlk.exception.resio.ResioXcp;
+import nlk.exception.resio.ResioXcpHelper;
 import nlk.resourceTracker.data.TrackedEntry;
 import nlk.util.IconMapper;
 import nlk.util.resourceChoosers.FileSystemEntry;
@@ -1455,7 +1457,8 @@ public class CMapEditMod implements core.base.Module
             System.out.println("CMapEditMod: background save of " + ri.getResourceName() + " failed: " + failure);
          else
          {
-            final String msg = _i18N.getString("SaveFailedMsg") + " " + failure.getMessage();
+            final String msg = _i18N.getString("SaveFailedMsg") + " " + ((failure instanceof ResioXcp)
+               ? ResioXcpHelper.getErrorMsg((ResioXcp)failure) : failure.getMessage());
             SwingUtilities.invokeLater(new Runnable() {
                public void run()
                {

@@ -63,8 +63,9 @@ public class RequestHandler
     /**
      * When the server refuses the request for lack of permission, the user is asked for an
      * account as aclXcpHelper says (a null helper asks with the default message; the forms
-     * without a helper never ask) and the request is sent again with it; an account refused in
-     * turn is asked for again. The account the request then succeeds with is kept for the
+     * without a helper never ask) and the request is sent again with it; an account the server
+     * does not accept is asked for again, while one it accepts that lacks the permission ends the
+     * request with the refusal. The account the request then succeeds with is kept for the
      * session, and in the profile unless the user asked to remember it only for the session.
      */
     public static Object sendServerRequest(ObjectId serverId, String serviceName, Serializable serviceParam,
@@ -96,7 +97,8 @@ public class RequestHandler
             }
             catch (ResioXcp xcp)
             {
-                if (xcp.getCode() != ResioXcp.ACCESS_DENIED)
+                if (xcp.getCode() != ResioXcp.ACCESS_DENIED
+                    || (given != null && accepted(serverId, given, xcp.getFolderId())))
                     throw xcp;
                 AccountPassword ap = BasicMod.promptForAccountPassword(aclXcpHelper, serverId, xcp.getFolderId(),
                                                                        xcp.getPermission(), given != null);
@@ -114,6 +116,29 @@ public class RequestHandler
             keepAccount(serverId, given);
         rememberAccount(serverId, serviceParam);
         return result;
+    }
+
+    /**
+     * Whether the server accepts an account in a folder: the server refuses a wrong account and
+     * an account without the permission alike, so its sign-in (authenticateUser) tells them apart.
+     */
+    private static boolean accepted(ObjectId serverId, AccountPassword ap, ObjectId folderId)
+    {
+        Hashtable h = new Hashtable();
+        h.put("function.name", "authenticateUser");
+        h.put("account", ap._account);
+        h.put("password", ap._password);
+        if (folderId != null)
+            h.put("folder.id", folderId);
+        try
+        {
+            sendServerRequest(serverId, "Resource", h);
+            return true;
+        }
+        catch (GenericXcp refused)
+        {
+            return false;
+        }
     }
 
     /** An account the user gave for a server: kept for the session, and in the profile if persisted. */

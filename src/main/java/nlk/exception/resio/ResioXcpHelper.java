@@ -23,9 +23,13 @@ public class ResioXcpHelper
 		String info = xcp.getInformation();
 		if (info == null)
 			info = "";
-		String text = localized("code." + xcp.getCode(), new Object[] { info,
-				String.valueOf(xcp.getPermission()), String.valueOf(xcp.getFolderId()),
-				String.valueOf(xcp.getServerId()) });
+		// a refused permission is named in the bundle's words for it (code.<code>.permission)
+		String words = (xcp.getPermission() != null) ? localized("permission." + xcp.getPermission(), null) : null;
+		Object[] args = new Object[] { info, String.valueOf(words != null ? words : xcp.getPermission()),
+				String.valueOf(xcp.getFolderId()), String.valueOf(xcp.getServerId()) };
+		String text = (words != null) ? localized("code." + xcp.getCode() + ".permission", args) : null;
+		if (text == null)
+			text = localized("code." + xcp.getCode(), args);
 
 		String causeText = null;
 		Throwable cause = xcp.getCause();
