@@ -342,6 +342,8 @@ public class SortableTreeModel extends DefaultTreeModel
 
 	if(children != null && children.length == 1 && 
 	   children[0] instanceof LoadingNode) {
+	    // the parent's sorted children, which held the "Loading..." node, are sorted again
+	    _sortedNodes.remove(path[path.length - 1]);
 	    super.fireTreeNodesRemoved(source, path, childIndices, children);
 	    return;
 	}
@@ -354,8 +356,9 @@ public class SortableTreeModel extends DefaultTreeModel
 
 	_sortedNodes.remove(parent);
 
-	// The removed children are gone from the parent, so they are added back and sorted to get the
-	// positions they held before removal. This list is not cached.
+	// The removed children are gone from the parent, so they are put back where they were and
+	// sorted to get the positions they held before removal (a relisted folder holds an old and a
+	// new node of one resource, which sort alike, for a moment). This list is not cached.
 	if(childIndices != null) {
 	    TreeNode node = (TreeNode) parent;
 	    Enumeration childrenE = node.children();
@@ -364,7 +367,7 @@ public class SortableTreeModel extends DefaultTreeModel
 		childrenV.addElement(childrenE.nextElement());
 	    }
 	    for(int i = 0; i < children.length; i++) {
-		childrenV.addElement(children[i]);
+		childrenV.insertElementAt(children[i], childIndices[i]);
 	    }
 	    sortNodes(childrenV);
 

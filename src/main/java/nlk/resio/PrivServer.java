@@ -736,7 +736,19 @@ public class PrivServer extends ServiceManager
                 }
                 String oldFilename = current.getFilename();
                 String newFilename = current.isProject() ? newName : replaceBaseName(oldFilename, newName);
-                ProjectManager.rename(container, folderId, resourceId, current, oldFilename, newFilename);
+                // rename names the resource's entry (and a folder's own project) after the ResourceInfo it is given
+                ResourceInfo renamed;
+                try
+                {
+                    renamed = (ResourceInfo) current.clone();
+                }
+                catch (CloneNotSupportedException xcp)
+                {
+                    throw new ResioXcp(xcp);
+                }
+                renamed.setResourceName(newName);
+                renamed.setFilename(newFilename);
+                ProjectManager.rename(container, folderId, resourceId, renamed, oldFilename, newFilename);
                 current.setResourceName(newName);
                 current.setFilename(newFilename);
             }

@@ -20,6 +20,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import nlk.base.ConceptMap;
 import nlk.base.MIMEType;
@@ -30,6 +31,7 @@ import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.util.CMapSettings;
 import nlk.util.UserInfo;
 
+import core.TestClient;
 import core.util.EventSynchronizer;
 
 import org.junit.AfterClass;
@@ -117,6 +119,62 @@ public class FolderBrowserWndTest
       es.go(0, 17);
       assertEquals(null, ((SaveResourceRepEvt)es.getReplyEvent())._exception);
       waitForChild(_myCmaps, "Saved map");
+   }
+
+   /**
+    * Edit > Move To... on a map of an open folder, with another open folder chosen: the window
+    * lists the map under that folder and no longer under its old one.
+    */
+   @Test
+   public void movedMapIsListedInItsNewFolderOnly() throws Exception
+   {
+      ObjectId server = _myCmaps.getResourceInfo().getCachedServerId();
+      ObjectId myCmapsId = _myCmaps.getResourceInfo().getResourceId();
+      ResourceInfo from = _fb.createFolder(server, myCmapsId, "From", "", new java.util.Vector(), null, false);
+      _fb.createFolder(server, myCmapsId, "To", "", new java.util.Vector(), null, false);
+      ConceptMap cm = new ConceptMap();
+      ResourceInfo ri = new ResourceInfo(cm, "Moved map", "", "", "", new MIMEType("x-cmap/x-storable"));
+      cm.setResourceInfoRef(ri);
+      TestClient.request(_core, _fb, new SaveResourceEvt(_fb, server, from.getResourceId(), ri, "guest", "guest", cm, null),
+                         new SaveResourceRepEvt());
+      waitForRows("To", false);
+      TreePath moved = waitForRows("From", true);
+      SwingUtilities.invokeAndWait(() -> _wnd._tree.setSelectionPath(moved));
+      _fb.copyViewNodes(_wnd.getSelectedViewNodes(), ((FolderNode)waitForChild(_myCmaps, "To")).getResourceInfo(), true);
+      waitForRows("To", true);
+      assertEquals(null, waitForRows("From", false));
+   }
+
+   /**
+    * Opens folder of My Cmaps in the window and waits until the row of "Moved map" shows under it
+    * (listed) or not; returns that row's path, or null.
+    */
+   private static TreePath waitForRows(String folder, boolean listed) throws Exception
+   {
+      SwingUtilities.invokeAndWait(() -> _wnd._tree.expandRow(row(folder)));
+      TreePath[] found = new TreePath[1];
+      for (int i = 0; i < 300; i++)
+      {
+         SwingUtilities.invokeAndWait(() -> {
+            found[0] = null;
+            for (int r = row(folder) + 1; r < _wnd._tree.getRowCount() && _wnd._tree.getPathForRow(r).getPathCount() > 3; r++)
+               if ("Moved map".equals(String.valueOf(_wnd._tree.getPathForRow(r).getLastPathComponent())))
+                  found[0] = _wnd._tree.getPathForRow(r);
+         });
+         if ((found[0] != null) == listed)
+            return found[0];
+         Thread.sleep(100);
+      }
+      throw new AssertionError("Moved map " + (listed ? "not " : "") + "listed in " + folder);
+   }
+
+   private static int row(String folder)
+   {
+      for (int r = 0; r < _wnd._tree.getRowCount(); r++)
+         if (_wnd._tree.getPathForRow(r).getPathCount() == 3
+             && folder.equals(String.valueOf(_wnd._tree.getPathForRow(r).getLastPathComponent())))
+            return r;
+      throw new AssertionError(folder + " has no row");
    }
 
    private static JPopupMenu rightClick(ViewNode node) throws Exception

@@ -994,6 +994,7 @@ public class EditLinkDialog extends CoreDialog
         _projectAclInfo = projectAclInfo;
         _result._header = header;
         _result._footer = footer;
+        _result._locale = locale;
 
         // parse the MIME OtherTypeInfo
         if( resourceOtherTypeInfo != null )
@@ -2603,7 +2604,7 @@ public class EditLinkDialog extends CoreDialog
                 _result._externalLink = _linkToExternalFileBox.isSelected();
                 _result._copyResourceToServer = _copyResourceToServerBox.isSelected();
 
-                // The locale is copied only when the selector is enabled; otherwise it stays null.
+                // The locale is copied only when the selector is enabled; otherwise it stays the one given.
                 if( _localeSelector.isEnabled() )
                     _result._locale =
                        ((LocaleListItem) _localeSelector.getSelectedItem())._locale;
