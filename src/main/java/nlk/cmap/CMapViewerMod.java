@@ -458,6 +458,9 @@ public class CMapViewerMod implements core.base.Module, ResourceViewer
       if (progressReporter != null && progressReporter.checkAbort())
          return null;
       ConceptMap cm = read(resReader);
+      // a map read from a place has been saved there (new and imported maps carry SAVED_ONCE 0):
+      // the modules that wait for a saved map (the suggestions panel) take it as such
+      cm.getResourceInfoRef().putTrans("SAVED_ONCE", 1);
       return window(cm, resReader.getResourceInfo());
    }
 
