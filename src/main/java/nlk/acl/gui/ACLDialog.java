@@ -369,7 +369,8 @@ public class ACLDialog extends CoreDialog
         ServerInfo sinfo = ServerList.getServerList().getServerInfo(serverId);
         String authenticationModes = sinfo.getAuthenticationModes();
           
-        if(authenticationModes == null) 
+        // a server that advertised no modes ("") takes standard accounts
+        if(authenticationModes == null || authenticationModes.length() == 0) 
             return true;
         else
             return Authentication.modeSupported(authenticationModes, Authentication.AUTHENTICATION_STANDARD_STR);
