@@ -516,7 +516,7 @@ public class CMapViewerMod implements core.base.Module, ResourceViewer
                // no lock module loaded
                System.out.println("CMapViewerMod: map not locked: " + xcp.getMessage());
             }
-            if (rep == null || rep._exception != null || rep._lockToken == null)
+            if (rep == null || rep._exception != null)
             {
                _locks.remove(wnd);
                return;

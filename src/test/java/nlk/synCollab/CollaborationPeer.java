@@ -1,6 +1,9 @@
 package nlk.synCollab;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
@@ -28,7 +31,8 @@ import nlk.util.FolderFetcher;
  * The second client of CollaborationTest, in a JVM of its own (one Core a JVM): it adds the
  * CmapServer as a place, opens the map the first client holds, asks to join its collaboration (its
  * request dialog answered "collaborate") and prints the concepts of its map window, once a second,
- * as "collaborating: true|false concepts: [..]" lines. The system properties collab.port, collab.webPort, collab.server,
+ * as "collaborating: true|false concepts: [..]" lines. At a line on its input it closes the window
+ * (as its close box does) and prints "closed", at the next one it opens the map again. The system properties collab.port, collab.webPort, collab.server,
  * collab.folder and collab.map name the server, its web port and the map.
  */
 public final class CollaborationPeer
@@ -46,18 +50,40 @@ public final class CollaborationPeer
       // signed in with an account that may edit the map (as the first client is)
       nlk.resio.RequestHandler.addTransientAccount(new ObjectId(System.getProperty("collab.server")), "admin", "changeit");
       answer("nlk.synCollab.client.gui.CollaborationRequestDialog", "_userIdTextField", "Peer", "_submitButton");
-      boolean opened = FolderFetcher.openResource("Shared map", new ObjectId(System.getProperty("collab.server")),
-                                                  new ObjectId(System.getProperty("collab.folder")),
-                                                  new ObjectId(System.getProperty("collab.map")), null, false, core, edit);
-      System.out.println("opened: " + opened);
-      CMapWnd wnd = TestClient.waitForMapWnd(core, null);
+      CMapWnd wnd = open(core, edit, null);
+      BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
       while (true)
       {
+         if (in.ready()) // a line from the test: the window closed, and opened again at its next line
+         {
+            in.readLine();
+            close(wnd);
+            System.out.println("closed");
+            in.readLine();
+            wnd = open(core, edit, wnd);
+         }
          List<String> concepts = TestClient.conceptLabels(wnd.getCMapComponentInFocus().getGraphicalConceptMapRef()
                                                           .getConceptMapRef());
          System.out.println("collaborating: " + collaborating(core) + " concepts: " + concepts);
          Thread.sleep(1000);
       }
+   }
+
+   /** The map opened from the place, in a window other than the closed one. */
+   private static CMapWnd open(Core core, CMapEditMod edit, CMapWnd closed) throws Exception
+   {
+      boolean opened = FolderFetcher.openResource("Shared map", new ObjectId(System.getProperty("collab.server")),
+                                                  new ObjectId(System.getProperty("collab.folder")),
+                                                  new ObjectId(System.getProperty("collab.map")), null, false, core, edit);
+      System.out.println("opened: " + opened);
+      return TestClient.waitForMapWnd(core, closed);
+   }
+
+   /** Closes the window as its close box does. */
+   public static void close(CMapWnd wnd) throws Exception
+   {
+      SwingUtilities.invokeAndWait(() -> wnd.getFrame().dispatchEvent(new WindowEvent(wnd.getFrame(),
+                                                                                      WindowEvent.WINDOW_CLOSING)));
    }
 
    /** Whether the collaboration module shares a map of this client in a session. */

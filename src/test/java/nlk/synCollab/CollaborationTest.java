@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -37,7 +38,8 @@ import nlk.util.FolderFetcher;
  * client (CollaborationPeer, in a JVM of its own) opening the same map meets the lock and asks to
  * join; this client accepts, the server's collaboration service makes the session, and a concept
  * added here reaches the second client's map. While the map is shared this client, part of the
- * session, saves it; a client outside the session may not.
+ * session, saves it; a client outside the session may not. Once the session has ended, the second
+ * client opening the map again while this one holds it is told that it is being edited.
  */
 public class CollaborationTest extends ClientWithServer
 {
@@ -112,14 +114,33 @@ public class CollaborationTest extends ClientWithServer
       Object outsider = RequestSender.sendServiceRequest(si.toHostConnectionInfo(), "Resource", new ServiceRequest(
          new ObjectId(), RequestHandler.getAccountsList(serverId), "admin", "changeit", h));
       assertTrue(String.valueOf(outsider), outsider instanceof ResourceAlreadyLockedXcp);
+
+      // the session ends as this client, then the second one, close the map; this client opens it
+      // again, and the second one, opening it again too, is told that it is being edited
+      CollaborationPeer.close(mine);
+      _peer.getOutputStream().write('\n');
+      _peer.getOutputStream().flush();
+      waitForPeer(peerOut, "closed");
+      TestClient.settle();
+      assertTrue(FolderFetcher.openResource("Shared map", serverId, folder.getResourceId(), mapRI.getResourceId(),
+                                            null, false, _core, edit));
+      ResourceInfo again = TestClient.waitForMapWnd(_core, mine).getCMapComponentInFocus()
+         .getGraphicalConceptMapRef().getConceptMapRef().getResourceInfoRef();
+      for (int i = 0; i < 300 && again.getTrans("CMVM_LOCK_TOKEN") == null; i++)
+         Thread.sleep(100);
+      assertTrue("the map is locked again", again.getTrans("CMVM_LOCK_TOKEN") instanceof LockToken);
+      _peer.getOutputStream().write('\n');
+      _peer.getOutputStream().flush();
+      waitForPeer(peerOut, "answering nlk.synCollab.client.gui.CollaborationRequestDialog: Request Collaboration");
    }
 
-   /** Waits up to 60 s for the second client to print the line. */
+   /** Waits up to 60 s for the second client to print the line (since it last closed its window). */
    private static void waitForPeer(Path out, String line) throws Exception
    {
       for (int i = 0; i < 600; i++)
       {
-         if (Files.readAllLines(out, StandardCharsets.ISO_8859_1).contains(line))
+         List<String> lines = Files.readAllLines(out, StandardCharsets.ISO_8859_1);
+         if (lines.subList(Math.max(0, lines.lastIndexOf("closed")), lines.size()).contains(line))
             return;
          assertTrue("the second client ended:\n" + ServerProcess.tail(out), _peer.isAlive());
          Thread.sleep(100);
