@@ -1,8 +1,8 @@
 package nlk.resio;
 
+import core.util.SysUtils;
 import edu.cyverix.utils.SharedInfo;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,8 +106,8 @@ public class ResourceHelper
 
     /**
      * 
-     * Return the destination URL stored as the first text line of the
-     * resource identified by resourceId
+     * Return the destination URL stored on the "URL=" line of the web address
+     * (.url) resource identified by resourceId
      * 
      * @param resourceId
      * @return destination URL, or an empty string if it could not be read.
@@ -117,7 +117,6 @@ public class ResourceHelper
     {
         String funcname = "ResourceHelper::getDestinationURLFromURLResource: ";
         String pathname;
-        BufferedReader br = null;
 
         try
         {
@@ -135,11 +134,11 @@ public class ResourceHelper
                 return "";
             }
 
-            br = new BufferedReader(new FileReader(f));
-            String s = br.readLine();
+            // the client's web address files (SysUtils.createTempURLFile) hold no bare URL on their first line
+            String s = SysUtils.getURLInURLFile(new FileReader(f));
             if (s == null)
             {
-                System.out.println(funcname + "ERROR: resourceId " + resourceId + " points to " + pathname + " but we could not read the first text line from this file.  Maybe it is empty or maybe it is not a text file. Returning an empty string.");
+                System.out.println(funcname + "ERROR: resourceId " + resourceId + " points to " + pathname + " but we could not read a URL= line from this file.  Maybe it is empty or maybe it is not a text file. Returning an empty string.");
                 return "";
             }
 
@@ -149,17 +148,6 @@ public class ResourceHelper
         {
             e.printStackTrace();
             return "";
-        }
-        finally
-        {
-            if (br != null)
-                try
-                {
-                    br.close();
-                }
-                catch (Exception e)
-                {
-                }
         }
     }
 
@@ -416,7 +404,7 @@ public class ResourceHelper
         }
         else if (partName.equalsIgnoreCase("htmljpeg"))
         {
-            contentType = "image/jpg";
+            contentType = "image/jpeg";
         }
         else if (partName.equalsIgnoreCase("background"))
         {

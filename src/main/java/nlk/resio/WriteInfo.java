@@ -753,7 +753,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 			      {
 				  in = new FileInputStream(htmljpegTempFile);
 			      
-                                  this.writePart("htmljpeg", "image/jpg", in);
+                                  this.writePart("htmljpeg", "image/jpeg", in);
 			      }
 			      catch (Exception xcp)
 			      {

@@ -33,7 +33,8 @@ import nlk.util.CMapCreationHelper;
  * server/serverconfig.txt and web application on a temporary working folder and free loopback
  * ports: it answers a client's folder listing, takes a concept map saved the way the client's
  * ClientWriter sends it (the map object as the part), and its web server answers HTTP, its server
- * list too with a server of defaultservers.txt that advertised no attributes.
+ * list too with a server of defaultservers.txt that advertised no attributes, and a saved map's
+ * page and image by the map's id.
  */
 public class CMapServerShellTest
 {
@@ -70,30 +71,9 @@ public class CMapServerShellTest
         assertTrue("the root folder is under the working folder",
                    new File(_dir.toFile(), "serverRootFolder/project.idx").isFile());
 
-        // a concept map saved as the client saves it: the map object itself is the "cmap" part
-        ResourceInfo ri = new ResourceInfo("saved map", "", "admin", "admin", CMapCreationHelper.CmapMIMEType);
-        GraphicalConceptMap gcm = CMapCreationHelper.createCmap(ri, null, null, null, -1, -1, null, null, null, null, null);
-        CMapCreationHelper.addConcept(gcm, "sky");
-        ConceptMap map = gcm.getConceptMapRef();
-        Hashtable h = request("BeginWritingResource", "admin", "changeit");
-        h.put("folder.id", root);
-        h.put("resource.info", ri);
-        h.put("contains.empty.cmap", Boolean.FALSE);
-        WriteToken wt = (WriteToken) resource(h);
+        ResourceInfo saved = saveMap(root, "saved map");
 
-        h = request("writePart", "admin", "changeit");
-        h.put("write.token", wt);
-        h.put("part.name", "cmap");
-        h.put("mime.typeStr", "x-cmap/x-storable");
-        h.put("data", map);
-        resource(h);
-
-        h = request("doneWritingResource", "admin", "changeit");
-        h.put("write.token", wt);
-        h.put("parts.to.delete", new Hashtable());
-        ResourceInfo saved = (ResourceInfo) resource(h);
-
-        h = request("getFolderTOC", "guest", "guest");
+        Hashtable h = request("getFolderTOC", "guest", "guest");
         h.put("folder.id", root);
         Vector toc = (Vector) resource(h);
         boolean listed = false;
@@ -129,6 +109,48 @@ public class CMapServerShellTest
             c.disconnect();
             assertTrue(list, list.contains("cmapV3://127.0.0.1:4999"));
         }
+    }
+
+    @Test
+    public void servesASavedMapsPageAtItsRidAddressAndItsImage() throws Exception
+    {
+        ResourceInfo saved = saveMap((ObjectId) resource(request("getRootFolderId", "guest", "guest")), "Sky");
+        String web = "http://127.0.0.1:" + _webPort;
+        HttpURLConnection c = (HttpURLConnection) new URL(web + "/rid=" + saved.getResourceId() + "/Sky.cmap").openConnection();
+        assertEquals(200, c.getResponseCode());
+        assertEquals("text/html", c.getContentType());
+        String page = new String(c.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(page, page.contains("sky"));
+        c = (HttpURLConnection) new URL(web + "/servlet/SBReadResourceServlet?rid=" + saved.getResourceId()
+                                        + "&partName=htmljpeg").openConnection();
+        assertEquals(200, c.getResponseCode());
+        assertEquals("image/jpeg", c.getContentType());
+    }
+
+    /** A concept map of one concept, "sky", saved as the client saves it: the map object itself is the "cmap" part. */
+    private ResourceInfo saveMap(ObjectId folder, String name) throws Exception
+    {
+        ResourceInfo ri = new ResourceInfo(name, "", "admin", "admin", CMapCreationHelper.CmapMIMEType);
+        GraphicalConceptMap gcm = CMapCreationHelper.createCmap(ri, null, null, null, -1, -1, null, null, null, null, null);
+        CMapCreationHelper.addConcept(gcm, "sky");
+        ConceptMap map = gcm.getConceptMapRef();
+        Hashtable h = request("BeginWritingResource", "admin", "changeit");
+        h.put("folder.id", folder);
+        h.put("resource.info", ri);
+        h.put("contains.empty.cmap", Boolean.FALSE);
+        WriteToken wt = (WriteToken) resource(h);
+
+        h = request("writePart", "admin", "changeit");
+        h.put("write.token", wt);
+        h.put("part.name", "cmap");
+        h.put("mime.typeStr", "x-cmap/x-storable");
+        h.put("data", map);
+        resource(h);
+
+        h = request("doneWritingResource", "admin", "changeit");
+        h.put("write.token", wt);
+        h.put("parts.to.delete", new Hashtable());
+        return (ResourceInfo) resource(h);
     }
 
     private Object resource(Hashtable h) throws Exception
