@@ -3,6 +3,7 @@ package nlk.resio;
 import core.util.SysUtils;
 import edu.cyverix.utils.SharedInfo;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -117,6 +118,7 @@ public class ResourceHelper
     {
         String funcname = "ResourceHelper::getDestinationURLFromURLResource: ";
         String pathname;
+        BufferedReader br = null;
 
         try
         {
@@ -134,8 +136,9 @@ public class ResourceHelper
                 return "";
             }
 
+            br = new BufferedReader(new FileReader(f));
             // the client's web address files (SysUtils.createTempURLFile) hold no bare URL on their first line
-            String s = SysUtils.getURLInURLFile(new FileReader(f));
+            String s = SysUtils.getURLInURLFile(br);
             if (s == null)
             {
                 System.out.println(funcname + "ERROR: resourceId " + resourceId + " points to " + pathname + " but we could not read a URL= line from this file.  Maybe it is empty or maybe it is not a text file. Returning an empty string.");
@@ -148,6 +151,17 @@ public class ResourceHelper
         {
             e.printStackTrace();
             return "";
+        }
+        finally
+        {
+            if (br != null)
+                try
+                {
+                    br.close();
+                }
+                catch (Exception e)
+                {
+                }
         }
     }
 
