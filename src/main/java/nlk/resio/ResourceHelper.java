@@ -1,5 +1,6 @@
 package nlk.resio;
 
+import core.util.SysUtils;
 import edu.cyverix.utils.SharedInfo;
 
 import java.io.BufferedReader;
@@ -106,8 +107,8 @@ public class ResourceHelper
 
     /**
      * 
-     * Return the destination URL stored as the first text line of the
-     * resource identified by resourceId
+     * Return the destination URL stored on the "URL=" line of the web address
+     * (.url) resource identified by resourceId
      * 
      * @param resourceId
      * @return destination URL, or an empty string if it could not be read.
@@ -136,10 +137,11 @@ public class ResourceHelper
             }
 
             br = new BufferedReader(new FileReader(f));
-            String s = br.readLine();
+            // the client's web address files (SysUtils.createTempURLFile) hold no bare URL on their first line
+            String s = SysUtils.getURLInURLFile(br);
             if (s == null)
             {
-                System.out.println(funcname + "ERROR: resourceId " + resourceId + " points to " + pathname + " but we could not read the first text line from this file.  Maybe it is empty or maybe it is not a text file. Returning an empty string.");
+                System.out.println(funcname + "ERROR: resourceId " + resourceId + " points to " + pathname + " but we could not read a URL= line from this file.  Maybe it is empty or maybe it is not a text file. Returning an empty string.");
                 return "";
             }
 
@@ -416,7 +418,7 @@ public class ResourceHelper
         }
         else if (partName.equalsIgnoreCase("htmljpeg"))
         {
-            contentType = "image/jpg";
+            contentType = "image/jpeg";
         }
         else if (partName.equalsIgnoreCase("background"))
         {
