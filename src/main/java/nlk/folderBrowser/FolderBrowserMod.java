@@ -741,7 +741,8 @@ public class FolderBrowserMod implements core.base.Module
             children.addElement(child);
          }
          for (int i = 0; i < oldChildren.size(); i++)
-            _myPlacesModel.removeNodeFromParent((ViewNode)oldChildren.elementAt(i));
+            if (((ViewNode)oldChildren.elementAt(i)).getParent() == folder)
+               _myPlacesModel.removeNodeFromParent((ViewNode)oldChildren.elementAt(i));
       }
    }
 

@@ -1517,7 +1517,7 @@ public class ResourceHelper
         ProjectManager.markFolderForRecache(srcFolderId, funcname);
         ProjectManager.markFolderForRecache(dstFolderId, funcname);
 
-        //If srcFolderId or dstFolderId are children of root, then mark the parent of srcFolderId for recaching
+        //If srcFolderId or dstFolderId are children of root, then mark the root for recaching
         //IE, recache root because the size of a child of root has changed.  Do this for the first time (size goes non-zero)
         //or last time (size goes zero) some resource is added or moved into a child of root.
         if (ResourceService.isChildOfRoot(srcFolderId) || ResourceService.isChildOfRoot(dstFolderId))
@@ -1528,7 +1528,7 @@ public class ResourceHelper
             {
                 try
                 {
-                    ProjectManager.markFolderForRecache(ProjectManager.getParentId(srcFolderId), funcname);
+                    ProjectManager.markFolderForRecache(ProjectManager.getRootFolderId(), funcname);
                     if (srcRI.getResourceSize() == 0)
                     {
                         ResourceService.log(funcname + "Marked a folder for recaching, because we deleted the last resource from a child folder of the root, and that child folder is now empty.", requester);
