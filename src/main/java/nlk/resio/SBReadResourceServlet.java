@@ -1,6 +1,5 @@
 package nlk.resio;
 
-import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -27,18 +26,6 @@ public class SBReadResourceServlet
    extends HttpServlet
 {
 
-public synchronized void init(ServletConfig config) throws ServletException {
-   final String funcname = "SBReadResourceServlet::init: ";
-   try {
-      System.out.println(funcname + "initializing.");
-      super.init(config);
-   }
-   catch (Exception xcp) {
-      xcp.printStackTrace();
-      System.out.println(funcname + "init failed");
-   }
-}
-
 protected void doPost(HttpServletRequest req, HttpServletResponse res)
    throws ServletException, IOException
 {
@@ -51,7 +38,7 @@ throws ServletException,IOException
 {
    if (req.getParameter("getLogo") != null) {
       res.setContentType("image/gif");
-      try (InputStream is = HTMLExportMod.class.getResourceAsStream("resources/CmapToolsTrademark.gif")) {
+      try (InputStream is = HTMLExportMod.class.getResourceAsStream("/nlk/htmlexport/resources/CmapToolsTrademark.gif")) {
          is.transferTo(res.getOutputStream());
       }
       return;
