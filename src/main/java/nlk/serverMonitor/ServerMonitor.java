@@ -194,15 +194,21 @@ public class ServerMonitor {
                     continue;
                 }
 
-                // With a configured SMTP host every recipient goes through that host and port;
-                // otherwise the single-recipient Mailer call is used.
-                if (_mailServerHost != null) {
-                    Mailer.sendMessage(_mailServerHost, _mailServerPort, new String[]{email},
-                            _sender, subject, message, null);
-                } else {
-                    Mailer.sendMessage(email, _sender, subject, message);
-                }
+                sendMail(email, subject, message);
             }
+        }
+    }
+
+    /**
+     * With a configured SMTP host every recipient goes through that host and port; otherwise the
+     * single-recipient Mailer call is used.
+     */
+    private void sendMail(String email, String subject, String message) {
+        if (_mailServerHost != null) {
+            Mailer.sendMessage(_mailServerHost, _mailServerPort, new String[]{email},
+                    _sender, subject, message, null);
+        } else {
+            Mailer.sendMessage(email, _sender, subject, message);
         }
     }
 
@@ -224,7 +230,7 @@ public class ServerMonitor {
             for (Enumeration e = _admins.elements(); e.hasMoreElements();) {
                 String email = e.nextElement().toString();
 
-                Mailer.sendMessage(email, _sender, subject, message);
+                sendMail(email, subject, message);
             }
         }
     }
