@@ -160,7 +160,7 @@ import nlk.util.nodeTextHandlers.TextEditHandler;
  * and, at the release, the node it was dropped on (a shift drag moves nodes into and out of
  * nested nodes). Before a save, a CMapSaveMapPreEvt; after it, a CMapMapSavedEvt. A
  * CMapSaveMapEvt saves a map as File/Save does ({@link #hndlSaveMap}); the autosave tick saves the
- * open maps that were saved before ({@link #hndlAutoSaveNow}). A styles change replayed as a plain
+ * open maps changed since they were saved ({@link #hndlAutoSaveNow}). A styles change replayed as a plain
  * CMapModifyEntityStylesEvt is given to the renderer as styles added ({@link #hndlModifyEntityStyles}).
  */
 public class CMapEditMod implements core.base.Module
@@ -1078,7 +1078,8 @@ public class CMapEditMod implements core.base.Module
     * to be undone last first. The changes made by replaying an undo step (action ids headed
     * CMapEvt.undoActionIdHeader) give the step of the redo list that does it again; those made by
     * replaying a redo step (redoActionIdHeader) the next undo step; any other change empties the
-    * redo list. Transient changes and those whose action is to be ignored are not kept.
+    * redo list. Transient changes and those whose action is to be ignored are not kept; the
+    * others mark the map modified (MAP_MODIFIED) until it is saved.
     */
    public void hndlMapChanged(CMapDSChangedEvt evt)
    {
@@ -1088,6 +1089,7 @@ public class CMapEditMod implements core.base.Module
       CoreWnd wnd = evt._cmapComp.getContainingCoreWnd();
       if (wnd == null)
          return;
+      evt._cmapComp.getGraphicalConceptMapRef().getConceptMapRef().getResourceInfoRef().putTrans("MAP_MODIFIED", 1);
       String id = (evt._actionId == null) ? "" : evt._actionId.toString();
       boolean undone = id.startsWith(CMapEvt.undoActionIdHeader);
       synchronized (_undoRedo)
@@ -1388,9 +1390,9 @@ public class CMapEditMod implements core.base.Module
 
    /**
     * The autosave module's tick (AutoSaveNowEvt, every few minutes while autosave is on; nothing
-    * is expected back): every open map saved before is saved again where it was, in the
-    * background (see saveCMap). Maps never saved, and maps with text being edited, wait for the
-    * user.
+    * is expected back): every open map saved before and changed since (MAP_MODIFIED) is saved
+    * again where it was, in the background (see saveCMap). Maps never saved, and maps with text
+    * being edited, wait for the user.
     */
    public void hndlAutoSaveNow(AutoSaveNowEvt evt) throws Exception
    {
@@ -1398,7 +1400,8 @@ public class CMapEditMod implements core.base.Module
       {
          CMapWnd wnd = (CMapWnd)en.nextElement();
          CMapComponent cmc = wnd.getCMapComponentInFocus();
-         if (cmc != null)
+         if (cmc != null && cmc.getGraphicalConceptMapRef().getConceptMapRef().getResourceInfoRef()
+                               .getTrans("MAP_MODIFIED") != null)
             saveCMap(wnd, cmc, false, true, null);
       }
    }

@@ -40,6 +40,7 @@ import nlk.base.ObjectId;
 import nlk.base.ResourceGroup;
 import nlk.base.ResourceInfo;
 import nlk.base.ResourceLink;
+import nlk.event.autosave.AutoSaveNowEvt;
 import nlk.event.cmap.CMapAddConnectionCtrlPtEvt;
 import nlk.event.cmap.CMapDeselectAllEntitiesEvt;
 import nlk.event.cmap.CMapDroppedObjectEvt;
@@ -410,6 +411,14 @@ public class CMapEditModTest
       assertSame(cmc, saved._cmapComp);
       assertEquals(Integer.valueOf(1),
                    cmc.getGraphicalConceptMapRef().getConceptMapRef().getResourceInfoRef().getTrans("SAVED_ONCE"));
+      // autosave passes over the map while unchanged (a save would mark it SAVED_ONCE again), then saves it changed
+      ResourceInfo ri = cmc.getGraphicalConceptMapRef().getConceptMapRef().getResourceInfoRef();
+      ri.removeTrans("SAVED_ONCE");
+      edit.hndlAutoSaveNow(new AutoSaveNowEvt(edit));
+      assertNull(ri.getTrans("SAVED_ONCE"));
+      edit.addConcept(cmc, "changed", new Point(200, 100));
+      edit.hndlAutoSaveNow(new AutoSaveNowEvt(edit));
+      assertEquals(Integer.valueOf(1), ri.getTrans("SAVED_ONCE"));
       core.destroyWnd(wnd);
    }
 
