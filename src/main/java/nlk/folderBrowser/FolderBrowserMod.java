@@ -121,6 +121,12 @@ public class FolderBrowserMod implements core.base.Module
       {
          super(root, SortableTreeModel.NAME);
       }
+
+      /** A folder is no leaf even when listed empty, so the tree shows it as a folder. */
+      public boolean isLeaf(Object node)
+      {
+         return !(node instanceof FolderNode) && super.isLeaf(node);
+      }
    }
 
    /** A folder entry standing for a view node (for the thumbnail view and drag and drop). */
@@ -729,6 +735,15 @@ public class FolderBrowserMod implements core.base.Module
             ResourceInfo ri = (ResourceInfo)toc.elementAt(i);
             ViewNode child;
             String k = key(serverId, ri.getResourceId());
+            ViewNode listed = (ViewNode)_nodes.get(k);
+            if (isFolder(ri) && listed instanceof FolderNode && listed.getParent() == folder
+                && ri.getResourceName().equals(((FolderNode)listed).getResourceInfo().getResourceName()))
+            {
+               // a subfolder already under it keeps its node, so that it stays open with its rows
+               ((FolderNode)listed).setResourceInfo(ri);
+               children.addElement(listed);
+               continue;
+            }
             _nodes.remove(k);
             if (isFolder(ri))
                child = addFolderNode(folder, ri);
@@ -741,7 +756,7 @@ public class FolderBrowserMod implements core.base.Module
             children.addElement(child);
          }
          for (int i = 0; i < oldChildren.size(); i++)
-            if (((ViewNode)oldChildren.elementAt(i)).getParent() == folder)
+            if (((ViewNode)oldChildren.elementAt(i)).getParent() == folder && !children.contains(oldChildren.elementAt(i)))
                _myPlacesModel.removeNodeFromParent((ViewNode)oldChildren.elementAt(i));
       }
    }
@@ -1191,7 +1206,7 @@ public class FolderBrowserMod implements core.base.Module
       {
          try
          {
-            // an empty folder is a leaf, which the tree shows closed: it is opened to show what came in
+            // an empty folder may show closed: it is opened to show what came in
             boolean wasEmpty = ((ViewNode)folders.elementAt(i)).getChildCount() == 0;
             if (folders.elementAt(i) instanceof PlaceNode)
                loadChildren((PlaceNode)folders.elementAt(i));

@@ -123,7 +123,8 @@ public class FolderBrowserWndTest
 
    /**
     * Edit > Move To... on a map of an open folder, with another open folder chosen: the window
-    * lists the map under that folder and no longer under its old one.
+    * lists the map under that folder and no longer under its old one; the emptied folder shows
+    * as a folder, and the open one stays open when their folder is listed again.
     */
    @Test
    public void movedMapIsListedInItsNewFolderOnly() throws Exception
@@ -143,6 +144,11 @@ public class FolderBrowserWndTest
       _fb.copyViewNodes(_wnd.getSelectedViewNodes(), ((FolderNode)waitForChild(_myCmaps, "To")).getResourceInfo(), true);
       waitForRows("To", true);
       assertEquals(null, waitForRows("From", false));
+      // the emptied folder is still a folder, and To stays open when My Cmaps is listed again
+      ViewNode emptied = waitForChild(_myCmaps, "From");
+      _fb.createFolder(server, myCmapsId, "Beside", "", new java.util.Vector(), null, false);
+      waitForChild(_myCmaps, "Beside");
+      SwingUtilities.invokeAndWait(() -> assertTrue(!_wnd._tree.getModel().isLeaf(emptied) && _wnd._tree.isExpanded(row("To"))));
    }
 
    /**
