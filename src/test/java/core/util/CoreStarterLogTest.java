@@ -46,6 +46,5 @@ public class CoreStarterLogTest
       report.menuSpec = "Tools/Report";
       report.menuContainer = views;
       ((ReduceMapMod)core.getModule(ReduceMapMod.class.getName())).handleMenuItemChosenEvents(report);
-      core.terminate();
    }
 }
