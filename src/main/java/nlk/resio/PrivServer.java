@@ -1200,7 +1200,7 @@ public class PrivServer extends ServiceManager
         return rr;
     }
 
-    private ResourceToken getToken(ObjectId tokenId) throws ResioXcp
+    ResourceToken getToken(ObjectId tokenId) throws ResioXcp
     {
         ResourceToken token = ResourceTokenManager.getInstance().getToken(tokenId);
         if (token == null)

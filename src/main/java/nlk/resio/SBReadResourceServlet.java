@@ -67,9 +67,10 @@ throws ServletException,IOException
          partName = "htmltext";
       rr = privServer.getResourcePartReader(folderId, rid, partName, false, null);
       // a part has the content type it was stored with, a whole resource its MIME type
-      String contentType = ResourceTokenManager.getInstance().getToken(rr.getTokenId()).getContentType();
+      ResourceToken token = privServer.getToken(rr.getTokenId());
+      String contentType = token.getContentType();
       res.setContentType(contentType != null ? contentType : ri.getResourceMIMETypeRef().toString());
-      privServer.getInputStream(rr.getTokenId()).transferTo(res.getOutputStream());
+      token.getInputStream().transferTo(res.getOutputStream());
    }
    catch (ResioXcp xcp) {
       res.sendError(xcp.getCode() == ResioXcp.ACCESS_DENIED ? HttpServletResponse.SC_FORBIDDEN
