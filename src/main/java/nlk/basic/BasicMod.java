@@ -224,11 +224,11 @@ public class BasicMod implements core.base.Module
       try
       {
          _core.postModuleEvt(new AddProfilePanelEvt(this, new UserInfoProfilePanel(this, settings),
-                                                    ProfileMod.GENERAL_PROFILE_TAB, 0));
+                                                    ProfileMod.GENERAL_PROFILE_TAB, 3));
          _core.postModuleEvt(new AddProfilePanelEvt(this, new DirectoryUserProfilePanel(_core, this, settings),
-                                                    ProfileMod.GENERAL_PROFILE_TAB, 1));
+                                                    ProfileMod.GENERAL_PROFILE_TAB, 4));
          _core.postModuleEvt(new AddProfilePanelEvt(this, new UpdateCheckProfilePanel(this, settings),
-                                                    ProfileMod.GENERAL_PROFILE_TAB, 2));
+                                                    ProfileMod.GENERAL_PROFILE_TAB, 5));
       }
       catch (Exception xcp)
       {
