@@ -1001,7 +1001,7 @@ public class FolderBrowserMod implements core.base.Module
                                     ProjectAclInfo acl, boolean km) throws Exception
    {
       nlk.util.UserInfo ui = nlk.util.UserInfo.getUserInfo(nlk.util.CMapSettings.getCMapSettings());
-      String user = (ui == null) ? null : ui.getName();
+      String user = (ui == null) ? "undefined" : ui.getName();
       CreateFolderEvt cfe = new CreateFolderEvt(this, serverId, parentId, name, description, keywords, user, user, acl,
                                                 "guest", "guest", null, km);
       EventSynchronizer es = new EventSynchronizer(_core, this, cfe, new CreateFolderRepEvt(), -1, 1);
