@@ -961,8 +961,10 @@ public class FolderBrowserMod implements core.base.Module
 
    /**
     * Edit > Properties..., and Properties... of the popup: the properties dialog of the selected
-    * folder or resource (its name, description, keywords and type); on OK the changed information
-    * is stored and the folder listed again.
+    * folder or resource (its name, description, keywords and type; for a folder also its access
+    * list through Permissions... and a knowledge model's root map); on OK the changed information
+    * is stored and the folder listed again. The root map is the map of the folder whose
+    * ResourceInfo holds IconMapper.ROOT_MAP_KEY with a reference to the folder.
     */
    public void handlePropertiesMenu(MenuItemChosenEvt evt) throws Exception
    {
@@ -971,7 +973,36 @@ public class FolderBrowserMod implements core.base.Module
       if (ri == null)
          return;
       ResourceInfo edited = (ResourceInfo)ri.clone();
-      if (!EditLinkDialog.editResourceProperties(edited, false, false, null, wnd))
+      EditLinkDialog.Properties props = null;
+      ResourceInfo rootMap = null;
+      ResourceReference folderRef = null;
+      if (isFolder(ri))
+      {
+         folderRef = new ResourceReference(ri.getCachedServerId(), ri.getCachedProjectId(), ri.getResourceId());
+         for (Object o : listFolder(ri.getCachedServerId(), ri.getResourceId()))
+         {
+            ResourceReference mark = (ResourceReference)((ResourceInfo)o).get(IconMapper.ROOT_MAP_KEY);
+            if (mark != null && mark.getResourceId().equals(ri.getResourceId()))
+               rootMap = (ResourceInfo)o;
+         }
+         EditLinkDialog dlg = new EditLinkDialog(ri.getResourceName(), ri.getResourceMIMETypeRef().toString(),
+                                                 ri.getResourceOtherTypeInfo(), ri.getResourceDescription(), ri.getKeywords(),
+                                                 ri.getResourceCreator(), ri.getTimeResourceAddedRef(),
+                                                 ri.getTimeResourceModifiedRef(), ri.getResourceSize(), _folderFetcher, folderRef,
+                                                 (rootMap == null) ? null : new ResourceReference(rootMap.getCachedServerId(),
+                                                                                                  rootMap.getCachedProjectId(),
+                                                                                                  rootMap.getResourceId()),
+                                                 false, wnd);
+         dlg.centerOnCoreWnd();
+         if (dlg.showDlg() != EditLinkDialog.OK_SELECTED)
+            return;
+         props = dlg.getInput();
+         edited.setResourceName(props._resourceName);
+         edited.setResourceMIMETypeRef(new MIMEType(props._resourceMIMEType));
+         edited.setResourceDescription(props._description);
+         edited.setKeywords(props._keywords);
+      }
+      else if (!EditLinkDialog.editResourceProperties(edited, false, false, null, wnd))
          return;
       try
       {
@@ -984,6 +1015,25 @@ public class FolderBrowserMod implements core.base.Module
          SetResourceInfoRepEvt rep = (SetResourceInfoRepEvt)es.getReplyEvent();
          if (rep._exception != null)
             throw rep._exception;
+         if (props == null)
+            return;
+         setPlaceAcl(ri.getCachedServerId(), ri.getResourceId(), props._projectAclInfo);
+         ResourceReference chosen = props._rootMapRef;
+         if ((rootMap == null) ? chosen == null : chosen != null && rootMap.getResourceId().equals(chosen.getResourceId()))
+            return;
+         if (rootMap != null)
+         {
+            rootMap.remove(IconMapper.ROOT_MAP_KEY);
+            _folderFetcher.setResourceInfo(rootMap.getCachedServerId(), rootMap.getCachedProjectId(), rootMap.getResourceId(),
+                                           rootMap);
+         }
+         if (chosen != null)
+         {
+            ResourceInfo map = _folderFetcher.getResourceInfo(chosen.getServerId(), chosen.getProjectId(),
+                                                              chosen.getResourceId(), "guest", "guest", null);
+            map.put(IconMapper.ROOT_MAP_KEY, folderRef);
+            _folderFetcher.setResourceInfo(chosen.getServerId(), chosen.getProjectId(), chosen.getResourceId(), map);
+         }
       }
       catch (Exception xcp)
       {
@@ -1311,7 +1361,7 @@ public class FolderBrowserMod implements core.base.Module
       }
    }
 
-   /** Stores acl as the access list of the root folder rootId of place serverId (nothing when acl is null). */
+   /** Stores acl as the access list of folder rootId of place serverId, its root folder or another (nothing when acl is null). */
    public void setPlaceAcl(ObjectId serverId, ObjectId rootId, ProjectAclInfo acl) throws Exception
    {
       if (acl == null)

@@ -800,6 +800,11 @@ public class PrivServer extends ServiceManager
             to.setLocale(from.getLocale());
         if (from.getURLToResource() != null)
             to.setURLToResource(from.getURLToResource());
+        // a knowledge model's root-map mark on a map is set and taken away as the client sends it
+        if (from.get(nlk.util.IconMapper.ROOT_MAP_KEY) != null)
+            to.put(nlk.util.IconMapper.ROOT_MAP_KEY, from.get(nlk.util.IconMapper.ROOT_MAP_KEY));
+        else
+            to.remove(nlk.util.IconMapper.ROOT_MAP_KEY);
         to.setTimeResourceModifiedRef(new nlk.base.ExtDate());
     }
 

@@ -152,6 +152,66 @@ public class FolderBrowserWndTest
    }
 
    /**
+    * Properties... of the popup on a knowledge model holding a map: Permissions... is enabled,
+    * and the map chosen with the root map's Select... is listed, after OK, with the root-map key
+    * naming the knowledge model.
+    */
+   @Test
+   public void knowledgeModelPropertiesSetItsRootMap() throws Exception
+   {
+      ObjectId server = _myCmaps.getResourceInfo().getCachedServerId();
+      ResourceInfo km = _fb.createFolder(server, _myCmaps.getResourceInfo().getResourceId(), "Rooted", "",
+                                         new java.util.Vector(), null, true);
+      ConceptMap cm = new ConceptMap();
+      ResourceInfo ri = new ResourceInfo(cm, "Root map", "", "", "", new MIMEType("x-cmap/x-storable"));
+      cm.setResourceInfoRef(ri);
+      TestClient.request(_core, _fb, new SaveResourceEvt(_fb, server, km.getResourceId(), ri, "guest", "guest", cm, null),
+                         new SaveResourceRepEvt());
+      JPopupMenu popup = rightClick(waitForChild(_myCmaps, "Rooted"));
+      JMenuItem properties = item(popup, "Properties...");
+      SwingUtilities.invokeLater(() -> { popup.setVisible(false); properties.doClick(); });
+      Window dlg = waitFor("EditLinkDialog");
+      assertTrue(button(dlg, "Permissions...").isEnabled());
+      SwingUtilities.invokeLater(() -> button(dlg, "Select...").doClick());
+      Window open = waitFor("OpenDialog");
+      javax.swing.JList list = all(open, javax.swing.JList.class)[0];
+      for (int i = 0; i < 300 && !button(open, "OK").isEnabled(); i++)
+      {
+         SwingUtilities.invokeAndWait(() -> {
+            for (int k = 0; k < list.getModel().getSize(); k++)
+               if (list.getModel().getElementAt(k) instanceof nlk.util.resourceChoosers.ViewEntry
+                   && "Root map".equals(((nlk.util.resourceChoosers.ViewEntry)list.getModel().getElementAt(k)).getName()))
+                  list.setSelectedIndex(k);
+         });
+         Thread.sleep(100);
+      }
+      SwingUtilities.invokeAndWait(() -> button(open, "OK").doClick());
+      for (int i = 0; i < 300 && open.isVisible(); i++)
+         Thread.sleep(100);
+      SwingUtilities.invokeAndWait(() -> button(dlg, "OK").doClick());
+      for (int i = 0; i < 300; i++)
+      {
+         ResourceInfo map = (ResourceInfo)_fb.listFolder(server, km.getResourceId()).firstElement();
+         nlk.base.ResourceReference mark = (nlk.base.ResourceReference)map.get(nlk.util.IconMapper.ROOT_MAP_KEY);
+         if (mark != null)
+         {
+            assertEquals(km.getResourceId(), mark.getResourceId());
+            return;
+         }
+         Thread.sleep(100);
+      }
+      throw new AssertionError("no root map listed");
+   }
+
+   private static javax.swing.JButton button(Window w, String text)
+   {
+      for (javax.swing.JButton b : all(w, javax.swing.JButton.class))
+         if (text.equals(b.getText()))
+            return b;
+      throw new AssertionError("no button " + text);
+   }
+
+   /**
     * Opens folder of My Cmaps in the window and waits until the row of "Moved map" shows under it
     * (listed) or not; returns that row's path, or null.
     */
