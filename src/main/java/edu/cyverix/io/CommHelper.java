@@ -76,8 +76,11 @@ public class CommHelper {
         return _lineInputStream.readLine();
     }
 
-    /** Sends one serialized object. */
-    public void sendObject(Object obj) throws CommException {
+    /**
+     * Sends one serialized object. Senders on several threads (the timers and the session of a
+     * collaboration connection) take turns, as the object stream writes one object at a time.
+     */
+    public synchronized void sendObject(Object obj) throws CommException {
         try {
             ensureOpen();
             // Objects sent again, possibly changed, are written in full rather than as back
