@@ -1185,6 +1185,10 @@ public class GraphicalEntity
 		{
 			// get the reference
 			obj = htIdToRef.get( obj );
+			// a map's id names its ConceptMap as well, which CMapComponent puts last: its
+			// GraphicalConceptMap is the container
+			if ( obj instanceof ConceptMap )
+				obj = ( (ConceptMap) obj ).getSelectedGraphicalRepRef();
 			if ( obj != null && obj instanceof GraphicalContainer )
 			{
 				_container = ( GraphicalContainer ) obj;

@@ -25,16 +25,19 @@ import nlk.event.cmap.CMapNodesMergedEvt;
 import nlk.event.cmap.CMapVectorOfEntitiesDeselectedEvt;
 import nlk.event.cmap.CMapVectorOfEntitiesLocationModifiedEvt;
 import nlk.event.cmap.CMapVectorOfEntitiesSelectedEvt;
+import nlk.mapHistory.MapHistory;
 import nlk.mapHistory.MapHistoryStorableEventHandler;
 import nlk.util.storableEvents.Action;
+import nlk.util.storableEvents.EntityAddedAction;
 import nlk.util.storableEvents.EntityDeselectedAction;
 import nlk.util.storableEvents.EntitySelectedAction;
 
 /**
  * Translates the event that reports a change of a map into the Action a tape records; the
  * opposite of ActionEventTranslator. The map-changing events are translated as the map history
- * records them (MapHistoryStorableEventHandler: entities as copies with ids, a user name, the
- * undo actions); selections become selection actions of the entity ids ("601", "602").
+ * records them (MapHistoryStorableEventHandler: entities as ids, a user name, the undo actions),
+ * added entities as copies in the id form (CloneAndConvertToIDs, references to other objects
+ * replaced by their ids); selections become selection actions of the entity ids ("601", "602").
  * Events of any other kind give null: nothing to record.
  */
 public class EventActionTranslator
@@ -141,7 +144,19 @@ public class EventActionTranslator
 	private synchronized MapHistoryStorableEventHandler getHandler(Core core)
 	{
 		if (_handler == null || _core != core) {
-			_handler = new MapHistoryStorableEventHandler(CMapEventLogMod.getModuleInstance(), core);
+			_handler = new MapHistoryStorableEventHandler(CMapEventLogMod.getModuleInstance(), core) {
+				// Added entities (and those of the adds that undo a deletion) go in the id form, as
+				// CollaborationStorableEventHandler sends them: the map history's copies refer to
+				// this map again, and a sent action would carry the whole map with them.
+				public EntityAddedAction handleCMapEntityAddedEvt(CMapEntityAddedEvt e)
+				{
+					EntityAddedAction action = new EntityAddedAction("001", e._name,
+							e._cmapComp.CloneAndConvertToIDs(MapHistory.getEntities(e)), e._bTransient);
+					action.setEventId(e._actionId);
+					action.setUndoActions(e._undoEvents, this);
+					return action;
+				}
+			};
 			_core = core;
 		}
 		return _handler;

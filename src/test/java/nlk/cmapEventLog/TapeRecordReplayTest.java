@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Vector;
 
+import nlk.base.ConceptMap;
 import nlk.base.GraphicalConcept;
 import nlk.base.GraphicalConceptMap;
 import nlk.base.ResourceInfo;
+import nlk.event.cmap.CMapAddVectorOfEntitiesEvt;
+import nlk.event.cmap.CMapEntityAddedEvt;
 import nlk.event.cmap.CMapEntityDeselectedEvt;
 import nlk.event.cmap.CMapEntitySelectedEvt;
 import nlk.event.cmap.CMapEvt;
 import nlk.event.cmap.CMapSelectVectorOfEntitiesEvt;
 import nlk.util.CMapComponent;
 import nlk.util.CMapCreationHelper;
+import nlk.util.Cloner;
 import nlk.util.storableEvents.Action;
 import nlk.util.storableEvents.EntityDeselectedAction;
 import nlk.util.storableEvents.EntitySelectedAction;
@@ -87,6 +95,59 @@ public class TapeRecordReplayTest
 		assertEquals(1, entities.size());
 		assertSame(dog, entities.elementAt(0));
 		assertEquals("ann", replay._name);
+
+		writer.destroy();
+		reader.destroy();
+	}
+
+	/**
+	 * A concept added to one map travels in the id form: serialised, its action holds no copy of
+	 * that map, and replayed on another copy of the map it ends with that map as its container.
+	 */
+	@Test(timeout = 20000)
+	public void addedConceptTravelsWithoutItsMap() throws Exception
+	{
+		System.setProperty("java.awt.headless", "true");
+		ResourceInfo ri = new ResourceInfo("tape add test", "", "ann", "ann", CMapCreationHelper.CmapMIMEType);
+		// the map's id names its ConceptMap and its GraphicalConceptMap alike, as in a map the client opens
+		GraphicalConceptMap gcmA = CMapCreationHelper.createCmap(ri, ri.getResourceId(), null, null, -1, -1, null, null, null, null, null);
+		CMapCreationHelper.addConcept(gcmA, "dog");
+		GraphicalConceptMap gcmB = (GraphicalConceptMap) Cloner.deepCopy(gcmA);
+		CMapComponent cmcA = new CMapComponent(gcmA);
+		CMapComponent cmcB = new CMapComponent(gcmB);
+
+		TapeInfo info = new TapeInfo("tape-add-test", cmcA);
+		Tape tape = TapeManager.getInstance().getTapeForWriting(info);
+		TapeReader reader = tape.addReader("tape-add-test");
+		TapeWriter writer = tape.addWriter();
+
+		CMapEntityAddedEvt added = new CMapEntityAddedEvt();
+		added._ge = CMapCreationHelper.addConcept(gcmA, "cat");
+		added._name = "ann";
+		added._cmapComp = cmcA;
+		assertTrue(writer.write(new EventActionTranslator().getAction(added, null), false, true));
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final Vector maps = new Vector();
+		ObjectOutputStream out = new ObjectOutputStream(bytes) {
+			{ enableReplaceObject(true); }
+			protected Object replaceObject(Object o)
+			{
+				if (o instanceof ConceptMap || o instanceof GraphicalConceptMap)
+					maps.add(o);
+				return o;
+			}
+		};
+		out.writeObject(reader.read(100));
+		out.close();
+		assertEquals(0, maps.size());
+
+		Action received = (Action) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		CMapAddVectorOfEntitiesEvt replay = (CMapAddVectorOfEntitiesEvt) new ActionEventTranslator().getEvent(received, cmcB, null);
+		cmcB.addVectorOfGraphicalEntities(replay._vEntities, null, false, false);
+		GraphicalConcept cat = (GraphicalConcept) cmcB.getGraphicalEntity(added._ge.getId());
+		assertEquals("cat", cat.getConceptRef().getLabel());
+		assertSame(gcmB, cat.getGraphicalConceptMapRef());
 
 		writer.destroy();
 		reader.destroy();
