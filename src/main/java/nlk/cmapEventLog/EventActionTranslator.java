@@ -150,7 +150,7 @@ public class EventActionTranslator
 				// this map again, and a sent action would carry the whole map with them.
 				public EntityAddedAction handleCMapEntityAddedEvt(CMapEntityAddedEvt e)
 				{
-					EntityAddedAction action = new EntityAddedAction("001", e._name,
+					EntityAddedAction action = new EntityAddedAction("001", getUserIDFromEvt(e),
 							e._cmapComp.CloneAndConvertToIDs(MapHistory.getEntities(e)), e._bTransient);
 					action.setEventId(e._actionId);
 					action.setUndoActions(e._undoEvents, this);

@@ -1234,7 +1234,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
      * Uses the name on the event. Only when that is null does it fall back to the local account,
      * and the result can still be null if no user info exists.
      */
-    private String getUserIDFromEvt(CMapEvt e)
+    protected String getUserIDFromEvt(CMapEvt e)
     { 
       //get the userID
       String id = e._name;
