@@ -114,8 +114,6 @@ import nlk.event.cmap.CMapDeselectAllEntitiesEvt;
 import nlk.event.cmap.CMapMouseClickedBackgroundEvt;
 import nlk.event.cmap.CMapMouseClickedConceptEvt;
 import nlk.event.cmap.CMapMouseClickedLinkingPhraseEvt;
-import nlk.event.cmap.CMapMouseDraggedConceptEvt;
-import nlk.event.cmap.CMapMouseDraggedLinkingPhraseEvt;
 import nlk.event.cmap.CMapModifySelectedRelativeLocationEvt;
 import nlk.event.cmap.CMapStartTextEditNodeEvt;
 import nlk.event.cmap.CMapMousePressedBackgroundEvt;
@@ -381,8 +379,7 @@ public class CMapEditMod implements core.base.Module
       _core.registerForModuleEvt(this, new CMapMousePressedConnectionCtrlPtEvt(), this, "hndlPressedCtrlPt", sync);
       _core.registerForModuleEvt(this, new CMapMouseDraggedEvt(), this, "hndlDraggedSelectOrCtrlPt", sync);
       _core.registerForModuleEvt(this, new CMapMouseReleasedEvt(), this, "hndlReleasedSelectOrCtrlPt", sync);
-      _core.registerForModuleEvt(this, new CMapMouseDraggedConceptEvt(), this, "hndlDraggedNode", sync);
-      _core.registerForModuleEvt(this, new CMapMouseDraggedLinkingPhraseEvt(), this, "hndlDraggedNode", sync);
+      _core.registerForModuleEvt(this, new CMapMouseDraggedEvt(), this, "hndlDraggedNode", sync);
       _core.registerForModuleEvt(this, new CMapMouseClickedConceptEvt(), this, "hndlClickedNode", sync);
       _core.registerForModuleEvt(this, new CMapMouseClickedLinkingPhraseEvt(), this, "hndlClickedNode", sync);
       _core.registerForWndEvt(this, "CMapWnd", new WndOpenedEvt(), this, "hndlCMapWndOpened",
@@ -664,7 +661,10 @@ public class CMapEditMod implements core.base.Module
       openPopupOnTrigger(evt);
    }
 
-   /** Dragging a concept or linking phrase moves the selected entities along. */
+   /**
+    * A drag begun on a concept or linking phrase moves the selected entities along until the
+    * release, whatever the pointer is over at each motion.
+    */
    public void hndlDraggedNode(CMapMouseEvt evt)
    {
       if (evt._cmapComp == null || evt._mevt == null || _dragLast == null || evt._cmapComp.isInTextEditMode())
@@ -675,7 +675,7 @@ public class CMapEditMod implements core.base.Module
          return;
       CMapModifySelectedRelativeLocationEvt move = new CMapModifySelectedRelativeLocationEvt(this);
       move._cmapComp = evt._cmapComp;
-      move._ge = evt._ge;
+      move._ge = _pressedGe;
       move._x = dx;
       move._y = dy;
       move._actionId = _dragActionId;
@@ -718,11 +718,12 @@ public class CMapEditMod implements core.base.Module
    }
 
    /**
-    * The release ending a drag of nodes drops them: the listeners learn the node under the
+    * The release ends a drag of nodes and drops them: the listeners learn the node under the
     * pointer that is not being dragged (a shift drop puts the nodes into it), or none.
     */
    public void hndlReleasedNode(CMapMouseReleasedEvt evt)
    {
+      _dragLast = null;
       CMapComponent cmc = _draggedCmc;
       if (cmc == null)
          return;

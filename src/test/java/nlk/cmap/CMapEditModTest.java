@@ -268,6 +268,22 @@ public class CMapEditModTest
       core.destroyWnd(wnd);
    }
 
+   /** A concept follows a drag whose first motion already lies off it, to the released point. */
+   @Test
+   public void aConceptDraggedFasterThanItFollowsEndsAtTheRelease() throws Exception
+   {
+      CMapWnd wnd = openNewMap();
+      CMapComponent cmc = wnd.getCMapComponentInFocus();
+      GraphicalConcept a = edit.addConcept(cmc, "a", new Point(100, 100));
+      int x = a.getX();
+      mouse(cmc, MouseEvent.MOUSE_PRESSED, new Point(100, 100));
+      mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(300, 100));
+      mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(340, 100));
+      mouse(cmc, MouseEvent.MOUSE_RELEASED, new Point(340, 100));
+      waitForX(a, x + 240);
+      core.destroyWnd(wnd);
+   }
+
    /** A press selects a connection; dragging its control point then moves the point. */
    @Test
    public void draggingAControlPointMovesIt() throws Exception
