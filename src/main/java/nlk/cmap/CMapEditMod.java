@@ -640,6 +640,13 @@ public class CMapEditMod implements core.base.Module
       if (ge == null || evt._cmapComp == null || evt instanceof CMapMousePressedConnectionCtrlPtEvt)
          return;
       _dragCmc = null;
+      // a drag starting here on a node moves the selection, as one action (set before anything is
+      // posted: a motion or the release handled while a posted event is answered finds it)
+      _dragLast = (evt._mevt == null || !(ge instanceof GraphicalNode)) ? null
+         : evt._cmapComp.ComponentToMap(evt._mevt.getPoint());
+      _dragActionId = new ObjectId();
+      _draggedCmc = null;
+      _pressedGe = ge;
       boolean shift = evt._mevt != null && (evt._mevt.getModifiersEx() & InputEvent.SHIFT_DOWN_MASK) != 0;
       if (!shift && !isSelected(evt._cmapComp, ge))
       {
@@ -651,19 +658,15 @@ public class CMapEditMod implements core.base.Module
       sel._cmapComp = evt._cmapComp;
       sel._ge = ge;
       post(sel);
-      // a drag starting here on a node moves the selection, as one action
-      _dragLast = (evt._mevt == null || !(ge instanceof GraphicalNode)) ? null
-         : evt._cmapComp.ComponentToMap(evt._mevt.getPoint());
-      _dragActionId = new ObjectId();
-      _draggedCmc = null;
-      _pressedGe = ge;
       placeConnectHandle(evt._cmapComp, (shift || !(ge instanceof GraphicalNode)) ? null : (GraphicalNode)ge);
       openPopupOnTrigger(evt);
    }
 
    /**
     * A drag begun on a concept or linking phrase moves the selected entities along until the
-    * release, whatever the pointer is over at each motion.
+    * release, whatever the pointer is over at each motion. The drag's state is brought up to date
+    * before the move is posted, so a motion or the release handled while the move is answered
+    * (Core.runInWorkerAndWait keeps dispatching Swing events) counts each stretch once.
     */
    public void hndlDraggedNode(CMapMouseEvt evt)
    {
@@ -673,6 +676,10 @@ public class CMapEditMod implements core.base.Module
       int dx = pt.x - _dragLast.x, dy = pt.y - _dragLast.y;
       if (dx == 0 && dy == 0)
          return;
+      _dragLast = pt;
+      boolean first = _draggedCmc == null;
+      if (first)
+         startDraggingEntity(evt);
       CMapModifySelectedRelativeLocationEvt move = new CMapModifySelectedRelativeLocationEvt(this);
       move._cmapComp = evt._cmapComp;
       move._ge = _pressedGe;
@@ -680,18 +687,15 @@ public class CMapEditMod implements core.base.Module
       move._y = dy;
       move._actionId = _dragActionId;
       post(move);
-      _dragLast = pt;
       if (_handleNode != null && _handleCmc == evt._cmapComp)
          placeConnectHandle(_handleCmc, _handleNode);
-      if (_draggedCmc == null)
+      // unless a release handled during the move has ended the drag
+      if (first && _draggedCmc != null && _dragActionId == move._actionId)
          postDraggingEntity(evt);
    }
 
-   /**
-    * The first step of a drag of nodes tells the listeners what is dragged (a shift drag takes
-    * nodes out of the big node holding them): the node, or all the selected entities.
-    */
-   protected void postDraggingEntity(CMapMouseEvt evt)
+   /** The first step of a drag of nodes: what is dragged, the node, or all the selected entities. */
+   protected void startDraggingEntity(CMapMouseEvt evt)
    {
       _draggedCmc = evt._cmapComp;
       // the node pressed on (the pointer may be over another node when the drag is reported)
@@ -701,6 +705,14 @@ public class CMapEditMod implements core.base.Module
          _draggedVector.add(en.nextElement());
       if (!_draggedVector.contains(_draggedGe))
          _draggedVector.add(_draggedGe);
+   }
+
+   /**
+    * The first step of a drag of nodes tells the listeners what is dragged (a shift drag takes
+    * nodes out of the big node holding them).
+    */
+   protected void postDraggingEntity(CMapMouseEvt evt)
+   {
       CMapDraggingEntityEvt drag;
       if (_draggedVector.size() > 1)
       {

@@ -46,6 +46,7 @@ import nlk.event.cmap.CMapDeselectAllEntitiesEvt;
 import nlk.event.cmap.CMapDroppedObjectEvt;
 import nlk.event.cmap.CMapMapSavedEvt;
 import nlk.event.cmap.CMapSaveMapEvt;
+import nlk.event.cmap.CMapModifySelectedRelativeLocationEvt;
 import nlk.event.cmap.CMapMouseClickedBackgroundEvt;
 import nlk.event.cmap.CMapSelectEntityEvt;
 import nlk.event.resourceManager.SaveResourceEvt;
@@ -281,6 +282,47 @@ public class CMapEditModTest
       mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(340, 100));
       mouse(cmc, MouseEvent.MOUSE_RELEASED, new Point(340, 100));
       waitForX(a, x + 240);
+      core.destroyWnd(wnd);
+   }
+
+   /**
+    * A motion and the release handled while the previous step's move is answered (as
+    * Core.runInWorkerAndWait's loop dispatches them) end the drag at the release point.
+    */
+   @Test
+   public void aDragEndsAtTheReleaseWhenItsEventsComeWhileAMoveIsAnswered() throws Exception
+   {
+      final CMapWnd wnd = openNewMap();
+      final CMapComponent cmc = wnd.getCMapComponentInFocus();
+      GraphicalConcept a = edit.addConcept(cmc, "a", new Point(100, 100));
+      int x = a.getX();
+      Object reentry = new Object()
+      {
+         boolean _done;
+
+         public void hndlMove(CMapModifySelectedRelativeLocationEvt evt) throws Exception
+         {
+            if (_done)
+               return;
+            _done = true;
+            mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(180, 100));
+            mouse(cmc, MouseEvent.MOUSE_RELEASED, new Point(180, 100));
+         }
+      };
+      core.registerForModuleEvt(edit, new CMapModifySelectedRelativeLocationEvt(), reentry, "hndlMove", 17);
+      try
+      {
+         mouse(cmc, MouseEvent.MOUSE_PRESSED, new Point(100, 100));
+         mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(140, 100));
+      }
+      finally
+      {
+         core.unregisterForModuleEvt(reentry, new CMapModifySelectedRelativeLocationEvt());
+      }
+      waitForX(a, x + 80);
+      mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(300, 300));
+      Thread.sleep(300);
+      assertEquals("a later drag moves nothing", x + 80, a.getX());
       core.destroyWnd(wnd);
    }
 
