@@ -647,6 +647,7 @@ public class CMapEditMod implements core.base.Module
       _dragActionId = new ObjectId();
       _draggedCmc = null;
       _pressedGe = ge;
+      _pressing = true;
       boolean shift = evt._mevt != null && (evt._mevt.getModifiersEx() & InputEvent.SHIFT_DOWN_MASK) != 0;
       if (!shift && !isSelected(evt._cmapComp, ge))
       {
@@ -659,6 +660,12 @@ public class CMapEditMod implements core.base.Module
       sel._ge = ge;
       post(sel);
       placeConnectHandle(evt._cmapComp, (shift || !(ge instanceof GraphicalNode)) ? null : (GraphicalNode)ge);
+      _pressing = false;
+      // a release handled while the press was answered ends the drag now that the node is selected
+      CMapMouseReleasedEvt rel = _releaseInPress;
+      _releaseInPress = null;
+      if (rel != null)
+         hndlReleasedNode(rel);
       openPopupOnTrigger(evt);
    }
 
@@ -671,6 +678,10 @@ public class CMapEditMod implements core.base.Module
    public void hndlDraggedNode(CMapMouseEvt evt)
    {
       if (evt._cmapComp == null || evt._mevt == null || _dragLast == null || evt._cmapComp.isInTextEditMode())
+         return;
+      // a motion handled before the press's select is answered would move a selection without the
+      // pressed node: the next motion or the release carries this stretch
+      if (_pressing && !isSelected(evt._cmapComp, _pressedGe))
          return;
       Point pt = evt._cmapComp.ComponentToMap(evt._mevt.getPoint());
       int dx = pt.x - _dragLast.x, dy = pt.y - _dragLast.y;
@@ -735,6 +746,14 @@ public class CMapEditMod implements core.base.Module
     */
    public void hndlReleasedNode(CMapMouseReleasedEvt evt)
    {
+      if (_pressing && _dragLast != null)
+      {
+         _releaseInPress = evt;
+         return;
+      }
+      // the stretch to the release point not yet moved
+      if (_dragLast != null)
+         hndlDraggedNode(evt);
       _dragLast = null;
       CMapComponent cmc = _draggedCmc;
       if (cmc == null)
@@ -1685,6 +1704,9 @@ public class CMapEditMod implements core.base.Module
    protected Vector _draggedVector = null;
    /** The entity the last press on a node, linking phrase or connection was on. */
    protected GraphicalEntity _pressedGe = null;
+   /** True while that press's deselect and select are answered; a release handled meanwhile waits for their end. */
+   protected boolean _pressing = false;
+   protected CMapMouseReleasedEvt _releaseInPress = null;
    protected GraphicalEntity _ctrlGe = null;
    protected int _ctrlPt = -1;
    /** The undo and redo steps of each map window: CMapWnd to { undo list, redo list }, each step { action id, events }. */

@@ -326,6 +326,55 @@ public class CMapEditModTest
       core.destroyWnd(wnd);
    }
 
+   /**
+    * With another concept selected, a press on a concept deselects it first; a motion (and, in a
+    * second drag, the motion and the release) handled while that deselect is answered still ends
+    * the drag at the release point.
+    */
+   @Test
+   public void aDragEndsAtTheReleaseWhenItsEventsComeWhileThePressDeselects() throws Exception
+   {
+      final CMapWnd wnd = openNewMap();
+      final CMapComponent cmc = wnd.getCMapComponentInFocus();
+      GraphicalConcept a = edit.addConcept(cmc, "a", new Point(100, 100));
+      GraphicalConcept b = edit.addConcept(cmc, "b", new Point(100, 300));
+      int ax = a.getX(), bx = b.getX();
+      final Point[] to = { null };
+      final boolean[] release = { false };
+      Object reentry = new Object()
+      {
+         public void hndlDeselect(CMapDeselectAllEntitiesEvt evt) throws Exception
+         {
+            if (to[0] == null)
+               return;
+            mouse(cmc, MouseEvent.MOUSE_DRAGGED, to[0]);
+            if (release[0])
+               mouse(cmc, MouseEvent.MOUSE_RELEASED, to[0]);
+            to[0] = null;
+         }
+      };
+      core.registerForModuleEvt(edit, new CMapDeselectAllEntitiesEvt(), reentry, "hndlDeselect", 17);
+      try
+      {
+         mouse(cmc, MouseEvent.MOUSE_PRESSED, new Point(100, 300));
+         mouse(cmc, MouseEvent.MOUSE_RELEASED, new Point(100, 300));
+         to[0] = new Point(140, 100);
+         mouse(cmc, MouseEvent.MOUSE_PRESSED, new Point(100, 100));
+         mouse(cmc, MouseEvent.MOUSE_DRAGGED, new Point(180, 100));
+         mouse(cmc, MouseEvent.MOUSE_RELEASED, new Point(180, 100));
+         waitForX(a, ax + 80);
+         to[0] = new Point(160, 300);
+         release[0] = true;
+         mouse(cmc, MouseEvent.MOUSE_PRESSED, new Point(100, 300));
+         waitForX(b, bx + 60);
+      }
+      finally
+      {
+         core.unregisterForModuleEvt(reentry, new CMapDeselectAllEntitiesEvt());
+      }
+      core.destroyWnd(wnd);
+   }
+
    /** A press selects a connection; dragging its control point then moves the point. */
    @Test
    public void draggingAControlPointMovesIt() throws Exception
