@@ -29,6 +29,10 @@ import org.tmatesoft.svn.core.wc.SVNCopySource;
 import org.tmatesoft.svn.core.wc.SVNInfo;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 
+/**
+ * One client serves the audit service's listener and its requests, on several threads; SVNKit's
+ * client manager is not made for use by two threads at once, so its calls are taken one at a time.
+ */
 class SvnKitClientAdapter implements ISVNClientAdapter {
 
     private String _username = null;
@@ -59,7 +63,7 @@ class SvnKitClientAdapter implements ISVNClientAdapter {
         _manager = null;
     }
 
-    public ISVNInfo getInfoFromWorkingCopy(File path) throws SVNClientException {
+    public synchronized ISVNInfo getInfoFromWorkingCopy(File path) throws SVNClientException {
         try {
             return new Info(manager().getWCClient().doInfo(path, org.tmatesoft.svn.core.wc.SVNRevision.UNDEFINED));
         } catch (SVNException xcp) {
@@ -74,7 +78,7 @@ class SvnKitClientAdapter implements ISVNClientAdapter {
         return getInfoFromWorkingCopy(path);
     }
 
-    public void addDirectory(File dir, boolean recurse) throws SVNClientException {
+    public synchronized void addDirectory(File dir, boolean recurse) throws SVNClientException {
         try {
             manager().getWCClient().doAdd(dir, false, false, false,
                     recurse ? SVNDepth.INFINITY : SVNDepth.EMPTY, false, false);
@@ -83,7 +87,7 @@ class SvnKitClientAdapter implements ISVNClientAdapter {
         }
     }
 
-    public void addFile(File file) throws SVNClientException {
+    public synchronized void addFile(File file) throws SVNClientException {
         try {
             manager().getWCClient().doAdd(file, false, false, false, SVNDepth.EMPTY, false, false);
         } catch (SVNException xcp) {
@@ -91,7 +95,7 @@ class SvnKitClientAdapter implements ISVNClientAdapter {
         }
     }
 
-    public long commit(File[] paths, String message, boolean recurse) throws SVNClientException {
+    public synchronized long commit(File[] paths, String message, boolean recurse) throws SVNClientException {
         try {
             return manager().getCommitClient().doCommit(paths, false, message, null, null, false, false,
                     recurse ? SVNDepth.INFINITY : SVNDepth.EMPTY).getNewRevision();
@@ -100,7 +104,7 @@ class SvnKitClientAdapter implements ISVNClientAdapter {
         }
     }
 
-    public ISVNLogMessage[] getLogMessages(File path, SVNRevision from, SVNRevision to) throws SVNClientException {
+    public synchronized ISVNLogMessage[] getLogMessages(File path, SVNRevision from, SVNRevision to) throws SVNClientException {
         LogCollector lc = new LogCollector();
         try {
             manager().getLogClient().doLog(new File[] { path }, toSvnKit(from), toSvnKit(to), false, false, 0, lc);
@@ -110,7 +114,7 @@ class SvnKitClientAdapter implements ISVNClientAdapter {
         return lc.messages();
     }
 
-    public ISVNLogMessage[] getLogMessages(SVNUrl url, SVNRevision from, SVNRevision to) throws SVNClientException {
+    public synchronized ISVNLogMessage[] getLogMessages(SVNUrl url, SVNRevision from, SVNRevision to) throws SVNClientException {
         LogCollector lc = new LogCollector();
         try {
             manager().getLogClient().doLog(toSvnKit(url), new String[] { "" },
@@ -121,7 +125,7 @@ class SvnKitClientAdapter implements ISVNClientAdapter {
         return lc.messages();
     }
 
-    public InputStream getContent(File path, SVNRevision revision) throws SVNClientException {
+    public synchronized InputStream getContent(File path, SVNRevision revision) throws SVNClientException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             manager().getWCClient().doGetFileContents(path, org.tmatesoft.svn.core.wc.SVNRevision.UNDEFINED,
@@ -132,7 +136,7 @@ class SvnKitClientAdapter implements ISVNClientAdapter {
         return new ByteArrayInputStream(bos.toByteArray());
     }
 
-    public void lock(File[] paths, String comment, boolean force) throws SVNClientException {
+    public synchronized void lock(File[] paths, String comment, boolean force) throws SVNClientException {
         try {
             manager().getWCClient().doLock(paths, force, comment);
         } catch (SVNException xcp) {
@@ -140,7 +144,7 @@ class SvnKitClientAdapter implements ISVNClientAdapter {
         }
     }
 
-    public void copy(File path, SVNUrl url, String message) throws SVNClientException {
+    public synchronized void copy(File path, SVNUrl url, String message) throws SVNClientException {
         SVNCopySource[] sources = { new SVNCopySource(org.tmatesoft.svn.core.wc.SVNRevision.WORKING,
                 org.tmatesoft.svn.core.wc.SVNRevision.WORKING, path) };
         try {
@@ -150,7 +154,7 @@ class SvnKitClientAdapter implements ISVNClientAdapter {
         }
     }
 
-    public void remove(SVNUrl[] urls, String message) throws SVNClientException {
+    public synchronized void remove(SVNUrl[] urls, String message) throws SVNClientException {
         SVNURL[] svnUrls = new SVNURL[urls.length];
         for (int i = 0; i < urls.length; i++)
             svnUrls[i] = toSvnKit(urls[i]);
@@ -161,7 +165,7 @@ class SvnKitClientAdapter implements ISVNClientAdapter {
         }
     }
 
-    public void update(File path, SVNRevision revision, boolean recurse) throws SVNClientException {
+    public synchronized void update(File path, SVNRevision revision, boolean recurse) throws SVNClientException {
         try {
             manager().getUpdateClient().doUpdate(path, toSvnKit(revision), recurse);
         } catch (SVNException xcp) {
@@ -169,7 +173,7 @@ class SvnKitClientAdapter implements ISVNClientAdapter {
         }
     }
 
-    public void propertySet(File path, String name, String value, boolean recurse) throws SVNClientException {
+    public synchronized void propertySet(File path, String name, String value, boolean recurse) throws SVNClientException {
         try {
             manager().getWCClient().doSetProperty(path, name, SVNPropertyValue.create(value), false,
                     recurse ? SVNDepth.INFINITY : SVNDepth.EMPTY, null, null);
