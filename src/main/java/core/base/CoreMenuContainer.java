@@ -201,6 +201,8 @@ public abstract class CoreMenuContainer
             {
                public void actionPerformed(ActionEvent e)
                {
+                  if (e.getSource() instanceof JCheckBoxMenuItem)
+                     _states.put(path, Boolean.valueOf(((JCheckBoxMenuItem)e.getSource()).isSelected()));
                   _core.menuItemChosen(CoreMenuContainer.this, path, app);
                }
             });

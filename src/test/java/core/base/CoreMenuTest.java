@@ -153,4 +153,19 @@ public class CoreMenuTest
       popup.setMenuItemEnableVote(other, "Group/Stack", true);
       assertTrue(stack.isEnabled());
    }
+
+   @Test
+   public void toggledCheckBoxKeepsItsStateWhenTheMenusAreRebuilt() throws Exception
+   {
+      Core core = new Core();
+      MenuMod mod = load(core);
+      CorePopup popup = core.createPopup(null, null, POPUP, new JLabel("concept"));
+      SwingUtilities.invokeAndWait(() -> popup.getMenuItem("Expand").doClick(0));
+      assertTrue(mod._done.await(10, TimeUnit.SECONDS));
+
+      // the menus are built again from the modules' descriptions (as a window's menu bar is)
+      popup.fillPopupMenu(popup.getPopupMenu());
+      assertTrue(popup.getMenuItem("Expand").isSelected());
+      assertTrue(popup.getMenuItemState(mod, "Expand"));
+   }
 }
