@@ -435,7 +435,7 @@ public class CoreWnd extends CoreMenuContainer
                                                       + " is not registered for " + getContainerType());
       CoreView view = new CoreView(this, area, viewType);
       _views.get(area).add(view);
-      panel.add(view.getViewContainer(), viewType);
+      panel.add(view.getViewContainer(), cardName(view));
       if (_viewInFocus == null)
          _viewInFocus = view;
       return view;
@@ -479,7 +479,21 @@ public class CoreWnd extends CoreMenuContainer
       _viewInFocus = view;
       JPanel panel = _viewAreas.get(view.getViewArea());
       if (panel != null)
-         ((CardLayout)panel.getLayout()).show(panel, view.getViewType());
+         ((CardLayout)panel.getLayout()).show(panel, cardName(view));
+   }
+
+   /** The card name of view in its area: its view type, numbered after the first of that type. */
+   private String cardName(CoreView view)
+   {
+      int n = 0;
+      for (CoreView v : _views.get(view.getViewArea()))
+      {
+         if (v == view)
+            break;
+         if (v.getViewType().equals(view.getViewType()))
+            n++;
+      }
+      return (n == 0) ? view.getViewType() : view.getViewType() + "#" + n;
    }
 
    protected final CoreFrame _frame;

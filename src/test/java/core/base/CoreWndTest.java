@@ -137,4 +137,25 @@ public class CoreWndTest
       assertTrue(last instanceof WndClosedEvt);
       assertNotNull(last._coreWnd);
    }
+
+   @Test
+   public void viewBroughtIntoFocusIsTheOneShownInItsArea() throws Exception
+   {
+      Core core = new Core();
+      core.registerWndType("TestWnd", TestWnd.class);
+      core.registerViewType("TestWnd", "MapView");
+      core.loadModules(Arrays.asList(WndMod.class.getName()));
+      CoreWnd wnd = core.createWnd("TestWnd", false);
+      wnd.addViewArea("Main");
+      CoreView first = wnd.addViewType("Main", "MapView");
+      CoreView second = wnd.addViewType("Main", "MapView");
+
+      SwingUtilities.invokeAndWait(() -> wnd.setViewInFocus(second));
+      assertTrue(second.getViewContainer().isVisible());
+      SwingUtilities.invokeAndWait(() -> wnd.setViewInFocus(first));
+      assertSame(first, wnd.getViewInFocus());
+      assertTrue(first.getViewContainer().isVisible());
+      assertFalse(second.getViewContainer().isVisible());
+      core.destroyWnd(wnd);
+   }
 }
