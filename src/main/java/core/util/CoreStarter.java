@@ -38,7 +38,7 @@ public class CoreStarter
       if (!acquireInstanceLock(appName))
       {
          MultipleAppInstanceHandler handler = createInstanceHandler(props.getProperty("instance.handler"));
-         if (handler != null && !handler.checkIfMultipleInstancesShouldBeAllowed())
+         if (handler == null || !handler.checkIfMultipleInstancesShouldBeAllowed())
          {
             System.out.println("CoreStarter: another instance is running; exiting");
             System.exit(0);
