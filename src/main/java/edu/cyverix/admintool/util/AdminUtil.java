@@ -26,9 +26,11 @@ public class AdminUtil
       // The int cast limits the file to 2 GB; a missing file has length 0, and opening it then
       // throws.
       data  = new byte[(int)file.length()];
-      FileInputStream io = new FileInputStream(file);
-      // A single read may return fewer bytes than the file length, leaving the tail zero.
-      io.read(data);
+      try (FileInputStream io = new FileInputStream(file))
+      {
+        // A single read may return fewer bytes than the file length, leaving the tail zero.
+        io.read(data);
+      }
       rep = new GetServiceGuiReply(data, mainClass);
     }
     catch(IOException e)
@@ -59,8 +61,10 @@ public class AdminUtil
     {
         adler = new Adler32();
         data  = new byte[(int)file.length()];
-        FileInputStream io = new FileInputStream(file);
-        io.read(data);
+        try (FileInputStream io = new FileInputStream(file))
+        {
+          io.read(data);
+        }
         adler.update(data);
         rep = new GetServiceVersionReply(adler);
     }
