@@ -20,7 +20,8 @@ public class SysUtils
      else
      if(  MAC_OS_X == currentOS() )
      {
-        if(  me.isControlDown() )
+        if(  me.isControlDown() || me.getButton() == MouseEvent.BUTTON3 ||
+             (me.getModifiersEx() & MouseEvent.BUTTON3_DOWN_MASK) != 0 )
         {
            return true;
         }
