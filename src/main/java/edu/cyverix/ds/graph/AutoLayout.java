@@ -1510,6 +1510,11 @@ public class AutoLayout {
 			hvInfo vi = (hvInfo) v.obj;
 			vi.x = shiftX;
 			vi.y = shiftY;
+			if ((vi.obj != null) && vi.obj instanceof GraphNode) {
+				GraphNode gn = (GraphNode) vi.obj;
+				gn.setX(vi.x);
+				gn.setY(vi.y);
+			}
 			if (verbose) msg("Isolated node relocated to (" + vi.x + "," + vi.y
 					+ ")  node w,h == " + vi.width + "," + vi.height);
 			if (vi.height > maxH) maxH = vi.height;
