@@ -421,8 +421,8 @@ public class Graph
               {
                   Vertex c = bc.target;
                   Edge  ac = red.getEdge(a, c);
-                  // When c equals b, ac is the edge ab itself and gets removed.
-                  if ( ac != null )
+                  // Self loops on a or b are skipped, since ac would then be ab or bc itself.
+                  if ( ac != null && b != a && c != b )
                   try { red.removeEdge(ac); }
                   catch(Exception e) { }
               }
