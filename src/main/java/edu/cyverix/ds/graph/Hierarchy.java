@@ -318,6 +318,8 @@ public class Hierarchy
 			// and ...set y around yc:
 			Vector HL = (Vector) H.elementAt(k);
 			int nv = HL.size();
+			if (nv > maxLevWidth)
+				maxLevWidth = nv;
 			for (int i = 0; i < nv; i++)
 			{
 				Vertex v = (Vertex) HL.elementAt(i);
@@ -651,7 +653,7 @@ public class Hierarchy
 
 		// The bottom level is skipped because it is ordered against the level below it. Levels
 		// from floating1stLevel on are never reordered.
-		for (level = nlevels - 2; level >= 0 && level < floating1stLevel; level--)
+		for (level = Math.min(nlevels, floating1stLevel) - 2; level >= 0 && level < floating1stLevel; level--)
 		{
 			crossings += threeLayerCrossings(level, method, SWEEPING_UP);
 		}
