@@ -49,9 +49,9 @@ class GnutellaServer extends Thread {
    * prcess the incoming connections
    */
   public void run() {
-    try {
-      // The server continues to listen for incoming connection requests.
-      while (!_shutdownFlag) {
+    // The server continues to listen for incoming connection requests.
+    while (!_shutdownFlag) {
+      try {
         // Wait for some client to connect
         Socket socket = _server.accept();
         // Get a stream we can use to communicate.
@@ -85,11 +85,11 @@ class GnutellaServer extends Thread {
             sl.pingReceived(remoteIP.getHostAddress(), socket.getPort());
           }
         }
+      } catch (IOException e) {
+        System.err.println(e);
+        e.printStackTrace();
+        if (_server.isClosed()) break;
       }
-    }
-    catch (IOException e) {
-      System.err.println(e);
-      e.printStackTrace();
     }
   }
 
@@ -195,9 +195,19 @@ class GnutellaServer extends Thread {
         }
     } catch (Throwable e) {
       System.err.println(e);
+      closeSocket(socket);
       return false;
     }
+    closeSocket(socket);
     return false;
+  }
+
+  private void closeSocket(Socket socket) {
+    try {
+      socket.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   /*
