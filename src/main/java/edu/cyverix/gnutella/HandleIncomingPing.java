@@ -61,9 +61,14 @@ class HandleIncomingPing extends Thread{
         default: readMessage = null;
 
       }
-      _socket.close();
     } catch (Throwable e) {
       e.printStackTrace();
+    } finally {
+      try{
+        _socket.close();
+      } catch (Throwable e) {
+        e.printStackTrace();
+      }
     }
   }
 /*
