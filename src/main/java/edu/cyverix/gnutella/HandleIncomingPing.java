@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -101,7 +102,7 @@ class HandleIncomingPing extends Thread{
 
     byte[] message = new byte[Message.SIZE + 14]; // message size of 23, pong has 14
 
-    System.arraycopy(msgId.getBytes(), 0, message, 0, 16);
+    System.arraycopy(msgId.getBytes(StandardCharsets.ISO_8859_1), 0, message, 0, 16);
     message[16] = (byte)1; // Pong message
     message[17] = (byte)7; // TTL
     message[18] = (byte)0; // Hops

@@ -1,5 +1,7 @@
 package edu.cyverix.gnutella;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * This is parent of all types of message, such as ping, pong, query  etc.
  * 	23 byte common header
@@ -27,7 +29,7 @@ abstract class Message {
 		byte[] id = new byte[16]; // gnutella header message descriptor id is 16 bytes
 
 		System.arraycopy(rawMessage, 0, id, 0, 16);
-		_msgID = new String(id); // create the descriptor id from message
+		_msgID = new String(id, StandardCharsets.ISO_8859_1); // create the descriptor id from message
 
 		_type = rawMessage[16];
 		_type = (_type<0) ? _type+256 : _type;
@@ -94,7 +96,7 @@ abstract class Message {
 	public byte[] getByteArray(){
 		byte[] message = new byte[Message.SIZE + _payloadSize]; // size of header is 23 plus payload = message
 
-		System.arraycopy(_msgID.getBytes(), 0, message, 0, _msgID.getBytes().length); // descriptor id
+		System.arraycopy(_msgID.getBytes(StandardCharsets.ISO_8859_1), 0, message, 0, _msgID.getBytes(StandardCharsets.ISO_8859_1).length); // descriptor id
 		message[16] = (byte)(_type);
 		message[17] = _ttl;
 		message[18] = _hops;
