@@ -2,6 +2,7 @@ package edu.cyverix.gnutella;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -43,6 +44,9 @@ class Upload extends Thread{
 		File dir = new File("share/");
 		if (dir.isDirectory()){
 			String[] f = dir.list();
+			if (f == null || index < 0 || index >= f.length){
+				return false;
+			}
 			System.out.println(f[index] + "  " + _name);
 			if (_name.equalsIgnoreCase(f[index])){
 				return true;
@@ -79,6 +83,7 @@ class Upload extends Thread{
 			out.writeBytes(reply);
 			out.flush();
 			} catch ( IOException e){ e.printStackTrace();}
+			closeQuietly(_socket);
 			return;
 		}
 
@@ -99,6 +104,7 @@ class Upload extends Thread{
 			//write the GIV line, read the remote host's request header,
 			//then send the file on the same socket
 
+			DataInputStream requestedFile = null;
 			try
 			{
 			OutputStream out = _socket.getOutputStream();
@@ -112,7 +118,7 @@ class Upload extends Thread{
              String request = Util.readHeader(in);
 			System.out.println("upload::" + request);
 			File f = new File("share/" + _name);
-			DataInputStream requestedFile = new DataInputStream(new BufferedInputStream( new FileInputStream(f)));
+			requestedFile = new DataInputStream(new BufferedInputStream( new FileInputStream(f)));
 
 			int fileLen = requestedFile.available();
 			 reply = "HTTP 200 OK \r\n";
@@ -140,13 +146,19 @@ class Upload extends Thread{
 								{
 									e.printStackTrace();
 								}
+			finally
+			{
+				closeQuietly(requestedFile);
+				closeQuietly(_socket);
+			}
 		}// end main if
 	  else{
 
+		DataInputStream is = null;
 		try{
 
 			File f = new File("share/" + _name);
-			DataInputStream is = new DataInputStream( new BufferedInputStream( new FileInputStream(f)));
+			is = new DataInputStream( new BufferedInputStream( new FileInputStream(f)));
 			int n = is.available();
 			String reply = "HTTP 200 OK \r\n";
 			reply += "Server: " + "Gnutella" + "\r\n";
@@ -164,9 +176,18 @@ class Upload extends Thread{
 			}
 			out.flush();
 		}catch(IOException e){ e.printStackTrace(); }
+		finally{
+			closeQuietly(is);
+			closeQuietly(_socket);
+		}
 
 	  }//end else
 
+	}
+
+	private static void closeQuietly(Closeable c){
+		if (c == null) return;
+		try { c.close(); } catch (IOException e) { e.printStackTrace(); }
 	}
 
 	private Socket _socket = null;
