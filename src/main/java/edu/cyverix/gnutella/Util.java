@@ -163,6 +163,7 @@ class Util
 		try
 		{
 			s = new Socket(ipAddress, port);
+			s.setSoTimeout(15000);
 			InputStream is = s.getInputStream();
 			OutputStream os = s.getOutputStream();
 
@@ -186,7 +187,7 @@ class Util
 						System.out.println("v06 fail");
 						return null;
 					}
-					conn = V06CONNECT + "\r\n";
+					conn = V06REPLY + "\r\n";
 					os.write(conn.getBytes());
 					os.flush();
 					System.out.println("v06");
