@@ -230,8 +230,8 @@ public class IEConfig
 	}
 	
 	/**
-	 * One entry such as "host:8080" applies to all protocols; several, as in
-	 * "http=h1:80;ftp=h2:21", are set per protocol.
+	 * One entry without '=', such as "host:8080", applies to all protocols; entries as in
+	 * "http=h1:80;ftp=h2:21" are set per protocol.
 	 */
 	private void parseProxyServer (String proxyServer)
 	{
@@ -241,7 +241,7 @@ public class IEConfig
 			_proxyEnable = false;
 			_sameProxyForAllProtocols = false;
 		}
-		else if (stoken.countTokens () == 1)
+		else if (stoken.countTokens () == 1 && proxyServer.indexOf ('=') < 0)
 		{
 			_sameProxyForAllProtocols = true;
 			StringTokenizer currentServer = new StringTokenizer (
