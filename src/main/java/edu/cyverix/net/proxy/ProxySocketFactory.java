@@ -144,9 +144,8 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
      *  @throws UnknownHostException if no IP address for the proxyHost could be found.
      */
     public ProxySocketFactory(String proxyHost, int proxyPort, String[] directHosts) throws SocksException, UnknownHostException {
-        // A host name is resolved here; if that fails the address is unresolved and getAddress()
-        // in setSocks4Proxy returns null, so it throws a NullPointerException and not the declared
-        // UnknownHostException.
+        // A host name is resolved here; if that fails the address is unresolved and
+        // setSocks4Proxy throws the declared UnknownHostException.
         InetSocketAddress proxyAddress = new InetSocketAddress(proxyHost, proxyPort);
         // Any constructor that configures a proxy replaces the process-wide default proxy, so the
         // most recently built factory decides which proxy every SocksSocket uses.
@@ -180,7 +179,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
      */
     public ProxySocketFactory(String proxyHost, int proxyPort, String[] directHosts, String username, String password) throws SocksException, UnknownHostException {
         // Unlike the SOCKS v4 constructors, an unresolved host ends in a SocksException from
-        // setSocks5Proxy rather than a NullPointerException.
+        // setSocks5Proxy rather than an UnknownHostException.
         InetSocketAddress proxyAddress = new InetSocketAddress(proxyHost, proxyPort);
         setSocks5Proxy(proxyAddress, directHosts, username, password);
     }
@@ -340,16 +339,24 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
      */
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
         if (_useProxy && NetUtils.isRemoteAddress(address)) {
+            Socket s = null;
             try {
-                Socket s = newSocksSocket();
-                // Binding must happen before connect. If the proxy attempt already used the local
-                // port, the direct bind below can fail with the port still in use.
+                s = newSocksSocket();
+                // Binding must happen before connect. A failed proxy attempt closes its socket so
+                // the direct bind below can use the local port.
                 s.bind(new InetSocketAddress(localAddress, localPort));
                 // No timeout is given, so the connect blocks until it succeeds or the system gives
                 // up.
                 s.connect(new InetSocketAddress(address, port));
                 return s;
             } catch (Exception xcp) {
+                if (s != null) {
+                    try {
+                        s.close();
+                    } catch (IOException closeXcp) {
+                        // The proxy socket is abandoned either way.
+                    }
+                }
                 System.out.println("The connection to " + address + ":" + port +
                                    " could not be made using the proxy. We will try a direct connection.");
             }
@@ -379,14 +386,22 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
      */
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException {
         if (_useProxy && NetUtils.isRemoteHost(host)) {
+            Socket s = null;
             try {
-                Socket s = newSocksSocket();
-                // Same bind-then-connect order as the InetAddress overload; the local port may
-                // already be taken by the proxy attempt.
+                s = newSocksSocket();
+                // Same bind-then-connect order as the InetAddress overload; a failed proxy
+                // attempt closes its socket to free the local port.
                 s.bind(new InetSocketAddress(localHost, localPort));
                 s.connect(new InetSocketAddress(host, port));
                 return s;
             } catch (Exception xcp) {
+                if (s != null) {
+                    try {
+                        s.close();
+                    } catch (IOException closeXcp) {
+                        // The proxy socket is abandoned either way.
+                    }
+                }
                 System.out.println("The connection to " + host + ":" + port +
                                    " could not be made using the proxy. We will try a direct connection.");
             }
@@ -575,8 +590,11 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
      */
     public void setSocks4Proxy(InetSocketAddress proxyAddress,
                                String[] directHosts) throws SocksException, UnknownHostException {
-        // This method has no null checks; a null or unresolved proxyAddress ends in a
-        // NullPointerException. The third argument passes an empty user string.
+        // A null proxyAddress ends in a NullPointerException and an unresolved one in an
+        // UnknownHostException. The third argument passes an empty user string.
+        if (proxyAddress.getAddress() == null) {
+            throw new UnknownHostException(proxyAddress.getHostName());
+        }
         Socks4Proxy proxy = new Socks4Proxy(proxyAddress.getAddress().getHostName(),
                                             proxyAddress.getPort(), "");
         // A null directHosts array fails here with a NullPointerException, in all setup methods,
