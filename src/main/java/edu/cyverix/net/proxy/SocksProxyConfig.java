@@ -141,9 +141,9 @@ public class SocksProxyConfig extends ProxyConfig {
             return;
         }
 
-        // If the address is invalid the call returns and the factory keeps whatever state it had
-        // before.
-        if (getProxyAddress() == null) {
+        // If the address is invalid when enabling, the call returns and the factory keeps whatever
+        // state it had before.
+        if (b && getProxyAddress() == null) {
             System.out.println("The proxy address is incorrect: " + _host);
             return;
         }
