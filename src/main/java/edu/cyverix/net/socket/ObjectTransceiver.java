@@ -2,6 +2,7 @@ package edu.cyverix.net.socket;
 
 import edu.cyverix.io.CompatibleObjectInputStream;
 
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -153,6 +154,7 @@ public class ObjectTransceiver
         try
         {
           ObjectInputStream ois = new CompatibleObjectInputStream(s.getInputStream());
+          ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.base/*;edu.cyverix.**;!*"));
           ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
 
           Object obj = ois.readObject();
