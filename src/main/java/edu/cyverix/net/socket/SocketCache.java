@@ -137,8 +137,8 @@ public class SocketCache extends Thread {
     _FreeConnection ht = start;
 
     while((ht != null) &&
-          (ht.host != Host) && 
-          (ht.port != Port)) {
+          !(ht.host.equals(Host) && 
+            (ht.port == Port))) {
       ht = ht.next;
     };
 
