@@ -39,7 +39,15 @@ public class SerializableObject implements AutoCloseable {
   
   public InputStream getInputStream() throws IOException {
     if( _offsetHandled==false && _offset!=0 && _inputStream!=null ){
-      _inputStream.skip(_offset);
+      long remaining = _offset;
+      while( remaining > 0 ){
+        long n = _inputStream.skip(remaining);
+        if( n <= 0 ){
+          if( _inputStream.read() < 0 ) break;
+          n = 1;
+        }
+        remaining -= n;
+      }
       _offsetHandled = true;
     }
     return _inputStream;
