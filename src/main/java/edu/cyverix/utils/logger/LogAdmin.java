@@ -7,7 +7,9 @@ import java.io.FileInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.security.InvalidParameterException;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Filter;
 import java.util.logging.Formatter;
@@ -43,6 +45,8 @@ public class LogAdmin {
     private LogManager _manager;
     private Properties _props;
     protected String[] _loggers;
+    // Strong references to the loggers in use, since LogManager only holds loggers weakly.
+    private final List<Logger> _loggerRefs = new ArrayList<Logger>();
 
     // Configuration keys
     private static final String LOGGER_ENABLED_KEY = "logger.enabled";
@@ -165,6 +169,7 @@ public class LogAdmin {
                     // addLogger returns false for a name that is already registered. That result
                     // is ignored here.
                     _manager.addLogger(log);
+                    _loggerRefs.add(log);
                     System.out.println(funcname + "Successfully added Logger " + _loggers[i] + " to the LogManager's list of Loggers.");
                 }
 
@@ -563,6 +568,7 @@ public class LogAdmin {
         logger.setUseParentHandlers(false);  //Do not use parent handler to yourself.
 
         _manager.addLogger(logger);
+        _loggerRefs.add(logger);
         // The grown array gets a new reference, so the array returned earlier by getLoggers keeps
         // the old list.
         String[] loggers = new String[_loggers.length + 1];
@@ -889,6 +895,7 @@ public class LogAdmin {
                 level = Level.SEVERE;
                 break;
             default:
+                level = Level.WARNING;
                 loggedMsg = "!!!! ERROR: the parameter: " + type + " is not a valid type. Use the LogAdmin constats";
                 break;
         }
@@ -896,7 +903,7 @@ public class LogAdmin {
         String[] loggers = _logAdmin._loggers;
         for (int i = 0; i < loggers.length; i++) {
             Logger logger = manager.getLogger(loggers[i]);
-            // For an unknown type, level stays null and logp is handed a null Level. The message
+            // For an unknown type, the level is WARNING. The message
             // is replaced with the error text rather than the caller's text.
             logger.logp(level, sourceClass, sourceMethod, loggedMsg, line);
         }
@@ -939,8 +946,9 @@ public class LogAdmin {
                 break;
             default:
                 loggedMsg = "!!!! ERROR: the parameter: " + type + " is not a valid type. Use the LogAdmin constats";
+                level = Level.WARNING;
                 // An unknown type is logged without the Throwable, so its stack trace is lost. The
-                // level passed is null.
+                // level passed is WARNING.
                 for (int i = 0; i < loggers.length; i++) {
                     Logger logger = manager.getLogger(loggers[i]);
                     logger.logp(level, sourceClass, sourceMethod, loggedMsg, line);
