@@ -3,6 +3,7 @@ package edu.cyverix.utils.logger;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Enumeration;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
@@ -109,14 +110,15 @@ class LogPrintStream extends PrintStream
             // A name can be listed while getLogger returns null for it, so such entries are
             // skipped.
             if ( logger == null ) continue;
-            if (ste == null)
-		{
-			logger.logp( level, "unknown", "unknown" , str );
-		}
-		else
-		{
-	            logger.logp( level, ste.getClassName(), ste.getMethodName() , str,  Integer.valueOf(ste.getLineNumber()));  
-		}
+            // Records go to each logger's own handlers only, so parent handlers get one copy.
+            if ( !logger.isLoggable(level) ) continue;
+            LogRecord rec = new LogRecord(level, str);
+            rec.setLoggerName(loggerName);
+            rec.setSourceClassName(ste == null ? "unknown" : ste.getClassName());
+            rec.setSourceMethodName(ste == null ? "unknown" : ste.getMethodName());
+            if (ste != null) rec.setParameters(new Object[] { Integer.valueOf(ste.getLineNumber()) });
+            if ( logger.getFilter() != null && !logger.getFilter().isLoggable(rec) ) continue;
+            for (Handler h : logger.getHandlers()) h.publish(rec);
         }
     }
 
