@@ -205,16 +205,22 @@ public class XTMSerializer implements XTMHandler, XTMVocabulary
     public void baseNameString(final String id, final String name)
             throws XTMException
     {
-        // Requires handler to be an XMLSerializer, since the casts below throw ClassCastException
-        // for any other ContentHandler. A null name throws NullPointerException.
+        // A CDATA section is only marked when handler is an XMLSerializer; any other
+        // ContentHandler receives plain characters. A null name throws NullPointerException.
         startXTMElement("baseNameString", id);
         try
         {
-            ((XMLSerializer) handler).startCDATA();
-            // Wrapping the name in a CDATA section lets markup characters in it pass through
-            // without escaping.
+            if (handler instanceof XMLSerializer)
+            {
+                ((XMLSerializer) handler).startCDATA();
+            }
+            // Wrapping the name in a CDATA section, when marked, lets markup characters in it
+            // pass through without escaping.
             handler.characters(name.toCharArray(), 0, name.length());
-            ((XMLSerializer) handler).endCDATA();
+            if (handler instanceof XMLSerializer)
+            {
+                ((XMLSerializer) handler).endCDATA();
+            }
         } catch (SAXException e)
         {
             throw new XTMException(e);
