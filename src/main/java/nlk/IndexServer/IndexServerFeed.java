@@ -187,6 +187,7 @@ public class IndexServerFeed {
 
                 GeneralUtils.log("Had a problem sending index to IndexServer: " + e, funcname);
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         /*
@@ -316,6 +317,7 @@ public class IndexServerFeed {
 
                 GeneralUtils.log("Caught a throwable sending index", funcname);
                 t.printStackTrace();
+                scheduleNextTimer();
             }
 
         }
