@@ -167,7 +167,9 @@ public class IndexServerRHShell implements CMapServer {
             }
         }
     
-        attributes.put("webserverPortNumber", _webserverPortStr);
+        if (_webserverPortStr != null) {
+            attributes.put("webserverPortNumber", _webserverPortStr);
+        }
         _serverInfo = new ServerInfo(
                 _serverName,
                 _serverOrg,
