@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 
 import nlk.base.ObjectId;
 import nlk.cmapSrvLoc.ServerInfo;
@@ -153,8 +154,8 @@ public class IndexServerServiceGui extends RemoteAdminGUI
 
 				if(object == showStatsButton)
 				{
-					// The "Show Stats" button is routed to the reset handler, which only prints.
-					resetIndexButton_actionPerformed(event);
+					// The "Show Stats" button requests the index statistics and shows them.
+					showStatsButton_actionPerformed(event);
 				}
 				else
 					if(object == sendIndexButton)
@@ -196,6 +197,27 @@ public class IndexServerServiceGui extends RemoteAdminGUI
 					genericXcp.printStackTrace();
 				}
 
+			}
+
+			private void showStatsButton_actionPerformed(ActionEvent event)
+			{
+				Hashtable h = new Hashtable(1);
+				h.put("function.name", IndexServerService.INDEX_STATS);
+				try
+				{
+					if(_indexServerId != null)
+					{
+						String res = (String)RequestHandler.sendServerRequest(_indexServerId, IndexServerService.SERVICE_NAME, h);
+						JOptionPane.showMessageDialog(IndexServerServiceFrm.this, res);
+					}
+					else
+					{
+						System.out.println("The indexserverId is null");
+					}
+				} catch(GenericXcp genericXcp)
+				{
+					genericXcp.printStackTrace();
+				}
 			}
 
 			private void sendIndexButton_actionPerformed(ActionEvent event)
