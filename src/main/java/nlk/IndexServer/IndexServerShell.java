@@ -42,6 +42,7 @@ public class IndexServerShell
 			} catch(Exception xcp)
 			{
 				xcp.printStackTrace();
+				System.exit(1);
 			}
 		}
 
