@@ -65,7 +65,7 @@ public class IndexServerStats implements Serializable
 * For example, the number of function calls, the amount of time spent in that
 * function, total size (if the function writes a file), etc etc..
 */
-    public class ContextStat
+    public class ContextStat implements Serializable
     {
         SummaryStatistics time;
         SummaryStatistics size;
