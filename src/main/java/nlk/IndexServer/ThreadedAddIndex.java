@@ -41,7 +41,7 @@ public class ThreadedAddIndex extends Thread {
 
     // Number of query threads running
     private static int numQueries = 0;
-    public static int getNumQueries() {
+    public static synchronized int getNumQueries() {
         return numQueries;
     }
 
@@ -169,7 +169,9 @@ public class ThreadedAddIndex extends Thread {
             GeneralUtils.log("DO QUERY",  funcname);
 
             // every one query thread is started, number of queries is increased by 1
-            numQueries++;
+            synchronized (ThreadedAddIndex.class) {
+                numQueries++;
+            }
 
             ObjectInputStream ois = createQueryInputStream(in);
             ObjectOutputStream oos = new ObjectOutputStream(out);
@@ -217,8 +219,10 @@ public class ThreadedAddIndex extends Thread {
             GeneralUtils.log("Done (query).", funcname);
         } finally {
             // no matter what, decrease number of query by one, in case number of queries overflows...
-            numQueries--;
-            GeneralUtils.log("Number of executing queries: " + numQueries,  funcname);
+            synchronized (ThreadedAddIndex.class) {
+                numQueries--;
+            }
+            GeneralUtils.log("Number of executing queries: " + getNumQueries(),  funcname);
         }
     }
 
@@ -278,7 +282,7 @@ public class ThreadedAddIndex extends Thread {
             } while (!resChar.equals("X"));
             String shortRep = new String(buffer, 0, i);
             GeneralUtils.log("read shortRep of " + serverId + " as " + shortRep, "ThreadedAddIndex::handleUpdate");
-            ISIndex.ISInfo isinfo = isi.getSInfo(serverId);
+            ISIndex.ISInfo isinfo = isi.getSInfo(serverName);
             isinfo.lastShortRep = shortRep;
             // read in the next character, should be "F", "C", or "T"
             in.read(buffer, 0, 1);
@@ -526,7 +530,7 @@ public class ThreadedAddIndex extends Thread {
 
     private boolean checkAndUpdateTime(String sid, String serverName)
     {
-        if (checkMinUpdateInterval())
+        if (checkMinUpdateInterval() && sid != null)
         {
             if (_updateInfos.containsKey(sid))
             {
@@ -555,7 +559,7 @@ public class ThreadedAddIndex extends Thread {
 
     private void checkAndUpdateFile(String sid, String jarName)
     {
-        if (checkMinUpdateInterval())
+        if (checkMinUpdateInterval() && sid != null)
         {
             // Only bother checking if minUpdateInterval is active; otherwise,
             // we are always successful
