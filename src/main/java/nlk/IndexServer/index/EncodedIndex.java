@@ -193,7 +193,7 @@ public class EncodedIndex {
                 GeneralUtils.log("MasterIndex is not null", funcname);
             } else {
                 GeneralUtils.log("Master Index was null, finding existing one...", funcname);
-                String MACLFile = findDeepMacl(workingDir);
+                String MACLFile = findDeepMacl(workingDir.length() > 0 ? workingDir : ".");
                 if (MACLFile != null) {
                     GeneralUtils.log("Found it", funcname);
                     try {
@@ -236,14 +236,14 @@ public class EncodedIndex {
         for (int i = 0; i < segments.length; i++) {
             String fn = segments[i].getPath();
             fn = fn.replace(File.separatorChar, '/');
-            // Separators are turned into '/' and a drive prefix like "C:" is removed. The same
-            // string is then used to open the file, which resolves against the current drive.
+            // Separators are turned into '/' and a drive prefix like "C:" is removed. The file
+            // itself is opened from its original path.
             if (fn.charAt(1) == ':') {
                 fn = fn.substring(2); // strip the drive letter
             }
             GeneralUtils.log("Jaring: " + fn, funcname);
             jos.putNextEntry(new JarEntry(fn));
-            FileInputStream in = new FileInputStream(fn);
+            FileInputStream in = new FileInputStream(segments[i]);
             while ((bytes_read = in.read(buffer)) != -1) {
                 jos.write(buffer, 0, bytes_read);
             }
