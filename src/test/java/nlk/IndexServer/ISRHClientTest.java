@@ -1,5 +1,6 @@
 package nlk.IndexServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import edu.cyverix.net.HostConnectionInfo;
@@ -9,11 +10,15 @@ import edu.cyverix.server.Service;
 import edu.cyverix.server.ServiceManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Vector;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
+import nlk.IndexServer.index.EncodedIndex;
 import nlk.IndexServer.index.ISIndex;
 import nlk.base.MIMEType;
 import nlk.base.ResourceInfo;
@@ -111,5 +116,18 @@ public class ISRHClientTest {
         }
         assertTrue(names.toString(), names.contains("Water cycle"));
 
+    }
+
+    @Test
+    public void aJarWithoutAnIndexIsNotTaken() throws Exception {
+        // a jar that holds a file but no cmindex.luc directory
+        File jar = new File(_tmp.getRoot(), "noindex.jar");
+        JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar));
+        jos.putNextEntry(new JarEntry("notes.txt"));
+        jos.write("no index here".getBytes("ISO-8859-1"));
+        jos.close();
+
+        assertFalse(_isi.addToIndex("srv1", new EncodedIndex(jar.getPath(), "srv1", jar.getPath())));
+        assertFalse(_isi.getUpdater().hasPendingFullUpdate("srv1"));
     }
 }

@@ -470,6 +470,9 @@ public class ISIndex {
 	public HashSet getConceptsEntriesForCMap(String sid, String pid, String rid) {
 		HashSet hs = new HashSet();
 		MapEntries me = getMapEntries(sid,pid,rid);
+		if(me == null) {
+			return hs;
+		}
 		Iterator i = me.getEntryIterator();
 		while(i.hasNext()) {
 			Vector res = (Vector)i.next();
@@ -688,6 +691,7 @@ public class ISIndex {
 				finalized = finalizeIndex(serverId,newDir + sep + "cmindex.luc" + sep);
 
 				if(!finalized) {
+					completed = false;
 					System.out.println("\n\n\nCould not finalize index for " + serverId);
 
 					System.out.println("Deleting temporary file...");
