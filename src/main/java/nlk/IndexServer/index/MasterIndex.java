@@ -89,6 +89,9 @@ public class MasterIndex {
             } else {
                 _currentDirNum = -1;
             }
+        } else {
+            // neither merge directory exists yet
+            _currentDirNum = -1;
         }
     }
 
@@ -139,8 +142,9 @@ public class MasterIndex {
             IndexWriter mergeWriter = null;
             try {
                 System.out.println("Opening Writer");
-                // create=true wipes the target directory first. No "done" file is written here, so
-                // init on a later start cannot find this output through its marker check.
+                // create=true wipes the target directory first. A "done" file is written once the
+                // writer has closed, so init on a later start can find this output through its marker check.
+                new File(_mergeDir + "/done").delete();
                 mergeWriter = new IndexWriter(_mergeDir, new CMapAnalyzer(), true);
                 System.out.println("adding readers");
                 mergeWriter.addIndexes(openedDirs);
@@ -148,6 +152,8 @@ public class MasterIndex {
                 mergeWriter.optimize();
                 System.out.println("closing");
                 mergeWriter.close();
+                mergeWriter = null;
+                new File(_mergeDir + "/done").createNewFile();
                 System.out.println("Done.");
                 // The current directory flips only after close succeeds, so a failed merge leaves
                 // the previous index in use.
@@ -159,6 +165,13 @@ public class MasterIndex {
             } catch (IOException e1) {
                 System.out.println("Error merging the files to the master index " + e1);
                 e1.printStackTrace();
+                if (mergeWriter != null) {
+                    try {
+                        mergeWriter.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                }
             }
         }
     }
