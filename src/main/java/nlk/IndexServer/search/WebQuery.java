@@ -39,7 +39,10 @@ public class WebQuery extends ISSearch {
             // "(concepts:foo bar)" becomes "foo bar". A match at position 0 is left unstripped.
             if ( pos > 0 ) {
                 webQuery = webQuery.substring( pos + 9 );
-                webQuery = webQuery.substring(0, webQuery.indexOf(")") );
+                int end = webQuery.indexOf(")");
+                if ( end >= 0 ) {
+                    webQuery = webQuery.substring(0, end );
+                }
                 
             }
             webQuery = webQuery.replace( '\n', ' ').replace('\r',' ');
