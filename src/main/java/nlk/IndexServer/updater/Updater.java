@@ -58,12 +58,14 @@ public class Updater{
 	 * Changes for a serverId add up across calls until clearCacheChanges removes them.
 	 */
 	public void cacheChangesUntilUpdate(String serverId,Vector newchanges){
+		synchronized(pendingChanges){
 		Vector changes = (Vector) pendingChanges.get(serverId);
 		if(changes == null)
 			changes = new Vector();
 		System.out.println("Adding "+newchanges.size()+" elements to "+changes.size()+" existing changes for "+serverId);
 		changes.addAll(newchanges);
 		pendingChanges.put(serverId,changes);
+		}
 	}
 	public void clearCacheChanges(String serverId){
 		pendingChanges.remove(serverId);
@@ -86,8 +88,10 @@ public class Updater{
 			System.out.println("\n\n\nFull updates for "+serverIdsToUpdate.size()+" servers and incremental updates for "+serverIdsThatChanged.size()+" servers.\n\n\n");
 	//		now want to rebuild all index that changed
 			try{
+				int fullDone = 0, changedDone = 0;
 				for(int i=0;i<serverIdsToUpdate.size();i++){
 					String serverId = (String) serverIdsToUpdate.elementAt(i);
+					fullDone = i+1;
 					// Ids are joined with a leading "!" each. For example, "a" then "b" gives
 					// "!a!b", which is reported as "Ready !a!b".
 					updatedSid += "!"+serverId;
@@ -101,14 +105,16 @@ public class Updater{
 
 					//process changes occurred after full update reading started
 
-					Vector pendingChangesForServer = (Vector) pendingChanges.get(serverId);
+					Vector pendingChangesForServer;
+					synchronized(pendingChanges){
+						pendingChangesForServer = (Vector) pendingChanges.remove(serverId);
+					}
 					// Changes queued while the full update was pending are applied after the
-					// switch, so they reach the new read directory. They are then cleared so the
-					// next switch does not apply them again.
+					// switch, so they reach the new read directory. They are taken out of the cache
+					// first so the next switch does not apply them again.
 					if(pendingChangesForServer!=null){
 						System.out.println("Applying "+pendingChangesForServer.size()+" updates that occured after full update for "+serverId);
 						isi.processChanges(serverId,pendingChangesForServer,false);
-						this.clearCacheChanges(serverId);
 					}
 
 
@@ -135,6 +141,7 @@ public class Updater{
 				// and time of the current read directory.
 				for(int i=0;i<serverIdsThatChanged.size();i++){
 					String serverId = (String) serverIdsThatChanged.elementAt(i);
+					changedDone = i+1;
 					updatedSid += "!"+serverId;
 					System.out.println("Updating server "+serverId);
 					ISIndex.ISInfo ii = (ISIndex.ISInfo) isi.getSInfo(serverId);
@@ -151,8 +158,8 @@ public class Updater{
 				}
 
 				// remove all updated serverIds from the updatables
-				serverIdsToUpdate.removeAllElements();
-				serverIdsThatChanged.removeAllElements();
+				serverIdsToUpdate.subList(0,fullDone).clear();
+				serverIdsThatChanged.subList(0,changedDone).clear();
 				searcher.buildNewSearcher();
 				System.out.println("\t\t\t\t\t\t\t\t\t\t\t\t\tGoing to notify searcher change");
 				isi.testerNotification("Ready "+updatedSid);
