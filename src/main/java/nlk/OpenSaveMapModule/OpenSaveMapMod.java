@@ -66,9 +66,10 @@ public class OpenSaveMapMod implements core.base.Module {
 		public String getVersion() {
 			//gets svn checked out version
 			String version = "$Revision$";
-			// This strips the 11-character "$Revision: " prefix and the trailing " $". For
-			// example, "$Revision: 42 $" gives "42".
-			version = version.substring(11,version.length()-2);
+			// When the keyword is expanded, this strips the 11-character "$Revision: " prefix and
+			// the trailing " $". For example, "$Revision: 42 $" gives "42".
+			if (version.startsWith("$Revision: ") && version.length() >= 13)
+				version = version.substring(11,version.length()-2);
 			return version;
 		}
 
