@@ -85,7 +85,7 @@ public class ReduceMapMod implements Module {
 
 	public String getVersion() {
 		String version = "$Revision$";
-		version = version.substring(11, version.length()-2);
+		if (version.length() >= 13) version = version.substring(11, version.length()-2);
 		return version;
 	}
 
@@ -229,6 +229,11 @@ public class ReduceMapMod implements Module {
 				LogAdmin.println("Opening cmap: " + ri.getResourceName(),1);
 				// open the map
 				ConceptMap cmap = getConceptMap(serverId,folderId,ri.getResourceId());
+				if(cmap==null) {
+					LogAdmin.println("Error reading the map '" + ri.getResourceName() + "'",3);
+					numfailed++;
+					continue;
+				}
 				
 				
 				// Copy and past the concept map.
@@ -550,6 +555,11 @@ public class ReduceMapMod implements Module {
 		                LogAdmin.println("Opening cmap: " + ri.getResourceName(),1);
 		                // open the map
 		                ConceptMap cmap = getConceptMap(serverId,folderId,ri.getResourceId());
+		                if(cmap==null) {
+		                	LogAdmin.println("Error reading the map '" + ri.getResourceName() + "'",3);
+		                	numfailed++;
+		                	continue;
+		                }
 		                
 		                bw.write(ri.getResourceName());
 		                bw.newLine();
@@ -609,8 +619,8 @@ public class ReduceMapMod implements Module {
 		        bw.close();  
 			} catch (ResioXcp resioXcp) {
 				resioXcp.printStackTrace();
-				// A ResioXcp ends the whole process, not just this report.
-				System.exit(0);
+				// A ResioXcp ends only this report.
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e){
