@@ -62,6 +62,7 @@ public class SearchTab implements FolderBrowserTab
 
 		SearchTabPanel stp = new SearchTabPanel(_core, _module);
 		_searchViewPanel = stp.mainPanel;
+		CreateTimer();
 
 
 
@@ -98,8 +99,7 @@ public class SearchTab implements FolderBrowserTab
 	public void startTimer()
 	{
 		System.out.println("Starting spinIcon" );
-		// Throws if CreateTimer has not run yet, because _timer is only built in
-		// buildIndexViewPanel.
+		// _timer is built by the constructor and rebuilt by stopTimer.
 		_timer.start();
 	}
 
