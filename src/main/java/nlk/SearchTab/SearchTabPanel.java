@@ -90,6 +90,12 @@ public class SearchTabPanel extends BaseSearch implements QueryPanelListener {
         stopButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 System.out.println("You clicked on Stop button");
+                Thread running = _queryThread;
+                _queryThread = null;
+                if (running != null) {
+                    running.interrupt();
+                }
+                stopQuery();
                 searchProcessPanel.setVisible(false);
                 progressBar1.setIndeterminate(false);
                 resultProcessPanel.setVisible(true);
@@ -164,6 +170,7 @@ public class SearchTabPanel extends BaseSearch implements QueryPanelListener {
     private JComboBox comboBox1;
     private JPanel qpContainer;
     private QueryPanel _qp;
+    private volatile Thread _queryThread;
 
 
     /**
@@ -281,7 +288,9 @@ public class SearchTabPanel extends BaseSearch implements QueryPanelListener {
         startProgress();
         // Runs the query on its own thread so the blocking submitAll does not freeze the Swing
         // event thread.
-        new Thread(new QueryRunner(), "SearchQueryRunner").start();
+        Thread runner = new Thread(new QueryRunner(), "SearchQueryRunner");
+        _queryThread = runner;
+        runner.start();
     }
 
     @Override
@@ -390,6 +399,7 @@ public class SearchTabPanel extends BaseSearch implements QueryPanelListener {
     public class QueryRunner implements Runnable {
         public void run() {
             System.out.println("You typed "+getQuery());
+            final Thread self = Thread.currentThread();
             Vector res = new Vector();
             // Results collect in a local vector that is handed to the event thread only after
             // submitAll returns.
@@ -397,6 +407,9 @@ public class SearchTabPanel extends BaseSearch implements QueryPanelListener {
             // Widgets and the table model are touched only on the event thread, so these updates
             // are queued rather than made here.
             SwingUtilities.invokeLater(()->{
+              if (self != _queryThread) {
+                  return;
+              }
               // getQuery is read again at this point, so it gives the text showing when the update
               // runs, which may differ from the text that was submitted.
               _qp._tf.addItem(getQuery());
