@@ -257,7 +257,7 @@ public class AclEntryImpl
       }
 
       if(null == (_principal = get(PRINCIPAL_ACL_KEY))){
-        _principal = new PrincipalImpl("guest");
+        _principal = null;
         setModified();
         versionMismatch = true;
         System.out.println("In entry prob with principal and had a problem");

@@ -1,8 +1,13 @@
 package nlk.acl;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.Principal;
 
 import org.junit.Test;
@@ -46,5 +51,22 @@ public class AclImplTest
         Principal carol = new PrincipalImpl("carol");
         assertTrue(acl.checkPermission(carol, new PermissionImpl(PermissionImpl.WRITE_PERMISSION)));
         assertFalse(acl.checkPermission(new PrincipalImpl("dave"), new PermissionImpl(PermissionImpl.WRITE_PERMISSION)));
+    }
+
+    @Test
+    public void storedEntryWithoutPrincipalIsNotGivenToGuest() throws Exception
+    {
+        AclEntryImpl entry = new AclEntryImpl();
+        entry.addPermission(new PermissionImpl(PermissionImpl.WRITE_PERMISSION));
+        entry.updateHashtable();
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(entry);
+        out.close();
+        AclEntryImpl loaded = (AclEntryImpl) new ObjectInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        assertNull(loaded.getPrincipal());
     }
 }
