@@ -50,8 +50,7 @@ public class BSWrapper extends Transformer{
       _objString = new String(sendBuf, StandardCharsets.ISO_8859_1);
     }
     catch(Exception e){
-      e.printStackTrace();
-      _objString = new String();
+      throw new IllegalArgumentException("Object could not be serialized", e);
     }
   }
 
@@ -121,6 +120,7 @@ public class BSWrapper extends Transformer{
         }
         catch(Exception e){
           e.printStackTrace();
+          throw new IncompatibleVersionXcp();
         }
 
       }
