@@ -145,7 +145,13 @@ public class NewCmapACLManager {
                     Vector<Principal> principals = new Vector<Principal>();
                     principals.add(p);
                     
-                    Principal updatedP = checkPermission(principals, new PermissionImpl(permission), folderId, adminOnly);
+                    Principal updatedP = null;
+                    try {
+                        updatedP = checkPermission(principals, new PermissionImpl(permission), folderId, adminOnly);
+                    } catch (ResioXcp xcp) {
+                        if (xcp.getCode() != 55)
+                            throw xcp;
+                    }
                     if (updatedP == null)
                     {
                         authTokenPrincipals.add(p);
