@@ -151,11 +151,8 @@ public class OwnerImpl extends Transformer implements Owner {
             _owners =(ExtHashtable) get(OWNERS_ACL_KEY);
             
             if (_owners == null) {
-                // Missing owners fall back to a single "guest" owner
-                _owners =new ExtHashtable();
-                PrincipalImpl owner = new PrincipalImpl("guest");
-                _owners.put(owner.getName(),owner);
-                setModified();
+                // Missing owners are an essential field
+                throw new EssentialFieldMissingXcp();
             }
         }catch (ClassCastException e) {
             throw new IncompatibleVersionXcp();

@@ -3,12 +3,15 @@ package nlk.acl;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.Principal;
+
+import nlk.exception.EssentialFieldMissingXcp;
 
 import org.junit.Test;
 
@@ -68,5 +71,19 @@ public class AclImplTest
             new ByteArrayInputStream(bytes.toByteArray())).readObject();
 
         assertNull(loaded.getPrincipal());
+    }
+
+    @Test
+    public void storedAclWithoutOwnersIsRefused() throws Exception
+    {
+        AclImpl acl = new AclImpl(new PrincipalImpl("owner"));
+        acl.updateHashtable();
+        acl.remove("_owners");
+        try {
+            acl.updateTransients();
+            fail("an ACL without owners was loaded");
+        }
+        catch (EssentialFieldMissingXcp expected) {
+        }
     }
 }
