@@ -83,6 +83,10 @@ public class PermissionImpl extends Transformer implements Permission {
         }
     }
     
+    public int hashCode() {
+        return _permission.hashCode();
+    }
+    
     public String toString() {
         return _permission;
     }
