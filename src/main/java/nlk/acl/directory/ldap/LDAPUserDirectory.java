@@ -21,6 +21,7 @@ import javax.naming.NamingException;
 import javax.naming.NoPermissionException;
 import javax.naming.OperationNotSupportedException;
 import javax.naming.ServiceUnavailableException;
+import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
@@ -228,6 +229,9 @@ public class LDAPUserDirectory implements UserDirectory {
 			((SSLInitialContextFactory)_contextFactory).addProviderURL(_ldapUrl);
 		}
 		} catch (Exception xcp) {
+			if ("ssl".equals(authType) || "tls".equals(authType)) {
+				throw new IllegalStateException("LDAPUserDirectory: unable to initialize SSLInitialContextFactory for " + authType, xcp);
+			}
 			System.err.println("LDAPUserDirectory: Warning -- unable to initialize SSLInitialContextFactory, will try to connect without SSL");
 			xcp.printStackTrace();
 		}
@@ -626,6 +630,7 @@ public class LDAPUserDirectory implements UserDirectory {
 	String filterString = "(&(" + _userAttr + "=*)" + LDAPHelper.toRFC2254FilterString(sf, _userNameAttribs) + ")";
 	ctls.setCountLimit(_maxResults);
 	NamingEnumeration answer = ctx.search(_usersBaseDN, filterString, ctls);
+	try {
 	while (answer.hasMore()) {
 		SearchResult result = (SearchResult)answer.next();
 		String pName = result.getName() + "," + _usersBaseDN;
@@ -650,6 +655,9 @@ public class LDAPUserDirectory implements UserDirectory {
                 }
 		LDAPPrincipalImpl p = new LDAPPrincipalImpl(pName, userId, fullName);
 		principals.add(p);
+	}
+	} catch (SizeLimitExceededException sleXcp) {
+		// keep the partial results; the caller reports too many results
 	}
 	answer.close();
 	return principals;
@@ -682,6 +690,8 @@ public class LDAPUserDirectory implements UserDirectory {
 			}
 		}
 		answer.close();
+	} catch (SizeLimitExceededException sleXcp) {
+		// keep the partial results; the caller reports too many results
 	} catch (NameNotFoundException xcp) {
 		System.out.println("LDAPUserDirectory.getGroups() : NameNotFoundException (this may occur if the LDAP directory has no groups), message: " + xcp.getMessage());
 	}
