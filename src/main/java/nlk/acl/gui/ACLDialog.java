@@ -832,7 +832,11 @@ public class ACLDialog extends CoreDialog
                 Vector perms = (Vector) _table.getValueAt(index, 1);
                 
                 ACLEntryDialog entryDlg;
-                if (user instanceof String) {
+                if (user instanceof String && _folderRef == null) {
+                    entryDlg = new ACLEntryDialog((String)user, perms, ACLDialog.this._parent, 
+                                                  false, _isDefaultsPanel);
+                }
+                else if (user instanceof String) {
                     entryDlg = new ACLEntryDialog((String)user, perms, ACLDialog.this._parent, 
                                                   _isDefaultsPanel, _folderRef.getServerId());
                 }
