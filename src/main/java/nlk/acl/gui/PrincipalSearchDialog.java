@@ -325,10 +325,13 @@ public class PrincipalSearchDialog extends CoreDialog
 
 						try
 						{
-							SwingUtilities.invokeAndWait(new Runnable()
+							SwingUtilities.invokeLater(new Runnable()
 							{
 								public void run()
-								{ dlm.addElement(result); }
+								{
+									if(_getPrincipalsThread == GetPrincipalsThread.this)
+									{ dlm.addElement(result); }
+								}
 							});
 						}
 						catch(Exception e)
@@ -357,10 +360,13 @@ public class PrincipalSearchDialog extends CoreDialog
 							final Principal prin = (Principal)principals.next();
 							try
 							{
-								SwingUtilities.invokeAndWait(new Runnable()
+								SwingUtilities.invokeLater(new Runnable()
 								{
 									public void run()
-									{ dlm.addElement(prin); }
+									{
+										if(_getPrincipalsThread == GetPrincipalsThread.this)
+										{ dlm.addElement(prin); }
+									}
 								});
 							}
 							catch(Exception e)
