@@ -156,7 +156,8 @@ public class Connector implements AdminServiceConsts, Constants
 
     GetServiceGuiReply repEvt = null;
 
-    if (!hasSameVersion(serviceName, fileName)) {
+    if (!hasSameVersion(serviceName, fileName)
+        || (_serviceClass.get("'" + fileName + "'") == null)) {
       Object reply = null;
 
       try {
