@@ -395,6 +395,16 @@ public class AlignmentStretchMod extends CoreCnt implements core.base.Module {
 	    }
 	}
 
+	// If the retries ran out before a full pass, fall back to the original layout.
+	if(retries>=15) {
+	    sd.changeSlider(0);
+	    for(int i=0;i<_nselected;i++) {
+		Point p=(Point) _selectionCoords.elementAt(i);
+		anewx[i]=p.x; anewy[i]=p.y;
+	    }
+	    _newWidth=_canvasW; _newHeight=_canvasH;
+	}
+
 	// make a vector of RestoreInfoNodes representing the new result
 	_stretchVRestoreInfos = new Vector( _nselected );
 	for(int i=0;i<_nselected;i++) {
