@@ -114,6 +114,7 @@ public class AnnotateEntity extends Entity
     }
 
     _associatedEntitys.addElement( entity);
+    setModified();
   }
 
 
@@ -145,6 +146,7 @@ public class AnnotateEntity extends Entity
     {
       throw new ItemNotFoundXcp( entity.toString());
     }
+    setModified();
   }
 
   
