@@ -191,7 +191,8 @@ public class AnnotateMod implements core.base.Module,
 	}
 	public String getVersion() {
 		String version = "$Revision$";
-		version = version.substring(11, version.length() - 2);
+		if (version.length() > 12)
+			version = version.substring(11, version.length() - 2);
 
 		return version;
 	}
