@@ -499,13 +499,17 @@ public class AuditMod implements core.base.Module
         }
         catch (ResioXcp xcp)
         {
-            // Only ResioXcp is turned into an error reply; any other exception, including the
-            // null-list case above, leaves this method without calling evt.reply, so a waiting
-            // EventSynchronizer gets no reply.
+            // ResioXcp is turned into an error reply; any other exception, including the
+            // null-list case above, is answered below with a reply carrying no version list.
             repEvt = new GetResourceVersionsRepEvt(_thisModule, xcp);
         }
+        catch (Exception other)
+        {
+            other.printStackTrace();
+            repEvt = new GetResourceVersionsRepEvt(_thisModule, (Vector)null);
+        }
         
-        // Exactly one reply is sent per request, holding either the version list or the ResioXcp,
+        // Exactly one reply is sent per request, holding the version list, the ResioXcp or no list,
         // matching setNrExpectedReplies(1) on the posting side.
         evt.reply(repEvt);
 	}
