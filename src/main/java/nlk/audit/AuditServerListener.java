@@ -274,6 +274,8 @@ public class AuditServerListener implements CMapServerListener {
 				ResourceInfo resInfo = (ResourceInfo)folderTOC.elementAt(i);
 				String resFilename = resInfo.getFilename();
 				File matchFile = (File)nameToFileHt.get(resFilename);
+				if (matchFile == null)
+					continue;
 				String resMetaXML = CXLExporter.doEncodeMetadata(resInfo);
 				
 				// matchFile is null when a TOC entry has no file of that name on disk.
@@ -525,9 +527,8 @@ public class AuditServerListener implements CMapServerListener {
 			writeAuditLog(aevt);
 		if (_svnClient != null) {
 			try {
-				// Only the destination was set on this event, so the source id read here comes
-				// from the event's own state.
-				ObjectId dstResourceId = aevt.getSourceResourceId();
+				// Only the destination was set on this event, so the new resource id is used.
+				ObjectId dstResourceId = newResourceId;
 				ResourceInfo newResInfo = null;
 				try
 				{
