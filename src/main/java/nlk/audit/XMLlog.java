@@ -2,9 +2,11 @@ package nlk.audit;
 
 import core.util.SysUtils;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -57,10 +59,10 @@ public class XMLlog {
 	 * get next sequential event number
 	 * @return the next sequential number for the log file
 	 */
-	public String getNextSeq() throws IOException {
+	public synchronized String getNextSeq() throws IOException {
 		// The counter is incremented before it is read, so after a fresh start the first number
-		// handed out is 1. The increment is not synchronized, so callers on several threads can
-		// get the same number.
+		// handed out is 1. The increment is synchronized, so callers on several threads each
+		// get their own number.
 		return Long.valueOf(++_nextSeqNum).toString();
 	}
 
@@ -123,7 +125,7 @@ public class XMLlog {
 
 		// Link our source of xml data
 		//
-		BufferedReader in = new BufferedReader(new FileReader(_xmlFilePath));
+		BufferedInputStream in = new BufferedInputStream(new FileInputStream(_xmlFilePath));
 		// The archive name cuts the last three characters from the path and adds a millisecond
 		// timestamp, so "audit.xml" becomes "audit." plus the millis plus ".xml.gz".
 		BufferedOutputStream out = new BufferedOutputStream(new GZIPOutputStream(
@@ -146,8 +148,10 @@ public class XMLlog {
 		long l = Long.MAX_VALUE;
 		// Numbering restarts only within a million of Long.MAX_VALUE, so the increment cannot
 		// overflow.
-		if (_nextSeqNum > l - 1000000) {
-			_nextSeqNum = 0;
+		synchronized (this) {
+			if (_nextSeqNum > l - 1000000) {
+				_nextSeqNum = 0;
+			}
 		}
 	}
 

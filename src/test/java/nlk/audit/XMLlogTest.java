@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -68,5 +71,28 @@ public class XMLlogTest
 		for (int i = 0; i < 4; i++)
 			assertEquals(String.valueOf(i + 1), ((org.w3c.dom.Element) events.item(i)).getAttribute("id"));
 		assertEquals("fourth & last", events.item(3).getTextContent());
+	}
+
+	@Test
+	public void archivedLogKeepsNonAsciiText() throws Exception
+	{
+		File f = new File(_tmp.getRoot(), "audit.xml");
+		// a limit of 0 KB archives the file after every batch
+		XMLlog log = new XMLlog(f.getPath(), HEADER, FOOTER, PREFIX, 0);
+		write(log, "caf\u00e9 \u65e5\u672c");
+
+		File archive = null;
+		for (int i = 0; i < 200 && (archive == null || f.exists()); i++) {
+			Thread.sleep(50);
+			File[] gz = _tmp.getRoot().listFiles((dir, name) -> name.endsWith(".xml.gz"));
+			if (gz.length > 0)
+				archive = gz[0];
+		}
+		assertTrue("no archive was written", archive != null && !f.exists());
+
+		GZIPInputStream in = new GZIPInputStream(new FileInputStream(archive));
+		String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		in.close();
+		assertTrue(s, s.contains(">caf\u00e9 \u65e5\u672c</event>"));
 	}
 }
