@@ -318,7 +318,7 @@ public class AutolayoutMod extends CoreCnt
         catch (Exception xcp) {
             msg("Xcp running Autolayout menu item handler");
             xcp.printStackTrace();
-            _ADialog.setVisible(false);
+            if(_ADialog != null) _ADialog.setVisible(false);
         }
 
         // Empties the per-run state so the next menu choice or request starts from nothing.
@@ -378,6 +378,9 @@ public class AutolayoutMod extends CoreCnt
         AutolayoutReqReplyEvt aReply = new AutolayoutReqReplyEvt(this,_GCMap);
         aReply._cmapComp = _CMComp;
         are.reply(aReply);
+
+        // Empties the per-run state so the next request starts from nothing.
+        clearGlobalVars();
     }
 
     /**
