@@ -168,7 +168,7 @@ public class GraphsFromCmap {
             // add the sorted concepts
             nc = 0;
 
-            // Big nodes go into _inBigNodes and get no vertex here. Their original positions are
+            // Concepts nested in big nodes go into _inBigNodes and get no vertex here. Their original positions are
             // still recorded, because shiftNodesInBigNodes later places nodes relative to the
             // position of their top-most container.
             Enumeration ec = _cmap.getConceptRefs();
@@ -179,7 +179,7 @@ public class GraphsFromCmap {
             {
               Concept c = (Concept) ec.nextElement();
               GraphicalConcept gc = (GraphicalConcept) c.getGraphicalRepRef(_GCMapId);
-              if(c.isBigNode()) _inBigNodes.add(c);
+              if(c.getParentBigNodeRef() != null) _inBigNodes.add(c);
               else {
                 sgn = new SortableGraphicalNode(gc);
                 concepts.add(sgn);
@@ -209,12 +209,12 @@ public class GraphsFromCmap {
 
             // add the linking phrases
             Enumeration l = _cmap.getLinkingPhraseRefs();
-            // Every linking phrase becomes a vertex of type 1, while concepts are type 0. Its
+            // Every linking phrase outside big nodes becomes a vertex of type 1, while concepts are type 0. Its
             // original position is recorded first, for the same reason as for concepts.
             while (l.hasMoreElements()) {
                 LinkingPhrase lp = (LinkingPhrase) l.nextElement();
                 rememberOriginalXY(lp);
-                lp.getParentBigNodeRef();
+                if(lp.getParentBigNodeRef() != null) { _inBigNodes.add(lp); continue; }
                 addNodeAsVertex(lp, _GCMapId, vid, (byte) 1);
                 vid++;
             }
