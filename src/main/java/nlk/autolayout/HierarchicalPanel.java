@@ -66,14 +66,14 @@ public class HierarchicalPanel extends JPanel implements ALDlgPanel
 				bg.add(_LPLayering_rb);
 				bg.add(_CGLayering_rb);
 
-			// The row-0 constraints below set only c and add nothing, so row 0 stays empty and
-			// _selOnTop is never added to this panel.
+			// Row 0 holds _selOnTop across the full width of this panel.
 			c.anchor = GridBagConstraints.WEST;
 
 			c.gridx = 0;
 			c.gridy = 0;
 			c.gridwidth = 5;
 			c.insets = new Insets(5, 0, 11, 0);
+			add(_selOnTop, c);
 
 			c.gridy = 1;
 			c.insets = new Insets(0, 0, 20, 0);
