@@ -156,6 +156,7 @@ public class RestoreInfoCMapLayout {
                                 int minX, int minY, int canvasWidth, int canvasHeight) {
     msg( "Creating restore info obj from Graph" );
     ObjectId gcmapId = gcmap.getId();
+    _gcmap = gcmap;
     _minX = minX;
     _minY = minY;
     _canvasW = canvasWidth;
