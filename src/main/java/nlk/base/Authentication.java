@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.text.Normalizer;
@@ -503,12 +504,16 @@ public class Authentication
 	// AuthTokenNotFoundException, and an expired token is removed from the map before
 	// AuthTokenExpiredException is thrown, so a later call with the same id reports "not found"
 	// instead of "expired".
-	AuthenticationToken token = (AuthenticationToken) _authTokens.get(
-                tokenIdStr);       
+	AuthenticationToken token;
+	synchronized (_authTokens) {
+	    token = (AuthenticationToken) _authTokens.get(tokenIdStr);
+	}
         if (token == null) {
             throw new AuthTokenNotFoundException(tokenIdStr);
         } else if (token.isExpired()) {
-            _authTokens.remove(tokenIdStr);
+            synchronized (_authTokens) {
+                _authTokens.remove(tokenIdStr);
+            }
             throw new AuthTokenExpiredException(tokenId.toString());
         }
         // A failing child folder lookup is only logged; the token is then
@@ -549,7 +554,9 @@ public class Authentication
 	final AuthenticationToken token = new AuthenticationToken(p, folderId);
 	// Tokens are never removed here. Only a validation attempt on an expired token evicts it, so
 	// tokens that are never checked again stay in the map.
-	_authTokens.put(token.getId().toString(), token);
+	synchronized (_authTokens) {
+	    _authTokens.put(token.getId().toString(), token);
+	}
 	return token;
     } 
   
@@ -853,11 +860,12 @@ public class Authentication
     private static void confirmUserEmail(String userId, boolean isNew) throws Exception {
 
 	// A new account uses the new-email suffix; a changed address uses the modify suffix. The URL
-	// is built as prefix + userId + suffix, with no encoding applied.
+	// is built as prefix + userId + suffix, with the userId percent-encoded.
 	String suffix = _confirmNewEmailSuffix;
 	if (!isNew) suffix = _confirmModifyEmailSuffix;
 
-	URL url = new URL(_confirmEmailUrlPrefix +userId+suffix);
+	String encodedUserId = URLEncoder.encode(userId, StandardCharsets.UTF_8.name()).replace("+", "%20");
+	URL url = new URL(_confirmEmailUrlPrefix +encodedUserId+suffix);
 
         // The cast assumes the confirmation prefix is an https URL. Any other scheme causes a
         // ClassCastException here.
