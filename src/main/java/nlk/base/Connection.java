@@ -311,6 +311,7 @@ public class Connection extends Entity
 
 		// Now remove corresponding key entries from Internal Hashtable representation
 		copy.remove( CONCEPT_MAP_KEY );
+		copy.remove( PROPOSITIONS_KEY );
 		copy.remove( FIRST_NODE_KEY );
 		copy.remove( SECOND_NODE_KEY );
 
