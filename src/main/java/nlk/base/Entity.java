@@ -363,6 +363,10 @@ public boolean containsGraphicalRep(ObjectId containerId)
 			// The rep object stays the same; only its container reference and the key it is filed
 			// under change.
 			_selectedGraphicalRep.setGraphicalContainerRef(newContainer);
+			if (_graphicalReps != null) {
+				_graphicalReps.remove(oldId);
+				_graphicalReps.put(newContainer.getId(), _selectedGraphicalRep);
+				}
 			setModified();
 			return;
 			}
