@@ -154,7 +154,8 @@ public class ExtHashtable implements StorableObject, Serializable, Cloneable
 
 	public void clear()
 	{
-		// Clearing does not set the modified flag.
+		// Flag ourself as modified
+		setModified();
 		_container.clear();
 	}
 
