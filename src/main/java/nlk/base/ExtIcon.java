@@ -94,7 +94,9 @@ public class ExtIcon implements Icon,Serializable
 		{
 			// Base64OutputStream with false decodes, so base64 text read from the stream is stored
 			// as raw bytes.
-			IOUtils.copy(is, new Base64OutputStream(baos,false));
+			Base64OutputStream b64os = new Base64OutputStream(baos,false);
+			IOUtils.copy(is, b64os);
+			b64os.close();
 		}
 		else
 		{
