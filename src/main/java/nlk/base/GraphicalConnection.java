@@ -1392,8 +1392,9 @@ public class GraphicalConnection extends GraphicalEntity implements Cloneable {
 		if (ht == null) {
 			ht = this.computeGraphicalData(dc);
 		}
-		// A hidden connection stores no GN_CURVE, so the constructor here receives null.
-		return new GeneralPath((Shape) ht.get("GN_CURVE"));
+		// A hidden connection stores no GN_CURVE, so an empty path is returned for it.
+		Shape curve = (Shape) ht.get("GN_CURVE");
+		return (curve == null) ? new GeneralPath() : new GeneralPath(curve);
 	}
 
 	/**
