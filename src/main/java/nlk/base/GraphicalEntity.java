@@ -1199,6 +1199,9 @@ public class GraphicalEntity
 		// stylesheet may not be there
 		_styleSheet = ( StyleSheet ) get( STYLE_SHEET_KEY );
 
+		// shadows may not be there either
+		_shadows = ( ExtHashtable ) get( SHADOWS_KEY );
+
 		// entity may be there so update it if it is
 		_entity = ( Entity ) get( ENTITY_KEY );
 		if ( _entity != null )
