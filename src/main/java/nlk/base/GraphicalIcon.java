@@ -27,12 +27,12 @@ public class GraphicalIcon implements Base, Cloneable, Serializable,
 				      StorableObject
 {
 	// transient
-	private transient int width;
+	private transient int width = -1;
 	/**
 	 * Width and height hold -1 when unset; setWidth and setHeight accept only zero or more, so a
 	 * negative value always means "absent" to updateHashtable.
 	 */
-	private transient int height;
+	private transient int height = -1;
 	/**
 	 * Never null after updateTransients succeeds, which throws EssentialFieldMissingXcp when the
 	 * stored reference is missing.
