@@ -2798,7 +2798,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
                     
                     lsiTmp._startIndex = 0;
                     lsiTmp._endIndex -= start;
-                    lsi._endIndex = start + 1;
+                    lsi._endIndex = start;
                 }
                 vRemoved.add(lsiTmp);
             }
