@@ -508,14 +508,16 @@ public class GraphicalResourceLink extends GraphicalEntity implements Cloneable,
     /* Fill in refs. */
     Object obj = get(GRAPHICALRESOURCEGROUP_KEY);
     // Only an id string is resolved; a reference already stored is left as is. An id with no
-    // GraphicalResourceGroup in htIdToRef keeps its string. Only the hashtable is updated here,
-    // not _graphicalResourceGroup.
+    // GraphicalResourceGroup in htIdToRef keeps its string. A resolved group is also set in
+    // _graphicalResourceGroup.
     if (obj instanceof String)
       {
       obj = htIdToRef.get(obj);
       if (obj != null && obj instanceof GraphicalResourceGroup)
         put(GRAPHICALRESOURCEGROUP_KEY, obj);
       }
+    if (obj instanceof GraphicalResourceGroup)
+      _graphicalResourceGroup = (GraphicalResourceGroup)obj;
     }
   
   /**
