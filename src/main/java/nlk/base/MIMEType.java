@@ -3,6 +3,7 @@ package nlk.base;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.Locale;
 
 import nlk.exception.InvalidParameterXcp;
 
@@ -83,9 +84,9 @@ public class MIMEType implements Cloneable, Serializable
 	 *	Returns a hashcode for this MIMEType object 
 	 */
 	public int hashCode() {
-		// The hash is taken from the string with its case kept, so two objects that are equal
-		// ignoring case can hash differently.
-		String s = toString();
+		// The hash is taken from the lower-cased string, so objects that are equal
+		// ignoring case hash the same.
+		String s = toString().toLowerCase(Locale.ROOT);
 		return s.hashCode();
 	}
 	
