@@ -733,9 +733,19 @@ public class Node extends Entity
         {
             throw new NullPointerException( "node" );
         }
+        // Make sure the new node is not this node or in the hierarchy of this one.
+        Node otherBigNode = this;
+        while( otherBigNode != null )
+        {
+            if( otherBigNode == node )
+            {
+               throw new IllegalArgumentException( "Big node contained in node " + node.getId() );
+            }
+            otherBigNode = otherBigNode.getParentBigNodeRef();
+        }
         // A node can only be in one big node at a time, so it is detached from any other parent
         // first; failures there are swallowed, and the node is moved on regardless.
-        Node otherBigNode = node.getParentBigNodeRef();
+        otherBigNode = node.getParentBigNodeRef();
         if(   null != otherBigNode
             && this != otherBigNode )
         {
@@ -747,16 +757,6 @@ public class Node extends Entity
             {
             	// do nothing
             }
-        }
-        // Make sure the new node is not in the hierarchy of this one.
-        otherBigNode = this.getParentBigNodeRef();
-        while( otherBigNode != null )
-        {
-            if( otherBigNode == node )
-            {
-               throw new IllegalArgumentException( "Big node contained in node " + node.getId() );
-            }
-            otherBigNode = otherBigNode.getParentBigNodeRef();
         }
         
         // Creating _containedNodes is what makes this node a big node, and it must happen before
