@@ -100,9 +100,9 @@ public class ResourceReference implements Serializable {
 
 	public String toXML() {
 		return startTag("resource.reference") + "\n" +
-		startTag("server.id")+_serverId.toString()+endTag("server.id") + "\n" +
-		startTag("folder.id")+_projectId.toString()+endTag("folder.id") + "\n" +
-		startTag("resource.id")+_resourceId.toString()+endTag("resource.id") + "\n" +
+		startTag("server.id")+(null == _serverId ? "" : _serverId.toString())+endTag("server.id") + "\n" +
+		startTag("folder.id")+(null == _projectId ? "" : _projectId.toString())+endTag("folder.id") + "\n" +
+		startTag("resource.id")+(null == _resourceId ? "" : _resourceId.toString())+endTag("resource.id") + "\n" +
 		endTag("resource.reference");
 	}
 
