@@ -83,7 +83,13 @@ public class SQLObjectFreezer implements ObjectFreezer {
     }
 
     _processedObjects = new Hashtable();
-    storeObject(so, true);
+    try {
+      storeObject(so, true);
+    } catch (FreezeXcp e) {
+      _processedObjects = null;
+      releaseAfterFailure();
+      throw e;
+    }
     _processedObjects = null;
 
     try {
@@ -102,6 +108,21 @@ public class SQLObjectFreezer implements ObjectFreezer {
       throw new FreezeXcp("failed to close connection:\n" + GenericXcp.getGenericStackTrace(e));
 	}
   } // saveObjectAsNew
+
+  /**
+   * Unlocks the table and closes the connection after a failed store; their own failures are
+   * ignored, so that the store's error is the one reported.
+   */
+  private void releaseAfterFailure() {
+    try {
+      if (_storageHandle != null && _storageHandle.supportsTableLocks()) SQLUtils.unlockTable(_conn);
+    } catch (GenericXcp ignored) {
+    }
+    try {
+      if (_storageHandle != null) SQLUtils.closeConnection(_conn);
+    } catch (GenericXcp ignored) {
+    }
+  }
 
   /**
 	 * <p> Saves the modified objects reachable from a StorableObject,
@@ -127,7 +148,13 @@ public class SQLObjectFreezer implements ObjectFreezer {
 	}
 
     _processedObjects = new Hashtable();
-    storeObject(so, false);
+    try {
+      storeObject(so, false);
+    } catch (FreezeXcp e) {
+      _processedObjects = null;
+      releaseAfterFailure();
+      throw e;
+    }
     _processedObjects = null;
 	
     try {
@@ -224,11 +251,15 @@ public class SQLObjectFreezer implements ObjectFreezer {
 
     try {
       PreparedStatement stmt = _conn.prepareStatement(_sb.toString());
-      stmt.setString(1, containerId);
-      stmt.setString(2, fieldName);
-      stmt.setString(3, fieldValue);
-      stmt.setString(4, valueType);
-      stmt.execute();
+      try {
+        stmt.setString(1, containerId);
+        stmt.setString(2, fieldName);
+        stmt.setString(3, fieldValue);
+        stmt.setString(4, valueType);
+        stmt.execute();
+      } finally {
+        stmt.close();
+      }
     }
     catch (SQLException e) {
       throw new FreezeXcp("Error writing row:\n" + GenericXcp.getGenericStackTrace(e));
