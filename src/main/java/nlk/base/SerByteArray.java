@@ -68,7 +68,8 @@ public class SerByteArray implements Serializable {
       bos.close();
     }
     catch(IOException e){
-      // a failed serialization leaves objData null
+      // a failed serialization is reported to the caller
+      throw new IllegalArgumentException("object could not be serialized: " + e, e);
     }
     return objData;
   }
