@@ -1004,8 +1004,8 @@ public class Soup extends Resource
 		// The owner's claims are those published under the owner's dedicated cmap id.
 		if(userid.equalsIgnoreCase(this._soupOwner.getPublicInfo().getUserid()))
 		{
-			Enumeration claimsByCmapResIdKeys = _soupInfo.getClaimsByCmapResId(this._soupOwnerCmapResId).keys(); 
 			ExtHashtable claimsByCmapResId = _soupInfo.getClaimsByCmapResId(this._soupOwnerCmapResId);
+			Enumeration claimsByCmapResIdKeys = (claimsByCmapResId == null) ? new Hashtable().keys() : claimsByCmapResId.keys();
 			while (claimsByCmapResIdKeys.hasMoreElements())
 			{
 				String key = (String)claimsByCmapResIdKeys.nextElement();
@@ -1022,8 +1022,8 @@ public class Soup extends Resource
 		while (joinedCmaps.hasMoreElements())
 		{
 			ObjectId cmapResId = (ObjectId)joinedCmaps.nextElement();
-			Enumeration claimsByCmapResIdKeys = _soupInfo.getClaimsByCmapResId(cmapResId).keys(); 
 			ExtHashtable claimsByCmapResId = _soupInfo.getClaimsByCmapResId(cmapResId);
+			Enumeration claimsByCmapResIdKeys = (claimsByCmapResId == null) ? new Hashtable().keys() : claimsByCmapResId.keys();
 			while (claimsByCmapResIdKeys.hasMoreElements())
 			{
 				String key = (String)claimsByCmapResIdKeys.nextElement();
