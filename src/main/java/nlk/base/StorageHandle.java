@@ -20,7 +20,7 @@ public class StorageHandle
 			String subString = st.nextElement().toString();
 			StringTokenizer st2 = new StringTokenizer(subString, "=");
 			String key = st2.nextElement().toString();
-			String value = st2.nextElement().toString();
+			String value = st2.nextToken("").substring(1);
 			key = key.toLowerCase();
 			if (!key.equals(CONNECTION_STR_KEY) && !key.equals(STORAGE_TYPE_KEY) && !key.equals(DRIVER_TYPE_KEY) && !key.equals(PASSWORD_KEY) && !key.equals(SUPPORTS_TABLE_LOCKS_KEY) && !key.equals(SUPPORTS_TRANSACTIONS_KEY) && !key.equals(USERID_KEY))
 			{
