@@ -195,6 +195,7 @@ public class StyleSheetGroup extends Resource
         ss.setType(type);
         // store style sheet
         _StyleSheets.addElement(ss);
+        setModified();
     }
 
 
@@ -218,6 +219,7 @@ public class StyleSheetGroup extends Resource
             // both raise ItemNotFoundXcp. The removed sheet keeps its type.
             throw new ItemNotFoundXcp("StyleSheet : " + ss.hashCode());
         }
+        setModified();
     }
 
 
