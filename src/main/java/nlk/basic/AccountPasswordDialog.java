@@ -331,9 +331,16 @@ public class AccountPasswordDialog extends CoreDialog {
             public void finished() {
               RequestPasswordsViaEmailRepEvt repEvt =
                   (RequestPasswordsViaEmailRepEvt)getValue();
-              // Three outcomes: a server error, no matching account, or the key set of matched
-              // accounts shown to the user.
-              if (repEvt._exception != null) {
+              // Three outcomes: a failed request or server error, no matching account, or the key
+              // set of matched accounts shown to the user.
+              if (repEvt == null) {
+                CoreOptionPane.showMessage(
+                    AccountPasswordDialog.this,
+                    _i18N.getString("requestEmailErrorTitle"),
+                    _i18N.getString("requestEmailErrorText"),
+                    JOptionPane.ERROR_MESSAGE);
+              }
+              else if (repEvt._exception != null) {
                 String message =
                     _i18N.getString("requestEmailErrorText") +
                     ResioXcpHelper.getErrorMsg(repEvt._exception);
