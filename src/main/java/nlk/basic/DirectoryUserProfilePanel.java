@@ -436,7 +436,8 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                                  if (result == null)
                                    return;
                                  
-                                 doSwitchAccount(result[0], result[1], true);
+                                 Principal p = doSwitchAccount(result[0], result[1], true);
+                                 postPrincipalChanged(result[0], p);
                              }
                              catch (Exception xcp)
                              {
@@ -808,7 +809,9 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                            public void run()
                            {
                                cpd.dispose();
-                               showUserInfoPanel();
+                               // doSwitchAccount already shows the view for a completed switch.
+                               if (p == null)
+                                   showUserInfoPanel();
                            }
                        });
 
@@ -1329,7 +1332,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                                       //do not match.
                                       try
                                       {
-                                          handleSwitchSocial(result[0], result[1]);
+                                          postPrincipalChanged(result[0], handleSwitchSocial(result[0], result[1]));
                                       }
                                       catch (Exception xcp)
                                       {
@@ -1550,6 +1553,21 @@ public class DirectoryUserProfilePanel extends ProfilePanel
     private ObjectId _oldCloudServerId = null;
 
     /**
+     * Posts a principal change for email when p is not null.
+     */
+    private void postPrincipalChanged(String email, Principal p) throws Exception
+    {
+        if (p == null)
+            return;
+        DirectoryUserInfoChangedEvt evt = new DirectoryUserInfoChangedEvt(_module, email, true);
+        evt._principalChanged = true;
+        evt._principal = p;
+        evt._newCloudServerId = _cloudServerId;
+        evt._oldCloudServerId = _oldCloudServerId;
+        _core.postModuleEvt(evt);
+    }
+
+    /**
      * Asks whether to switch to the account that already uses email. Returns null if declined,
      * otherwise the principal from doSwitchAccount.
      */
@@ -1586,7 +1604,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
         if (choice != 0)
             return null;
 
-        return doSwitchAccount(email, password, false);
+        return doSwitchAccount(email, password, true);
     }
     
     /**
@@ -1696,7 +1714,13 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                 }
                 catch (final ResioXcp resioXcp)
                 {
-                  showException(resioXcp);
+                  SwingUtilities.invokeLater(new Runnable()
+                  {
+                     public void run()
+                     {
+                         showException(resioXcp);
+                     }
+                  });
                 }
                 cpd.dispose();
                 return p;
