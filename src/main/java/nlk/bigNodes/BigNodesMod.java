@@ -1023,7 +1023,8 @@ public class BigNodesMod implements core.base.Module {
 			else {
 				// Reached both when the reply carries an exception and when no reply came; in the
 				// latter case repEvt is null.
-				repEvt._xcp.printStackTrace();
+				if (repEvt != null)
+					repEvt._xcp.printStackTrace();
 			}
 		}
 		else if (e.menuSpec.endsWith("BigNode/Expand"))
