@@ -34,12 +34,14 @@ public class EditingHistory
     CMapWnd cmapWnd, ObjectId conceptId)
   {
     CMapChanges cmapChanges = (CMapChanges)_allMapChanges.get (cmapWnd);
-    // For the first event seen for a window, a fresh record is created and the deletion is not
-    // counted or recorded at all.
+    // For the first event seen for a window, a fresh record is created and the deletion is
+    // counted and recorded in it.
     if (cmapChanges == null)
     {
       cmapChanges = new CMapChanges (cmapWnd);
       _allMapChanges.put (cmapWnd, cmapChanges);
+      cmapChanges.getCMapHistoryReport().incrNumDelConcepts();
+      cmapChanges.getDeletedConceptIds().add (conceptId);
     }
     else
     {
