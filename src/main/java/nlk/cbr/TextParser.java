@@ -165,11 +165,11 @@ public class TextParser
 			String token = tokenizer.nextToken();
 			if (token.equals("\""))
 			{
-				// The count includes non-alphabetic tokens that were not stored, so elementAt can
-				// find fewer entries than the count.
-				if (numProcessedWords == 1)
+				// The count includes non-alphabetic tokens that were not stored, so the stored
+				// list can hold fewer entries than the count and is checked as well.
+				if (numProcessedWords == 1 && parsedKeywords.size() == 1)
 					keywords.addElement(((String)parsedKeywords.elementAt(0)).toLowerCase());
-				else if(numProcessedWords == 2)
+				else if(numProcessedWords == 2 && parsedKeywords.size() == 2)
 				{
 					keywords.addElement(((String)parsedKeywords.elementAt(0)).toLowerCase());
 					keywords.addElement(((String)parsedKeywords.elementAt(1)).toLowerCase());
