@@ -45,12 +45,16 @@ public class CategoryIndexManager
    public Category getCategory( CBRQuery cbrQuery )
       throws Exception
    {
+      if( !_isIndexReady )
+         throw new Exception( "Category index is not available" );
       return _categoryIndex.getMatchingCategory( cbrQuery.getDocumentRep(), _percentageBreadth );
    }
 
    public Category getCategory( ObjectId resourceId, int level )
       throws Exception
    {
+      if( !_isIndexReady )
+         throw new Exception( "Category index is not available" );
       return _categoryIndex.getCategory( resourceId, level );
    }
 
@@ -66,7 +70,7 @@ public class CategoryIndexManager
     */
    public boolean isServiceAvailable()
    {
-      if( _categoryIndex == null )
+      if( !_isIndexReady || _categoryIndex == null )
          return false;      
       return _categoryIndex.hasRootCategories(); 
    }
@@ -81,6 +85,7 @@ public class CategoryIndexManager
       {
          // Try to load index from (persistent) store:
          _categoryIndex = _categoryIndexHelper.loadCategoryIndex();
+         _isIndexReady = true;
       }
       catch( Exception xcp )
       {
@@ -114,6 +119,7 @@ public class CategoryIndexManager
             return;
          }
          System.out.println( ".... index generation done" );
+         _isIndexReady = true;
          _categoryIndex.print();
       }
    }
@@ -139,7 +145,7 @@ public class CategoryIndexManager
          _categoryIndex = null;
          // If the corpus cannot be built, the index is left null and nothing is stored, so
          // isServiceAvailable keeps reporting false.
-         return;
+         throw xcp;
       }
       _categoryIndex = new CategoryIndex();
       // Category ids are drawn from this shared static counter, so it restarts at zero for each
@@ -179,7 +185,7 @@ public class CategoryIndexManager
             ObjectId matchedCategoryId = category.getId();
             String output = cmapInfo.getName() + "\t(" + assignedCategoryId + ")\t";
             nameBestMatchingMap = null;
-            if( assignedCategoryId.equals( matchedCategoryId ))
+            if( assignedCategoryId != null && assignedCategoryId.equals( matchedCategoryId ))
             {
                numCorrectClassif++;
                output += "Matched " + matchedCategoryId;
@@ -864,7 +870,8 @@ public class CategoryIndexManager
       public int _numHierarchies = 0;
    }
 
-   private CategoryIndex _categoryIndex;
+   private volatile CategoryIndex _categoryIndex;
+   private volatile boolean _isIndexReady = false;
    private CategoryIndexHelper _categoryIndexHelper;
    // Percentage Breadth is an integer that can vary between 0 and 100.
    // The percentage breadth decides how broad the categorization result should be.
