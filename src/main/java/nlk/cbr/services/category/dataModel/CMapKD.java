@@ -44,19 +44,19 @@ public class CMapKD
 				// Ids are joined without a separator, so different pairs whose strings concatenate
 				// to the same text are treated as one pair.
 				String pairIds = nextConcept.getId().toString() + concept.getId().toString();
-				// Pairs of ids are kept in both orders, so an edge walked once in either direction
-				// is never walked again from this start concept; this bounds the recursion but a
-				// concept reached first by a longer path may miss a shorter distance through that
-				// edge.
+				// Pairs of ids are kept in both orders while on the current path, so an edge is not
+				// walked twice along one path; they are removed on return so other paths may use it.
 				if(conceptPairIds.contains(pairIds))	// Pair a result of concept plus nextConcept has been processed
 					continue;
-				// Add pair according to both order of ids, just to ensure that this pair will never be processed again
+				// Add pair according to both order of ids, so that this pair is not processed again along the current path
 				conceptPairIds.add(pairIds);
 				pairIds = concept.getId().toString() + nextConcept.getId().toString();
 				conceptPairIds.add(pairIds);
 				addDistanceToKD(keywords, nextConcept, distance);
 				addIncomingConceptsToKD(keywords, nextConcept, distance, conceptPairIds);
 				addOutgoingConceptsToKD(keywords, nextConcept, distance, conceptPairIds);
+				conceptPairIds.remove(pairIds);
+				conceptPairIds.remove(nextConcept.getId().toString() + concept.getId().toString());
 			}
 	}
 
@@ -69,13 +69,15 @@ public class CMapKD
 				String pairIds = nextConcept.getId().toString() + concept.getId().toString();
 				if(conceptPairIds.contains(pairIds))	// Pair a result of concept plus nextConcept has been processed
 					continue;
-				// Add pair according to both order of ids, just to ensure that this pair will never be processed again
+				// Add pair according to both order of ids, so that this pair is not processed again along the current path
 				conceptPairIds.add(pairIds);
 				pairIds = concept.getId().toString() + nextConcept.getId().toString();
 				conceptPairIds.add(pairIds);
 				addDistanceToKD(keywords, nextConcept, distance);
 				addOutgoingConceptsToKD(keywords, nextConcept, distance, conceptPairIds);
 				addIncomingConceptsToKD(keywords, nextConcept, distance, conceptPairIds);
+				conceptPairIds.remove(pairIds);
+				conceptPairIds.remove(nextConcept.getId().toString() + concept.getId().toString());
 			}
 	}
 
