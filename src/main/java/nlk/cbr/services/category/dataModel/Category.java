@@ -216,7 +216,7 @@ public class Category implements Serializable {
 		float result = 0.0f;
 		
 		// The lookup side is chosen by case-insensitive order, while the map was filled in
-		// keyword-list order, so a pair stored under the other keyword reads as 0.
+		// keyword-list order, so the other keyword's map is tried as well.
 		int compare = target.compareToIgnoreCase(source);				
 		if (compare==0){
 			result = 1.0f;
@@ -226,9 +226,11 @@ public class Category implements Serializable {
 			//get correlation map of target keyword
 			//
 			Hashtable innerSet = (Hashtable) _keywordsDC.get(target);
-			if (innerSet == null) return 0.0f; //result
-			
-			Float correlation = (Float) innerSet.get(source);
+			Float correlation = (innerSet == null) ? null : (Float) innerSet.get(source);
+			if (correlation==null){
+				innerSet = (Hashtable) _keywordsDC.get(source);
+				if (innerSet != null) correlation = (Float) innerSet.get(target);
+			}
 			if (correlation==null) result = 0.0f;
 			else result = correlation.floatValue();
 		}
@@ -237,9 +239,11 @@ public class Category implements Serializable {
 			//get correlation map of source keyword. Switch roles for source and target.
 			//
 			Hashtable innerSet = (Hashtable) _keywordsDC.get(source);
-			if (innerSet == null) return 0.0f; //result
-			
-			Float correlation = (Float) innerSet.get(target);
+			Float correlation = (innerSet == null) ? null : (Float) innerSet.get(target);
+			if (correlation==null){
+				innerSet = (Hashtable) _keywordsDC.get(target);
+				if (innerSet != null) correlation = (Float) innerSet.get(source);
+			}
 			if (correlation==null) result = 0.0f;
 			else result = correlation.floatValue();								
 		}
