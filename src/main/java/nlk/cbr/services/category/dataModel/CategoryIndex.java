@@ -209,9 +209,9 @@ public class CategoryIndex implements Serializable {
 					}
 				}
 								
-				// Takes a null matchedCategory when no subcategory scores above 0, so this call
-				// assumes a positive score.
-				if (!containsMap(matchedCategory, mapName)) distance++;
+				// matchedCategory is null when no subcategory scores above 0, so this call
+				// is skipped in that case.
+				if (matchedCategory != null && !containsMap(matchedCategory, mapName)) distance++;
 				
 				if (maxMatchScore > MATCH_THRESHOLD) bestFitCategory = matchedCategory;								
 				else{
