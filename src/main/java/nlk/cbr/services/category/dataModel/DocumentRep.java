@@ -236,6 +236,7 @@ public class DocumentRep implements Serializable, Cloneable {
             KeywordRep keywordRep = (KeywordRep)_sparseVector.elementAt(i);
             keywordRep.setAdjWeight(keywordRep.getWeight());
         }
+        _norm = computeNorm();
     }
 
     /**
