@@ -63,8 +63,12 @@ public class KeywordRep implements Comparable, Cloneable, Serializable {
     }
 
     public boolean equals(Object obj) {
-        // Throws when obj is null or not a KeywordRep, and hashCode is not overridden to match.
+        // Throws when obj is null or not a KeywordRep.
         return ((KeywordRep)obj)._keyword.equals(_keyword);
+    }
+
+    public int hashCode() {
+        return _keyword.hashCode();
     }
 
     public Object clone() {
