@@ -569,8 +569,9 @@ public class CMapEditPreferencesPanel
 			_tempDefaultStyleSheet = null;
 			
 			// The button previews the built-in sheet. This call also registers that sheet with
-			// StyleSheetMod right away.
+			// StyleSheetMod, so the current default is registered again until OK is selected.
 			StyleSheet ss = getCmapToolsDefaultStyleSheet();
+			StyleSheetMod.setDefaultStyleSheet(_defaultStyleSheet);
 		
 			//Now set the default icon for the StyleTemplateIcon
 			_btnDefaultStyleSheetSelection.setButtonIconFromSS(ss);
