@@ -45,8 +45,11 @@ public class CMapKeyboardTraversalMod implements core.base.Module
 	public String getVersion() {
 		String version ="$Revision$";
 		// Strips the fixed-width prefix and the trailing two characters of the expansion marker;
-		// the literal must be at least 13 characters long or substring throws.
-		version = version.substring(11,version.length()-2);
+		// the literal is stripped only when it is at least 13 characters long.
+		if(version.length()>=13)
+		{
+			version = version.substring(11,version.length()-2);
+		}
 		return version;
 	}
 
