@@ -361,12 +361,14 @@ public class CMapPrintingMod implements core.base.Module
                                 _i18N.getString ("Batch_Print_Loading_Map_Message", new String[] { ri.getResourceName() }),
                                 null, 1, _fbWnd, false);
                         // Cancel interrupts this worker thread and disposes _cpd. The code below
-                        // still calls _cpd directly, so a cancel during loading leaves it null
-                        // when the next line disposes it.
+                        // checks _cpd for null after loading, so a cancel during loading ends
+                        // the batch.
                         _cpd.addCancelActionListener (new MyCancelActionListener (Thread.currentThread()));
                         _cpd.showDialog (1, true);
                         
                         GraphicalConceptMap gcm = readCMap (ri, _cpd);
+                        if (_cpd == null)
+                            return;
                         _cpd.dispose();
                         _cpd = null;
                         
@@ -387,12 +389,13 @@ public class CMapPrintingMod implements core.base.Module
                                    iPgsWide = previewDLG.getPagesWide();
                                    iPgsHigh = previewDLG.getPagesHigh();  
                                    //set if not canceled
+                                   boolean bSuccess = false;
                                    if (previewDLG.iRetVal == 2)
                                    {
                                       // printMap creates _pj, and printAnother reuses it. The
                                       // remaining maps are therefore sent only after this first
                                       // print succeeds.
-                                      boolean bSuccess = printMap (gcm);
+                                      bSuccess = printMap (gcm);
                                       if (bSuccess)
                                       {
                                           _cpd = new CoreProgressDialog (_i18N.getString ("Batch_Print_Progress_Dialog_Title"),
@@ -404,13 +407,19 @@ public class CMapPrintingMod implements core.base.Module
                                           for (int i = 1; i < _cmapSelectedInViews.size(); i++)     // The first one was printed above
                                           {
                                                 ri = _cmapSelectedInViews.elementAt(i);
+                                                if (_cpd == null)
+                                                    return;
                                                 _cpd.updateUpperMessage (_i18N.getString ("Batch_Print_Loading_Map_Message", new String[] { ri.getResourceName() }));
                                                 gcm = readCMap (ri, _cpd);
+                                                if (_cpd == null)
+                                                    return;
                                                 if (gcm == null)
                                                     continue;
                                                 _cpd.updateUpperMessage (_i18N.getString ("Batch_Print_Printing_Map_Messsage", new String[] { ri.getResourceName() }));
                                                 printAnother (gcm);
                                            }
+                                          if (_cpd == null)
+                                              return;
                                           _cpd.dispose();
                                           _cpd = null;
                                         }
@@ -420,7 +429,7 @@ public class CMapPrintingMod implements core.base.Module
                                        CoreOptionPane.showMessage (_fbWnd,
                                                                    _i18N.getString ("Batch_Print_Error_Dialog_Title"),
                                                                    errorMsg, 1);
-                                   else
+                                   else if (bSuccess)
                                        CoreOptionPane.showMessage (_fbWnd,
                                                                   _i18N.getString ("Batch_Print_Progress_Dialog_Title"),
                                                                   _i18N.getString ("Batch_Print_Dialog_Success_Message", new String[] { _cmapSelectedInViews.size() + "" }),
