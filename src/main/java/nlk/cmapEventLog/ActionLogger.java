@@ -15,8 +15,8 @@ import nlk.util.storableEvents.Action;
 public class ActionLogger {
 	
 	/**
-	 * Values are appended without XML escaping, so text that contains < or & produces output that
-	 * is not well-formed XML.
+	 * Element values are XML-escaped, so text that contains < or & is written as character
+	 * entities.
 	 */
 	public static void log(Action action){
 		StringBuffer sb = new StringBuffer();
@@ -44,10 +44,25 @@ public class ActionLogger {
 		sb.append("<");
 		sb.append(elementName);
 		sb.append(">");
-		sb.append(elementValue);
+		sb.append(escapeXml(elementValue));
 		sb.append("</");
 		sb.append(elementName);
 		sb.append(">");
+	}
+
+	private static String escapeXml(String s){
+		if(s == null)
+			return null;
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < s.length(); i++){
+			char c = s.charAt(i);
+			if(c == '&') out.append("&amp;");
+			else if(c == '<') out.append("&lt;");
+			else if(c == '>') out.append("&gt;");
+			else if(c == '"') out.append("&quot;");
+			else out.append(c);
+		}
+		return out.toString();
 	}
 
 	private static void logEntities(StringBuffer sb,String prefix , Vector entities) {
