@@ -497,12 +497,26 @@ public final class Tape
             return action;
         }
 
-        public synchronized void destroy()
+        public void destroy()
         {
             // _tape is the tape the reader currently belongs to, which importReaders may have
-            // changed.
-            getTape().remove(this);
-            _tape = null;
+            // changed. The tape is locked before the reader, the same order postAction uses.
+            while (true)
+            {
+                Tape tape = getTape();
+                synchronized (tape)
+                {
+                    if (tape == _tape)
+                    {
+                        synchronized (this)
+                        {
+                            tape.remove(this);
+                            _tape = null;
+                        }
+                        return;
+                    }
+                }
+            }
         }
 
         /*

@@ -152,4 +152,57 @@ public class TapeRecordReplayTest
 		writer.destroy();
 		reader.destroy();
 	}
+
+	/**
+	 * A reader leaves its tape while actions are being written to it: neither side waits for the
+	 * other for good.
+	 */
+	@Test(timeout = 60000)
+	public void readerLeavesWhileActionsAreWritten() throws Exception
+	{
+		System.setProperty("java.awt.headless", "true");
+		ResourceInfo ri = new ResourceInfo("tape leave test", "", "ann", "ann", CMapCreationHelper.CmapMIMEType);
+		GraphicalConceptMap gcm = CMapCreationHelper.createCmap(ri, null, null, null, -1, -1, null, null, null, null, null);
+		CMapComponent cmc = new CMapComponent(gcm);
+		final Tape tape = TapeManager.getInstance().getTapeForWriting(new TapeInfo("tape-leave-test", cmc));
+		final TapeWriter writer = tape.addWriter();
+		for (int i = 0; i < 20; i++)
+			tape.addReader("tape-leave-test");
+
+		final boolean[] stop = new boolean[1];
+		Thread writing = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					while (!stop[0])
+						writer.write(new EntitySelectedAction("601", "bob", new Vector()), false, true);
+				}
+				catch (Exception xcp)
+				{
+					xcp.printStackTrace();
+				}
+			}
+		};
+		writing.setDaemon(true);
+		writing.start();
+
+		Thread leaving = new Thread()
+		{
+			public void run()
+			{
+				for (int i = 0; i < 20000; i++)
+					tape.addReader("tape-leave-test").destroy();
+			}
+		};
+		leaving.setDaemon(true);
+		leaving.start();
+		leaving.join(30000);
+		stop[0] = true;
+		writing.join(5000);
+		assertFalse("a reader leaving the tape waits for good", leaving.isAlive());
+		assertFalse("writing to the tape waits for good", writing.isAlive());
+		writer.destroy();
+	}
 }
