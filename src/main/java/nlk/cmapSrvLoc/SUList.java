@@ -315,6 +315,15 @@ public class SUList
         return sinfo;
       }
     }
+    else
+    {
+      //Drop a reference held on a server that is not in the private list
+      String refKey = getPrivateServerRefKey(sTypeKey, ipAddressAndPort);
+      if(refKey != null)
+      {
+        removePrivateServerRef(sTypeKey, refKey, ipAddressAndPort);
+      }
+    }
 
     return null;
   }
@@ -418,6 +427,28 @@ public class SUList
         //Return the number of ipPorts that registered that server.
         return ipPorts.size();
       }
+
+    private String getPrivateServerRefKey(String sTypeKey, String ipAddressAndPort)
+    {
+        Hashtable refs = (Hashtable)_privServersRefs.get(sTypeKey);
+        if(refs == null)
+        {
+            return null;
+        }
+
+        Enumeration e = refs.keys();
+        while(e.hasMoreElements())
+        {
+            String key = e.nextElement().toString();
+            Vector v = (Vector)refs.get(key);
+            if(v != null && v.contains(ipAddressAndPort))
+            {
+                return key;
+            }
+        }
+
+        return null;
+    }
 
     public ServerInfo getPrivateServerRef(String sTypeKey, String ipAddressAndPort)
     {
