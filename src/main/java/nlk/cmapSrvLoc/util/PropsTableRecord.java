@@ -322,14 +322,26 @@ public class PropsTableRecord
       _sections = new Hashtable();
     }
     
-    // StringTokenizer treats each '|' as a delimiter, not "||" as a unit, and drops empty tokens,
-    // so a list value "a|b" would split into more tokens here than intended.
-    StringTokenizer st = new StringTokenizer(record, SECT_SEP);
-    while (st.hasMoreTokens())
+    // Sections are split on "||" as a unit, so a list value "a|b" stays whole and an empty
+    // content between two separators is kept.
+    int pos = 0;
+    while (pos < record.length())
     {
-      String sectName = st.nextToken();
-      // An odd number of tokens makes this second nextToken throw NoSuchElementException.
-      String sectContent = st.nextToken();
+      int end = record.indexOf(SECT_SEP, pos);
+      if (end < 0)
+      {
+        end = record.length();
+      }
+      String sectName = record.substring(pos, end);
+      pos = Math.min(end + SECT_SEP.length(), record.length());
+      // A name without a following content gets empty content.
+      end = record.indexOf(SECT_SEP, pos);
+      if (end < 0)
+      {
+        end = record.length();
+      }
+      String sectContent = record.substring(pos, end);
+      pos = end + SECT_SEP.length();
       SectionContent sc = processSection(sectName, sectContent);
       if (sc!=null)
       {
