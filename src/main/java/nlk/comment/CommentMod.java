@@ -226,10 +226,13 @@ implements core.base.Module
 	GraphicalEntity ge = cmme._ge;
 	if (ge instanceof GraphicalNode) {
 	    String comment = (String)((GraphicalNode)ge).getNodeRef().get(COMMENT_DISPLAY);
-	    // A node with no comment, or an empty one, leaves the current tip text and delay
-	    // untouched.
-	    if (comment == null || comment.length() <= 0)
+	    // A node with no comment, or an empty one, clears the tip and restores the saved
+	    // delay.
+	    if (comment == null || comment.length() <= 0) {
+		ToolTipManager.sharedInstance().setDismissDelay(_normalTipDelay);
+		cmme._cmapComp.setToolTipText(null);
 		return;
+	    }
 	    // A long dismiss delay keeps the comment tip open while it is read; moving onto anything
 	    // that is not a node restores the delay saved when the module was created.
 	    ToolTipManager.sharedInstance().setDismissDelay(1000000);
