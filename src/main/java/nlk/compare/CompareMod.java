@@ -423,7 +423,7 @@ public class CompareMod implements core.base.Module {
 	 * with it.
 	 */
 	public synchronized void hndlCMapEntitySelectedEvt (CMapEntitySelectedEvt cmesEvt) {
-		if (_comparing && _targetMapGCM != null) {
+		if (_comparing && _targetMapGCM != null && _cmapCompareTool != null) {
 
 			// Events with no map component, and selections of the map itself rather than an
 			// entity, are ignored.
