@@ -56,6 +56,11 @@ public abstract class BaseCmapComparator implements CmapComparator
 	 */
 	protected static Hashtable _savedStyles = new Hashtable();
 
+	/**
+	 * Cached in place of an original style value when the entity had none.
+	 */
+	private static final Object NO_SAVED_STYLE = new Object();
+
 	public BaseCmapComparator() {}
 	
 	public abstract Integer getCompareSequenceNum();
@@ -326,10 +331,9 @@ public abstract class BaseCmapComparator implements CmapComparator
 		if(_savedStyles.get(ge.getId()) == null)
 		{
 			Object origStyleVal = ge.getStyleSheet().get(getMatchStyle(e));
-			// If the entity had no value for the key, nothing is saved, and unmarking just removes
-			// the key.
-			if(origStyleVal != null)
-				_savedStyles.put(ge.getId(), origStyleVal);
+			// If the entity had no value for the key, a placeholder is saved, and unmarking just
+			// removes the key.
+			_savedStyles.put(ge.getId(), origStyleVal != null ? origStyleVal : NO_SAVED_STYLE);
 		}
 
 		ge.getStyleSheet().put(getMatchStyle(e), getMatchColor(e, matchLevel));
@@ -399,7 +403,7 @@ public abstract class BaseCmapComparator implements CmapComparator
 		// key at all.
 		ge.getStyleSheet().remove(getMatchStyle(e));
 		// The saved value stays in the cache after restoring, so a later mark will not save again.
-		if(_savedStyles.get(ge.getId()) != null)
+		if(_savedStyles.get(ge.getId()) != null && _savedStyles.get(ge.getId()) != NO_SAVED_STYLE)
 		{
 			ge.getStyleSheet().put(getMatchStyle(e), _savedStyles.get(ge.getId()));
 		}
