@@ -483,10 +483,11 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 	{ 
 		// The keyword-expanded revision string is assumed to be "$Revision: X $"; substring(11,
 		// length-2) drops the 11-character prefix and the trailing " $". Example: "$Revision: 1.42
-		// $" yields "1.42". An unexpanded "$Revision$" is only 10 characters long, so
-		// substring(11, 8) throws StringIndexOutOfBoundsException.
+		// $" yields "1.42". An unexpanded "$Revision$" is only 10 characters long, so it is
+		// returned as it is.
 		String version = "$Revision$";
-		version = version.substring(11,version.length()-2);
+		if (version.length() >= 13)
+			version = version.substring(11,version.length()-2);
 		return version;
 	}
 
@@ -1119,15 +1120,15 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 		//creating DT
 		if (createDT(evt._coreWnd, dtResourceInfo, properties, creatorInfo, bypassPermissions, repEvt))
 		{
-			if(cmc != null && gn != null)
-				addResourceToNode(cmc, gn, dtResourceInfo);
-
 			if(cpd != null)
 			{
 				cpd.setVisible(false);
 				cpd.dispose();
 				cpd = null;			
 			}		
+
+			if(cmc != null && gn != null)
+				addResourceToNode(cmc, gn, dtResourceInfo);
 	
 			if(evt._openDT == true)
 					openDT(dtResourceInfo, true);
