@@ -755,7 +755,7 @@ public class DTInfoPanel extends JPanel {
     
 	//Variables for User ID Panel
 	private boolean allowAnonymous = true;
-	private boolean _isEnabled;
+	private boolean _isEnabled = true;
 	
 	private boolean markRequired = true;
 	private JLabel _emailLabel;
