@@ -110,7 +110,7 @@ public class SpchkableTextPane extends JTextPane
                 strAux = _document.getText(a, 1);
 
                 // StartOfWord
-                if ("\t\n\r!\"#$%&()*+,-/:;<=>?@[\\]^_`{|}~ \u000b".indexOf(strAux)
+                if ("\t\n\r!\"#$%&()*+,-./:;<=>?@[\\]^_`{|}~ \u000b".indexOf(strAux)
                     < 0) { // if not a delimiter, it starts a word.
                     sb.append(strAux);
 
@@ -124,7 +124,7 @@ public class SpchkableTextPane extends JTextPane
                 strAux = _document.getText(i, 1);
 
                 // EndOfWord
-                if ("\t\n\r!\"#$%&()*+,-/:;<=>?@[\\]^_`{|}~ \u000b".indexOf(strAux)
+                if ("\t\n\r!\"#$%&()*+,-./:;<=>?@[\\]^_`{|}~ \u000b".indexOf(strAux)
                     < 0) { // if not a delimiter, it's part of the word.
                     sb.append(strAux);
                 } else {
