@@ -111,10 +111,9 @@ public class UserInfoDialog extends CoreDialog
      */
     private void doClose(int retStatus)
     {
-        _returnStatus = retStatus;
         boolean doClose = false;
 
-        if (_returnStatus == RET_OK)
+        if (retStatus == RET_OK)
         {
             try
             {
@@ -147,6 +146,7 @@ public class UserInfoDialog extends CoreDialog
 
         if (doClose)
         {
+            _returnStatus = retStatus;
             setVisible (false);
             dispose();
         }
