@@ -209,7 +209,7 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			int size = pathSequence.size();
 			StringBuffer s = new StringBuffer();
 			int i = size-1;
-			for(; i > 0; i--){
+			for(; i >= 0; i--){
 				s.append((String)pathSequence.elementAt(i));
 				if(i > 0) s.append(File.separator);
 			}
@@ -239,7 +239,7 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 	protected Folder getFolder(ObjectId folderId,ResourceInfo dtResourceInfo)
 																					 throws MessagingException, DTXcp {
 		if (!_store.isConnected()) {
-			_store.connect();
+			_store.connect("127.0.0.1",_port, "cmap", "");
 		}
 		String pathForFolder;
 		try {
@@ -604,6 +604,9 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 				}
 				if ( needsSorting ) msgHeaders.sort();
 			}
+			folder.close(true);
+			System.out.println("\tDT: loadMessageHeaderList() Closing Store");
+			folder.getStore().close();
 		} catch (FolderNotFoundException folderNotFoundXcp) {
 			throw new DTXcp(2);
 		} catch ( NoSuchProviderException noProviderXcp ) {
@@ -748,6 +751,8 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 				if (oldDTInfoMsg != null) {
 					oldDTInfoMsg.setFlag(Flags.Flag.DELETED, false);
 				}
+				folder.close(false);
+				throw xcp;
 			}
 			folder.close(true);
 			System.out.println("\tDT: save() Closing Store");
@@ -856,6 +861,9 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 		ResourceInfo dtResourceInfo
 	) throws DTXcp {
 		try{
+			if (!_store.isConnected()) {
+				_store.connect("127.0.0.1",_port, "cmap", "");
+			}
 			Folder dtFolder = _store.getFolder(getFilePathForDT(dtResourceInfo.getResourceId(),dtResourceInfo));
 			if(dtFolder.isOpen()) dtFolder.close(true);
 			dtFolder.delete(true);
