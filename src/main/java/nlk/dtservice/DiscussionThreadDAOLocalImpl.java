@@ -826,6 +826,7 @@ protected MessageHeader getHeader(
 			   	{
 					mailbox.undelete( oldDTInfoMsg.getMessageID() );
 			   	}
+				throw new DTXcp(6, xcp.getMessage());
 			}
 			mailbox.expunge();
 		}
