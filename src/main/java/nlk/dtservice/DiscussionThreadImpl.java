@@ -130,6 +130,7 @@ public class DiscussionThreadImpl implements DiscussionThread,Notifier
 				if(_userList.addDTUserInfo(new DTUserInfo(authenticator,3)))
 				{
 					canPost=true;
+					_dtDAO.save(this, _info, _userList);
 				}
 				else 
 				{

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.mail.internet.MimeMessage;
@@ -20,6 +21,7 @@ import nlk.dtservice.data.dt.DiscussionThreadInfo;
 import nlk.dtservice.data.message.DTMessage;
 import nlk.dtservice.data.message.Filter;
 import nlk.dtservice.data.message.MessageHeader;
+import nlk.dtservice.data.user.DTUser;
 import nlk.dtservice.data.user.DTUserAuthenticator;
 import nlk.dtservice.data.user.DTUserList;
 import nlk.dtservice.mailbox.MBOXMailboxFactory;
@@ -115,5 +117,27 @@ public class DiscussionThreadMboxTest {
         assertEquals("First line\n\nFrom the start", msg.getMessage().replace("\r\n", "\n").trim());
         assertEquals("An answer", again.getMessage(replyId, Boolean.FALSE).getMessage().trim());
         assertEquals("dt-1", again.getProperties().getId());
+    }
+
+    /** A new thread file with its info message, in the temporary folder. */
+    private String newThreadFile(ObjectId folderId, ResourceInfo ri) throws Exception {
+        String path = new File(_tmp.getRoot(), "Thread.dt").getAbsolutePath();
+        assertTrue(new MBOXMailboxFactory().create(path));
+        new FileDAO(path).writeInfo(folderId, ri, new DTProperties("dt-1", false, 0, 0, 0));
+        return path;
+    }
+
+    @Test
+    public void aNewRegisteredPosterStaysOnTheThread() throws Exception {
+        ObjectId folderId = new ObjectId();
+        ResourceInfo ri = new ResourceInfo("Thread", "Thread", "owner", "owner", Utils.DT_MIMETYPE);
+        String path = newThreadFile(folderId, ri);
+
+        DiscussionThread dt = new DiscussionThreadImpl(folderId, ri, new FileDAO(path));
+        dt.postMessage("Hello", "First line", null,
+                       new DTUserAuthenticator("ann", "secret", "Ann Lee", "ann@example.org"), null);
+
+        DiscussionThread again = new DiscussionThreadImpl(folderId, ri, new FileDAO(path));
+        assertEquals(Arrays.asList(new DTUser("ann", "Ann Lee")), Arrays.asList(again.getUsers()));
     }
 }
