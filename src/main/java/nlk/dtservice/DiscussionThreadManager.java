@@ -46,7 +46,11 @@ public class DiscussionThreadManager
 		String key=""+dtResourceInfo.getResourceId();
 		
 		// threads are cached through soft references keyed by resource id
-		Reference ref=(Reference) _discussionThreads.get(key);
+		Reference ref;
+		synchronized (_discussionThreads)
+		{
+			ref=(Reference) _discussionThreads.get(key);
+		}
 		if (ref!=null )
 		{
 			// A cleared soft reference yields null here and falls through to a reload.
