@@ -200,8 +200,7 @@ public class DTProxy {
           // server's instance.
           throw new DTXcp(xcp.getCode(), xcp.getInformation());
         } catch (Throwable t) {
-          DTXcp xcp = (DTXcp)t;
-          throw new DTXcp(xcp.getCode(), xcp.getMessage());
+          throw new DTXcp(6, t.getMessage());
         }
        
        // if the DT was succesfully created, lets get a reference to it before we leave (if we are succesful, otherwise return null);
