@@ -132,9 +132,11 @@ public class ServiceInvocationHandler implements InvocationHandler {
         } catch (InvalidParameterXcp ipx) {
           System.err.println("DTServiceInvocationHandler : Problem creating EventSynchronizer: " + ipx.toString());
           repEvt = null;
+          throw new DTXcp(5, ipx.toString());
         } catch (NoReplyEvtXcp nrex) {
           System.err.println("DTServiceInvocationHandler : No DTServiceRequestRepEvt returned: " + nrex.toString());
           repEvt = null;
+          throw new DTXcp(5, nrex.toString());
         }
         return result;
         } catch (Throwable t) {
