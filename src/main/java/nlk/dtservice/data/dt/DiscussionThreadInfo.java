@@ -117,10 +117,13 @@ public class DiscussionThreadInfo{
 	}
     
     /**
-     * Rounds the remaining time to whole days. For example, 1.6 days left gives 2. A past or zero
-     * expiration gives 0 or a negative count.
+     * Rounds the remaining time to whole days. For example, 1.6 days left gives 2. A past
+     * expiration gives 0 or a negative count, and no expiration (0) gives 0.
      */
     public int getDaysTillExpiration(){
+        if (_expiration == 0){
+            return 0;
+        }
         return Math.round((float)((_expiration-System.currentTimeMillis())/(double)DAY));
     }
 	
@@ -142,8 +145,12 @@ public class DiscussionThreadInfo{
 	
 	public DTProperties getProperties(){
 	    // The expiration is converted back to days, so a value of 0 or below means never expires
-	    // when it is fed back through setExpiration.
-	    return new DTProperties(_id,_requiresRegistration,getDaysTillExpiration(),_msgExpiration,_emailNotification);
+	    // when it is fed back through setExpiration. A thread that does expire keeps at least one day.
+	    int days=getDaysTillExpiration();
+	    if (_expiration > 0 && days < 1){
+	        days = 1;
+	    }
+	    return new DTProperties(_id,_requiresRegistration,days,_msgExpiration,_emailNotification);
 	}
 
     
