@@ -159,10 +159,10 @@ public class MessageHeaderList
         if(filter==null){
             headers=getHeaders();
         }else{
-        	// With no time filter, the raw backing array is used, trailing null slots included.
-        	// The user loop stops at the first null. Without a user filter, this array itself is
+        	// With no time filter, a copy of the backing array is used, trailing null slots included.
+        	// The user loop stops at the first null. Without a user filter, this copy is
         	// returned.
-        	MessageHeader[] fHeaders=_msgHeaders;
+        	MessageHeader[] fHeaders=(MessageHeader[])_msgHeaders.clone();
             if(filter.filterTime()>0){
                 fHeaders=getHeaders(filter.filterTime());
             }
