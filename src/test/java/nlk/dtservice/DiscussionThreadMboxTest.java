@@ -140,4 +140,17 @@ public class DiscussionThreadMboxTest {
         DiscussionThread again = new DiscussionThreadImpl(folderId, ri, new FileDAO(path));
         assertEquals(Arrays.asList(new DTUser("ann", "Ann Lee")), Arrays.asList(again.getUsers()));
     }
+
+    @Test
+    public void aUserWithoutEmailIsReadBackWithTheThread() throws Exception {
+        ObjectId folderId = new ObjectId();
+        ResourceInfo ri = new ResourceInfo("Thread", "Thread", "owner", "owner", Utils.DT_MIMETYPE);
+        String path = newThreadFile(folderId, ri);
+
+        DiscussionThread dt = new DiscussionThreadImpl(folderId, ri, new FileDAO(path));
+        dt.addUser(new DTUserAuthenticator("bob", "secret", "Bob Ray", ""), 0);
+
+        DiscussionThread again = new DiscussionThreadImpl(folderId, ri, new FileDAO(path));
+        assertEquals(Arrays.asList(new DTUser("bob", "Bob Ray")), Arrays.asList(again.getUsers()));
+    }
 }

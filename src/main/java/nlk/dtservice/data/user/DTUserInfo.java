@@ -78,7 +78,7 @@ public class DTUserInfo {
     }
     
     end++; start = end;
-    if (end >= length) throw new IllegalArgumentException();
+    if (end > length) throw new IllegalArgumentException();
     
     buf.delete(0, buf.length());
     while (end < length && arrayRep[end] != ':') {
