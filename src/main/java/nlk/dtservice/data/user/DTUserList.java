@@ -186,6 +186,7 @@ public class DTUserList {
                             DTUser user) 
   {
     boolean removed = false;
+    DTUserInfo removedInfo = null;
     if (isUserOk(authenticator)) {
       user = authenticator.getDTUser();
       synchronized(_dtUserInfoTable) {
@@ -195,6 +196,7 @@ public class DTUserList {
             if (user.equals(((DTUserInfo)o).getDTUser())) {
               if (_dtUserInfoTable.remove(user.getUserId()) != null) {
                 removed = true;
+                removedInfo = (DTUserInfo)o;
               }
             }
           } else {
@@ -204,8 +206,37 @@ public class DTUserList {
               if (user.equals(((DTUserInfo)o).getDTUser())) {
                 if (subTable.remove(user.getFullName()) != null) {
                   removed = true;
+                  removedInfo = (DTUserInfo)o;
                 }
               }
+            }
+          }
+        }
+      }
+      if (removed) {
+        synchronized(_copyLock) {
+          for (int i = 0; i < _nroUsers; i++) {
+            if (removedInfo.getDTUser().equals(_userList[i])) {
+              System.arraycopy(_userList, i + 1, _userList, i, _nroUsers - i - 1);
+              _nroUsers--;
+              _userList[_nroUsers] = null;
+              break;
+            }
+          }
+          if (removedInfo.getEMailNotification() != 0) {
+            switch (removedInfo.getEMailNotification()) {
+              case 1: // EVERY_MESSAGE
+                removeEMailFromList(PER_MESSAGE_, _nroPerMessageNotificationUsers, removedInfo.getEmail());
+                _nroPerMessageNotificationUsers--;
+                break;
+              case 2: // EVERY_DAY
+                removeEMailFromList(PER_DAY_, _nroPerDayNotificationUsers, removedInfo.getEmail());
+                _nroPerDayNotificationUsers--;
+                break;
+              default: // default
+                removeEMailFromList(DEFAULT_, _nroDefaultNotificationUsers, removedInfo.getEmail());
+                _nroDefaultNotificationUsers--;
+                break;
             }
           }
         }
