@@ -43,7 +43,7 @@ public IMAPConnectionManager (Socket socket)
 
 public void run()
 {
-    Process proc;
+    Process proc = null;
     String[] pathArray;
     try {
 
@@ -80,7 +80,17 @@ public void run()
 
 		// Client-to-imapd copying runs in its own thread, while imapd-to-client copying runs on
 		// this thread and blocks until imapd's output ends.
-		socketProcBridge.start();
+		final Process imapd = proc;
+		final IOBridge clientBridge = socketProcBridge;
+		new Thread("socket -> imapd") {
+		    public void run() {
+			try {
+			    clientBridge.run();
+			} finally {
+			    try { imapd.getOutputStream().close(); } catch (Exception xcp) { xcp.printStackTrace(); }
+			}
+		    }
+		}.start();
 		procSocketBridge.run();
 
 		// (4) The imapd output has ended, the socket is closed
@@ -99,6 +109,9 @@ public void run()
     } catch (Exception xcp) {
 	try { _socket.close(); } catch (Exception xcp1) { xcp1.printStackTrace(); }
 	xcp.printStackTrace();
+    } finally {
+	if (proc != null)
+	    proc.destroy();
     }
 }
 }
