@@ -49,18 +49,20 @@ public class GenericMailboxFactory implements MailboxFactory {
 	}
 	
 	private Mailbox getCachedMailbox(String mailboxName) {
-		Mailbox mailbox = null;
-		Reference ref = (Reference)mailboxes.get(mailboxName);
-		if (ref != null) {
-			Object obj = ref.get();
-			if (obj == null) {
-				// Drops the entry whose mailbox the collector has already cleared.
-				mailboxes.remove(mailboxName);
-			} else {
-				mailbox = (Mailbox)obj;
+		synchronized(lock) {
+			Mailbox mailbox = null;
+			Reference ref = (Reference)mailboxes.get(mailboxName);
+			if (ref != null) {
+				Object obj = ref.get();
+				if (obj == null) {
+					// Drops the entry whose mailbox the collector has already cleared.
+					mailboxes.remove(mailboxName);
+				} else {
+					mailbox = (Mailbox)obj;
+				}
 			}
+			return mailbox;
 		}
-		return mailbox;
 	}
 	
 	private void cacheMailbox(String mailboxName, Mailbox mailbox) {
