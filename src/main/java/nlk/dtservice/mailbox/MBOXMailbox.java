@@ -275,6 +275,8 @@ public class MBOXMailbox implements Mailbox, MBOXConstants {
 
             mailboxFile.close();
         }
+
+        verifyConsistency();
     }
 
     /**
@@ -317,19 +319,7 @@ public class MBOXMailbox implements Mailbox, MBOXConstants {
                 // Looking for secuence "Message-ID:"
                 while(msgIdPos < 0 && i < filled - 12) {
 
-                    if(
-                            buf[i] == 'M' &&
-                            buf[i + 1] == 'e' &&
-                            buf[i + 2] == 's' &&
-                            buf[i + 3] == 's' &&
-                            buf[i + 4] == 'a' &&
-                            buf[i + 5] == 'g' &&
-                            buf[i + 6] == 'e' &&
-                            buf[i + 7] == '-' &&
-                            buf[i + 8] == 'I' &&
-                            buf[i + 9] == 'D' &&
-                            buf[i + 10] == ':' &&
-                            buf[i + 11] == ' ') {
+                    if(new String(buf, i, 12, "US-ASCII").equalsIgnoreCase("Message-ID: ")) {
 
                         // Example: msgIniPos 100, count 1030, filled 1024, i 40 gives 100 + 6 + 40
                         // + 12 = 158, the first byte of the id value.
@@ -379,17 +369,17 @@ public class MBOXMailbox implements Mailbox, MBOXConstants {
             if(msg[pos] == '\n' && msg[pos + 1] == '\n') {
 
                 // position if the string == "\n\nFrom "
-                pos += 2;
-                while(pos < msg.length && msg[pos] == '>') {
+                int p = pos + 2;
+                while(p < msg.length && msg[p] == '>') {
 
-                    pos++;
+                    p++;
                 }
 
-                if(msg.length - pos >= 5) {
+                if(msg.length - p >= 5) {
 
-                    if(msg[pos] == 'F' && msg[pos + 1] == 'r' && msg[pos + 2] == 'o' && msg[pos + 3] == 'm' && msg[pos + 4] == ' ') {
+                    if(msg[p] == 'F' && msg[p + 1] == 'r' && msg[p + 2] == 'o' && msg[p + 3] == 'm' && msg[p + 4] == ' ') {
 
-                        nextPos = pos;
+                        nextPos = p;
                     }
                 }
             }
@@ -412,17 +402,17 @@ public class MBOXMailbox implements Mailbox, MBOXConstants {
             if(msg[pos] == '\n' && msg[pos + 1] == '\n') {
 
                 // position if the string == "\n\n>From "
-                pos += 2;
-                while(pos < msg.length && msg[pos] == '>') {
+                int p = pos + 2;
+                while(p < msg.length && msg[p] == '>') {
 
-                    pos++;
+                    p++;
                 }
 
-                if(msg.length - pos >= 5) {
+                if(msg.length - p >= 5) {
 
-                    if(msg[pos - 1] == '>' && msg[pos] == 'F' && msg[pos + 1] == 'r' && msg[pos + 2] == 'o' && msg[pos + 3] == 'm' && msg[pos + 4] == ' ') {
+                    if(msg[p - 1] == '>' && msg[p] == 'F' && msg[p + 1] == 'r' && msg[p + 2] == 'o' && msg[p + 3] == 'm' && msg[p + 4] == ' ') {
 
-                        nextPos = pos;
+                        nextPos = p;
                     }
                 }
             }
@@ -572,9 +562,9 @@ public class MBOXMailbox implements Mailbox, MBOXConstants {
 
             // Looking for secuence "\n\nFrom "
             int i = 0;
-            // The bound of bread - 7 skips a match that ends on the buffer's last byte. The 6-byte
-            // carry below lets that match be retried with the next read.
-            while(nextMsgPos < 0 && i < bread - 7) {
+            // The bound of bread - 6 checks every match that fits in the buffer. The 6-byte
+            // carry below lets a match starting in the last six bytes be retried with the next read.
+            while(nextMsgPos < 0 && i < bread - 6) {
 
                 if(
                         buf[i] == '\n' &&
@@ -634,10 +624,19 @@ public class MBOXMailbox implements Mailbox, MBOXConstants {
 
                 // Getting position of first message
                 long nextMsgPos = getNextMessagePos(mailboxFile);
+                // A message at offset 0 has no preceding "\n\n", so it is found by its leading
+                // "From " and scanned below, starting from the unmoved pointer at 0.
+                if(mailboxFile.length() >= 5) {
+
+                    byte[] head = new byte[5];
+                    mailboxFile.readFully(head);
+                    mailboxFile.seek(0);
+                    if("From ".equals(new String(head, "US-ASCII"))) {
+
+                        nextMsgPos = 0;
+                    }
+                }
                 System.out.println(methodName + " Position of next message " + nextMsgPos);
-                // A message at offset 0 has no preceding "\n\n", so the first match is the second
-                // "From ". That leading message is still scanned below, starting from the unmoved
-                // pointer at 0.
                 if(nextMsgPos > 0) {
 
                     // Moving to the position the first message is found at

@@ -77,4 +77,20 @@ public class MailboxFormatsTest {
         assertTrue(generic.getMailbox(mbx) instanceof MBXMailbox);
         assertFalse(new MBOXMailboxFactory().isValid(mbx));
     }
+
+    @Test
+    public void mboxKeepsABodyWithTwoBlankLinesBeforeAFromLine() throws Exception {
+        String path = new File(_tmp.getRoot(), "from.mbox").getAbsolutePath();
+        MBOXMailboxFactory factory = new MBOXMailboxFactory();
+        assertTrue(factory.create(path));
+        Mailbox mailbox = factory.getMailbox(path);
+        String text = "Dear all,\n\n\nFrom the old list, whose mail read\nMessage-ID: <old@example.org>\nbye";
+        MimeMessage one = message("one", text);
+        assertTrue(mailbox.append(one));
+        assertTrue(mailbox.append(message("two", "second body")));
+
+        Mailbox other = factory.getMailbox(path);
+        assertEquals(2, other.getMessageCount());
+        assertEquals(text, ((String) other.getMessage(one.getMessageID()).getContent()).trim());
+    }
 }
