@@ -163,8 +163,8 @@ public class MBXMailbox implements Mailbox, MBXConstants {
     }
 
     /** Purge all deleted messages from the Mailbox file. The
-     * in-memory structure is discarded afterwards and reloaded
-     * on the next access.
+     * in-memory structure is discarded and reloaded
+     * afterwards.
      */
 
     public synchronized void expunge()
@@ -254,8 +254,8 @@ public class MBXMailbox implements Mailbox, MBXConstants {
 
             // Cuts off what is left of the old file after the last moved message.
             mailboxFile.setLength(currentPos);
-            // Deletion flags and positions are stale after moving data, so the next access
-            // rebuilds the structure.
+            // Deletion flags and positions are stale after moving data, so the structure is
+            // rebuilt once the file is closed.
             this.structure = null;
 
         }
@@ -265,6 +265,7 @@ public class MBXMailbox implements Mailbox, MBXConstants {
                 mailboxFile.close();
             }
         }
+        this.verifyConsistency();
     }
 
 
@@ -285,6 +286,7 @@ public class MBXMailbox implements Mailbox, MBXConstants {
             byte[] buf = new byte[(1024 > size ? size : 1024)];
             int count = 0;
             int bread = 0;
+            int bSkip = 0;
 
             bread = mailboxFile.read(buf);
 
@@ -297,16 +299,12 @@ public class MBXMailbox implements Mailbox, MBXConstants {
                 // Needs 12 bytes for "Message-ID: ", so a match can only start at or below bread -
                 // 13.
                 while (msgIdPos < 0 && i < bread - 12){
-                    if (buf[i] == 'M' && buf[i + 1] == 'e' &&
-                        buf[i + 2] == 's' && buf[i + 3] == 's' &&
-                        buf[i + 4] == 'a' && buf[i + 5] == 'g' &&
-                        buf[i + 6] == 'e' && buf[i + 7] == '-' &&
-                        buf[i + 8] == 'I' && buf[i + 9] == 'D' &&
-                        buf[i + 10] == ':' && buf[i + 11] == ' '){
+                    if (new String(buf , i , 12 , "US-ASCII").equalsIgnoreCase("Message-ID: ")){
 
                         // File position just after "Message-ID: ": start of message, plus bytes
-                        // read before this chunk, plus offset in the chunk, plus 12.
-                        msgIdPos = msgIniPos + (count - bread) + i + 12;
+                        // read before this chunk less those carried into it, plus offset in the
+                        // chunk, plus 12.
+                        msgIdPos = msgIniPos + (count - bread) - bSkip + i + 12;
                     }
                     else{
                         i++;
@@ -319,7 +317,7 @@ public class MBXMailbox implements Mailbox, MBXConstants {
                 }
                 else{
 
-                    int bSkip = (bread < "Message-ID: ".length() ? bread : "Message-ID: ".length());
+                    bSkip = (bread < "Message-ID: ".length() ? bread : "Message-ID: ".length());
                     // The last 12 bytes of the chunk are kept at the front, so a header split
                     // across two reads is still found.
                     System.arraycopy(buf , bread - bSkip , buf , 0 , bSkip);

@@ -93,4 +93,22 @@ public class MailboxFormatsTest {
         assertEquals(2, other.getMessageCount());
         assertEquals(text, ((String) other.getMessage(one.getMessageID()).getContent()).trim());
     }
+
+    @Test
+    public void mbxDeletesAgainAfterAnExpunge() throws Exception {
+        MBXMailboxFactory factory = new MBXMailboxFactory();
+        String path = new File(_tmp.getRoot(), "again.mbx").getAbsolutePath();
+        assertTrue(factory.create(path));
+        Mailbox mailbox = factory.getMailbox(path);
+        MimeMessage one = message("one", "first body");
+        MimeMessage two = message("two", "second body");
+        assertTrue(mailbox.append(one));
+        assertTrue(mailbox.append(two));
+
+        mailbox.delete(one.getMessageID());
+        mailbox.expunge();
+        mailbox.delete(two.getMessageID());
+        mailbox.expunge();
+        assertEquals(0, mailbox.getMessageCount());
+    }
 }
