@@ -138,9 +138,11 @@ public class MessageTrackerManager {
 
     /** method to get an iterator of the message trackers that currently exist **/
     public Iterator getMessageTrackers () throws Exception {
-        // Iterates the live map without holding its lock; the map can change during iteration
-        // while trackers are created or freed.
-        return _trackerIndex.values ().iterator ();
+        // Iterates a copy of the map values taken under its lock, so trackers created or freed
+        // meanwhile do not affect the iteration.
+        synchronized (_trackerIndex) {
+            return new Vector (_trackerIndex.values ()).iterator ();
+        }
     }
 
 
@@ -318,25 +320,27 @@ public class MessageTrackerManager {
 
 
         /** method to free record **/
-        public synchronized void free () throws Exception {
-            // Only a tracker with no pending ids is removed; a non-empty one stays untouched.
-            if (!hasMoreMessageIds ()) {
-                // Index lock taken inside this entry's lock; other paths that lock the index and
-                // then an entry could deadlock against this order.
-                synchronized (_trackerIndex) {
-                    _trackerIndex.remove (_key);
+        public void free () throws Exception {
+            // Index lock taken before this entry's lock, the same order saveIndex uses when it
+            // reads entries.
+            synchronized (_trackerIndex) {
+                synchronized (this) {
+                    // Only a tracker with no pending ids is removed; a non-empty one stays untouched.
+                    if (!hasMoreMessageIds ()) {
+                        _trackerIndex.remove (_key);
 
-                    _file.delete ();
+                        _file.delete ();
 
-                    saveIndex ();
+                        saveIndex ();
+
+                        /** release fields **/
+                        _empty = true;
+                        _dtId = null;
+                        _projectId = null;
+                        _key = null;
+                        _strRep = null;
+                    }
                 }
-
-                /** release fields **/
-                _empty = true;
-                _dtId = null;
-                _projectId = null;
-                _key = null;
-                _strRep = null;
             }
         }
 
