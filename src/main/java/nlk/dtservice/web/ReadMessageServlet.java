@@ -42,8 +42,8 @@ public class ReadMessageServlet extends HttpServlet {
 	 */
 	private DiscussionThread getDT(HttpServletRequest request) throws Exception{
 		
-		ObjectId projectId = new ObjectId( request.getParameter("projectId") );
-		ObjectId resourceId = new ObjectId( request.getParameter("resourceId") );
+		ObjectId projectId = request.getParameter("projectId")!=null ? new ObjectId( request.getParameter("projectId") ) : null;
+		ObjectId resourceId = request.getParameter("resourceId")!=null ? new ObjectId( request.getParameter("resourceId") ) : null;
 		System.out.println("projectId="+projectId);
 		System.out.println("resouceId="+resourceId);
 		
@@ -158,6 +158,8 @@ public class ReadMessageServlet extends HttpServlet {
         }
         catch(Exception xcp){
             xcp.printStackTrace();        
+            if( !response.isCommitted() )
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Unable to display the requested message");
         }                        
     }
 
