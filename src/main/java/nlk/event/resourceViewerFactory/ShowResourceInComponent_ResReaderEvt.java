@@ -11,8 +11,6 @@ import nlk.base.ResourceReader;
 public class ShowResourceInComponent_ResReaderEvt extends ShowResourceInComponentEvt
 {
 	public ResourceReader       resReader = null;
-	public String               viewHints = null;
-	public ProgressReporter     progressReporter = null;
 
 	/**
 	 * Passes a null module, like the base class's no-argument form.
