@@ -15,8 +15,6 @@ public class ShowResourceInComponent_URL_ResInfoEvt extends ShowResourceInCompon
 {
 	public URL                  url = null;
 	public ResourceInfo         resInfo = null;
-	public String               viewHints = null;
-	public ProgressReporter     progressReporter = null;
 
         /**
          * Passes a null module to the base event.
