@@ -104,6 +104,7 @@ implements Serializable {
 	_serviceFunction = serviceFunction;
 
 	_serviceRequestRepEvt = serviceRequestRepEvt;
+	_progressReporter = progressReporter;
     }
 
     // pack and unpack required by Serializable
@@ -217,7 +218,11 @@ implements Serializable {
 
 	//  subclass fields (general)
 	put("serviceName", _serviceName);
-	put("serviceFunction", _serviceFunction);
+	if (_serviceFunction != null) {
+	    put("serviceFunction", _serviceFunction);
+	} else if (_fields != null) {
+	    _fields.remove("serviceFunction");
+	}
     }
 
     /**
