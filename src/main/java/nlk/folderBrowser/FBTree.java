@@ -109,15 +109,16 @@ public class FBTree extends JTree implements Autoscroll {
 
 		@Override
 		public void dragOver(DropTargetDragEvent e) {
+			DropSelection previousSelection = getDropSelection();
 			super.dragOver(e);
 
-			// Must run after super.dragOver so that getDropSelection reflects the row now under
-			// the cursor.
+			// Compared against the selection held before super.dragOver moved it to the row now
+			// under the cursor.
 			Point cursorLocation = e.getLocation();
 			TreePath newPath = getPathForLocation(cursorLocation.x, cursorLocation.y);
 			if (newPath != null) {
 				// if the drag is in the same location, continue (do nothing)
-				if (newPath.getLastPathComponent().equals(getDropSelection())) {
+				if (newPath.getLastPathComponent().equals(previousSelection)) {
 					// if has been dragging over row a while, expand it
 					if (_dragEnterTime > 0 && (System.currentTimeMillis() - _dragEnterTime)
 							> DRAG_DELAY) {
