@@ -84,7 +84,7 @@ public class HistoryList extends Vector implements java.io.Serializable {
 		}	
 
 		// At most one entry is evicted per add, taken from index 0, the oldest.
-		if (this.size()+1 > _max)
+		if (this.size()+1 > _max && this.size() > 0)
 			this.removeElementAt(0);
 
 		super.addElement(entry);
