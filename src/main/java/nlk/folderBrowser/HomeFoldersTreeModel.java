@@ -250,7 +250,7 @@ public class HomeFoldersTreeModel extends SortableTreeModel {
 			// substitute HomeFolderNode for that node
 			if (tn instanceof FolderNode && !(tn instanceof HomeFolderNode)) {
 				FolderNode folder = (FolderNode)tn;
-				if (_helper.isHomeFolder(folder.getResourceInfo().getCachedServerId(), 
+				if (folder.getResourceInfo() != null && _helper.isHomeFolder(folder.getResourceInfo().getCachedServerId(), 
 							folder.getResourceInfo().getResourceId())) {
 						HomeFolderNode homeNode = _folderBrowserMod.getHomeFolderNode(
 								folder.getResourceInfo().getCachedServerId(), 
