@@ -170,7 +170,8 @@ public class SortableTreeModel extends DefaultTreeModel
     protected void fireTreeNodesChanged(Object source, Object[] path, 
 					int[] childIndices, Object[] children)
     {
-	if(children.length == 1 && children[0] instanceof LoadingNode) {
+	if(children != null && children.length == 1 &&
+	   children[0] instanceof LoadingNode) {
 	    // Optimized case: send a regular TreeModelEvent if the only
 	    // node that is being changed is a "Loading..." node.
 	    // This will avoid a relatively expensive call to getSortedChildren()
