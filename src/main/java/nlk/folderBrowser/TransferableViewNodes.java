@@ -246,7 +246,7 @@ public class TransferableViewNodes extends Vector implements Transferable, Clipb
     		{
 	    		// Each URI ends with CRLF, the line separator of text/uri-list. A file whose URL
 	    		// fails is left out; no files gives an empty string.
-	    		uriList += f.toURL().toString() + "\r\n";
+	    		uriList += f.toURI().toASCIIString() + "\r\n";
     		}
     		catch (Exception xcp)
     		{
