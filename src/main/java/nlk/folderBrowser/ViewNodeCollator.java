@@ -233,7 +233,15 @@ public class ViewNodeCollator extends Collator
 			}
 			else if (v1 instanceof LoadingNode)
 			{
-				// A loading node sorts ahead of whatever it is compared with.
+				// A loading node sorts after place nodes and ahead of every other kind of node.
+				if (v2 instanceof PlaceNode)
+				{
+					return _sortDirection;
+				}
+				else if (v2 instanceof LoadingNode)
+				{
+					return 0;
+				}
 				return -_sortDirection;
 			}
 		}
