@@ -91,6 +91,7 @@ public class JFramePrintable extends SafeJFrame {
 
     } catch (IOException ioe) {
       System.out.println("Can't build HTML pane for " + url + ": " + ioe);
+      _htmlPane = new JEditorPane();
     }
 
     JScrollPane mainPanelS = new JScrollPane(_mainPanel);
