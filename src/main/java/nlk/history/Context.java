@@ -259,8 +259,14 @@ public class Context extends java.util.Vector
     public synchronized void forget(ContextObject cObj)
     {
         // Removing the current entry first steps back, so _now stays on a remaining entry.
-        if(_now == indexOf(cObj))
+        int idx = indexOf(cObj);
+        if(_now == idx)
             backIn();
+        else if(idx >= 0 && idx < _now)
+        {
+            _now--;
+            _then--;
+        }
         removeElement(cObj);
         touch(CONTEXT_BLIND);
     }

@@ -2,11 +2,13 @@ package nlk.event.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import nlk.base.ObjectId;
 import nlk.history.Context;
 import nlk.history.ContextListener;
 import nlk.history.ContextObject;
@@ -75,5 +77,30 @@ public class ContextTouchedEvtTest
         assertTrue(recorder.last().isClear());
         assertEquals(1, flagsSet(recorder.last()));
         assertFalse(recorder.last().isForward());
+    }
+
+    @Test
+    public void forgettingAnEarlierEntryKeepsTheCurrentOne()
+    {
+        Context context = new Context();
+        Recorder recorder = new Recorder();
+        context.addListener(recorder);
+        ContextObject first = new ContextObject("first");
+        ContextObject second = new ContextObject("second");
+        ContextObject third = new ContextObject("third");
+        first.setId(new ObjectId());
+        second.setId(new ObjectId());
+        third.setId(new ObjectId());
+
+        context.forwardIn(first);
+        context.forwardIn(second);
+        context.forwardIn(third);
+        context.backIn();
+        assertSame(second, context.current());
+
+        context.forget(first);
+        assertSame(second, context.current());
+        assertSame(second, recorder.last()._current);
+        assertEquals(0, recorder.last().getNow());
     }
 }
