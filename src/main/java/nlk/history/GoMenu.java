@@ -142,7 +142,9 @@ public class GoMenu extends JPopupMenu
                             ContextObject contextObject = (ContextObject)_context.current();
                             // Only the Go item list is reset; the Context history is left intact.
                             _goMenuItems.removeAllElements();
+                            _goMenuIds.removeAllElements();
                             _goMenuItems.addElement(contextObject.getResourceInfo());
+                            _goMenuIds.addElement(contextObject.getId());
                         }
                     }
                 }
