@@ -296,6 +296,9 @@ public class HTMLExportMgr {
 	
 		// TODO: Dispose of the Concept Map after we're done
 		ConceptMap cmap = getConceptMap(sid, fid, rid);
+		if (cmap == null) {
+			return;
+		}
 	
 		// Write it out to the selected folder
 		CMapComponent cmc = new CMapComponent((GraphicalConceptMap) cmap.getSelectedGraphicalRepRef());
