@@ -175,7 +175,8 @@ public class HTMLExportMod
     {
         String version = "$Revision$";
         // strip the "$Revision: " prefix and the trailing " $"
-        version = version.substring(11, version.length() - 2);
+        if (version.length() > 13)
+            version = version.substring(11, version.length() - 2);
         return version;
     }
     
@@ -1332,7 +1333,7 @@ public static String eliminateChars(String stringToParse) {
 			sb.setCharAt(i, ' ');
 	}    
 	
-	return newString;    
+	return sb.toString();    
 
 }   
 
@@ -1798,7 +1799,7 @@ return newResourceId;
 							} 
 							try {  
 								if (resourceFilename.endsWith(".cmap")) {
-                                    resourceFilename = resourceFilename.substring(0,resourceFilename.lastIndexOf(".cmap")) + ".html";
+                                    resourceFilename = rl.getCachedResourceName() + ".html";
 								}
                                                                 else {if(!copyResource) {
                                                                     System.out.println("\n EH :: Don't copy URL resource \n");
@@ -1990,7 +1991,7 @@ return newResourceId;
 
 					try {
                         if (resourceFilename.endsWith(".cmap")) 
-				resourceFilename = resourceFilename.substring(0,resourceFilename.lastIndexOf(".cmap")) + ".html";
+				resourceFilename = rl.getCachedResourceName() + ".html";
                         
                         else {
 
@@ -2565,6 +2566,8 @@ public void writeHTML(HTMLJob job) {
 						rrHtmlText.closeResource();
 
 						Object newHtmlText = updateLinks(cmap, dstServerId, htmlTextBytes);
+						if (newHtmlText == null)
+							throw new Exception("The links in the htmltext could not be updated.");
 
 						pwdHtmlText.setGeneratedData(newHtmlText);
 
@@ -2920,24 +2923,24 @@ public void writeHTML(HTMLJob job) {
 	
 	 // First update the RID of the cmap itself
 		 String htmlText = null;
-	 htmlText = new String(htmlTextBytes);
+	 htmlText = new String(htmlTextBytes, "UTF-8");
 
 	  Pattern p = Pattern.compile("...servlet.SBReadResourceServlet.rid=" + csi._oldCmapRID.toString());
 	  Matcher m = p.matcher(htmlText);
 		 htmlText = m.replaceAll("../servlet/SBReadResourceServlet?rid=" + csi._newCmapRID.toString());
 
 
-		 htmlTextBytes = htmlText.getBytes();
+		 htmlTextBytes = htmlText.getBytes("UTF-8");
 
-		 htmlText = new String(htmlTextBytes);
+		 htmlText = new String(htmlTextBytes, "UTF-8");
 
 	  // Read the text line by line.
-	  BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(htmlTextBytes)));
+	  BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(htmlTextBytes), "UTF-8"));
 	  
 	  ByteArrayOutputStream baos 
 		 = new ByteArrayOutputStream(1024);
 	  
-	  PrintWriter pw = new PrintWriter(baos);
+	  PrintWriter pw = new PrintWriter(new OutputStreamWriter(baos, "UTF-8"));
 	  
 	  String line = null;
 	  
