@@ -53,7 +53,7 @@ public final class AccessControlFilter extends Filter {
                     System.out.println("We're on a server, so get macl from " + sidStr);
                     macl = _isi.getMACL(sidStr);
                 }
-		if (macl == null || (macl != null && macl.checkPermissionRead(_accountList, pid)) )
+		if (macl != null && macl.checkPermissionRead(_accountList, pid))
 		    bits.set(i);
 	    }
 	}
