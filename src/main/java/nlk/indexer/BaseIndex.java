@@ -221,9 +221,11 @@ public class BaseIndex {
         if(!f.exists() || initialize) {                
 	    // create index if no initialization has been done, ever or if explicitly initializing
             _indexDirectory = FSDirectory.getDirectory(_indexFileName, true); 
+	    IndexReader.unlock(_indexDirectory); // just in case
 	    _indexWriter = new IndexWriter(_indexDirectory, _analyzer, true);
         } else {
 	    _indexDirectory = FSDirectory.getDirectory(_indexFileName, false);
+	    IndexReader.unlock(_indexDirectory); // just in case
 	    _indexWriter = new IndexWriter(_indexDirectory, _analyzer, false);
 	}
         logger.debug("After reset Set indexDirectory " + (_indexDirectory==null));
@@ -251,7 +253,6 @@ public class BaseIndex {
         String funcname = "ICS::BaseIndex::openIndex:";
         try {
             getIndexDirectory(initialize);
-            IndexReader.unlock(_indexDirectory); // just in case
             setReady(true); // only set ready if we didn't get an io error
         }
         catch(IOException ioe) {
@@ -289,6 +290,7 @@ public class BaseIndex {
         String funcname = "ICS::BaseIndex:reset:";
         logger.debug("\n\n++++++++++ Resetting the Index +++++++++\n\n");
         IndexWriter iw = null;
+        closeIndex();
         try {
             iw = new IndexWriter(_indexFileName, analyzer, true);
             iw.setSimilarity(similarity);
@@ -318,6 +320,7 @@ public class BaseIndex {
             startRead();
             if(lDoc != null) {
                 getIndexWriter();
+                if (_indexWriter == null) throw new IOException("IndexWriter could not be opened");
                 System.out.println("Updating document " + CMIndex.generateUniqueKey(lDoc));
                 _indexWriter.updateDocument(new Term("rid", CMIndex.generateUniqueKey(lDoc)), lDoc, new CMapAnalyzer());
                 _indexWriter.commit();
@@ -355,6 +358,7 @@ public class BaseIndex {
             logger.debug("Adding " + docs.size() + " documents ");
             int oldNumAdded = _numAdded;
             getIndexWriter();
+            if (_indexWriter == null) throw new IOException("IndexWriter could not be opened");
             Enumeration e = docs.elements();
             while(e.hasMoreElements()) {
                 Document lDoc = (Document)e.nextElement();
@@ -391,6 +395,7 @@ public class BaseIndex {
             logger.debug("Starting optimize of index.");
             try {
                 getIndexWriter();
+                if (_indexWriter == null) throw new IOException("IndexWriter could not be opened");
                 _indexWriter.optimize();
                 logger.debug("Done optimizing index.");
             }
