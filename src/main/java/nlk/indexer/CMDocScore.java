@@ -106,7 +106,7 @@ public class CMDocScore extends CMScore {
       }
     }
     // Every document whose mime type is not a stored concept map gets the concept-map bonus.
-    if (!getAllValues("mimeType").equals("x-cmap/x-storable"))
+    if (!getAllValues("mimeType").trim().equals("x-cmap/x-storable"))
       cmapBonus = true;
 
     float thisScore = 0;
