@@ -383,6 +383,8 @@ public class CMQuery {
 		    	results = hitsToVector(hits, queryString, maxResults, accountList, cms);
 		    }
 		    		    
+	    }catch (BooleanQuery.TooManyClauses tmc) {
+			throw tmc;
 	    }catch (Throwable thr) {
 			GeneralUtils.log("Caught a throwable", "CMQuery::findDocuments");
 			thr.printStackTrace();
