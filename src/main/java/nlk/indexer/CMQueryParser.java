@@ -2,6 +2,8 @@ package nlk.indexer;
 
 import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Query;
 
 @SuppressWarnings("deprecation")
@@ -24,9 +26,12 @@ public class CMQueryParser {
       // A query naming neither "words" nor "cmProp" is combined with a clause prohibiting
       // cmProp:x.
       if (query.toString().indexOf("words:") < 0 &&
-          query.toString().indexOf("cmProp:") < 0)
-        query = query.combine(new Query[] {parser.parse("-cmProp:x"),
-                              	 	  query});
+          query.toString().indexOf("cmProp:") < 0) {
+        BooleanQuery combined = new BooleanQuery();
+        combined.add(query, BooleanClause.Occur.MUST);
+        combined.add(parser.parse("cmProp:x"), BooleanClause.Occur.MUST_NOT);
+        query = combined;
+      }
       return query;
 
     } catch (ParseException xcp) {

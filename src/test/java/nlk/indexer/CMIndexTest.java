@@ -11,10 +11,14 @@ import java.util.Vector;
 import nlk.base.Concept;
 import nlk.base.ConceptMap;
 import nlk.base.Connection;
+import nlk.base.GraphicalConcept;
+import nlk.base.GraphicalConceptMap;
+import nlk.base.GraphicalLinkingPhrase;
 import nlk.base.LinkingPhrase;
 import nlk.base.MIMEType;
 import nlk.base.ResourceInfo;
 import nlk.base.Proposition;
+import nlk.util.CMapCreationHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,5 +120,20 @@ public class CMIndexTest {
         assertEquals(set(), titles("\"liquid water\""));
         assertEquals(set(), titles("cmProp:plants"));
         assertEquals(set("Solar energy"), titles("concepts:photosynthesis"));
+    }
+
+    @Test
+    public void fieldSearchLeavesOutPropositions() throws Exception {
+        GraphicalConceptMap gcm = CMapCreationHelper.createCmap(
+            new ResourceInfo("Tides", "", "owner", "creator", new MIMEType(DocumentBuilder.CMAP_MIME)),
+            null, null, null, -1, -1, null, null, null, null, null);
+        GraphicalConcept a = CMapCreationHelper.addConcept(gcm, "moon");
+        GraphicalLinkingPhrase lp = CMapCreationHelper.addLinkingPhrase(gcm, "pulls");
+        GraphicalConcept b = CMapCreationHelper.addConcept(gcm, "oceans");
+        CMapCreationHelper.addConnection(a, lp, false);
+        CMapCreationHelper.addConnection(lp, b, false);
+        index("Tides", gcm.getConceptMapRef());
+        assertEquals(1, CMQuery.submitLocal("cmProp:moon").size());
+        assertEquals(1, CMQuery.submitLocal("title:tides").size());
     }
 }
