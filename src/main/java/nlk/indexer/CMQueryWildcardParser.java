@@ -162,7 +162,7 @@ public class CMQueryWildcardParser extends CMQueryParser {
             clauseRequired = false;
             clauseProhibited = false;
 
-            opened = false;
+            opened = !queryStack.empty();
           }
           else if (tok.equals("\"") || quoteStarted) {
             if (tok.equals("\"")) {
@@ -407,6 +407,7 @@ public class CMQueryWildcardParser extends CMQueryParser {
           finalResult = false;
       }
       finalResult = finalResult &&
+          firstPos >= 0 && lastPos < sourceString.length() &&
           sourceString.charAt(firstPos) == '"' &&
           sourceString.charAt(lastPos) == '"';
 

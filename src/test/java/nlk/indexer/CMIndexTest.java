@@ -136,4 +136,11 @@ public class CMIndexTest {
         assertEquals(1, CMQuery.submitLocal("cmProp:moon").size());
         assertEquals(1, CMQuery.submitLocal("title:tides").size());
     }
+
+    @Test
+    public void wildcardSearchTakesWordAfterPhrase() {
+        Vector hits = CMQuery.submitLocal("\"liquid water\" plants", null, -1, null, null, true);
+        assertEquals(1, hits.size());
+        assertEquals("Water cycle", ((ResourceSearchResult) hits.elementAt(0)).getName());
+    }
 }
