@@ -47,6 +47,7 @@ public class CMTopoScore extends CMScore {
     	_doc = d;
     	_query = query;
         _score = -1;
+    	_fieldQueryTerms.clear();
     	getQueryTerms();
     	_maxScore = getMaxScore();
     }
