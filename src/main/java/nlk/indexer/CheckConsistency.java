@@ -80,8 +80,11 @@ public class CheckConsistency
             // the writer had pending.
             CMIndex.closeIndexWriter();
 	
+		    IndexReader ir = null;
 		    try{
-	            IndexReader ir = IndexReader.open(filename);
+	            ir = IndexReader.open(filename);
+	            _ridToDoc.clear();
+	            _ridToMT.clear();
 	            // important to note, numDocs does not include deleted documents
 	            int numDocs = ir.numDocs();
 	            GeneralUtils.log("Number of docs is " + numDocs, funcname);
@@ -98,8 +101,8 @@ public class CheckConsistency
 	                    if (storedRid == null){	         
 	                        storedRid = d.get("rid");
 	                    }
-	                    // The maps are never cleared here, so a second call adds document numbers
-	                    // and types to the entries left by the first.
+	                    // The maps are cleared once the reader opens, so each call starts from
+	                    // the documents now in the index.
 	                    Vector ridLocs = (Vector)_ridToDoc.get(storedRid);
 	                    if (ridLocs == null)
 	                        ridLocs = new Vector();
@@ -121,6 +124,9 @@ public class CheckConsistency
 	            }  
 	        } catch (IOException e){
 	            GeneralUtils.log("Could not open the indexsearcher " + e, funcname);
+	        } finally {
+	            if (ir != null)
+	                ir.close();
 	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
@@ -291,6 +297,7 @@ public class CheckConsistency
                     }
                 } catch (SQLException sql) {
                     sql.printStackTrace();
+                    return;
                 } finally {
                     DerbyResourceEntryDB.close(null, rs);
                 }
