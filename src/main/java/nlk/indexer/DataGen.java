@@ -168,7 +168,7 @@ public class DataGen {
                bw.write("( frame-create cmap-pool 'obj-name \"doc" + i + "\"\n");
                String title = d.get("title");
                System.out.println("\n*********************************\nDocument " + i + " title " + title);
-               bw.write("  'title \"" + title + "\"\n");
+               bw.write("  'title \"" + String.valueOf(title).replace("\"","\\\"") + "\"\n");
                
                String[] in = d.getValues("in");
                String[] out = d.getValues("out");
