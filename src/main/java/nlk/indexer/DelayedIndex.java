@@ -87,6 +87,8 @@ public class DelayedIndex {
     	retries = 0;
     	indexMissing = im;
     	recurse = rec;
+    	listOfIndexingResources = new Vector();
+    	listOfIndexingResources.add(indexingResource);
     }
     
     
