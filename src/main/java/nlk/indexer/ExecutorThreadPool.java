@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ExecutorThreadPool extends ThreadPoolExecutor implements ThreadPool {
 
-    private int numPendingJobs = 0;
+    private volatile int numPendingJobs = 0;
     private int numCompletedJobs = 0;
     private int _totalResources;
 
@@ -29,12 +29,12 @@ public class ExecutorThreadPool extends ThreadPoolExecutor implements ThreadPool
 
 
     /**
-     * The pending counter is a plain int changed here and in afterExecute on worker threads,
-     * without synchronization.
+     * The pending counter is changed here and in afterExecute on worker threads,
+     * under the pool's lock.
      */
     public void addJob (Runnable job) {
 	// hand the task to the executor; it is counted as pending until afterExecute
-	numPendingJobs++;
+	synchronized (this) { numPendingJobs++; }
 	
 	execute(job);
     }
@@ -45,16 +45,19 @@ public class ExecutorThreadPool extends ThreadPoolExecutor implements ThreadPool
 	super.afterExecute(r, t);
 	// afterExecute runs on the worker after each job, including one that threw, so the counter
 	// drops either way.
-	numPendingJobs--;
-	numCompletedJobs++;
+	synchronized (this) {
+	    numPendingJobs--;
+	    numCompletedJobs++;
+	}
     }
 
 
     public void clearJobs () {
 	BlockingQueue bq = getQueue();
-	// Jobs cleared from the queue never reach afterExecute, so numPendingJobs keeps counting them
-	// and poolEmpty can stay false.
-	bq.clear();		// only queued jobs are dropped, running ones continue
+	// Jobs cleared from the queue never reach afterExecute, so they are taken off numPendingJobs
+	// here.
+	int removed = bq.drainTo(new Vector());	// only queued jobs are dropped, running ones continue
+	synchronized (this) { numPendingJobs -= removed; }
 
     }
 
