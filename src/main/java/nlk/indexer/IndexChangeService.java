@@ -421,7 +421,8 @@ public class IndexChangeService extends Service
         if (!_resettingIndexInProgress)
             {
             _resettingIndexInProgress = true;
-            _isf.stopISF();
+            if (_isf != null)
+                _isf.stopISF();
             CMIndex.init(true);
         }
         return new Integer(1);
@@ -810,7 +811,7 @@ public class IndexChangeService extends Service
             final String funcname = "ICS::IndexChangeService::ResAdd::run:";
             ObjectId thisId = _privServer.getServerId();
             //only index resources on this server
-            if (serverId != thisId) return;
+            if (!thisId.equals(serverId)) return;
             try
                 {
                 ResourceInfo ri = _privServer.getResourceInfo(folderId,resourceId);
@@ -862,7 +863,7 @@ public class IndexChangeService extends Service
             //only index resources on this server
             boolean isFolder = false;
 
-            if (serverId != thisId)
+            if (!thisId.equals(serverId))
                 return;
 
             try
@@ -944,7 +945,7 @@ public class IndexChangeService extends Service
                 if (_notificationHandler != null) _notificationHandler.run();
                 //only index resources on this server
                 ObjectId thisId = _privServer.getServerId();
-                if (serverId != thisId) return;
+                if (!thisId.equals(serverId)) return;
 
                 CMIndex.delete(serverId,folderId,resourceId);
                 if (folder) CMIndex.delete(new Term("parents",resourceId.toString()));
@@ -1405,12 +1406,12 @@ public class IndexChangeService extends Service
                                  timeout = 10;
                                 }
                         GeneralUtils.log("The timeout is set to " + timeout + " minutes.",funcname);
+                        timeout = timeout * 60 * 1000; //convert to miliseconds
                         _isf.clear();
                         _isf = new IndexServerFeed(sn,CMIndex.getIndexFileName(), sn,CMIndex.getISForServer(),timeout);
                         setIndexChanged();
                         CMIndex._isf = _isf;
                         }
-                    }
                     else
                         {
                         _isf.setISFName(sn);
@@ -1418,6 +1419,7 @@ public class IndexChangeService extends Service
                         _isf.setISFId(sn);
                         setIndexChanged();
                         }
+                    }
 
                 }
             }
