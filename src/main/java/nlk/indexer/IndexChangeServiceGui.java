@@ -15,6 +15,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 
 import nlk.base.ObjectId;
 import nlk.cmapSrvLoc.ServerInfo;
@@ -186,8 +187,8 @@ public class IndexChangeServiceGui extends RemoteAdminGUI {
 			}
 			/**
 			 * Sends one service request whose table holds only "function.name" set to the action
-			 * string. The reply is cast to String and then discarded, and failures are only
-			 * printed, so the user gets no feedback.
+			 * string. The reply is cast to String and shown in a message dialog, and failures are
+			 * only printed.
 			 */
 			void buttonActionPerformed( String title, String action) {
 				System.out.println(title);
@@ -198,6 +199,7 @@ public class IndexChangeServiceGui extends RemoteAdminGUI {
                     // 8001 passed as the third connection value.
                     HostConnectionInfo hci = new HostConnectionInfo(_hostName,_portNumber, 8001);
 					String res  = (String)RequestSender.sendServiceRequest(hci , "IndexChangeService", h);
+					JOptionPane.showMessageDialog(IndexChangeServiceFrm.this, res, title, JOptionPane.INFORMATION_MESSAGE);
 				}
 				catch(GenericXcp gxcp) {
 					System.out.println("Error buttonActionPerformed " + gxcp);
