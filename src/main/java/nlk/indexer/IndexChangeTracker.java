@@ -134,10 +134,10 @@ public class IndexChangeTracker {
             oos.close();
         }
         catch (FileNotFoundException e) {
-            logger.debug("Could not find the file " + filename, e);
+            logger.error("Could not find the file " + filename, e);
         }
         catch (IOException e) {
-            logger.debug("IO exception opening file " +filename, e);
+            logger.error("IO exception opening file " +filename, e);
         }
     }
     
