@@ -120,17 +120,16 @@ public class IndexStatistics implements Serializable {
         try {
             ir = IndexReader.open(_indexPath);
 
-            // The total starts at the live doc count and is decremented for deleted,
-            // hidden-and-removed, proposition and soup docs, so it ends as the count of countable
-            // docs.
-            _numTotalDocs = ir.numDocs();
+            // The total starts at maxDoc(), which includes deleted slots, and is decremented for
+            // deleted, hidden-and-removed, proposition and soup docs, so it ends as the count of
+            // countable docs.
+            _numTotalDocs = ir.maxDoc();
 
             GeneralUtils.log("Starting out with " + _numTotalDocs + " documents.", funcname);
 
             int numDocs = _numTotalDocs, totalSize = 0;
 
-            // The loop bound is numDocs(), which excludes deletions; when deleted slots exist, doc
-            // ids at or above that bound are never visited.
+            // The loop bound is maxDoc(), so every doc id, deleted or not, is visited.
             for (int i = 0; i < numDocs; i++) {
                 if (!ir.isDeleted(i)) {
                     Document d = ir.document(i);

@@ -143,4 +143,14 @@ public class CMIndexTest {
         assertEquals(1, hits.size());
         assertEquals("Water cycle", ((ResourceSearchResult) hits.elementAt(0)).getName());
     }
+
+    @Test
+    public void statisticsCountMapsLeftAfterADeletion() throws Throwable {
+        CMIndex.delete(null, null, _water.getResourceId());
+        CMIndex.closeAll();
+        IndexStatistics is = new IndexStatistics(new File(_tmp.getRoot(), CMIndex.INDEX_NAME).getPath());
+        is.gatherStatisticsNoSearch(false);
+        // total docs and concept maps come first: the two maps left, without their propositions
+        assertTrue(is.shortReport(), is.shortReport().startsWith("2 2 "));
+    }
 }
