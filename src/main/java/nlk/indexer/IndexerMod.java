@@ -471,6 +471,8 @@ public class IndexerMod implements Module
             _os.println("stack trace in IndexerMod::getFolderTOC");
             quietStackTrace(xcp);
         }
+        if (gftre == null)
+            return new Vector();
         Vector res = gftre._folderTOC;
         for(int i = 0; i < res.size(); i++)
         {
@@ -1102,13 +1104,21 @@ public class IndexerMod implements Module
         }
         catch (Exception xcp)
         {
-            // Any failure during the copy only closes the progress dialog. Nothing is printed or
-            // shown, so the caller cannot tell it failed.
+            // Any failure during the copy closes the progress dialog, is printed, and is shown
+            // to the user in an error dialog.
             if(cpd!=null)
             {
                 cpd.setVisible(false);
                 cpd.dispose();
             }
+            System.out.println("Failed to post/respond to copy resource event " + xcp);
+            xcp.printStackTrace();
+            CoreOptionPane pane =
+                new CoreOptionPane( _i18n.getString("toolsName"),
+                            _i18n.getString("errorMsgSaving") +
+                            xcp.getMessage(),
+                            1);
+            pane.showMessage();
         }
     }
     public boolean searchFolderPresent()
