@@ -96,8 +96,9 @@ public class LuceneQueryBuilder {
         for (int j = 0; j < query.length(); j++) {
             for (int i = 0; i < specialChars.length; i++) {
                 // Only a '+' or '-' joined to the previous character is escaped, e.g. "a-b"
-                // becomes "a\-b", while " -b" and a leading "-" keep their operator meaning.
-                if (query.charAt(j) == specialChars[i] && j > 0 && query.charAt(j - 1) != ' ') {
+                // becomes "a\-b", while " -b", "(-b" and a leading "-" keep their operator meaning.
+                if (query.charAt(j) == specialChars[i] && j > 0 && query.charAt(j - 1) != ' '
+                        && query.charAt(j - 1) != '(') {
                     res.append("\\");
                 }
             }
@@ -211,9 +212,12 @@ public class LuceneQueryBuilder {
         }
 
         if (folderIds != null && folderIds.size() > 0) {
-            // Begins with " AND " even when nothing was appended before it, as for "*" with no
-            // types.
-            qRes.append(" AND +(");
+            // Joined with " AND " only when something was appended before it, which is not so
+            // for "*" with no types.
+            if (qRes.length() > 0) {
+                qRes.append(" AND ");
+            }
+            qRes.append("+(");
             for (int i = 0; i < folderIds.size(); i++) {
                 String folder = folderIds.get(i);
                 // Folders and servers are matched by position; a missing or empty server leaves
