@@ -58,12 +58,16 @@ public class WebSearchWorker extends GenericSearchWorker implements ResultListen
             String conStr = "concepts:";
             int pos = webQuery.indexOf (conStr);
             // pos > 0, not >= 0, so a query that begins with "concepts:" keeps its full text. When
-            // the prefix is found later on, there must be a ")" after it or substring throws.
+            // the prefix is found later on, the text after it is cut at the next ")", if any.
             if (pos > 0)
             {
                 // Only take the text between concepts: and next closing paren
                 webQuery = webQuery.substring(pos + conStr.length());
-                webQuery = webQuery.substring(0, webQuery.indexOf(")"));
+                int end = webQuery.indexOf(")");
+                if (end >= 0)
+                {
+                    webQuery = webQuery.substring(0, end);
+                }
             }
             // We have the concept part, just remove parens, +'s, -'s, AND's and OR's
             webQuery = webQuery.replace ('(', ' ');
