@@ -68,7 +68,8 @@ public class BigNodesMod implements core.base.Module {
 	
 	public String getVersion() {
 		String version = "$Revision$";
-		version = version.substring(11, version.length() - 2);
+		if (version.length() >= 13)
+			version = version.substring(11, version.length() - 2);
 		return version;
 	}
 	

@@ -60,9 +60,9 @@ public class CopyStyleMod implements core.base.Module {
    public String getVersion() {
       String version = "$Revision$";
       // Strips the leading "$Revision: " (11 chars) and the trailing " $"; a keyword of
-      // "$Revision$" without expansion is shorter than 13 chars and throws
-      // StringIndexOutOfBoundsException.
-      version = version.substring(11, version.length() - 2);
+      // "$Revision$" without expansion is shorter than 13 chars and is returned as it is.
+      if (version.length() >= 13)
+         version = version.substring(11, version.length() - 2);
       return version;
    }
 

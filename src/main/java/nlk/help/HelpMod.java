@@ -68,10 +68,10 @@ public class HelpMod implements core.base.Module
     public String getVersion()
     {
         String version = "$Revision$";
-        // "$Revision$" is 11 characters, so substring(11, length - 2) gives an end before the
-        // start and throws StringIndexOutOfBoundsException. A keyword-expanded value such as
-        // "$Revision: 1.4 $" yields "1.4".
-        version = version.substring(11, version.length() - 2);
+        // An unexpanded "$Revision$" is too short to cut and is returned as it is. A
+        // keyword-expanded value such as "$Revision: 1.4 $" yields "1.4".
+        if (version.length() >= 13)
+            version = version.substring(11, version.length() - 2);
         return version;
     }
 

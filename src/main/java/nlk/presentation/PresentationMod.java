@@ -86,7 +86,8 @@ public class PresentationMod 	implements core.base.Module, PartWriter, PartReade
 		String version = "$Revision$";
 		// Cuts the value out of an expanded keyword: "$Revision: 1.5 $" is 16 characters, and
 		// substring(11, 14) gives "1.5".
-		version = version.substring(11, version.length() - 2);
+		if (version.length() >= 13)
+			version = version.substring(11, version.length() - 2);
 		return version;
 	}
 

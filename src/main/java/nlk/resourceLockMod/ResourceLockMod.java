@@ -54,9 +54,10 @@ public class ResourceLockMod implements Module {
     public String getVersion() {
         String version = "$Revision$";
         // Drops the 11-character "$Revision: " prefix and the trailing " $", so "$Revision: 1.4 $"
-        // yields "1.4"; an unexpanded keyword is shorter than 13 characters and makes substring
-        // throw.
-        version = version.substring(11, version.length() - 2);
+        // yields "1.4"; an unexpanded keyword is shorter than 13 characters and is returned as it
+        // is.
+        if (version.length() >= 13)
+            version = version.substring(11, version.length() - 2);
         return version;
     }
 

@@ -319,9 +319,10 @@ public class ResourceTrackerMod implements core.base.Module, Observer
     public String getVersion()
     {
         // The keyword-expanded "$Revision$" looks like "$Revision: 1.2 $"; substring(11, length-2)
-        // keeps only "1.2". An unexpanded "$Revision$" is 11 characters long, so the end index 9
-        // falls below the start index 11 and substring throws.
+        // keeps only "1.2". An unexpanded "$Revision$" is too short to cut and is returned as it is.
         final String version = "$Revision$";
+	   if (version.length() < 13)
+	       return version;
 	   return version.substring(11, version.length()-2);
     }
 

@@ -41,7 +41,8 @@ class SearchViewMod implements Module,
     { String version = "$Revision$";
       // Drops the 11-character "$Revision: " prefix and the trailing " $". For example,
       // "$Revision: 42 $" gives "42".
-      version = version.substring(11, version.length() - 2);
+      if (version.length() >= 13)
+        version = version.substring(11, version.length() - 2);
       return version; }
 
   public String getDescription()		 

@@ -40,8 +40,9 @@ public class ServiceRequestMod implements Module
 	{
 		String rev = "$" + "Revision$";
 		// Keeps the characters from index 11 up to two before the end, so the string must be at
-		// least 13 characters long.
-		rev = rev.substring(11, rev.length() - 2);
+		// least 13 characters long; a shorter one is returned as it is.
+		if (rev.length() >= 13)
+			rev = rev.substring(11, rev.length() - 2);
 		return rev;
 	}
 

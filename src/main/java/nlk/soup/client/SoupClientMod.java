@@ -446,7 +446,8 @@ implements core.base.Module, PartWriter, PartReader
 		String version = "$Revision$";
 		// The keyword text is cut at fixed offsets. The 11 characters of "$Revision: " are dropped
 		// from the front and " $" from the end, so "$Revision: 1.5 $" gives "1.5".
-		version = version.substring(11,version.length() - 2);
+		if (version.length() >= 13)
+			version = version.substring(11,version.length() - 2);
 		return version;
 	}
 

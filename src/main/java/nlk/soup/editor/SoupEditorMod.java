@@ -310,8 +310,9 @@ public class SoupEditorMod implements core.base.Module, ResourceViewer, SoupProp
   {
     String version = "$Revision$";
     // The substring drops the first 11 characters and the last 2 characters of the keyword string.
-    // It needs a string of at least 13 characters, or substring throws.
-    version = version.substring(11, version.length() - 2);
+    // It needs a string of at least 13 characters, so a shorter one is returned as it is.
+    if (version.length() >= 13)
+      version = version.substring(11, version.length() - 2);
     return version;
   }
 
