@@ -18,4 +18,8 @@ public class CMapHideEntityEvt extends CMapModifyEntityVisibilityEvt {
 	 * Final and false, so read through this class's type the event always reports hidden.
 	 */
 	public final boolean _visible = false;// a value of false means the CMapEntity has been hidden.
+
+	{
+		super._visible = false;
+	}
 }
