@@ -37,7 +37,7 @@ public class UserInfoPanel extends JPanel
     private JLabel _confirmPasswordLabel;
     private JPasswordField _confirmPassword;
     private boolean _allowAnonymous;
-    private boolean _isEnabled;
+    private boolean _isEnabled = true;
     private JLabel _emailLabel;
     private JTextField _email;
 
