@@ -234,7 +234,7 @@ public class ConceptMapSpellCheckable implements SpellCheckable
                     if (_currNode.getDrawHandler() instanceof MathMLDrawHandler) {
                         continue;
                     }
-                    _currObjTokens = splitString(_currNode.getNodeLabel(), "\t\n\r!\"#$%&()*+,-/:;<=>?@[\\]^_`{|}~ \u000b");
+                    _currObjTokens = splitString(_currNode.getNodeLabel(), "\t\n\r!\"#$%&()*+,-./:;<=>?@[\\]^_`{|}~ \u000b");
                     _currObjIndex = 0;
                     if (_currObjTokens.length > 0) {
                         return true;
@@ -326,7 +326,7 @@ public class ConceptMapSpellCheckable implements SpellCheckable
             // "words" again)
 
             
-            _currObjTokens = splitString(newText, "\t\n\r!\"#$%&()*+,-/:;<=>?@[\\]^_`{|}~ \u000b"); 
+            _currObjTokens = splitString(newText, "\t\n\r!\"#$%&()*+,-./:;<=>?@[\\]^_`{|}~ \u000b"); 
             // and we also have to 'return', in the next call to 'next()',
             // the last word we wrote in the node (the new word!)
              
