@@ -540,8 +540,8 @@ public abstract class BaseSearch extends JPanel {
 	
 	/**
 	 * A '+' or '-' directly after a non-space character is escaped with a backslash so it stays
-	 * part of a word and is not read as an operator; at the start of the query or after a space it
-	 * is left as an operator.
+	 * part of a word and is not read as an operator; at the start of the query or after a space or
+	 * '(' it is left as an operator.
 	 */
 	public String escapeSpecialCharacters(String query){
 		StringBuffer res = new StringBuffer();
@@ -551,7 +551,7 @@ public abstract class BaseSearch extends JPanel {
 		for (int j = 0; j < query.length(); j++){
 			for (int i = 0; i < specialChars.length; i++){
 					if (query.charAt(j) == specialChars[i])
-						if ((j > 0) && (query.charAt(j - 1) != ' ')){
+						if ((j > 0) && (query.charAt(j - 1) != ' ') && (query.charAt(j - 1) != '(')){
 							res.append("\\");
 							break;
 						}
@@ -742,7 +742,9 @@ public abstract class BaseSearch extends JPanel {
 				return qRes.toString();
 			}
 
-			qRes.append(" AND +(");
+			if (qRes.length() > 0)
+				qRes.append(" AND ");
+			qRes.append("+(");
 			System.out.println("There are " + _folderRestriction.size() + " folder restrictions.");
 			// Folders and servers come from the same vector, so index i of each always refers to
 			// the same entry.
