@@ -195,19 +195,11 @@ class GnutellaServer extends Thread {
         }
     } catch (Throwable e) {
       System.err.println(e);
-      closeSocket(socket);
+      Util.closeQuietly(socket);
       return false;
     }
-    closeSocket(socket);
+    Util.closeQuietly(socket);
     return false;
-  }
-
-  private void closeSocket(Socket socket) {
-    try {
-      socket.close();
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
   }
 
   /*

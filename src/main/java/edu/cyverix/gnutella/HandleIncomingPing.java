@@ -65,11 +65,7 @@ class HandleIncomingPing extends Thread{
     } catch (Throwable e) {
       e.printStackTrace();
     } finally {
-      try{
-        _socket.close();
-      } catch (Throwable e) {
-        e.printStackTrace();
-      }
+      Util.closeQuietly(_socket);
     }
   }
 /*

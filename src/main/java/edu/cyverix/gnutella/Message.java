@@ -96,7 +96,8 @@ abstract class Message {
 	public byte[] getByteArray(){
 		byte[] message = new byte[Message.SIZE + _payloadSize]; // size of header is 23 plus payload = message
 
-		System.arraycopy(_msgID.getBytes(StandardCharsets.ISO_8859_1), 0, message, 0, _msgID.getBytes(StandardCharsets.ISO_8859_1).length); // descriptor id
+		byte[] id = _msgID.getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(id, 0, message, 0, id.length); // descriptor id
 		message[16] = (byte)(_type);
 		message[17] = _ttl;
 		message[18] = _hops;

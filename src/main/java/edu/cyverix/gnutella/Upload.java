@@ -2,7 +2,6 @@ package edu.cyverix.gnutella;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -83,7 +82,7 @@ class Upload extends Thread{
 			out.writeBytes(reply);
 			out.flush();
 			} catch ( IOException e){ e.printStackTrace();}
-			closeQuietly(_socket);
+			Util.closeQuietly(_socket);
 			return;
 		}
 
@@ -148,8 +147,8 @@ class Upload extends Thread{
 								}
 			finally
 			{
-				closeQuietly(requestedFile);
-				closeQuietly(_socket);
+				Util.closeQuietly(requestedFile);
+				Util.closeQuietly(_socket);
 			}
 		}// end main if
 	  else{
@@ -177,17 +176,12 @@ class Upload extends Thread{
 			out.flush();
 		}catch(IOException e){ e.printStackTrace(); }
 		finally{
-			closeQuietly(is);
-			closeQuietly(_socket);
+			Util.closeQuietly(is);
+			Util.closeQuietly(_socket);
 		}
 
 	  }//end else
 
-	}
-
-	private static void closeQuietly(Closeable c){
-		if (c == null) return;
-		try { c.close(); } catch (IOException e) { e.printStackTrace(); }
 	}
 
 	private Socket _socket = null;

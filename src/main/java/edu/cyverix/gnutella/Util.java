@@ -1,5 +1,6 @@
 package edu.cyverix.gnutella;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -246,6 +247,13 @@ class Util
 	  }
 	}
 	return _clientID;
+  }
+
+  /** Closes c, if any; a failure to close is only printed. */
+  static void closeQuietly(Closeable c)
+  {
+	if (c == null) return;
+	try { c.close(); } catch (IOException e) { e.printStackTrace(); }
   }
 
   private static byte[] _clientID = null; // 16-byte identifier
