@@ -10,11 +10,13 @@ import java.security.Principal;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.naming.directory.BasicAttribute;
@@ -300,12 +302,13 @@ public class Authentication
 	    
 	    // These maps are assigned at the end of the static block. The final field _authTokens can
 	    // only be set once, and it has to be set here.
-	    _authTokens = new HashMap();
+	    // Synchronized, since request threads create and check tokens at the same time.
+	    _authTokens = Collections.synchronizedMap(new HashMap());
 	    _uidsPwds = new Hashtable();
 	}
 
   
-  private static final HashMap<String, AuthenticationToken> _authTokens;
+  private static final Map<String, AuthenticationToken> _authTokens;
 
   private static Hashtable _uidsPwds;  // maps a key to a set of user IDs and Pwds
 
@@ -504,16 +507,12 @@ public class Authentication
 	// AuthTokenNotFoundException, and an expired token is removed from the map before
 	// AuthTokenExpiredException is thrown, so a later call with the same id reports "not found"
 	// instead of "expired".
-	AuthenticationToken token;
-	synchronized (_authTokens) {
-	    token = (AuthenticationToken) _authTokens.get(tokenIdStr);
-	}
+	AuthenticationToken token = (AuthenticationToken) _authTokens.get(
+                tokenIdStr);       
         if (token == null) {
             throw new AuthTokenNotFoundException(tokenIdStr);
         } else if (token.isExpired()) {
-            synchronized (_authTokens) {
-                _authTokens.remove(tokenIdStr);
-            }
+            _authTokens.remove(tokenIdStr);
             throw new AuthTokenExpiredException(tokenId.toString());
         }
         // A failing child folder lookup is only logged; the token is then
@@ -554,9 +553,7 @@ public class Authentication
 	final AuthenticationToken token = new AuthenticationToken(p, folderId);
 	// Tokens are never removed here. Only a validation attempt on an expired token evicts it, so
 	// tokens that are never checked again stay in the map.
-	synchronized (_authTokens) {
-	    _authTokens.put(token.getId().toString(), token);
-	}
+	_authTokens.put(token.getId().toString(), token);
 	return token;
     } 
   
