@@ -832,13 +832,9 @@ public class ACLDialog extends CoreDialog
                 Vector perms = (Vector) _table.getValueAt(index, 1);
                 
                 ACLEntryDialog entryDlg;
-                if (user instanceof String && _folderRef == null) {
+                if (user instanceof String) {
                     entryDlg = new ACLEntryDialog((String)user, perms, ACLDialog.this._parent, 
-                                                  false, _isDefaultsPanel);
-                }
-                else if (user instanceof String) {
-                    entryDlg = new ACLEntryDialog((String)user, perms, ACLDialog.this._parent, 
-                                                  _isDefaultsPanel, _folderRef.getServerId());
+                                                  _isDefaultsPanel, (_folderRef == null) ? null : _folderRef.getServerId());
                 }
                 else {
                     entryDlg = new ACLEntryDialog((Principal)user, perms, ACLDialog.this._parent, 
