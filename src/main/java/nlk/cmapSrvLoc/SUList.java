@@ -306,7 +306,8 @@ public class SUList
    */
   protected synchronized ServerInfo removePrivateServer(String sTypeKey, String ipAddressAndPort)
   {
-    ServerInfo sinfo = getPrivateServerRef(sTypeKey, ipAddressAndPort);
+    String refKey = getPrivateServerRefKey(sTypeKey, ipAddressAndPort);
+    ServerInfo sinfo = (refKey == null) ? null : getPrivateServer(sTypeKey, refKey);
     if(sinfo != null)
     {
       //Drop the reference and the server once no references remain
@@ -315,14 +316,10 @@ public class SUList
         return sinfo;
       }
     }
-    else
+    else if(refKey != null)
     {
       //Drop a reference held on a server that is not in the private list
-      String refKey = getPrivateServerRefKey(sTypeKey, ipAddressAndPort);
-      if(refKey != null)
-      {
-        removePrivateServerRef(sTypeKey, refKey, ipAddressAndPort);
-      }
+      removePrivateServerRef(sTypeKey, refKey, ipAddressAndPort);
     }
 
     return null;
@@ -428,11 +425,16 @@ public class SUList
         return ipPorts.size();
       }
 
+    /**
+     * The key of the server that ipAddressAndPort registered, or null. Hashtable key order is not
+     * fixed, so if an address refers to several servers, which one is returned is arbitrary.
+     */
     private String getPrivateServerRefKey(String sTypeKey, String ipAddressAndPort)
     {
         Hashtable refs = (Hashtable)_privServersRefs.get(sTypeKey);
         if(refs == null)
         {
+            //This ipPort is not registered in this list
             return null;
         }
 
@@ -452,35 +454,9 @@ public class SUList
 
     public ServerInfo getPrivateServerRef(String sTypeKey, String ipAddressAndPort)
     {
-        ServerInfo sinfo = null;
-        Hashtable refs = (Hashtable)_privServersRefs.get(sTypeKey);
-
-        if(refs == null)
-        {
-            //This ipPort is not registered in this list
-            return sinfo;
-        }
-
-        // Hashtable key order is not fixed, so if an address refers to several servers, which one
-        // is returned is arbitrary.
-        Enumeration e = refs.keys();
-
-        while(e.hasMoreElements())
-        {
-            String key = e.nextElement().toString();
-            Vector v = (Vector)refs.get(key);
-            if(v != null)
-            {
-                if(v.contains(ipAddressAndPort))
-                {
-                    //The ipPort has registered this server from the key
-                    sinfo = getPrivateServer(sTypeKey, key);
-                    return sinfo;
-                }
-            }
-        }
-
-        return sinfo;
+        //The ipPort has registered this server from the key
+        String key = getPrivateServerRefKey(sTypeKey, ipAddressAndPort);
+        return (key == null) ? null : getPrivateServer(sTypeKey, key);
     }
 
     //
