@@ -94,6 +94,27 @@ public class DTUserList {
       _emailList[index][size] = email;
     }
   }
+  /** Takes email off the list of the given notification kind; 0 means no list. */
+  private void removeEMailFromNotificationList(int notification, String email) {
+    synchronized(_copyLock) {
+      if (notification != 0) {
+        switch (notification) {
+          case 1: // EVERY_MESSAGE
+            removeEMailFromList(PER_MESSAGE_, _nroPerMessageNotificationUsers, email);
+            _nroPerMessageNotificationUsers--;
+            break;
+          case 2: // EVERY_DAY
+            removeEMailFromList(PER_DAY_, _nroPerDayNotificationUsers, email);
+            _nroPerDayNotificationUsers--;
+            break;
+          default: // default
+            removeEMailFromList(DEFAULT_, _nroDefaultNotificationUsers, email);
+            _nroDefaultNotificationUsers--;
+            break;
+        }
+      }
+    }
+  }
   private void removeEMailFromList(int index, int size, String email) {
     synchronized(_copyLock) {
       int i = 0;
@@ -223,22 +244,7 @@ public class DTUserList {
               break;
             }
           }
-          if (removedInfo.getEMailNotification() != 0) {
-            switch (removedInfo.getEMailNotification()) {
-              case 1: // EVERY_MESSAGE
-                removeEMailFromList(PER_MESSAGE_, _nroPerMessageNotificationUsers, removedInfo.getEmail());
-                _nroPerMessageNotificationUsers--;
-                break;
-              case 2: // EVERY_DAY
-                removeEMailFromList(PER_DAY_, _nroPerDayNotificationUsers, removedInfo.getEmail());
-                _nroPerDayNotificationUsers--;
-                break;
-              default: // default
-                removeEMailFromList(DEFAULT_, _nroDefaultNotificationUsers, removedInfo.getEmail());
-                _nroDefaultNotificationUsers--;
-                break;
-            }
-          }
+          removeEMailFromNotificationList(removedInfo.getEMailNotification(), removedInfo.getEmail());
         }
       }
     }
@@ -254,22 +260,7 @@ public class DTUserList {
           int oldNotification = userInfo.getEMailNotification();
           userInfo.setEMailNotification(notification);
           modified = true;
-          if (oldNotification != 0) {
-            switch (oldNotification) {
-              case 1: // EVERY_MESSAGE
-                removeEMailFromList(PER_MESSAGE_, _nroPerMessageNotificationUsers, user.getEmail());
-                _nroPerMessageNotificationUsers--;
-                break;
-              case 2: // EVERY_DAY
-                removeEMailFromList(PER_DAY_, _nroPerDayNotificationUsers, user.getEmail());
-                _nroPerDayNotificationUsers--;
-                break;
-              default: // default
-                removeEMailFromList(DEFAULT_, _nroDefaultNotificationUsers, user.getEmail());
-                _nroDefaultNotificationUsers--;
-                break;
-            }
-          }
+          removeEMailFromNotificationList(oldNotification, user.getEmail());
           if (notification != 0) {
             switch (notification) {
               case 1:
