@@ -817,15 +817,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
 
                        // A null principal means the user cancelled a password retry inside
                        // doSwitchAccount, so no change is announced.
-                       if (p != null)
-                       {
-                           DirectoryUserInfoChangedEvt evt = new DirectoryUserInfoChangedEvt(_module, email, true);
-                           evt._principalChanged = true;
-                           evt._principal = p;
-                           evt._newCloudServerId = _cloudServerId;
-                           evt._oldCloudServerId = _oldCloudServerId;
-                           _core.postModuleEvt(evt);                                
-                       }    
+                       postPrincipalChanged(email, p);
                    }
                    catch (final Exception xcp)
                    {
