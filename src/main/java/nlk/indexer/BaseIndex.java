@@ -136,7 +136,7 @@ public class BaseIndex {
     }
           
     // create the indexwriter before calling writeindex
-    protected void getIndexWriter() {
+    protected void getIndexWriter() throws IOException {
         String funcname = "ICS::BaseIndex::getIndexWriter:";
         // use double-checked locking; some guarantees in new memory model
         if (_indexWriter == null) {
@@ -155,6 +155,7 @@ public class BaseIndex {
                 }
             }
         }
+        if (_indexWriter == null) throw new IOException("IndexWriter could not be opened");
     }
 
     public void addListener(BaseIndexListener bil) {
@@ -320,7 +321,6 @@ public class BaseIndex {
             startRead();
             if(lDoc != null) {
                 getIndexWriter();
-                if (_indexWriter == null) throw new IOException("IndexWriter could not be opened");
                 System.out.println("Updating document " + CMIndex.generateUniqueKey(lDoc));
                 _indexWriter.updateDocument(new Term("rid", CMIndex.generateUniqueKey(lDoc)), lDoc, new CMapAnalyzer());
                 _indexWriter.commit();
@@ -358,7 +358,6 @@ public class BaseIndex {
             logger.debug("Adding " + docs.size() + " documents ");
             int oldNumAdded = _numAdded;
             getIndexWriter();
-            if (_indexWriter == null) throw new IOException("IndexWriter could not be opened");
             Enumeration e = docs.elements();
             while(e.hasMoreElements()) {
                 Document lDoc = (Document)e.nextElement();
@@ -395,7 +394,6 @@ public class BaseIndex {
             logger.debug("Starting optimize of index.");
             try {
                 getIndexWriter();
-                if (_indexWriter == null) throw new IOException("IndexWriter could not be opened");
                 _indexWriter.optimize();
                 logger.debug("Done optimizing index.");
             }
