@@ -544,21 +544,7 @@ public abstract class BaseSearch extends JPanel {
 	 * '(' it is left as an operator.
 	 */
 	public String escapeSpecialCharacters(String query){
-		StringBuffer res = new StringBuffer();
-		char[] specialChars = new char[2];
-		specialChars[0] = '+';
-		specialChars[1] = '-';
-		for (int j = 0; j < query.length(); j++){
-			for (int i = 0; i < specialChars.length; i++){
-					if (query.charAt(j) == specialChars[i])
-						if ((j > 0) && (query.charAt(j - 1) != ' ') && (query.charAt(j - 1) != '(')){
-							res.append("\\");
-							break;
-						}
-			}						
-			res.append(query.charAt(j));
-		}
-		return res.toString();
+		return LuceneQueryBuilder.escapeSpecialCharacters(query);
 	}
 
 	
