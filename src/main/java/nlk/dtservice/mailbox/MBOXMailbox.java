@@ -319,7 +319,7 @@ public class MBOXMailbox implements Mailbox, MBOXConstants {
                 // Looking for secuence "Message-ID:"
                 while(msgIdPos < 0 && i < filled - 12) {
 
-                    if(new String(buf, i, 12, "US-ASCII").equalsIgnoreCase("Message-ID: ")) {
+                    if((buf[i] == 'M' || buf[i] == 'm') && new String(buf, i, 12, "US-ASCII").equalsIgnoreCase("Message-ID: ")) {
 
                         // Example: msgIniPos 100, count 1030, filled 1024, i 40 gives 100 + 6 + 40
                         // + 12 = 158, the first byte of the id value.

@@ -299,7 +299,7 @@ public class MBXMailbox implements Mailbox, MBXConstants {
                 // Needs 12 bytes for "Message-ID: ", so a match can only start at or below bread -
                 // 13.
                 while (msgIdPos < 0 && i < bread - 12){
-                    if (new String(buf , i , 12 , "US-ASCII").equalsIgnoreCase("Message-ID: ")){
+                    if ((buf[i] == 'M' || buf[i] == 'm') && new String(buf , i , 12 , "US-ASCII").equalsIgnoreCase("Message-ID: ")){
 
                         // File position just after "Message-ID: ": start of message, plus bytes
                         // read before this chunk less those carried into it, plus offset in the
