@@ -324,6 +324,17 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
         return s;
     }
 
+    /** Closes a proxy socket whose attempt failed, if one was made; it is abandoned either way. */
+    private static void closeAbandoned(Socket s) {
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException closeXcp) {
+                // The proxy socket is abandoned either way.
+            }
+        }
+    }
+
     /** Creates a Socket for TCP connections, with the specified local parameters.
      *  Or a plain Socket for TCP if it couldn't be created and connected
      *  using the proxy.
@@ -350,13 +361,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
                 s.connect(new InetSocketAddress(address, port));
                 return s;
             } catch (Exception xcp) {
-                if (s != null) {
-                    try {
-                        s.close();
-                    } catch (IOException closeXcp) {
-                        // The proxy socket is abandoned either way.
-                    }
-                }
+                closeAbandoned(s);
                 System.out.println("The connection to " + address + ":" + port +
                                    " could not be made using the proxy. We will try a direct connection.");
             }
@@ -395,13 +400,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
                 s.connect(new InetSocketAddress(host, port));
                 return s;
             } catch (Exception xcp) {
-                if (s != null) {
-                    try {
-                        s.close();
-                    } catch (IOException closeXcp) {
-                        // The proxy socket is abandoned either way.
-                    }
-                }
+                closeAbandoned(s);
                 System.out.println("The connection to " + host + ":" + port +
                                    " could not be made using the proxy. We will try a direct connection.");
             }
