@@ -125,21 +125,20 @@ public class PageParser
 		int ctr = 0;
 
 		int hd1 = 0;
-		int hd2 = 0;
+		int hd2 = -1;
 	
 		StringBuffer stmp = new StringBuffer(this._sbuf.toString());
 	
 		// if there is a query in the source code, remove it
 
 		hd1 = stmp.toString().indexOf("[QUERY :");
-		// Blanks the text from the start of the buffer through the first "]" after "[QUERY :";
-		// with no marker hd2 stays 0 and only the first character is blanked, which throws on an
-		// empty page.
+		// Blanks the text from "[QUERY :" through the first "]" after it; nothing is blanked
+		// when either marker is missing.
 		if (hd1 >= 0)
 		{
 			hd2 = stmp.toString().indexOf("]",hd1);
 		}
-		for (int i=0; i<=hd2;i++)
+		for (int i=Math.max(hd1,0); i<=hd2;i++)
 		{
 			stmp.setCharAt(i, ' ');
 		}
