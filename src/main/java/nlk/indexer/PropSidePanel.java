@@ -214,8 +214,9 @@ public class PropSidePanel extends BaseSearch implements DragOverListener, DragS
    */
   public String getQuery() {
  	  // The query is whatever the combo currently holds as its selected item, converted with
- 	  // toString().
- 	  return _topPanel._tf.getSelectedItem().toString();
+ 	  // toString(), or an empty string when nothing is selected.
+ 	  Object sel = _topPanel._tf.getSelectedItem();
+ 	  return sel == null ? "" : sel.toString();
   }
   public boolean isPlacesRestriction() {
     return false;
@@ -633,18 +634,13 @@ public class PropSidePanel extends BaseSearch implements DragOverListener, DragS
 			 // Only Enter starts a search. Other keys typed into the query box are ignored here.
 			 if (event.getKeyChar() == '\n') {
 			 	startProgress();
-			  // The search runs on its own named thread so the key handler returns without waiting
-			  // for it. The spinner is started beforehand, on the calling thread.
-			  Thread t = new Thread("Indexer-PropSidePanel") {
-          public void run() {
-            System.out.println("You typed " + getQuery());
-            // Each submitted query is appended to the combo, so its list keeps a history that may
-            // hold repeats.
-            _tf.addItem(getQuery());
-          	startSearch(false);
-          }
-        };
-        t.start();
+			  // The combo is read and changed here, on the event thread; startSearch runs the search
+			  // on its own thread, so the key handler returns without waiting for it.
+			  System.out.println("You typed " + getQuery());
+			  // Each submitted query is appended to the combo, so its list keeps a history that may
+			  // hold repeats.
+			  _tf.addItem(getQuery());
+			  startSearch(false);
 	    }
 	  }
 		class SymItem implements ItemListener {
