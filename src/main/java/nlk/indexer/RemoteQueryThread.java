@@ -201,7 +201,7 @@ public class RemoteQueryThread extends Thread
                 XMLResult.getDefaultRSRInfo(xmlRSR));
           	rsr.setThumbnailBytes(thbytes);
        	}
-        if (rsr.getName() != null)
+        if (xmlRSR != null && rsr.getName() != null)
         {
             if (rsr.getName().equals("finalResult"))
             {
@@ -238,7 +238,10 @@ public class RemoteQueryThread extends Thread
             GeneralUtils.log("Trying service request method.", funcname);
             Vector results = new Vector();
             CMQuery.searchServer(_serviceId.toString(), _query, results);
-            _rl.addResult(results);
+            if (_rl != null)
+                _rl.addResult(results);
+            else
+                _results.addAll(results);
         }
     }
 
@@ -259,7 +262,7 @@ public class RemoteQueryThread extends Thread
         ObjectInputStream              ois = null;
         ResourceSearchResult rsr = null;
         String funcname = "ICS::RemoteQueryThread::executeQuery:";
-        _commHelper = null;
+        _commHelper = ch;
         OutputStream os = null;
         CMDocScore cmds = null;
         Socket sock = null;
