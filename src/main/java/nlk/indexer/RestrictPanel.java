@@ -516,10 +516,10 @@ public void addNotify() {
 
     void addButton_actionPerformed_Interaction1(ActionEvent event) {
 
-        // Each click starts a new thread, so the button handler returns before the folder dialog
-        // is done.
+        // Each click queues the work on the event thread, so the button handler returns before the
+        // folder dialog is done.
         FolderThread ft = new FolderThread("add");
-        ft.start();
+        SwingUtilities.invokeLater(ft);
 
     }
 
@@ -531,7 +531,7 @@ public void addNotify() {
     void removeButton_actionPerformed_Interaction1(ActionEvent event) {
 
         FolderThread ft = new FolderThread("rem");
-        ft.start();
+        SwingUtilities.invokeLater(ft);
 
     }
 
