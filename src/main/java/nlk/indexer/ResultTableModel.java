@@ -75,9 +75,9 @@ public class ResultTableModel extends AbstractTableModel
 	 */
 	public synchronized void addResult(SearchResult sr) {
 		_searchResults.add(sr);
-		fireTableRowsInserted(_searchResults.size() - 1, _searchResults
-				.size() - 1);
 		Collections.sort(_searchResults, SRComparator);
+		int idx = _searchResults.indexOf(sr);
+		fireTableRowsInserted(idx, idx);
 	}
 
 	/**
