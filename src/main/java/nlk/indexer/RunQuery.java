@@ -247,8 +247,9 @@ public class RunQuery
             while (e.hasMoreElements()) {
                 // The check sits inside the loop, so with no listener the hits are counted but
                 // never delivered.
+                Object hit = e.nextElement();
                 if (_rl != null) {
-                    _rl.addResult((SearchResult)e.nextElement());
+                    _rl.addResult((SearchResult)hit);
                 }
             }
         }
