@@ -1241,6 +1241,7 @@ public class SearchMod implements core.base.Module
     {
       System.out.println("stack trace in IndexerMod::handleIndexRequested");
       xcp.printStackTrace();
+      return new Vector();
     }
     PlaceInfo placeInfo;
     System.out.println("Servers :");
