@@ -253,7 +253,7 @@ public class ThreadPoolImpl implements ThreadPool
               throw new IllegalArgumentException(
                 "minThreads must be an integral value greater than or equal to 0");
                 }
-             if (n > _maxThreads)
+             if (_maxThreads != -1 && n > _maxThreads)
              {
                  throw new IllegalArgumentException(
                      "minThreads cannot be greater than maxThreads");
@@ -308,7 +308,7 @@ public class ThreadPoolImpl implements ThreadPool
     public synchronized void addPendingJobs(Vector jobList)
     {
         _pendingJobs.addAll(jobList);
-        int tailPos = _pendingJobs.size() - 1 - _maxThreads;
+        int tailPos = (_maxThreads == -1) ? 0 : _pendingJobs.size() - 1 - _maxThreads;
 
         if (tailPos < 0)
             tailPos = 0;
