@@ -165,11 +165,11 @@ public class XMLResult
     {
     	String marker = field + ">";
     	int mLen = marker.length();
-        int beginning = xml.indexOf(marker);
+        int beginning = xml.indexOf("<" + marker);
         if (beginning >= 0)
         {
-            int end = xml.indexOf(marker, beginning + mLen + 1);
-            return unescapeXml(xml.substring(beginning + mLen, end - 2));
+            int end = xml.indexOf("</" + marker, beginning + mLen + 1);
+            return unescapeXml(xml.substring(beginning + 1 + mLen, end));
         }
         else
             return null;
