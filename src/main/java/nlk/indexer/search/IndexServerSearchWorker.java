@@ -116,8 +116,8 @@ public class IndexServerSearchWorker extends GenericSearchWorker implements Resu
 		while (e.hasMoreElements()) {
 			SearchResult sr = (SearchResult) e.nextElement();
 			addResult(sr);
-			// Only the first result carrying either field is applied. A "totalhits" value is added
-			// to the hits received, on top of the per-result counts from addResult. Parsing here
+			// Only the first result carrying either field is applied. A "totalhits" value is
+			// recorded as the site's total hits, as in addResult. Parsing here
 			// is not guarded, so a malformed number throws out of the loop.
 			if (!addedNoPermissionHits) {
 				String npStr = ((ResourceSearchResult) sr)
@@ -131,9 +131,9 @@ public class IndexServerSearchWorker extends GenericSearchWorker implements Resu
 				String thStr = ((ResourceSearchResult) sr)
 						.getIndexedData("totalhits");
 				if (thStr != null) {
-					// Count the total hits associated with this site
+					// Set total hits associated with this site
 					int thNum = Integer.parseInt(thStr.trim());
-					incNumHits(getSiteName(), thNum);
+					setTotalHitNumber(getSiteName(), thNum);
 					addedNoPermissionHits = true;
 				}
 			}
