@@ -243,7 +243,7 @@ public class MapEncoderV3 {
 	}
 
 	/**
-	 * Returns every path of minimum length from a root down to conc. The result is empty when no
+	 * Returns every path of minimum length from conc up to a root. The result is empty when no
 	 * root can be reached.
 	 */
 	private Vector findMinPaths(Concept conc) {
@@ -274,7 +274,7 @@ public class MapEncoderV3 {
 
 	private Vector findAllPaths(Concept c, Vector visitedNodes) {
 
-		// The recursion stops at roots, so each returned path starts at a root.
+		// The recursion stops at roots, so each returned path ends at a root.
 		if (isRootNode(c)) {
 			Path p = new Path();
 			p.add(c);
@@ -301,8 +301,8 @@ public class MapEncoderV3 {
 				Vector upPaths = findAllPaths(conc, visitedNodesAux);
 				for (int i = 0; i < upPaths.size(); i++) {
 					Path p = (Path) upPaths.elementAt(i);
-					// add() prepends, so after recursion unwinds the path runs from the root to
-					// the original concept.
+					// add() prepends, so after recursion unwinds the path runs from the original
+					// concept up to the root.
 					p.add(c);
 					pathsToReturn.add(p);
 				}
