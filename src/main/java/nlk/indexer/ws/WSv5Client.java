@@ -55,7 +55,7 @@ WSv5Client
     // another thread, can reach the running request.
     _webSearchClient = new WebSearchClient();
 
-    ServiceRequest servReq = prepareServiceRequest();
+    ServiceRequest servReq = prepareServiceRequest(sQuery);
 
     System.out.println("WSv5Client :: calling WebSearchClient.processRequest()");
 
@@ -92,7 +92,7 @@ WSv5Client
 
   //________________________________________
   private ServiceRequest
-  prepareServiceRequest()
+  prepareServiceRequest(String sQuery)
   {
 
 
@@ -132,7 +132,7 @@ WSv5Client
 
 
     System.out.println("WSv5Client :: prepareServiceRequest >> " + 
-                       "sQuery=\"" + _squery + "\", " + 
+                       "sQuery=\"" + sQuery + "\", " + 
                        "sMap " + 
                        ((encMap == null) ? "IS null" : "IS NOT null")+ ", "+
                        "sQueryType=\"" + _squeryType + "\"");
@@ -141,7 +141,7 @@ WSv5Client
     //////////////////////////////////////////////////////////////////
     // Replacing "new lines" in the request fields with spaces
     //////////////////////////////////////////////////////////////////
-    String cleanSquery = _squery.replace('\n', ' ');
+    String cleanSquery = sQuery.replace('\n', ' ');
     // Line breaks in the three fields become spaces, so "a\nb" is sent as "a b". A null map is
     // sent as "".
     String cleanSmap = ((encMap == null) ? "" : encMap.replace('\n', ' '));
