@@ -108,6 +108,9 @@ LinkValidator extends Thread
       }
     }
     catch(Exception e) {System.out.println("==Exception getting the GetResourceReaderRepEvt");}
+    if (grevt == null) {
+      return null;
+    }
 
     // An exception in the reply takes precedence over every other check. Its code is kept, and a
     // missing message becomes the moved-or-deleted text.
@@ -210,7 +213,8 @@ LinkValidator extends Thread
       if (equalsVectors(rlinkB.getCachedPathToResource(), gfprr._folderPath) &&
           rlinkB.getResRefServerId().equals(ri.getCachedServerId()) &&
           rlinkB.getResRefProjectId().equals(ri.getCachedProjectId()) &&
-          rlinkB.getRlinkResourceName().equals(ri.getResourceName()) &&
+          (rlinkB.getRlinkResourceName() == null ||
+           rlinkB.getRlinkResourceName().equals(ri.getResourceName())) &&
           rlinkB.getResRefResId().equals(ri.getResourceId())){
         value = true;
       }
