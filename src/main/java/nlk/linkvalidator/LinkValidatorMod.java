@@ -312,10 +312,11 @@ public class LinkValidatorMod implements Module {
 			// map to check reaches the finder through ri.
 			_selectedFB = new Vector();
 			if (isFolderBrowser) {
-				// _folderBrowserWnd is set only by handleViewNodeSelected, so a node must have
-				// been selected before this runs. Otherwise the exception is caught below and
-				// nothing runs.
-				Component showing = _folderBrowserWnd.getComponentShowing();
+				// The window the menu was chosen in is used; _folderBrowserWnd, set only by
+				// handleViewNodeSelected, is the fallback when that window is not a folder browser.
+				FolderBrowserWnd fbWnd = (parent instanceof FolderBrowserWnd)
+						? (FolderBrowserWnd) parent : _folderBrowserWnd;
+				Component showing = fbWnd.getComponentShowing();
 				Vector selNodes = null;
 				if (showing instanceof FBTree) {
 					FBTree tree = (FBTree) showing;
@@ -390,7 +391,7 @@ public class LinkValidatorMod implements Module {
 												.getString("getPlaceInfo", new Object[] {
 														pn.getServerInfo().getServerName()}),
 										null, 1,
-										_folderBrowserWnd, true);
+										fbWnd, true);
 
 								cpd.showDialog(1, true, 1);
 								GetPlaceInfoEvt gpie = new GetPlaceInfoEvt(
