@@ -430,6 +430,7 @@ public class LinkValidatorWnd extends CoreWnd {
 						rg.getNodeRef().removeResourceGroup(rg.getId());
 					}
 					removeRow(index);
+					removeFromHoleList(rlinkToRemove.getResourceReferenceRef().getResourceId());
 					return;
 				}
 			}
@@ -525,6 +526,10 @@ public class LinkValidatorWnd extends CoreWnd {
 				_lastSelection[1] = ri.getCachedProjectId();
 				_lastSelection[2] = ri.getResourceId();
 
+				// This id is read before fixLink runs, and it is matched against the stored list
+				// entries.
+				ObjectId old = rlink.getResourceReferenceRef().getResourceId();
+
 				new LinksFixer(_linksWorkshop, _mod, _core).fixLink(rlink, ri);
 				_linksWorkshop.putMapsToSave(rlink);
 
@@ -532,10 +537,6 @@ public class LinkValidatorWnd extends CoreWnd {
 				_linksWorkshop.setEndPuttingMaps();
 
 				removeRow(index);
-
-				// This id is read after fixLink has run, and it is matched against the stored list
-				// entries.
-				ObjectId old = rlink.getResourceReferenceRef().getResourceId();
 
 				for (int k = 0; k < _holeRsrsList.size(); k++) {
 					Object[] entry = (Object[]) _holeRsrsList.get(k);
@@ -954,14 +955,14 @@ public class LinkValidatorWnd extends CoreWnd {
 
 	/**
 	 * The fix runs on its own thread while the progress dialog is shown. The thread reads _dlg to
-	 * check for aborts, so _dlg is assigned just after the thread is started.
+	 * check for aborts, so _dlg is assigned before the thread is started.
 	 */
 	private void _fixLinkButtonActionPerformed(ActionEvent evt) {
 		FixLinks fl = new FixLinks();
-		fl.start();
 
 		_dlg = new CoreProgressDialog(_i18n.getString("title_progress_dialog"),
 				_i18n.getString("Trying_to_fix_Broken_Link"), "", 1, this, false, 2, 3, _i18n.getString("stop"));
+		fl.start();
 
 		_dlg.showDialog(1, true);
 		_dlg.addCancelActionListener(new ActionListener() {
@@ -1176,7 +1177,7 @@ public class LinkValidatorWnd extends CoreWnd {
 			_dlg.dispose();
 			return false;
 		} else if (rc._resourceTable.getRowCount() == 1
-				&& rl.getCachedResourceName().equals(rc.getlastRR().getResourceInfo().getResourceName().toLowerCase())) {
+				&& resourceName.toLowerCase().equals(rc.getlastRR().getResourceInfo().getResourceName().toLowerCase())) {
 			new LinksFixer(_linksWorkshop, _mod, _core).fixLink(rl, rc.getRInfo(0));
 			_linksWorkshop.putMapsToSave(rl);
 
@@ -1252,8 +1253,9 @@ public class LinkValidatorWnd extends CoreWnd {
 			// local, and the resource exists on the server.
 			if (!_mod.isLocalMap(rlb) && _mod.isLocalResource(rlb) && _mod.isResourceInServer(rlb)) {
 				// In the two automatic paths the row is removed before the link is fixed, and the
-				// entry stays in _holeRsrsList.
+				// entry is dropped from _holeRsrsList.
 				removeRow(index);
+				removeFromHoleList(old);
 
 				new LinksFixer(_linksWorkshop, _mod, _core).fixLinkToMyMaps(rlink);
 				_linksWorkshop.putMapsToSave(rlink);
@@ -1263,6 +1265,7 @@ public class LinkValidatorWnd extends CoreWnd {
 				_dlg.dispose();
 			} else if (grevt != null && grevt._resourceReader != null) {
 				removeRow(index);
+				removeFromHoleList(old);
 				new LinksFixer(_linksWorkshop, _mod, _core).fixLink(rlink, grevt);
 				_linksWorkshop.putMapsToSave(rlink);
 
@@ -1284,12 +1287,12 @@ public class LinkValidatorWnd extends CoreWnd {
 						}
 					}
 				}
+			}
 
-				if (_agentTable.getSelectedRow() < 0) {
-					_fixLinkButton.setEnabled(false);
-					_removeResourceBtn.setEnabled(false);
-					_chooseBtn.setEnabled(false);
-				}
+			if (_agentTable.getSelectedRow() < 0) {
+				_fixLinkButton.setEnabled(false);
+				_removeResourceBtn.setEnabled(false);
+				_chooseBtn.setEnabled(false);
 			}
 		}
 	}
@@ -1349,10 +1352,25 @@ public class LinkValidatorWnd extends CoreWnd {
 		_model.removeRow(index);
 
 		if (!moreResources(indexMap)) {
-			// The map row is removed by mapNum, which assumes that mapNum equals the map's row in
-			// the maps table.
-			_mapsVector.remove(indexMap);
-			_mapsModel.removeRow(indexMap);
+			// The map row is found by map id, because filtered entries all carry mapNum 0. Later
+			// map numbers are shifted down so they match the maps table again.
+			ResourceLinkBuilder rlb = (ResourceLinkBuilder) values[1];
+			int mapRow = indexMap;
+			for (int k = 0; k < _mapsVector.size(); k++) {
+				if (((ResourceLinkBuilder) _mapsVector.get(k)).getMapId().equals(rlb.getMapId())) {
+					mapRow = k;
+					break;
+				}
+			}
+			_mapsVector.remove(mapRow);
+			_mapsModel.removeRow(mapRow);
+			for (int k = 0; k < _resVector.size(); k++) {
+				Object[] rest = (Object[]) _resVector.get(k);
+				int num = ((Integer) rest[0]).intValue();
+				if (num > indexMap) {
+					rest[0] = Integer.valueOf(num - 1);
+				}
+			}
 		}
 	}
 
@@ -1371,6 +1389,19 @@ public class LinkValidatorWnd extends CoreWnd {
 		}
 
 		return false;
+	}
+
+	/**
+	 * Drops the first entry of the full list whose referenced resource id equals the given id.
+	 */
+	private void removeFromHoleList(ObjectId id) {
+		for (int k = 0; k < _holeRsrsList.size(); k++) {
+			Object[] entry = (Object[]) _holeRsrsList.get(k);
+			if (((ResourceLinkBuilder) entry[2]).getResRefResId().equals(id)) {
+				_holeRsrsList.remove(k);
+				break;
+			}
+		}
 	}
 
 	/**
