@@ -201,7 +201,7 @@ public class LinksFinder extends Thread{
 		ResourceInfo ri;
 		// Entries are taken from the front until the listing is empty or the workshop reports
 		// cancellation, so a cancel stops the walk between resources.
-		while(toc.size()>0 && !_linksWorkShop.isCaneled()){
+		while(toc!=null && toc.size()>0 && !_linksWorkShop.isCaneled()){
 			ri = (ResourceInfo)toc.remove(0);
 
 			// cmap and org resources are read only when their minor type is x-storable. Nested
