@@ -293,6 +293,8 @@ public class LinksFixer extends Thread{
 		ri.getCachedProjectId(), ri.getResourceId());
 		
 	    for(int i=0; i < rinfoPath.size(); i++){
+	    	if(!(rinfoPath.elementAt(i) instanceof ResourceInfo))
+	    		continue;
 	    	ResourceInfo folder = (ResourceInfo)rinfoPath.elementAt(i);
 	    	if(folder.getResourceMIMETypeRef().getMinorType().equals("x-nlk-knowledgemodel")){
 	    		System.out.println("Knolege model found");	    		
