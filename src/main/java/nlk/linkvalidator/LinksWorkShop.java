@@ -122,9 +122,9 @@ public class LinksWorkShop
 	            LogAdmin.println("Validator waiting getting resource to validate", 1 ); 
 				  	_resourcesToValidate.wait();	
 	            LogAdmin.println("Validator resuming resource to validate", 1 );
-	            // Once the finder has ended, a woken validator returns here instead of looping to
-	            // wait again.
-	            if( _endPuttingResourcesToValidate )
+	            // Once the finder has ended and the queue is empty, a woken validator returns here
+	            // instead of looping to wait again.
+	            if( _endPuttingResourcesToValidate && _resourcesToValidate.size() == 0 )
 	            {
 	            	return null;
 		         }
@@ -297,17 +297,17 @@ public class LinksWorkShop
 	   	{
 	 		  try 
 	 		  {
-	 			// An empty queue alone keeps the checker waiting. Null comes only when the end
-	 			// flag is seen after a wake.
+	 			// An empty queue keeps the checker waiting. Null comes only when the end flag
+	 			// is set and the queue is empty.
 	 			while( _urlToCheck.size() == 0 )
 	 			{
-	 	            LogAdmin.println("Validator waiting getting url to validate", 1 );
-	 			  	_urlToCheck.wait();
-	 	            LogAdmin.println("Validator resuming getting url to validate", 1 );
 	 				if( _endCheckingUrls ) 
 	 				{ 
 		  				return null;
 	 				}
+	 	            LogAdmin.println("Validator waiting getting url to validate", 1 );
+	 			  	_urlToCheck.wait();
+	 	            LogAdmin.println("Validator resuming getting url to validate", 1 );
 	 			}
 		 		return (ResourceLinkBuilder)_urlToCheck.remove(0);
 	 		  }
@@ -365,6 +365,10 @@ public class LinksWorkShop
 	 			{
 					_cmapsReferences.notify();
 	 				LogAdmin.println( "Saver Notifying", 1 );
+	 			}
+	 			if( _endPuttingMaps )
+	 			{
+	 				return null;
 	 			}
 	 			LogAdmin.println( "Saver Waiting", 1 );
 				
