@@ -313,7 +313,7 @@ public class RLinkChooser extends CoreDialog {
 				ObjectId sid = new ObjectId(doc.get("sid").replace('a', ':'));
 				ObjectId pid = new ObjectId(doc.get("pid"));
 				ObjectId rid = new ObjectId(doc.get("origrid"));
-				String name = (String) doc.get(_i18n.getString("title"));
+				String name = (String) doc.get("title");
 				MIMEType mimeType = new MIMEType(doc.get("mimeType"));
 
 				// Project and style-sheet entries cannot replace a resource link, so they are
@@ -339,11 +339,11 @@ public class RLinkChooser extends CoreDialog {
 				vect.add(im.getAssociatedIcon(mimeType));
 				vect.add(name);
 				vect.add(path);
-				// The row is added before the reader URL is read; if rr is null the exception
-				// leaves a table row with no matching AllInfo, and the two lists fall out of step.
+				// The reader URL is read before the row is added; if rr is null the exception
+				// skips both the table row and its AllInfo, so the two lists stay in step.
+				allInfo._aUrl = rr.getURLToResource();
 				_tableModel.addRow(vect);
 
-				allInfo._aUrl = rr.getURLToResource();
 				allInfo._info = doc;
 				allInfo._location = path;
 
@@ -399,9 +399,9 @@ public class RLinkChooser extends CoreDialog {
 						vect.add(name);
 						vect.add(path);
 
+						allInfo._aUrl = rr.getURLToResource();
 						_tableModel.addRow(vect);
 
-						allInfo._aUrl = rr.getURLToResource();
 						allInfo._info = rs;
 						allInfo._location = path;
 
