@@ -114,12 +114,13 @@ public class UrlValidator extends Thread {
 	protected static String checkURL(URL url){
 		String urlMsg=null;
 		InputStream is = null;
+		HttpURLConnection conn = null;
 		try{
 			is=url.openStream();
 			BufferedReader br = new BufferedReader( new InputStreamReader(is));
 			String firstLine = br.readLine();
 			URL pageUrl = new URL(firstLine);
-			HttpURLConnection conn = (HttpURLConnection) URLProxyConn.openConnection(pageUrl);
+			conn = (HttpURLConnection) URLProxyConn.openConnection(pageUrl);
 			int respcode =conn.getResponseCode();
 			String msg = String.valueOf(respcode);
 			// Example: code 404 gives "404", which starts with "4", so the page is reported
@@ -140,6 +141,16 @@ public class UrlValidator extends Thread {
 			urlMsg = "File not found";
 		}catch(IOException e){
 			urlMsg = "Input error";
+		}finally{
+			if(is!=null){
+				try{
+					is.close();
+				}catch(IOException e){
+				}
+			}
+			if(conn!=null){
+				conn.disconnect();
+			}
 			
 		}
 			
