@@ -24,9 +24,11 @@ public class Utilities {
                 ri.getCachedServerId(),
                 ri.getCachedProjectId(),
                 ri.getResourceId());
+        if( rinfoPath == null ) return( null );
 
         for( int i = 0; i < rinfoPath.size(); i++ ){
 
+            if( !(rinfoPath.elementAt( i ) instanceof ResourceInfo) ) continue;
             ResourceInfo folder = (ResourceInfo)rinfoPath.elementAt( i );
 
             // Returns the first entry of the reversed path whose minor type is
@@ -52,9 +54,11 @@ public class Utilities {
         
         // Same search as the ResourceInfo overload, with the ids given directly.
         Vector rinfoPath = findRlinkPath(mod, core, serverId, projectId, resourceId);
+        if( rinfoPath == null ) return( null );
 
         for( int i = 0; i < rinfoPath.size(); i++ ){
 
+            if( !(rinfoPath.elementAt( i ) instanceof ResourceInfo) ) continue;
             ResourceInfo folder = (ResourceInfo)rinfoPath.elementAt( i );
 
             if( folder.getResourceMIMETypeRef().getMinorType().equals(
