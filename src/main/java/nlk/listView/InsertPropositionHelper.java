@@ -156,9 +156,10 @@ public class InsertPropositionHelper{
 	public GraphicalConnection addParentNode
 		(GraphicalNode parent, GraphicalNode child) {
 
+		// Width and height must be computed before placement, since locateNewParentNode uses them
+		// for the overlap checks.
+		parent.computeGraphicalData(new DrawingContext());
 		try {
-			// No computeGraphicalData here, unlike addChildNode and addConcept; the parent's width
-			// and height are used as they already stand for the overlap checks.
 			Point p = locateNewParentNode(parent, child);
 			parent.setX(p.x);
 			parent.setY(p.y);
@@ -362,8 +363,8 @@ public class InsertPropositionHelper{
 
 		// populate the map horizontally then vertically;
 		// x and y are kept non-negative before calling getEntityAt
-		for(y = lowestY; y < (rect.height - rect.y); y+=yInc) {
-			for(x = rect.x + 50; x < (rect.width - rect.x) ; x+= xInc) {
+		for(y = lowestY; y < (rect.y + rect.height); y+=yInc) {
+			for(x = rect.x + 50; x < (rect.x + rect.width) ; x+= xInc) {
 				x = Math.max(x, 0);
 				y = Math.max(y, 0);
 				Point p = new Point(x,y);                 
@@ -392,8 +393,8 @@ public class InsertPropositionHelper{
 		}
 
 		// populate the map vertically then horizontally
-		for(x = rect.x + 50; x < (rect.width - rect.x) ; x+= xInc) {
-			for(y = rect.y + 50; y < (rect.height - rect.y); y+=yInc) {
+		for(x = rect.x + 50; x < (rect.x + rect.width) ; x+= xInc) {
+			for(y = rect.y + 50; y < (rect.y + rect.height); y+=yInc) {
 				Point p = new Point(x,y);                 
 				Object obj = _cmc.getEntityAt(p);
 				if(obj == null || !(obj instanceof GraphicalNode)){
