@@ -275,6 +275,9 @@ public class ListViewMod implements core.base.Module, ListViewPanelListener {
          return;
       }
       ListViewPanel lvp = (ListViewPanel)_viewPanelsHT.get (cmw);
+      if (lvp == null) {
+         return;
+      }
       GraphicalEntity ge = evt._ge;
       if (ge instanceof GraphicalConcept) {
          lvp.removeConcept (((GraphicalConcept)ge).getConceptRef ());
@@ -298,6 +301,9 @@ public class ListViewMod implements core.base.Module, ListViewPanelListener {
          return;
       }
       ListViewPanel lvp = (ListViewPanel)_viewPanelsHT.get (cmw);
+      if (lvp == null) {
+         return;
+      }
 
       String oldText = "";
       // The previous text is taken from the first CMapModifyEntityTextEvt in the undo list. If
@@ -329,7 +335,7 @@ public class ListViewMod implements core.base.Module, ListViewPanelListener {
          // It's an Undo/Redo event: ignore it.
          return;
       }
-      // A null entity vector is ignored. The added-vector handler below has no such check.
+      // A null entity vector is ignored. The added-vector handler below does the same.
       if (evt.getEntities () == null) {
          return;
       }
@@ -339,6 +345,9 @@ public class ListViewMod implements core.base.Module, ListViewPanelListener {
          return;
       } 
       ListViewPanel lvp = (ListViewPanel)_viewPanelsHT.get (cmw);
+      if (lvp == null) {
+         return;
+      }
 
       for (Enumeration entities = evt.getEntities().elements(); entities.hasMoreElements(); ) {
          GraphicalEntity ge = (GraphicalEntity)entities.nextElement ();
@@ -365,6 +374,9 @@ public class ListViewMod implements core.base.Module, ListViewPanelListener {
          return;
       } 
       ListViewPanel lvp = (ListViewPanel)_viewPanelsHT.get (cmw);
+      if (lvp == null || evt.getEntities () == null) {
+         return;
+      }
 
       for (Enumeration entities = evt.getEntities().elements(); entities.hasMoreElements(); ) {
         GraphicalEntity ge = (GraphicalEntity)entities.nextElement ();
