@@ -221,6 +221,11 @@ public class CMapOutlineTreeModel implements TreeModel {
                     for (int i = 0; i < vAux.size(); i++) {
                         CMapTreeNode tn = (CMapTreeNode) vAux.get(i);
                         tn.reset();
+                        TreeModelEvent evt = new TreeModelEvent(this, getPathToRoot(tn).toArray());
+                        Enumeration listeners = _listeners.elements();
+                        while (listeners.hasMoreElements()) {
+                            ((TreeModelListener) listeners.nextElement()).treeStructureChanged(evt);
+                        }
                     }
                 }
             }
@@ -248,10 +253,15 @@ public class CMapOutlineTreeModel implements TreeModel {
                 // carry the path to its parent.
                 path.remove(path.size() - 1);
                 Object[] arrPath = path.toArray();
+                Object parent = treeNode.getParent();
+                if (parent == null)
+                    parent = _treeRoot;
+                int[] childIndices = {getIndexOfChild(parent, treeNode)};
+                Object[] childrenObj = {treeNode};
 
                 // One event is sent per tree node, because the same node can appear in several
                 // places.
-                TreeModelEvent evt = new TreeModelEvent(this, arrPath);
+                TreeModelEvent evt = new TreeModelEvent(this, arrPath, childIndices, childrenObj);
                 Enumeration listeners = _listeners.elements();
                 while (listeners.hasMoreElements()) {
                     TreeModelListener lst = (TreeModelListener) listeners.nextElement();
@@ -282,6 +292,8 @@ public class CMapOutlineTreeModel implements TreeModel {
         // let's update the trees which contain the second node in the conn
         Vector vAux = (Vector) conn.getSecondNodeRef().getTrans(CMapTreeNode._KEY);
         // This list includes only the copies still in the tree after makeRootConsistent.
+        if (vAux == null)
+            return;
         Enumeration en = vAux.elements();
         while (en.hasMoreElements()) {
             CMapTreeNode treeNode = (CMapTreeNode) en.nextElement();
@@ -309,6 +321,8 @@ public class CMapOutlineTreeModel implements TreeModel {
     public void nodeRemoved(Node node) {
         // try to remove the node from the tree
         Vector vAux = (Vector) node.getTrans(CMapTreeNode._KEY);
+        if (vAux == null)
+            return;
         // The loop walks a clone because treeNode.delete() removes entries from this same vector
         // through deleteRef. Removing from the live vector while enumerating it would skip
         // elements.
@@ -338,6 +352,8 @@ public class CMapOutlineTreeModel implements TreeModel {
                 TreeModelListener lst = (TreeModelListener) listeners.nextElement();
                 lst.treeNodesRemoved(evt);
             }
+            if (parent == _treeRoot)
+                _rootChildren.remove(treeNode);
             // Listeners are notified first, then the tree node and its whole subtree are
             // unregistered from their wrapped nodes.
             treeNode.delete();
@@ -355,6 +371,8 @@ public class CMapOutlineTreeModel implements TreeModel {
         // Each copy is rebuilt, then reported with a path that ends at the copy itself, since its
         // subtree may have gained children.
         Vector vAux = (Vector) node.getTrans(CMapTreeNode._KEY);
+        if (vAux == null)
+            return;
         Enumeration en = vAux.elements();
         while (en.hasMoreElements()) {
             CMapTreeNode treeNode = (CMapTreeNode) en.nextElement();
