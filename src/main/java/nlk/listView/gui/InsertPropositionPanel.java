@@ -230,6 +230,7 @@ public class InsertPropositionPanel extends JPanel {
     c.gridx      = 0;
     c.gridwidth  = 3;
     c.gridy++;
+    add(_addBtn,c);
   }
 
   ///////////////////////  variables  ///////////////////////////
