@@ -3,6 +3,7 @@ package nlk.listView.gui;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -329,11 +330,12 @@ public class PropositionTree extends JTree implements TreeExpansionListener
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode)_model.getRoot();
 		
 		Vector vAux = getControlVector(node);
-		for (int i = 0; i < vAux.size(); i++)
+		Vector vCopy = (Vector)vAux.clone(); // Iterate over a copy, the vector is modified in the loop
+		for (int i = 0; i < vCopy.size(); i++)
 		{
-			PropositionTreeNode ptn = (PropositionTreeNode)vAux.get(i);
+			PropositionTreeNode ptn = (PropositionTreeNode)vCopy.get(i);
 			
-			Enumeration en = ptn.children();
+			Enumeration en = Collections.enumeration(Collections.list(ptn.children())); // Copy, children are moved in the loop
 			while (en.hasMoreElements())
 			{
 				PropositionTreeNode ptnAux = (PropositionTreeNode)en.nextElement();
