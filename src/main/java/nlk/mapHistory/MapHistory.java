@@ -94,10 +94,10 @@ public class MapHistory extends Resource
 			
 			// The action is appended before the step is computed, but the step uses only
 			// _actionStepNumbers, which has not grown yet, so the new entry is the last one.
-			_vActions.addElement(newChange);
-			
 			if (_actionStepNumbers == null)
-				_actionStepNumbers = new Vector();
+				_actionStepNumbers = recalculateActionStepNumbers();
+			
+			_vActions.addElement(newChange);
 			
 			Integer stepNumber = null;
 			// actions sharing the previous action's event id belong to the same step
@@ -583,10 +583,11 @@ public class MapHistory extends Resource
 		if(_vActions == null)
 			return;
 		
-		// Step numbers and the cached row delimiter are not reset here.
+		// The cached row delimiter is not reset here. Step numbers are rebuilt on demand.
 		_vActions.clearModified();
 		_vActionExportStrings.clearModified();
 		_lastSavedRecordingDate = null;
+		_actionStepNumbers = null;
 	}
 
 	public void changeLastAction(Action newChange, ModuleEvt sourceEvt)	{
@@ -726,6 +727,7 @@ public class MapHistory extends Resource
 	public int getStepNumberForActionIndex(int actionIdx) {
 		// An empty step vector gives 0 for any index. Otherwise an index outside the vector
 		// throws.
+		if ( _actionStepNumbers == null ) { _actionStepNumbers = recalculateActionStepNumbers(); }
 		if ( _actionStepNumbers.size() == 0 ) { return 0; }
 		return ((Integer)_actionStepNumbers.elementAt(actionIdx)).intValue();
 	}
@@ -734,6 +736,7 @@ public class MapHistory extends Resource
 		Integer stepInteger = stepNumber;
 		// Returns -1 when no action has that step. The int is boxed so that Vector.lastIndexOf can
 		// compare it with equals.
+		if ( _actionStepNumbers == null ) { _actionStepNumbers = recalculateActionStepNumbers(); }
 		int i = _actionStepNumbers.lastIndexOf( stepInteger );
 		return i;
 	}
