@@ -2849,7 +2849,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 			int startIdx = mhj._index;
 
 			for (int j = startIdx; j > newActionIndex; j--) {
-				prevAction(wantSelection);
+				prevAction(mhj, wantSelection);
 			}
 
 		} else {
@@ -3292,7 +3292,10 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 	 *            whether the affected entities are selected
 	 */
 	public synchronized void prevAction(boolean wantSelection) {
-		MapHistoryJob mhj = (MapHistoryJob) _MHJobs.get(_currentCMap);
+		prevAction((MapHistoryJob) _MHJobs.get(_currentCMap), wantSelection);
+	}
+
+	private synchronized void prevAction(MapHistoryJob mhj, boolean wantSelection) {
 		ModuleEvt cmapEvt = null;
 		Action undoAction = null;
 		
