@@ -126,7 +126,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
       
         //create replace cmap action
         ReplaceCMapAction action = new ReplaceCMapAction(START_RECORDING,
-                                                         userInfo.getAccount(),
+                                                         userInfo == null ? null : userInfo.getAccount(),
                                                          cmapClone);
 
         //--- create the undo event
