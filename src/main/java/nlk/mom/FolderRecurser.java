@@ -34,7 +34,7 @@ public abstract class FolderRecurser extends AbstractFolderRecurser implements C
     protected int               _cprogress = 0;
 
     /** Set when the recursion has been cancelled. */
-    private   boolean           _cancelled = false;
+    private   volatile boolean  _cancelled = false;
 
     // Localized progress label
     private static final String PROCESSING = MomMod.i18n( "processing" );
@@ -94,8 +94,8 @@ public abstract class FolderRecurser extends AbstractFolderRecurser implements C
     public synchronized void cancel() {
         msg( "Recursion into folder was cancelled" );
         _cancelled = true;
-        // Interrupting only sets the thread's flag. The recursion loop does not check
-        // wasCancelled, so it stops only if a blocking call reacts to the interrupt.
+        // Interrupting only sets the thread's flag. The recursion loop checks
+        // wasCancelled before each resource, so it stops at the next one.
         _thread.interrupt();
         msg( "\n\nFolder Recurser Thread has been interrupted!!!\n\n\n" );
         // After a cancel, done() can run twice: once here and again when the thread finishes.
@@ -177,7 +177,7 @@ public abstract class FolderRecurser extends AbstractFolderRecurser implements C
     // smaller than that total lets the bar overrun its maximum.
     _cprogress++;
     int       n  = folderTOC.size();
-    for(int i = 0; i < n; i++) {
+    for(int i = 0; i < n && !wasCancelled(); i++) {
       ResourceInfo  ri = (ResourceInfo) folderTOC.elementAt(i);
       MIMEType      mt = ri.getResourceMIMETypeRef();
       String rn = "\"" + ri.getResourceName() + "\"";
