@@ -60,7 +60,7 @@ public class CMapNavToolMod extends CoreCnt implements core.base.Module {
   /**
    * Most recent location-change event, used to drop all but the last of a rapid burst of moves.
    */
-  private CMapDSChangedEvt _lastLocChangeEvt = null;
+  private volatile CMapDSChangedEvt _lastLocChangeEvt = null;
 
   protected static i18nWrapper _i18n = new i18nWrapper("nlk.navtool.encodings.CMapNavToolMod");
   protected static String intl(String key) { return _i18n.getstr(key); }
