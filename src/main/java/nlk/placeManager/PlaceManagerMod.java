@@ -946,8 +946,19 @@ public class PlaceManagerMod implements
     synchronized (_eventQueues) {
       ArrayList evtQueue = (ArrayList) _eventQueues.get(newServerInfo.
         getServerId());
-      // Updates for a server id that never had a found event have no queue and are silently
-      // dropped.
+      if (evtQueue == null) {
+        // The server id changed, so the queue kept under the old id now serves the new id.
+        evtQueue = (ArrayList) _eventQueues.remove(oldServerInfo.getServerId());
+        if (evtQueue != null) {
+          _eventQueues.put(newServerInfo.getServerId(), evtQueue);
+          if (!_eventQueueProcessor.isQueueValid(oldServerInfo.getServerId())) {
+            _eventQueueProcessor.setQueueValid(oldServerInfo.getServerId(), true);
+            _eventQueueProcessor.invalidateQueue(newServerInfo.getServerId());
+          }
+        }
+      }
+      // Updates for a server that never had a found event under its old or new id have no queue
+      // and are silently dropped.
       if (evtQueue != null) {
         evtQueue.add(evt);
         notify = true;
