@@ -396,7 +396,7 @@ public class GenericPKIConfigPanel extends JPanel
                else
                {
                   if ( urlStr.indexOf( "://" ) < 0 )
-                     urlStr = "http://" + urlStr;
+                     urlStr = "https://" + urlStr;
                   URL url = null;
                   try
                   {
