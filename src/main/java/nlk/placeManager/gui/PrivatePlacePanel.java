@@ -176,7 +176,7 @@ javax.swing.JPanel
       // A host is accepted in two forms. One is dot-separated labels that each start with a letter
       // and use hyphens only between letters or digits, such as "my-host.example". The other is
       // four dot-separated groups of one to three digits.
-      if ( (!newLocation.matches("[a-zA-Z](-*[a-zA-Z0-9]+)*(\\.[a-zA-Z](-*[a-zA-Z0-9]+)*)*")) &&
+      if ( (!newLocation.matches("[a-zA-Z][a-zA-Z0-9]*(-+[a-zA-Z0-9]+)*(\\.[a-zA-Z][a-zA-Z0-9]*(-+[a-zA-Z0-9]+)*)*")) &&
         (!newLocation.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) )
       {
         valid = false;
