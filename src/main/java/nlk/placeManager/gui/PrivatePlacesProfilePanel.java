@@ -237,6 +237,7 @@ public class PrivatePlacesProfilePanel extends ProfilePanel {
         _tabPane.add(_i18n.getString("placesTabTitle"), sPanePlaces);
         _tabPane.add(_i18n.getString("wordnetTabTitle"), sPaneWordnet);
         _tabPane.add(_i18n.getString("indexerTabTitle"), sPaneIndexer);
+        _tabPane.add(_i18n.getString("websearchTabTitle"), sPaneWebsearch);
 
         //Buttons
         MyActionListener aListener = new MyActionListener();
