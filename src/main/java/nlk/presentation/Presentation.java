@@ -59,8 +59,8 @@ public class Presentation extends StorableList
 	}
 	
 	/**
-	 * Clamps to the range 0 to 1, e.g. 1.5 becomes 1.0. Unlike the other setters this does not
-	 * call setModified().
+	 * Clamps to the range 0 to 1, e.g. 1.5 becomes 1.0. Like the other setters this calls
+	 * setModified().
 	 */
 	public void setTransparency(final float fTransparency)
 	{
@@ -76,6 +76,8 @@ public class Presentation extends StorableList
 		{
 			_fTransparency = fTransparency;
 		}
+		
+		setModified();
 	}
 	
 	/**
