@@ -286,8 +286,8 @@ public class PresentationBuilderPanel extends JPanel implements ActionListener, 
         else if( !newName.equals( oldName ) )
         {
           pres.setName( newName );
+          presentationChooser.insertItemAt( newName, pl.indexOf( pres ) );
           presentationChooser.removeItem( oldName );
-          presentationChooser.addItem( newName );
           System.out.println( "%%%>>>> Hey Pres Name was changed from " + oldName + " to " + newName +"." );
         }
       }
