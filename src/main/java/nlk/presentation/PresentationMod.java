@@ -522,6 +522,7 @@ public class PresentationMod 	implements core.base.Module, PartWriter, PartReade
 			{
 				if ( rBnds.contains(pt2) == false )
 					evt.resWnd.setLocation(si.rUsableBnds.x+10, si.rUsableBnds.y+10);
+				evt.resWnd.setVisible(true);
 				evt.resWnd.toFront();
 			}
 			else
