@@ -698,6 +698,7 @@ public class PresentationTree extends JTree implements DropTargetListener, DragS
 					}
 				}
 			}
+			dtdEvt.acceptDrop(dtdEvt.getDropAction());
 			dtdEvt.dropComplete(true);
 			_module.postPresModified(_cmc);
     }
