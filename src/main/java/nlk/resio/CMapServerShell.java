@@ -994,6 +994,12 @@ public class CMapServerShell {
             props.put ("ldap.user.directory.authUserPwd", "<not printed>");
         if (props.containsKey  ("pki.keystore.password"))
             props.put ("pki.keystore.password", "<not printed>");
+        if (props.containsKey ("admin.password"))
+            props.put ("admin.password", "<not printed>");
+        if (props.containsKey ("ssl.keystore.password"))
+            props.put ("ssl.keystore.password", "<not printed>");
+        if (props.containsKey ("ssl.keystore.password.auto"))
+            props.put ("ssl.keystore.password.auto", "<not printed>");
         Enumeration e = props.keys();
         String key;
         while (e.hasMoreElements()) {
