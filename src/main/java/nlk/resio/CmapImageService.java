@@ -124,7 +124,7 @@ public abstract class CmapImageService {
 
 							try {
 								doImageGenerationInternal(ri, ri.getCachedProjectId());
-							}  catch (ResioXcp xcp) {
+							}  catch (Exception xcp) {
 								System.err.println("Problem generating image for " + ri.getResourceName() + " (" + rid + ")");
 								xcp.printStackTrace();
 							}
@@ -167,9 +167,12 @@ public abstract class CmapImageService {
 		if (unique) {
 			try {
 				// The queue holds at most 500 ids, and add throws rather than blocks when it is
-				// full. In that case the request is dropped with only a log message.
+				// full. In that case the request is dropped, its map entry removed, and a message logged.
 				queue.add(ri.getResourceId());
 			} catch (IllegalStateException ise) {
+				synchronized (map) {
+					map.remove(ri.getResourceId());
+				}
 				System.err.println("Problem adding " + ri.getResourceName() + " (" + ri.getResourceId() + ") to image generation queue (large = " + isLargeCmap + ")");
 				ise.printStackTrace();
 			}
