@@ -465,10 +465,10 @@ public class JWTManager
             Claim jwtFolderClaim = jwt.getClaim("folderId");
             String jwtFolderId = jwtFolderClaim.asString();
             List<String> jwtFolderPerms = null;
-            // The folderId argument is an ObjectId and jwtFolderId is a String, so this equals
-            // compares different types. Perms are read when the folder matches or the claim is
+            // The folderId argument is an ObjectId, so its string form is compared with
+            // jwtFolderId. Perms are read when the folder matches or the claim is
             // "All".
-            if (folderId.equals(jwtFolderId) || (jwtFolderId!=null && jwtFolderId.equals("All")))
+            if (folderId.toString().equals(jwtFolderId) || (jwtFolderId!=null && jwtFolderId.equals("All")))
             {
                 Claim jwtFolderPermsClaim = jwt.getClaim("folderPerms");
                 jwtFolderPerms = jwtFolderPermsClaim.asList(String.class);
