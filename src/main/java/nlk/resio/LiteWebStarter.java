@@ -54,6 +54,7 @@ implements Runnable
         // Ports are kept as strings because the server configuration takes Properties values.
         _httpPort=Integer.toString(httpPort);
         _httpsPort=Integer.toString(httpsPort);
+        _disableHTTPPort = disableHTTPPort;
 
         _lwsHome = lwsHome;
     }
@@ -73,9 +74,12 @@ implements Runnable
         System.out.println(funcname + "Setting the property lws.home to " + _lwsHome);
 
         Properties conf = new Properties();
-        debugPrintln(funcname + "Telling the LiteWebServer to listen for HTTP on port " + _httpPort);
+        if(!_disableHTTPPort)
+        {
+            debugPrintln(funcname + "Telling the LiteWebServer to listen for HTTP on port " + _httpPort);
 
-        conf.setProperty("server.port", _httpPort);
+            conf.setProperty("server.port", _httpPort);
+        }
 
         // HTTPS is configured only when the port is nonzero. A 0 here means HTTP only.
         if(!_httpsPort.equals("0"))
@@ -108,6 +112,7 @@ implements Runnable
     private String _httpPort;
     private String _httpsPort;
     private String _lwsHome;  
+    private boolean _disableHTTPPort;
     private boolean _debug = false;
 
     public static void main(String[] args)
