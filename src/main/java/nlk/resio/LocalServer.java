@@ -190,7 +190,7 @@ public class LocalServer implements Server {
     // Source folder, all accounts and passwords, and serverId are not forwarded; only the resource
     // id, destination and overwrite flag decide the copy.
     ResourceInfo ri = _privServer.copyResource(
-      srcResourceId, dstFolderId, dstResourceInfo, null, overwrite);
+      srcResourceId, dstFolderId, dstResourceInfo, RequestHandler.getClientId(), overwrite);
     try {
       ri = (ResourceInfo) ri.clone();
     }
@@ -212,7 +212,7 @@ public class LocalServer implements Server {
   {
     // srcServerId, srcFolderId and every account and password are ignored; the move is identified
     // by resourceId and dstFolderId alone.
-    ResourceInfo ri = _privServer.moveResource(resourceId, dstFolderId, null, overwrite);
+    ResourceInfo ri = _privServer.moveResource(resourceId, dstFolderId, RequestHandler.getClientId(), overwrite);
     try {
       ri = (ResourceInfo) ri.clone();
     }

@@ -975,7 +975,7 @@ public class PrivServer extends ServiceManager
                 throw new ResioXcp(ResioXcp.DUPLICATE_RESOURCE, newInfo.getResourceName());
             if (conflict.equals(srcResourceId))
                 return srcInfo;
-            deleteResourceFromFolder(dstFolderId, conflict, clientId, true);
+            deleteResourceFromFolder(dstFolderId, conflict, clientId, false);
         }
 
         if (srcInfo.isProject() && !isMove)

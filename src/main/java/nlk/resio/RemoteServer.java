@@ -266,7 +266,7 @@ copyResource(ObjectId serverId, ObjectId srcFolderId, ObjectId srcResourceId, St
              ObjectId dstFolderId, ResourceInfo dstResourceInfo, String dstAccount, String dstPassword, boolean overwrite)
 throws ResioXcp
 {
-   return _privServer.copyResource(srcResourceId, dstFolderId, dstResourceInfo, null, overwrite);
+   return _privServer.copyResource(srcResourceId, dstFolderId, dstResourceInfo, RequestHandler.getClientId(), overwrite);
 }
 
 public ResourceInfo
@@ -274,7 +274,7 @@ moveResource(ObjectId srcServerId, ObjectId srcFolderId, ObjectId srcResourceId,
              ObjectId dstFolderId, String dstAccount, String dstPassword, boolean overwrite)
 throws ResioXcp
 {
-   return _privServer.moveResource(srcResourceId, dstFolderId, null, overwrite);
+   return _privServer.moveResource(srcResourceId, dstFolderId, RequestHandler.getClientId(), overwrite);
 }
 
 public void

@@ -1463,7 +1463,7 @@ public class ResourceHelper
     }
 
     public static ResourceInfo moveResource(ObjectId srcResourceId, ObjectId dstFolderId,
-            boolean overwrite) throws ResioXcp
+            boolean overwrite, ObjectId clientId) throws ResioXcp
     {
         String requester = SharedInfo.getRequester();
         String funcname = "ResourceHelper::moveResource: ";
@@ -1494,7 +1494,7 @@ public class ResourceHelper
 
         ObjectId srcFolderId = ProjectManager.getParentIdNoXcp(srcResourceId);
         ResourceInfo resourceInfo = _privServer.copyOrMoveResource(srcResourceId, dstFolderId,
-                dstResourceInfo, conflictingResourceId, overwrite, false);
+                dstResourceInfo, clientId, overwrite, false);
 
         if (replacingExisting)
         {
@@ -1551,7 +1551,7 @@ public class ResourceHelper
     }
 
     public static ResourceInfo copyResource(ObjectId srcResourceId, ObjectId dstFolderId,
-            String newName, boolean overwrite) throws ResioXcp
+            String newName, boolean overwrite, ObjectId clientId) throws ResioXcp
     {
         String funcname = "ResourceHelper::copyResource: ";
         ResourceInfo dstResourceInfo = null;
@@ -1584,7 +1584,7 @@ public class ResourceHelper
         }
 
         ResourceInfo resourceInfo = _privServer.copyOrMoveResource(srcResourceId, dstFolderId,
-                dstResourceInfo, conflictingResourceId, overwrite, true);
+                dstResourceInfo, clientId, overwrite, true);
 
         ObjectId resourceId = resourceInfo.getResourceId();
         ObjectId folderId = ProjectManager.getParentId(resourceId);

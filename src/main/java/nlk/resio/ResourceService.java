@@ -186,7 +186,7 @@ public class ResourceService extends Service
                   PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, dstFolderId);
             ResourceInfo dstRI = (ResourceInfo) p.get("dst.resource.info");
             return ResourceHelper.copyResource(srcRid, dstFolderId, dstRI != null ? dstRI.getResourceName() : null,
-                                               bool(p, "overwrite"));
+                                               bool(p, "overwrite"), request.getClientId());
         }
         if (fn.equals("moveResource"))
         {
@@ -197,7 +197,7 @@ public class ResourceService extends Service
             check(addToAccountsPasswordsList((String) p.get("dst.account"), (String) p.get("dst.password"), accounts),
                   PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, dstFolderId);
             checkNotLockedByOther(request, srcRid);
-            return ResourceHelper.moveResource(srcRid, dstFolderId, bool(p, "overwrite"));
+            return ResourceHelper.moveResource(srcRid, dstFolderId, bool(p, "overwrite"), request.getClientId());
         }
         if (fn.equals("getProjectAclInfo"))
             return getProjectAclInfo(request, p);

@@ -369,4 +369,40 @@ public class PrivServerTest
         _ps.getResourceLockManager().removeLock(bobToken);
         _ps.deleteResourceFromFolder(root, ri.getResourceId(), alice, false);
     }
+
+    @Test
+    public void aMoveWithOverwriteLeavesAResourceAnotherClientIsEditing() throws Exception
+    {
+        ObjectId root = _ps.getRootFolderId();
+        ResourceInfo folder = _ps.createFolder(root, new ResourceInfo("moves", "", "admin", "admin",
+                                                                      new MIMEType("x-nlk-project", "x-binary")), null);
+        ResourceInfo edited = ResourceHelper.saveResource(folder.getResourceId(), "same.txt",
+                                                          new ByteArrayInputStream("edited".getBytes(StandardCharsets.UTF_8)));
+        ResourceInfo moved = ResourceHelper.saveResource(root, "same.txt",
+                                                         new ByteArrayInputStream("moved".getBytes(StandardCharsets.UTF_8)));
+        ObjectId alice = new ObjectId();
+        LockToken aliceToken = overTheWire(resource(alice, lockRequest(edited.getResourceId(), "alice")));
+
+        Hashtable move = new Hashtable();
+        move.put("function.name", "moveResource");
+        move.put("src.resource.id", moved.getResourceId());
+        move.put("dst.folder.id", folder.getResourceId());
+        move.put("overwrite", Boolean.TRUE);
+        move.put("account", "admin");
+        move.put("password", "adminpw");
+        try
+        {
+            resource(new ObjectId(), move);
+            fail("bob may not replace what alice is editing");
+        }
+        catch (ResourceAlreadyLockedXcp expected)
+        {
+        }
+        assertEquals(edited.getResourceId(), _ps.findConflictingResourceId(folder.getResourceId(), moved));
+
+        // alice, who holds the lock, may
+        resource(alice, move);
+        _ps.getResourceLockManager().removeLock(aliceToken);
+    }
+
 }
