@@ -417,6 +417,13 @@ public class ProjectManager {
       origFile.delete();
       if ( !tmpFile.renameTo ( origFile ) ) {
         System.out.println ( funcname + "<<<<<<<<< Could not rename " + tmpFile.getPath() + " to " + origFile.getPath() + ">>>>>>>" );
+        FileOutputStream  restoreFos = new FileOutputStream ( origFile );
+        try {
+          restoreFos.write ( baos.toByteArray(), 0, baos.size() );
+        }
+        finally {
+          restoreFos.close();
+        }
         return;
       }
       else {
@@ -2024,6 +2031,9 @@ public class ProjectManager {
         sbuf.append ( funcname + "Failed to rename pathname from " + TextUtils.quote ( currentPathname ) + " to " + TextUtils.quote ( newPathname )  );
 
         if ( fNew.exists() ) {
+          if ( !new File ( currentPathname ).exists() ) {
+            fCurrent.renameTo ( new File ( currentPathname ) );
+          }
           sbuf.append ( " because " + TextUtils.quote ( newPathname ) + " already exists." );
           System.out.println ( sbuf.toString() );
           throw new ResioXcp ( 37, resourceId.toString() );
@@ -2627,6 +2637,7 @@ public class ProjectManager {
     }
     catch ( Exception xcp ) {
       xcp.printStackTrace();
+      return;
     }
 
     Enumeration e = project.getResourceInfoRefs();
