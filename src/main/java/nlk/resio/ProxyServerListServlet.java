@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
@@ -225,7 +226,7 @@ throws ServletException,IOException
                res.sendError(HttpServletResponse.SC_NOT_FOUND, "ServerInfo not found for " + serverId);
                return;
             }
-            res.getOutputStream().println(ServerInfoJSONHelper.toJSON(si));
+            res.getOutputStream().write((ServerInfoJSONHelper.toJSON(si) + "\r\n").getBytes(StandardCharsets.UTF_8));
             res.getOutputStream().flush();
          }
          else {
