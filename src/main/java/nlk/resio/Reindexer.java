@@ -490,6 +490,12 @@ public class Reindexer {
 					if (recursively) {
 						Reindexer reindexer = new Reindexer(subfolderPath, subProject, subProjectModified);
 						reindexer.reindex(recursively);
+					} else if (subProjectModified) {
+						try {
+							ProjectManager.saveProject(subfolderPath, subProject, true);
+						} catch (Exception xcp) {
+							xcp.printStackTrace();
+						}
 					}
 
 					// Keep the folder's size in the ResourceInfo in step with the
