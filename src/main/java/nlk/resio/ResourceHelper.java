@@ -208,7 +208,7 @@ public class ResourceHelper
         MIMEType mimeType = null;
 
         if (resourceInfo != null)
-            resourceInfo.getResourceMIMETypeRef();
+            mimeType = resourceInfo.getResourceMIMETypeRef();
 
         if (mimeType == null)
             mimeType = MIMETypeFileInfoMapper.getMIMEType(f);
@@ -1151,6 +1151,9 @@ public class ResourceHelper
             catch (Exception xcp)
             {
                 xcp.printStackTrace();
+                if (xcp instanceof ResioXcp)
+                    throw (ResioXcp) xcp;
+                throw new IllegalStateException(xcp);
             }
 
             // remember the (old) credential folder resourceInfo under its new id.

@@ -33,6 +33,7 @@ import nlk.base.ServerId;
 import nlk.cmapSrvLoc.ServerInfo;
 import nlk.exception.resio.ResioXcp;
 import nlk.exception.resio.ResourceAlreadyLockedXcp;
+import nlk.util.CMapCreationHelper;
 
 /**
  * A RemoteServer (and so a PrivServer) on a temporary root folder, listening on loopback.
@@ -405,4 +406,19 @@ public class PrivServerTest
         _ps.getResourceLockManager().removeLock(aliceToken);
     }
 
+    @Test
+    public void aMapIsStoredAsTheMapItsInfoSaysWhateverTheFileName() throws Exception
+    {
+        ResourceInfo info = new ResourceInfo("sky", "", "admin", "admin", CMapCreationHelper.CmapMIMEType);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+        {
+            out.writeObject(CMapCreationHelper.createCmap(info, null, null, null, -1, -1, null, null, null, null, null)
+                            .getConceptMapRef());
+        }
+        ResourceInfo ri = ResourceHelper.saveResource(_ps.getRootFolderId(), "upload.bin",
+                                                      new ByteArrayInputStream(bytes.toByteArray()), info);
+        assertEquals("x-cmap/x-storable", _ps.getResourceParts(ri.getResourceId()).get("cmap"));
+        _ps.deleteResourceFromFolder(_ps.getRootFolderId(), ri.getResourceId());
+    }
 }
