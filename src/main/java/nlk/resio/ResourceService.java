@@ -277,6 +277,9 @@ public class ResourceService extends Service
         {
             ObjectId folderId = id(p, "folder.id");
             check(accounts, PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, folderId);
+            ObjectId preservedId = (ObjectId) p.get("preserved.id");
+            if (preservedId != null)
+                check(accounts, PermissionImpl.ADD_MODIFY_DELETE_RESOURCES_PERMISSION, containerOf(preservedId));
             checkNotLockedByOther(request, (ObjectId) p.get("preserved.id"));
             Boolean empty = (Boolean) p.get("contains.empty.cmap");
             return ResourceHelper.beginReplacingResourceInFolder((ResourceInfo) p.get("resource.info"),
