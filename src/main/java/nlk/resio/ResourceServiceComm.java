@@ -716,7 +716,6 @@ public class ResourceServiceComm {
 		Hashtable h = new Hashtable();
 		h.put("function.name", "beginReplacingResource");
 		h.put("server.id", serverId);
-		h.put("folder.id", folderId);
 		if (folderId != null)
 			h.put("folder.id", folderId);
 		h.put("save.principal.part", new Boolean(savePrincipalPart));
