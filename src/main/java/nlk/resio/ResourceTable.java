@@ -41,12 +41,12 @@ public class ResourceTable implements Serializable
         _maxSize = (maxSize != null) ? maxSize.intValue() : 0;
     }
 
-    public ResourceEntry get(ObjectId resourceId)
+    public synchronized ResourceEntry get(ObjectId resourceId)
     {
         return (ResourceEntry) _map.get(resourceId);
     }
 
-    public ResourceEntry put(ObjectId resourceId, ResourceEntry entry)
+    public synchronized ResourceEntry put(ObjectId resourceId, ResourceEntry entry)
     {
         if (resourceId == null)
             throw new NullPointerException("resourceId");
@@ -55,7 +55,7 @@ public class ResourceTable implements Serializable
         return (ResourceEntry) _map.put(resourceId, entry);
     }
 
-    public ResourceEntry remove(ObjectId resourceId)
+    public synchronized ResourceEntry remove(ObjectId resourceId)
     {
         return (ResourceEntry) _map.remove(resourceId);
     }
