@@ -109,7 +109,8 @@ public class ResourceToken implements AutoCloseable{
 				String name = ze.getName();
 				if (name != null) {
 					String comment = ze.getComment();
-					_partNames.put(name, comment);
+					if (comment != null)
+						_partNames.put(name, comment);
 					if (name.equalsIgnoreCase(_partName)) {
 						_resourceLength = ze.getSize();
 						_resourceLengthEstablished = true;
