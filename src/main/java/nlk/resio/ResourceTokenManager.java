@@ -292,6 +292,7 @@ private class LockTimeoutTask extends TimerTask {
 			// The value can be null if another thread removed this key after the enumeration
 			// returned it.
 			ResourceToken rt = (ResourceToken) _tokens.get(tokenId);
+			if (rt == null) continue;
 			// getSetWasAccessed(false) reads the access flag and clears it in one call, so a token
 			// survives a sweep only if it was accessed since the previous sweep.
 			if (!rt.getSetWasAccessed(false)) {
