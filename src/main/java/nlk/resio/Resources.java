@@ -82,7 +82,8 @@ public class Resources {
         }
 
         int index = -1;
-        String newFolderPath = oldFolderPath.replaceAll(oldUserId, newUserId);
+        String newFolderPath = new File(f.getParentFile(),
+            f.getName().replace(oldUserId, newUserId)).getPath();
         if(!f.renameTo(new File(newFolderPath))) {
             throw new ResioXcp(40, 
                 "Could not rename " + oldFolderPath + " to " + newFolderPath);
@@ -312,6 +313,10 @@ public class Resources {
 	      // We don't close this stream here because we don't know,
 	      // whether or not whoever gave it to us will reuse it.
 	      t.printStackTrace( );
+	      if (t instanceof ResioXcp) {
+	          throw (ResioXcp) t;
+	      }
+	      throw new ResioXcp(t);
 	  }
 	  if (isReplacing) {
 	      doneReplacingResource(accounts, writeToken, new Hashtable());
@@ -369,6 +374,10 @@ public class Resources {
 	    // We don't close this stream here because we don't know,
 	    // whether or not whoever gave it to us will reuse it.
 	    t.printStackTrace( );
+	    if (t instanceof ResioXcp) {
+	        throw (ResioXcp) t;
+	    }
+	    throw new ResioXcp(t);
 	}
 	doneReplacingResource(accounts, writeToken, new Hashtable());
 	return resourceInfo;

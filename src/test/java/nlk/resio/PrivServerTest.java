@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,9 +13,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -420,5 +423,30 @@ public class PrivServerTest
                                                       new ByteArrayInputStream(bytes.toByteArray()), info);
         assertEquals("x-cmap/x-storable", _ps.getResourceParts(ri.getResourceId()).get("cmap"));
         _ps.deleteResourceFromFolder(_ps.getRootFolderId(), ri.getResourceId());
+    }
+
+    @Test
+    public void aCreateWhoseStreamBreaksOffStoresNoResource() throws Exception
+    {
+        ObjectId root = _ps.getRootFolderId();
+        ResourceInfo info = new ResourceInfo("cut off", "", "admin", "admin", new MIMEType("text", "plain"));
+        InputStream breaksOff = new SequenceInputStream(new ByteArrayInputStream("the first half".getBytes(StandardCharsets.UTF_8)),
+                                                        new InputStream()
+                                                        {
+                                                            public int read() throws IOException
+                                                            {
+                                                                throw new IOException("connection lost");
+                                                            }
+                                                        });
+        try
+        {
+            Resources.getInstance().createResource(ResourceService.addToAccountsPasswordsList("admin", "adminpw", null),
+                                                   root, info, breaksOff, false);
+            fail("a resource read only in part is not stored");
+        }
+        catch (ResioXcp expected)
+        {
+        }
+        assertNull(_ps.findConflictingResourceId(root, info));
     }
 }
