@@ -337,6 +337,10 @@ final String funcname =
       long endTime = System.currentTimeMillis();
       debugPrintln(funcname + "READ: " + partname + ": " + (endTime - startTime) + ": " + bytes.length + ": " + _resourceInfo.getResourceName());
       res.setResourceInfoRef(_resourceInfo);
+      if (tid != _tokenId) {
+        // The primary part was not read; release its token as well.
+        closeResource(_tokenId);
+      }
       debugPrintln(funcname + "Returning res " + res + ", having gotten the cmap via its " + partname + " part.");
       return res;
     } catch (Throwable t) {
