@@ -272,6 +272,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 		catch (Throwable t)
 		{
 			t.printStackTrace();
+			throw new ResioXcp(36, _resourceInfo.getResourceName());
 		}
 		finally
 		{
@@ -947,6 +948,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 						catch (Exception xcp)
 						{
 							xcp.printStackTrace();
+							throw xcp;
 						}
 					}
 
