@@ -1503,14 +1503,14 @@ public class ResourceManagerMod implements Module {
 		WriteToken writeToken = null;
 
 		try {
-			writeToken = _rawClient.beginWritingResource(dstServerId, dstFolderId, dstResourceInfo, isPlaceHolderCmap, SAVE_PRINCIPAL_PART, "guest", "guest", aclXcpHelper, null);
+			writeToken = _rawClient.beginWritingResource(dstServerId, dstFolderId, dstResourceInfo, isPlaceHolderCmap, SAVE_PRINCIPAL_PART, evt._dstAccount, evt._dstPassword, aclXcpHelper, null);
 		}
 		catch (ResioXcp xcp) {
 			if (!(xcp.getCode() == 37 && overwrite))
 				throw xcp;
 			else {
 				ObjectId existingResourceId = new ObjectId(xcp.getInformation());
-				writeToken = _rawClient.beginReplacingResource(dstServerId, dstFolderId, dstResourceInfo, isPlaceHolderCmap, SAVE_PRINCIPAL_PART, existingResourceId, "guest", "guest", aclXcpHelper, null);
+				writeToken = _rawClient.beginReplacingResource(dstServerId, dstFolderId, dstResourceInfo, isPlaceHolderCmap, SAVE_PRINCIPAL_PART, existingResourceId, evt._dstAccount, evt._dstPassword, aclXcpHelper, null);
 				dstResourceInfo.setNewResourceId(existingResourceId);
 				dstResource.setResourceInfoRef(dstResourceInfo);
 				isReplacing = true;
@@ -1534,7 +1534,7 @@ public class ResourceManagerMod implements Module {
 
 		writePartsWithPartWriters(info, writeToken, dstServerId, dstResourceInfo, dstResource, partsNewlyGenerated, null);
 
-		copyPreviouslyExistingParts(writeToken, srcServerId, srcFolderId, srcResourceId, dstServerId, dstResourceInfo, dstResource, aclXcpHelper, partsNewlyGenerated);
+		copyPreviouslyExistingParts(writeToken, srcServerId, srcFolderId, srcResourceId, dstServerId, dstResourceInfo, dstResource, aclXcpHelper, partsNewlyGenerated, evt._srcAccount, evt._srcPassword);
 
 		ResourceInfo newResourceInfo;
 
@@ -1545,7 +1545,7 @@ public class ResourceManagerMod implements Module {
 		return newResourceInfo;
 	}
 
-	private void copyPreviouslyExistingParts(WriteToken writeToken, ObjectId srcServerId, ObjectId srcFolderId, ObjectId srcResourceId, ObjectId dstServerId, ResourceInfo dstResourceInfo, Resource dstResource, ACLXcpHelper aclXcpHelper, Vector partsNewlyGenerated) throws Exception {
+	private void copyPreviouslyExistingParts(WriteToken writeToken, ObjectId srcServerId, ObjectId srcFolderId, ObjectId srcResourceId, ObjectId dstServerId, ResourceInfo dstResourceInfo, Resource dstResource, ACLXcpHelper aclXcpHelper, Vector partsNewlyGenerated, String account, String password) throws Exception {
 		String funcname = "RM::copyPreviouslyExistingParts: ";
 
 			System.out.println(funcname + "parts not to copy:" + partsNewlyGenerated);
@@ -1566,7 +1566,7 @@ public class ResourceManagerMod implements Module {
 					String origMimeTypeStr = (String)(partTable.get(partName));
 					String mimeTypeStr = MIMETypeFileInfoMapper.mapPartNameToMIMEType( partName );
 					System.out.println(funcname + "copying existing part " + partName + " with mimeTypeStr " + mimeTypeStr + " (origMimeTypeStr == " + origMimeTypeStr + ")" );
-					ResourceReader reader = _rawClient.getResourceReader( srcServerId, srcFolderId, srcResourceId, partName, "guest", "guest", aclXcpHelper, null );
+					ResourceReader reader = _rawClient.getResourceReader( srcServerId, srcFolderId, srcResourceId, partName, account, password, aclXcpHelper, null );
 					ClientWriter cw = new ClientWriter(writeToken, dstServerId, partName, mimeTypeStr, dstResourceInfo);
 
 					byte[] buffer = new byte[(int)(reader.getResourceLength())];
