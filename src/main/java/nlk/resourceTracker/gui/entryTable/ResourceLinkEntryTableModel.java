@@ -76,7 +76,7 @@ public class ResourceLinkEntryTableModel extends EntryTableModel {
     @Override
     public Object getValueAt(int row, int col) {
         if (validateRow(row) || validateColumn(col)) {
-            ResourceLinkEntry rle = (ResourceLinkEntry) _tableData.get(row);
+            ResourceLinkEntry rle = (ResourceLinkEntry) _viewData.get(row);
             String mimeType = rle.getMIMEType();
             JLabel l = new JLabel();
 
