@@ -440,7 +440,9 @@ public class ResourceViewerFactory {
         // nuke the old entry
         if (key == null) {
             // add a new resource to the list
-            if (ri != null) {
+            if (ri != null &&
+                ri.getResourceId() != null &&
+                ri.getCachedServerId() != null) {
                 String newKey = ri.getResourceId().toString() + " | " +
                                 ri.getCachedServerId().toString();
                 _openResources.put(newKey, rw);
@@ -449,7 +451,9 @@ public class ResourceViewerFactory {
         }
         // if we are here the resource is a changed resource
         boolean bRemove = true;
-        if (ri != null) {
+        if (ri != null &&
+            ri.getResourceId() != null &&
+            ri.getCachedServerId() != null) {
             String newKey = ri.getResourceId().toString() + " | " +
                             ri.getCachedServerId().toString();
             if (!key.equalsIgnoreCase(newKey)) {
