@@ -343,6 +343,7 @@ public class ResourceNavPanel extends JPanel implements MouseListener, ActionLis
     try {
       grLink.getResourceLinkRef().getResourceReferenceRef();
  	    ResourceReader resourceReader = getResourceReader(grLink,null);
+      if (resourceReader == null) return;
 		  ShowResourceInWnd_ResReaderEvt showResourceEvt = new ShowResourceInWnd_ResReaderEvt(_drvMod);
 		  showResourceEvt.resReader = resourceReader;
 		  showResourceEvt.viewHints = "CMap";
