@@ -13,6 +13,7 @@ import edu.cyverix.net.proxy.URLProxyConn;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
@@ -52,7 +53,7 @@ public class ExternalViewer implements ResourceViewer
     public static final String executableFileExtensions = ",386,3GR,ADD,API,APP,ASP,BAT,BIN,CAB,CHM," +
         "CMD,COM,CPL,DBX,DLL,DMD,DOT,DRV,EML,EXE,FLT,FON,FOT,HLP,HT,I13,IFS,INI," +
         "JS,JSE,LNK,MOD,MPD,MPP,MPT,MSO,NWS,OCX,OV,PDR,PIF,PL,POT,PRC,SCR,SH,SHB,SHS," +
-        "SRC,SWF,SYS,VB?,VXD,WBK,X16,X32,XLM,XLT,XLV,";
+        "SRC,SWF,SYS,VBA,VBE,VBS,VXD,WBK,X16,X32,XLM,XLT,XLV,";
 
     public static final String notWinExecutables= ",APP,BIN,SH,";
     public static final String notLinuxExecutables = ",APP,BAT,CMD,COM,EXE,";
@@ -294,24 +295,12 @@ public class ExternalViewer implements ResourceViewer
                 BufferedInputStream bis = new BufferedInputStream(
                     urlcon.getInputStream());
                 int iAvailable;
-                while (bis.available() <= 0){
-                    try{
-                        Thread.sleep(10);
-                    }catch (Exception e){
-                    }
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                while ((iAvailable = bis.read(chunk)) != -1) {
+                    baos.write(chunk, 0, iAvailable);
                 }
-
-                byte[] data = null;
-                iAvailable = bis.available();
-                while (iAvailable != 0) {
-                    data = new byte[iAvailable];
-                    bis.read(data,0, iAvailable);
-                    try{
-                        Thread.sleep(10);
-                    }catch (Exception e){
-                    }
-                    iAvailable = bis.available();
-                }
+                byte[] data = baos.toByteArray();
 
                 String sURL = SysUtils.getURLInURLFile(new InputStreamReader(new ByteArrayInputStream(data)));
                 // Strip the "http://" prefix from links to the resource server
@@ -431,7 +420,7 @@ public class ExternalViewer implements ResourceViewer
 
         // Build up the file name this way: <workingDirectory>/rvTmp/<fileName>
         workingDir = workingDir + File.separator + "rvTmp";
-        String fileName = workingDir + File.separator + resInfo.getFilename();
+        String fileName = workingDir + File.separator + new File(resInfo.getFilename()).getName();
         File file = new File(workingDir);
         //make sure the directory exists
         //if the directory does not exist, it will attempt to create it
