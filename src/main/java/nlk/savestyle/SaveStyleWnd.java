@@ -401,7 +401,7 @@ public class SaveStyleWnd extends CorePalette implements ListSelectionListener
 		                                                      JOptionPane.OK_CANCEL_OPTION);
 
 		jp.setWantsInput(true);
-		jp.setInputValue(name);
+		jp.setInitialSelectionValue(name);
 
 		JDialog dlg = jp.createDialog(null, _i18n.getString("ReNameStyleTitle"));
 		dlg.setResizable(false);
