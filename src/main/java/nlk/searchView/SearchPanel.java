@@ -167,7 +167,8 @@ public class SearchPanel extends JPanel implements ActionListener {
 
         public void run() {
 
-            // The quotes added in actionPerformed are escaped here as well.
+            // Only a '+' or '-' joined to the previous character is escaped, so the quotes added
+            // in actionPerformed stay as they are.
             _query = escapeSpecialCharacters(_query.trim());
             _scp.setSearchStatus(true);
 
@@ -207,7 +208,7 @@ public class SearchPanel extends JPanel implements ActionListener {
                     boolean bFirst = true;
                     // The server query needs both the user query and at least one sid clause. For
                     // example, with preferred servers a:1 and b:2 it becomes "+(q) +(sid:(aa1)
-                    // sid:(ba2))". With no preferred server it ends in "+()".
+                    // sid:(ba2))". With no preferred server only the local places are searched.
                     Vector vServerInfos = ServerList.getServerList().getEntirePlacesList();
                     Enumeration en = vServerInfos.elements();
                     ServerInfo si = null;
@@ -229,7 +230,8 @@ public class SearchPanel extends JPanel implements ActionListener {
                     }
                     searchQuery.append(")");
 
-                    ss.serverQuery = searchQuery.toString();
+                    ss.serverQuery = bFirst ? "" : searchQuery.toString();
+                    ss.searchServer = !bFirst;
                     break;
                 case ST_ALL_PLACES:
                     ss.searchLocal = true;
@@ -372,9 +374,9 @@ public class SearchPanel extends JPanel implements ActionListener {
             // skip results already added for this resource id and cached server id
             String sTmp = null;
             try {
-                // A null resource id or cached server id throws here, and that result is skipped.
-                // Web results built below never set a cached server id.
-                sTmp = ri.getResourceId().toString() + ":" + ri.getCachedServerId().toString();
+                // Web results built below set neither a resource id nor a cached server id, so
+                // their URL, stored as the filename, stands in for the resource id.
+                sTmp = (ri.getResourceId() != null ? ri.getResourceId().toString() : ri.getFilename()) + ":" + String.valueOf(ri.getCachedServerId());
                 if (_htResults.get(sTmp) == null) {
                     _htResults.put(sTmp, sTmp);
                 } else {
