@@ -138,11 +138,11 @@ class SearchResultsComp extends JPanel
         ri = (ResourceInfo)it.next();
 
         // in clip art mode, strip the CLIP_ART tag from the other type info
-        if ( (_iMode == 1) && (ri.getResourceOtherTypeInfo().indexOf("CLIP_ART") != -1))
+        if ( (_iMode == 1) && (ri.getResourceOtherTypeInfo() != null) && (ri.getResourceOtherTypeInfo().indexOf("CLIP_ART") != -1))
         {
-          args = ri.getResourceOtherTypeInfo().split("|");
+          args = ri.getResourceOtherTypeInfo().split("\\|");
           tmp = null;
-          for (int i=0; i<(args.length-1); i++)
+          for (int i=0; i<args.length; i++)
           {
             if (!args[i].equals("CLIP_ART"))
             {
