@@ -378,6 +378,7 @@ public class ServerCache
     File file = new File(filename);
     File tempFile = new File(file.getAbsoluteFile() + "~");
     Writer out = null;
+    boolean keepTempFile = false;
     try
     {
       out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "UTF8"));
@@ -408,7 +409,7 @@ public class ServerCache
       if(!tempFile.renameTo(file))
       {
         System.out.println("ServerCache::saveToFile: could not save file '" + file + "'");
-        
+        keepTempFile = true;
       }
     }
     catch(Throwable t)
@@ -419,9 +420,9 @@ public class ServerCache
     finally
     {
       if(out != null) try { out.close(); } catch(IOException ioXcp) { ioXcp.printStackTrace(); }
-      // After a successful rename there is no file left at this path. After a failure, this
+      // After a successful rename there is no file left at this path. After a write failure, this
       // removes the partial temporary file.
-      tempFile.delete();
+      if(!keepTempFile) tempFile.delete();
     }
   }
 
