@@ -578,13 +578,14 @@ public class ServerManager implements CacheListener, RequestListener {
     }
     
     public void removeAllServers(String serviceType) {
-        ServerList sList = (ServerList) _serverLists.remove(serviceType);
+        ServerList sList = getServerList(serviceType);
         if (sList != null) {
             Enumeration e = sList.elements();
             while (e.hasMoreElements()) {
                 ServerEntry se = (ServerEntry) e.nextElement();
                 removeServerEntry(se, true);
             }
+            _serverLists.remove(serviceType);
         }
     }
     
