@@ -45,7 +45,7 @@ public class SourceInfo implements Serializable, Cloneable
     /** Known only from the cache: no locator has found it in this run and the user did not add it. */
     public boolean isFromCache()
     {
-        return _fromCache || !(_foundViaBroadcast || _foundViaDirPlaces || _foundViaUserAdded);
+        return !(_foundViaBroadcast || _foundViaDirPlaces || _foundViaUserAdded);
     }
 
     public void setFromCache(boolean b)
