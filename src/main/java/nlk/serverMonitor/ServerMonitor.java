@@ -181,6 +181,11 @@ public class ServerMonitor {
         log("Message: " + message);
 
         if (isMailerEnabled()) {
+            if (mlist == null) {
+                reportMonitorError("No mailing list found.",
+                        "No mailing list found for message: " + subject, null);
+                return;
+            }
             for (Enumeration e = _users.elements(); e.hasMoreElements();) {
                 String email = e.nextElement().toString();
                 // The local part is everything before the first '@'; an address without '@' makes
@@ -345,7 +350,7 @@ public class ServerMonitor {
         }
 
         // The list may be null when no mailing entry exists for this server type, and sendMessage
-        // would then throw on mlist.indexOf if the mailer is enabled.
+        // then reports a monitor error to the admins if the mailer is enabled.
         String list = (String) _mailing.get(ms.getServerType());
         sendMessage(subject, message.toString(), list);
     }
