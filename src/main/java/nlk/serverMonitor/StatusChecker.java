@@ -248,6 +248,7 @@ public class StatusChecker implements Runnable
             // prepare server URL
             URL url = new URL(_mServer.getURL() + "/status");
             conn = (HttpURLConnection) url.openConnection();
+            conn.setReadTimeout(_timeout);
             // get input from the server (either file content or IOException for file not found, etc.)
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             // read first line
