@@ -199,8 +199,6 @@ public class SoupClientHandler implements GetSoupModificationHistoryTaskHandler{
                                                 _client.getCmapResId(), sm, 
                                                 null);
         
-        _module.sendRequestToService(evt, this);
-        
         SoupServiceRepEvt repEvt = _module.sendRequestToService(evt, this);
         SoupModificationConfirmation smc = 
             repEvt.getDefaultModificationConfirmation();
@@ -566,7 +564,7 @@ public class SoupClientHandler implements GetSoupModificationHistoryTaskHandler{
             
             _client.setConnectedToSoup(true);
             ObjectId cmapObjectId = _cmap.getResourceInfoRef().getResourceId();
-            if (cmapObjectId.equals(_client.getCmapResId())){
+            if (!cmapObjectId.equals(_client.getCmapResId())){
                 _module.joinCopiedCmap(this, cmapObjectId);
             }
             
