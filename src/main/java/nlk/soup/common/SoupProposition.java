@@ -137,7 +137,7 @@ public class SoupProposition extends BaseStorableObject {
     for (int i =0; i < _nodeIds.size(); i++) {
       ObjectId nodeId = (ObjectId)_nodeIds.elementAt(i);
       pt.append(_nodeLabels.get(nodeId));
-      if (i < _nodeLabels.size() - 1) {
+      if (i < _nodeIds.size() - 1) {
         pt.append(" ");
       }
     }
@@ -177,13 +177,14 @@ public class SoupProposition extends BaseStorableObject {
    * @param oldNodeId node's id in some body map.
    */
   public void setNodeIdToNewId(ObjectId oldNodeId) {
-    // Only the first position holding oldNodeId gets a fresh ObjectId, and its label moves to the
-    // new id. If oldNodeId is absent, nothing changes.
+    // Only the first position holding oldNodeId gets a fresh ObjectId, and its label is copied to
+    // the new id; it leaves the old id once no position holds it. If oldNodeId is absent, nothing
+    // changes.
     for (int i=0; i< _nodeIds.size(); i++) {
       if (_nodeIds.elementAt(i).equals(oldNodeId)) {
         ObjectId newNodeId = new ObjectId();
         _nodeIds.setElementAt(newNodeId, i);
-        String nodeLabel = (String)_nodeLabels.remove(oldNodeId);
+        String nodeLabel = (String)(_nodeIds.contains(oldNodeId) ? _nodeLabels.get(oldNodeId) : _nodeLabels.remove(oldNodeId));
         _nodeLabels.put(newNodeId, nodeLabel);
         return;
       }
