@@ -45,6 +45,15 @@ public class SoupUser extends BaseStorableObject {
 
 
   /**
+   * Returns a hash code consistent with equals.
+   */
+  public int hashCode() {
+    int h = (_userPublicInfo == null) ? 0 : _userPublicInfo.hashCode();
+    return 31 * h + ((_password == null) ? 0 : _password.hashCode());
+  }
+
+
+  /**
    * Returns some basic public info about user.
    */
   public SoupUserPublicInfo getPublicInfo() {
