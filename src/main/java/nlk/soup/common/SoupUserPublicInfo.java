@@ -82,8 +82,8 @@ public class SoupUserPublicInfo extends BaseStorableObject
 			
 		info = (SoupUserPublicInfo)obj;
 		
-		// The comparison ignores case, so "Alice" and "alice" count as the same userid; no
-		// hashCode is defined here to match this rule.
+		// The comparison ignores case, so "Alice" and "alice" count as the same userid; hashCode
+		// follows this rule.
 		if (info.getUserid().equalsIgnoreCase(_userid) == false)
 			return false;
 		
@@ -94,6 +94,31 @@ public class SoupUserPublicInfo extends BaseStorableObject
 			return false;
 			
 		return true;
+	}
+
+	
+	/**
+	 * Computes a hash code that agrees with equals(), ignoring case.
+	 * 
+	 * @return The hash code of this object
+	 */
+	public int hashCode()
+	{
+		int hash = caseInsensitiveHash(_userid);
+		hash = 31 * hash + caseInsensitiveHash(_username);
+		hash = 31 * hash + caseInsensitiveHash(_currentUserid);
+		return hash;
+	}
+
+	
+	private static int caseInsensitiveHash(String s)
+	{
+		if (s == null)
+			return 0;
+		int hash = 0;
+		for (int i = 0; i < s.length(); i++)
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		return hash;
 	}
 
 	
