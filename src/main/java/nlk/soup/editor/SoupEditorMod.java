@@ -703,10 +703,10 @@ public class SoupEditorMod implements core.base.Module, ResourceViewer, SoupProp
 
       ResourceInfo ri = soup.getResourceInfoRef();
 
-      // The parent is dereferenced here without a null check.
+      // The parent is checked for null before it is used here.
       // handleCreateSoup(SoupPropertiesPanel) passes null when the panel's parent window is not a
       // CoreWnd. When the parent is not showing, cpd stays null and no progress dialog is shown.
-      if (parent.isShowing())
+      if (parent != null && parent.isShowing())
       {
         cpd = new CoreProgressDialog(_i18n.getString("creatingSoupMessage"),
                                      _i18n.getString("creatingSoupMessage") + " " + ri.getResourceName(),
