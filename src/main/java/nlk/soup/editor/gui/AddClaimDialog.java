@@ -83,8 +83,8 @@ public class AddClaimDialog extends CoreDialog
 	 */
 	public int showDlg()
 	{
-		// This builds the components a second time after the constructor did, adding a new panel
-		// to the content pane and making new text fields for the later getters.
+		// This builds the components a second time after the constructor did, replacing the panel
+		// in the content pane and making new text fields for the later getters.
 		initComponents();
 		// 300 by 190 pixels is set after building, so the size is not worked out from the content.
 		setSize( DEFAULT_DIALOG_WIDTH, DEFAULT_DIALOG_HEIGHT );
@@ -115,6 +115,7 @@ public class AddClaimDialog extends CoreDialog
 													GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 													new Insets( 7, 13, 13, 13 ), 0, 0 ) );
 		
+		getContentPane().removeAll();
 		getContentPane().add( componentsPanel );
 	}
 
