@@ -76,6 +76,7 @@ public class AddUserDialog extends CoreDialog
 	{
 		// This builds the components again after the constructor did; the fields then point to the
 		// new copies, which getUserid() and isPermanentMember() read.
+		getContentPane().removeAll();
 		initComponents();
 		// 250 by 180 pixels is set after building, so the size is not worked out from the content.
 		setSize( DEFAULT_DIALOG_WIDTH, DEFAULT_DIALOG_HEIGHT );
