@@ -57,6 +57,7 @@ public class SoupClaimsTableModel extends AbstractTableModel {
         }
 
         _soupClaims = new Vector();
+        fireTableDataChanged();
 
         for (Enumeration claims = soupClaims.elements(); claims.hasMoreElements(); ) {
             PublishedSoupClaim psc = (PublishedSoupClaim)claims.nextElement();
