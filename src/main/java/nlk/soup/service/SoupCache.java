@@ -162,12 +162,12 @@ public class SoupCache
 		if (soup == null)
 			throw new NullPointerException("soup");
 
-		// Cleaning happens only when the cache is exactly full, so each insert grows it by at most
-		// one past a clean.
+		// Cleaning happens whenever the cache is full or over, since soups that fail to save are
+		// kept.
 		if (_soupCacheCapacity > 0)
 		{
 			// Clean the cache if necessary.
-			if (_soupCache.size() == _soupCacheCapacity)
+			if (_soupCache.size() >= _soupCacheCapacity)
 				cleanCache();
 
 			// Add the soup to the cache.
@@ -204,10 +204,11 @@ public class SoupCache
 		for (int i = 0; i < numSoupsToRemove; i++)
 		{
 			// Modified soups are written out as they are evicted, so pending changes are not lost;
-			// if the save fails, the return value is ignored and the soup is still dropped.
-			CachedSoup soup = (CachedSoup) _soupCache.remove(cacheKeys.elementAt(i));
-			if (soup.isModified()) 
-				saveSoup(soup.getSoup(), (ObjectId) cacheKeys.elementAt(i));
+			// if the save fails, the soup stays cached and modified for the timer to retry.
+			CachedSoup soup = (CachedSoup) _soupCache.get(cacheKeys.elementAt(i));
+			if (!soup.isModified() || 
+				saveSoup(soup.getSoup(), (ObjectId) cacheKeys.elementAt(i)))
+				_soupCache.remove(cacheKeys.elementAt(i));
 		}
 
 	} // end cleanCache()
