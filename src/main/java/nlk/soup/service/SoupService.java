@@ -162,6 +162,10 @@ public class SoupService extends Service
 				
 				System.out.println("SoupService::requestToService: received " + modificationType + " request");
 				try {
+					if (isOwnerOnlyModification(modificationType) && !user.equals(soup.getSoupOwnerUser()))
+					{
+						throw new SoupXcp(new SecurityException("Only the soup owner may perform " + modificationType));
+					}
 					if (modificationType.equals("rename_soup"))
 					{
 						String soupName = sm.getSoupName();	// block - get remaining parameters
@@ -465,6 +469,18 @@ public class SoupService extends Service
 		{
 			throw new SoupXcp(24, e);
 		}
+	}
+
+	private static boolean isOwnerOnlyModification(String modificationType)
+	{
+		return modificationType.equals("rename_soup") ||
+				modificationType.equals("change_non_members_join_permission") ||
+				modificationType.equals("change_anonymous_participation_permission") ||
+				modificationType.equals("change_user_unpublish_claims_permission") ||
+				modificationType.equals("change_retain_withdrawn_cmaps_claims_flag") ||
+				modificationType.equals("add_user") ||
+				modificationType.equals("remove_user") ||
+				modificationType.equals("change_user_type");
 	}
 
 	private void modifySoupDescription(Soup soup, String description)
