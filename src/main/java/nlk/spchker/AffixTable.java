@@ -226,7 +226,7 @@ public class AffixTable
 
   public affixEntry getAffixEntry(String affix)
   {
-    return (affixEntry)affixes.get(affix);
+    return (affixes == null) ? null : (affixEntry)affixes.get(affix);
   }
 
   /** Returns the length of the shortest prefix in this table.
