@@ -452,7 +452,8 @@ public abstract class Dictio
                 if (de != null) {
                     char dflag = ae.getLetter();     // flag corresponding to the prefix
                     if (onlyEntryRoot) {
-                       ws.put(root);
+                       String derivs = de.getWords(DictioEntry.GETWORD_DERIVATIVE, dflag, caseMask, _vATA).toString();
+                       if (derivs.toLowerCase().indexOf(lcw+tab) >= 0) ws.put(root);
                     } else {
                         // Unlike the suffix path, the root's derivative for this flag is added
                         // without checking that it equals the query.
