@@ -69,8 +69,8 @@ public class Dictio_StrBufferTurbo extends Dictio {
 */
   private short _posInAlphabet[];
   /**
-   * Scratch buffer reused by turboLookUp to copy one entry out of _words; an entry longer than 64
-   * chars would overflow it, and sharing it is one reason lookups are synchronized.
+   * Scratch buffer reused by turboLookUp to copy one entry out of _words; it is enlarged when an
+   * entry longer than it is met, and sharing it is one reason lookups are synchronized.
    */
   private char _achar[]=new char[64];
 
@@ -256,7 +256,7 @@ public class Dictio_StrBufferTurbo extends Dictio {
       _turboLetterEnd[first]=_words.length()-1;
     }
     // charAt(1) is safe here only if the entry text has at least two chars.
-    int second=_posInAlphabet[(int)ss.charAt(1)];
+    int second=ss.length()>1?_posInAlphabet[(int)ss.charAt(1)]:-1;
     // Without a known second char only the letter range is updated, so the entry is reachable only
     // through one-letter lookups.
     if (second<0) return;
@@ -281,6 +281,7 @@ public class Dictio_StrBufferTurbo extends Dictio {
       while (_words.charAt(ii)!=_entrySeparator) {
         ii++;
       }
+      if (ii-i>achar.length) achar=new char[ii-i];
       _words.getChars(i,ii,achar,0);
       String zcontents=new String(achar,0,ii-i);
       // The zipped key length is derived from the zipped contents themselves, because keys are
@@ -430,6 +431,7 @@ public class Dictio_StrBufferTurbo extends Dictio {
         while (_words.charAt(rsep)!=_entrySeparator) {
           rsep++;
         }
+        if (rsep-lsep-1>_achar.length) _achar=new char[rsep-lsep-1];
         _words.getChars(lsep+1,rsep,_achar,0);
         entryZContents=new String(_achar,0,rsep-lsep-1);
         lekey=DictioEntry.getZKeyLength(entryZContents,true);

@@ -88,4 +88,18 @@ public class SpchkModTest
       assertEquals(Character.valueOf(Spchker.FOUND), seen.get("map"));
       assertEquals(Character.valueOf(Spchker.AUTOCORRECTED), seen.get("teh"));
    }
+
+   @Test
+   public void loadsAPlainDictionaryWithAOneLetterWord() throws Exception
+   {
+      File shipped = new File(getClass().getResource("/nlk/spchker/dict/affix_table.txt").toURI()).getParentFile();
+      File dir = Files.createTempDirectory("spchkdict").toFile();
+      Files.copy(new File(shipped, "ihmc_dictio.dta").toPath(), new File(dir, "words.dta").toPath());
+      Files.copy(new File(shipped, "affix_table.txt").toPath(), new File(dir, "affix_table.txt").toPath());
+      File words = new File(dir, "words.txt");
+      Files.write(words.toPath(), Arrays.asList("a", "cat", "dog"));
+
+      Dictio dictio = new Dictio_StrBufferTurbo(words.getPath(), 4, 0, false);
+      assertNotNull(dictio.getEntry("cat"));
+   }
 }
