@@ -661,7 +661,7 @@ public class Spchker {
   protected boolean checkNextStr(boolean callCheckWord) {
 
     _nCurrentStr++;
-    if (_nCurrentStr >= _nObjStrings) { // Done with the strings of this object
+    while (_nCurrentStr >= _nObjStrings) { // Done with the strings of this object
       // Try to load another object
       if (checkNextObject(false)) _nCurrentStr++;
       else return false;
@@ -943,7 +943,7 @@ public class Spchker {
     if ( (wl > 0) && (w.charAt(wl-1) == '.') && _flagAutocorr && ((_nCurrentWord + 1) < _words.size())) {
       // Eliminates double-dots like "word." "."
       String nxtDelim = (String) _words.elementAt(_nCurrentWord + 1);
-      if (nxtDelim.charAt(0) == '.') {
+      if (nxtDelim.startsWith(".")) {
         _words.setElementAt(nxtDelim.substring(1), _nCurrentWord + 1);
       }
     }

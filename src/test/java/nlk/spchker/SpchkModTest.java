@@ -102,4 +102,36 @@ public class SpchkModTest
       Dictio dictio = new Dictio_StrBufferTurbo(words.getPath(), 4, 0, false);
       assertNotNull(dictio.getEntry("cat"));
    }
+
+   @Test
+   public void checksTheObjectsAfterOneWithoutStrings() throws Exception
+   {
+      System.setProperty("user.home", Files.createTempDirectory("spchkhome").toString());
+      Core core = new Core(new CMapSettings());
+      SpchkMod mod = (SpchkMod)core.loadModules(Arrays.asList("nlk.spchker.SpchkMod")).get(0);
+      long end = System.currentTimeMillis() + 30000;
+      while (mod._SPCHK == null && System.currentTimeMillis() < end)
+         Thread.sleep(50);
+      Spchker sp = mod._SPCHK;
+      sp.loadDictionary(false);
+      while (!sp._dictioLoaded && !sp._dictioLoadErr && System.currentTimeMillis() < end)
+         Thread.sleep(50);
+
+      final Vector<String> seen = new Vector<String>();
+      Vector objects = new Vector();
+      for (final String[] text : new String[][] { { "concept" }, {}, { "map" } })
+         objects.addElement(new Spchkable()
+         {
+            public int getNumStrings() { return text.length; }
+            public String getString(int ns) { return text[ns]; }
+            public void setString(int ns, String newText) { text[ns] = newText; }
+            public void checked(int ns, Vector vtokens, int ntoken, char action, String newWord)
+            {
+               if (action != Spchker.DELIMITER)
+                  seen.addElement((String)vtokens.elementAt(ntoken));
+            }
+         });
+      sp.check(objects);
+      assertEquals(Arrays.asList("concept", "map"), seen);
+   }
 }
