@@ -250,12 +250,14 @@ public class ConceptMapSpellCheckable implements SpellCheckable
             if (_holdCurrent) {
                 _holdCurrent = false;
                 _currentString = _currObjTokens[_currObjIndex];
+                _currTokenIndex = _currObjIndex;
                 _currWord = new Word(_currentString, 0);
                 return _currWord;
             }
             
             log("calling next()");
             if (_currObjTokens.length > _currObjIndex) {
+                _currTokenIndex = _currObjIndex;
                 _currentString = _currObjTokens[_currObjIndex++];
                 _currWord = new Word(_currentString, 0);
                 log("returning " + _currWord.getText());
@@ -302,7 +304,11 @@ public class ConceptMapSpellCheckable implements SpellCheckable
 
             // replace the current word in the current node label
 
-            String newText = _currNode.getNodeLabel().replaceFirst(Pattern.quote(_currentString), Matcher.quoteReplacement(newStr));
+            String label = _currNode.getNodeLabel();
+            int pos = tokenOffset(label, "\t\n\r!\"#$%&()*+,-./:;<=>?@[\\]^_`{|}~ \u000b", _currTokenIndex);
+            String newText = (pos < 0 || !label.startsWith(_currentString, pos))
+                ? label.replaceFirst(Pattern.quote(_currentString), Matcher.quoteReplacement(newStr))
+                : label.substring(0, pos) + newStr + label.substring(pos + _currentString.length());
 
             CMapModifyEntityTextEvt evt = new CMapModifyEntityTextEvt(_mod);
             evt._cmapComp = _cmc;
@@ -333,6 +339,24 @@ public class ConceptMapSpellCheckable implements SpellCheckable
             --_currObjIndex;
         }
 
+        private int tokenOffset(String text, String delims, int index)
+        {
+            StringTokenizer st = new StringTokenizer(text, delims, true);
+            int pos = 0;
+            int count = 0;
+            while (st.hasMoreTokens()) {
+                String tok = st.nextToken();
+                if (delims.indexOf(tok.charAt(0)) < 0) {
+                    if (count == index) {
+                        return pos;
+                    }
+                    ++count;
+                }
+                pos += tok.length();
+            }
+            return -1;
+        }
+
         private void log(String msg)
         {
             if (_debug) {
@@ -344,6 +368,7 @@ public class ConceptMapSpellCheckable implements SpellCheckable
         private Enumeration _entities;
         private String[] _currObjTokens;
         private int _currObjIndex = 0;
+        private int _currTokenIndex = 0;
         private String _currentString = null;
         private GraphicalNode _currNode = null;
         private Word _currWord;
