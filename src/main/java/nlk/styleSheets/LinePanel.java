@@ -482,7 +482,7 @@ public class LinePanel extends StylePanel
 		}
 
         // a line without type gets a solid one so the color shows
-        if (lineColor != null && !lineColor.isTransparent() && lineType != null && lineType.intValue() == 1)
+        if (_lineColorBtn._currentColor != null && !_lineColorBtn._currentColor.isTransparent() && lineType != null && lineType.intValue() == 1)
         {
            key = "line.type";
            style = 2; // solid line
