@@ -750,8 +750,7 @@ public class MapPanel extends StylePanel {
             int result = od.showDlg();
 
             // Result 1 means an image was chosen; if it is missing or Java cannot show it, nothing
-            // is committed. Any other result falls through and commits the image read at the
-            // start.
+            // is committed. Any other result commits nothing.
             if (result == 1) {
                 ResourceInfo ri = od.getSelectedItem();
                 if (ri == null) {
@@ -762,6 +761,8 @@ public class MapPanel extends StylePanel {
                 if(backImg == null || !((ExtIcon) backImg).isImageSupportedByJava())
                     return;
                 System.out.println("SS: Commiting change in background image");
+            } else {
+                return;
             }
 
             key = "background.bitmap";
