@@ -122,7 +122,7 @@ public class SaveStyles {
 
         //--- Create a Resource Info Object ---//
         // get the resource info from the concept map...
-        ResourceInfo ri = wnd.getCMapComponentInFocus().getGraphicalConceptMapRef()
+        ResourceInfo ri = currentMap.getGraphicalConceptMapRef()
                 .getConceptMapRef().getResourceInfoRef();
 
         ResourceInfo riss = null;
@@ -356,13 +356,17 @@ public class SaveStyles {
             }
 
         } catch (Exception xcp) {
-            // Errors during sending or reply handling close the dialog quietly, with no message
-            // shown.
+            // Errors during sending or reply handling close the dialog and show an error message.
             if (cpd != null) {
                 cpd.setVisible(false);
                 cpd.dispose();
             }
-
+            xcp.printStackTrace();
+            CoreOptionPane pane;
+            pane = new CoreOptionPane(_i18n.getString("toolsName"), _i18n
+                    .getString("errorMsgSaving")
+                    + xcp.getMessage(), 2, _styleMod._coreWnd);
+            pane.showMessage();
         }
     }
 }
