@@ -524,7 +524,7 @@ public class StyleSheetMod implements core.base.Module
       if (ss == null)
          return false;
       String newName = askName(_i18n.getString("Templates_Rename"), name);
-      if (newName == null || newName.equals(name))
+      if (newName == null || newName.equals(name) || _templates.containsKey(newName))
          return false;
       _templates.remove(name);
       _hmTemplateIcons.remove(name);
