@@ -617,6 +617,7 @@ public class TextPanel extends StylePanel implements ActionListener {
 				// Paragraph spacing is stored under "text.blank.line.height". The wrapped-line
 				// field below goes to "text.font.leading".
 				style = (dVal == 0.0f ? null : (Float)dVal);
+				lineSpacing = (Float)style;
 			}else if(obj == _wrappedLineSpacingFld) {
 				String sTmp = _wrappedLineSpacingFld.getText().trim();
 				if(sTmp.isEmpty()) sTmp = "0";
@@ -634,6 +635,7 @@ public class TextPanel extends StylePanel implements ActionListener {
 
 				key = "text.font.leading";
 				style = (dVal == 0.0f ? null : (Float)dVal);
+				wrappedLineSpacing = (Float)style;
 			}else if(obj == _paddingFld) {
 				String padTxt = _paddingFld.getText();
 				if(padTxt.trim().equals("")) return;
