@@ -285,8 +285,9 @@ public abstract class GenericSuggestionsPanelComponent extends JPanel{
 	 */
 	public void removeSuggestionFromList(ObjectId suggestionId){
 		
-		// An id that is not in the hashtable makes get return null, which is passed on as is.
-		removeSuggestionAndPostEvt((Suggestion)_suggestions.get(suggestionId), true);
+		// An id that is not in the hashtable makes get return null, and then nothing is removed.
+		Suggestion suggestion = (Suggestion)_suggestions.get(suggestionId);
+		if(suggestion != null) removeSuggestionAndPostEvt(suggestion, true);
 	}
 	
 	/** Removes the Suggestion specified from the List.
