@@ -740,7 +740,7 @@ public class CollaborationClientHandler extends Thread
         if ( _latencyTimer == null && _bandwidthTimer ==null) {
             // bandwidth is given in bytes/sec so the time
             // (which is in milliseconds) is divided by 1000
-            _bandwidth = (int)(size/(time/1000.0));
+            _bandwidth = (int)(size/((time > 0 ? time : 1000)/1000.0));
             _latency = time / 2;
 
             // start a timer that every 20s. to estimate the
