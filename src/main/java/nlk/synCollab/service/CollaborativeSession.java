@@ -149,6 +149,7 @@ public class CollaborativeSession extends Thread {
 			// Assumes clientId is registered; leavingHandler is used without a null check.
 			CollaborationClientHandler leavingHandler = (CollaborationClientHandler)_clientHandlers.get(clientId);
 			_clientHandlers.remove(clientId);
+			_waitingClients.removeElement(clientId);
 			_clientHandlerCount = _clientHandlers.size();
 			_service.decrementActiveClients();
 			leavingHandler.stopThread();
