@@ -377,8 +377,11 @@ public class CollaborationStorableEventHandler implements StorableEventHandler {
             if (controlpointaction.getActionId().equals("302"))
                 cmapctrlptevt = new CMapRemoveEntityCtrlPtEvt(_parentModule);
         }
-        // ge and cmapctrlptevt are null if the entity is missing or the id is unknown, and these
-        // assignments then throw.
+        // ge and cmapctrlptevt are null if the entity is missing or the id is unknown, and null is
+        // then returned.
+        if (cmapctrlptevt == null) {
+            return null;
+        }
         cmapctrlptevt._cmapComp = cmapComp;
         cmapctrlptevt._x = controlpointaction.getX();
         cmapctrlptevt._y = controlpointaction.getY();
@@ -418,7 +421,7 @@ public class CollaborationStorableEventHandler implements StorableEventHandler {
         } else {
         GraphicalEntity graphicalentity = cmapComp.getGraphicalEntity(entitymodifiedaction.getEntityId());
         // Without braces this if governs the whole else-if chain below, so a missing entity or an
-        // unknown id leaves entityevent null, and the lines after the chain then throw.
+        // unknown id leaves entityevent null, and null is then returned after the chain.
         if (graphicalentity != null)
         if (eventName.equals("104") || eventName.equals("603")) {
             CMapModifyEntityLocationEvt cmapentloc = new CMapModifyEntityLocationEvt(_parentModule);
@@ -452,7 +455,10 @@ public class CollaborationStorableEventHandler implements StorableEventHandler {
             entityevent = addstyleevent;
         }
         }
-        // Throws a NullPointerException when no branch above built an event.
+        // Returns null when no branch above built an event.
+        if (entityevent == null) {
+            return null;
+        }
         entityevent._name = entitymodifiedaction.getClientUserName();
         entityevent._actionId = CMapEvt.ignoreActionId;
         return entityevent;
@@ -647,6 +653,7 @@ public class CollaborationStorableEventHandler implements StorableEventHandler {
             Vector extPointValues = vectorevent._vExtPointValues;
             for (Enumeration enumeration = ((CMapVectorOfEntitiesLocationModifiedEvt)cmapentmodevt)._vEntities.elements(); enumeration.hasMoreElements(); vEntities.add(((GraphicalEntity)enumeration.nextElement()).getId()));
             entityaction = new EntityModifiedAction("103", _clientUserName, vEntities, extPointValues);
+            _cachedEntityModifiedAction = new EntityModifiedAction("103", _clientUserName, new Vector(vEntities), extPointValues);
         } else
         if (cmapentmodevt instanceof CMapEntityLocationModifiedEvt) {
             CMapEntityLocationModifiedEvt locationevent = (CMapEntityLocationModifiedEvt)cmapentmodevt;
