@@ -226,7 +226,7 @@ public class CollaborationUtils {
         // must be comma-joined with no spaces.
         StringTokenizer lineTokenizer = new StringTokenizer(msgToken);
         lineTokenizer.nextElement();
-        String strCapabilities = lineTokenizer.nextToken();
+        String strCapabilities = lineTokenizer.hasMoreTokens() ? lineTokenizer.nextToken() : "";
 
         return convertCapabilitiesToHashtable(strCapabilities);
       }
