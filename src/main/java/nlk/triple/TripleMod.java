@@ -17,7 +17,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -656,7 +655,7 @@ public class TripleMod implements core.base.Module
                 		// leading indent.
                 		line = line.replaceAll("\\s*$","");
                 		int lineLevel = getLineLevel(line);
-                		String label = line.trim();
+                		String label = line.replaceAll("^[\\s|]+", "").trim();
                 		if ( "".equals(label))
                 		{
                 			// discard whitespace lines
@@ -812,8 +811,8 @@ public class TripleMod implements core.base.Module
     		 * Search in Vector if an equivalent LP already exist
     		 */
     		if ( parentConceptLabel == null) return null;
-    		// Reuse is decided by the label alone, ignoring case. Any odd-level line with that
-    		// label and a parent qualifies, whoever the parent is.
+    		// Reuse is decided by the label, ignoring case. An odd-level line with that label
+    		// qualifies only if its parent is the same node as the parent of this line.
     		for(int i=0; i<vAux.size(); i++)
     		{
     			OutlineNodeInfo oniAux = (OutlineNodeInfo)vAux.get(i);
@@ -822,7 +821,7 @@ public class TripleMod implements core.base.Module
     				if ( oniAux._label.equalsIgnoreCase(lpText) )
     				{
     					OutlineNodeInfo oniParent = searchParent(vAux, oniAux); // Get the linking phrase's parent
-    					if ( oniParent != null ) return (LinkingPhrase)oniAux._node; // found an equivalent LP !
+    					if ( oniParent != null && oniParent._node == searchParent(vAux, (OutlineNodeInfo)vAux.get(index))._node ) return (LinkingPhrase)oniAux._node; // found an equivalent LP !
     				}
     			}
     		}
@@ -831,13 +830,14 @@ public class TripleMod implements core.base.Module
     	}
     	
     	/**
-    	 * The level is the leading whitespace length divided by 4, with integer division. Eight
-    	 * spaces give 2, six spaces give 1, and a single tab gives 0.
+    	 * The level is the leading indent length divided by 4, with integer division. A tab
+    	 * counts as four spaces and pipes are ignored. Eight spaces give 2, six spaces give 1,
+    	 * and a single tab gives 1.
     	 */
     	public int getLineLevel(String line)
     	{
-    		String lineAux = line.trim();
-    		int lenDiff = line.length() - lineAux.length();
+    		String lineAux = line.replaceAll("^[\\s|]+", "");
+    		int lenDiff = line.substring(0, line.length() - lineAux.length()).replace("|", "").replace("\t", "    ").length();
     		int LEVEL_SIZE = 4;
     		int level = lenDiff / LEVEL_SIZE;
     		System.out.println("getLineLevel[" + line + "]:: " + level);
@@ -1737,9 +1737,9 @@ public class TripleMod implements core.base.Module
 	     // with the suffix added.
 	     if (!filePath.endsWith(".txt")) filePath = filePath + ".txt";
 	     	     
-	     // FileWriter uses the platform's default encoding. The tabbed export writes UTF-8
-	     // explicitly.
-	     BufferedWriter bw = new BufferedWriter(new FileWriter (new File(filePath)));
+	     // The file is written as UTF-8, like the tabbed export, because the importer reads
+	     // UTF-8.
+	     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(filePath)), "UTF-8"));
 		     
 		 for(int i=0; i<statements.size(); i++)
          {
@@ -2072,7 +2072,7 @@ public class TripleMod implements core.base.Module
 	         }
 	     }
 	     if (!filePath.endsWith(".txt")) filePath = filePath + ".txt";     	     
-	     BufferedWriter bw = new BufferedWriter(new FileWriter (new File(filePath)));
+	     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(filePath)), "UTF-8"));
 	     CMapOutlineHelper.writeOutline(cmap,bw);
 	     bw.flush();
 	     bw.close();

@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -189,6 +190,15 @@ public class ImportsTest
       ConceptMap fromOutline = importWith(outline, () -> { mod.importFile(chosen("File/Import/Outline...")); return null; });
       assertEquals(List.of("Lakes", "Rain", "Rivers"), TestClient.conceptLabels(fromOutline));
       assertEquals(_imports, fromOutline.getResourceInfoRef().getCachedProjectId());
+   }
+
+   @Test
+   public void anOutlineIndentedWithTabsImportsWithItsLinks() throws Exception
+   {
+      TripleMod mod = (TripleMod)_core.getModule(TripleMod.class.getName());
+      ConceptMap cm = mod.createCmapFromTabbedTripleStreamOutline(
+         new ByteArrayInputStream("Snow\n\tfeeds\n\t\tGlaciers\n".getBytes(StandardCharsets.UTF_8)));
+      assertEquals(List.of("Snow -> feeds", "feeds -> Glaciers"), TestClient.linkLabels(cm));
    }
 
    @Test
