@@ -103,14 +103,16 @@ String						funcname = "AlarmThread::run: ";
 					long         startTime = System.currentTimeMillis ();
 	
 					System.out.println (funcname + "Calling timed wait(" + _timeToInterrupt + ")");
-					// A spurious wakeup with the target still set also interrupts it early.
-					wait (_timeToInterrupt);
+					// An early or spurious wakeup does not interrupt the target; the loop waits out the rest.
+					long         remaining = _startTime + _timeToInterrupt - startTime;
+					if (remaining > 0)
+						wait (remaining);
 					long         endTime = System.currentTimeMillis ();
 	
 					System.out.println (funcname + "_timeToInterrupt now " + _timeToInterrupt + " Woke up from timed wait(" + _lastTimeToInterrupt + ")" +
 							" after " + (endTime - startTime) + " ms.");
 	
-					if (_threadToInterrupt != null)
+					if (_threadToInterrupt != null && endTime - _startTime >= _timeToInterrupt)
 					{
 						System.out.println (funcname + "Interrupting ThumbnailGeneration thread.");
 						_threadToInterrupt.interrupt ();
