@@ -365,12 +365,12 @@ public class CMapListener implements
                 e = m2;
             }
 
-            // The control point is never looked up here, so ctrlPt stays -1 and a release on a
-            // control point is reported by entity type or as background, never as a control point
-            // event.
+            // The control point is looked up on the component the release is routed to, so a
+            // release on a control point is reported as a control point event.
             ptM = tmpCMC.ComponentToMap(e.getPoint());
             ge = tmpCMC.getEntityAt(ptM, _geLastFocus);
             _geLastFocus = ge;
+            ctrlPt = tmpCMC.getCtrlPointAt(ptM);
     
             cmd = tmpCMC.isPtInMiniBar(ptM);
         }
