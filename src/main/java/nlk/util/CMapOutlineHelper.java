@@ -23,11 +23,11 @@ public class CMapOutlineHelper {
   private CMapOutlineHelper() {
   }
 
-  public String getOutline(ConceptMap cmap) throws IOException {
+  public static String getOutline(ConceptMap cmap) throws IOException {
     return getOutline(cmap, DEFAULT_INDENT_STRING);
   }
 
-  public String getOutline(ConceptMap cmap, String indentString) throws IOException {
+  public static String getOutline(ConceptMap cmap, String indentString) throws IOException {
     StringWriter sw = new StringWriter();
     writeOutline(cmap, sw, indentString);
     return sw.toString();
