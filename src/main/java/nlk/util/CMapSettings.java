@@ -659,7 +659,23 @@ public class CMapSettings
     @Override
     public boolean isEncrypted(String key)
     {
-        String value = (String) get(key);
+        if ( key == null ) {
+            return false;
+        }
+
+        // Look at the stored value as is, since get() returns it decrypted.
+
+        Object rawValue = _transients.get(key);
+
+        if ( rawValue == null ) {
+            rawValue = _xmlProfile.get(key);
+        }
+
+        if ( rawValue == null ) {
+            rawValue = _config.getProperty(key);
+        }
+
+        String value = (String) rawValue;
 
         if ( value == null ) {
             return false;
