@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamConstants;
+import java.io.PushbackInputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Enumeration;
@@ -51,19 +53,21 @@ try {
 
 
 	if (ze != null) {
-		// Treat as a zipfile.
-		if (ze.getComment().startsWith("x-cmap")) {
+		// Treat as a zipfile.  Streamed entries carry no comment, so look at the data itself.
+		String comment = ze.getComment();
+		PushbackInputStream pis = new PushbackInputStream(zis, 2);
+		if (comment != null ? comment.startsWith("x-cmap") : isSerialized(pis)) {
 			// This is a java-serialized bytecode map.
 			try {
-				ois = new ObjectInputStream(zis);
+				ois = new ObjectInputStream(pis);
 				cmap = (ConceptMap) ois.readObject();
 				}
 			catch (Exception xcp) {
 				}
 			}
-		else if (ze.getComment().endsWith("xml")) {
+		else if (comment == null || comment.endsWith("xml")) {
 			// This is an XML map.
-			cmap = CXLImporter.getDecodedMap(zis);
+			cmap = CXLImporter.getDecodedMap(pis);
 			}
 
 		return (cmap != null ? cmap.getResourceInfoRef() : null);
@@ -221,7 +225,7 @@ if (pathname == null) {
 	}
 else {
 	dstFile = new File(pathname);
-	tmpZipFile = File.createTempFile("cmap", ".cmap");
+	tmpZipFile = File.createTempFile("cmap", ".cmap", dstFile.getAbsoluteFile().getParentFile());
 	tmpZipFilename = tmpZipFile.getAbsolutePath();
 	}
 
@@ -269,7 +273,7 @@ try {
 	else {
 		oos = new ObjectOutputStream(new FileOutputStream(tmpZipFilename));
 		oos.writeObject(_conceptMap);
-		oos.flush(); 
+		oos.close(); 
 		oos = null;
 		}
 
@@ -351,6 +355,20 @@ finally {
 		}
 	}
 
+}
+
+private static boolean isSerialized(PushbackInputStream pis)
+throws IOException {
+int b0 = pis.read();
+int b1 = (b0 < 0) ? -1 : pis.read();
+
+if (b1 >= 0) {
+	pis.unread(b1);
+	}
+if (b0 >= 0) {
+	pis.unread(b0);
+	}
+return ((b0 << 8) | b1) == (ObjectStreamConstants.STREAM_MAGIC & 0xFFFF);
 }
 
 private void addZipEntry(ZipEntry ze, InputStream is, ZipOutputStream zos)

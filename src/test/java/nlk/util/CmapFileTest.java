@@ -113,4 +113,15 @@ public class CmapFileTest
 		replaced.add("sunlight");
 		assertEquals(replaced, conceptLabels(new Cmap(f.getPath()).readCmap()));
 	}
+
+	@Test
+	public void theResourceInfoOfAZippedMapIsReadFromItsUrl() throws Exception
+	{
+		File f = new File(_tmp.getRoot(), "Sun.cmap");
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(f))) {
+			put(zos, "cmap", "x-cmap/x-storable", map("sun", "gives", "light").getBytes());
+		}
+		ResourceInfo ri = Cmap.getResourceInfo(f.toURI().toURL());
+		assertEquals("map", ri.getResourceName());
+	}
 }
