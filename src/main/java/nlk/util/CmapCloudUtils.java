@@ -124,6 +124,11 @@ public class CmapCloudUtils {
 		try {
 			if (createdDialog) {
 				_latch = new CountDownLatch(1);
+				// The receiver of the last login is stopped only now, so its answer to the
+				// browser is not cut off.
+				if (_jwtReceiver != null) {
+					_jwtReceiver.stop();
+				}
 		        _jwtReceiver = new CloudJWTReceiver(_latch);
 			
 				CMapSettings cmapSettings = CMapSettings.getCMapSettings();
