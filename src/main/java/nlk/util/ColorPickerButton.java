@@ -176,13 +176,12 @@ public class ColorPickerButton extends JButton implements ActionListener
             g.setColor( bkc );
         
         int xImage = 2;
-        int yImage = 0;
+        // Integer centering. In the example above the image sits at (2,2) and the arrow at x =
+        // 2+2+16 = 20, y = (20-4)/2 = 8.
+        int yImage = (int)( (dIcon.height-dImage.height)/2.0 );
+        g.fillRect( xImage, yImage, dImage.width, dImage.height);
         if ( _image != null )
         {
-            // Integer centering. In the example above the image sits at (2,2) and the arrow at x =
-            // 2+2+16 = 20, y = (20-4)/2 = 8.
-            yImage = (int)( (dIcon.height-dImage.height)/2.0 );
-            g.fillRect( xImage, yImage, dImage.width, dImage.height);
             g.drawImage( _image.getImage(), xImage, yImage, null  );
         }
         
