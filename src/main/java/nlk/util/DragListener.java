@@ -93,6 +93,7 @@ public abstract class DragListener implements DragGestureListener,
 	setEditable(false);
 	Transferable selection = createTransferable();
 	if (selection == null) {
+	    setEditable(true);
 	    return;
 	}
 	// A null cursor and image leave the cursor to setDragCursor. The image offset is zero.
