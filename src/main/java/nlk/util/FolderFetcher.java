@@ -908,9 +908,12 @@ public class FolderFetcher {
       repEvt = (ChangeDirectoryUserPasswordRepEvt)eventSync.getReplyEvent();
     } catch (Exception xcp) {
       xcp.printStackTrace();
-      // A failure in the exchange itself is only printed; the method returns normally, as if the
-      // password change had gone through.
-      return;
+      // A failure in the exchange itself is passed on to the caller, since the password change
+      // did not go through.
+      if (xcp instanceof ResioXcp) {
+        throw (ResioXcp)xcp;
+      }
+      throw new ResioXcp(xcp);
     }
     if (repEvt._exception != null) {
       throw repEvt._exception;
