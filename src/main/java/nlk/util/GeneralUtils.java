@@ -61,7 +61,7 @@ public class GeneralUtils {
 
 	public final static char CHAR_ZERO = (char) 0x20;
 	public final static char CHAR_TAB  = (char) "\t".charAt(0);
-	public final static char CHAR_CR   = (char) 0x24;
+	public final static char CHAR_CR   = (char) 0x0D;
 
 	public final static String LINE_BREAK = System.getProperty("line.separator");
 	public final static String EOL        = LINE_BREAK;
@@ -127,6 +127,7 @@ public class GeneralUtils {
 		File file = new File(fname);
 		long filesize = file.length();
 		FileInputStream fis = new FileInputStream(file);
+		try {
 		InputStreamReader isr = new InputStreamReader(fis, encoding);
 		BufferedReader in = new BufferedReader(isr);
 		Vector lines = new Vector((int) (10 + file.length() / 8));
@@ -181,6 +182,9 @@ public class GeneralUtils {
 		lines.copyInto(sarray);
 
 		return sarray;
+		} finally {
+			fis.close();
+		}
 	}
 
 	public final static String FPS     = File.separator;
@@ -473,7 +477,7 @@ public class GeneralUtils {
 
 		Vector result = new Vector(nn + 1);
 
-		for (int i=0; i < nn; i = i + 1) {
+		for (int i=0; i < SV.size(); i = i + 1) {
 			String coords = (String) SV.elementAt(i);
 			int idx = Integer.parseInt(coords.substring(12).trim());
 			result.addElement(entitys.elementAt(idx));
@@ -483,7 +487,8 @@ public class GeneralUtils {
 			GraphicalEntity ge;
 			for (int i=0; i < nn; i = i + 1) {
 				ge = (GraphicalEntity) entitys.elementAt(i);
-				ge.clearComputedData(dcGood);
+				if (ge != null)
+					ge.clearComputedData(dcGood);
 			}
 		}
 
