@@ -204,22 +204,37 @@ public class HTMLParser extends Thread
       
       while ( ( i >= 0 ) && ( j >= 0 ) )
       {
-         i = sbout.toString().indexOf( "&" );
+         i = sbout.toString().indexOf( "&", i );
          
          j = sbout.toString().indexOf( ";", i );
          
          if ( ( i < 0 ) || ( j < 0 ) )
             break;
          
-         if ( j > i )
+         if ( j > i && isEntityName( sbout.substring( i + 1, j ) ) )
          {
             sbout.delete( i, j + 1 );
             sbout.insert( i, ' ' );
          }
+         else
+            i++;
       }
       String sresult = sbout.toString().replace( '"', ' ' );
       
       return sresult;
+   }
+   
+   private boolean isEntityName( String name )
+   {
+      if ( name.length() == 0 )
+         return false;
+      for ( int n = 0; n < name.length(); n++ )
+      {
+         char c = name.charAt( n );
+         if ( ! Character.isLetterOrDigit( c ) && c != '#' )
+            return false;
+      }
+      return true;
    }
    
    private String[][] getURLs()
