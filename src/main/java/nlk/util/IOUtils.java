@@ -89,7 +89,7 @@ public class IOUtils
     *                already exists, if false then throw DirectoryAlreadyExistsXcp.
     *
     * @return false if complainIfExists is set and the directory already
-    *              existed, otherwise true.
+    *              existed, or if it could not be created, otherwise true.
     */
    public static boolean createDir(String path, String dirName, boolean complainIfExists)
       throws DirectoryAlreadyExistsXcp
@@ -145,7 +145,7 @@ public class IOUtils
          }
          
          // if we get to here, then there's a directory creation error.
-         return true;
+         return false;
       }
 
    }
@@ -160,7 +160,7 @@ public class IOUtils
     *                already exists, if false then throw DirectoryAlreadyExistsXcp.
     *
     * @return false if complainIfExists is set and the directory already
-    *              existed, otherwise true.
+    *              existed, or if it could not be created, otherwise true.
     */
    public static boolean createDir(String dirName, boolean complainIfExists)
       throws DirectoryAlreadyExistsXcp
@@ -207,7 +207,7 @@ public class IOUtils
          }
          
          // if we get to here, then there's a directory creation error.
-         return true;
+         return false;
       }
 
    }
@@ -298,9 +298,12 @@ public class IOUtils
             // sub-directories and files.
             String fileSeparator = System.getProperty("file.separator");
             AllFilesFilter allFiles = new AllFilesFilter();
-            // list() returns null if the directory cannot be read, so the length call just below
-            // would then throw.
+            // list() returns null if the directory cannot be read, so the removal stops there.
             String[] list = oldDir.list( allFiles );
+            if (list == null)
+            {
+               return false;
+            }
             int len = list.length;
             for (int i = 0; i < len; i++)
             {
