@@ -60,7 +60,18 @@ public class IconMapper
             bAlias = true;
 
             // We need the target's mime type...
-            mimeType = (MIMEType)resourceInfo.get(ResourceInfo.ALIAS_TARGET_MIMETYPE_KEY);
+            Object targetMimeTypeObj = resourceInfo.get(ResourceInfo.ALIAS_TARGET_MIMETYPE_KEY);
+            if (targetMimeTypeObj instanceof String) {
+                try {
+                    mimeType = new MIMEType((String)targetMimeTypeObj);
+                }
+                catch (InvalidParameterXcp e) {
+                    e.printStackTrace();
+                }
+            }
+            else {
+                mimeType = (MIMEType)targetMimeTypeObj;
+            }
             resourceOtherTypeInfo = (String)resourceInfo.get(ResourceInfo.ALIAS_TARGET_OTHERTYPEINFO_KEY);
             if ((resourceOtherTypeInfo != null) && (-1 != resourceOtherTypeInfo.indexOf("CLIP_ART"))) {
 
