@@ -15,6 +15,8 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -79,6 +81,20 @@ public class ImageEditorComponent
             public void actionPerformed(ActionEvent ae)
             {
                 sizeTyped(false);
+            }
+        });
+        _widthFld.addFocusListener(new FocusAdapter()
+        {
+            public void focusGained(FocusEvent fe)
+            {
+                _heightTyped = false;
+            }
+        });
+        _heightFld.addFocusListener(new FocusAdapter()
+        {
+            public void focusGained(FocusEvent fe)
+            {
+                _heightTyped = true;
             }
         });
         resetBtn.addActionListener(new ActionListener()
@@ -206,7 +222,7 @@ public class ImageEditorComponent
             public void actionPerformed(ActionEvent ae)
             {
                 // A size typed but not yet entered still counts.
-                sizeTyped(true);
+                sizeTyped(!_heightTyped);
                 _exitedOK = true;
                 dialog.setVisible(false);
             }
@@ -469,6 +485,7 @@ public class ImageEditorComponent
     private BufferedImage _original;
     private Rectangle _crop;
     private boolean _exitedOK = false;
+    private boolean _heightTyped = false;
     private ImageEditorCompErrorHandler _errorHandler;
 
     private ImageView _view;
