@@ -2,8 +2,10 @@ package nlk.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 
 import nlk.base.ExtDate;
 import nlk.base.MIMEType;
@@ -63,7 +65,14 @@ public abstract class ImportUtils
 		else if(mimeType.getMajorType().equals("x-nlk-alias")) {
 			ObjectInputStream ois = null;
 			try {
-				ois = new ObjectInputStream (new FileInputStream(f));
+				ois = new ObjectInputStream (new FileInputStream(f)) {
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						String n = desc.getName().replaceFirst("^\\[+L?", "");
+						if (n.length() > 1 && !n.startsWith("nlk.") && !n.startsWith("java.") && !n.startsWith("javax."))
+							throw new InvalidClassException(desc.getName(), "class not permitted in alias file");
+						return super.resolveClass(desc);
+					}
+				};
 				Resource resource = (Resource) ois.readObject();
 				ri = (ResourceInfo)resource.getResourceInfoRef().clone();
 			}
