@@ -54,9 +54,10 @@ public class LayerManagerComponent extends JComponent implements Scrollable, Anc
 	 */
 	public void ancestorRemoved (AncestorEvent event) 
 	{
-		// Tears down only when this component or a CoreFrame ancestor is removed; afterwards
-		// _layers is null, so layer methods and painting fail.
-		if (event.getAncestor().equals(this) || event.getAncestor() instanceof CoreFrame) 
+		// Tears down only when this component or a CoreFrame ancestor is removed or disposed, not
+		// merely hidden; afterwards _layers is null, so layer methods and painting fail.
+		if ((event.getAncestor().equals(this) || event.getAncestor() instanceof CoreFrame)
+				&& (event.getAncestor().isVisible() || !event.getAncestor().isDisplayable())) 
 		{
 			if (_currentEventLayer != null)
 				_currentEventLayer.removeComponentListener(_ca);
