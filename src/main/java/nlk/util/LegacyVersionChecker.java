@@ -100,17 +100,25 @@ public class LegacyVersionChecker {
                     String[] options = new String[]{openUninstallerBtn, ignoreBtn};
                     int choice = CoreOptionPane.showMessage(parentWnd, title, message, options, options[0]);
 
+                    boolean handled = true;
                     if (choice == 0) {
                         // When no uninstaller file is found, the install directory itself is
-                        // passed, which on macOS is opened in Finder.
-                        launchUninstaller(uninstaller != null && uninstaller.exists() ? uninstaller : legacyPath);
+                        // passed on macOS, where it is opened in Finder; elsewhere nothing is
+                        // launched and the prompt is kept for a later start.
+                        if (uninstaller != null && uninstaller.exists()) {
+                            launchUninstaller(uninstaller);
+                        } else if (SysUtils.currentOS() == 4) {
+                            launchUninstaller(legacyPath);
+                        } else {
+                            handled = false;
+                        }
                     }
 
                     // The flag is written whichever button was chosen, and also when the dialog is
-                    // closed, so the prompt appears at most once per settings store; it is not
-                    // written when no legacy install is found, so the search repeats on later
-                    // starts.
-                    if (settings != null) {
+                    // closed, unless there was nothing to launch, so the prompt appears at most
+                    // once per settings store; it is not written when no legacy install is found,
+                    // so the search repeats on later starts.
+                    if (settings != null && handled) {
                         settings.put(PREF_KEY_LEGACY_CHECK_DONE, "true");
                     }
                 } catch (Throwable t) {
