@@ -313,7 +313,7 @@ public class MIMETypeFileInfoMapper {
     _zipFileMapping.put("htmlhead",	"text/html");
 
     _zipFileMapping.put(ANNOTATION_PART_NAME,  "x-annotations/x-storable");
-    _zipFileMapping.put(DISCUSSION_THREAD_PART_NAME, "DiscussionThreadInfo");
+    _zipFileMapping.put(DISCUSSION_THREAD_PART_NAME, "x-cmap/x-discussionthread");
     _zipFileMapping.put(PRESENTATION_PART_NAME,  "x-presentation/x-storable");
     _zipFileMapping.put(SOUP_CLIENT_PART_NAME,  "x-soup/x-storable");
     _zipFileMapping.put(RECORDER_PART_NAME,     "x-mapHistory/x-storable");
