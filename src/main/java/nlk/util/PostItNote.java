@@ -374,6 +374,7 @@ public class PostItNote extends CoreDialog
 		 */
 		public void paintComponent(Graphics g)
 		{
+			super.paintComponent(g);
 			// nothing to draw when the text area is read only
 			if (_bReadOnly)
 			{
