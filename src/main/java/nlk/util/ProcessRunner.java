@@ -4,6 +4,7 @@ import core.util.CoreOptionPane;
 
 import java.awt.Component;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -74,6 +75,9 @@ public class ProcessRunner
 					_lock.lock();
 					System.out.println("Process starting");
 					_proc = Runtime.getRuntime().exec(_command);
+					_proc.getOutputStream().close();
+					drain(_proc.getInputStream());
+					drain(_proc.getErrorStream());
 					_started = true;
 					_proc.waitFor();
 					_runComplete = true;
@@ -81,6 +85,7 @@ public class ProcessRunner
 				}
 				catch (IOException e)
 				{
+					_started = true;
 					e.printStackTrace();
 				}
 				catch (InterruptedException e)
@@ -99,6 +104,41 @@ public class ProcessRunner
 			}
 		};
 		
+		t.start();
+	}
+
+	/**
+	 * Private method. Reads and discards a process stream in a daemon thread.
+	 */
+	private static void drain(final InputStream in)
+	{
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				byte[] buf = new byte[4096];
+				try
+				{
+					while (in.read(buf) != -1)
+					{
+					}
+				}
+				catch (IOException e)
+				{
+				}
+				finally
+				{
+					try
+					{
+						in.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
 		t.start();
 	}
 	
@@ -151,6 +191,13 @@ public class ProcessRunner
 					{
 						System.out.println("Run Complete returning true");
 						return true;
+					}
+
+					// The worker released the lock without completing the run
+					if (lockSuccess == true)
+					{
+						System.out.println("Run failed returning false");
+						return false;
 					}
 	
 					// If parent is null or error message is null just proceed with async 
@@ -212,5 +259,5 @@ public class ProcessRunner
 	ProcessRunner _this = null;
 	Process _proc		= null;
 	ReentrantLock _lock;
-	boolean _started = false;
+	volatile boolean _started = false;
 }
