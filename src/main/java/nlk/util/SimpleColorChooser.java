@@ -325,6 +325,7 @@ implements ActionListener {
 	_myPopup = new JPopupMenu();
 	_myPopup.add(this);
 	_myPopup.show(comp,x,y);
+	final JPopupMenu popup = _myPopup;
 
 	Window wind = SwingUtilities.getWindowAncestor(comp);
 	// Moving the owner window closes the popup. The listener removes itself on the first move, so
@@ -333,8 +334,8 @@ implements ActionListener {
 	    @Override
 	    public void componentMoved(ComponentEvent e) {
 		e.getComponent().removeComponentListener(this);
-		_myPopup.setVisible(false);
-		_myPopup = null;
+		popup.setVisible(false);
+		if(_myPopup == popup) _myPopup = null;
 	    }
 	});
 
