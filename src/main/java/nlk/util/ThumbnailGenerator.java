@@ -46,6 +46,8 @@ implements Runnable
 
     	String funcname = "GregTG::<init>: ";
 
+        _javaTmpdir = System.getProperties().getProperty("java.io.tmpdir");
+
         // The worker thread runs this object's run method, which loops forever taking thumbnail
         // requests.
         _runner = new Thread(this, threadName);
@@ -54,7 +56,6 @@ implements Runnable
 
         _runner.start();
         
-        _javaTmpdir = System.getProperties().getProperty("java.io.tmpdir");
     }
 	
 	/**
@@ -1042,18 +1043,22 @@ implements Runnable
 				
 				if (aspectRatio==-1 && line.startsWith("stream") && -1 != (index = line.indexOf("video:")))
 				{
-					// In the text after "video:", the third comma field starts with the size. For
-					// example, "h264, yuv420p, 1280x720 [sar 1:1]" gives "1280x720".
+					// In the text after "video:", the first comma field from the third on that starts
+					// with a WxH size gives the size. For example, "h264, yuv420p, 1280x720 [sar 1:1]"
+					// gives "1280x720".
 					String s[] = line.substring(index+6).split(",");
 					if (s.length >= 3)
 					{
-						s = s[2].trim().split(" ");
+						int k = 2;
+						while (k < s.length - 1 && !s[k].trim().matches("\\d+x\\d+.*")) k++;
+						s = s[k].trim().split(" ");
 						arSize = s[0].trim();	
 						try {
 				 			String[] tst = arSize.split("x");
 							if (tst.length == 2 && Integer.parseInt(tst[0])!=-1 && Integer.parseInt(tst[1])!=-1)
 								aspectRatio = 1;
 						} catch (NumberFormatException nfe) {aspectRatio = -1; arSize = "640x360";}
+						if (aspectRatio == -1) arSize = "640x360";
 					}
 				} 
 			}
@@ -1072,6 +1077,7 @@ implements Runnable
 			System.out.println (funcname + "Failed to get video info from the video at " + srcPath +" Just going to use the default values");
 		}
 
+		Process proc = null;
 		try
 		{
 			StreamGobbler sbe;
@@ -1088,7 +1094,7 @@ implements Runnable
 					               "-ss", ""+sec,
 					               "-s", arSize,
 					               tmpFile.getPath().replaceAll(" ", "\\ ")};
-            Process proc = Runtime.getRuntime().exec(cmdffmpeg, _envp);			
+            proc = Runtime.getRuntime().exec(cmdffmpeg, _envp);
             int exitValue;
             
 			startTimer();
@@ -1104,6 +1110,7 @@ implements Runnable
 		catch (Exception xcp)
 		{
 			cancelTimer();
+			if (proc != null) proc.destroy();
 			xcp.printStackTrace();
 			
 			if (tmpFile != null)
