@@ -92,7 +92,7 @@ public class URLFormatter {
 		String cmapServerUrl = null;
 
 		if (_serverListExt != null) {
-			cmapServerUrl = _serverListExt.get(urlSID);
+			cmapServerUrl = _serverListExt.get(urlSID.toString());
 		} else {
 			ServerList slist = ServerList.getServerList();
 			ServerInfo urlServerInfo = slist.getServerInfo(urlSID);
