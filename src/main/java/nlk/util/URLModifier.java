@@ -79,12 +79,18 @@ public class URLModifier {
         // getQuery excludes the fragment. A query already containing "ext=true" leaves the URL
         // unchanged.
         String urlQuery = url.getQuery();
+        // The parameter goes before any fragment, which is kept at the end.
+        String urlStr = url.toString();
+        int hashIndex = urlStr.indexOf( '#' );
+        String frag = ( hashIndex == -1 ) ? "" : urlStr.substring( hashIndex );
+        if ( hashIndex != -1 )
+            urlStr = urlStr.substring( 0, hashIndex );
         if ( urlQuery == null ) {
             // If there isn't a query already, then add "?ext=true".
-            url = new URL( url.toString() + "?ext=true" );
+            url = new URL( urlStr + "?ext=true" + frag );
         } else if ( urlQuery.indexOf( "ext=true" ) == -1 ) {
             // Otherwise if there is a query, but without "ext=true", then add "&ext=true".
-            url = new URL( url.toString() + "&ext=true" );
+            url = new URL( urlStr + "&ext=true" + frag );
         }
 
         return url;
