@@ -38,7 +38,7 @@ public class WholeNumberField
 
         ((AbstractDocument) getDocument()).setDocumentFilter(new RangeFilter());
 
-        int value = getValue();
+        int value = super.getValue();
 
         if ( value < _min || value > _max || getText().length() == 0 ) {
             setValue(value);
