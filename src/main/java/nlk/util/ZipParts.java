@@ -74,6 +74,10 @@ public class ZipParts {
     if (file.isDirectory()) {
       // loop through the files and folders in this directory
       File[] files = file.listFiles();
+      if (files == null) {
+        System.err.println ("Error: " + pathname + " could not be read.");
+        return;
+      }
       File f;
       // Process non-directory files first
       for (int i=0; i<files.length; i++) {
