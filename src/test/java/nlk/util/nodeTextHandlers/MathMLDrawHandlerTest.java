@@ -2,6 +2,7 @@ package nlk.util.nodeTextHandlers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.geom.Rectangle2D;
@@ -55,4 +56,15 @@ public class MathMLDrawHandlerTest
         // plain text is not MathML
         assertTrue(DrawHandlerFactory.getDrawHandler("x+1", new Vector(), 2) instanceof TextDrawHandler);
     }
+
+    @Test
+    public void severalItemsPastedIntoANumeratorAreRefused()
+    {
+        DrawHandler frac = DrawHandlerFactory.getDrawHandler(
+            math("<mfrac><mtext>12</mtext><mtext>2</mtext></mfrac>"), new Vector(), 2);
+
+        // position 2 lies inside "12"; the numerator takes a single item only
+        assertNull(frac.add("<mtext>a</mtext><mtext>b</mtext>", 2, true));
+    }
+
 }

@@ -629,7 +629,24 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 
 							// A non-text item adds two more positions for its surrounding slots.
 							if(!((newItem instanceof MLText) || (newItem instanceof MLRow))) 
+							{
 								retVal[2] += 2;
+								shiftIndexPositions(_iIndices[i] + 1, 2);
+
+								SpecialCursorLocation sclNew = new SpecialCursorLocation();
+								sclNew.iIndex = _iIndices[i];
+								sclNew.mlAfterIndex = i;
+								sclNew.mlAfter = newItem;
+								vSpecialCursorLocations.add(sclNew);
+
+								_iIndices[i]++;
+
+								sclNew = new SpecialCursorLocation();
+								sclNew.iIndex = _iIndices[i] + newItem.getNumCursorPositions();
+								sclNew.mlBeforeIndex = i;
+								sclNew.mlBefore = newItem;
+								vSpecialCursorLocations.add(sclNew);
+							}
 							
 							retVal[0] = retVal[1] + retVal[2];
 							
@@ -668,6 +685,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 								mrow.layoutItem(_vLocalStyles);
 
 								retVal = mrow.add(text, index, bInsert);
+								if(retVal == null) return null;
 								retVal[0] += _iIndices[i];
 								retVal[1] += _iIndices[i];
 								shiftIndexPositions(retVal[1], retVal[2]); //Let's shift what's after the current item
@@ -697,6 +715,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 				else //Cool it's not a text ML, we can simply add onto the ML item
 				{
 					retVal = mitem.add(text, index, bInsert);
+					if(retVal == null) return null;
 					retVal[0] += _iIndices[i];
 					retVal[1] += _iIndices[i];
 					shiftIndexPositions(retVal[1], retVal[2]);
@@ -897,6 +916,10 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 			{
 				scl.mlAfter = mlFirst;
 			}
+			else if(scl.mlAfterIndex > itemIndex)
+			{
+				scl.mlAfterIndex++;
+			}
 
 			// Slots that point at or past the split child move up one, to follow the extra child.
 			if(scl.mlBeforeIndex >= itemIndex)
@@ -1010,13 +1033,13 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 				scl = new SpecialCursorLocation();
 				scl.iIndex = 0;
 				scl.mlAfter = newItem;
-				scl.mlAfterIndex = 1;
+				scl.mlAfterIndex = 0;
 				vSpecialCursorLocations.add(scl);
 
 				scl = new SpecialCursorLocation();
 				scl.iIndex = 1+iNewItemLen;
 				scl.mlBefore = newItem;
-				scl.mlBeforeIndex = 1;
+				scl.mlBeforeIndex = 0;
 				vSpecialCursorLocations.add(scl);
 
 				iNumCursorPos+=2;
@@ -1027,6 +1050,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 
 			stretchStyleRegions(0, iNumCursorPos);
 
+			_iIndices = iNewIndices;
 			return retVal;
 		}
 
