@@ -142,6 +142,7 @@ public class MLFrac extends AbstractMLNItemContainer
 			// y=27.
 			_bounds.width += 5;
 			_bounds.height = r2dTop.height + r2dBtm.height + 7;
+			_line.reset();
 			_line.moveTo(0, (float) (r2dTop.height + 4));
 			_line.lineTo((float) _bounds.width, (float) (r2dTop.height + 4));
 			_ptLocations[0].x = (_bounds.width - r2dTop.width) / 2.0;
