@@ -67,4 +67,13 @@ public class MathMLDrawHandlerTest
         assertNull(frac.add("<mtext>a</mtext><mtext>b</mtext>", 2, true));
     }
 
+    @Test
+    public void removingFromBaseAndIndexOfARootKeepsTheBaseFirst()
+    {
+        DrawHandler root = DrawHandlerFactory.getDrawHandler(
+            math("<mroot><mtext>ab</mtext><mtext>34</mtext></mroot>"), new Vector(), 2);
+
+        // "3" of the index through "a" of the base
+        assertEquals("<mroot> <mtext> a </mtext> <mtext> 4 </mtext> </mroot>", root.remove(2, 5).trim());
+    }
 }

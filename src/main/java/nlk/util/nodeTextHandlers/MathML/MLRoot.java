@@ -161,6 +161,7 @@ public class MLRoot extends AbstractMLNItemContainer
 			- SPACING - mlIndex.getBounds2D().height;
 		
 		// Now create the symbol...
+		_rootSymbol.reset();
 		_rootSymbol.moveTo((float)(_ptLocations[1].x-ROOT_SPACE_1 -
 										SPACING - ROOT_SPACE_2 - ROOT_SPACE_3), 
 								(float)_bounds.height-fTmp);
@@ -357,9 +358,9 @@ public class MLRoot extends AbstractMLNItemContainer
 		{
 			StringBuffer sb = new StringBuffer();
 			sb.append("<mroot> ");
-			// vNew is in internal order with the index first; unlike getSelectedText this output
-			// is not reversed.
-			for (int i=0; i<vNew.size(); i++)
+			// vNew is in internal order with the index first; as in getSelectedText this output
+			// is reversed to write the base first.
+			for (int i=vNew.size()-1; i>=0; i--)
 			{
 				sb.append(vNew.elementAt(i));
 				sb.append(" ");
