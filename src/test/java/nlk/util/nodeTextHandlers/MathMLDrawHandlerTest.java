@@ -76,4 +76,19 @@ public class MathMLDrawHandlerTest
         // "3" of the index through "a" of the base
         assertEquals("<mroot> <mtext> a </mtext> <mtext> 4 </mtext> </mroot>", root.remove(2, 5).trim());
     }
+
+    @Test
+    public void removingAcrossTableRowsLeavesTheTableLengthOfItsText()
+    {
+        MathMLDrawHandler h = (MathMLDrawHandler) DrawHandlerFactory.getDrawHandler(math("<mtext>x</mtext><mtable>"
+            + "<mtr><mtd><mtext>ab</mtext></mtd><mtd><mtext>cd</mtext></mtd></mtr>"
+            + "<mtr><mtd><mtext>ef</mtext></mtd><mtd><mtext>gh</mtext></mtd></mtr></mtable>"), new Vector(), 2);
+        AbstractMLItem table = (AbstractMLItem) h._vMLItems.elementAt(1);
+
+        // the cell "cd" of the first row and the cell "ef" of the second
+        assertNotNull(h.remove(4, 10));
+
+        MathMLDrawHandler again = (MathMLDrawHandler) DrawHandlerFactory.getDrawHandler(h.getText(), new Vector(), 2);
+        assertEquals(((AbstractMLItem) again._vMLItems.elementAt(1)).getNumCursorPositions(), table.getNumCursorPositions());
+    }
 }
