@@ -143,7 +143,7 @@ public class MLText extends TextDrawHandler implements AbstractMLItem {
     String sTmp = super.remove(iStart, iEnd);
     
     sb.append("<mtext> ");
-    sb.append(sTmp);
+    sb.append(MathMLUtils.encodeSpecialCharacters(sTmp));
     sb.append(" </mtext>");
 
     return sb.toString();
@@ -164,7 +164,7 @@ public class MLText extends TextDrawHandler implements AbstractMLItem {
     StringBuffer sb = new StringBuffer();
     
     sb.append("<mtext> ");
-    sb.append(sTmp);
+    sb.append(MathMLUtils.encodeSpecialCharacters(sTmp));
     sb.append(" </mtext>");
     
     return sb.toString();
