@@ -197,10 +197,10 @@ public class MLUnderOver extends AbstractMLNItemContainer {
     
     sb.append("<munderover> ");
     
-    // vNew is in internal order over, base, under, so this wrapped form is not in MathML order,
-    // unlike getSelectedText.
-    for(int i = 0; i < vNew.size(); i++) {
-      sb.append(vNew.elementAt(i));
+    // vNew is in internal order over, base, under, so it is written starting at the base to give
+    // MathML order, as in getSelectedText.
+    for(int i = 1; i <= vNew.size(); i++) {
+      sb.append(vNew.elementAt(i % vNew.size()));
       sb.append(" ");
     }
     
