@@ -128,6 +128,7 @@ public class MathMLUtils {
      * are skipped, so spaces inside the text stay as they are.
      */
     public static String encodeSpecialCharacters ( String text ) {
+        initStaticVars ();
         StringBuffer encoded = new StringBuffer ( text );
 
         String sKey = "", sValue = "";
@@ -194,7 +195,7 @@ public class MathMLUtils {
                     fromIndex = startIndex;
                 }
                 else {
-                    fromIndex = endIndex + 1;
+                    fromIndex = startIndex + 1;
                 }
             } catch ( Exception xcp ) {
                 System.out.println( "Error Parsing MathMLString: \'" +
