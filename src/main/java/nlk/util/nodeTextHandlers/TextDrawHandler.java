@@ -436,16 +436,17 @@ public class TextDrawHandler implements DrawHandler
       if (offset < 0 || offset > _sText.length()) return null;
 
       int[] pos = new int[3]; // first the new text pos, then the start of the substring and 3rd is the length of the string inserted
-      // The result is computed from the raw text length, before tabs are expanded. Callers get the
-      // length of the text they passed in, unless overwrite mode takes one off.
+
+      // filter out unsupported control chars
+      text = cleanUpString(text);
+
+      // The result is computed from the cleaned text length, after tabs are expanded. Callers get
+      // the length of the text actually inserted, unless overwrite mode takes one off.
       pos[0] = offset + text.length();
       pos[1] = offset;
       pos[2] = text.length();
 
       StringBuffer sb = new StringBuffer(_sText);
-
-      // filter out unsupported control chars
-      text = cleanUpString(text);
 
       // if this isn't an insert, delete char at pos
       if (!bInsert && offset < _sText.length())
@@ -455,14 +456,14 @@ public class TextDrawHandler implements DrawHandler
          pos[2]--;
 
          // update style vector
-         shrinkStyles(_vStyles, offset, offset + 1);
+         shrinkStyles(_vStyles, index, index + 1);
       }
 
       // append/insert text
       sb.insert(offset, text);
 
       // update style vector
-      expandStyles(_vStyles, offset, offset + text.length());
+      expandStyles(_vStyles, index, index + text.length());
 
       _sText = sb.toString();
 
@@ -497,7 +498,7 @@ public class TextDrawHandler implements DrawHandler
       sb.delete(iS, iE);
 
       // update style vector
-      shrinkStyles(_vStyles, iS, iE);
+      shrinkStyles(_vStyles, offset + iS, offset + iE);
       _sText = sb.toString();
 
       return retVal;
@@ -951,6 +952,8 @@ public class TextDrawHandler implements DrawHandler
          if (offset < 0)
             offset = 0;
       }
+
+      iPos -= offset;
 
       for (int i = _vLineInfos.size() - 1, j = 0; i >= 0; i--)
       {
@@ -1619,10 +1622,11 @@ public class TextDrawHandler implements DrawHandler
                if (!Double.isNaN(_dBlankLineHeight))
                {
                   // After a hard return with a blank-line height set, y goes back to the last
-                  // baseline and moves down by that height. The ascent of the new line is not
-                  // taken off, unlike the leading case below.
+                  // baseline and moves down by that height. The ascent of the new line is then
+                  // taken off, as in the leading case below.
                   y -= dLastDecent + dLastLeading; // change y to baseline
                   y += _dBlankLineHeight; // add blank line change y to next baseline
+                  y -= dMaxAcent; // change y to top bounds
                }
 
                // if the last wasn't a hard return then look for the leading
