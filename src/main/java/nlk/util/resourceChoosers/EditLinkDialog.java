@@ -180,7 +180,7 @@ public class EditLinkDialog extends CoreDialog
                 || !props._author.equals( author )
                 || !props._organization.equals( org )
                 || !props._email.equals( email )
-                || !props._locale.equals( locale )
+                || ( props._locale == null ? locale != null : !props._locale.equals( locale ) )
                 || props._externalLink != linkToExternalFile ) {
                     // update the ResourceInfo object
                     //
@@ -288,7 +288,7 @@ public class EditLinkDialog extends CoreDialog
                 || ! props._description.equals( ri.getResourceDescription( ) )
                 || ! props._keywords.equals( ri.getKeywords( ) )
                 || ( props._externalLink != linkToExternalFile )
-                || ! props._locale.equals( ri.getLocale( ) ) ) {
+                || ( props._locale == null ? ri.getLocale( ) != null : ! props._locale.equals( ri.getLocale( ) ) ) ) {
                     // update the ResourceInfo object
                     //
                     ri.setResourceName( props._resourceName );
@@ -2580,14 +2580,13 @@ public class EditLinkDialog extends CoreDialog
                 
                 _result._resourceOtherTypeInfo = null;
                 
-                // The first entry is always kept. CLIP_ART is then dropped from the later entries
-                // and appended once at the end if the box is ticked, so the marker does not
-                // repeat.
+                // CLIP_ART is dropped from the entries and appended once at the end if the box is
+                // ticked, so the marker does not repeat.
                 if (_OtherTypeInfo != null && _OtherTypeInfo.length > 0) {
-                    _result._resourceOtherTypeInfo = _OtherTypeInfo[0];
-                    for (int i=1; i < _OtherTypeInfo.length; i++) {
+                    for (int i=0; i < _OtherTypeInfo.length; i++) {
                         if (_OtherTypeInfo[i].equalsIgnoreCase( "CLIP_ART" )) continue;
-                        _result._resourceOtherTypeInfo += ("|" + _OtherTypeInfo[i]);
+                        _result._resourceOtherTypeInfo = (_result._resourceOtherTypeInfo == null)
+                            ? _OtherTypeInfo[i] : _result._resourceOtherTypeInfo + "|" + _OtherTypeInfo[i];
                     }
                 }
                                 
