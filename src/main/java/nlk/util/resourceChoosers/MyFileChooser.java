@@ -18,4 +18,11 @@ public class MyFileChooser extends JFileChooser {
 
 		return ret;
 	}
+
+	@Override
+	public Icon getIcon (File f) {
+		Icon ret = getFileIcon(f);
+
+		return ret != null ? ret : super.getIcon(f);
+	}
 }
