@@ -96,6 +96,8 @@ public class OpenDialog extends CoreDialog
     
     private ViewEntry _lastSelectedEntry;
     
+    private FolderEntry _lastSelectedNavEntry;
+    
     /**
      * Constructor. Creates a modal dialog with the core hierarchy in it.
      * This is equivalent to calling the main constructor with selectionMode
@@ -396,6 +398,7 @@ public class OpenDialog extends CoreDialog
         ViewEntry lastSelectedEntry = (ViewEntry)_hierarchyViewer.getSelectedValue();
         
         _lastSelectedEntry = lastSelectedEntry;
+        _lastSelectedNavEntry = (FolderEntry)_hierarchyNav.getSelectedItem();
         
         // This is set before the worker starts, so showDlg() returns OK_SELECTED even when
         // resolveSelectedItem yields null.
@@ -523,13 +526,13 @@ public class OpenDialog extends CoreDialog
     }
     
     /**
-     * Re-reads the viewer selection, checks it against the mode and returns its ResourceInfo, or
+     * Takes the selection captured when OK was accepted, checks it against the mode and returns its ResourceInfo, or
      * null when nothing matches. It is called from the worker in doOKSelected, so
      * getSelectedItem() can be null after OK_SELECTED.
      */
     private ResourceInfo resolveSelectedItem ()
     {
-        ViewEntry lastSelectedEntry = (ViewEntry)_hierarchyViewer.getSelectedValue();
+        ViewEntry lastSelectedEntry = _lastSelectedEntry;
         
         ResourceInfo ret = null;
         
@@ -609,7 +612,7 @@ public class OpenDialog extends CoreDialog
         else if (_selectionMode == FOLDER_SELECTION_MODE)
         {
             // Entries selected in the navigator may be valid folders as well
-            FolderEntry fe = (FolderEntry)_hierarchyNav.getSelectedItem();
+            FolderEntry fe = _lastSelectedNavEntry;
             
             // With nothing selected in the viewer, folder mode falls back to the navigator's
             // current item, the same fallback used in isSelectionValid.
@@ -681,6 +684,7 @@ public class OpenDialog extends CoreDialog
     {
         // Blocks until the dialog is hidden by OK, Cancel or closing; _selection then holds the
         // outcome.
+        _selection = CANCEL_SELECTED;
         setVisible(true);
         
         return _selection;
