@@ -124,6 +124,7 @@ public class OpenMultipleDialog extends CoreDialog {
                     // Intermediate events during a drag are skipped, so each finished selection is
                     // checked only once.
                     if (e.getValueIsAdjusting()) return;
+                    _okBtn.setEnabled(false);
                     // getSelectedValue gives only the entry with the lowest selected index, so
                     // only that entry of a multi-selection is checked against the mode.
                     ViewEntry entry = (ViewEntry)_hierarchyViewer.getSelectedValue();
@@ -176,6 +177,8 @@ public class OpenMultipleDialog extends CoreDialog {
                     // This is set before the worker starts, so showDlg reports OK once the worker
                     // hides the dialog.
                     _selection = OK_SELECTED;
+                    _okBtn.setEnabled(false);
+                    _selectedEntries.clear();
                     // Every selected value is taken in list order, not only the one the selection
                     // listener checked.
                     Object[] sels = _hierarchyViewer.getSelectedValues();
@@ -219,6 +222,7 @@ public class OpenMultipleDialog extends CoreDialog {
 				
                             public void finished() {
                                 // Hiding the modal dialog is what lets showDlg return.
+                                _okBtn.setEnabled(true);
                                 setVisible(false);
                             }                            
                         };		
