@@ -653,6 +653,12 @@ public class ResourceChooser {
           }
       }
       
+      // A document cannot be shown as a folder, so only its parents are kept
+      if (!parentRIs.isEmpty() && parentRIs.firstElement() instanceof ResourceInfo
+              && !((ResourceInfo) parentRIs.firstElement()).isProject()) {
+          parentRIs.removeElementAt(0);
+      }
+      
       return parentRIs;
     }
 
@@ -1000,6 +1006,8 @@ public class ResourceChooser {
                         } else {
                             xcp.printStackTrace();
                         }
+                        _navigatorListener.setEnabled(true);
+                        _dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                         return;
                     }
                 }
@@ -1134,8 +1142,9 @@ public class ResourceChooser {
 
                 // Hang on to the first element so we can set it on the view
                 if (i == 0) {
-                    // Item 0 is the deepest item of the path (from the cache, the resource
-                    // itself). It becomes the selected breadcrumb and the folder shown.
+                    // Item 0 is the deepest item of the path (the resource itself when it is a
+                    // folder, else its parent). It becomes the selected breadcrumb and the folder
+                    // shown.
                     entry = ve;
                 }
                 // Every item is inserted at the same position, so each ancestor pushes the deeper
