@@ -203,10 +203,9 @@ public class SaveCMapDialog extends CoreDialog
         {
             public void actionPerformed(ActionEvent ae)
                 {
-                // The save runs on its own thread because it lists the target folder, which may be
-                // remote; handleSave then shows dialogs and changes Swing state from that thread.
-                Thread t = new Thread(new saveRunnable(),"SaveCMapDialog-Save");
-                t.start();
+                // The save runs on the event thread, even though it lists the target folder, which
+                // may be remote, so its dialogs and Swing state changes stay on that thread.
+                new saveRunnable().run();
                 }
         });
         _cancelBtn.addActionListener(new ActionListener()
@@ -423,9 +422,11 @@ public class SaveCMapDialog extends CoreDialog
                 }
             catch (Exception xcp)
                 {
-                System.out.println("Printing stack trace in " + "FBHelper" +
-                                   "::" + "updateViews");
+                System.out.println("Printing stack trace in " + "SaveCMapDialog" +
+                                   "::" + "handleSave");
                 xcp.printStackTrace();
+                CoreOptionPane.showMessage(this, _ErrMsgBadFolder2TitleTxt, xcp.toString(),
+                                            JOptionPane.ERROR_MESSAGE);
                 }
             return;
             }
