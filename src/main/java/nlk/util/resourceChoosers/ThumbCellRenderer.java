@@ -423,10 +423,7 @@ public class ThumbCellRenderer implements TableCellRenderer
 		{
 			_jlText.setForeground(textColor);
 		}
-		if (icon != null)
-		{
-			_jlThumbnail.setIcon(icon);
-		}
+		_jlThumbnail.setIcon(icon);
 
 		_jlText.setEnabled(enabled);
 		_jlThumbnail.setEnabled(enabled);
