@@ -276,6 +276,7 @@ implements XTMHandler, XTMVocabulary, XTMConceptMapSubjectIndicators {
           if (n instanceof Concept) {
             LinkingPhrase p = createLinkingPhrase(assocID);
             p.setLabel(n.getLabel());
+            assocIDToTopicID.put(assocID, topicURI);
           } else {
             assocID = topicURI;
           }
