@@ -53,6 +53,8 @@ public class CmapViewerHelper {
 
 				//initialize connection and make call
 				connection = (HttpURLConnection) availableUrl.openConnection();
+			    connection.setConnectTimeout(10000);
+			    connection.setReadTimeout(10000);
 			    connection.setRequestMethod("GET");
 			    connection.setAllowUserInteraction(false);
 			    // HTTPS connections get their socket factory and hostname verifier replaced before
