@@ -395,8 +395,10 @@ public class EnhancedEncMapParser
         if (paths == null)
             return (null) ;
         
-        // Throws when a concept has an empty path list, because every ConceptRelationInfo starts
-        // with an empty Vector and get(0) on it fails.
+        // A concept with an empty path list gives null, because every ConceptRelationInfo starts
+        // with an empty Vector.
+        if (paths.isEmpty())
+            return (null) ;
         int[] res = (int[]) paths.get(0) ;
         return (res) ;
     }
@@ -762,14 +764,19 @@ public class EnhancedEncMapParser
         
         String concPaths ;
         StringTokenizer st = 
-            new StringTokenizer(sPaths, ";") ;
+            new StringTokenizer(sPaths, ";", true) ;
         int index = 0 ;
         // The nth ';'-separated group belongs to concept n, and '|' separates that concept's
-        // alternative paths. More groups than relations throws, and empty groups are skipped,
-        // which shifts later groups onto the wrong concept.
+        // alternative paths. More groups than relations throws, and an empty group leaves its
+        // concept with no paths.
         while (st.hasMoreTokens())
         {
             concPaths = st.nextToken() ;
+            if (concPaths.equals(";"))
+            {
+                index++ ;
+                continue ;
+            }
                         
             // one path or more?
             StringTokenizer currPathST = 
@@ -790,7 +797,6 @@ public class EnhancedEncMapParser
                 // set the path
                 _concRelations[index].getShortestPaths().add(indexes) ;
             }
-            index++ ;
         }
     }
     

@@ -86,6 +86,14 @@ public class CXLMapParserTest
     }
 
     @Test
+    public void mapWithoutShortestPathsHasNoPathToRoot()
+    {
+        CXLMapParser parser = new CXLMapParser(CXL);
+
+        assertNull(parser.getShortestIndexesToRoot(1));
+    }
+
+    @Test
     public void unreadableMapHasNoConcepts()
     {
         CXLMapParser parser = new CXLMapParser("<cmap><map>");
