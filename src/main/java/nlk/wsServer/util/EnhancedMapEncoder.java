@@ -95,9 +95,11 @@ public class EnhancedMapEncoder extends MapEncoderV3
 		_concepts = getConcepts();
 		_lphrases = getLinkingPhrases();
 		
-		// The title goes through no cleaning, so a "]" or "#" in it changes how the sections are
-		// read back.
-		String title    = _cMapRef.getResourceInfoRef().getResourceName();
+		// Section framing characters in the title are replaced with spaces so the sections read
+		// back intact.
+		String title    = String.valueOf(_cMapRef.getResourceInfoRef().getResourceName())
+			.replace(SECTION_SEP.charAt(0), ' ').replace(SECTION_BEGIN.charAt(0), ' ')
+			.replace(SECTION_END.charAt(0), ' ');
 		String concs    = getConceptListing();
 	    String lphrases = getLinkingPhraseListing();
 	    String rootConcs = getRootConceptsList();
@@ -283,12 +285,10 @@ public class EnhancedMapEncoder extends MapEncoderV3
     				if (lpEnum.hasMoreElements())
     					sb.append(CONC_REL_SEP);
     			}
-    			// Unlike the incoming loop, this separator is only written after a phrase target,
-    			// so two direct outgoing concepts are written back to back with nothing between
-    			// them.
-    			if (en.hasMoreElements())
-    				sb.append(CONC_REL_SEP);
     		}
+    		// As in the incoming loop, this separator is written after every outgoing connection.
+    		if (en.hasMoreElements())
+    			sb.append(CONC_REL_SEP);
     	}
     	return sb.toString();
     }
