@@ -2274,9 +2274,14 @@ public static String getResourceGroupType(String groupType) {
       sTmp = null;
       switch ((Integer)obj) {
         // Draw mode 1 overrides background-image with "none" instead of setting a style. This runs
-        // after the image attribute, so the image attribute may also be present.
+        // after the image attribute, so an existing image attribute is set to "none".
         case 1:
-          atts.addAttribute("","","background-image","IDREF","none");
+          int bgIdx = atts.getIndex("background-image");
+          if (bgIdx >= 0) {
+            atts.setValue(bgIdx, "none");
+          } else {
+            atts.addAttribute("","","background-image","IDREF","none");
+          }
           break;
         case 2: sTmp = "tiled"; break;
         case 3: sTmp = "scaled"; break;
