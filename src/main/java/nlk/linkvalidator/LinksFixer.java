@@ -291,6 +291,8 @@ public class LinksFixer extends Thread{
 		
 		Vector rinfoPath = findRlinkPath(ri.getCachedServerId(), 
 		ri.getCachedProjectId(), ri.getResourceId());
+		if(rinfoPath == null)
+			return null;
 		
 	    for(int i=0; i < rinfoPath.size(); i++){
 	    	if(!(rinfoPath.elementAt(i) instanceof ResourceInfo))
