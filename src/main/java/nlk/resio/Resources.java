@@ -72,7 +72,7 @@ public class Resources {
 
         String distinguishedName = Authentication.getUserDN(newUserId);
         LDAPPrincipal oldPrincipal = 
-            new LDAPPrincipalImpl(distinguishedName.replaceAll(newUserId, oldUserId), oldUserId);
+            new LDAPPrincipalImpl(distinguishedName.replace(newUserId, oldUserId), oldUserId);
 
         // change system acl entries. 
         if (pai.getPermissionsForEntry(oldPrincipal) != null) {
