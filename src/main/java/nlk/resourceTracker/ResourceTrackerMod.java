@@ -706,10 +706,8 @@ public class ResourceTrackerMod implements core.base.Module, Observer
 	   fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 	   fc.setAcceptAllFileFilterUsed(false);
 	   fc.setMultiSelectionEnabled(false);
-	   // _kmResourceInfo is the folder chosen last in the folder browser, not necessarily the one
-	   // this window tracks. It is null after a deselect or a non-folder selection, and then
-	   // getResourceName throws here.
-	   fc.setSelectedFile(new File(this._kmResourceInfo.getResourceName()));
+	   // The suggested file name is that of the knowledge model this window tracks.
+	   fc.setSelectedFile(new File(parent.getResourceTracker().getKMResourceInfo().getResourceName()));
 	   fc.setCurrentDirectory(this._lastSaveDirectory);
 
 	   FileFilter filter = new FileFilter()
