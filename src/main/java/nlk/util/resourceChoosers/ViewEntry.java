@@ -95,7 +95,7 @@ public class ViewEntry implements FolderEntry, DropSelection {
     }
 
     public boolean isHomeFolder(){
-        if(_resourceInfo != null){
+        if(_resourceInfo != null && _resourceInfo.getCachedServerId() != null){
             return HomeFoldersHelper.getInstance().isHomeFolder(_resourceInfo.getCachedServerId(), _resourceInfo.getResourceId());
         }
         return false;
