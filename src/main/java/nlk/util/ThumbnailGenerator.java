@@ -992,6 +992,7 @@ implements Runnable
 		}
 
 		// Ask ffmpeg for the video's duration and frame size.
+		Process proc = null;
 		try
 		{
 			StreamGobbler sbe;
@@ -1001,7 +1002,7 @@ implements Runnable
 			String[] cmdffmpeg = { ffmpegExe,
 		                           "-i", srcFile.getPath().replaceAll(" ", "\\ ")
 				                      };
-                        Process proc = Runtime.getRuntime().exec(cmdffmpeg, _envp);
+                        proc = Runtime.getRuntime().exec(cmdffmpeg, _envp);
 			int exitValue;
 			startTimer();
                         // These gobblers keep their lines so the duration and size can be parsed
@@ -1073,11 +1074,12 @@ implements Runnable
 			// If the probe fails, the defaults are kept and the frame grab below is still
 			// attempted.
 			cancelTimer();
+			if (proc != null) proc.destroy();
 			xcp.printStackTrace();
 			System.out.println (funcname + "Failed to get video info from the video at " + srcPath +" Just going to use the default values");
 		}
 
-		Process proc = null;
+		proc = null;
 		try
 		{
 			StreamGobbler sbe;
