@@ -156,6 +156,8 @@ public class MLMtr extends MLBasicRow
 					break;
 			}
 		}
+		// Cell start offsets and the row length are rebuilt after the removal
+		initialize(_vMLItems, _parent);
 		if (sb.length() == 0)
 			return null;
 
