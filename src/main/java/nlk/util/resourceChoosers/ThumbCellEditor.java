@@ -187,9 +187,7 @@ public class ThumbCellEditor extends AbstractCellEditor implements TableCellEdit
 			_jlThumbnail.setBorder(BorderFactory.createEmptyBorder(4,4,4,4));
 		}
 
-		// With no thumbnail the label keeps the icon of the previous edit.
-		if (icon != null)
-			_jlThumbnail.setIcon(icon);	
+		_jlThumbnail.setIcon(icon);	
 		
 		// select the whole name, leaving the caret at the end
 		_jtfLabel.setCaretPosition(_jtfLabel.getText().length());		
