@@ -448,14 +448,7 @@ public class LinkValidatorWnd extends CoreWnd {
 
 			// Only the first entry with the same referenced resource id is dropped. Without this,
 			// ticking "all" would list the removed link again.
-			for (int k = 0; k < _holeRsrsList.size(); k++) {
-				Object[] entry = (Object[]) _holeRsrsList.get(k);
-				ResourceLinkBuilder rlb = (ResourceLinkBuilder) entry[2];
-				if (rlb.getResRefResId().equals(rlinkToRemove.getResourceReferenceRef().getResourceId())) {
-					_holeRsrsList.remove(k);
-					break;
-				}
-			}
+			removeFromHoleList(rlinkToRemove.getResourceReferenceRef().getResourceId());
 
 			// The map is queued before the saver starts, and the queue is closed only after that.
 			_linksWorkshop.putMapsToSave(rlinkToRemove);
@@ -538,15 +531,7 @@ public class LinkValidatorWnd extends CoreWnd {
 
 				removeRow(index);
 
-				for (int k = 0; k < _holeRsrsList.size(); k++) {
-					Object[] entry = (Object[]) _holeRsrsList.get(k);
-					ResourceLinkBuilder rlb2 = (ResourceLinkBuilder) entry[2];
-
-					if (rlb2.getResRefResId().equals(old)) {
-						_holeRsrsList.remove(k);
-						break;
-					}
-				}
+				removeFromHoleList(old);
 			}
 		}
 
@@ -1277,15 +1262,7 @@ public class LinkValidatorWnd extends CoreWnd {
 				// from the full list.
 				if (showReplacements(rlink)) {
 					removeRow(index);
-					for (int k = 0; k < _holeRsrsList.size(); k++) {
-						Object[] entry = (Object[]) _holeRsrsList.get(k);
-						ResourceLinkBuilder rlb2 = (ResourceLinkBuilder) entry[2];
-
-						if (rlb2.getResRefResId().equals(old)) {
-							_holeRsrsList.remove(k);
-							break;
-						}
-					}
+					removeFromHoleList(old);
 				}
 			}
 
