@@ -92,10 +92,9 @@ public class MapHistory extends Resource
 			if(_vActions.size() > 0)
 				 lastAction = (Action)_vActions.lastElement();
 			
-			// The action is appended before the step is computed, but the step uses only
-			// _actionStepNumbers, which has not grown yet, so the new entry is the last one.
-			if (_actionStepNumbers == null)
-				_actionStepNumbers = recalculateActionStepNumbers();
+			// The step numbers are taken before the action is appended, so a rebuild leaves it
+			// out. The step computed below uses only them, so the new entry is the last one.
+			Vector stepNumbers = getActionStepNumbers();
 			
 			_vActions.addElement(newChange);
 			
@@ -104,7 +103,7 @@ public class MapHistory extends Resource
 			if ((lastAction != null) && (lastAction.getEventId() != null) && lastAction.getEventId().equals(newChange.getEventId()))
 				stepNumber = getMaxStepNumber();
 			else stepNumber = getStepCount();
-			_actionStepNumbers.add(stepNumber);   
+			stepNumbers.add(stepNumber);   
 			
 			String changeExportString = getExportStringForActionEvent(newChange, sourceEvt, stepNumber);
 			_vActionExportStrings.addElement(changeExportString);
@@ -667,11 +666,9 @@ public class MapHistory extends Resource
 	 */
 	public int getStepCount(){
 		int cnt = 0;
-		if ( _actionStepNumbers == null ) { 
-			_actionStepNumbers = recalculateActionStepNumbers(); // this will also populate the vector
-		}
-		if ( _actionStepNumbers.size() > 0 ) {
-			Integer lastStepVal = (Integer)_actionStepNumbers.lastElement();
+		Vector stepNumbers = getActionStepNumbers();
+		if ( stepNumbers.size() > 0 ) {
+			Integer lastStepVal = (Integer)stepNumbers.lastElement();
 			// Steps are numbered from 0, so the count is the last step plus one. Steps [0, 0, 1]
 			// give 2.
 			cnt = lastStepVal.intValue() + 1;;
@@ -693,6 +690,18 @@ public class MapHistory extends Resource
 			_vActionExportStrings = new ExtVector();
 			put( "_mapHistoryExport", _vActionExportStrings);
 		}	
+	}
+	
+	/**
+	 * The step number of each action, computed again from the actions when there is none yet: after
+	 * a load or a clear.
+	 */
+	private Vector getActionStepNumbers()
+	{
+		if ( _actionStepNumbers == null ) {
+			_actionStepNumbers = recalculateActionStepNumbers();
+		}
+		return _actionStepNumbers;
 	}
 	
 	/**
@@ -727,17 +736,16 @@ public class MapHistory extends Resource
 	public int getStepNumberForActionIndex(int actionIdx) {
 		// An empty step vector gives 0 for any index. Otherwise an index outside the vector
 		// throws.
-		if ( _actionStepNumbers == null ) { _actionStepNumbers = recalculateActionStepNumbers(); }
-		if ( _actionStepNumbers.size() == 0 ) { return 0; }
-		return ((Integer)_actionStepNumbers.elementAt(actionIdx)).intValue();
+		Vector stepNumbers = getActionStepNumbers();
+		if ( stepNumbers.size() == 0 ) { return 0; }
+		return ((Integer)stepNumbers.elementAt(actionIdx)).intValue();
 	}
 	
 	public int getLastActionIndexForStep(int stepNumber) {
 		Integer stepInteger = stepNumber;
 		// Returns -1 when no action has that step. The int is boxed so that Vector.lastIndexOf can
 		// compare it with equals.
-		if ( _actionStepNumbers == null ) { _actionStepNumbers = recalculateActionStepNumbers(); }
-		int i = _actionStepNumbers.lastIndexOf( stepInteger );
+		int i = getActionStepNumbers().lastIndexOf( stepInteger );
 		return i;
 	}
 	
