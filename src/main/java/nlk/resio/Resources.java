@@ -313,10 +313,7 @@ public class Resources {
 	      // We don't close this stream here because we don't know,
 	      // whether or not whoever gave it to us will reuse it.
 	      t.printStackTrace( );
-	      if (t instanceof ResioXcp) {
-	          throw (ResioXcp) t;
-	      }
-	      throw new ResioXcp(t);
+	      throw ResioXcp.convertToResio(t);
 	  }
 	  if (isReplacing) {
 	      doneReplacingResource(accounts, writeToken, new Hashtable());
@@ -374,10 +371,7 @@ public class Resources {
 	    // We don't close this stream here because we don't know,
 	    // whether or not whoever gave it to us will reuse it.
 	    t.printStackTrace( );
-	    if (t instanceof ResioXcp) {
-	        throw (ResioXcp) t;
-	    }
-	    throw new ResioXcp(t);
+	    throw ResioXcp.convertToResio(t);
 	}
 	doneReplacingResource(accounts, writeToken, new Hashtable());
 	return resourceInfo;

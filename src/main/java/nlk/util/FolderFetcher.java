@@ -910,10 +910,7 @@ public class FolderFetcher {
       xcp.printStackTrace();
       // A failure in the exchange itself is passed on to the caller, since the password change
       // did not go through.
-      if (xcp instanceof ResioXcp) {
-        throw (ResioXcp)xcp;
-      }
-      throw new ResioXcp(xcp);
+      throw ResioXcp.convertToResio(xcp);
     }
     if (repEvt._exception != null) {
       throw repEvt._exception;
