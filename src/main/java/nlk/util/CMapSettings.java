@@ -205,6 +205,22 @@ public class CMapSettings
     {
         String funcname = "CMapSettings::get: ";
 
+        Object value = getStored(key);
+        
+        if ( value instanceof String &&
+             isEncryptedValue((String) value) ) {
+            return (decrypt((String) value));
+        }
+
+        return value;
+    }
+
+    /**
+     * The value as it is stored, still encrypted if it was: from the transient settings, else
+     * the profile, else the config file.
+     */
+    private Object getStored(Object key)
+    {
         if ( key == null ) {
             return null;
         }
@@ -222,11 +238,6 @@ public class CMapSettings
         if ( value == null &&
              key instanceof String ) {
             value = _config.getProperty((String) key);
-        }
-        
-        if ( value instanceof String &&
-             isEncryptedValue((String) value) ) {
-            return (decrypt((String) value));
         }
 
         return value;
@@ -659,23 +670,9 @@ public class CMapSettings
     @Override
     public boolean isEncrypted(String key)
     {
-        if ( key == null ) {
-            return false;
-        }
-
         // Look at the stored value as is, since get() returns it decrypted.
 
-        Object rawValue = _transients.get(key);
-
-        if ( rawValue == null ) {
-            rawValue = _xmlProfile.get(key);
-        }
-
-        if ( rawValue == null ) {
-            rawValue = _config.getProperty(key);
-        }
-
-        String value = (String) rawValue;
+        String value = (String) getStored(key);
 
         if ( value == null ) {
             return false;
