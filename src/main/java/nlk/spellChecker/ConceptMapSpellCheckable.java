@@ -234,7 +234,7 @@ public class ConceptMapSpellCheckable implements SpellCheckable
                     if (_currNode.getDrawHandler() instanceof MathMLDrawHandler) {
                         continue;
                     }
-                    _currObjTokens = splitString(_currNode.getNodeLabel(), "\t\n\r!\"#$%&()*+,-./:;<=>?@[\\]^_`{|}~ \u000b");
+                    _currObjTokens = splitString(_currNode.getNodeLabel(), DELIMITERS);
                     _currObjIndex = 0;
                     if (_currObjTokens.length > 0) {
                         return true;
@@ -305,7 +305,7 @@ public class ConceptMapSpellCheckable implements SpellCheckable
             // replace the current word in the current node label
 
             String label = _currNode.getNodeLabel();
-            int pos = tokenOffset(label, "\t\n\r!\"#$%&()*+,-./:;<=>?@[\\]^_`{|}~ \u000b", _currTokenIndex);
+            int pos = tokenOffset(label, DELIMITERS, _currTokenIndex);
             String newText = (pos < 0 || !label.startsWith(_currentString, pos))
                 ? label.replaceFirst(Pattern.quote(_currentString), Matcher.quoteReplacement(newStr))
                 : label.substring(0, pos) + newStr + label.substring(pos + _currentString.length());
@@ -332,7 +332,7 @@ public class ConceptMapSpellCheckable implements SpellCheckable
             // "words" again)
 
             
-            _currObjTokens = splitString(newText, "\t\n\r!\"#$%&()*+,-./:;<=>?@[\\]^_`{|}~ \u000b"); 
+            _currObjTokens = splitString(newText, DELIMITERS); 
             // and we also have to 'return', in the next call to 'next()',
             // the last word we wrote in the node (the new word!)
              
@@ -365,6 +365,8 @@ public class ConceptMapSpellCheckable implements SpellCheckable
         }
         
         private CMapComponent _cmc;
+        /** The characters that separate the words of a label. */
+        private static final String DELIMITERS = "\t\n\r!\"#$%&()*+,-./:;<=>?@[\\]^_`{|}~ \u000b";
         private Enumeration _entities;
         private String[] _currObjTokens;
         private int _currObjIndex = 0;
