@@ -813,6 +813,7 @@ public class TripleMod implements core.base.Module
     		if ( parentConceptLabel == null) return null;
     		// Reuse is decided by the label, ignoring case. An odd-level line with that label
     		// qualifies only if its parent is the same node as the parent of this line.
+    		OutlineNodeInfo lineParent = searchParent(vAux, (OutlineNodeInfo)vAux.get(index));
     		for(int i=0; i<vAux.size(); i++)
     		{
     			OutlineNodeInfo oniAux = (OutlineNodeInfo)vAux.get(i);
@@ -821,7 +822,7 @@ public class TripleMod implements core.base.Module
     				if ( oniAux._label.equalsIgnoreCase(lpText) )
     				{
     					OutlineNodeInfo oniParent = searchParent(vAux, oniAux); // Get the linking phrase's parent
-    					if ( oniParent != null && oniParent._node == searchParent(vAux, (OutlineNodeInfo)vAux.get(index))._node ) return (LinkingPhrase)oniAux._node; // found an equivalent LP !
+    					if ( oniParent != null && oniParent._node == lineParent._node ) return (LinkingPhrase)oniAux._node; // found an equivalent LP !
     				}
     			}
     		}
