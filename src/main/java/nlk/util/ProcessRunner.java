@@ -4,7 +4,6 @@ import core.util.CoreOptionPane;
 
 import java.awt.Component;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -76,8 +75,8 @@ public class ProcessRunner
 					System.out.println("Process starting");
 					_proc = Runtime.getRuntime().exec(_command);
 					_proc.getOutputStream().close();
-					drain(_proc.getInputStream());
-					drain(_proc.getErrorStream());
+					new ThumbnailGenerator.StreamGobbler(_proc.getInputStream(), "out", false);
+					new ThumbnailGenerator.StreamGobbler(_proc.getErrorStream(), "err", false);
 					_started = true;
 					_proc.waitFor();
 					_runComplete = true;
@@ -104,41 +103,6 @@ public class ProcessRunner
 			}
 		};
 		
-		t.start();
-	}
-
-	/**
-	 * Private method. Reads and discards a process stream in a daemon thread.
-	 */
-	private static void drain(final InputStream in)
-	{
-		Thread t = new Thread()
-		{
-			public void run()
-			{
-				byte[] buf = new byte[4096];
-				try
-				{
-					while (in.read(buf) != -1)
-					{
-					}
-				}
-				catch (IOException e)
-				{
-				}
-				finally
-				{
-					try
-					{
-						in.close();
-					}
-					catch (IOException e)
-					{
-					}
-				}
-			}
-		};
-		t.setDaemon(true);
 		t.start();
 	}
 	

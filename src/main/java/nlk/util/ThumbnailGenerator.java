@@ -1185,7 +1185,7 @@ implements Runnable
 	 * Reads one child stream line by line on its own thread so the child never stalls writing
 	 * output. It starts itself in the constructor.
 	 */
-	public class StreamGobbler extends Thread
+	public static class StreamGobbler extends Thread
 	{
 	    InputStream is;
 	    String type;
