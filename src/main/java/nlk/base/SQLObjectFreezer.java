@@ -82,15 +82,7 @@ public class SQLObjectFreezer implements ObjectFreezer {
         + GenericXcp.getGenericStackTrace(e));
     }
 
-    _processedObjects = new Hashtable();
-    try {
-      storeObject(so, true);
-    } catch (FreezeXcp e) {
-      _processedObjects = null;
-      releaseAfterFailure();
-      throw e;
-    }
-    _processedObjects = null;
+    storeOrRelease(so, true);
 
     try {
       // Unlock table
@@ -110,17 +102,26 @@ public class SQLObjectFreezer implements ObjectFreezer {
   } // saveObjectAsNew
 
   /**
-   * Unlocks the table and closes the connection after a failed store; their own failures are
-   * ignored, so that the store's error is the one reported.
+   * Stores so and the objects it reaches. After a failed store the table is unlocked and the
+   * connection closed; their own failures are ignored, so that the store's error is the one
+   * reported.
    */
-  private void releaseAfterFailure() {
+  private void storeOrRelease(StorableObject so, boolean storeAll) throws FreezeXcp {
+    _processedObjects = new Hashtable();
     try {
-      if (_storageHandle != null && _storageHandle.supportsTableLocks()) SQLUtils.unlockTable(_conn);
-    } catch (GenericXcp ignored) {
-    }
-    try {
-      if (_storageHandle != null) SQLUtils.closeConnection(_conn);
-    } catch (GenericXcp ignored) {
+      storeObject(so, storeAll);
+    } catch (FreezeXcp e) {
+      try {
+        if (_storageHandle != null && _storageHandle.supportsTableLocks()) SQLUtils.unlockTable(_conn);
+      } catch (GenericXcp ignored) {
+      }
+      try {
+        if (_storageHandle != null) SQLUtils.closeConnection(_conn);
+      } catch (GenericXcp ignored) {
+      }
+      throw e;
+    } finally {
+      _processedObjects = null;
     }
   }
 
@@ -147,15 +148,7 @@ public class SQLObjectFreezer implements ObjectFreezer {
       throw new FreezeXcp("failed to Lock Table " + _tableName + "\n" + GenericXcp.getGenericStackTrace(e));
 	}
 
-    _processedObjects = new Hashtable();
-    try {
-      storeObject(so, false);
-    } catch (FreezeXcp e) {
-      _processedObjects = null;
-      releaseAfterFailure();
-      throw e;
-    }
-    _processedObjects = null;
+    storeOrRelease(so, false);
 	
     try {
 	  // Unlock table
