@@ -239,13 +239,8 @@ public class MLTable extends MLBasicRow {
       }
     }
     
-    // Recompute row start offsets and total length after the removal
-    items = _vMLItems.toArray();
-    _iLength = 0;
-    for(int i = 0; i < items.length; i++) {
-      _iIndices[i] = _iLength;
-      _iLength += ((AbstractMLItem)items[i]).getNumCursorPositions();
-    }
+    // Row start offsets and the total length are rebuilt after the removal
+    initialize(_vMLItems, _parent);
     
     if(sb.length() == 0) // nothing selected
       return null;
