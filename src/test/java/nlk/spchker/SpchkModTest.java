@@ -27,14 +27,13 @@ import org.junit.Test;
  */
 public class SpchkModTest
 {
-   @Test
-   public void loadsTheShippedDictionaryAndFlagsAMisspelling() throws Exception
+   /** The checker of a SpchkMod loaded by a Core, once its dictionary is loaded, waited for until end. */
+   private static Spchker loadedChecker(long end) throws Exception
    {
       System.setProperty("user.home", Files.createTempDirectory("spchkhome").toString());
       Core core = new Core(new CMapSettings());
       SpchkMod mod = (SpchkMod)core.loadModules(Arrays.asList("nlk.spchker.SpchkMod")).get(0);
 
-      long end = System.currentTimeMillis() + 30000;
       while (mod._SPCHK == null && System.currentTimeMillis() < end)
          Thread.sleep(50);
       Spchker sp = mod._SPCHK;
@@ -43,6 +42,14 @@ public class SpchkModTest
       while (!sp._dictioLoaded && !sp._dictioLoadErr && System.currentTimeMillis() < end)
          Thread.sleep(50);
       assertTrue("dictionary not loaded", sp._dictioLoaded);
+      return sp;
+   }
+
+   @Test
+   public void loadsTheShippedDictionaryAndFlagsAMisspelling() throws Exception
+   {
+      long end = System.currentTimeMillis() + 30000;
+      Spchker sp = loadedChecker(end);
       File dict = new File(sp.getDictionary().fileName());
       assertEquals("ihmc_dictio.txt", dict.getName());
       assertTrue(dict.getParentFile().getPath().replace('\\', '/').endsWith("nlk/spchker/dict"));
@@ -106,16 +113,7 @@ public class SpchkModTest
    @Test
    public void checksTheObjectsAfterOneWithoutStrings() throws Exception
    {
-      System.setProperty("user.home", Files.createTempDirectory("spchkhome").toString());
-      Core core = new Core(new CMapSettings());
-      SpchkMod mod = (SpchkMod)core.loadModules(Arrays.asList("nlk.spchker.SpchkMod")).get(0);
-      long end = System.currentTimeMillis() + 30000;
-      while (mod._SPCHK == null && System.currentTimeMillis() < end)
-         Thread.sleep(50);
-      Spchker sp = mod._SPCHK;
-      sp.loadDictionary(false);
-      while (!sp._dictioLoaded && !sp._dictioLoadErr && System.currentTimeMillis() < end)
-         Thread.sleep(50);
+      Spchker sp = loadedChecker(System.currentTimeMillis() + 30000);
 
       final Vector<String> seen = new Vector<String>();
       Vector objects = new Vector();
