@@ -310,6 +310,10 @@ public class CXLImporter extends CmapImportHelper
 						// we are done with this element
 						parsingImageElement = false;
 					}
+					else
+					{
+						_bw.write(token);
+					}
 				}
 				else
 				{
