@@ -309,33 +309,38 @@ public class CXLMod implements core.base.Module {
 	private String []_fcResult = null;
 	public void hndlFBExportCXL(MenuItemEvt evt) {
 		_fcResult = null;
-		if(_cmapSelectedInViews.size() == 1) {
+		final Vector<ResourceInfo> selectedMaps;
+		synchronized (this) {
+			selectedMaps = new Vector<ResourceInfo>(_cmapSelectedInViews);
+		}
+		if(selectedMaps.size() == 1) {
 			_fcResult = showExportFileChooserDialog(
-					EditLinkDialog.cleanupInvalidResourceName(_cmapSelectedInViews.firstElement().getResourceName()), false, _fbWnd.getContentPane());
+					EditLinkDialog.cleanupInvalidResourceName(selectedMaps.firstElement().getResourceName()), false, _fbWnd.getContentPane());
 		} else {
 			_fcResult = showExportFileChooserDialog(null, true, _fbWnd.getContentPane());
 		}
 		if(_fcResult == null) { return; }
 
 		// Export runs on a daemon thread so reading and writing maps does not block the menu
-		// handler. Both the thread and the code that builds it read _fcResult and
-		// _cmapSelectedInViews directly, so a new selection or a second export started while this
-		// thread runs can change what gets exported.
+		// handler. The thread works on the chooser result held here and on the copy of
+		// _cmapSelectedInViews taken above, so a new selection or a second export started while
+		// this thread runs does not change what gets exported.
+		final String []fcResultSnapshot = _fcResult;
 		Thread thrd = new Thread(new Runnable() {
 			public void run() {
-				String []fcResult = _fcResult;
-				boolean bOnlyOne = _cmapSelectedInViews.size() == 1;
+				String []fcResult = fcResultSnapshot;
+				boolean bOnlyOne = selectedMaps.size() == 1;
 				// The filter the user picked decides the format: the "(Separate Images)"
 				// description writes images as separate files.
 				boolean bSeparateImages = fcResult[1].equals(CXL_FILETYPE2);
 				CoreProgressDialog cpd = null;
 				if(bOnlyOne) {
 					cpd = new CoreProgressDialog(_i18N.getString("exportingCXLDlgTitle"),
-							_i18N.getString("exportingCXLDlgMsg", new String[] { _cmapSelectedInViews.firstElement().getResourceName() } ),
+							_i18N.getString("exportingCXLDlgMsg", new String[] { selectedMaps.firstElement().getResourceName() } ),
 							fcResult[0], 1, _fbWnd, true);
 				} else {
 					cpd = new CoreProgressDialog(_i18N.getString("exportingCXLDlgTitle"),
-							_i18N.getString("batchExportCXLDlgMsg", new String[] { "1", ""+_cmapSelectedInViews.size(), _cmapSelectedInViews.firstElement().getResourceName() } ),
+							_i18N.getString("batchExportCXLDlgMsg", new String[] { "1", ""+selectedMaps.size(), selectedMaps.firstElement().getResourceName() } ),
 							fcResult[0], 1, _fbWnd, true);
 				}
 				cpd.showDialog(1, true, 0);
@@ -361,12 +366,12 @@ public class CXLMod implements core.base.Module {
 				// A failure while reading or writing one map is recorded and the loop moves on, so
 				// one bad map does not stop the batch. All errors are reported together once the
 				// loop ends.
-				for(i=0; i<_cmapSelectedInViews.size(); i++) {
-					ResourceInfo ri = _cmapSelectedInViews.elementAt(i);
+				for(i=0; i<selectedMaps.size(); i++) {
+					ResourceInfo ri = selectedMaps.elementAt(i);
 					System.out.println("=  Batch Export to CXL  - "+ri.getResourceName()+" MT:"+
 							ri.getResourceMIMETypeRef().toString());
 					if(!bOnlyOne) {
-						cpd.updateUpperMessage(_i18N.getString("batchExportCXLDlgMsg", new String[] { ""+(i+1), ""+_cmapSelectedInViews.size() } ));
+						cpd.updateUpperMessage(_i18N.getString("batchExportCXLDlgMsg", new String[] { ""+(i+1), ""+selectedMaps.size() } ));
 						cpd.updateLowerMessage(_i18N.getString("exportingCXLDlgMsg", new String[] { ri.getResourceName() } ));
 					}
 					ResourceReader rr = null;
