@@ -551,7 +551,7 @@ public class CXLImporter extends CmapImportHelper
 					{
 						value = ht.get(key);
 						// The group entry is removed so that only the remaining keys become map
-						// extra info.
+						// extra graphical info.
 						ht.remove(key);
 						
 						tok = new StringTokenizer((String)value, ":");
@@ -567,7 +567,7 @@ public class CXLImporter extends CmapImportHelper
 					}
 				}
 				if (!ht.isEmpty())
-					_mi.htExtraInfo = ht;
+					_mi.htExtraGInfo = ht;
 				continue;
 			}
 			
@@ -594,7 +594,7 @@ public class CXLImporter extends CmapImportHelper
 				}
 
 				if (!ht.isEmpty())
-					ni.htExtraInfo = ht;
+					ni.htExtraGInfo = ht;
 				continue;
 			}
 			
@@ -619,7 +619,7 @@ public class CXLImporter extends CmapImportHelper
 				}
 
 				if (!ht.isEmpty())
-					ni.htExtraInfo = ht;
+					ni.htExtraGInfo = ht;
 				continue;
 			}
 			
@@ -627,7 +627,7 @@ public class CXLImporter extends CmapImportHelper
 			if (_connections.containsKey(id))
 			{
 				ci = (ConnectionInfo)_connections.get(id);
-				ci.htExtraInfo = (Hashtable)value;
+				ci.htExtraGInfo = (Hashtable)value;
 				continue;
 			}
 			
@@ -635,7 +635,7 @@ public class CXLImporter extends CmapImportHelper
 			if (_resourceLinks.containsKey(id))
 			{
 				rli = (ResourceLinkInfo)_resourceLinks.get(id);
-				rli.htExtraInfo = (Hashtable)value;
+				rli.htExtraGInfo = (Hashtable)value;
 				continue;
 			}
 			

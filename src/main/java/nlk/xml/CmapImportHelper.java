@@ -490,7 +490,7 @@ public class CmapImportHelper
 					}
 				}
 				if (!ht.isEmpty()) {
-					_mi.htExtraInfo = (Hashtable)ht;
+					_mi.htExtraGInfo = (Hashtable)ht;
 				}
 				
 			} else if (_concepts.containsKey(id)) {
@@ -510,7 +510,7 @@ public class CmapImportHelper
 				}
 				
 				if (!ht.isEmpty()) {
-					ni.htExtraInfo = (Hashtable)ht;
+					ni.htExtraGInfo = (Hashtable)ht;
 				}
 				
 			} else if (_linkingPhrases.containsKey(id)) {
@@ -530,15 +530,15 @@ public class CmapImportHelper
 				}
 				
 				if (!ht.isEmpty()) {
-					ni.htExtraInfo = (Hashtable)ht;
+					ni.htExtraGInfo = (Hashtable)ht;
 				}
 				
 			} else if (_connections.containsKey(id)) {
 				ci = (ConnectionInfo)_connections.get(id);
-				ci.htExtraInfo = (Hashtable)value;
+				ci.htExtraGInfo = (Hashtable)value;
 			} else if (_resourceLinks.containsKey(id)) {
 				rli = (ResourceLinkInfo)_resourceLinks.get(id);
-				rli.htExtraInfo = (Hashtable)value;
+				rli.htExtraGInfo = (Hashtable)value;
 			}
 		}
 	}

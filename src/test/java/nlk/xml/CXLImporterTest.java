@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 
 import nlk.base.ConceptMap;
+import nlk.base.GraphicalConcept;
 import nlk.base.GraphicalConceptMap;
+import nlk.base.GraphicalNode;
 import nlk.base.MIMEType;
 import nlk.base.Node;
 import nlk.base.ResourceInfo;
@@ -14,7 +16,7 @@ import nlk.util.CMapCreationHelper;
 import org.junit.Test;
 
 /**
- * A map written by CXLExporter and read back by CXLImporter keeps its labels.
+ * A map written by CXLExporter and read back by CXLImporter keeps its labels and extra properties.
  */
 public class CXLImporterTest
 {
@@ -38,5 +40,18 @@ public class CXLImporterTest
 		GraphicalConceptMap gcm = newMap();
 		CMapCreationHelper.addConcept(gcm, "Image bytes and size");
 		assertEquals("Image bytes and size", readBack(gcm).getLabel());
+	}
+
+	@Test
+	public void extraAndGraphicalExtraPropertiesStayApart() throws Exception
+	{
+		GraphicalConceptMap gcm = newMap();
+		GraphicalConcept gc = CMapCreationHelper.addConcept(gcm, "Sun");
+		gc.getEntityRef().put("note", "a star");
+		gc.put("look", "bright");
+		Node n = readBack(gcm);
+		GraphicalNode g = (GraphicalNode) n.getGraphicalRepRefs().nextElement();
+		assertEquals("a star", n.get("note"));
+		assertEquals("bright", g.get("look"));
 	}
 }
