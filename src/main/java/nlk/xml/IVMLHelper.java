@@ -942,6 +942,7 @@ public class IVMLHelper {
 
 					// We create the new list of namespace references
 					ArrayList<Namespace> namespaces = new ArrayList<Namespace>();
+					Hashtable<String, String> newBindings = new Hashtable<String, String>();
 					// Only the first start element, the root, gets the declarations. Nested
 					// elements inherit them, so repeating them would only add redundant xmlns
 					// attributes.
@@ -962,20 +963,24 @@ public class IVMLHelper {
 						String namespaceUri = n.getNamespaceURI();
 						// A namespace that is already bound keeps its existing prefix, and its
 						// redundant declaration is dropped.
-						String currentPrefix = writer.getPrefix(namespaceUri);
+						String currentPrefix = lookupPrefix(writer, newBindings, namespaceUri);
 						if (currentPrefix == null) {
+							// A default declaration gets a named prefix, since a prefix made
+							// only of digits is not a legal XML name.
+							if (prefix == null || prefix.length() == 0)
+								prefix = "ns"; //$NON-NLS-1$
 							String newPrefix = prefix;
 							// When the original prefix is already bound to another URI, a numeric
 							// suffix is tried until a free prefix is found. For example, "dc"
 							// taken gives "dc0", then "dc1".
 							String uri = writer.getNamespaceContext().getNamespaceURI(prefix);
 							int c = 0;
-							while (uri != null) {
+							while (uri != null || newBindings.containsKey(newPrefix)) {
 								newPrefix = prefix + c;
 								c++;
 								uri = writer.getNamespaceContext().getNamespaceURI(newPrefix);
 							}
-							writer.setPrefix(newPrefix, namespaceUri);
+							newBindings.put(newPrefix, namespaceUri);
 							namespaces.add(factory.createNamespace(newPrefix, namespaceUri));
 						}
 					}
@@ -990,7 +995,7 @@ public class IVMLHelper {
 						// Attributes without a namespace stay unprefixed, because an unprefixed
 						// attribute name never takes the default namespace.
 						if (namespaceUri != null && namespaceUri.length() > 0) {
-							String prefix = writer.getPrefix(namespaceUri);
+							String prefix = lookupPrefix(writer, newBindings, namespaceUri);
 							// A namespaced attribute must be written with a prefix. The default
 							// namespace has no prefix, so "cxl", bound to the same URI, is used
 							// instead.
@@ -1009,7 +1014,7 @@ public class IVMLHelper {
 					}
 
 					// Create prefixed element
-					String prefix = writer.getPrefix(e.getName().getNamespaceURI());
+					String prefix = lookupPrefix(writer, newBindings, e.getName().getNamespaceURI());
 					writer.add(
 							factory.createStartElement(
 									prefix,
@@ -1019,6 +1024,11 @@ public class IVMLHelper {
 									namespaces.iterator()
 							)
 					);
+					// Bind the new prefixes in this element's scope, so they end with it
+					for (Iterator it = newBindings.keySet().iterator(); it.hasNext(); ) {
+						String p = (String) it.next();
+						writer.setPrefix(p, newBindings.get(p));
+					}
 				}
 
 				else if (event.isEndElement()) {
@@ -1065,6 +1075,17 @@ public class IVMLHelper {
 				input.close();   
 		}
 
+	}
+
+	private static String lookupPrefix(XMLEventWriter writer, Hashtable<String, String> bindings, String namespaceUri)
+	throws XMLStreamException {
+		String prefix = writer.getPrefix(namespaceUri);
+		for (Iterator it = bindings.keySet().iterator(); prefix == null && it.hasNext(); ) {
+			String p = (String) it.next();
+			if (bindings.get(p).equals(namespaceUri))
+				prefix = p;
+		}
+		return prefix;
 	}
 
 	public static void escapeNewLinesInAttributes(File in, File out)
