@@ -386,9 +386,8 @@ public class JSONExporter
         OutputStreamWriter osw = null;
         
         try {
-            // The file is written as us-ascii. Characters outside ASCII therefore go through the
-            // charset's replacement rather than being escaped.
-            osw = new OutputStreamWriter(bStream, "us-ascii");
+            // The file is written as UTF-8, so characters outside ASCII are kept as they are.
+            osw = new OutputStreamWriter(bStream, "UTF-8");
             imgFiles = doEncode(cmap, false, false, omitMetaData, osw, parent, "us-ascii");
         }
         finally {
@@ -1623,16 +1622,17 @@ public class JSONExporter
 
 
 /**
- * Finds a link object by id across all groups. The id comparison ignores case. Every group must
- * carry a "resources" array, because getJSONArray throws when the key is missing. Returns null if
- * no link matches.
+ * Finds a link object by id across all groups. The id comparison ignores case. Groups without a
+ * "resources" array are skipped. Returns null if no link matches.
  */
 protected static JSONObject getResourceWithID(String id, JSONArray resourceGroups) throws JSONException
 {
     for(int i = 0 ; i < resourceGroups.length(); i++)
     {
         JSONObject resourceGroup = resourceGroups.getJSONObject(i);
-        JSONArray resources = resourceGroup.getJSONArray("resources");
+        JSONArray resources = resourceGroup.optJSONArray("resources");
+        if (resources == null)
+            continue;
         for(int r = 0 ; r < resources.length(); r++)
         {
             JSONObject resource = resources.getJSONObject(r);
