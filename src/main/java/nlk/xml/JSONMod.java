@@ -396,9 +396,14 @@ public class JSONMod implements core.base.Module {
     public void hndlFBExportJSON(MenuItemEvt evt) {
         _fcResult = null;
         
-        if (_cmapSelectedInViews.size() == 1) {
+        final Vector<ResourceInfo> selectedMaps;
+        synchronized (this) {
+            selectedMaps = new Vector<ResourceInfo>(_cmapSelectedInViews);
+        }
+        
+        if (selectedMaps.size() == 1) {
             _fcResult = showExportFileChooserDialog(
-                    EditLinkDialog.cleanupInvalidResourceName(_cmapSelectedInViews.firstElement().getResourceName()),
+                    EditLinkDialog.cleanupInvalidResourceName(selectedMaps.firstElement().getResourceName()),
                     /*bIsFolder*/false,
                     _fbWnd.getContentPane()
                     );
@@ -416,10 +421,11 @@ public class JSONMod implements core.base.Module {
         
         // creates the thread so that when it can be later run
         // to perform the actual work of exporting the CMap
+        final String[] fcResultSnapshot = _fcResult;
         Thread thrd = new Thread(new Runnable() {
             public void run() {
-                String[] fcResult = _fcResult;
-                boolean bOnlyOne = (_cmapSelectedInViews.size()==1);
+                String[] fcResult = fcResultSnapshot;
+                boolean bOnlyOne = (selectedMaps.size()==1);
                 
                 /** TODO: Add a selectable separated image directory option here!!! */
                 boolean bSeparateImages = false;
@@ -428,7 +434,7 @@ public class JSONMod implements core.base.Module {
                 if (bOnlyOne) {
                     cpd = new CoreProgressDialog(_i18N.getString("exportingJSONDlgTitle"), 
                                                _i18N.getString("exportingJSONDlgMsg",
-                                                               new String[] { _cmapSelectedInViews.firstElement().getResourceName() }),
+                                                               new String[] { selectedMaps.firstElement().getResourceName() }),
                                                fcResult[0], 1,
                                                _fbWnd, true);
                 } else {
@@ -436,8 +442,8 @@ public class JSONMod implements core.base.Module {
                                                _i18N.getString("batchExportJSONDlgMsg",
                                                                new String[] {
                                                                    "1", 
-                                                                   _cmapSelectedInViews.size()+"", 
-                                                                   _cmapSelectedInViews.firstElement().getResourceName() 
+                                                                   selectedMaps.size()+"", 
+                                                                   selectedMaps.firstElement().getResourceName() 
                                                                }),
                                                fcResult[0], 1,
                                                _fbWnd, true);
@@ -467,13 +473,13 @@ public class JSONMod implements core.base.Module {
                 Vector<String> errors = new Vector<String>();
 
                 // Loop through all the selected CMaps and export them as JSON
-                for (i=0; i<_cmapSelectedInViews.size(); i++) {
-                    ResourceInfo ri = _cmapSelectedInViews.elementAt(i);
+                for (i=0; i<selectedMaps.size(); i++) {
+                    ResourceInfo ri = selectedMaps.elementAt(i);
                     System.out.println("=  Batch Export to JSON  - "+ri.getResourceName()+" MT:"+ri.getResourceMIMETypeRef().toString());
 
                     if (bOnlyOne == false) {
                         cpd.updateUpperMessage(_i18N.getString("batchExportJSONDlgMsg",
-                                new String[] {"" + (i+1), "" + _cmapSelectedInViews.size()}));
+                                new String[] {"" + (i+1), "" + selectedMaps.size()}));
                         cpd.updateLowerMessage(_i18N.getString("exportingJSONDlgMsg",
                                 new String[] {ri.getResourceName()}));
                     }
