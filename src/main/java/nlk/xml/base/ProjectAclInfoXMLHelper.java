@@ -303,7 +303,7 @@ public class ProjectAclInfoXMLHelper {
             }
             else if (key instanceof LDAPPrincipal) {
                 String userId = ((LDAPPrincipal)key).getUserId();
-                OMElement aclEntry = XMLHelper.createOMElement(factory, ACL_ENTRY);
+                OMElement aclEntry = XMLHelper.createOMElement(factory, LDAP_ACL_ENTRY);
                 aclEntry.addAttribute(USER_ID.getLocalPart(), userId, null);
                 aclEntry.addAttribute(USER_DN.getLocalPart(), ((LDAPPrincipal)key).getName(), null);
                 Vector permissions = (Vector)entries.get(key);
