@@ -286,10 +286,10 @@ public class CXLNamespace {
      */
     public static final QName RESOURCE_APPEARANCE_LIST = new QName(NAMESPACE, "resource-appearance-list", PREFIX);
     /**
-     * QName equality uses only the URI and the local part. This constant therefore equals
-     * RESOURCE_APPEARANCE_LIST and cannot be told apart from it in a comparison or map lookup.
+     * QName equality uses only the URI and the local part. This constant therefore differs from
+     * RESOURCE_APPEARANCE_LIST by its local part alone.
      */
-    public static final QName RESOURCE_APPEARANCE = new QName(NAMESPACE, "resource-appearance-list", PREFIX);
+    public static final QName RESOURCE_APPEARANCE = new QName(NAMESPACE, "resource-appearance", PREFIX);
 
     /*
      * APPEARANCE CONTROL POINT ELEMENTS
