@@ -15,9 +15,12 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.format.DateTimeFormatterBuilder;
+import java.time.temporal.ChronoField;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -460,12 +463,12 @@ public class XMLHelper {
    * @return
    */
   public static boolean isValidXMLChar( int c ) {
-	  return ( c == 0x9 || c == 0xA || c == 0xB || c == 0xD || ( c >= 0x20 && c <= 0xD7FF ) || ( c >= 0xE000 && c <= 0xFFFD ) || ( c >= 0x10000 && c <= 0x10FFFF ) );
+	  return ( c == 0x9 || c == 0xA || c == 0xD || ( c >= 0x20 && c <= 0xD7FF ) || ( c >= 0xE000 && c <= 0xFFFD ) || ( c >= 0x10000 && c <= 0x10FFFF ) );
   }
   
   public class MyAttribImpl extends AttributesImpl { 
 	  public void addAttribute(String uri, String localName, String name, String type, String value) {
-		  value = stripIllegalXMLChars(value);
+		  value = stripIllegalXMLChars(value.replace('\u000b','\r'));
 		  if ( type.equalsIgnoreCase("CDATA") )
 			  value = b64encodeIfNeeded(value);
           super.addAttribute( uri, localName, name, type, value );
@@ -614,12 +617,15 @@ public class XMLHelper {
            } catch ( DateTimeParseException e ) {
 				// Determine pattern based on format
 				String pattern = determineDatePattern(date);
-				DateTimeFormatter formatter = DateTimeFormatter.ofPattern(pattern);
+				DateTimeFormatter formatter = new DateTimeFormatterBuilder().appendPattern(pattern)
+						.parseDefaulting(ChronoField.MONTH_OF_YEAR, 1)
+						.parseDefaulting(ChronoField.DAY_OF_MONTH, 1)
+						.toFormatter();
 
 				if (pattern.contains("T")) {
 					// For patterns with time component
-					LocalDateTime dateTime = LocalDateTime.parse(date, formatter);
-					return Date.from(dateTime.atZone(ZoneId.systemDefault()).toInstant());
+					OffsetDateTime dateTime = OffsetDateTime.parse(date, formatter);
+					return Date.from(dateTime.toInstant());
 				} else {
 					// For date-only patterns
 					LocalDate localDate = LocalDate.parse(date, formatter);
