@@ -181,7 +181,13 @@ public class Mailer {
             msg.setContent(mp);
         }
         msg.saveChanges();
-        Transport.send(msg);
+        Transport tr = session.getTransport(protocol);
+        try {
+            tr.connect();
+            tr.sendMessage(msg, msg.getAllRecipients());
+        } finally {
+            tr.close();
+        }
     }
 
     private static InternetAddress[] toAddresses(String[] to) throws AddressException {

@@ -1,5 +1,6 @@
 package us.quadenia.mail;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,32 @@ public class MailerTest {
         } finally {
             ex.shutdownNow();
             smtp.close();
+        }
+    }
+
+    @Test
+    public void sslTransportConnectsWithTLSToTheGivenHostAndPort() throws Exception {
+        final ServerSocket smtps = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        smtps.setSoTimeout(10000);
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        try {
+            Future<Integer> firstByte = ex.submit(new Callable<Integer>() {
+                public Integer call() throws Exception {
+                    Socket s = smtps.accept();
+                    try {
+                        return s.getInputStream().read();
+                    } finally {
+                        s.close();
+                    }
+                }
+            });
+            // no certificate is offered, so the handshake and the send fail after the first record
+            Mailer.sendMessage("127.0.0.1", smtps.getLocalPort(), 0, new String[] {"admin@example.org"},
+                               "server@example.org", "s", "m", Mailer.SSL, null, null, null, null);
+            assertEquals("a TLS handshake record", 0x16, firstByte.get(20, TimeUnit.SECONDS).intValue());
+        } finally {
+            ex.shutdownNow();
+            smtps.close();
         }
     }
 
