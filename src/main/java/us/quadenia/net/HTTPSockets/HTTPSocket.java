@@ -537,7 +537,7 @@ extends Socket {
 						if ( index >= 0 ) errorMsgStr= errorMsgStr.substring( index+1 );
 						throw new SocketException( errorMsgStr );
 					} else {
-						break;
+						throw new SocketException( "HTTP " + httpResponseCode + " " + httpResponseMessage );
 					}
 				} else {
 					debugPrintln( funcname + "It appears that we succeeded to connect to " + _ipAddress + ":" + _webPortnum );
