@@ -585,14 +585,14 @@ public class GenericServerShell {
                 // this server.
                 HTTPSocket.setDefaultSSLSocketFactory(asf);
                 HTTPSocket.setDefaultHostnameVerifier(new CustomHostnameVerifier());
+                
+                log("setupConnectionMode :: create authenticated socket factory with PKI params.");
+                _serverSockFactory = new AuthenticatedServerSocketFactory(_pkiParams);
             }
             catch(Exception xcp) {
                 xcp.printStackTrace();
                 return false;
             }
-            
-            log("setupConnectionMode :: create authenticated socket factory with PKI params.");
-            _serverSockFactory = new AuthenticatedServerSocketFactory(_pkiParams);
         }
         
         else if(_connMode.equals("normal")) {

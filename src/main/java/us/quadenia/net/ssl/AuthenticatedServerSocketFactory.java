@@ -26,8 +26,7 @@ public class AuthenticatedServerSocketFactory
 					   String privateKeyPassword,
 					   String caCert)
    {
-      // A failure here is printed, not thrown. _factory then stays null, and every method below
-      // that uses it throws NullPointerException.
+      // A failure here is printed and then thrown as an IllegalStateException.
       try
       {
 	 // Since we are a server, we need no LDAP storage for certs.
@@ -44,6 +43,7 @@ public class AuthenticatedServerSocketFactory
       catch(Exception xcp)
       {
 	 xcp.printStackTrace();
+	 throw new IllegalStateException("Unable to initialise TLS context", xcp);
       }
    }
    /**
@@ -83,6 +83,7 @@ public class AuthenticatedServerSocketFactory
       catch(Exception xcp)
       {
 	 xcp.printStackTrace();
+	 throw new IllegalStateException("Unable to initialise TLS context", xcp);
       }
    }
 
@@ -148,8 +149,8 @@ public class AuthenticatedServerSocketFactory
    private SSLServerSocketFactory _factory;
 
    /**
-    * Builds one factory from fixed file paths and discards it. Errors are only printed, by the
-    * constructor.
+    * Builds one factory from fixed file paths and discards it. Errors are printed and thrown by
+    * the constructor.
     */
    public static void main(String[] arg)
    {
