@@ -246,7 +246,7 @@ public class AuthenticatedSocketFactory extends SSLSocketFactory
     */
     public String[] getDefaultCipherSuites()
     {
-        return _factory.getSupportedCipherSuites();
+        return _factory.getDefaultCipherSuites();
     }
 
    /**
