@@ -2,6 +2,7 @@ package us.quadenia.net.ssl;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -208,13 +209,20 @@ public class CSRHelper
         BufferedReader br = new BufferedReader(sr);
         String pemStr = "";
         String line;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         while((line=br.readLine())!=null)
         {
             if (line.indexOf("BEGIN")<0 &&
                 line.indexOf("END")<0)
                 pemStr += line;
+            else if (line.indexOf("END")>=0)
+            {
+                out.write(Base64.decode(pemStr));
+                pemStr = "";
+            }
         }
-        return Base64.decode(pemStr);
+        out.write(Base64.decode(pemStr));
+        return out.toByteArray();
     }
 
     public static class InvalidResponseException extends Exception

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -12,11 +13,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.concurrent.Callable;
@@ -29,6 +32,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -136,6 +141,37 @@ public class SSLHelpersTest {
             assertEquals("pong", exchange(server, client));
         } finally {
             CustomSSLSocketFactory.setValidateCertificates(true);
+        }
+    }
+
+    /** A CA that answers a chain of two PEM certificates, the first ending in Base64 padding. */
+    @Test
+    public void downloadedCertificateChainKeepsEveryCertificate() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+        String cn = "ca";
+        X509Certificate first;
+        do {
+            first = SSLSetupHelper.selfSign(kp, cn += "x", "Test Org", 2);
+        } while (first.getEncoded().length % 3 == 0);
+        X509Certificate second = SSLSetupHelper.selfSign(kp, "sub", "Test Org", 2);
+        final byte[] chain = (pem("CERTIFICATE", first.getEncoded()) + pem("CERTIFICATE", second.getEncoded()))
+            .getBytes("US-ASCII");
+
+        HttpServer ca = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        ca.createContext("/ca", x -> {
+            x.sendResponseHeaders(200, chain.length);
+            x.getResponseBody().write(chain);
+            x.close();
+        });
+        ca.start();
+        try {
+            byte[] der = CSRHelper.downloadCertificates("http://127.0.0.1:" + ca.getAddress().getPort() + "/ca");
+            assertEquals(2, CertificateFactory.getInstance("X.509")
+                .generateCertificates(new ByteArrayInputStream(der)).size());
+        } finally {
+            ca.stop(0);
         }
     }
 
