@@ -388,9 +388,9 @@ public class GenericServerShell {
                     Attributes attrs1 = ictx.getAttributes( arpaAddr + "in-addr.arpa", new String[] { "PTR" });
                     Attribute attrib = attrs1.get( "PTR" );
                     
-                    NamingEnumeration attrvals = attrib.getAll();
+                    NamingEnumeration attrvals = (attrib == null) ? null : attrib.getAll();
                     // Only the first PTR value is kept, even when several names are returned.
-                    while( hostname == null && attrvals.hasMore()){
+                    while( hostname == null && attrvals != null && attrvals.hasMore()){
                         hostname = attrvals.next().toString();
                     }
                     if(hostname != null && hostname.endsWith(".")){
