@@ -10,6 +10,7 @@ import org.tartarus.snowball.ext.germanStemmer;
 import org.tartarus.snowball.ext.italianStemmer;
 import org.tartarus.snowball.ext.norwegianStemmer;
 import org.tartarus.snowball.ext.porterStemmer;
+import org.tartarus.snowball.ext.portugueseStemmer;
 import org.tartarus.snowball.ext.russianStemmer;
 import org.tartarus.snowball.ext.spanishStemmer;
 import org.tartarus.snowball.ext.swedishStemmer;
@@ -48,7 +49,7 @@ public class StemmerFactory
 		else if( lang.equals("sv") )
 			sp = new swedishStemmer();
 		else if( lang.equals("pt") )
-			sp = new porterStemmer();
+			sp = new portugueseStemmer();
 
 		// Each call builds a fresh program and wrapper, so stems recorded by one instance are not
 		// seen by another.
