@@ -113,16 +113,15 @@ public class FileMultipleAppInstancesManager {
 
             // User home entries
             if (!userHome.isEmpty()) {
-                if (new File(userHome, ".cmaptools").exists()) return true;
-                if (new File(userHome, ".cmaptools.lock").exists()) return true;
+                if (hasLegacyContent(new File(userHome, ".cmaptools"))) return true;
             }
 
             // Windows AppData entries
             if (localAppData != null && !localAppData.isEmpty()) {
-                if (new File(localAppData, "CmapTools").exists()) return true;
+                if (hasLegacyContent(new File(localAppData, "CmapTools"))) return true;
             }
             if (appData != null && !appData.isEmpty()) {
-                if (new File(appData, "CmapTools").exists()) return true;
+                if (hasLegacyContent(new File(appData, "CmapTools"))) return true;
             }
 
             // Linux system-level directories
@@ -163,6 +162,18 @@ public class FileMultipleAppInstancesManager {
             System.out.println("FileMultipleAppInstancesManager.isLegacyVersionInstalled error: " + e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * Returns true if the directory holds anything besides a lock file.
+     */
+    private static boolean hasLegacyContent(File dir) {
+        String[] names = dir.list();
+        if (names == null) return false;
+        for (String name : names) {
+            if (!name.equals(".cmaptools.lock")) return true;
+        }
+        return false;
     }
 
     /**
