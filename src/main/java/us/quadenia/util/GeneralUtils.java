@@ -79,6 +79,8 @@ public class GeneralUtils
     File f = new File(fname);
     long fl = f.length();
     FileInputStream fis = new FileInputStream(f);
+    try
+    {
     InputStreamReader isr = new InputStreamReader(fis, encoding);
     BufferedReader in = new BufferedReader(isr);
 
@@ -172,6 +174,11 @@ public class GeneralUtils
     v.copyInto(sarray);
 
     return sarray;
+    }
+    finally
+    {
+      fis.close();
+    }
   }
 
   public static int binSearch(Object[] sa, String key)
@@ -234,9 +241,15 @@ public class GeneralUtils
     return high;
   }
 
+  private static BufferedReader _kbReader;
+
   public static String getUserInput(String msg) throws IOException
   {
-    BufferedReader kb = new BufferedReader(new InputStreamReader(System.in));
+    if (_kbReader == null)
+    {
+      _kbReader = new BufferedReader(new InputStreamReader(System.in));
+    }
+    BufferedReader kb = _kbReader;
 
     System.out.println(msg);
 
@@ -270,9 +283,9 @@ public class GeneralUtils
 
   public static int findSmallerPrime(int n)
   {
-    if (n < 2)
+    if (n < 4)
     {
-      return 1;
+      return n == 3 ? 2 : 1;
     }
 
     int x;
@@ -287,7 +300,7 @@ public class GeneralUtils
   public static boolean isPrime(int n)
   {
     if (n %
-        2 != 0 && n >= 1)
+        2 != 0 && n > 1 || n == 2)
     {
       int divisor = 3;
 
