@@ -394,19 +394,20 @@ public class ImageUtils
          }
          else
          {
-            iis.close();
+            iis.seek(0);
 
             // Slower version that might work
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int nRead;
             byte[] data = new byte[16384];
 
-            while ((nRead = is.read(data, 0, data.length)) != -1)
+            while ((nRead = iis.read(data, 0, data.length)) != -1)
             {
                buffer.write(data, 0, nRead);
             }
 
             buffer.flush();
+            iis.close();
             byte[] imageBytes = buffer.toByteArray();
 
             Image img = Toolkit.getDefaultToolkit().createImage(imageBytes);
