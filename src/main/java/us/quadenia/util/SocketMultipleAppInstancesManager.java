@@ -147,30 +147,42 @@ public class SocketMultipleAppInstancesManager
                     if(_debug) System.out.println("MultipleAppInstancesManager: became the master");
                     _isMaster = true;
                     _isSlave = false;
-                    // The master never leaves this loop; only an exception from accept or socket
-                    // setup ends the thread, and it is then neither re-elected nor reported.
+                    // The master never leaves this loop; a failure with one connecting peer drops
+                    // that peer and the loop keeps accepting.
                     while (true)
                     {
-                        Socket socketToSlave = _masterSocket.accept();
-                        CommHelper connToSlave = new CommHelper();
-                        // Bounds the handshake in init so a peer that connects but never speaks
-                        // cannot stall the accept loop.
-                        socketToSlave.setSoTimeout(1000); // make sure that we won't wait forever in the initialization
-                        boolean gotConn = connToSlave.init(socketToSlave);
-                        if (!gotConn)
+                        Socket socketToSlave = null;
+                        try
                         {
-                            socketToSlave.close();
-                            continue;
+                            socketToSlave = _masterSocket.accept();
+                            CommHelper connToSlave = new CommHelper();
+                            // Bounds the handshake in init so a peer that connects but never speaks
+                            // cannot stall the accept loop.
+                            socketToSlave.setSoTimeout(1000); // make sure that we won't wait forever in the initialization
+                            boolean gotConn = connToSlave.init(socketToSlave);
+                            if (!gotConn)
+                            {
+                                socketToSlave.close();
+                                continue;
+                            }
+                            // The slave is registered by its handler once its request has been read.
+                            // Reset to no timeout so that later name queries and answers can wait as
+                            // long as the slave takes.
+                            socketToSlave.setSoTimeout(0); // but we don't want timeouts on the real communication
+                            SlaveHandler sh = new SlaveHandler(this, connToSlave);
+                            sh.start();
+                            if(_debug) System.out.println("MultipleAppInstancesManager: received a connection from a slave");
                         }
-                        // The slave is registered before its handler starts, so canExecute may
-                        // already query this slave when its own request arrives.
-                        _slaves.addElement(connToSlave);
-                        // Reset to no timeout so that later name queries and answers can wait as
-                        // long as the slave takes.
-                        socketToSlave.setSoTimeout(0); // but we don't want timeouts on the real communication
-                        SlaveHandler sh = new SlaveHandler(this, connToSlave);
-                        sh.start();
-                        if(_debug) System.out.println("MultipleAppInstancesManager: received a connection from a slave");
+                        catch (Exception e)
+                        {
+                            try
+                            {
+                                if (socketToSlave != null) socketToSlave.close();
+                            }
+                            catch (Exception ex)
+                            {
+                            }
+                        }
                     }
                 } // becoming a master
                 
@@ -355,6 +367,8 @@ public class SocketMultipleAppInstancesManager
                 // Handles a single request and then ends; later traffic on this connection is the
                 // master's name queries from canExecute.
                 String strAux = (String) _connToSlave.receiveObject();
+                // Registered only now, so name queries never meet an unread request.
+                _slaves.addElement(_connToSlave);
                 if(_debug) System.out.println("SlaveHandler ::: received [" + strAux + "]");
 
                 // the request carries the slave's user name after the ':'
@@ -384,10 +398,10 @@ public class SocketMultipleAppInstancesManager
     }
 
     //  true if we are the master, false otherwise
-    private boolean _isMaster;
+    private volatile boolean _isMaster;
 
     //  true if we are a slave, false otherwise
-    private boolean _isSlave;
+    private volatile boolean _isSlave;
 
     //  the port in which masters look for clients and clients look for masters
     private int _port;
@@ -404,9 +418,9 @@ public class SocketMultipleAppInstancesManager
     /**
      * Both flags are written by MasterWaiter and read by isAllowedToRun without synchronization.
      */
-    private boolean _isAllowed = false;
+    private volatile boolean _isAllowed = false;
 
-    private boolean _alreadyDecided = false;
+    private volatile boolean _alreadyDecided = false;
 
     private final boolean _debug = true;
 
