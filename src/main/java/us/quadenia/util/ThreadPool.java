@@ -378,6 +378,10 @@ public class ThreadPool extends ThreadGroup
           if (removeFromPool || (_poolSize > _maxSize))
           {
             _poolSize--;
+            if (!_queue.isEmpty())
+            {
+              _queue.notify();
+            }
             return;
           }
           else
