@@ -269,8 +269,11 @@ public class GeneralUtils {
 		return high;
 	}
 
+	private static BufferedReader _keyboard;
+
 	public static String getUserInput(String msg) throws IOException {
-		BufferedReader keyboard = new BufferedReader(new InputStreamReader(System.in));
+		if (_keyboard == null) _keyboard = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader keyboard = _keyboard;
 		System.out.println(msg);
 		return keyboard.readLine().trim();
 	}
@@ -285,14 +288,14 @@ public class GeneralUtils {
    }
 
    public static int findSmallerPrime(int n) {
-        if (n < 2) return 1;
+        if (n < 4) return n == 3 ? 2 : 1;
         int p=n - (n % 2 == 0 ? 1 : 2);
         while (!isPrime(p)) p -= 2;
         return p;
    }
 
    public static boolean isPrime(int n) {
-        if (((n % 2) != 0) && (n >= 1)) {
+        if (((n % 2) != 0) && (n > 1) || n == 2) {
         	int p = 3;
         	while (p*p <= n)
 				if ((n % p) != 0)
