@@ -82,6 +82,7 @@ public class Utils {
         long len = f.length();
 
         BufferedReader in = new BufferedReader (new FileReader(f));
+        try {
         // Initial capacity is guessed from the file size. For example, 800 bytes gives 110 slots.
         Vector v = new Vector((int)(10 + len / 8));
         String l;
@@ -148,6 +149,9 @@ public class Utils {
         v.copyInto(sarray); //-- Copies the components of this vector into 
                             //   the specified array.
         return sarray;   
+        } finally {
+            in.close();
+        }
     }  
     
     
@@ -265,9 +269,12 @@ public class Utils {
     }
 
     
+    private static BufferedReader _kb;
+
     public static String getUserInput(String msg) throws IOException {
 
-        BufferedReader kb = new BufferedReader (new InputStreamReader(System.in));
+        if (_kb == null) _kb = new BufferedReader (new InputStreamReader(System.in));
+        BufferedReader kb = _kb;
         System.out.println(msg);
 
         // At end of input readLine returns null, and trim then throws NullPointerException.
@@ -291,12 +298,11 @@ public class Utils {
     
 
     /**
-     * Returns the next odd number below n that isPrime accepts; since isPrime accepts 1, the
-     * search stops there. For example, 3 gives 1.
+     * Returns the next prime below n; 1 when there is none. For example, 3 gives 2.
      */
     public static int findSmallerPrime(int n) {
 
-        if (n < 2) return 1;
+        if (n < 4) return (n == 3)? 2: 1;
 
         int x = n - ((n % 2 == 0)? 1: 2);
         
@@ -307,13 +313,13 @@ public class Utils {
 
     
     /**
-     * Even numbers, 2 included, are rejected, and 1 is accepted; only odd divisors up to the
+     * 2 is accepted, other even numbers and 1 are rejected; only odd divisors up to the
      * square root are tried.
      */
     public static boolean isPrime(int n) {
 
-        if (n % 2 == 0 || n < 1) return false;
-        if (n == 1) return true;
+        if (n == 2) return true;
+        if (n % 2 == 0 || n <= 1) return false;
 
         int divisor = 3;
         
