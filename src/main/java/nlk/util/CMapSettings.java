@@ -356,7 +356,7 @@ public class CMapSettings
         {
             System.out.println("stack trace #1 in CMapSettings.loadConfig");
             xcp.printStackTrace();
-            throw new CMapSettingsXcp(0, configFilePath);
+            throw new CMapSettingsXcp(CMapSettingsXcp.FILE_NOT_FOUND, configFilePath);
         }
         
         File configFile = new File(_configFilePath);
