@@ -207,9 +207,9 @@ public class CmapCloudUtils {
 		    int responseCode = urlc.getResponseCode();
 		    if (responseCode!=HttpsURLConnection.HTTP_OK) {
 		    	if (responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-					throw new ResioXcp(55, "access denied"); 
+					throw new ResioXcp(ResioXcp.ACCESS_DENIED, "access denied"); 
 				} else {
-		    		throw new ResioXcp(100, "Server returned HTTP error code "+responseCode);		    		
+		    		throw new ResioXcp(ResioXcp.GENERAL_ERROR, "Server returned HTTP error code "+responseCode);		    		
 				}
 		    } else {
 		    	BufferedReader br = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
@@ -224,12 +224,12 @@ public class CmapCloudUtils {
 				JSONObject json = new JSONObject(sb.toString());
 				String status = json.getString("status");
 				if (!"success".equalsIgnoreCase(status))
-					throw new ResioXcp(100, "server returned JSON status " + status + "\n" + sb.toString());
+					throw new ResioXcp(ResioXcp.GENERAL_ERROR, "server returned JSON status " + status + "\n" + sb.toString());
 				JSONObject model = json.getJSONObject("model");
 				String homeFolderUrl = model.getString("homeFolderUrl");
 				int idx = homeFolderUrl.indexOf("sid=");
 				if (idx<0)
-					throw new ResioXcp(100, "could not find serverId in homeFolderUrl: " + homeFolderUrl);
+					throw new ResioXcp(ResioXcp.GENERAL_ERROR, "could not find serverId in homeFolderUrl: " + homeFolderUrl);
 				// the serverId is the next string after the sid= parameter
 				idx = idx + 4;
 				int endIdx = homeFolderUrl.indexOf("?", idx);
@@ -242,7 +242,7 @@ public class CmapCloudUtils {
 	    } catch (ResioXcp rxcp) {
 			throw rxcp;
 	    } catch (Throwable t) {
-	    	throw new ResioXcp(100,t);
+	    	throw new ResioXcp(ResioXcp.GENERAL_ERROR,t);
 	    }
 		
 	}
