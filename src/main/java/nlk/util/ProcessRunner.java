@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.swing.JOptionPane;
+
 import us.quadenia.swing.SafeJFrame;
 
 /**
@@ -170,7 +172,7 @@ public class ProcessRunner
 						// Request user input on handling a timeout condition; 0 means Yes
 						int result = CoreOptionPane.showConfirmDialog(_parent, _errorMsg);
 						// Any answer other than Yes (0) destroys the process and returns false.
-						if (result != 0)
+						if (result != JOptionPane.YES_OPTION)
 						{
 							_executing = false;
 							if (_proc != null)
