@@ -497,13 +497,13 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 			if (mhj != null && mhj._mh != null) {
 				answer = fileChooser.showSaveDialog(((CoreWnd) e.menuContainer)
 						.getDialogParentFrame());
-				if (answer == 0) {
+				if (answer == JFileChooser.APPROVE_OPTION) {
 					if (fileChooser.getSelectedFile().exists()) {
 						int res = JOptionPane
 								.showConfirmDialog(_currentCMap, _i18n
 										.getString("OverWriteMsg"));
 
-						if (res != 0)
+						if (res != JOptionPane.YES_OPTION)
 							return;
 					}
 					try {
@@ -526,7 +526,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 						JOptionPane.showMessageDialog(_currentCMap, _i18n
 								.getString("exportComplete"), _i18n
 								.getString("exportCompleteDlgTitle"),
-								JOptionPane.CLOSED_OPTION);
+								JOptionPane.PLAIN_MESSAGE);
 
 					} catch (Exception xcp) {
 						xcp.printStackTrace();
@@ -1891,9 +1891,9 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 		// A JSlider needs a range, so an empty history gets 0..1 until setupSlider sets the real
 		// maximum.
 		if (mhj._mh == null || mhj._mh.getMaxStepNumber() == 0) {
-			mhj._slider = new JSlider(0x1, 0, 1, 0);
+			mhj._slider = new JSlider(JSlider.VERTICAL, 0, 1, 0);
 		} else {
-			mhj._slider = new JSlider(0x1, 0, mhj._mh.getMaxStepNumber(), 0);
+			mhj._slider = new JSlider(JSlider.VERTICAL, 0, mhj._mh.getMaxStepNumber(), 0);
 			labelTable.put(new Integer(mhj._mh.getMaxStepNumber()), new JLabel(
 					" Step " + new Integer(mhj._mh.getMaxStepNumber()).toString()));
 		}
@@ -2769,7 +2769,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 											   JOptionPane.YES_NO_OPTION,
 											   JOptionPane.WARNING_MESSAGE);
 			
-			if (res == 0) // ok
+			if (res == JOptionPane.YES_OPTION) // ok
 			{
 				CMapComponent cmc = ((CMapWnd) e.menuContainer)
 						.getCMapComponentInFocus();
