@@ -645,7 +645,7 @@ public class CompareMod implements core.base.Module {
 	protected void compareMaps(CompareOptions options) {
 
 		CoreProgressDialog progressDlg = new CoreProgressDialog(
-				"Cmap Comparison", "Performing two Cmap comparison, please wait.", "", 1,
+				"Cmap Comparison", "Performing two Cmap comparison, please wait.", "", CoreProgressDialog.TYPE_INDETERMINATE,
 				_sourceMapWnd, true);
 		progressDlg.showDialog(1, true, 0);
 
@@ -859,7 +859,7 @@ public class CompareMod implements core.base.Module {
 		String[] args = { resourceName };
 		CoreProgressDialog progressDialog = new CoreProgressDialog(
 				_i18N.getString("openResource"), _i18N.getString(
-						"loadingResource", args), "", 1, _sourceMapWnd, false);
+						"loadingResource", args), "", CoreProgressDialog.TYPE_INDETERMINATE, _sourceMapWnd, false);
 		try {
 			ResourceReader resourceReader = getResourceReader(serverId,
 					projectId, resourceId, "", progressDialog);

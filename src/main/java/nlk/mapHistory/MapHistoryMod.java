@@ -3493,7 +3493,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 					cpd = new CoreProgressDialog(_i18n.getString("History"),
 							_i18n.getString("AutoRecord_Loading", cpdArgs),
 							_i18n.getString("AutoRecord_EditDisabled"),
-							1,
+							CoreProgressDialog.TYPE_INDETERMINATE,
 							cmc.getContainingCoreWnd(), false);
 					cpd.showDialog(1, true,
 							10);

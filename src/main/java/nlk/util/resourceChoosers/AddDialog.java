@@ -856,7 +856,7 @@ public class AddDialog extends CoreDialog {
 		 */
 		public void run() {
 			CoreProgressDialog dlg = new CoreProgressDialog(_i18N.getString("loadingFolderTitle"), _i18N.getString("loadingFolderText", new String[] {_ri.getResourceName()}),
-										"", 1, _thisDlg.getParentWnd(), true);
+										"", CoreProgressDialog.TYPE_INDETERMINATE, _thisDlg.getParentWnd(), true);
 			dlg.showDialog(0, true);
 			Vector viewEntries = new Vector();
 							    

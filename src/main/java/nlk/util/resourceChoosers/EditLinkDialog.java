@@ -3024,7 +3024,7 @@ public class EditLinkDialog extends CoreDialog
             CoreProgressDialog dlg =
                new CoreProgressDialog( _i18N.getString("getACLTitle"),
                                        _i18N.getString("getACLText"), "",
-                                       1, _parent, true );
+                                       CoreProgressDialog.TYPE_INDETERMINATE, _parent, true );
 
             dlg.showDialog( 0, true, 1 );
 

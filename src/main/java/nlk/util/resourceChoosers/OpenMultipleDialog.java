@@ -198,7 +198,7 @@ public class OpenMultipleDialog extends CoreDialog {
                                                                                 _i18N.getString("getPlaceInfoTitle"), 
                                                                                 _i18N.getString("getPlaceInfoText"),
                                                                                 "",
-                                                                                1,
+                                                                                CoreProgressDialog.TYPE_INDETERMINATE,
                                                                                 _parent, 
                                                                                 true);
                                 dlg.showDialog(0, true, 1);

@@ -1241,7 +1241,7 @@ public class ResourceChooser {
                 createdDlg = true;
                 dlg = new CoreProgressDialog(_i18N.getString("getPlaceInfoTitle"),
                         _i18N.getString("getPlaceInfoText", new String[]{ve.getName()}),
-                        "", 1,
+                        "", CoreProgressDialog.TYPE_INDETERMINATE,
                         _dialog.getParentWnd(), true);
                 dlg.showDialog(0, true);
             } else {
