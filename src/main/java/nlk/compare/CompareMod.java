@@ -24,6 +24,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 
 import nlk.base.Entity;
 import nlk.base.GraphicalConceptMap;
@@ -735,7 +736,7 @@ public class CompareMod implements core.base.Module {
 			e.printStackTrace();
 			CoreOptionPane.showMessage(
 					_i18N.getString("compareCmaps"),
-					_i18N.getString("compareError"), 1);
+					_i18N.getString("compareError"), JOptionPane.INFORMATION_MESSAGE);
 			if (progressDlg != null && progressDlg.isShowing())
 				progressDlg.dispose();
 		}

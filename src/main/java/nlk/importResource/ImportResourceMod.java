@@ -31,6 +31,7 @@ import java.util.Vector;
 
 import javax.swing.Icon;
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 
 import nlk.base.AliasResource;
 import nlk.base.ExtVector;
@@ -1051,7 +1052,7 @@ public class ImportResourceMod implements Module
                 CoreOptionPane.showMessage (evt._coreWnd,
                                             _i18n.getString ("noFoldersTitle"),
                                             _i18n.getString ("noFoldersText"),
-                                            2);
+                                            JOptionPane.WARNING_MESSAGE);
             }
 
             // With nothing addable and no chooser requested, the caller gets an empty reply
@@ -1299,7 +1300,7 @@ public class ImportResourceMod implements Module
                         CoreOptionPane.showMessage (coreWnd,
                                                     _i18n.getString ("noFoldersTitle"),
                                                     _i18n.getString ("noFoldersText"),
-                                                    2);
+                                                    JOptionPane.WARNING_MESSAGE);
                         return null;
                     }
                     AliasResource alias;
@@ -1323,7 +1324,7 @@ public class ImportResourceMod implements Module
                                                     _i18n.getString ("getAliasErrorTitle"),
                                                     _i18n.getString ("getAliasErrorText", 
                                                                      new String[] { ri.getResourceName () }) + "\n" + exceptionTxt,
-                                                    1);
+                                                    JOptionPane.INFORMATION_MESSAGE);
                         return null;
                     }
                     
@@ -1398,7 +1399,7 @@ public class ImportResourceMod implements Module
                     CoreOptionPane.showMessage (coreWnd,
                                                 _i18n.getString ("noStylesheetsTitle"),
                                                 _i18n.getString ("noStylesheetsText"),
-                                                2);
+                                                JOptionPane.WARNING_MESSAGE);
                     return null;
                 }
             }
@@ -1480,7 +1481,7 @@ public class ImportResourceMod implements Module
                         String[] args = { ri.getResourceName () };
                         CoreOptionPane.showMessage (coreWnd, _i18n.getString ("errorReadingURLFileTitle"),
                                                     _i18n.getString ("errorReadingURLFileText", args),
-                                                    1);
+                                                    JOptionPane.INFORMATION_MESSAGE);
                         return null;
                     }
                 }
@@ -2048,7 +2049,7 @@ public class ImportResourceMod implements Module
         CoreProgressDialog.setEnableDelayedDialogs (false);
         CoreOptionPane.showMessage (parent, title,
                                     ResioXcpHelper.getErrorMsg (xcp),
-                                    1);
+                                    JOptionPane.INFORMATION_MESSAGE);
         CoreProgressDialog.setEnableDelayedDialogs (true);
     }
 

@@ -1260,7 +1260,7 @@ public class PresentationBuilderPanel extends JPanel implements ActionListener, 
 
         if( errMsg != null )
         {
-          CoreOptionPane.showMessage( EditPresNameDLG.this, _module._i18n.getString( "InvalidNameDialog_Title" ), errMsg, 0 );
+          CoreOptionPane.showMessage( EditPresNameDLG.this, _module._i18n.getString( "InvalidNameDialog_Title" ), errMsg, JOptionPane.ERROR_MESSAGE );
           return;
         }
         _presName = newName;
