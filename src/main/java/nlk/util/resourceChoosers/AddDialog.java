@@ -35,6 +35,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -266,7 +267,7 @@ public class AddDialog extends CoreDialog {
 						String name = ident._resourceInfo.getResourceName();
 						if (!EditLinkDialog.isResourceNameValid(name)) {
 							String[] args = {name};
-							CoreOptionPane.showMessage(_thisDlg, _i18N.getString("invalidResourceNameTitle"), _i18N.getString("invalidResourceNameText", args), 0);
+							CoreOptionPane.showMessage(_thisDlg, _i18N.getString("invalidResourceNameTitle"), _i18N.getString("invalidResourceNameText", args), JOptionPane.ERROR_MESSAGE);
 							return;
 						}
 					}
@@ -881,7 +882,7 @@ public class AddDialog extends CoreDialog {
 		}
 	}
 	private void showResioXcp(ResioXcp xcp, String title) {
-		CoreOptionPane.showMessage(_thisDlg, title, ResioXcpHelper.getErrorMsg(xcp), 1);
+		CoreOptionPane.showMessage(_thisDlg, title, ResioXcpHelper.getErrorMsg(xcp), JOptionPane.INFORMATION_MESSAGE);
 	}
 	private boolean 	_moreOptionsEnabled = true;
 	/**

@@ -46,6 +46,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
@@ -1374,7 +1375,7 @@ public class EditLinkDialog extends CoreDialog
                         CoreOptionPane.showMessage( _thisDlg,
                             _i18N.getString( "mimeChangeWarningTitle" ),
                             _i18N.getString( "mimeChangeWarningMsg" ),
-                            0 );
+                            JOptionPane.ERROR_MESSAGE );
                     }
                 }
                 
@@ -2034,7 +2035,7 @@ public class EditLinkDialog extends CoreDialog
                                 _i18N.getString( "principalSearchErrorTitle" ),
                                 _i18N.getString( "principalSearchErrorText" ) + " " +
                                    ResioXcpHelper.getErrorMsg( xcp ),
-                                0 );
+                                JOptionPane.ERROR_MESSAGE );
                              return;
                           }
 
@@ -2424,7 +2425,7 @@ public class EditLinkDialog extends CoreDialog
                     };
                     CoreOptionPane.showMessage( _i18N.getString( "Crop_Resize_DLG_Warning_MSG_Title" ),
                         message, 
-                        1 );
+                        JOptionPane.INFORMATION_MESSAGE );
                 }
             } 
         );
@@ -2526,7 +2527,7 @@ public class EditLinkDialog extends CoreDialog
                         CoreOptionPane.showMessage( _thisDlg,
                            _i18N.getString("noLabel"),
                            _i18N.getString("enterLabel"),
-                           0 );
+                           JOptionPane.ERROR_MESSAGE );
                         return;
                     }
                 }
@@ -2544,7 +2545,7 @@ public class EditLinkDialog extends CoreDialog
 
                 if( errMsg != null ) {
                     CoreOptionPane.showMessage( _thisDlg,
-                       _i18N.getString( "invalidName" ), errMsg, 0 );
+                       _i18N.getString( "invalidName" ), errMsg, JOptionPane.ERROR_MESSAGE );
                     return;
                 }
             
@@ -2557,7 +2558,7 @@ public class EditLinkDialog extends CoreDialog
                         CoreOptionPane.showMessage( _thisDlg,
                                 _i18N.getString( "invalidEmailTitle" ),
                                 _i18N.getString( "invalidHomeFolderEmailText" ),
-                                0 );
+                                JOptionPane.ERROR_MESSAGE );
                         return;
                     } else {
                         // Ok, Work is done let's stash this
@@ -2962,7 +2963,7 @@ public class EditLinkDialog extends CoreDialog
              CoreOptionPane.showMessage( this,
                 _i18N.getString("missingAdminTitle"),
                 _i18N.getString("missingAdminText"),
-                0 );
+                JOptionPane.ERROR_MESSAGE );
              return false;
           }
 
@@ -3045,7 +3046,7 @@ public class EditLinkDialog extends CoreDialog
                     CoreOptionPane.showMessage( _parent,
                        _i18N.getString("projectAclErrorTitle"),
                        _i18N.getString("projectAclErrorText") + ": " + ResioXcpHelper.getErrorMsg( xcp ),
-                       1 );
+                       JOptionPane.INFORMATION_MESSAGE );
 
                 return( null );
             }

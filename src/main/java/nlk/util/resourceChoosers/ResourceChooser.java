@@ -34,6 +34,7 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.border.EmptyBorder;
 import javax.swing.filechooser.FileSystemView;
@@ -918,7 +919,7 @@ public class ResourceChooser {
      * when presenting a detailed error message to the user.
      */
     public void showResioXcp(ResioXcp xcp, String title) {
-        CoreOptionPane.showMessage(_dialog, title, ResioXcpHelper.getErrorMsg(xcp), 1);
+        CoreOptionPane.showMessage(_dialog, title, ResioXcpHelper.getErrorMsg(xcp), JOptionPane.INFORMATION_MESSAGE);
     }
 
     /**

@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -154,7 +155,7 @@ public class SaveDialog extends CoreDialog {
 		}
 		
 		if( errMsg != null) {
-			CoreOptionPane.showMessage(this, _ErrMsgInvalidName, errMsg, 0 );
+			CoreOptionPane.showMessage(this, _ErrMsgInvalidName, errMsg, JOptionPane.ERROR_MESSAGE );
 			return;
 		}
 		
@@ -193,14 +194,14 @@ public class SaveDialog extends CoreDialog {
 				fid = _rc.getCloudFolderRef().getResourceId();
 			}
 			else {
-				CoreOptionPane.showMessage(this, _ErrMsgBadFolderTitleTxt, _ErrMsgBadFolderMsgTxt, 1 );
+				CoreOptionPane.showMessage(this, _ErrMsgBadFolderTitleTxt, _ErrMsgBadFolderMsgTxt, JOptionPane.INFORMATION_MESSAGE );
 				return;
 			}
 		}
 
 		// Also reached when the current folder is neither a ViewEntry nor a TopEntry.
 		if( sid == null || fid == null) { 
-			CoreOptionPane.showMessage(this, _ErrMsgBadFolder2TitleTxt, _ErrMsgBadFolder2MsgTxt, 1 );
+			CoreOptionPane.showMessage(this, _ErrMsgBadFolder2TitleTxt, _ErrMsgBadFolder2MsgTxt, JOptionPane.INFORMATION_MESSAGE );
 			return;
 		}
 
