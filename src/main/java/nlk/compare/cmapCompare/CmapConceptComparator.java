@@ -44,8 +44,7 @@ public class CmapConceptComparator extends BaseCmapComparator
 		int matchCnt = _textCompareResult.getAllConceptMatches().size();
 		String stats =  "Matched " + matchCnt + " of " + totalCnt + " (" + 
 		(totalCnt == 0 ? 0 : (matchCnt*100)/totalCnt) + "%)  concepts.";
-		CompareStatistic compStat = new CompareStatistic(this, stats, getAllMatchingSourceEntities());
-		return compStat;
+		return new CompareStatistic(this, stats, getAllMatchingSourceEntities());
 	}
 	
 	public Vector getTextCompareStatistics()

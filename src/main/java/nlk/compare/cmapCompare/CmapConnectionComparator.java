@@ -50,8 +50,7 @@ public class CmapConnectionComparator extends BaseCmapComparator
 		int matchCnt = _textCompareResult.getAllConnectionMatches().size();
 		String stats =  "Matched " + matchCnt + " of " + _totalConnectionCount + " (" + 
 			(_totalConnectionCount == 0 ? 0 : (matchCnt*100)/_totalConnectionCount) + "%)  connections.";
-		CompareStatistic compStat = new CompareStatistic(this, stats, getAllMatchingSourceEntities());
-		return compStat;
+		return new CompareStatistic(this, stats, getAllMatchingSourceEntities());
 	}
 	
 	public Vector getTextCompareStatistics()

@@ -43,9 +43,7 @@ public class CmapLinkingPhraseComparator extends BaseCmapComparator
 		int matchCnt = _textCompareResult.getAllLinkingPhraseMatches().size();
 		String stats =  "Matched " + matchCnt + " of " + totalCnt + " (" + 
 			(totalCnt == 0 ? 0 : (matchCnt*100)/totalCnt) + "%)  linking phrases.";
-		CompareStatistic compStat = new CompareStatistic(this, stats, getAllMatchingSourceEntities());
-		
-		return compStat;
+		return new CompareStatistic(this, stats, getAllMatchingSourceEntities());
 	}
 	
 	public Vector getTextCompareStatistics()

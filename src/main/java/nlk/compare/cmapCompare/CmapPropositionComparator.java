@@ -338,8 +338,7 @@ public class CmapPropositionComparator extends BaseCmapComparator {
 	    int percentage = totalCnt==0?0: (_matchedPropositionCount*100)/totalCnt;
 	    stats += percentage + "%)  propositions.";
 	    
-		CompareStatistic compStat = new CompareStatistic(this, stats, getAllMatchingSourceEntities());
-		return compStat;
+		return new CompareStatistic(this, stats, getAllMatchingSourceEntities());
 	}	
 	
 	//get labels of propositions that matched, along with labels of target propositions
