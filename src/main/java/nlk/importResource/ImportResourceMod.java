@@ -1341,8 +1341,7 @@ public class ImportResourceMod implements Module
                         ResourceLink rl = new ResourceLink (rr, ri.getResourceName (),
                                                             ri.getResourceDescription (), 
                                                             ri.getResourceName (), targetMIMEType, folderPath);
-                        ResourceIdentity identity1 = new ResourceIdentity (null, null, rl, rgStr);
-                        return identity1;
+                        return new ResourceIdentity (null, null, rl, rgStr);
                     }
                     
                     // else if alias target is local resource, return ResourceIdentity identifying target as local resource
@@ -1389,8 +1388,7 @@ public class ImportResourceMod implements Module
                             ResourceLink rl;
                             rl = new ResourceLink (rr, resourceName, "", resourceName, 
                                                    targetMIMEType, resourcePath);
-                            ResourceIdentity identity1 = new ResourceIdentity (null, null, rl, rgStr);
-                            return identity1;
+                            return new ResourceIdentity (null, null, rl, rgStr);
                         }
                         return null;
                     }
@@ -1548,9 +1546,8 @@ public class ImportResourceMod implements Module
         for (int i = 0; i < keywords.size (); i++) {
             urlResInfo.addKeyword ((String)keywords.elementAt (i));
         }
-        ResourceIdentity identity = new ResourceIdentity (SysUtils.toURL (tempURLFile),
+        return new ResourceIdentity (SysUtils.toURL (tempURLFile),
                                                           urlResInfo, null, null);
-        return identity;
     }
 
 
