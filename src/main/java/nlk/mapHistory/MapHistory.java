@@ -745,8 +745,7 @@ public class MapHistory extends Resource
 		Integer stepInteger = stepNumber;
 		// Returns -1 when no action has that step. The int is boxed so that Vector.lastIndexOf can
 		// compare it with equals.
-		int i = getActionStepNumbers().lastIndexOf( stepInteger );
-		return i;
+		return getActionStepNumbers().lastIndexOf( stepInteger );
 	}
 	
 	public ExtDate getLastSavedRecordingDate() {

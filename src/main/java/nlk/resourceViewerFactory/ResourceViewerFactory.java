@@ -356,8 +356,7 @@ public class ResourceViewerFactory {
         // server id is never tracked and so is never found here.
         String key = resId.toString() + " | " +
                      svrId.toString();
-        ResourceWnd resWnd = (ResourceWnd) _openResources.get(key);
-        return resWnd;
+        return (ResourceWnd) _openResources.get(key);
     }
 
     public void hndlWndOpened(ObjectId resId, ObjectId svrId,

@@ -319,8 +319,7 @@ class SearchResultsComp extends JPanel
         // listed ResourceInfo itself.
         ri.put("SEARCH_PANE_DND", Boolean.valueOf(true));
         viewNodes.add(ri);
-        Transferable transferable = new TransferableSearchViewResult(viewNodes);
-        return transferable;
+        return new TransferableSearchViewResult(viewNodes);
     }
 
   }
