@@ -164,9 +164,7 @@ else {
 	}
 
 try {
-	ConceptMap conceptMap = (ConceptMap) ois.readObject();
-
-	return conceptMap;
+	return (ConceptMap) ois.readObject();
 	}
 catch (IOException ioXcp) {
 	throw ioXcp;

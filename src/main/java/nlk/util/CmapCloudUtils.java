@@ -235,9 +235,7 @@ public class CmapCloudUtils {
 				int endIdx = homeFolderUrl.indexOf("?", idx);
 				if (endIdx<0)
 					endIdx = homeFolderUrl.length();
-				String serverId = homeFolderUrl.substring(idx, endIdx);
-				
-				return serverId;
+				return homeFolderUrl.substring(idx, endIdx);
 		    } // if (responseCode!=HttpsURLConnection.HTTP_OK)
 	    } catch (ResioXcp rxcp) {
 			throw rxcp;

@@ -473,10 +473,8 @@ public static boolean sendMailWithAttachments( String[] recipientsList, String s
  */
 private static boolean sendMessage( String[] recipients, String from, String subject, String message, String[] files )
 {
-  boolean result = Mailer.sendMessage( _smtpHost, _smtpPort, _smtpFallbackPort, recipients, from, subject, message, _smtpTransport, _smtpAuthenticationUserId,
+  return Mailer.sendMessage( _smtpHost, _smtpPort, _smtpFallbackPort, recipients, from, subject, message, _smtpTransport, _smtpAuthenticationUserId,
                                       _smtpAuthenticationPassword, files, _tlsProtocols );
-  
-    return result;
 }
 
 

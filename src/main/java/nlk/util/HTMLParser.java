@@ -219,9 +219,7 @@ public class HTMLParser extends Thread
          else
             i++;
       }
-      String sresult = sbout.toString().replace( '"', ' ' );
-      
-      return sresult;
+      return sbout.toString().replace( '"', ' ' );
    }
    
    private boolean isEntityName( String name )

@@ -73,8 +73,7 @@ public class JarMappingsLoader implements MappingsLoader
 	{
 		// Resolved relative to this class's package unless the name starts with "/"; null when the
 		// resource is absent.
-		InputStream is = getClass().getResourceAsStream (_fileName);
-		return is;
+		return getClass().getResourceAsStream (_fileName);
 	}
 
 	/**

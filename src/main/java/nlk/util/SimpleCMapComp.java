@@ -1102,9 +1102,7 @@ public class SimpleCMapComp extends JComponent implements ImageObserver
 						{
 						// A new GraphicalResourceLink is built for each hit, so it is never the
 						// same object as a link held by the map.
-						GraphicalResourceLink grl = 
-								new GraphicalResourceLink(n.getShortcut(), n.getShortcut().getCachedResourceMIMEType());
-						return grl;
+						return new GraphicalResourceLink(n.getShortcut(), n.getShortcut().getCachedResourceMIMEType());
 						}// fi
 					// CHECK THE RGs
 					for (en = n.getResourceGroupRefs(); en.hasMoreElements();)
