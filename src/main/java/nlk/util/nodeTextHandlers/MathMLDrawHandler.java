@@ -36,8 +36,7 @@ public class MathMLDrawHandler extends MLRow {
                 if(vMLItems == null)
                     return false;
                 //initialize with vector
-                boolean bRetVal = super.initialize(vMLItems, parent);                
-                return bRetVal;
+                return super.initialize(vMLItems, parent);
             }
         }
         return false;
@@ -65,8 +64,7 @@ public class MathMLDrawHandler extends MLRow {
     public String remove(int iStart, int iEnd) {
         if(iStart == 0 && iEnd >= _iLength)
             bEmpty = true;
-        String retString = super.remove(iStart, iEnd);
-        return retString;
+        return super.remove(iStart, iEnd);
     }
     
     public String getSelectedText() {

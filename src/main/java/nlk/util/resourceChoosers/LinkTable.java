@@ -858,9 +858,7 @@ public class LinkTable
         MIMEType mimeType = identity._resourceInfo.getResourceMIMETypeRef(); 
         String   name     = IconMapper.getUserFriendlyName(mimeType.toString());
 
-        JLabel typeLabel = new JLabel(name, IconMapper.getAssociatedIcon(mimeType), SwingConstants.LEFT);
-
-        return typeLabel;
+        return new JLabel(name, IconMapper.getAssociatedIcon(mimeType), SwingConstants.LEFT);
       }
       else if ( column == _folderCol )
       {

@@ -14,9 +14,7 @@ public class MyFileChooser extends JFileChooser {
 	 * entries.
 	 */
 	public Icon getFileIcon (File file) {
-		Icon ret = IconMapper.getAssociatedIcon(MIMETypeFileInfoMapper.getMIMEType(file));
-
-		return ret;
+		return IconMapper.getAssociatedIcon(MIMETypeFileInfoMapper.getMIMEType(file));
 	}
 
 	@Override

@@ -308,8 +308,7 @@ public class ResourceChooser {
      * @return the folder currently visible
      */
     public FolderEntry getCurrentFolder() {
-        FolderEntry selItem = (FolderEntry) _navigator.getSelectedItem();
-        return selItem;
+        return (FolderEntry) _navigator.getSelectedItem();
     }
 
     /**
