@@ -348,11 +348,11 @@ class SearchResultsComp extends JPanel
     if (delim != null)
     {
       // StringTokenizer skips empty tokens, so leading or doubled separators add no empty names.
-      StringTokenizer tokenzier = new StringTokenizer(location, delim);
-      while (tokenzier.hasMoreTokens())
+      StringTokenizer tokenizer = new StringTokenizer(location, delim);
+      while (tokenizer.hasMoreTokens())
       {
-        String token = tokenzier.nextToken();
-        if (tokenzier.hasMoreTokens()) // skip the last token
+        String token = tokenizer.nextToken();
+        if (tokenizer.hasMoreTokens()) // skip the last token
           folderPath.insertElementAt(token, 0);
       }
     }
