@@ -146,7 +146,7 @@ public class TopologicalTaxonomy {
     int branchingLevel = 0;
     int hierarchyLevel = 0;
     int numCrossLinks = 0;
-    int loopLenght = 0;
+    int loopLength = 0;
     
     Vector<Concept> rootConcepts = null;
     
@@ -186,9 +186,9 @@ public class TopologicalTaxonomy {
           
           // Loop length is capped near MAX_CHECK_LOOP_LENGTH (5), so LEVEL_5 and LEVEL_6 loop
           // thresholds of 5 are the largest still reachable.
-          loopLenght = calculateLoopLength(cmap);
+          loopLength = calculateLoopLength(cmap);
           branchingLevel = calculateBranchingLevel(cmap, metrics); // hash map useful
-          res = (branchingLevel >= LEVEL_2_BRANCHING_THRESHOLD || loopLenght >= LEVEL_2_LOOP_LENGTH_THRESHOLD) && lpRatio >= LEVEL_2_LPHRASE_RATIO_THRESHOLD;
+          res = (branchingLevel >= LEVEL_2_BRANCHING_THRESHOLD || loopLength >= LEVEL_2_LOOP_LENGTH_THRESHOLD) && lpRatio >= LEVEL_2_LPHRASE_RATIO_THRESHOLD;
           if (res) {
             // Level 3
             level++;
@@ -212,12 +212,12 @@ public class TopologicalTaxonomy {
             // The depth is capped at MAX_CHECK_HIERARCHY_DEPTH (3), so the depth thresholds for
             // levels 3 to 6, all equal to 3, are the highest values that can ever be met.
             hierarchyLevel = calculateHierarchyDepth(cmap, rootConcepts, metrics); // hash map useful
-            res = (branchingLevel >= LEVEL_3_BRANCHING_THRESHOLD || loopLenght >= LEVEL_3_LOOP_LENGTH_THRESHOLD) &&
+            res = (branchingLevel >= LEVEL_3_BRANCHING_THRESHOLD || loopLength >= LEVEL_3_LOOP_LENGTH_THRESHOLD) &&
                     hierarchyLevel >= LEVEL_3_HIERARCHY_DEPTH_THRESHOLD;
             if (res) {
               // Level 4
               level++;
-              res = (branchingLevel >= LEVEL_4_BRANCHING_THRESHOLD || loopLenght >= LEVEL_4_LOOP_LENGTH_THRESHOLD) && 
+              res = (branchingLevel >= LEVEL_4_BRANCHING_THRESHOLD || loopLength >= LEVEL_4_LOOP_LENGTH_THRESHOLD) && 
                       hierarchyLevel >= LEVEL_4_HIERARCHY_DEPTH_THRESHOLD;
               if (res) {
                 // Level 5
@@ -226,13 +226,13 @@ public class TopologicalTaxonomy {
                 // 2, which is enough for the level 5 and 6 thresholds but makes the returned count
                 // a capped value.
                 numCrossLinks = countCrossLinksNew(cmap, metrics, true);
-                res = (branchingLevel >= LEVEL_5_BRANCHING_THRESHOLD || loopLenght >= LEVEL_5_LOOP_LENGTH_THRESHOLD) && 
+                res = (branchingLevel >= LEVEL_5_BRANCHING_THRESHOLD || loopLength >= LEVEL_5_LOOP_LENGTH_THRESHOLD) && 
                         (hierarchyLevel >= LEVEL_5_HIERARCHY_DEPTH_THRESHOLD) &&
                         (numCrossLinks >= LEVEL_5_CROSSLINKS_THRESHOLD);
                 if (res) {
                   // Level 6
                   level++;
-                  res = (branchingLevel >= LEVEL_6_BRANCHING_THRESHOLD || loopLenght >= LEVEL_6_LOOP_LENGTH_THRESHOLD) && 
+                  res = (branchingLevel >= LEVEL_6_BRANCHING_THRESHOLD || loopLength >= LEVEL_6_LOOP_LENGTH_THRESHOLD) && 
                           (hierarchyLevel >= LEVEL_6_HIERARCHY_DEPTH_THRESHOLD) &&
                           (numCrossLinks >= LEVEL_6_CROSSLINKS_THRESHOLD);
                   if (res) {
