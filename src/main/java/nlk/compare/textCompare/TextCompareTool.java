@@ -75,10 +75,10 @@ public class TextCompareTool {
     float sumMatchCount = 0;
     boolean phraseMatch = false;
     for(int i=0; i<_textComparatorRegistry.size(); i++) {
-      TextComparator candiateComparer = (TextComparator) _textComparatorRegistry.elementAt(i);
+      TextComparator candidateComparer = (TextComparator) _textComparatorRegistry.elementAt(i);
       // Read before this call's compare, so it reflects an earlier comparison.
-      if(candiateComparer.getException() != null) _exception = candiateComparer.getException();
-      TextComparator tComp = candiateComparer.compare(sourceStr, targetStr);
+      if(candidateComparer.getException() != null) _exception = candidateComparer.getException();
+      TextComparator tComp = candidateComparer.compare(sourceStr, targetStr);
       if(tComp != null) {
         result.add(tComp);
         if((tComp instanceof ExactTextComparator) || (tComp instanceof SubstringTextComparator)) {
