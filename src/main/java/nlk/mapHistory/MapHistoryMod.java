@@ -1284,25 +1284,25 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 	 */
 	public void enableButtons(MapHistoryJob mhj, String state, boolean lastCM) {
 		if (state == MapHistoryMod.CLEAR) {
-			boolean enableRecorSide = true;
-			mhj.changeStateButton.setEnabled(enableRecorSide);
-			mhj.stepsRecorded.setEnabled(enableRecorSide);
-			mhj._statusArea.setEnabled(enableRecorSide);
-			mhj._recordLabel.setEnabled(enableRecorSide);
-			mhj.numOfStepInRecording.setEnabled(enableRecorSide);
+			boolean enableRecorderSide = true;
+			mhj.changeStateButton.setEnabled(enableRecorderSide);
+			mhj.stepsRecorded.setEnabled(enableRecorderSide);
+			mhj._statusArea.setEnabled(enableRecorderSide);
+			mhj._recordLabel.setEnabled(enableRecorderSide);
+			mhj.numOfStepInRecording.setEnabled(enableRecorderSide);
 
 			// enabled as needed
 
-			mhj.playButton.setEnabled(!enableRecorSide);
-			mhj.pauseButton.setEnabled(!enableRecorSide);
-			mhj.stopButton.setEnabled(!enableRecorSide);
-			mhj.velocity.setEnabled(!enableRecorSide);
-			mhj.goFirstButton.setEnabled(!enableRecorSide);
-			mhj.prevButton.setEnabled(!enableRecorSide);
-			mhj.nextButton.setEnabled(!enableRecorSide);
-			mhj.goLastButton.setEnabled(!enableRecorSide);
-			mhj.enterButton.setEnabled(!enableRecorSide);
-			mhj.goToStep.setEnabled(!enableRecorSide);
+			mhj.playButton.setEnabled(!enableRecorderSide);
+			mhj.pauseButton.setEnabled(!enableRecorderSide);
+			mhj.stopButton.setEnabled(!enableRecorderSide);
+			mhj.velocity.setEnabled(!enableRecorderSide);
+			mhj.goFirstButton.setEnabled(!enableRecorderSide);
+			mhj.prevButton.setEnabled(!enableRecorderSide);
+			mhj.nextButton.setEnabled(!enableRecorderSide);
+			mhj.goLastButton.setEnabled(!enableRecorderSide);
+			mhj.enterButton.setEnabled(!enableRecorderSide);
+			mhj.goToStep.setEnabled(!enableRecorderSide);
 			mhj.clearButton.setEnabled(false);
 			mhj.exportButton.setEnabled(false);
 
@@ -1332,22 +1332,22 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 					_i18n.getString("CMapRecorder"));
 
 		} else if (state == MapHistoryMod.NO_MAKING) {
-			boolean enableRecorSide = true;
-			mhj.changeStateButton.setEnabled(enableRecorSide);
-			mhj.stepsRecorded.setEnabled(enableRecorSide);
-			mhj._statusArea.setEnabled(enableRecorSide);
-			mhj._recordLabel.setEnabled(enableRecorSide);
-			mhj.numOfStepInRecording.setEnabled(enableRecorSide);
-			mhj.playButton.setEnabled(enableRecorSide);
-			mhj.pauseButton.setEnabled(enableRecorSide);
-			mhj.stopButton.setEnabled(enableRecorSide);
-			mhj.velocity.setEnabled(enableRecorSide);
-			mhj.goFirstButton.setEnabled(enableRecorSide);
-			mhj.prevButton.setEnabled(enableRecorSide);
-			mhj.nextButton.setEnabled(enableRecorSide);
-			mhj.goLastButton.setEnabled(enableRecorSide);
-			mhj.enterButton.setEnabled(enableRecorSide);
-			mhj.goToStep.setEnabled(enableRecorSide);
+			boolean enableRecorderSide = true;
+			mhj.changeStateButton.setEnabled(enableRecorderSide);
+			mhj.stepsRecorded.setEnabled(enableRecorderSide);
+			mhj._statusArea.setEnabled(enableRecorderSide);
+			mhj._recordLabel.setEnabled(enableRecorderSide);
+			mhj.numOfStepInRecording.setEnabled(enableRecorderSide);
+			mhj.playButton.setEnabled(enableRecorderSide);
+			mhj.pauseButton.setEnabled(enableRecorderSide);
+			mhj.stopButton.setEnabled(enableRecorderSide);
+			mhj.velocity.setEnabled(enableRecorderSide);
+			mhj.goFirstButton.setEnabled(enableRecorderSide);
+			mhj.prevButton.setEnabled(enableRecorderSide);
+			mhj.nextButton.setEnabled(enableRecorderSide);
+			mhj.goLastButton.setEnabled(enableRecorderSide);
+			mhj.enterButton.setEnabled(enableRecorderSide);
+			mhj.goToStep.setEnabled(enableRecorderSide);
 			mhj.clearButton.setEnabled(true);
 			mhj.exportButton.setEnabled(true);
 
@@ -1376,25 +1376,25 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 					_i18n.getString("Map_History")).setSideButtonTipText(
 					_i18n.getString("CMapRecorder"));
 		} else if (state == MapHistoryMod.MAKING) {
-			boolean enableRecorSide = true;
-			mhj.changeStateButton.setEnabled(enableRecorSide);
-			mhj.stepsRecorded.setEnabled(enableRecorSide);
-			mhj._statusArea.setEnabled(enableRecorSide);
-			mhj._recordLabel.setEnabled(enableRecorSide);
-			mhj.numOfStepInRecording.setEnabled(enableRecorSide);
+			boolean enableRecorderSide = true;
+			mhj.changeStateButton.setEnabled(enableRecorderSide);
+			mhj.stepsRecorded.setEnabled(enableRecorderSide);
+			mhj._statusArea.setEnabled(enableRecorderSide);
+			mhj._recordLabel.setEnabled(enableRecorderSide);
+			mhj.numOfStepInRecording.setEnabled(enableRecorderSide);
 		
 			// enabled as needed
 
-			mhj.playButton.setEnabled(enableRecorSide);
-			mhj.pauseButton.setEnabled(enableRecorSide);
-			mhj.stopButton.setEnabled(enableRecorSide);
-			mhj.velocity.setEnabled(enableRecorSide);
-			mhj.goFirstButton.setEnabled(enableRecorSide);
-			mhj.prevButton.setEnabled(enableRecorSide);
-			mhj.nextButton.setEnabled(enableRecorSide);
-			mhj.goLastButton.setEnabled(enableRecorSide);
-			mhj.enterButton.setEnabled(enableRecorSide);
-			mhj.goToStep.setEnabled(enableRecorSide);
+			mhj.playButton.setEnabled(enableRecorderSide);
+			mhj.pauseButton.setEnabled(enableRecorderSide);
+			mhj.stopButton.setEnabled(enableRecorderSide);
+			mhj.velocity.setEnabled(enableRecorderSide);
+			mhj.goFirstButton.setEnabled(enableRecorderSide);
+			mhj.prevButton.setEnabled(enableRecorderSide);
+			mhj.nextButton.setEnabled(enableRecorderSide);
+			mhj.goLastButton.setEnabled(enableRecorderSide);
+			mhj.enterButton.setEnabled(enableRecorderSide);
+			mhj.goToStep.setEnabled(enableRecorderSide);
 			mhj.clearButton.setEnabled(true);
 			mhj.exportButton.setEnabled(true);
 
@@ -1424,24 +1424,24 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 					_i18n.getString("Map_History")).setSideButtonTipText(
 					_i18n.getString("CMapRecorder"));
 		} else if (state == MapHistoryMod.RUNNING) {
-			boolean enableRecorSide = false;
-			mhj.changeStateButton.setEnabled(enableRecorSide);
-			mhj.stepsRecorded.setEnabled(enableRecorSide);
-			mhj._statusArea.setEnabled(enableRecorSide);
-			mhj._recordLabel.setEnabled(enableRecorSide);
-			mhj.numOfStepInRecording.setEnabled(enableRecorSide);
+			boolean enableRecorderSide = false;
+			mhj.changeStateButton.setEnabled(enableRecorderSide);
+			mhj.stepsRecorded.setEnabled(enableRecorderSide);
+			mhj._statusArea.setEnabled(enableRecorderSide);
+			mhj._recordLabel.setEnabled(enableRecorderSide);
+			mhj.numOfStepInRecording.setEnabled(enableRecorderSide);
 			// enabled as needed
 
-			mhj.playButton.setEnabled(!enableRecorSide);
-			mhj.pauseButton.setEnabled(!enableRecorSide);
-			mhj.stopButton.setEnabled(!enableRecorSide);
-			mhj.velocity.setEnabled(!enableRecorSide);
-			mhj.goFirstButton.setEnabled(!enableRecorSide);
-			mhj.prevButton.setEnabled(!enableRecorSide);
-			mhj.nextButton.setEnabled(!enableRecorSide);
-			mhj.goLastButton.setEnabled(!enableRecorSide);
-			mhj.enterButton.setEnabled(!enableRecorSide);
-			mhj.goToStep.setEnabled(!enableRecorSide);
+			mhj.playButton.setEnabled(!enableRecorderSide);
+			mhj.pauseButton.setEnabled(!enableRecorderSide);
+			mhj.stopButton.setEnabled(!enableRecorderSide);
+			mhj.velocity.setEnabled(!enableRecorderSide);
+			mhj.goFirstButton.setEnabled(!enableRecorderSide);
+			mhj.prevButton.setEnabled(!enableRecorderSide);
+			mhj.nextButton.setEnabled(!enableRecorderSide);
+			mhj.goLastButton.setEnabled(!enableRecorderSide);
+			mhj.enterButton.setEnabled(!enableRecorderSide);
+			mhj.goToStep.setEnabled(!enableRecorderSide);
 			mhj.clearButton.setEnabled(false);
 			mhj.exportButton.setEnabled(true);
 
@@ -3767,7 +3767,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 	/**
 	 * Pixels between ticks
 	 */
-	int pixelsBeetwenTicks = 50;
+	int pixelsBetweenTicks = 50;
 
 
 	private Hashtable _htMapHistories; // MapHistory per CMapComponent
