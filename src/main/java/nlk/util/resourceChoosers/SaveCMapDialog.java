@@ -69,7 +69,7 @@ public class SaveCMapDialog extends CoreDialog
 
         _resourceInfo = resourceInfo;
 
-        _folderFecher = folderFetcher;
+        _folderFetcher = folderFetcher;
         _rc = new ResourceChooser(folderFetcher, this);
         _selection = CANCEL_SELECTED;
 
@@ -268,7 +268,7 @@ public class SaveCMapDialog extends CoreDialog
                 {
                 try
                     {
-                    ResourceInfo rootInfo = _folderFecher.getLocalInfo();
+                    ResourceInfo rootInfo = _folderFetcher.getLocalInfo();
                     sid = rootInfo.getCachedServerId();
                     fid = rootInfo.getCachedProjectId();
                     }
@@ -307,7 +307,7 @@ public class SaveCMapDialog extends CoreDialog
                 {
                 // The folder listing is fetched with fixed guest credentials; a null result is
                 // treated like an empty folder, so the name counts as unused.
-                resourceInfos = _folderFecher.getFolderTOC(sid, fid, "guest", "guest", null);
+                resourceInfos = _folderFetcher.getFolderTOC(sid, fid, "guest", "guest", null);
 
                 ri = null;
                 String mt = _resourceInfo.getResourceMIMETypeRef().toString();
@@ -783,7 +783,7 @@ public class SaveCMapDialog extends CoreDialog
     private ResourceInfo _resourceInfo;
     private ResourceInfo _resultingResourceInfo;
     private JButton _cloudViewBtn;
-    private FolderFetcher _folderFecher;
+    private FolderFetcher _folderFetcher;
     private int _selection;
     private static Vector _localeList = null;
 

@@ -62,7 +62,7 @@ public class SaveDialog extends CoreDialog {
 		System.out.println("SD: Id of the five ri "+resourceInfo.getCachedProjectId());
 		
 		_resourceInfo               = resourceInfo;
-		_folderFecher				= ff;
+		_folderFetcher				= ff;
 		_rc                         = new ResourceChooser(ff, this);
 		// Closing the window by other means leaves this value, so it reads as a cancel.
 		_selection                  = CANCEL_SELECTED;
@@ -178,7 +178,7 @@ public class SaveDialog extends CoreDialog {
 			if( te.getType() == 1 ) {
 				
 				try { 
-					ResourceInfo rootInfo = _folderFecher.getLocalInfo(); 
+					ResourceInfo rootInfo = _folderFetcher.getLocalInfo(); 
 					sid = rootInfo.getCachedServerId();
 					fid = rootInfo.getCachedProjectId();
 					
@@ -210,7 +210,7 @@ public class SaveDialog extends CoreDialog {
 		try {
 			// A null table of contents is treated as an empty folder, so the save goes ahead as
 			// new.
-			Vector resourceInfos = _folderFecher.getFolderTOC(sid, fid, "guest", "guest", null);
+			Vector resourceInfos = _folderFetcher.getFolderTOC(sid, fid, "guest", "guest", null);
 			ResourceInfo ri = null;
 			String mt = _resourceInfo.getResourceMIMETypeRef().toString();
 			
@@ -512,7 +512,7 @@ public class SaveDialog extends CoreDialog {
 	private ResourceInfo      _resourceInfo;
 	private ResourceInfo 	  _resultingResourceInfo;
 
-    private FolderFetcher _folderFecher;
+    private FolderFetcher _folderFetcher;
 
 	private int					_selection;
 }
