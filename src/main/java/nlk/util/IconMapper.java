@@ -334,9 +334,9 @@ public class IconMapper
                 }
                 }
             }else if(bIsClipArt){
-                _biTMBClipArtDefalutMask = getMask(_biTMBClipArtDefalutMask, "images/thumbnails/mask_clipart_default.png");
-                g2d.drawImage(_biTMBClipArtDefalutMask, iWidth-_biTMBClipArtDefalutMask.getWidth(),
-                              iHeight-_biTMBClipArtDefalutMask.getHeight(), null);
+                _biTMBClipArtDefaultMask = getMask(_biTMBClipArtDefaultMask, "images/thumbnails/mask_clipart_default.png");
+                g2d.drawImage(_biTMBClipArtDefaultMask, iWidth-_biTMBClipArtDefaultMask.getWidth(),
+                              iHeight-_biTMBClipArtDefaultMask.getHeight(), null);
             }
             // The alias badge is drawn last, bottom-left, so it lies above any root-map badge in
             // the same corner.
@@ -474,9 +474,9 @@ public class IconMapper
                 }
                 }
             }else if(bIsClipArt){
-                _biTMBClipArtDefalutMask = getMask(_biTMBClipArtDefalutMask, "images/thumbnails/mask_clipart_default.png");
-                g2d.drawImage(_biTMBClipArtDefalutMask, iWidth-_biTMBClipArtDefalutMask.getWidth(),
-                              iHeight-_biTMBClipArtDefalutMask.getHeight(), null);
+                _biTMBClipArtDefaultMask = getMask(_biTMBClipArtDefaultMask, "images/thumbnails/mask_clipart_default.png");
+                g2d.drawImage(_biTMBClipArtDefaultMask, iWidth-_biTMBClipArtDefaultMask.getWidth(),
+                              iHeight-_biTMBClipArtDefaultMask.getHeight(), null);
             }
             if(bIsAlias){
                 _biTMBAliasMask = getMask(_biTMBAliasMask, "images/thumbnails/mask_shortcut.png");
@@ -537,7 +537,7 @@ public class IconMapper
 
     private static BufferedImage _biTMBRootMapMask;
     protected static BufferedImage _biTMBAliasMask = null;
-    protected static BufferedImage _biTMBClipArtDefalutMask = null;
+    protected static BufferedImage _biTMBClipArtDefaultMask = null;
     protected static BufferedImage _biTMBClipArtMask = null;
     protected static BufferedImage _biTMBCmapMask = null;
     protected static BufferedImage _biTMBImageMask = null;

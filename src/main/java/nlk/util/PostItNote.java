@@ -362,7 +362,7 @@ public class PostItNote extends CoreDialog
 					}
 					else 
 					{
-						MyResizePanel.this.setCursor(_defalutCursor);
+						MyResizePanel.this.setCursor(_defaultCursor);
 						System.out.println("***>>> Set Cursor to Default.");
 					}
 				}
@@ -403,7 +403,7 @@ public class PostItNote extends CoreDialog
 	public Color _cTextBkgnd = new Color(248,248,197);
 	public Color _cTextBorder = new Color(255, 204, 51);
 	protected boolean _bReadOnly = false; // whether the text area is read only
-	protected static Cursor _defalutCursor = new Cursor(Cursor.DEFAULT_CURSOR);
+	protected static Cursor _defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR);
 	protected static Cursor _resizeCursor = new Cursor(Cursor.SE_RESIZE_CURSOR );
 	protected static Cursor _handCursor = new Cursor(Cursor.HAND_CURSOR );
 

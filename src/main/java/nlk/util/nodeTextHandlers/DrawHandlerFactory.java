@@ -5,12 +5,12 @@ import java.util.Vector;
 public class DrawHandlerFactory {
     //register the different formaters once for all
     protected static Vector _vDrawHandler = new Vector(3);
-    protected static DrawHandler _defalutDH;
+    protected static DrawHandler _defaultDH;
     static {
         //put here more handler for different formats
         DrawHandlerFactory.registerDrawHandler(new MathMLDrawHandler());
         // The default handler is used when no registered handler can handle the text.
-        _defalutDH = new TextDrawHandler();
+        _defaultDH = new TextDrawHandler();
     }
     
     public static void registerDrawHandler(DrawHandler dh) {
@@ -37,7 +37,7 @@ public class DrawHandlerFactory {
                 }
             }
         } // for all types
-        dhRet = _defalutDH.getNewInstance();
+        dhRet = _defaultDH.getNewInstance();
         dhRet.initialize(s, null);
         dhRet.layoutItem(vStyles);
         dhRet.setHorizontalAlignment(iHorAlign);
