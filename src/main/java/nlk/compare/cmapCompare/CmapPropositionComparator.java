@@ -50,8 +50,8 @@ public class CmapPropositionComparator extends BaseCmapComparator {
 		
 	}
 	
-	private Hashtable _matchedPropositionEntites = null;
-	private Hashtable _reverseMatchedPropositionEntites = null;  //the other direction, from the target to the source
+	private Hashtable _matchedPropositionEntities = null;
+	private Hashtable _reverseMatchedPropositionEntities = null;  //the other direction, from the target to the source
 	//all matched source to matched target propositions, this is a convenient reference to the actual matched propositions for reporting purposes 
 	//(since _matchedPropositionEntities is just a matrix of entities, the relationship between which connection or which linking phrase, etc.. is in the other comparators)
 	private Hashtable _matchedSrcPropToTargetPropVector = null;   
@@ -68,8 +68,8 @@ public class CmapPropositionComparator extends BaseCmapComparator {
 	 */
 	public void initialize(Core core) {
 		super.initialize(core);
-		_matchedPropositionEntites = new Hashtable();
-		_reverseMatchedPropositionEntites = new Hashtable();	
+		_matchedPropositionEntities = new Hashtable();
+		_reverseMatchedPropositionEntities = new Hashtable();	
 	}
 
 	public void compare(TwoCmapComparison textCompareResult) {
@@ -79,7 +79,7 @@ public class CmapPropositionComparator extends BaseCmapComparator {
 		
 		Vector connsIntoLPs = new Vector();
 		Vector connsOutofLPs = new Vector();
-		// Rebuilt on every compare, unlike _matchedPropositionEntites.
+		// Rebuilt on every compare, unlike _matchedPropositionEntities.
 		_matchedSrcPropToTargetPropVector = new Hashtable();
 
 		// 1. separate the in and out connections from the map
@@ -95,7 +95,7 @@ public class CmapPropositionComparator extends BaseCmapComparator {
 			Hashtable targetPropositions = getPropositionEntityEqualities(srcProp);
 			// putAll replaces existing keys, so a concept or connection shared by several source
 			// propositions keeps only the vector built for the last proposition handled.
-			_matchedPropositionEntites.putAll(targetPropositions);
+			_matchedPropositionEntities.putAll(targetPropositions);
 		}
 	}
 
@@ -296,11 +296,11 @@ public class CmapPropositionComparator extends BaseCmapComparator {
 					}
 					
 					//at this point, if we have a match, we'll have these vectors segmented around each matched target LP, if they contain size()>1, then we have proposition LPs which can't be differentiated
-					_matchedPropositionEntites.put(srcLP, matchedTargetLPs);
-					_matchedPropositionEntites.put(inConn, matchedTargetInConns);
-					_matchedPropositionEntites.put(outConn, matchedTargetOutConns);
-					_matchedPropositionEntites.put(inConn.getFirstNodeRef(), matchedTargetInConcepts);
-					_matchedPropositionEntites.put(outConn.getSecondNodeRef(), matchedTargetOutConcepts);
+					_matchedPropositionEntities.put(srcLP, matchedTargetLPs);
+					_matchedPropositionEntities.put(inConn, matchedTargetInConns);
+					_matchedPropositionEntities.put(outConn, matchedTargetOutConns);
+					_matchedPropositionEntities.put(inConn.getFirstNodeRef(), matchedTargetInConcepts);
+					_matchedPropositionEntities.put(outConn.getSecondNodeRef(), matchedTargetOutConcepts);
 				}
 			}
 		}
@@ -382,23 +382,23 @@ public class CmapPropositionComparator extends BaseCmapComparator {
 	}	
 	
 	public void styleAllSourceEntities(boolean mark) {
-		styleSourceEntities(_matchedPropositionEntites, mark);
+		styleSourceEntities(_matchedPropositionEntities, mark);
 	}
 
 	public void styleAllTargetEntities(boolean mark) {
-		styleTargetEntities(_matchedPropositionEntites, mark);
+		styleTargetEntities(_matchedPropositionEntities, mark);
 	}
 
 	public Vector getMatchingTargetEntities(Entity sourceEntity) {
-		return (Vector)_matchedPropositionEntites.get(sourceEntity);
+		return (Vector)_matchedPropositionEntities.get(sourceEntity);
 	}
 
 	public Vector getMatchingSourceEntities(Entity targetEntity) {
-		return (Vector)_reverseMatchedPropositionEntites.get(targetEntity);
+		return (Vector)_reverseMatchedPropositionEntities.get(targetEntity);
 	}
 	
 	public Vector getAllMatchingSourceEntities() {
-		return new Vector(_matchedPropositionEntites.keySet());
+		return new Vector(_matchedPropositionEntities.keySet());
 	}
 	
 	/**
