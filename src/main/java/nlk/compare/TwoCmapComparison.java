@@ -442,21 +442,21 @@ public class TwoCmapComparison {
 		
 		for (int i = 0; i < textComparators.size(); i++) {
 			TextComparator tComp = (TextComparator)textComparators.elementAt(i);
-			Vector tCompSrcEntites = getSrcEntitiesMatchedByComparator(entityEqualHt, tComp);
-			if (tCompSrcEntites.size() > 0) {
+			Vector tCompSrcEntities = getSrcEntitiesMatchedByComparator(entityEqualHt, tComp);
+			if (tCompSrcEntities.size() > 0) {
 				String statStr = "     " +
-					tCompSrcEntites.size()
+					tCompSrcEntities.size()
 					+ " using " + tComp.getComparatorName();
 				CompareStatistic stat = new CompareStatistic(
-						tComp, statStr, tCompSrcEntites);
+						tComp, statStr, tCompSrcEntities);
 				textCompareStats.add(stat);
 
-				Vector leafStats = new Vector(tCompSrcEntites.size());
-				for (int w = 0; w < tCompSrcEntites.size(); w++) {
+				Vector leafStats = new Vector(tCompSrcEntities.size());
+				for (int w = 0; w < tCompSrcEntities.size(); w++) {
 					// Stops at the first non-Node entity, dropping detail lines for it and every
 					// entity after it.
-					if (!(tCompSrcEntites.elementAt(w) instanceof Node)) break; // for now only supports nodes!
-					Node srcEntity = (Node)tCompSrcEntites.elementAt(w);
+					if (!(tCompSrcEntities.elementAt(w) instanceof Node)) break; // for now only supports nodes!
+					Node srcEntity = (Node)tCompSrcEntities.elementAt(w);
 	
 					// Line breaks and tabs in labels become spaces so each statistic stays on one
 					// display line; the leading spaces indent leaves under their summary.
@@ -487,7 +487,7 @@ public class TwoCmapComparison {
 				Collections.sort(leafStats);
 				textCompareStats.addAll(leafStats);
 				
-			} // if (tCompSrcEntites.size() > 0)
+			} // if (tCompSrcEntities.size() > 0)
 		} // for i = each different textComparator used in comparison...
 
 
