@@ -407,8 +407,8 @@ public class GeneralUtils {
 	public final static int BY_IDS              = 2;
 
 
-	public static Vector sortNodesByCoords(Vector nodesOrEntitys, boolean byYthenX, int sortBy, DrawingContext dc) {
-		return sortEntitysByCoords(nodesOrEntitys, byYthenX, sortBy, dc);
+	public static Vector sortNodesByCoords(Vector nodesOrEntities, boolean byYthenX, int sortBy, DrawingContext dc) {
+		return sortEntitysByCoords(nodesOrEntities, byYthenX, sortBy, dc);
 	}
 
 
