@@ -75,7 +75,7 @@ public class AddDialog extends CoreDialog {
 			CoreWnd parent, 
 			FolderEntry folderEntry, 
 			ObjectId dstServerId, 
-			boolean bBackgoundCapable) {
+			boolean bBackgroundCapable) {
 		super(parent, "title", true);
 		_thisDlg = this;
 		_dstServerId = dstServerId;
@@ -83,7 +83,7 @@ public class AddDialog extends CoreDialog {
 		_showResourceGroups = showResourceGroups;
 		_editMode = editMode;
 		_kmPathStr = km;
-		_bBackgroundCapable = bBackgoundCapable;
+		_bBackgroundCapable = bBackgroundCapable;
 		if (ff != null) {
 			_folderFetcher = ff;
 
