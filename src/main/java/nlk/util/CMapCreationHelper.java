@@ -332,7 +332,7 @@ public class CMapCreationHelper {
     }
 
     /**Initializes the default style sheet*/
-    protected static void initalize()
+    protected static void initialize()
     {
 	defaultStyleSheet.setName("Default");
 	GraphicalConcept.addDefaultStyles(defaultStyleSheet);
@@ -359,14 +359,14 @@ public class CMapCreationHelper {
 
     /**
      * This field must stay declared after defaultStyleSheet. Static initializers run in textual
-     * order, so defaultStyleSheet already exists when the constructor calls initalize() and fills
+     * order, so defaultStyleSheet already exists when the constructor calls initialize() and fills
      * it with the default styles of each graphical type.
      */
     protected static initCMapCreationHelper myInitHelper = new initCMapCreationHelper();
     protected static class initCMapCreationHelper{
 	public initCMapCreationHelper()
 	{
-		CMapCreationHelper.initalize();
+		CMapCreationHelper.initialize();
 	}
     }
 
