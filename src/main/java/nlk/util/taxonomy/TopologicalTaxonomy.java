@@ -609,7 +609,7 @@ public class TopologicalTaxonomy {
         while (conns.hasMoreElements()) {
           Connection conn = conns.nextElement();
           Node nodeAux = conn.getSecondNodeRef();
-          resAux = calculateLoopLenghtAux(conc, nodeAux, new HashSet<Node>(), 0);
+          resAux = calculateLoopLengthAux(conc, nodeAux, new HashSet<Node>(), 0);
           res = Math.max(res, resAux);
           if (res >= MAX_CHECK_LOOP_LENGTH) {
             break;
@@ -630,7 +630,7 @@ public class TopologicalTaxonomy {
    * none is found; linking phrases add nothing. Paths stop once count reaches
    * MAX_CHECK_LOOP_LENGTH.
    */
-  private static int calculateLoopLenghtAux(Node headNode, Node currNode, HashSet<Node> visitedNodes, int count) {
+  private static int calculateLoopLengthAux(Node headNode, Node currNode, HashSet<Node> visitedNodes, int count) {
     if (headNode.equals(currNode)) {
       return count; // recursion end, a loop is found
     } else if (!currNode.hasOutgoingConnections()) {
@@ -663,7 +663,7 @@ public class TopologicalTaxonomy {
           vAux.add(currNode);
           vAux.add(nodeAux);
           
-          resAux = calculateLoopLenghtAux(headNode, nodeAux, vAux, countAux);
+          resAux = calculateLoopLengthAux(headNode, nodeAux, vAux, countAux);
           longestSubloopLength = Math.max(longestSubloopLength, resAux);
           
           if (longestSubloopLength >= MAX_CHECK_LOOP_LENGTH) {
