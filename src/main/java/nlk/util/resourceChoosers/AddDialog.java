@@ -94,7 +94,7 @@ public class AddDialog extends CoreDialog {
 			else if (_lastLocation != null)
 				_rc = new ResourceChooser(_folderFetcher, this, _lastLocation);
 			else
-				_rc = new ResourceChooser(_folderFetcher, this, new TopEntry(0));
+				_rc = new ResourceChooser(_folderFetcher, this, new TopEntry(TopEntry.DESKTOP));
 
 			_spacer = new JPanel();
 			_spacer.setOpaque(false);

@@ -500,8 +500,8 @@ public class OpenDialog extends CoreDialog
                     return true;
                 }
                 else if ((fe instanceof TopEntry)
-                && (((TopEntry)fe).getType() == 1 || 
-                    ((TopEntry)fe).getType() == 4))
+                && (((TopEntry)fe).getType() == TopEntry.MY_CMAPS || 
+                    ((TopEntry)fe).getType() == TopEntry.CLOUD_FOLDER))
                 {
                     return true;
                 }
@@ -627,7 +627,7 @@ public class OpenDialog extends CoreDialog
                 // Type 1 entries resolve through getLocalInfo. The result is cached in
                 // _localRootResourceInfo after the first success; a failed fetch leaves it null
                 // and is retried on the next OK.
-                if (((TopEntry)fe).getType() == 1)
+                if (((TopEntry)fe).getType() == TopEntry.MY_CMAPS)
                 {
                     if (_localRootResourceInfo == null)
                     {
@@ -643,7 +643,7 @@ public class OpenDialog extends CoreDialog
                     
                     ret = _localRootResourceInfo;
                 }
-                else if (((TopEntry)fe).getType() == 4)
+                else if (((TopEntry)fe).getType() == TopEntry.CLOUD_FOLDER)
                 {
                     // Type 4 entries resolve through the chooser's cloud folder reference. A
                     // failure is printed and the result stays null.

@@ -143,13 +143,13 @@ public class ResourceChooser {
         _navigator.setRenderer(new MyComboBoxRenderer());
 
         // cache popular entries
-        _desktopEntry = new TopEntry(0);
+        _desktopEntry = new TopEntry(TopEntry.DESKTOP);
         // Type codes read by updateView and NavigatorModel: 0 desktop, 1 My CMaps, 2 My Places, 3
         // All Places, 4 cloud folder.
-        _myPlacesEntry = new TopEntry(2);
-        _allPlacesEntry = new TopEntry(3);
-        _myCMapsEntry = new TopEntry(1);
-        _cloudFolderEntry = new TopEntry(4);
+        _myPlacesEntry = new TopEntry(TopEntry.MY_PLACES);
+        _allPlacesEntry = new TopEntry(TopEntry.ALL_PLACES);
+        _myCMapsEntry = new TopEntry(TopEntry.MY_CMAPS);
+        _cloudFolderEntry = new TopEntry(TopEntry.CLOUD_FOLDER);
         
         try {
             // A missing image ends button setup at that point, so that button and every one built
@@ -719,7 +719,7 @@ public class ResourceChooser {
 	        // this prevents flicker
 	        if (entry instanceof TopEntry) {
 	            final TopEntry te = (TopEntry) entry;
-	            if (te.getType() == 0) {// desktop
+	            if (te.getType() == TopEntry.DESKTOP) {// desktop
 	                loadingEntry = new LoadingEntry(_viewer);
 	                _viewerModel.add(loadingEntry);
 	                loadingEntry.startLoadingLabelThread();
@@ -746,8 +746,8 @@ public class ResourceChooser {
 	                    }
 	                };
 	                _updateViewOwner.start();
-	            } else if (te.getType() == 2 || te.getType() == 3) {// my places or all places
-	                final boolean allPlaces = te.getType() == 3;
+	            } else if (te.getType() == TopEntry.MY_PLACES || te.getType() == TopEntry.ALL_PLACES) {// my places or all places
+	                final boolean allPlaces = te.getType() == TopEntry.ALL_PLACES;
 	                loadingEntry = new LoadingEntry(_viewer);
 	                _viewerModel.add(loadingEntry);
 	                loadingEntry.startLoadingLabelThread();
@@ -821,7 +821,7 @@ public class ResourceChooser {
 	                    }
 	                };
 	                _updateViewOwner.start();
-	            } else if (te.getType() == 1) {// my cmaps
+	            } else if (te.getType() == TopEntry.MY_CMAPS) {// my cmaps
 	                Vector resourceInfos = null;
 	                try {
 	                    resourceInfos = getFolderTOC(_localRootResourceInfo.getCachedServerId(),
@@ -848,7 +848,7 @@ public class ResourceChooser {
 	                    }
 	                }
 	                _viewerModel.addAll(viewEntries);
-	            } else if (te.getType() == 4) {// cloud folder
+	            } else if (te.getType() == TopEntry.CLOUD_FOLDER) {// cloud folder
                 	//no cloud folder reference, return without showing anything.
                 	if (getCloudFolderRef() == null) {
                 		// Without a cloud folder the view stays empty.
@@ -941,10 +941,10 @@ public class ResourceChooser {
                 // TopEntry can only have preceding TopEntries
                 removeAllElements();
                 TopEntry te = (TopEntry) entry;
-                if (te.getType() == 3) {// all places
+                if (te.getType() == TopEntry.ALL_PLACES) {// all places
                     addElement(_myPlacesEntry);
                     addElement(entry);
-                } else if (te.getType() == 2) {// my places
+                } else if (te.getType() == TopEntry.MY_PLACES) {// my places
                     addElement(entry);
                     addElement(_allPlacesEntry);
                 } else {

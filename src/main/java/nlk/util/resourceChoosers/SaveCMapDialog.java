@@ -82,8 +82,8 @@ public class SaveCMapDialog extends CoreDialog
                 {
                 // saving is only allowed into top entries of type 1 (local) or 4 (cloud)
                 if (_hierarchyNav.getSelectedItem() instanceof TopEntry &&
-                    ((TopEntry) _hierarchyNav.getSelectedItem()).getType() != 1 &&
-                    ((TopEntry) _hierarchyNav.getSelectedItem()).getType() != 4)
+                    ((TopEntry) _hierarchyNav.getSelectedItem()).getType() != TopEntry.MY_CMAPS &&
+                    ((TopEntry) _hierarchyNav.getSelectedItem()).getType() != TopEntry.CLOUD_FOLDER)
                     _saveBtn.setEnabled(false);
                 else
                     _saveBtn.setEnabled(true);
@@ -264,7 +264,7 @@ public class SaveCMapDialog extends CoreDialog
             TopEntry te = (TopEntry) fe;
             // Only top entries of type 1 or 4 can take a save, the same rule the navigator
             // listener uses to enable the save button.
-            if (te.getType() == 1)
+            if (te.getType() == TopEntry.MY_CMAPS)
                 {
                 try
                     {
@@ -279,7 +279,7 @@ public class SaveCMapDialog extends CoreDialog
                     xcp.printStackTrace();
                     }
                 }
-            else if (te.getType() == 4)
+            else if (te.getType() == TopEntry.CLOUD_FOLDER)
                 {
                 sid = _rc.getCloudFolderRef().getServerId();
                 fid = _rc.getCloudFolderRef().getResourceId();

@@ -175,7 +175,7 @@ public class SaveDialog extends CoreDialog {
 			TopEntry te = (TopEntry)fe; 
 			// Type 1 saves into the local root folder, and type 4 into the current cloud folder;
 			// any other top entry is a general view that cannot hold resources.
-			if( te.getType() == 1 ) {
+			if( te.getType() == TopEntry.MY_CMAPS ) {
 				
 				try { 
 					ResourceInfo rootInfo = _folderFetcher.getLocalInfo(); 
@@ -189,7 +189,7 @@ public class SaveDialog extends CoreDialog {
 				}
 			}
 			else
-			if( te.getType() == 4 ) { 
+			if( te.getType() == TopEntry.CLOUD_FOLDER ) { 
 				sid = _rc.getCloudFolderRef().getServerId();
 				fid = _rc.getCloudFolderRef().getResourceId();
 			}
