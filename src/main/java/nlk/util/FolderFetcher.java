@@ -1544,8 +1544,8 @@ public class FolderFetcher {
       ResioXcp resioXcp = (ResioXcp)xcp;
       // Code 55 is always hidden; code 37 is hidden only when ignoreDuplicateXcp is true.
       if (( ignoreDuplicateXcp &&
-            resioXcp.getCode() == 37) ||
-          resioXcp.getCode() == 55) {
+            resioXcp.getCode() == ResioXcp.DUPLICATE_RESOURCE) ||
+          resioXcp.getCode() == ResioXcp.ACCESS_DENIED) {
         return; // we'll hide the confirmation dialog
       } else {
         displayText += ResioXcpHelper.getErrorMsg

@@ -771,7 +771,7 @@ implements Runnable
 				{
 					ResioXcp xcp = (ResioXcp) t;
 
-					if (xcp.getCode() != 39)
+					if (xcp.getCode() != ResioXcp.RESOURCE_ID_NOT_FOUND)
 					{
 						t.printStackTrace();
 					}
@@ -848,7 +848,7 @@ implements Runnable
 			}
 			catch (ResioXcp xcp)
 			{
-				if (xcp.getCode() != 54)
+				if (xcp.getCode() != ResioXcp.PART_NOT_FOUND)
 				{
 					System.out.println (funcname + "Error trying to find part \"" + partName + "\" in " + srcPath + " ... Cannot generate a thumbnail. Error == " + xcp.getCode());
 				}

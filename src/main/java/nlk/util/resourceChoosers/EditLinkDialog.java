@@ -3042,7 +3042,7 @@ public class EditLinkDialog extends CoreDialog
                 dlg.dispose();
 
                 // Error code 55 is not reported to the user; the ACL dialog is simply not opened.
-                if( xcp.getCode() != 55 )
+                if( xcp.getCode() != ResioXcp.ACCESS_DENIED )
                     CoreOptionPane.showMessage( _parent,
                        _i18N.getString("projectAclErrorTitle"),
                        _i18N.getString("projectAclErrorText") + ": " + ResioXcpHelper.getErrorMsg( xcp ),

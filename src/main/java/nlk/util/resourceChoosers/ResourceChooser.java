@@ -1400,7 +1400,7 @@ public class ResourceChooser {
 				    	// still navigates back below.
 				    	ResioXcp resioXcp = (ResioXcp) _xcp;
 						// error code 55 is not reported to the user
-						if (resioXcp.getCode() != 55) {
+						if (resioXcp.getCode() != ResioXcp.ACCESS_DENIED) {
 						    showResioXcp(resioXcp, _i18N.getString("getFolderTOCError"));
 						}
 				    } else {
