@@ -784,7 +784,7 @@ public class CompareMod implements core.base.Module {
 		 * window size; OS type 4 gets a longer wait than the others
 		 */
 		try {
-			if(SysUtils.currentOS() == 4) {
+			if(SysUtils.currentOS() == SysUtils.MAC_OS_X) {
 				Thread.sleep(4000);
 			} else {
 				Thread.sleep(1000);

@@ -175,9 +175,9 @@ public class MapHistory extends Resource
 
 		// The platform separator is the default, and some operating systems override it.
 		_lineEnd = System.getProperty("line.separator");
-		if (SysUtils.currentOS() == 4)
+		if (SysUtils.currentOS() == SysUtils.MAC_OS_X)
 			_lineEnd = "\r";
-		else if (SysUtils.currentOS() == 1)
+		else if (SysUtils.currentOS() == SysUtils.WIN_OS_NT_2K)
 			_lineEnd = "\r\n";  //usual for Windows
 
 		return _lineEnd;

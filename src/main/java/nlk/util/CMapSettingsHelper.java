@@ -34,7 +34,7 @@ public class CMapSettingsHelper
 		switch (userOS)
 		{
 	    	
-            case 1:
+            case SysUtils.WIN_OS_NT_2K:
             {
 			// Windows
 
@@ -85,8 +85,8 @@ public class CMapSettingsHelper
             break;
             }
 
-		case 2:
-		case 3:
+		case SysUtils.SUN_OS:
+		case SysUtils.LIN_OS:
 
 			if ( _workingDirectory == null ||
 				 _workingDirectory.equals("") ) {
@@ -148,7 +148,7 @@ public class CMapSettingsHelper
 			_rootDir = userHomeDir + File.separator + CMAPS_UNIX;
             break;
 		
-            case 4:
+            case SysUtils.MAC_OS_X:
 
 			// The preferences directory is Library/Preferences.
 
@@ -163,7 +163,7 @@ public class CMapSettingsHelper
 			_rootDir = userHomeDir + File.separator + "Documents" + File.separator + CMAPS;
             break;
 
-		case 5:
+		case SysUtils.WIN_OS_9X:
 		{
 
 			if ( _workingDirectory == null ||

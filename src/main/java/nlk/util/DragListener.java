@@ -118,7 +118,7 @@ public abstract class DragListener implements DragGestureListener,
 
     private boolean isCopyOperation(int gestureModifiersEx) {
 	// OS code 4 uses Alt/Option for copy; the others use Ctrl.
-	if (SysUtils.currentOS() == 4) {
+	if (SysUtils.currentOS() == SysUtils.MAC_OS_X) {
 	    return (gestureModifiersEx & (InputEvent.ALT_DOWN_MASK)) != 0;
 	} else {
 	    return (gestureModifiersEx & (InputEvent.CTRL_DOWN_MASK)) != 0;

@@ -107,7 +107,7 @@ public class LegacyVersionChecker {
                         // launched and the prompt is kept for a later start.
                         if (uninstaller != null && uninstaller.exists()) {
                             launchUninstaller(uninstaller);
-                        } else if (SysUtils.currentOS() == 4) {
+                        } else if (SysUtils.currentOS() == SysUtils.MAC_OS_X) {
                             launchUninstaller(legacyPath);
                         } else {
                             handled = false;
@@ -203,7 +203,7 @@ public class LegacyVersionChecker {
 
         // OS codes are those returned by SysUtils.currentOS(); the same groupings (1 and 5, 4, 2
         // and 3) are used throughout this class and must stay consistent.
-        if (os == 1 || os == 5) {
+        if (os == SysUtils.WIN_OS_NT_2K || os == SysUtils.WIN_OS_9X) {
             String progFiles = System.getenv("ProgramFiles");
             String progFilesX86 = System.getenv("ProgramFiles(x86)");
             String localAppData = System.getenv("LOCALAPPDATA");
@@ -231,7 +231,7 @@ public class LegacyVersionChecker {
             }
 
             candidates.addAll(findLocationsFromWindowsRegistry());
-        } else if (os == 4) {
+        } else if (os == SysUtils.MAC_OS_X) {
             String[] macNames = new String[]{
                 "IHMC CmapTools",
                 "IHMC CmapTools.app",
@@ -251,7 +251,7 @@ public class LegacyVersionChecker {
                     candidates.add(new File(userHome + "/Applications/" + name + "/CmapTools.app"));
                 }
             }
-        } else if (os == 3 || os == 2) {
+        } else if (os == SysUtils.LIN_OS || os == SysUtils.SUN_OS) {
             String[] linSubDirs = new String[]{
                 "IHMC CmapTools",
                 "IHMC_CmapTools",
@@ -301,7 +301,7 @@ public class LegacyVersionChecker {
             int os = SysUtils.currentOS();
             String userHome = System.getProperty("user.home", "");
 
-            if (os == 1 || os == 5) {
+            if (os == SysUtils.WIN_OS_NT_2K || os == SysUtils.WIN_OS_9X) {
                 String progFiles = System.getenv("ProgramFiles");
                 String progFilesX86 = System.getenv("ProgramFiles(x86)");
                 String localAppData = System.getenv("LOCALAPPDATA");
@@ -325,7 +325,7 @@ public class LegacyVersionChecker {
                         candidates.add(new File(localAppData, "Programs" + File.separator + sub));
                     }
                 }
-            } else if (os == 4) {
+            } else if (os == SysUtils.MAC_OS_X) {
                 String[] macNames = new String[]{
                     "IHMC CmapTools",
                     "CmapTools",
@@ -338,7 +338,7 @@ public class LegacyVersionChecker {
                         candidates.add(new File(userHome + "/Applications", name));
                     }
                 }
-            } else if (os == 3 || os == 2) {
+            } else if (os == SysUtils.LIN_OS || os == SysUtils.SUN_OS) {
                 String[] linSubDirs = new String[]{
                     "IHMC CmapTools",
                     "IHMC_CmapTools",
@@ -468,7 +468,7 @@ public class LegacyVersionChecker {
 
     private static java.util.List<File> findLocationsFromWindowsRegistry() {
         java.util.List<File> result = new java.util.ArrayList<File>();
-        if (SysUtils.currentOS() != 1 && SysUtils.currentOS() != 5) return result;
+        if (SysUtils.currentOS() != SysUtils.WIN_OS_NT_2K && SysUtils.currentOS() != SysUtils.WIN_OS_9X) return result;
 
         String[] regRoots = new String[]{
             "HKLM\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall",
@@ -635,9 +635,9 @@ public class LegacyVersionChecker {
         } catch (Exception e) {
             try {
                 int os = SysUtils.currentOS();
-                if (os == 4 || os == 3 || os == 2) {
+                if (os == SysUtils.MAC_OS_X || os == SysUtils.LIN_OS || os == SysUtils.SUN_OS) {
                     new ProcessBuilder("rm", "-rf", file.getAbsolutePath()).start().waitFor();
-                } else if (os == 1 || os == 5) {
+                } else if (os == SysUtils.WIN_OS_NT_2K || os == SysUtils.WIN_OS_9X) {
                     new ProcessBuilder("cmd.exe", "/c", "rmdir", "/s", "/q", file.getAbsolutePath()).start().waitFor();
                 }
             } catch (Exception ignored) {
@@ -650,16 +650,16 @@ public class LegacyVersionChecker {
             System.out.println("Launching legacy uninstaller: " + uninstaller.getAbsolutePath());
             Process p = null;
             int os = SysUtils.currentOS();
-            if (os == 1 || os == 5) {
+            if (os == SysUtils.WIN_OS_NT_2K || os == SysUtils.WIN_OS_9X) {
                 p = new ProcessBuilder(uninstaller.getAbsolutePath()).start();
-            } else if (os == 4) {
+            } else if (os == SysUtils.MAC_OS_X) {
                 if (uninstaller.getName().endsWith(".app") || uninstaller.isDirectory()) {
                     p = new ProcessBuilder("open", uninstaller.getAbsolutePath()).start();
                 } else {
                     // A plain file on macOS is revealed in Finder with -R rather than run.
                     p = new ProcessBuilder("open", "-R", uninstaller.getAbsolutePath()).start();
                 }
-            } else if (os == 3 || os == 2) {
+            } else if (os == SysUtils.LIN_OS || os == SysUtils.SUN_OS) {
                 // Shell scripts and files without the execute bit are run through /bin/sh.
                 if (uninstaller.getName().endsWith(".sh") || !uninstaller.canExecute()) {
                     p = new ProcessBuilder("/bin/sh", uninstaller.getAbsolutePath()).start();
@@ -709,7 +709,7 @@ public class LegacyVersionChecker {
     }
 
     public static void cleanLegacyMacDockIcons() {
-        if (SysUtils.currentOS() != 4) return;
+        if (SysUtils.currentOS() != SysUtils.MAC_OS_X) return;
         try {
             // The script edits the Dock plist only when something was removed. It stops Dock and
             // cfprefsd before writing so the cached preferences do not overwrite the change, then

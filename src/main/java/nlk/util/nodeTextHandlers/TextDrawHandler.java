@@ -1491,7 +1491,7 @@ public class TextDrawHandler implements DrawHandler
             map_NI = mapAttr;
             // The posture is removed only from a copy of the map. This keeps the drawn layout
             // italic, while caret, highlight and hit testing use the upright layout in tl_NI.
-            if (SysUtils.currentOS() == 4 && map_NI.containsKey(TextAttribute.POSTURE))
+            if (SysUtils.currentOS() == SysUtils.MAC_OS_X && map_NI.containsKey(TextAttribute.POSTURE))
             {
                Object obj = map_NI.get(TextAttribute.POSTURE);
                if (obj instanceof Float && ((Float) obj).floatValue() != 0)

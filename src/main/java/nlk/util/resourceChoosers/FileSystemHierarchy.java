@@ -50,13 +50,13 @@ public class FileSystemHierarchy {
         // followed by the default folder's contents. Any other value gives an empty list.
         int userOS = SysUtils.currentOS ();
         switch ( userOS ) {
-            case 1:
-            case 5:
+            case SysUtils.WIN_OS_NT_2K:
+            case SysUtils.WIN_OS_9X:
                 desktopFiles = _fsv.getFiles( roots[0], true );
                 break;
-            case 2:
-            case 3:
-            case 4:
+            case SysUtils.SUN_OS:
+            case SysUtils.LIN_OS:
+            case SysUtils.MAC_OS_X:
                 File defaultFolder = _fsv.getDefaultDirectory();
                 /* [Default] Folder is sometimes Desktop and sometimes the personal documents folder */
                 File[] defaultFolderFiles = _fsv.getFiles( defaultFolder, true );

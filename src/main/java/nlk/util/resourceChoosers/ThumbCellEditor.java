@@ -172,7 +172,7 @@ public class ThumbCellEditor extends AbstractCellEditor implements TableCellEdit
 			
 			// On OS codes 0 and 4 the thumbnail is drawn on light grey instead of the selection
 			// colour.
-			if (SysUtils.currentOS() == 0 || SysUtils.currentOS() == 4) {
+			if (SysUtils.currentOS() == SysUtils.MAC_OS || SysUtils.currentOS() == SysUtils.MAC_OS_X) {
 				thumbBg = Color.LIGHT_GRAY;
 			}
 			

@@ -377,7 +377,7 @@ public class ThumbCellRenderer implements TableCellRenderer
 			Color bg = table.getSelectionBackground();
 			Color thumbBg = bg;
 			// Some platforms get a light gray thumbnail background
-			if (SysUtils.currentOS() == 0 || SysUtils.currentOS() == 4)
+			if (SysUtils.currentOS() == SysUtils.MAC_OS || SysUtils.currentOS() == SysUtils.MAC_OS_X)
 			{
 				thumbBg = Color.LIGHT_GRAY;
 			}
