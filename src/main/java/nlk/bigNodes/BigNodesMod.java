@@ -186,7 +186,7 @@ public class BigNodesMod implements core.base.Module {
 	}
 
 	public void addEvtHandlers() throws Exception {
-		int execTypeNonSwing = 17;
+		int execTypeNonSwing = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
 
 		_core.registerForModuleEvt(this, new CMapChangedEvt(), this,
 			"hndlSelectionChange", execTypeNonSwing);
@@ -296,7 +296,7 @@ public class BigNodesMod implements core.base.Module {
 			}
 		}
 		
-		int execTypeNonSwing = 17;
+		int execTypeNonSwing = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
 
 		// These menu items are added after the settings are read, since the Tree items exist only
 		// when alternative grouping is allowed. Each add is caught separately so one failure does

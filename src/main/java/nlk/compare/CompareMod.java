@@ -154,32 +154,32 @@ public class CompareMod implements core.base.Module {
 
 	public void addEvtHandlers() throws Exception {
 
-		int execType = 17;
+		int execType = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
 
 		_core.registerForWndMenuItemEvt(this, "CMapWnd", MENU_CMAPWND_COMPARE,
 				new MenuItemChosenEvt(), this, "handleCMapWndMenuItemEvts",
 				execType);
 		_core.registerForWndEvt(this, "CMapWnd", new WndClosingEvt(), this,
-				"handleCMapWndClosingEvts", 5);
+				"handleCMapWndClosingEvts", Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 		_core.registerForWndEvt(this, "CMapWnd", new WndActivatedEvt(), this,
 				"handleCMapWndActivatedEvts", execType);
 
 		_core.registerForModuleEvt(this, new CMapEntitySelectedEvt(), this,
 				"hndlCMapEntitySelectedEvt",
-				5);
+				Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 		_core.registerForModuleEvt(this, new CMapEntityDeselectedEvt(), this,
 				"hndlCMapEntityDeselectedEvt",
-				5);
+				Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 
 		_core.registerForModuleEvt(this,
 				new CMapVectorOfEntitiesSelectedEvt(), this,
-				"hndlCMapEntitySelectedEvt", 5);
+				"hndlCMapEntitySelectedEvt", Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 		_core.registerForModuleEvt(this,
 				new CMapVectorOfEntitiesDeselectedEvt(), this,
-				"hndlCMapEntityDeselectedEvt", 5);
+				"hndlCMapEntityDeselectedEvt", Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 
 		_core.registerForModuleEvt(this, new CMapSidePanelEvt(), this,
-				"handleCMapSidePanelEvt", 17);
+				"handleCMapSidePanelEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	}
 
 	public void addDSInstances() throws Exception {

@@ -199,62 +199,62 @@ public class ImportResourceMod implements Module
                                          "File/Add...",
                                          new MenuItemChosenEvt (),
                                          this, "handleAddResource", 
-                                         17);	
+                                         Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);	
 
         _core.registerForWndMenuItemEvt (this,
                                          "FolderBrowserWnd",
                                          "File/Add URL...",
                                          new MenuItemChosenEvt (),
                                          this, "handleAddURL", 
-                                         17);
+                                         Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt (this,
                                     new AddURLEvt (),
                                     this, "handleAddURLEvt", 
-                                    17);
+                                    Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt (this,
                                     new AddResourcesEvt (),
                                     this, "handleAddResourcesEvt", 
-                                    17);
+                                    Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt (this, new SaveResourceRepEvt(),
                                     this, "handleSaveResourceRepEvt",
-                                    17);
+                                    Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerInterceptorForModuleEvt (this, new SaveResourceEvt(),
                                                this, "handleSaveResourceEvt",
-                                               17);
+                                               Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt (this, 
                                     new ViewNodeSelectedEvt (),
                                     this, "handleViewNodeSelected",
-                                    5);
+                                    Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 
         _core.registerForModuleEvt (this, 
                                     new ViewNodeDeselectedEvt (),
                                     this, "handleViewNodeDeselected",
-                                    5);
+                                    Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 
         _core.registerForModuleEvt (this, new ResMngrReadyEvt (),
                                     this, "handleResMngrReadyEvt",
-                                    17);
+                                    Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         // Register for popup menu item evts
         _core.registerForPopupMenuItemEvt (this, "FolderBrowserWndPopup",
                                            "Add/Add...", new MenuItemChosenEvt (),
                                            this, "handlePopupMenuItemEvts",
-                                           17);	
+                                           Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);	
 
         _core.registerForPopupMenuItemEvt (this, "FolderBrowserWndPopup",
                                            "Add/Add URL...", new MenuItemChosenEvt (),
                                            this, "handlePopupMenuItemEvts",
-                                           17);
+                                           Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         // PopupOpening evt
         _core.registerForPopupEvt (this, "FolderBrowserWndPopup", 
                                    new PopupOpeningEvt (), this, "handlePopupOpenEvts",
-                                   5);
+                                   Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
     }
     
 

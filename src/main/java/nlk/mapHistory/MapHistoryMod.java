@@ -258,62 +258,62 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 	public void addEvtHandlers() throws Exception {
 		_core.registerForWndEvt(this, "CMapWnd",
 				new WndActivatedEvt(), this, "handleWndActivatedEvt",
-				17);
+				Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		_core.registerForWndEvt(this, "CMapWnd",
 				new WndClosingEvt(), this, "handleWndClosingEvt",
-				5);
+				Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 
 		_core.registerForWndMenuItemEvt(this, "CMapWnd",
 				"Tools/Start CmapRecorder", new MenuItemChosenEvt(), this,
-				"handleMenuItemChosenEvents", 17);
+				"handleMenuItemChosenEvents", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		_core.registerForModuleEvt(this,
 				new CMapSidePanelEvt(), this, "handleCMapSidePanelEvt",
-				17);
+				Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		_core.registerForModuleEvt(this,
 				new CMapEntityAddedEvt(), this, "handlecmapChangedEvt",
-				5);
+				Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 
 		_core.registerForModuleEvt(this,
 				new CMapEntityModifiedEvt(), this, "handlecmapChangedEvt",
-				17);
+				Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		_core.registerForModuleEvt(this,
 				new CMapEntityDeletedEvt(), this, "handlecmapChangedEvt",
-				17);
+				Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		_core.registerForModuleEvt(this,
 				new CMapModifiedLayoutEvt(), this, "handlecmapChangedEvt",
-				17);
+				Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		_core.registerForModuleEvt(this,
 				new CMapBigNodeExpandedStateChangedEvt(), this,
-				"handlecmapChangedEvt", 17);
+				"handlecmapChangedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		_core.registerForModuleEvt(this,
 				new CMapConnectionDirectionModifiedEvt(), this,
-				"handlecmapChangedEvt", 17);
+				"handlecmapChangedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		_core.registerForModuleEvt(this,
 				new CMapNodesMergedEvt(), this, "handlecmapChangedEvt",
-				17);
+				Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		_core.registerForModuleEvt(this,
 				new CMapSaveMapPreEvt(), this, "handleCMapSaveMapPreEvt",
-				5);
+				Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 
 		_core.registerForModuleEvt(this,
 				new MapHistoryEvt(), this, "handleMapHistoryEvt",
-				17);
+				Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		_core.registerForModuleEvt(this,
 				new CollaborationStartedEvt(), this, "handleCollaborationStarted",
-				17);
+				Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		_core.registerForModuleEvt(this,
 				new CollaborationSessionMasterChangedEvt(), this, "handleCollaborationSessionMasterChangedEvt",
-				17);
+				Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 	}
 

@@ -156,7 +156,7 @@ public class PresentationMod 	implements core.base.Module, PartWriter, PartReade
 
 	public void addEvtHandlers() throws Exception
 	{
-		int execTypeNonSwing = 17;
+		int execTypeNonSwing = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
 		MenuItemChosenEvt mice = new MenuItemChosenEvt();
 
 		// handle delete events from conceptMap Editor

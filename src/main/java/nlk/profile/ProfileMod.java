@@ -62,10 +62,10 @@ public class ProfileMod implements core.base.Module {
    public void addEvtHandlers() throws Exception {
       // Both handlers are reached by method name, so renaming them breaks registration.
       _core.registerForModuleEvt(this, (new AddProfilePanelEvt()), this, "handleAddProfilePanel",
-                                 17);
+                                 Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", "Edit/Preferences",
                                        new MenuItemChosenEvt(), this, "handleEditProfile",
-                                       17);
+                                       Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
    }
    public void addDSInstances() throws Exception {
       // nothing to add

@@ -1,5 +1,6 @@
 package nlk.resourceViewerFactory;
 
+import core.base.Core;
 import core.base.CoreWnd;
 import core.event.WndClosedEvt;
 import core.event.WndTitleChangedEvt;
@@ -378,11 +379,11 @@ public class ResourceViewerFactory {
             try {
                 // register to get wndClosed event of the new window type
                 _rvfMod._core.registerForWndEvt(_rvfMod, wndType,
-                                                new WndClosedEvt(), this, "hndlWndClosed", 17);
+                                                new WndClosedEvt(), this, "hndlWndClosed", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
                 _rvfMod._core.registerForWndEvt(_rvfMod, wndType,
                                                 new WndTitleChangedEvt(), this,
                                                 "hndlWndTitleChanged",
-                                                17);
+                                                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             } catch (Exception xcp) {
                 xcp.printStackTrace();
             }

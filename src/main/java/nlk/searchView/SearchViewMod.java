@@ -83,7 +83,7 @@ class SearchViewMod implements Module,
     _core.registerForModuleEvt(this,
                                new CMapSidePanelEvt(),
                                this,
-                               "HndlCMapSidePanelEvt", 18);
+                               "HndlCMapSidePanelEvt", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
   }
 
   /**

@@ -81,19 +81,19 @@ public class SuggestionsMod implements core.base.Module {
 	public void addEvtHandlers() throws Exception {
 
 		// Main event that tracks incoming creation of suggestions panel
-		this._core.registerForModuleEvt( this, new CMapSidePanelEvt(), this, "handleCMapSidePanelEvt", 17 );
+		this._core.registerForModuleEvt( this, new CMapSidePanelEvt(), this, "handleCMapSidePanelEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
 
 		// Get resource lock reply
-		this._core.registerForModuleEvt( this, new GetResourceLockRepEvt(), this, "handleGetResourceLockRepEvt", 18 );
+		this._core.registerForModuleEvt( this, new GetResourceLockRepEvt(), this, "handleGetResourceLockRepEvt", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD );
 
 		// Need to handle this to boot suggestions panel button into CMap wnd side panel
-		this._core.registerForModuleEvt( this, new CollaborationStartedEvt(), this, "handleCollaborationStartedEvt", 18 );
+		this._core.registerForModuleEvt( this, new CollaborationStartedEvt(), this, "handleCollaborationStartedEvt", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD );
 		
 		// Need to handle drop events to test if a suggestion has been dropped on a CMapComponent
-		this._core.registerForModuleEvt( this, new CMapDroppedObjectEvt(), this, "handleObjectDroppedEvt", 9 );
+		this._core.registerForModuleEvt( this, new CMapDroppedObjectEvt(), this, "handleObjectDroppedEvt", Core.EXEC_SYNC | Core.EXEC_SWING_THREAD );
 
 		// Handle cmap wnd closing event to remove suggestions panel
-		this._core.registerForWndEvt( this, "CMapWnd", new WndClosingEvt(), this, "handleWndClosingEvt", 5 );		
+		this._core.registerForWndEvt( this, "CMapWnd", new WndClosingEvt(), this, "handleWndClosingEvt", Core.EXEC_SYNC | Core.EXEC_ANY_THREAD );		
 		
 	}
 	
