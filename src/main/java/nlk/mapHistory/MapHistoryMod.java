@@ -3584,9 +3584,9 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 			// Mode 0 lets any module edit; mode 3 with this module's name restricts editing to
 			// this module.
 			if (allowOtherModulesToEdit) {
-				cme._editMode = 0;
+				cme._editMode = CMapSetMapEditModeEvt.EM_EDIT;
 			}else {
-				cme._editMode = 3;
+				cme._editMode = CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS;
 				Vector moduleVector = new Vector();
 				moduleVector.addElement(getName());
 				cme._moduleList = moduleVector;

@@ -843,7 +843,7 @@ public class PresentationMod 	implements core.base.Module, PartWriter, PartReade
 
 		CMapSetMapEditModeEvt cmem = new CMapSetMapEditModeEvt(this);
 		cmem._cmapComp = cmc;
-		cmem._editMode = 3;
+		cmem._editMode = CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS;
 		cmem._moduleList = new Vector(1);
 		cmem._moduleList.add(this.getName());
 		try { _core.postModuleEvt(cmem); }
@@ -867,7 +867,7 @@ public class PresentationMod 	implements core.base.Module, PartWriter, PartReade
 		}
 		CMapSetMapEditModeEvt cmem = new CMapSetMapEditModeEvt(this);
 		cmem._cmapComp = cmc;
-		cmem._editMode = 0;
+		cmem._editMode = CMapSetMapEditModeEvt.EM_EDIT;
 		try { _core.postModuleEvt(cmem); }
 		catch (Exception xcp) { xcp.printStackTrace();}
 	}
