@@ -142,7 +142,7 @@ public abstract class BaseCmapComparator implements CmapComparator
 				// Marking always passes level 100, so getMatchColor never sees a half-match level
 				// from this path.
 				if(mark)				
-					markMatch(_textCompareResult.getSourceCMapComponent(),	srcEntity, 100);
+					markMatch(_textCompareResult.getSourceCMapComponent(),	srcEntity, FULL_MATCH);
 				else
 					unmarkMatch(_textCompareResult.getSourceCMapComponent(), srcEntity);
 			}
@@ -219,7 +219,7 @@ public abstract class BaseCmapComparator implements CmapComparator
 			try
 			{
 				if(mark)				
-					markMatch(_textCompareResult.getTargetCMapComponent(), tgtEntity, 100);
+					markMatch(_textCompareResult.getTargetCMapComponent(), tgtEntity, FULL_MATCH);
 				else
 					unmarkMatch(_textCompareResult.getTargetCMapComponent(), tgtEntity);
 			}
@@ -275,7 +275,7 @@ public abstract class BaseCmapComparator implements CmapComparator
 				// Unlike the target path, source entities are selected through events rather than
 				// restyled.
 				if(mark)				
-					selectMatch(_textCompareResult.getSourceCmap(), srcEntity, 100);
+					selectMatch(_textCompareResult.getSourceCmap(), srcEntity, FULL_MATCH);
 				else
 					deselectMatch(_textCompareResult.getSourceCmap(), srcEntity);
 			}

@@ -62,7 +62,7 @@ public class CmapConnectionComparator extends BaseCmapComparator
 	public ExtColor getMatchColor(Entity e, int matchLevel)
 	{
 		// a match level of 50 denotes a half-matched connection
-		if(matchLevel == 50)
+		if(matchLevel == TwoCmapComparison.HALF_MATCH)
 			return COLOR_HALF_MATCH;
 		else
 			return COLOR_CONN_EXACT_MATCH;
