@@ -566,7 +566,7 @@ public class ResourceViewerFactory {
                 // If window's left edge is on the left half of screen,
                 // place new window to the right of current window.
 
-                if (si.iDSType == 0) {
+                if (si.iDSType == ScreenInfo.PRIMARY_SCREEN) {
                     // If it's primary monitor, shift window slightly
                     //
                     _ptScreenLoc.x += 30;
