@@ -104,8 +104,8 @@ implements
 		_cmc = null;
 	}
 
-	private Integer INonCommitedTxtStart = null;
-	private Integer INonCommitedTxtEnd = null;
+	private Integer INonCommittedTxtStart = null;
+	private Integer INonCommittedTxtEnd = null;
 
 	public void processInputMethodEvent (InputMethodEvent e)
 	{
@@ -120,10 +120,10 @@ implements
 			int						commitCount = e.getCommittedCharacterCount();
 			AttributedCharacterIterator		text = e.getText();
 
-			if (INonCommitedTxtStart != null)
+			if (INonCommittedTxtStart != null)
 			{
-				removeText (INonCommitedTxtStart.intValue(), INonCommitedTxtEnd.intValue());
-				INonCommitedTxtEnd = INonCommitedTxtStart = null;
+				removeText (INonCommittedTxtStart.intValue(), INonCommittedTxtEnd.intValue());
+				INonCommittedTxtEnd = INonCommittedTxtStart = null;
 			}
 
 			if (text != null)
@@ -149,13 +149,13 @@ implements
 				if (text.getIndex() < text.getEndIndex())
 				{
 					StringBuffer strBuf = new StringBuffer();
-					INonCommitedTxtEnd = INonCommitedTxtStart = new Integer( _iCursorPos );
+					INonCommittedTxtEnd = INonCommittedTxtStart = new Integer( _iCursorPos );
 
 					for (char c = text.current(); c != CharacterIterator.DONE; c = text.next())
 						strBuf.append(c);
 
 					addText (new String (strBuf), bInsert);
-					INonCommitedTxtEnd = new Integer( _iCursorPos );
+					INonCommittedTxtEnd = new Integer( _iCursorPos );
 				}
 
 				SwingUtilities.invokeLater( new RedrawEntity (_cmc, _ge));
