@@ -2523,7 +2523,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 			}
 			mhj._mh = mh;
 			setupSlider(mhj, mhj._mh.getMaxStepNumber());
-			organiceIcons(mhj);
+			organizeIcons(mhj);
 			mhj._mh._hasUnrecordedChanges = false;
 			
 		} else {
@@ -2807,7 +2807,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 	 * @param mhj
 	 *            instance of mapHistoryJob for current cmap
 	 */
-	public void organiceIcons(MapHistoryJob mhj) {
+	public void organizeIcons(MapHistoryJob mhj) {
 		if (mhj == null) {
 			return;
 		}
@@ -2862,7 +2862,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 		}
 		
 		setupSlider(mhj, mhj._mh.getStepNumberForActionIndex(newActionIndex));
-		organiceIcons(mhj);
+		organizeIcons(mhj);
 
 	}
 
@@ -2876,7 +2876,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 
 			postMapHistoryEvt(crvm, mhj._mh.getActionAtIndex(0), mhj._cmc, false);
 			mhj._index = 0;
-			organiceIcons(mhj);
+			organizeIcons(mhj);
 
 		} catch (Exception xcp) {
 			xcp.printStackTrace();
@@ -2895,7 +2895,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 		mhj._index++;
 		ModuleEvt cmapEvt = null;
 		try {
-			organiceIcons(mhj);
+			organizeIcons(mhj);
 
 			if (mhj._index >= mhj._mh.getActionCount()) {
 				System.out.println("MapHistoryMod:::next() index out of range: " +
@@ -3299,7 +3299,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 		ModuleEvt cmapEvt = null;
 		Action undoAction = null;
 		
-		organiceIcons(mhj);
+		organizeIcons(mhj);
 		// Undo actions are posted in the order they are stored; an action without undo actions
 		// still moves the index back by one.
 		Vector undoActionVector = mhj._mh.getActionAtIndex(mhj._index).getUndoActions();
