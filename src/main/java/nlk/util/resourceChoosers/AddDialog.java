@@ -713,7 +713,7 @@ public class AddDialog extends CoreDialog {
 		editInstruct.setFont(new Font("Arial", Font.PLAIN, 11));
 		JPanel pan = new JPanel();
 		pan.setLayout(new GridBagLayout());
-		pan.setBorder(new BevelBorder(1));
+		pan.setBorder(new BevelBorder(BevelBorder.LOWERED));
 		JTable table = _linkTable.getTableComponent();
 		table.setBorder(BorderFactory.createEmptyBorder(0,0,0,0));
 		_resourcesToAdd = new JScrollPane(table);
