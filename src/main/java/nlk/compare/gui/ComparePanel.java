@@ -163,7 +163,7 @@ public class ComparePanel extends JPanel
       OpenDialog od = new OpenDialog(new FolderFetcher(_core, _mod), new MIMEType("x-cmap", "x-storable"), _wnd);
       od.setTitle(_i18n.getString("chooseMap"));
       od.centerOnCoreWnd();
-      if (od.showDlg() != 1)
+      if (od.showDlg() != OpenDialog.OK_SELECTED)
          return;
       ResourceInfo ri = od.getSelectedItem();
       if (ri == null)

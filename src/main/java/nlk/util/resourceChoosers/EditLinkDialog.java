@@ -1524,7 +1524,7 @@ public class EditLinkDialog extends CoreDialog
         _rootMapSelectBtn.addActionListener(
             new ActionListener() {
                 public void actionPerformed( ActionEvent ae ) {
-                    OpenDialog dlg = new OpenDialog( _ff, 3, false, _parent );
+                    OpenDialog dlg = new OpenDialog( _ff, OpenDialog.CMAP_SELECTION_MODE, false, _parent );
               
                     dlg.setRootFolder( _folderRef.getServerId(),
                                        _folderRef.getProjectId(),
@@ -1540,7 +1540,7 @@ public class EditLinkDialog extends CoreDialog
               
                     dlg.centerOnScreen();
         
-                    if( (dlg.showDlg() == 1) ) {
+                    if( (dlg.showDlg() == OpenDialog.OK_SELECTED) ) {
                         ResourceInfo rootMapRI = dlg.getSelectedItem();
         
                         _rootMapRef = new ResourceReference(
@@ -2040,7 +2040,7 @@ public class EditLinkDialog extends CoreDialog
                           }
 
                           dlg.centerOnScreen();
-                          if( dlg.showDlg() == 1 ) {
+                          if( dlg.showDlg() == PrincipalSearchDialog.OK_SELECTED ) {
                              Principal p = dlg.getSelection();
                              Vector existingPerms;
 
@@ -3101,7 +3101,7 @@ public class EditLinkDialog extends CoreDialog
 
                 dialog.centerOnScreen();
 
-                if( dialog.showDlg() == 1 )
+                if( dialog.showDlg() == ACLDialog.OK_SELECTED )
                 {
                     _projectAclInfo = dialog.getResult();
 

@@ -374,7 +374,7 @@ public class LinkTable
       eld.centerOnCoreWnd();
       
       //Set new Data from process and return True
-      if ( eld.showDlg() == 1 )
+      if ( eld.showDlg() == EditLinkDialog.OK_SELECTED )
       {
         // Choosing use as background only sets the flag and leaves the link's properties
         // unchanged.
@@ -452,7 +452,7 @@ public class LinkTable
 
 
         //Set new Data from process and return True
-        if ( eld.showDlg() == 1 )
+        if ( eld.showDlg() == EditLinkDialog.OK_SELECTED )
         {         
            URL tmpURL = (URL)identity._resourceInfo.getTrans("FILE_URL");
            
@@ -530,7 +530,7 @@ public class LinkTable
         eld.centerOnCoreWnd();
 
         // Apply the new properties and rename the paths of contained entries
-        if ( eld.showDlg()== 1 )
+        if ( eld.showDlg()== EditLinkDialog.OK_SELECTED )
         {
           EditLinkDialog.Properties props = eld.getInput();
           String                    oldName = identity._resourceInfo.getResourceName();
