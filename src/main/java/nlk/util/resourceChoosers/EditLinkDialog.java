@@ -2421,7 +2421,7 @@ public class EditLinkDialog extends CoreDialog
                 public void handleError( int error ) {
                     String message = "";
                     switch( error ) {
-                        case -1: message = _i18N.getString( "Crop_Resize_DLG_OutOfMemoryWarning" ); break;
+                        case ImageEditorComponent.ERROR_OUT_OF_MEMORY: message = _i18N.getString( "Crop_Resize_DLG_OutOfMemoryWarning" ); break;
                     };
                     CoreOptionPane.showMessage( _i18N.getString( "Crop_Resize_DLG_Warning_MSG_Title" ),
                         message, 
