@@ -412,9 +412,9 @@ public class GeneralUtils {
 	}
 
 
-	public static Vector sortEntitysByCoords(Vector entitys, boolean sortFuzzyByYthenX, int sortBy, DrawingContext dc)
+	public static Vector sortEntitysByCoords(Vector entities, boolean sortFuzzyByYthenX, int sortBy, DrawingContext dc)
 	{
-		final int nn = entitys.size();
+		final int nn = entities.size();
 
 		DrawingContext dcGood = dc;
 		if (dcGood == null) {
@@ -428,7 +428,7 @@ public class GeneralUtils {
 			GraphicalEntity ge;
 			String id, si;
 			for (int i=0; i < nn; i = i + 1) {
-				ge = (GraphicalEntity) entitys.elementAt(i);
+				ge = (GraphicalEntity) entities.elementAt(i);
 				id = ge.getId().toString().substring(0, 12);
 				si = Integer.toString(i);
 				SV.addElement(id + si);
@@ -440,7 +440,7 @@ public class GeneralUtils {
 			final boolean fuzzy = (sortBy == BY_COORDS_FUZZY);
 			GraphicalEntity nj;
 			for (int i=0; i < nn; i = i + 1) {
-				nj = (GraphicalEntity) entitys.elementAt(i);
+				nj = (GraphicalEntity) entities.elementAt(i);
 				if (nj != null) {
 					Rectangle r = nj.getBounds(dcGood);
 					int cx = 0, cy = 0;
@@ -483,13 +483,13 @@ public class GeneralUtils {
 		for (int i=0; i < SV.size(); i = i + 1) {
 			String coords = (String) SV.elementAt(i);
 			int idx = Integer.parseInt(coords.substring(12).trim());
-			result.addElement(entitys.elementAt(idx));
+			result.addElement(entities.elementAt(idx));
 		}
 
 		if (dcGood != dc) {
 			GraphicalEntity ge;
 			for (int i=0; i < nn; i = i + 1) {
-				ge = (GraphicalEntity) entitys.elementAt(i);
+				ge = (GraphicalEntity) entities.elementAt(i);
 				if (ge != null)
 					ge.clearComputedData(dcGood);
 			}
