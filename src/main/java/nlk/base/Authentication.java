@@ -760,10 +760,10 @@ public class Authentication
 	throws ResioXcp {
 
 	if (_ud == null) {
-	    throw new ResioXcp(60, "LDAP directory API not initialized.");
+	    throw new ResioXcp(ResioXcp.DIRECTORY_NOT_AVAILABLE, "LDAP directory API not initialized.");
 	}
 	if (!_ldapUserDirectoryEnableCreateUsers) {
-	    throw new ResioXcp(60, "LDAP user creation is not enabled");
+	    throw new ResioXcp(ResioXcp.DIRECTORY_NOT_AVAILABLE, "LDAP user creation is not enabled");
 	}
 	
 	// emoji and some Unicode characters can mess up java
@@ -785,7 +785,7 @@ public class Authentication
 	    _ud.getPrincipal(emailAddress, 
 			     _ldapUserDirectoryAuthId,
 			     _ldapUserDirectoryAuthPwd);
-	    throw new ResioXcp(119, emailAddress);
+	    throw new ResioXcp(ResioXcp.EMAIL_IN_USE, emailAddress);
 	} catch (PrincipalNotFoundXcp xcp) {
 
 	    final BasicAttributes attribs = new BasicAttributes();
@@ -816,12 +816,12 @@ public class Authentication
 			confirmUserEmail(userId, true);
 			return new LDAPPrincipalImpl(userDN, userId, fullName);
 	    } catch (DirectoryXcp dxcp) {
-			throw new ResioXcp(56, dxcp);
+			throw new ResioXcp(ResioXcp.DIRECTORY_ERROR, dxcp);
 	    } catch (Exception ex) {
-			throw new ResioXcp(100, ex, "Problem confirming email address: " + ex.getMessage());
+			throw new ResioXcp(ResioXcp.GENERAL_ERROR, ex, "Problem confirming email address: " + ex.getMessage());
 	    }
 	} catch (DirectoryXcp dx) {
-	    throw new ResioXcp(56, dx);
+	    throw new ResioXcp(ResioXcp.DIRECTORY_ERROR, dx);
 	}
     }
 
@@ -846,10 +846,10 @@ public class Authentication
 	    try {
 		confirmUserEmail(ldapDN.substring(4, endIdx), isNew);
 	    } catch (Exception xcp) {
-		throw new ResioXcp(100, xcp, "Problem confirming email address: "+xcp.getMessage());
+		throw new ResioXcp(ResioXcp.GENERAL_ERROR, xcp, "Problem confirming email address: "+xcp.getMessage());
 	    }
 	} else {
-	    throw new ResioXcp(100, "problem parsing uid from "+ldapDN);
+	    throw new ResioXcp(ResioXcp.GENERAL_ERROR, "problem parsing uid from "+ldapDN);
 	}
     }
 
@@ -943,10 +943,10 @@ public class Authentication
 	throws ResioXcp {
 
 	if (_ud == null) {
-	    throw new ResioXcp(60, "LDAP directory API not initialized.");
+	    throw new ResioXcp(ResioXcp.DIRECTORY_NOT_AVAILABLE, "LDAP directory API not initialized.");
 	}
 	if (!_ldapUserDirectoryEnableCreateUsers) {
-	    throw new ResioXcp(60, "LDAP user creation is not enabled");
+	    throw new ResioXcp(ResioXcp.DIRECTORY_NOT_AVAILABLE, "LDAP user creation is not enabled");
 	}
 
 	// emoji and some Unicode characters can mess up java
@@ -1020,7 +1020,7 @@ public class Authentication
 		    try {
 				confirmUserEmail(ldapDN.substring(4, endIdx), false);
 		    } catch (Exception xcp) {
-				throw new ResioXcp(100, xcp, "Problem sending confirmation email");
+				throw new ResioXcp(ResioXcp.GENERAL_ERROR, xcp, "Problem sending confirmation email");
 		    }
 		} else {
 		    System.err.println("modifyUser: could not send confirmation email -- problem extrating uid from " + ldapDN);
@@ -1029,7 +1029,7 @@ public class Authentication
 
 	    	return new LDAPPrincipalImpl(userDN, userId, fullName);
 	} catch (DirectoryXcp xcp) {
-	    throw new ResioXcp(56, xcp);
+	    throw new ResioXcp(ResioXcp.DIRECTORY_ERROR, xcp);
 	}
     }
 
@@ -1043,20 +1043,20 @@ public class Authentication
 	throws ResioXcp {
 
 	if (_ud == null) {
-	    throw new ResioXcp(60, "LDAP directory API not initialized.");
+	    throw new ResioXcp(ResioXcp.DIRECTORY_NOT_AVAILABLE, "LDAP directory API not initialized.");
 	}
 	// Password changes depend on the user-creation switch as well, not only on LDAP being
 	// configured.
 	if (!_ldapUserDirectoryEnableCreateUsers) {
-	    throw new ResioXcp(60, "LDAP user creation is not enabled");
+	    throw new ResioXcp(ResioXcp.DIRECTORY_NOT_AVAILABLE, "LDAP user creation is not enabled");
 	}
 	
 	try {
 	    _ud.changeUserPassword(userId, oldPassword, newPassword);
 	} catch (AccessDeniedXcp aXcp) {
-	    throw new ResioXcp(55, aXcp);
+	    throw new ResioXcp(ResioXcp.ACCESS_DENIED, aXcp);
 	} catch (DirectoryXcp xcp) {
-	    throw new ResioXcp(56, xcp);
+	    throw new ResioXcp(ResioXcp.DIRECTORY_ERROR, xcp);
 	}
     }
 
@@ -1073,17 +1073,17 @@ public class Authentication
 			   String password)
 	throws ResioXcp {
 	if (_ud == null) {
-	    throw new ResioXcp(60, "LDAP directory API not initialized.");
+	    throw new ResioXcp(ResioXcp.DIRECTORY_NOT_AVAILABLE, "LDAP directory API not initialized.");
 	}
 	
 	try {
 	    return _ud.getPrincipal(userFriendlyName, account, password);
 	} catch (PrincipalNotFoundXcp xcp) {
-	    throw new ResioXcp(59, xcp);
+	    throw new ResioXcp(ResioXcp.PRINCIPAL_NOT_FOUND, xcp);
 	} catch (AccessDeniedXcp xcp) {
-	    throw new ResioXcp(55, xcp);
+	    throw new ResioXcp(ResioXcp.ACCESS_DENIED, xcp);
 	} catch (DirectoryXcp xcp) {
-	    throw new ResioXcp(56, xcp);
+	    throw new ResioXcp(ResioXcp.DIRECTORY_ERROR, xcp);
 	}
     }
 
@@ -1096,15 +1096,15 @@ public class Authentication
 			   String password)
 	throws ResioXcp {
 	if (_ud == null) {
-	    throw new ResioXcp(60, "LDAP directory API not initialized.");
+	    throw new ResioXcp(ResioXcp.DIRECTORY_NOT_AVAILABLE, "LDAP directory API not initialized.");
 	}
 	
 	try {
 	    return _ud.getPrincipalByDN(userDN, account, password);
 	} catch (AccessDeniedXcp xcp) {
-	    throw new ResioXcp(55, xcp);
+	    throw new ResioXcp(ResioXcp.ACCESS_DENIED, xcp);
 	} catch (DirectoryXcp xcp) {
-	    throw new ResioXcp(56, xcp);
+	    throw new ResioXcp(ResioXcp.DIRECTORY_ERROR, xcp);
 	}
     }
     
@@ -1126,7 +1126,7 @@ public class Authentication
     public static Principal authenticateUser(String account, String password, boolean includeAllAttributes)
 	throws ResioXcp {
 	if (_ud == null) {
-	    throw new ResioXcp(60, "LDAP directory API not initialized.");
+	    throw new ResioXcp(ResioXcp.DIRECTORY_NOT_AVAILABLE, "LDAP directory API not initialized.");
 	}
 	
 	try {
@@ -1144,10 +1144,10 @@ public class Authentication
 	    // The underlying cause, when present, is what gets wrapped, so callers see the directory's
 	    // reason directly.
 	    if (xcp.getCause() != null)  cause = xcp.getCause();
-	    throw new ResioXcp(55, cause);
+	    throw new ResioXcp(ResioXcp.ACCESS_DENIED, cause);
 	    
 	} catch (DirectoryXcp xcp) {
-	    throw new ResioXcp(56, xcp);
+	    throw new ResioXcp(ResioXcp.DIRECTORY_ERROR, xcp);
 	}
     }
 
@@ -1164,16 +1164,16 @@ public class Authentication
 			      String account, String password)
 	throws ResioXcp {
 	if (_ud == null) {
-	    throw new ResioXcp(60, "LDAP directory API not initialized.");
+	    throw new ResioXcp(ResioXcp.DIRECTORY_NOT_AVAILABLE, "LDAP directory API not initialized.");
 	}
 	
 	try {
 	    return _ud.getPrincipals(searchFilter, account, password);
 	} catch (AccessDeniedXcp xcp) {
-	    throw new ResioXcp(55, xcp);
+	    throw new ResioXcp(ResioXcp.ACCESS_DENIED, xcp);
 	    
 	} catch (DirectoryXcp xcp) {
-	    throw new ResioXcp(56, xcp);
+	    throw new ResioXcp(ResioXcp.DIRECTORY_ERROR, xcp);
 	}
     }
 

@@ -51,7 +51,7 @@ public class LDAPAuthenticator implements Authenticator
         {
         cause = xcp.getCause();
         }
-      throw new ResioXcp( 55, cause);
+      throw new ResioXcp( ResioXcp.ACCESS_DENIED, cause);
       } 
     catch  (DirectoryXcp xcp) 
       {
@@ -59,7 +59,7 @@ public class LDAPAuthenticator implements Authenticator
       // only rethrown.
       System.out.println("There appears to be a problem with the Directory Server.");
       xcp.printStackTrace();
-      throw new ResioXcp( 56, xcp);
+      throw new ResioXcp( ResioXcp.DIRECTORY_ERROR, xcp);
       }
     }
 
