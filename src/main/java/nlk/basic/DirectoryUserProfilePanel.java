@@ -23,6 +23,7 @@ import java.security.Principal;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -141,7 +142,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
             cpd.dispose();
             CoreOptionPane.showMessage(_i18N.getString("activateCloudFolderTitle"),
                     _i18N.getString("activateCloudFolderText", new String[] { newEmail }),
-                    2);
+                    JOptionPane.WARNING_MESSAGE);
         }
         catch (Exception e)
         {
@@ -226,7 +227,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                     CoreOptionPane.showMessage(_parent,
                             _i18N.getString("modifyUserInfoProblemTitle"),
                             errorMessage,
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
@@ -290,7 +291,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                         CoreOptionPane.showMessage(ChangeEmailDialog.this,
                                 _i18N.getString("noEmailTitle"),
                                 _i18N.getString("noEmailText"),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                     }
                     else
                     {
@@ -482,14 +483,14 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                         CoreOptionPane.showMessage(SignInDialog.this,
                                 _i18N.getString("noEmailTitle"),
                                 _i18N.getString("noEmailText"),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                     }
                     else if (_passwordFld.getPassword().length == 0)
                     {
                         CoreOptionPane.showMessage(SignInDialog.this,
                                 _i18N.getString("noPasswordTitle"),
                                 _i18N.getString("noPasswordText"),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                     }
                     else
                     {
@@ -833,7 +834,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                                CoreOptionPane.showMessage(_parent, 
                                        _i18N.getString("switchAcctErrorTitle"), 
                                        ResioXcpHelper.getErrorMsg(rx), 
-                                       1);
+                                       JOptionPane.INFORMATION_MESSAGE);
                            }
                        });
                    }
@@ -909,7 +910,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                                CoreOptionPane.showMessage(_parent,
                                        _i18N.getString("passwordChangedTitle"),
                                        _i18N.getString("passwordChangedText"),
-                                       2);            
+                                       JOptionPane.WARNING_MESSAGE);            
                            }
                        });
 
@@ -932,7 +933,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                                CoreOptionPane.showMessage(_parent, 
                                        _i18N.getString("changePasswordProblemTitle"), 
                                        ResioXcpHelper.getErrorMsg(rx), 
-                                       1);
+                                       JOptionPane.INFORMATION_MESSAGE);
                            }
                        });
                    }
@@ -1499,7 +1500,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                 CoreOptionPane.showMessage(_parent,
                         _i18N.getString("passwordChangedTitle"),
                         _i18N.getString("passwordChangedText"),
-                        2);
+                        JOptionPane.WARNING_MESSAGE);
 
                 if (evt == null)
                     evt = new DirectoryUserInfoChangedEvt(_module, email, false);
@@ -1513,7 +1514,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                     CoreOptionPane.showMessage(_parent,
                             _i18N.getString("modifyUserInfoProblemTitle"),
                             _i18N.getString("wrongExistingPassword"),
-                            0);            
+                            JOptionPane.ERROR_MESSAGE);            
                 }
                 else
                 {

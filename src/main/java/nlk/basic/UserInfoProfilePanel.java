@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 
 import nlk.acl.xml.XmlProfileHelper;
 import nlk.event.basic.UserInfoChangedEvt;
@@ -57,7 +58,7 @@ public class UserInfoProfilePanel extends ProfilePanel {
 	            // Proceeds only when option 0 ("yes") is chosen; _parent is null until
 	            // initializeValues has run.
 	            if (0 == CoreOptionPane.showMessage(_parent, _i18N.getString("clearPasswordsTitle"), _i18N.getString("clearPasswordsText"),
-		                                                     options, options[0], 0)) {
+		                                                     options, options[0], JOptionPane.ERROR_MESSAGE)) {
 
                     System.out.println("UserInfoProfilePanel::<init>: Erasing permanently cached accounts/passwords.");
                     // Erases the accounts stored on disk under the working directory first, then
