@@ -104,8 +104,8 @@ public class CMapExportDlg extends JFileChooserPlus {
       res = CoreOptionPane.showConfirmDialog (
           _cwnd.getDialogParentFrame(),
           dlgI18n.getString ( "OverWriteMsg" ) );
-      // Any answer other than 0 leaves the chooser open without approving.
-      if ( res != 0 )
+      // Any answer other than Yes leaves the chooser open without approving.
+      if ( res != JOptionPane.YES_OPTION )
         return;
     }
     if ( !getSelectedFile().getParentFile().exists() ||
@@ -605,24 +605,24 @@ public class CMapExportDlg extends JFileChooserPlus {
               _i18N.getString( "Export_To_Image_Dialog_Title",
                                new String[]{_extHandler.getShortDescription()} ),
               _i18N.getString( "Export_Done", args ),
-              2 );
+              JOptionPane.WARNING_MESSAGE );
         else
           CoreOptionPane.showMessage ( _cwnd,
               _i18N.getString("Batch_Export_Finished_Success_Title"),
               _i18N.getString("Batch_Export_Finished_Success_Text", new String[]{dir} ),
-              2 );
+              JOptionPane.WARNING_MESSAGE );
       }
       else
         if ( _bOnlyOne )
           CoreOptionPane.showMessage ( _cwnd,
                             _i18N.getString( "Export_Error_Dialog_Title" ),
                             errorMsg,
-                            1 );
+                            JOptionPane.INFORMATION_MESSAGE );
         else
           CoreOptionPane.showMessage ( _cwnd,
               _i18N.getString("Batch_Export_Finished_Error_Title"),
               errorMsg,
-              1 );
+              JOptionPane.INFORMATION_MESSAGE );
     }
   
     /**
