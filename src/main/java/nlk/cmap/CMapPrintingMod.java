@@ -376,7 +376,7 @@ public class CMapPrintingMod implements core.base.Module
                         {
                             CoreOptionPane.showMessage (_fbWnd,
                                                        _i18N.getString ("Batch_Print_Error_Dialog_Title"),
-                                                       errorMsg, 1);
+                                                       errorMsg, JOptionPane.INFORMATION_MESSAGE);
                         }
                         else
                         {
@@ -428,12 +428,12 @@ public class CMapPrintingMod implements core.base.Module
                                    if (bError)
                                        CoreOptionPane.showMessage (_fbWnd,
                                                                    _i18N.getString ("Batch_Print_Error_Dialog_Title"),
-                                                                   errorMsg, 1);
+                                                                   errorMsg, JOptionPane.INFORMATION_MESSAGE);
                                    else if (bSuccess)
                                        CoreOptionPane.showMessage (_fbWnd,
                                                                   _i18N.getString ("Batch_Print_Progress_Dialog_Title"),
                                                                   _i18N.getString ("Batch_Print_Dialog_Success_Message", new String[] { _cmapSelectedInViews.size() + "" }),
-                                                                  2);
+                                                                  JOptionPane.WARNING_MESSAGE);
                             }
                         }
                     }

@@ -15,6 +15,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import nlk.base.ConceptMap;
@@ -213,7 +214,7 @@ public class CMapViewerMod implements core.base.Module, ResourceViewer
          I18N texts = new I18N("nlk.cmap.encodings.CMapEditMod");
          CoreOptionPane.showMessage(texts.getString("OpenResourceLink_ErrorDLG_Title"), texts.getString(
             "OpenResourceLink_ErrorDLG_Message_" + (code == 6 ? "Folder" : code == 25 ? "Server" : code == 39 ? "Resource"
-            : "Default"), new String[] {rl.getResourceName()}), 1);
+            : "Default"), new String[] {rl.getResourceName()}), JOptionPane.INFORMATION_MESSAGE);
          return;
       }
       ShowResourceInWnd_ResReaderEvt show = new ShowResourceInWnd_ResReaderEvt(this);

@@ -22,6 +22,7 @@ import java.util.StringTokenizer;
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -338,7 +339,7 @@ implements core.base.Module
 	    CoreOptionPane.showMessage(_cmapWnd, 
 				       _i18N.getString("userInfoDialogTitle"),
 				       _i18N.getString("userInfoDialogInfo"),
-				       2);
+				       JOptionPane.WARNING_MESSAGE);
 	}else {	    
 	    // These lines work out the node's screen location, but the result is not used; the dialog
 	    // is centered on screen below.
