@@ -7,6 +7,7 @@ import core.util.I18N;
 
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.tree.TreePath;
 
 import nlk.base.Resource;
@@ -78,7 +79,7 @@ class LoadResource extends Thread{
     if ( grrevt != null && grrevt._exception != null ) {
       CoreOptionPane pane = new CoreOptionPane( _i18n.getString("toolsName"),
            _i18n.getString("errorMsgLoad1") +  _ri.getResourceName() +
-           "\" " +	_i18n.getString("errorMsgLoad2"),0);
+           "\" " +	_i18n.getString("errorMsgLoad2"),JOptionPane.ERROR_MESSAGE);
       pane.showMessage();
       System.out.println("Fails trying to load the resourse...............");
       System.out.println("ServerId: "+ _ri.getCachedServerId() +

@@ -24,6 +24,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
@@ -1153,26 +1154,26 @@ public class TextPanel extends StylePanel implements ActionListener {
 				}catch(NumberFormatException exp) {
 					CoreOptionPane.showMessage(this, "Invalid Value",
 					"The value in the Rows field is not a number.",
-					1);
+					JOptionPane.INFORMATION_MESSAGE);
 					return;
 				}
 				if(_iRows <= 0) {
 					CoreOptionPane.showMessage(this, "Invalid Value",
 					"The # of Rows must be 1 or more.",
-					1);
+					JOptionPane.INFORMATION_MESSAGE);
 					return;
 				}
 				try { _iCols = Integer.parseInt(_jtfCols.getText());
 				}catch(NumberFormatException exp) {
 					CoreOptionPane.showMessage(this, "Invalid Value",
 					"The value in the Columns field is not a number.",
-					1);
+					JOptionPane.INFORMATION_MESSAGE);
 					return;
 				}
 				if(_iCols <= 0) {
 					CoreOptionPane.showMessage(this, "Invalid Value",
 					"The # of Columsn must be 1 or more.",
-					1);
+					JOptionPane.INFORMATION_MESSAGE);
 					return;
 				}
 				_bOK = true;

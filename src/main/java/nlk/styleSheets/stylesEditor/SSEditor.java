@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.Hashtable;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 
 import nlk.base.MIMEType;
 import nlk.base.Resource;
@@ -88,7 +89,7 @@ public SSEditor(SSEditorMod mod, Core core){
 				// An interrupted sleep is ignored and the message is still shown.
 				Thread.currentThread().sleep(100);
 			}catch(Exception e){}
-			CoreOptionPane pane=new CoreOptionPane(_i18n.getString("toolsName"),_i18n.getString("imposibleToEdit"),2);
+			CoreOptionPane pane=new CoreOptionPane(_i18n.getString("toolsName"),_i18n.getString("imposibleToEdit"),JOptionPane.WARNING_MESSAGE);
 			pane.showMessage();
 			}
 		});
