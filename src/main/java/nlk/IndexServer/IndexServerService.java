@@ -176,8 +176,8 @@ public class IndexServerService extends Service
 				// The function named was not recognized.
 				System.out.println(funcname + ": function '" + serviceFunction + "' not recognized.");
 				// Unknown function names are reported by returning, not throwing, a ResioXcp with
-				// code 49.
-				return new ResioXcp(49, getServiceName() + ":" + serviceFunction);
+				// code FUNCTION_NOT_IMPLEMENTED.
+				return new ResioXcp(ResioXcp.FUNCTION_NOT_IMPLEMENTED, getServiceName() + ":" + serviceFunction);
 			}
 		} catch(ResioXcp resioXcp)
 		{
@@ -214,7 +214,7 @@ public class IndexServerService extends Service
 			// The function named was not recognized.
 			System.out.println(funcname + ": function '" + serviceFunction + "' not recognized.");
 			repEvt = new ServiceRequestRepEvt();
-			repEvt._exception = new CMapServerXcp(1, getServiceName() + ":" + serviceFunction);
+			repEvt._exception = new CMapServerXcp(CMapServerXcp.NO_SUCH_FUNCTION, getServiceName() + ":" + serviceFunction);
 		}
 
 		return repEvt;
