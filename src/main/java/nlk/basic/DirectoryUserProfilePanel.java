@@ -155,10 +155,10 @@ public class DirectoryUserProfilePanel extends ProfilePanel
             if (xcp instanceof ResioXcp)
             {
                 ResioXcp rxcp = (ResioXcp)xcp;
-                // Only code 56 with a DirectoryXcp cause whose message names
+                // Only DIRECTORY_ERROR with a DirectoryXcp cause whose message names
                 // InvalidAttributeValueException is inspected further. Every other failure falls
                 // through to the generic error dialog.
-                if (rxcp.getCode() == 56)
+                if (rxcp.getCode() == ResioXcp.DIRECTORY_ERROR)
                 {
                     Throwable cause = rxcp.getCause();
                     if (cause instanceof DirectoryXcp)
@@ -827,9 +827,9 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                            public void run()
                            {
                                cpd.dispose();
-                               // Exceptions that are not ResioXcp are wrapped with code 57 so that
+                               // Exceptions that are not ResioXcp are wrapped as AUTHENTICATION_FAILED so that
                                // showException and getErrorMsg get a ResioXcp.
-                               ResioXcp rx = xcp instanceof ResioXcp ? (ResioXcp)xcp : new ResioXcp(57, xcp.getMessage());
+                               ResioXcp rx = xcp instanceof ResioXcp ? (ResioXcp)xcp : new ResioXcp(ResioXcp.AUTHENTICATION_FAILED, xcp.getMessage());
                                showException(rx);
                                CoreOptionPane.showMessage(_parent, 
                                        _i18N.getString("switchAcctErrorTitle"), 
@@ -928,7 +928,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                            public void run()
                            {
                                cpd.dispose();
-                               ResioXcp rx = xcp instanceof ResioXcp ? (ResioXcp)xcp : new ResioXcp(57, xcp.getMessage());
+                               ResioXcp rx = xcp instanceof ResioXcp ? (ResioXcp)xcp : new ResioXcp(ResioXcp.AUTHENTICATION_FAILED, xcp.getMessage());
                                showException(rx);
                                CoreOptionPane.showMessage(_parent, 
                                        _i18N.getString("changePasswordProblemTitle"), 
@@ -1508,8 +1508,8 @@ public class DirectoryUserProfilePanel extends ProfilePanel
             catch (ResioXcp xcp)
             {
                 cpd.dispose();
-                // Code 55 here means the old password typed in the confirm dialog was wrong.
-                if (xcp.getCode() == 55)
+                // ACCESS_DENIED here means the old password typed in the confirm dialog was wrong.
+                if (xcp.getCode() == ResioXcp.ACCESS_DENIED)
                 {
                     CoreOptionPane.showMessage(_parent,
                             _i18N.getString("modifyUserInfoProblemTitle"),
