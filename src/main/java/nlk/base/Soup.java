@@ -114,12 +114,12 @@ public class Soup extends Resource
 		//Does user already exist in soup?
 		SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 		// A null result also covers a registered userid whose password does not match. That case
-		// then falls through to the "userid already taken" check and fails with error 9.
+		// then falls through to the "userid already taken" check and fails with USERID_ALREADY_REGISTERED.
 		if (suri == null)
 		{
 			//Is the userid already taken by another registered user or by the soup owner?
 			if (_registeredUsers.containsKey(useridCanonicalForm) || _soupOwner.getPublicInfo().getUserid().equalsIgnoreCase(useridCanonicalForm))
-				throw new SoupXcp(9, user);
+				throw new SoupXcp(SoupXcp.USERID_ALREADY_REGISTERED, user);
 
 			//Are they an unregistered permanent member?
 			if (_unregisteredPermanentMembers.contains(useridCanonicalForm))
@@ -138,7 +138,7 @@ public class Soup extends Resource
 			{
 				//Is user a non-permanent member and does the soup allow non-memebers to join?
 				if (!_allowNonMembersToJoin)
-					throw new SoupXcp(6, user);
+					throw new SoupXcp(SoupXcp.VISITING_CONTRIBUTORS_NOT_ALLOWED_TO_JOIN_SOUP, user);
 
 				suri = registerUser(user, false);
 			}
@@ -170,7 +170,7 @@ public class Soup extends Resource
 		//Does user already exist in soup?
 		SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 		if (suri == null)
-			throw new SoupXcp(8, user);
+			throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, user);
 
 		suri.joinCmap(cmapResId);
 
@@ -200,15 +200,15 @@ public class Soup extends Resource
 		//Does user already exist in soup?
 		SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 		if (suri == null)
-			throw new SoupXcp(8, user);
+			throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, user);
 
 		//Is user a permanent member of soup?
 		if (suri.isPermanentMember())
-			throw new SoupXcp(2, user);
+			throw new SoupXcp(SoupXcp.PERMANENT_MEMBERS_MAY_NOT_WITHDRAW_CMAPS_FROM_SOUP, user);
 
 		//Has user joined cmap?
 		if (!suri.isCmapJoined(cmapResId))
-			throw new SoupXcp(10, cmapResId);
+			throw new SoupXcp(SoupXcp.CMAP_RES_ID_INVALID, cmapResId);
 
 		ExtVector dtsToRemove = new ExtVector();
 
@@ -253,11 +253,11 @@ public class Soup extends Resource
 		//Does user already exist in soup?
 		SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 		if (suri == null)
-			throw new SoupXcp(8, user);
+			throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, user);
 
 		//Has user joined cmap?
 		if (!suri.isCmapJoined(cmapResId))
-			throw new SoupXcp(10, cmapResId);
+			throw new SoupXcp(SoupXcp.CMAP_RES_ID_INVALID, cmapResId);
 
 		// get the propositions associated with the given CmapResId 
 		ExtHashtable publishedSoupClaims = _soupInfo.getClaimsByCmapResId(cmapResId); //retrieve associated claims 
@@ -336,17 +336,17 @@ public class Soup extends Resource
 			if (user.getPublicInfo().isAnonymousParticipationMode() &&
 				!_soupInfo.allowAnonymousUserParticipation())
 			{
-				throw new SoupXcp(7, user);
+				throw new SoupXcp(SoupXcp.USERS_NOT_ALLOWED_TO_PUBLISH_CLAIMS_ANONYMOUSLY, user);
 			}
 
 			//Does user already exist in the soup?
 			SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 			if (suri == null)
-				throw new SoupXcp(8, user);
+				throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, user);
 
 			//Has user joined cmap?
 			if (!suri.isCmapJoined(cmapResId))
-				throw new SoupXcp(10, cmapResId);
+				throw new SoupXcp(SoupXcp.CMAP_RES_ID_INVALID, cmapResId);
 		
 		}
 
@@ -371,16 +371,16 @@ public class Soup extends Resource
 		{
 			//Does this soup allow users to unpublish claims?
 			if (!_soupInfo.allowUsersToUnpublishClaims())
-				throw new SoupXcp(5, user);
+				throw new SoupXcp(SoupXcp.USERS_MAY_NOT_UNPUBLISH_CLAIMS, user);
 
 			//Does user already exist in the soup?
 			SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 			if (suri == null)
-				throw new SoupXcp(8, user);
+				throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, user);
 
 			//Has user joined cmap?
 			if (!suri.isCmapJoined(cmapResId))
-				throw new SoupXcp(10, cmapResId);
+				throw new SoupXcp(SoupXcp.CMAP_RES_ID_INVALID, cmapResId);
 		}
 
 		// Returns the discussion thread info the caller should remove, as given by SoupInfo.
@@ -422,11 +422,11 @@ public class Soup extends Resource
 		//Does user already exist in the soup?
 		SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 		if (suri == null)
-			throw new SoupXcp(8, user);
+			throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, user);
 
 		//Has user joined cmap?
 		if (!suri.isCmapJoined(cmapResId))
-			throw new SoupXcp(10, cmapResId);
+			throw new SoupXcp(SoupXcp.CMAP_RES_ID_INVALID, cmapResId);
 
 		_soupInfo.switchPublishedProposition(claim, cmapResId);
 		SoupModificationHistory history = new SoupModificationHistory();
@@ -446,7 +446,7 @@ public class Soup extends Resource
 			//Does user already exist in the soup?
 			SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 			if (suri == null)
-				throw new SoupXcp(8, user);
+				throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, user);
 		}
 
 		SoupDTInfo dtInfoToRemove = _soupInfo.removeClaim(claim);
@@ -472,7 +472,7 @@ public class Soup extends Resource
 		//Does user already exist in the soup?
 		SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 		if (suri == null)
-			throw new SoupXcp(8, user);
+			throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, user);
 
 		SoupModificationHistory history = new SoupModificationHistory();
 		history.setDeleteUserClaimHistory(claim, cmapResId);
@@ -493,7 +493,7 @@ public class Soup extends Resource
 			//Does user already exist in the soup?
 			SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 			if (suri == null)
-				throw new SoupXcp(8, user);
+				throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, user);
 		}
 
 		_soupInfo.addDiscussionThread(dtInfo, claim);
@@ -514,7 +514,7 @@ public class Soup extends Resource
 			//Does user already exist in the soup?
 			SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 			if (suri == null)
-				throw new SoupXcp(8, user);
+				throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, user);
 		}
 
 		SoupDTInfo dtInfoToRemove = _soupInfo.removeDiscussionThread(claim);
@@ -578,7 +578,7 @@ public class Soup extends Resource
 			_registeredUsers.containsKey(useridCanonicalForm) || 
 			_soupOwner.getPublicInfo().getUserid().equalsIgnoreCase(useridCanonicalForm))
 		{
-			throw new SoupXcp(9);
+			throw new SoupXcp(SoupXcp.USERID_ALREADY_REGISTERED);
 		}
 
 		if (isPermanentMember)
@@ -676,7 +676,7 @@ public class Soup extends Resource
 			else
 			{
 				//The user does not exist
-				throw new SoupXcp(8, userid);
+				throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, userid);
 			}
 		}
 	}
@@ -728,7 +728,7 @@ public class Soup extends Resource
 		//Remove user
 		SoupUserRegistrationInfo suri = (SoupUserRegistrationInfo)_registeredUsers.remove(useridCanonicalForm);
 		if (suri == null)
-			throw new SoupXcp(8);
+			throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED);
 
 		//If soup is not retaining withdrawn cmaps claims, remove user's claims on all joined cmaps
 		ExtVector dtInfosToRemove = new ExtVector();
@@ -766,7 +766,7 @@ public class Soup extends Resource
 
 			SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 			if (suri == null)
-				throw new SoupXcp(8, user);
+				throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, user);
 		}
 
 		// Out-of-range indexes (negative or above the size) throw InvalidParameterException.
@@ -801,7 +801,7 @@ public class Soup extends Resource
 
 		SoupUserRegistrationInfo suri = getUserRegistrationInfo(user);
 		if (suri == null)
-			throw new SoupXcp(8, user);
+			throw new SoupXcp(SoupXcp.USER_NOT_REGISTERED, user);
 		
 		return getSoupClientInfo();
 	}
