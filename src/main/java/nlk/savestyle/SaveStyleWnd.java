@@ -138,7 +138,7 @@ public class SaveStyleWnd extends CorePalette implements ListSelectionListener
 		jPanel1.add( jScrollPane1);
 
 		addButton.setText( _i18n.getString("Add") );
-		addButton.setFont(new Font("Dialog", 0, 10));
+		addButton.setFont(new Font("Dialog", Font.PLAIN, 10));
 		addButton.setActionCommand("addFavorites");
 		addButton.addActionListener( new AddListener() );
 		// The Add button starts out in whatever state the mod records, so it stays disabled across
@@ -147,7 +147,7 @@ public class SaveStyleWnd extends CorePalette implements ListSelectionListener
 		addButton.setMargin(new Insets(0,1,0,1));
 
 		renameButton.setText( _i18n.getString("Rename") );
-		renameButton.setFont(new Font("Dialog", 0, 10));
+		renameButton.setFont(new Font("Dialog", Font.PLAIN, 10));
 		renameButton.setActionCommand("renameStyle");
 		renameButton.addActionListener( new RenameListener() );
 		// Rename and Remove start out disabled; valueChanged enables them only while a favorite is
@@ -158,7 +158,7 @@ public class SaveStyleWnd extends CorePalette implements ListSelectionListener
 		renameButton.setMargin(new Insets(0,1,0,1));
 		removeButton.setText( _i18n.getString("Remove") );
 
-		removeButton.setFont(new Font("Dialog", 0, 10));
+		removeButton.setFont(new Font("Dialog", Font.PLAIN, 10));
 		removeButton.setActionCommand("removeStyle");
 		removeButton.addActionListener( new RemoveListener() );
 		removeButton.setEnabled(false);
@@ -167,7 +167,7 @@ public class SaveStyleWnd extends CorePalette implements ListSelectionListener
 		removeButton.setMargin(new Insets(0,1,0,1));
 		addStyleButton.setText( _i18n.getString("AddStyle") );
 
-		addStyleButton.setFont(new Font("Dialog", 0, 10));
+		addStyleButton.setFont(new Font("Dialog", Font.PLAIN, 10));
 		addStyleButton.setActionCommand("addStyle");
 		addStyleButton.addActionListener( new AddStyleListener() );
 		addStyleButton.setEnabled(true);

@@ -88,8 +88,8 @@ public class SSPanel extends JPanel {
    * row. The panel starts hidden.
    */
   public void initComponents(){    
-    Font font1 = new Font ("Dialog",1,11); 
-    Font font = new Font ("Dialog",0,10);
+    Font font1 = new Font ("Dialog",Font.BOLD,11); 
+    Font font = new Font ("Dialog",Font.PLAIN,10);
     _buttonPane   = new JPanel();
     _treePanel    = new JPanel();
     _panelTitle   = new JPanel();
