@@ -472,8 +472,8 @@ public class IndexServerService extends Service
 		}
 		// The time spent in this method, measured from the same "now" written above, is fed to the
 		// heartbeat statistic.
-		long elaspedTime = (new Date()).getTime() - now.getTime();
-		_isi.getISS().heartbeat.update(elaspedTime);
+		long elapsedTime = (new Date()).getTime() - now.getTime();
+		_isi.getISS().heartbeat.update(elapsedTime);
 
 	}
 

@@ -306,10 +306,10 @@ public class ThreadedAddIndex extends Thread {
                     numUpdates++;
                     try {
                         int totalWritten = transferToFile(in, jarName, buffer);
-                        long elaspedTime = new Date().getTime() - startTime;
+                        long elapsedTime = new Date().getTime() - startTime;
 
                         GeneralUtils.log("Transfer finished. Total bytes transfered: " + totalWritten,  funcname);
-                        isi.getISS().fullTransfer.update(elaspedTime, ((double)totalWritten) / 1048576.0 );
+                        isi.getISS().fullTransfer.update(elapsedTime, ((double)totalWritten) / 1048576.0 );
 
                         _hasIndex = true;
                         _hasChanges = false;
@@ -358,8 +358,8 @@ public class ThreadedAddIndex extends Thread {
             // full transfer for now...
             GeneralUtils.log("Starting transfer of encoded index from server (mode is 'C').", funcname);
             int totalWritten = transferToFile(in, jarName, buffer);
-            long elaspedTime = new Date().getTime() - startTime;
-            isi.getISS().changeTransfer.update(elaspedTime, ((double)totalWritten) / (1024.0) );
+            long elapsedTime = new Date().getTime() - startTime;
+            isi.getISS().changeTransfer.update(elapsedTime, ((double)totalWritten) / (1024.0) );
 
             GeneralUtils.log("Transfer finished. Total bytes transfered: " + totalWritten,  funcname);
 
@@ -400,8 +400,8 @@ public class ThreadedAddIndex extends Thread {
                     isi.writeTime(dir, now);
                 }
 
-                long elaspedTime = new Date().getTime() - startTime;
-                isi.getISS().heartbeat.update(elaspedTime);
+                long elapsedTime = new Date().getTime() - startTime;
+                isi.getISS().heartbeat.update(elapsedTime);
             }
             _hasIndex = false;
             _hasChanges = false;
