@@ -45,7 +45,7 @@ public class DBTmpDir {
         this.baseDir = baseDir;
         this.readDir = baseDir + File.separator + "tmp1";
         this.writeDir = baseDir + File.separator + "tmp2";
-        checkForExistance();
+        checkForExistence();
         checkCurrent();
         lock = new ReentrantReadWriteLock();
     }
@@ -104,7 +104,7 @@ public class DBTmpDir {
      * When both directories had to be created, this is taken as a first run over an existing flat
      * index, and every other entry in the base directory is moved into tmp1.
      */
-    private void checkForExistance() throws IOException {
+    private void checkForExistence() throws IOException {
         File t1File = new File(readDir);
         File t2File = new File(writeDir);
         boolean t1Created = false;
