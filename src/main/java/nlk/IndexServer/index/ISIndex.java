@@ -971,8 +971,8 @@ public class ISIndex {
 		return res;
 	}
 	
-	public MasterACL readAndCreateMacl(String intialDir) {
-		String newMacl = findMacl(intialDir);
+	public MasterACL readAndCreateMacl(String initialDir) {
+		String newMacl = findMacl(initialDir);
 		if(newMacl != null) {
 			File f3 = new File(newMacl);
 			if(f3.exists()) {
