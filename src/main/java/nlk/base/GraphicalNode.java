@@ -2041,13 +2041,13 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
             computeGraphicalData(dc);
         if (!isVisible())
             return;
-        boolean bLargeEnoughtToDraw = dc.bDrawNodeContents;
+        boolean bLargeEnoughToDraw = dc.bDrawNodeContents;
         Rectangle r = _boundShape.getBounds();
         // When the node is 5 screen pixels or less in either direction, only the background, a
         // grey block for the text, and the border and groups are drawn.
-        if (bLargeEnoughtToDraw) {
+        if (bLargeEnoughToDraw) {
             if (r.width * dc.dScaleFactor <= 5 || r.height * dc.dScaleFactor <= 5)
-                bLargeEnoughtToDraw = false;
+                bLargeEnoughToDraw = false;
         }
         Node n = getNodeRef();
         // An expanded big node switches to draw mode 3, so no text is drawn. The value stays until
@@ -2057,7 +2057,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
         }
         String sName = DrawingContext.findSelectionName(dc.htSelected, this);
         
-        if (bLargeEnoughtToDraw && !dc.bDrawSimple && sName != null) {
+        if (bLargeEnoughToDraw && !dc.bDrawSimple && sName != null) {
             Color selColor = DrawingContext.getSelectionColor(sName, dc.htSelected);
             if (selColor != null && _aSelection != null) {
                 dc.graphics.setColor(selColor);
@@ -2072,7 +2072,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
             }
         }
         
-        if (bLargeEnoughtToDraw && !dc.bDrawSimple 
+        if (bLargeEnoughToDraw && !dc.bDrawSimple 
             && _bHasShadow 
             && !_shadowColor.isTransparent() 
             && _aShadow != null) {
@@ -2087,7 +2087,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
         
         if (_bkColor != null && !_bkColor.isTransparent())
             drawBKColor(dc, _bkColor, _boundShape);
-        if (bLargeEnoughtToDraw && !dc.bDrawSimple && _iBitmapDM != 1 
+        if (bLargeEnoughToDraw && !dc.bDrawSimple && _iBitmapDM != 1 
             && _iDrawMode == 1) {
             // Newer OS versions draw the image straight into the node, clipped to the node shape
             // within the existing clip. Older ones blit the buffer prepared in
@@ -2132,7 +2132,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
             int iTransX = (int)(_rIn.x + _ptTxtOrigin.x + 0.5);
             int iTransY = (int)(_rIn.y + _ptTxtOrigin.y + 0.5);
             dc.graphics.translate(iTransX, iTransY);
-            if (bLargeEnoughtToDraw && !dc.bDrawSimple) {
+            if (bLargeEnoughToDraw && !dc.bDrawSimple) {
                 if (_tdh != null)
                     _tdh.draw(dc.graphics);
             }
@@ -2142,7 +2142,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
             }
             dc.graphics.translate(-iTransX, -iTransY);
         }
-        if (bLargeEnoughtToDraw && !dc.bDrawSimple && _iBitmapDM != 1 
+        if (bLargeEnoughToDraw && !dc.bDrawSimple && _iBitmapDM != 1 
             && _iDrawMode == 2) {
             if (_dOSVer >= 10.4 && _ebkImage != null) {
                 Shape oldClip = dc.graphics.getClip();
@@ -2185,7 +2185,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
                 _iborderType, 
                 _boundShape, 
                 _bdColor);
-        if (bLargeEnoughtToDraw && !dc.bDrawSimple) {
+        if (bLargeEnoughToDraw && !dc.bDrawSimple) {
         	if (_rBigNodeESBtn != null) {
         		ImageIcon img = null;
         		if (isExpanded())
@@ -2208,7 +2208,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
         	}
         }
         
-        if (bLargeEnoughtToDraw && !dc.bDrawSimple) {
+        if (bLargeEnoughToDraw && !dc.bDrawSimple) {
             int iTransX = (int)(_rIn.x + _ptTxtOrigin.x + 0.5);
             int iTransY = (int)(_rIn.y + _ptTxtOrigin.y + 0.5);
             dc.graphics.translate(iTransX, iTransY);
