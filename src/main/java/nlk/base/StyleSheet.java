@@ -561,8 +561,8 @@ public class StyleSheet extends Resource
         // since equals is called on it as soon as this sheet has any key.
         Enumeration en0 = this.getKeys();
         while (en0.hasMoreElements()) {
-            String namr = (String) en0.nextElement();
-            if (key.equals(namr)) {
+            String name = (String) en0.nextElement();
+            if (key.equals(name)) {
                 return this;
             }
         }
