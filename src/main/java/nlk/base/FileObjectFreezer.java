@@ -76,13 +76,13 @@ public class FileObjectFreezer implements ObjectFreezer {
 				// Apostrophes become spaces and newlines become '%', so each field stays on one
 				// line. Colons are not escaped, so values that contain ':' make the line
 				// ambiguous.
-				String modifiedValueToRemoveWildcarsStr = objId.replace('\'',' ');
+				String valueWithoutApostrophes = objId.replace('\'',' ');
 				_sb.setLength(0);
 				_sb.append(containerId);
 				_sb.append(":");
 				_sb.append(key);
 				_sb.append(":");
-				_sb.append(modifiedValueToRemoveWildcarsStr.replace('\n', '%'));
+				_sb.append(valueWithoutApostrophes.replace('\n', '%'));
 				_sb.append(":");
 				_sb.append(valueType);
 				_sb.append(":");
