@@ -192,7 +192,7 @@ class dropJList extends JList implements DropTargetListener, DragSourceListener,
 		// no drag.
 		if(temp != null && temp.size() > 0)
 		{
-			temp = getViewEtries(temp);
+			temp = getViewEntries(temp);
 			Transferable transferable = new TransferableStyle(temp);
 
 			dragSource.startDrag(
@@ -201,7 +201,7 @@ class dropJList extends JList implements DropTargetListener, DragSourceListener,
 				transferable, this );
 		}
 	}
-	public Vector getViewEtries(Vector rids)
+	public Vector getViewEntries(Vector rids)
 	{
 		Vector ves = new Vector();
 
