@@ -85,11 +85,11 @@ public class IndexServerRHShell implements CMapServer {
 					funcname);
 		}
 
-		String [] argss = new String[2];
-		argss[0] = "-root";
-		argss[1] = jigsawPath;
-		GeneralUtils.log("Starting the Jigsaw server with args '" + argss[0] + " " + argss[1] + "'", funcname);
-		ServerHandlerManager.main(argss);  // start up jigsaw
+		String [] jigsawArgs = new String[2];
+		jigsawArgs[0] = "-root";
+		jigsawArgs[1] = jigsawPath;
+		GeneralUtils.log("Starting the Jigsaw server with args '" + jigsawArgs[0] + " " + jigsawArgs[1] + "'", funcname);
+		ServerHandlerManager.main(jigsawArgs);  // start up jigsaw
 	}
 
 	/*
