@@ -346,8 +346,7 @@ public class IndexServerFeed {
     private String getISStats() {
         String funcname = "ICS::ISF::getISStats:";
         try {
-            String stats = _isc.getStatsFor();
-            return stats;
+            return _isc.getStatsFor();
 
         } catch (GenericXcp e) {
 
@@ -360,8 +359,7 @@ public class IndexServerFeed {
     private String getServerIndexStatus() {
         String funcname = "ICS::ISF::getServerIndexStatus:";
         try {
-            String stats = _isc.getServerIndexStatus();
-            return stats;
+            return _isc.getServerIndexStatus();
 
         } catch (GenericXcp e) {
 

@@ -336,8 +336,7 @@ public class ISIndex {
 		{
 			// minutes since the last update must be under 120
 			long n = (now.getTime() - lastUpdate.getTime()) / 60000;
-			boolean result=(n < 120);
-			return result;
+			return (n < 120);
 
 		}
 		else
