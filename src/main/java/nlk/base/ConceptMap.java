@@ -917,8 +917,7 @@ public class ConceptMap extends Resource implements java.lang.Cloneable {
     }
 
     public static Vector getOutgoingConnectionsTreeVector(Node node) {
-        Vector vAux = getConnectionsTree(node, new Vector(), true);
-        return vAux;
+        return getConnectionsTree(node, new Vector(), true);
     }
 
     public static Enumeration getIncomingConnectionsTree(Node node) {
@@ -927,8 +926,7 @@ public class ConceptMap extends Resource implements java.lang.Cloneable {
     }
 
     public static Vector getIncomingConnectionsTreeVector(Node node) {
-        Vector vAux = getConnectionsTree(node, new Vector(), false);
-        return vAux;
+        return getConnectionsTree(node, new Vector(), false);
     }
     /**
      * Maps the selected graphical rep id string to the entity id string. Returns null, not an

@@ -438,8 +438,7 @@ public class Proposition
                 vNodes.add (conn.getSecondNodeRef ());
             } // for ...
         } // if ...
-        Node [] nodes = (Node []) vNodes.toArray (new Node [0]);
-        return nodes;
+        return (Node []) vNodes.toArray (new Node [0]);
     } // getNodes() ...
 
 /**

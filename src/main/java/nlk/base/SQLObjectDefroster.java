@@ -280,8 +280,7 @@ public class SQLObjectDefroster implements ObjectDefroster {
   protected Class
   getClassObject(String className) throws DefrostXcp {
     try {
-	  Class c =  Class.forName(className);
-	  return c;
+	  return Class.forName(className);
 	}
     catch (Exception e) {
 	  throw new DefrostXcp("failed to find class " + className + ":\n" + GenericXcp.getGenericStackTrace(e));
