@@ -211,8 +211,7 @@ public class PropsTable
   {
     // A trimmed check, so indented '#' lines and whitespace-only lines also count as comments.
     line = line.trim();
-    boolean aux = line.startsWith("#") || line.equals("");
-    return aux;
+    return line.startsWith("#") || line.equals("");
   }
   
   private Vector _records = new Vector(7, 5);

@@ -74,8 +74,7 @@ public class PropsTableRecord
   
   public Enumeration getSectionNames()
   {
-     Enumeration e = _sections.keys();
-     return e;
+     return _sections.keys();
   }
   
   public void addListSection(String sectionName, Vector list)
@@ -127,8 +126,7 @@ public class PropsTableRecord
   
   public String getRecordString()
   {
-    String recordString = generateRecordString();
-    return recordString;
+    return generateRecordString();
   }
   
   public String toString()
@@ -152,9 +150,8 @@ public class PropsTableRecord
       return false;
     }
     String sAux = (String) objAux;
-    boolean result = ignoreCase ? 
+    return ignoreCase ? 
          sAux.equalsIgnoreCase(value) : sAux.equals(value);
-    return result;
   }
 
   /**
@@ -399,8 +396,7 @@ public class PropsTableRecord
   
   private int getNumSections()
   {
-    int aux = (_sections!=null) ? (_sections.size()) : 0;
-    return aux;
+    return (_sections!=null) ? (_sections.size()) : 0;
   }
   
   private class SectionContent
