@@ -171,9 +171,8 @@ class LoadResource extends Thread {
             _eventSync.setNrExpectedReplies(1);
             _eventSync.setTimeout(-1);
             _eventSync.go(0L, 17);
-            GetResourceReaderRepEvt grrevt = (GetResourceReaderRepEvt)
+            return (GetResourceReaderRepEvt)
                     _eventSync.getReplyEvent();
-            return grrevt;
         } catch (Exception e) {
             e.printStackTrace();
         }

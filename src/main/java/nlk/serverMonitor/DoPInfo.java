@@ -67,8 +67,7 @@ public class DoPInfo {
     public DAAddress toDAAddress() {
         try {
             InetAddress addr = InetAddress.getByName(_dopHost);
-            DAAddress da = new DAAddress(addr, _dopPort, _dopWebServerPort);
-            return da;
+            return new DAAddress(addr, _dopPort, _dopWebServerPort);
         } catch (Exception xcp) {
             xcp.printStackTrace();
             return null;

@@ -758,12 +758,10 @@ public class SSPanel extends JPanel {
    */
   public String isValidName(String name, DefaultMutableTreeNode parent, DefaultMutableTreeNode current) {  
     if (name.length() == 0) {
-      String errMsg = _i18n.getString("invalidName");
-      return errMsg;
+      return _i18n.getString("invalidName");
     }
     else if (!EditLinkDialog.isResourceNameValid(name)) {
-      String errMsg = _i18n.getString("msgNameInvalidCharacter");
-      return errMsg;
+      return _i18n.getString("msgNameInvalidCharacter");
     }
     Enumeration children = parent.children();
     while (children.hasMoreElements()) {
@@ -771,12 +769,10 @@ public class SSPanel extends JPanel {
       if (leaf == current)
 	continue;
       if (leaf._ss != null  &&  leaf._ss.getName() != null && leaf._ss.getName().equalsIgnoreCase(name)) {
-        String errMsg = _i18n.getString("msgDuplicateStyleSheetName");
-        return errMsg;
+        return _i18n.getString("msgDuplicateStyleSheetName");
       } else {
 	if (leaf._ssg != null  &&  leaf._ssg.getName() != null && leaf._ssg.getName().equalsIgnoreCase(name)) {
-	  String errMsg = _i18n.getString("msgDuplicateStyleSheetGroupName");
-	  return errMsg;
+	  return _i18n.getString("msgDuplicateStyleSheetGroupName");
 	}
       }
     }

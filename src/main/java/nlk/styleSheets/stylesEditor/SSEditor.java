@@ -38,8 +38,7 @@ public SSEditor(SSEditorMod mod, Core core){
 }
 
 	public JComponent getComponentWithDisplayedResource(URL url, MIMEType mt, ProgressReporter progressListener, String viewHint, Hashtable viewObjects) {
-		JComponent ssEditorComponent = new SSEditorComponent(url,mt, progressListener, viewHint);
-			return ssEditorComponent;
+		return new SSEditorComponent(url,mt, progressListener, viewHint);
 	}
 
 	/**
@@ -73,8 +72,7 @@ public SSEditor(SSEditorMod mod, Core core){
 	 */
 	public JComponent getComponentWithDisplayedResource(URL url, ResourceInfo resInfo, ProgressReporter progressReporter, String viewHint, Hashtable viewObjects) {
 		MIMEType mt = resInfo.getResourceMIMETypeRef();
-		JComponent ssEditorComponent = new SSEditorComponent(url,mt, progressReporter, viewHint);
-			return ssEditorComponent;
+		return new SSEditorComponent(url,mt, progressReporter, viewHint);
 	}
 
 	/**
