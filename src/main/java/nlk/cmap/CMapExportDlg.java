@@ -1,5 +1,6 @@
 package nlk.cmap;
 
+import core.base.Core;
 import core.base.CoreWnd;
 import core.exception.InvalidParameterXcp;
 import core.exception.NoReplyEvtXcp;
@@ -441,7 +442,7 @@ public class CMapExportDlg extends JFileChooserPlus {
         eventSync.setTimeout ( -1 );
     
         // Send and sync with the replies :
-        eventSync.go ( 0, 17 );
+        eventSync.go ( 0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
       }
       catch ( InvalidParameterXcp e1 ) {
         // Every failure path in this method sets bError, appends one line to errorMsg and returns

@@ -53,11 +53,11 @@ public class CMapExportMod implements core.base.Module
 	public void addEvtHandlers()
 	throws Exception
 	{
-		_core.registerForModuleEvt( this, new CMapRegisterExporterEvt(), this, "handleCMapRegisterExporter", 18 );
-		_core.registerForModuleEvt( this, new ViewNodeSelectedEvt(),     this, "handleViewNodeSelected",     1 );
-		_core.registerForModuleEvt( this, new ViewNodeDeselectedEvt(),   this, "handleViewNodeDeselected",   1 );
+		_core.registerForModuleEvt( this, new CMapRegisterExporterEvt(), this, "handleCMapRegisterExporter", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD );
+		_core.registerForModuleEvt( this, new ViewNodeSelectedEvt(),     this, "handleViewNodeSelected",     Core.EXEC_SYNC );
+		_core.registerForModuleEvt( this, new ViewNodeDeselectedEvt(),   this, "handleViewNodeDeselected",   Core.EXEC_SYNC );
 
-		_core.registerForPopupEvt(this, "FolderBrowserWndPopup", new PopupOpeningEvt(), this, "hndlFBPopupOpenEvts", 17);
+		_core.registerForPopupEvt(this, "FolderBrowserWndPopup", new PopupOpeningEvt(), this, "hndlFBPopupOpenEvts", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	}
 
 	public void addMenus()
@@ -138,16 +138,16 @@ public class CMapExportMod implements core.base.Module
         _exporters.put(evt._menu, evt._ce);
         //for the CMapWnd
         _core.addWndMenuItem(this, "CMapWnd", menuSpec, evt._mip);
-        _core.registerForWndMenuItemEvt(this, "CMapWnd", menuSpec, mice, this, "handleExportMenuItemEvt", 17);
+        _core.registerForWndMenuItemEvt(this, "CMapWnd", menuSpec, mice, this, "handleExportMenuItemEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         //for the FolderBrowserWnd
         _core.addWndMenuItem(this, "FolderBrowserWnd", menuSpec, evt._mip);
-        _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", menuSpec, mice, this, "handleFBExportMenuItemEvt", 17);
+        _core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", menuSpec, mice, this, "handleFBExportMenuItemEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         // Folder browser items take part in enable voting. The handlers for selection and popup
         // opening cast the votes.
         _core.registerForWndMenuItemEnableVoting(this, "FolderBrowserWnd", menuSpec, false);
         //for FolderBrowserWnd popup menu
         _core.addPopupMenuItem(this, "FolderBrowserWndPopup", popupMenuSpec, evt._mip);
-        _core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", popupMenuSpec, mice, this, "handleFBExportMenuItemEvt", 17);
+        _core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", popupMenuSpec, mice, this, "handleFBExportMenuItemEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         _core.registerForPopupMenuItemEnableVoting(this, "FolderBrowserWndPopup", popupMenuSpec, false);
       }
       catch(Exception xcp) {xcp.printStackTrace();}

@@ -71,8 +71,8 @@ public class CMapKeyboardTraversalMod implements core.base.Module
 
 	public void addEvtHandlers() throws Exception
 	{
-			int execTypeNonSwing=17;
-			int execTypeAny=5;
+			int execTypeNonSwing=Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
+			int execTypeAny=Core.EXEC_SYNC | Core.EXEC_ANY_THREAD;
 	//	Add event handlers
 		_core.registerForModuleEvt(this,new CMapKeyPressedEvt(),this,"hndlCMapKeyPressedEvent",execTypeAny);
 	}

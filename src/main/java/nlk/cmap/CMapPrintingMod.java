@@ -109,8 +109,8 @@ public class CMapPrintingMod implements core.base.Module
 	{
                 MenuItemChosenEvt mice = new MenuItemChosenEvt ();
                 // This execution type is passed for every handler here and for readCMap's
-                // synchronous wait in go(0, 17).
-                int execTypeNonSwing = 17;
+                // synchronous wait in eventSync.go.
+                int execTypeNonSwing = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
                 _core.registerForWndMenuItemEvt (this, "CMapWnd", 
                                 "File/PrintPreview", mice, this, "handleMenuItemChosenEvents", 
                                 execTypeNonSwing);
@@ -128,8 +128,8 @@ public class CMapPrintingMod implements core.base.Module
                                 execTypeNonSwing);
                 _core.registerForPopupMenuItemEnableVoting (this, "FolderBrowserWndPopup", "FB_Print", false);
 
-                _core.registerForModuleEvt (this, new ViewNodeSelectedEvt(), this, "handleViewNodeSelected", 1);
-                _core.registerForModuleEvt (this, new ViewNodeDeselectedEvt(), this, "handleViewNodeDeselected", 1);
+                _core.registerForModuleEvt (this, new ViewNodeSelectedEvt(), this, "handleViewNodeSelected", Core.EXEC_SYNC);
+                _core.registerForModuleEvt (this, new ViewNodeDeselectedEvt(), this, "handleViewNodeDeselected", Core.EXEC_SYNC);
 
                 _core.registerForPopupEvt (this, "FolderBrowserWndPopup", new PopupOpeningEvt(), this, "hndlFBPopupOpenEvts", execTypeNonSwing);
         }
@@ -463,7 +463,7 @@ public class CMapPrintingMod implements core.base.Module
                 eventSync.addExpectedReplyEvent (new GetResourceReaderRepEvt());
                 eventSync.setNrExpectedReplies(1);
                 eventSync.setTimeout (-1);
-                eventSync.go (0, 17);
+                eventSync.go (0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             }
             catch (InvalidParameterXcp e1) {
                 bError = true;

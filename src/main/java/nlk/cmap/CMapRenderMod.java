@@ -274,7 +274,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	
 	public void addEvtHandlers() throws Exception { 
 		// Every handler in this module is registered with the same execution type.
-		int execType = 5;
+		int execType = Core.EXEC_SYNC | Core.EXEC_ANY_THREAD;
 		
 	  	// Each handler is given by name as a string, so renaming a handler method requires
 	  	// changing its string here too.

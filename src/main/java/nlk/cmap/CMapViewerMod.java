@@ -206,7 +206,7 @@ public class CMapViewerMod implements core.base.Module, ResourceViewer
          rr.getServerId(), rr.getProjectId(), rr.getResourceId(), rl.getCachedResourceMIMEType(),
          new String[] {rl.getCachedResourceName(), rl.getResourceName()}, "guest", "guest", null),
          new GetResourceReaderViaHeuristicRepEvt(), 60, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       GetResourceReaderViaHeuristicRepEvt rep = (GetResourceReaderViaHeuristicRepEvt)es.getReplyEvent();
       if (rep == null || rep._exception != null)
       {
