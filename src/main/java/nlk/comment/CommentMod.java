@@ -108,7 +108,7 @@ implements core.base.Module
     { 
 
 	_core.registerForModuleEvt(this, new CMapMouseMovedEvt(),
-				   this, "handleMouseMoved", 17);
+				   this, "handleMouseMoved", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 
 
@@ -116,32 +116,32 @@ implements core.base.Module
 				new WndActivatedEvt(), 
 				this, 
 				"handleCMapWndActivated",  
-				17);
+				Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 
 	_core.registerForModuleEvt(this, new CMapEntitySelectionEvt(),
-				   this, "handleCMapSelection", 17);
+				   this, "handleCMapSelection", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 	_core.registerForWndMenuItemEvt(this, "CMapWnd", "Tools/Comment",
 					new MenuItemChosenEvt(), 
 					this, 
 					"handleComment", 
-					17);
+					Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 	_core.registerForPopupMenuItemEvt(this, "CMapWndConceptPopup", "Comment",
 					new MenuItemChosenEvt(),
 					this,
 					"handleComment", 
-					17);
+					Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 	_core.registerForPopupMenuItemEvt(this, "CMapWndLinkingPhrasePopup", "Comment",
 					  new MenuItemChosenEvt(),
 					  this,
 					  "handleComment", 
-					  17);	
+					  Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);	
 
 	_core.registerForModuleEvt(this, new CMapModifyEntityCommentInfoEvt(),
-				   this, "hndlModifyCommentInfo", 17);
+				   this, "hndlModifyCommentInfo", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
     }
 
     public void addDSInstances()

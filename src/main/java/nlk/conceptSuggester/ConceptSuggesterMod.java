@@ -101,7 +101,7 @@ public class ConceptSuggesterMod implements Module {
 
     public void addEvtHandlers() throws Exception {
 
-        int execType = 18;
+        int execType = Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD;
 
 
         //Menu suggestion events
@@ -121,7 +121,7 @@ public class ConceptSuggesterMod implements Module {
         _core.registerForWndEvt(this, "CMapWnd", new WndCreatedEvt(),
                 this, "handleWndEvt", execType);
         _core.registerForWndEvt(this, "CMapWnd", new WndClosedEvt(),
-                this, "handleWndEvt", 9);
+                this, "handleWndEvt", Core.EXEC_SYNC | Core.EXEC_SWING_THREAD);
 
 
         //BigChangesEvt

@@ -119,15 +119,15 @@ public class CopyStyleMod implements core.base.Module {
    public void addEvtHandlers() throws Exception {
       _core.registerForWndMenuItemEvt(this, "CMapWnd", "Edit/Copy Style",
             new MenuItemChosenEvt(), this, "handleCopyMenuActionFired",
-            17);
+            Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       _core.registerForWndMenuItemEvt(this, "CMapWnd", "Edit/Paste Style",
             new MenuItemChosenEvt(), this, "handlePasteMenuActionFired",
-            17);
+            Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
       _core.registerForWndEvt(this, "CMapWnd", new WndActivatedEvt(), this,
-            "handleWndActivatedEvt", 17);
+            "handleWndActivatedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       _core.registerForModuleEvt(this, new CMapEntitySelectionEvt(), this,
-            "handleChangeInEntities", 17);
+            "handleChangeInEntities", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
       // The Edit menu items start disabled; selection events turn them on.
       _core.registerForWndMenuItemEnableVoting(this, "CMapWnd",
@@ -137,24 +137,24 @@ public class CopyStyleMod implements core.base.Module {
 
       _core.registerForPopupMenuItemEvt(this, "CMapWndConceptPopup",
             _i18n.getString("Copy"), new MenuItemChosenEvt(), this,
-            "handleCopyMenuActionFired", 17);
+            "handleCopyMenuActionFired", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       _core.registerForPopupMenuItemEvt(this, "CMapWndConceptPopup",
             _i18n.getString("Paste"), new MenuItemChosenEvt(), this,
-            "handlePasteMenuActionFired", 17);
+            "handlePasteMenuActionFired", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
       _core.registerForPopupMenuItemEvt(this, "CMapWndLinkingPhrasePopup",
             _i18n.getString("Copy"), new MenuItemChosenEvt(), this,
-            "handleCopyMenuActionFired", 17);
+            "handleCopyMenuActionFired", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       _core.registerForPopupMenuItemEvt(this, "CMapWndLinkingPhrasePopup",
             _i18n.getString("Paste"), new MenuItemChosenEvt(), this,
-            "handlePasteMenuActionFired", 17);
+            "handlePasteMenuActionFired", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
       _core.registerForPopupMenuItemEvt(this, "CMapWndMultipleEntitiesPopup",
             _i18n.getString("Copy"), new MenuItemChosenEvt(), this,
-            "handleCopyMenuActionFired", 17);
+            "handleCopyMenuActionFired", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       _core.registerForPopupMenuItemEvt(this, "CMapWndMultipleEntitiesPopup",
             _i18n.getString("Paste"), new MenuItemChosenEvt(), this,
-            "handlePasteMenuActionFired", 17);
+            "handlePasteMenuActionFired", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
       // The popup Paste items start enabled; handlePopup turns them off while nothing is copied.
       _core.registerForPopupMenuItemEnableVoting(this, "CMapWndConceptPopup",
@@ -165,11 +165,11 @@ public class CopyStyleMod implements core.base.Module {
             "CMapWndMultipleEntitiesPopup", _i18n.getString("Paste"), true);
 
       _core.registerForPopupEvt(this, "CMapWndConceptPopup", new PopupEvt(),
-            this, "handlePopup", 17);
+            this, "handlePopup", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       _core.registerForPopupEvt(this, "CMapWndLinkingPhrasePopup",
-            new PopupEvt(), this, "handlePopup", 17);
+            new PopupEvt(), this, "handlePopup", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       _core.registerForPopupEvt(this, "CMapWndMultipleEntitiesPopup",
-            new PopupEvt(), this, "handlePopup", 17);
+            new PopupEvt(), this, "handlePopup", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
    }
 
    public void addDSInstances() throws Exception {}

@@ -130,7 +130,7 @@ public class CMapNavToolMod extends CoreCnt implements core.base.Module {
 	}
 
   public void addEvtHandlers() throws Exception {
-    int execType = 17;
+    int execType = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
 
     // for Window/Show Navigation Tool menu item
     _core.registerForWndMenuItemEvt(this, "CMapWnd", "Window/" + SHOW_NAVTOOL_TXT,
@@ -146,7 +146,7 @@ public class CMapNavToolMod extends CoreCnt implements core.base.Module {
     // When a CMap's data changes the NavToolWnd is updated here
     _core.registerForModuleEvt(_thisModule, new CMapDSChangedEvt(),
                                _thisModule, "CMapDSChangedEvtHandler",
-                               18);
+                               Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
 	}
 
 	public void addDSInstances() throws Exception {}  // add data source instances to core
