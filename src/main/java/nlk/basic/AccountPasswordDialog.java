@@ -315,7 +315,7 @@ public class AccountPasswordDialog extends CoreDialog {
                 // A timeout of -1 together with one expected reply means the worker waits for the
                 // server reply.
                 eventSync.setTimeout(-1);
-                eventSync.go(0L, 17);
+                eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
                 result = eventSync.getReplyEvent();
               }
@@ -501,7 +501,7 @@ public class AccountPasswordDialog extends CoreDialog {
               eventSync.setTimeout(-1);
 
               // Blocks this background thread until the single reply arrives; -1 sets the timeout.
-              eventSync.go(0L, 17);
+              eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
               GetForgotPasswordUrlRepEvt reply = (GetForgotPasswordUrlRepEvt)
                       eventSync.getReplyEvent();

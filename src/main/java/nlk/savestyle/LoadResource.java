@@ -170,7 +170,7 @@ class LoadResource extends Thread {
             _eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
             _eventSync.setNrExpectedReplies(1);
             _eventSync.setTimeout(-1);
-            _eventSync.go(0L, 17);
+            _eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             return (GetResourceReaderRepEvt)
                     _eventSync.getReplyEvent();
         } catch (Exception e) {

@@ -137,7 +137,7 @@ class LoadResource extends Thread{
       // the caller treats as a failed load.
       _eventSync.setTimeout( -1 );
       _eventSync.go( 0L,
-                     17 );
+                     Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
       GetResourceReaderRepEvt grrevt = (GetResourceReaderRepEvt)
                                        _eventSync.getReplyEvent();
 

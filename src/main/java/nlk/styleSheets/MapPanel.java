@@ -668,7 +668,7 @@ public class MapPanel extends StylePanel {
                 eventSync.addExpectedReplyEvent(new GetSelectedViewNodeRepEvt());
                 eventSync.setNrExpectedReplies(1);
                 eventSync.setTimeout( -1);
-                eventSync.go(0L, 17);
+                eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
                 GetSelectedViewNodeRepEvt repEvt = (GetSelectedViewNodeRepEvt)
                                                    eventSync.getReplyEvent();
@@ -729,7 +729,7 @@ public class MapPanel extends StylePanel {
                                 new GetPlaceInfoRepEvt());
                         eventSync.setNrExpectedReplies(1);
                         eventSync.setTimeout( -1);
-                        eventSync.go(0L, 17);
+                        eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
                         GetPlaceInfoRepEvt gpire =
                                 (GetPlaceInfoRepEvt) eventSync.getReplyEvent();

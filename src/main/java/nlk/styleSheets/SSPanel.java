@@ -811,7 +811,7 @@ public class SSPanel extends JPanel {
         // A timeout of -1 with one expected reply makes this wait for the folder browser's answer.
         // Any failure leaves the ids null, and the dialog then starts at whatever location the
         // fallback below finds.
-        eventSync.go(0L,17);
+        eventSync.go(0L,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         GetSelectedViewNodeRepEvt repEvt = (GetSelectedViewNodeRepEvt)  eventSync.getReplyEvent();
         serverId = repEvt._serverId;
         folderId = repEvt._folderId;
@@ -849,7 +849,7 @@ public class SSPanel extends JPanel {
             eventSync.addExpectedReplyEvent(new GetPlaceInfoRepEvt());
             eventSync.setNrExpectedReplies(1);
             eventSync.setTimeout(-1);
-            eventSync.go(0L,17);
+            eventSync.go(0L,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             GetPlaceInfoRepEvt gpire = (GetPlaceInfoRepEvt) eventSync.getReplyEvent();
             PlaceInfo placeInfo = gpire._placeInfo;
             folderEntry = new ViewEntry(placeInfo);

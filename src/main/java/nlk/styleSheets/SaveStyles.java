@@ -1,5 +1,6 @@
 package nlk.styleSheets;
 
+import core.base.Core;
 import core.util.CoreOptionPane;
 import core.util.CoreProgressDialog;
 import core.util.EventSynchronizer;
@@ -308,7 +309,7 @@ public class SaveStyles {
                     new SaveResourceRepEvt(), -1, 1);
             // This blocks until a reply arrives or the wait ends. The progress dialog is closed
             // right after in both cases.
-            es.go(0L, 17);
+            es.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
             cpd.setVisible(false);
             cpd.dispose();
