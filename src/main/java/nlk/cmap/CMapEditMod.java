@@ -83,6 +83,7 @@ import nlk.event.cmap.CMapEntitySelectionEvt;
 import nlk.event.cmap.CMapEvt;
 import nlk.event.cmap.CMapPasteFromClipboardEvt;
 import nlk.event.cmap.CMapSelectAllEntitiesEvt;
+import nlk.event.cmap.CMapSetMapEditModeEvt;
 import nlk.event.cmap.CMapMouseDraggedEvt;
 import nlk.event.cmap.CMapDragSelectEvt;
 import nlk.event.cmap.CMapStartDragSelectEvt;
@@ -502,7 +503,7 @@ public class CMapEditMod implements core.base.Module
    {
       MouseEvent me = evt._mevt;
       CMapComponent cmc = evt._cmapComp;
-      if (me == null || cmc == null || me.getClickCount() != 2 || cmc.getEditMode() == 1)
+      if (me == null || cmc == null || me.getClickCount() != 2 || cmc.getEditMode() == CMapSetMapEditModeEvt.EM_VIEW)
          return;
       if (evt._ge != null && !(evt._ge instanceof GraphicalConceptMap))
          return; // on what the map shows over the canvas (an annotation's icon): its module's click
@@ -886,7 +887,7 @@ public class CMapEditMod implements core.base.Module
     */
    public void hndlDroppedObject(CMapDroppedObjectEvt evt) throws Exception
    {
-      if (evt._bWasHandledAlready || evt._cmc == null || evt._dtde == null || evt._cmc.getEditMode() == 1)
+      if (evt._bWasHandledAlready || evt._cmc == null || evt._dtde == null || evt._cmc.getEditMode() == CMapSetMapEditModeEvt.EM_VIEW)
          return;
       java.awt.datatransfer.Transferable t = evt._dtde.getTransferable();
       if (t == null || !t.isDataFlavorSupported(FolderEntry.FOLDER_ENTRIES_FLAVOR))
@@ -918,7 +919,7 @@ public class CMapEditMod implements core.base.Module
    public void hndlAddResources(CMapAddResourcesEvt evt) throws Exception
    {
       CMapComponent cmc = evt._cmc;
-      if (cmc == null || evt._folderEntries == null || cmc.getEditMode() == 1)
+      if (cmc == null || evt._folderEntries == null || cmc.getEditMode() == CMapSetMapEditModeEvt.EM_VIEW)
          return;
       GraphicalResourceGroup grgTo = (evt._ge instanceof GraphicalResourceGroup) ? (GraphicalResourceGroup)evt._ge : null;
       GraphicalNode gn = (evt._ge instanceof GraphicalNode) ? (GraphicalNode)evt._ge
@@ -1196,7 +1197,7 @@ public class CMapEditMod implements core.base.Module
          _handleCmc.setMiniBarCommand(MINIBAR_NEW_CONNECTION, null);
       _handleCmc = null;
       _handleNode = null;
-      if (cmc == null || node == null || cmc.getEditMode() == 1)
+      if (cmc == null || node == null || cmc.getEditMode() == CMapSetMapEditModeEvt.EM_VIEW)
          return;
       Rectangle r = node.getBounds(cmc.getDrawingContext());
       if (r == null)

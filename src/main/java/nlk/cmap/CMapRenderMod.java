@@ -388,14 +388,14 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	public void hndlSetMapEditModeEvt(CMapSetMapEditModeEvt cme) {
 		// Mode 0 permits everything; mode 3 permits only modules named in the list, mode 4 defers
 		// to the authenticator, and any other nonzero mode refuses the change.
-		if (cme._cmapComp.getEditMode() != 0) {
+		if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
 			boolean bEditable = false;
 			int editMode = cme._cmapComp.getEditMode();
-			if (editMode == 3) {
+			if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS) {
 				Vector ModList = cme._cmapComp.getEditModeModuleList();
 				if (ModList != null && ModList.contains(cme.getOriginatingModule().getName()))
 					bEditable = true;
-			} else if (editMode == 4) {
+			} else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
 				CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 				if (evtAuth.isEventAllowed(cme))
 					bEditable = true;
@@ -430,7 +430,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	public void hndlCenterViewPortEvt(CMapCenterViewPortEvt cvpevt) {
 		boolean bEditable = true;
 		// Only mode 4 can block centering; every other mode, including 2 and 3, lets it through.
-		if (cvpevt._cmapComp.getEditMode() == 4) {
+		if (cvpevt._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
 			CMapEventAuthenticator evtAuth = cvpevt._cmapComp.getEditModeCMapEventAuthenticator();
 			if (evtAuth.isEventAllowed(cvpevt) == false)
 				bEditable = false;
@@ -463,14 +463,14 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	
 	public void hndlCMapModifyLayoutEvt(CMapModifyLayoutEvt mlevt) {
 		// A null component is allowed here, and then the edit-mode check is skipped entirely.
-		if (mlevt._cmapComp != null && mlevt._cmapComp.getEditMode() != 0) {
+		if (mlevt._cmapComp != null && mlevt._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
 			boolean bEditable = false;
 			int editMode = mlevt._cmapComp.getEditMode();
-			if (editMode == 3) {
+			if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS) {
 				Vector ModList = mlevt._cmapComp.getEditModeModuleList();
 				if (ModList != null && ModList.contains(mlevt.getOriginatingModule().getName()))
 					bEditable = true;
-			} else if (editMode == 4) {
+			} else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
 				CMapEventAuthenticator evtAuth = mlevt._cmapComp.getEditModeCMapEventAuthenticator();
 				if (evtAuth.isEventAllowed(mlevt))
 					bEditable = true;
@@ -634,14 +634,14 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	}
 	
 	public void hndlCMapOrphanResourceGroupEvt(CMapOrphanResourceGroupEvt orge) {
-		if (orge._cmapComp.getEditMode() != 0) {
+		if (orge._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
 			boolean bEditable = false;
 			int editMode = orge._cmapComp.getEditMode();
-			if (editMode == 3) {
+			if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS) {
 				Vector ModList = orge._cmapComp.getEditModeModuleList();
 				if (ModList != null && ModList.contains(orge.getOriginatingModule().getName()))
 					bEditable = true;
-			} else if (editMode == 4) {
+			} else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
 				CMapEventAuthenticator evtAuth = orge._cmapComp.getEditModeCMapEventAuthenticator();
 				if (evtAuth.isEventAllowed(orge))
 					bEditable = true;
@@ -666,9 +666,9 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 		boolean bEditable = true;
 		// Mode 2 blocks copying and mode 4 defers to the authenticator; mode 3 does not restrict
 		// copying, since its module list is not consulted.
-		if (cme._cmapComp.getEditMode() == 2)
+		if (cme._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_VIEW_NO_COPY)
 			bEditable = false;
-		if (cme._cmapComp.getEditMode() == 4) {
+		if (cme._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
 			CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 			if (evtAuth.isEventAllowed(cme) == false)
 				bEditable = false;
@@ -691,7 +691,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	public void hndlPasteFromClipboard(CMapPasteFromClipboardEvt cme) {
 
 		// Check first if edit mode allows this editing operation:
-		if (cme._cmapComp.getEditMode() != 0) {
+		if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
 
 			// Editing allowed?
 			boolean bEditable = false;
@@ -699,7 +699,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 			// Mode 0 skips all checks. Mode 3 allows only modules named in the edit mode list,
 			// mode 4 asks the authenticator, and any other non-zero mode rejects the paste.
 			int editMode = cme._cmapComp.getEditMode();
-			if (editMode == 3) {
+			if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS) {
 
 				Vector ModList = cme._cmapComp.getEditModeModuleList();
 				// A null module list rejects the event just like a name that is not in it.
@@ -707,7 +707,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 					bEditable = true;
 				}
 			}
-			else if (editMode == 4) {
+			else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
 
 				CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 				if (evtAuth.isEventAllowed(cme)) {
@@ -1097,7 +1097,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	public void hndlSelectEntity(CMapSelectEntityEvt cme) {
 		
 		// First check if event generation allowed:
-		if (cme._cmapComp.getEditMode() == 4) {
+		if (cme._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
 		
 			CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 			if (!evtAuth.isEventAllowed(cme)) {
@@ -1160,7 +1160,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	public void hndlDeselectEntity(CMapDeselectEntityEvt cme) {
 		
 		// First check if event generation allowed:
-		if (cme._cmapComp.getEditMode() == 4) {
+		if (cme._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
 		
 			CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 			if (!evtAuth.isEventAllowed(cme)) {
@@ -1207,20 +1207,20 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	public void hndlStartTextEditNode(CMapStartTextEditNodeEvt cme) {
 
 		// Check first if edit mode allows this operation:
-		if (cme._cmapComp.getEditMode() != 0) {
+		if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
 
 			// Editing allowed?
 			boolean bEditable = false;
 
 			int editMode = cme._cmapComp.getEditMode();
-			if (editMode == 3) {
+			if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS) {
 
 				Vector ModList = cme._cmapComp.getEditModeModuleList();
 				if (ModList != null && ModList.contains(cme.getOriginatingModule().getName())) {
 					bEditable = true;
 				}
 			}
-			else if (editMode == 4) {
+			else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
 
 				CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 				if (evtAuth.isEventAllowed(cme)) {
@@ -1302,7 +1302,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
     {
         // do we have necessary rights to 
         // perform action
-        if (cme._cmapComp.getEditMode() == 4)
+        if (cme._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR)
         {
             // Only edit mode 4 is checked here. In every other mode, stopping a text edit goes
             // ahead.
@@ -1385,14 +1385,14 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
     {
         // do we have necessary rights to 
         // perform action
-        if (cme._cmapComp.getEditMode() != 0)
+        if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT)
         {
             // Rights rule: mode 0 allows everything. Mode 3 allows only modules named in the
             // edit-mode module list. Mode 4 asks the authenticator. Any other nonzero mode denies.
             boolean bEditable = false;
             int editMode = cme._cmapComp.getEditMode();
 
-            if (editMode == 3)
+            if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS)
             {
 
                 Vector ModList = cme._cmapComp.getEditModeModuleList();
@@ -1403,7 +1403,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
                     bEditable = true;
 
             }
-            else if (editMode == 4)
+            else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR)
             {
                 CMapEventAuthenticator evtAuth = cme._cmapComp.
                     getEditModeCMapEventAuthenticator();
@@ -1537,13 +1537,13 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
     {
         // do we have necessary rights to 
         // perform action
-        if (cme._cmapComp.getEditMode() != 0)
+        if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT)
         {
             // Same rights rule as for location changes.
             boolean bEditable = false;
             int editMode = cme._cmapComp.getEditMode();
 
-            if (editMode == 3)
+            if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS)
             {
 
                 Vector ModList = cme._cmapComp.getEditModeModuleList();
@@ -1553,7 +1553,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
                     bEditable = true;
 
             }
-            else if (editMode == 4)
+            else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR)
             {
                 CMapEventAuthenticator evtAuth = cme._cmapComp.
                     getEditModeCMapEventAuthenticator();
@@ -1626,13 +1626,13 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
     {
         // do we have necessary rights to 
         // perform action
-        if (cme._cmapComp.getEditMode() != 0)
+        if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT)
         {
             // Same rights rule as for location changes.
             boolean bEditable = false;
             int editMode = cme._cmapComp.getEditMode();
 
-            if (editMode == 3)
+            if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS)
             {
 
                 Vector ModList = cme._cmapComp.getEditModeModuleList();
@@ -1642,7 +1642,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
                     bEditable = true;
 
             }
-            else if (editMode == 4)
+            else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR)
             {
                 CMapEventAuthenticator evtAuth = cme._cmapComp.
                     getEditModeCMapEventAuthenticator();
@@ -1917,13 +1917,13 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 
         // do we have necessary rights to 
         // perform action
-        if (cme._cmapComp.getEditMode() != 0)
+        if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT)
         {
             // Same rights rule as for location changes.
             boolean bEditable = false;
             int editMode = cme._cmapComp.getEditMode();
 
-            if (editMode == 3)
+            if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS)
             {
 
                 Vector ModList = cme._cmapComp.getEditModeModuleList();
@@ -1933,7 +1933,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
                     bEditable = true;
 
             }
-            else if (editMode == 4)
+            else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR)
             {
                 CMapEventAuthenticator evtAuth = cme._cmapComp.
                     getEditModeCMapEventAuthenticator();
@@ -2046,15 +2046,15 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 
 		// Edit mode 0 allows everything. Mode 3 allows only modules whose name is in the edit mode
 		// module list. Mode 4 defers to the authenticator. Any other nonzero mode always refuses.
-		if (cme._cmapComp.getEditMode() != 0) {
+		if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
 			boolean bEditable = false;
 			int editMode = cme._cmapComp.getEditMode();
-			if (editMode == 3) {
+			if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS) {
 				Vector ModList = cme._cmapComp.getEditModeModuleList();
 				if (ModList != null && ModList.contains(cme.getOriginatingModule().getName()))
 					bEditable = true;
 			}
-			else if (editMode == 4) {
+			else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
 				CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 				if (evtAuth.isEventAllowed(cme))
 					bEditable = true;
@@ -2179,7 +2179,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 		boolean bEditable = true;
 		if (cme != null && cme._cmapComp != null) {
      		// Only edit mode 4 can block a repaint. All other modes always repaint.
-     		if (cme._cmapComp.getEditMode() == 4) {
+     		if (cme._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
               	CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 					if (evtAuth.isEventAllowed(cme)) {}
 					else
@@ -2205,15 +2205,15 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	public void hndlModifyCtrlPt(CMapModifyEntityCtrlPtEvt cme) {
 		// The same edit-mode rules apply as in hndlDeleteEntity. A refusal replies with an
 		// InvalidEditModeXcp.
-		if (cme._cmapComp.getEditMode() != 0) {
+		if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
 			boolean bEditable = false;
 			int editMode = cme._cmapComp.getEditMode();
-			if (editMode == 3) {
+			if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS) {
 				Vector ModList = cme._cmapComp.getEditModeModuleList();
 				if (ModList != null && ModList.contains(cme.getOriginatingModule().getName()))
 					bEditable = true;
 			}
-			else if (editMode == 4) {
+			else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
 				CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 				if (evtAuth.isEventAllowed(cme))
 					bEditable = true;
@@ -2404,7 +2404,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	public void hndlShowResourceLinks(CMapShowResourceLinksEvt cme) {
 		boolean bEditable = true;
      	// Only edit mode 4 can block this. A refusal returns silently, without a reply.
-     	if (cme._cmapComp.getEditMode() == 4) {
+     	if (cme._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
                 CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 				if (evtAuth.isEventAllowed(cme)) {}
 				else
@@ -2419,7 +2419,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 
 	public void hndlHideResourceLinks(CMapHideResourceLinksEvt cme) {
 		boolean bEditable = true;
-     	if (cme._cmapComp.getEditMode() == 4) {
+     	if (cme._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
                 CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 				if (evtAuth.isEventAllowed(cme)) {}
 				else
@@ -2433,7 +2433,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	public void hndlSetRolloverFocus(CMapSetRolloverFocusEvt cme) {
 		boolean bEditable = true;
      	// Only edit mode 4 can block this. A refusal returns silently, without a reply.
-     	if (cme._cmapComp.getEditMode() == 4) {
+     	if (cme._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
                 CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 				if (evtAuth.isEventAllowed(cme)) {}
 				else
@@ -2458,7 +2458,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
 	public void hndlLassoSelect(CMapLassoSelectEvt cme) {
 		boolean bEditable = true;
 		// Only edit mode 4 can block lasso selection. A refusal returns silently, without a reply.
-		if (cme._cmapComp.getEditMode() == 4) {
+		if (cme._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
                 CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
 				if (evtAuth.isEventAllowed(cme)) {}
 				else
@@ -2486,7 +2486,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
   public void hndlDragSelect(CMapDragSelectEvt cme) {
     boolean bEditable = true;
     // verify permission to work with the CMap
-    if (cme._cmapComp.getEditMode() == 4) {
+    if (cme._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
       CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
       if (!evtAuth.isEventAllowed(cme))
         bEditable = false;
@@ -2512,15 +2512,15 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
   public void hndlModifyEntityText(CMapModifyEntityTextEvt cme) {
     // Edit mode 0 skips the check. Mode 3 allows only modules named in the edit-mode list, and
     // mode 4 asks the authenticator. Any other non-zero mode is refused.
-    if (cme._cmapComp.getEditMode() != 0) {
+    if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
       // verify permission to modify the CMap
       boolean bEditable = false;
       int editMode = cme._cmapComp.getEditMode();
-      if (editMode == 3) {
+      if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS) {
         Vector ModList = cme._cmapComp.getEditModeModuleList();
         if (ModList != null && ModList.contains(cme.getOriginatingModule().getName()))
           bEditable = true;
-      } else if (editMode == 4) {
+      } else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
         CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
         if (evtAuth.isEventAllowed(cme))
           bEditable = true;
@@ -2626,18 +2626,18 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
   public void hndlAddStyles(CMapAddStylesEvt cme) {
     // The permission rules are the same as for text edits: 0 is open, 3 checks the module list, 4
     // checks the authenticator, and anything else is refused.
-    if (cme._cmapComp.getEditMode() != 0)
+    if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT)
     {
       // verify permission to perform styling on entity
       boolean bEditable = false;
       int editMode = cme._cmapComp.getEditMode();
-      if (editMode == 3)
+      if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS)
       {
         Vector ModList = cme._cmapComp.getEditModeModuleList();
         if (ModList != null && ModList.contains(cme.getOriginatingModule().getName()))
           bEditable = true;
       }
-      else if (editMode == 4)
+      else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR)
       {
         CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
         if (evtAuth.isEventAllowed(cme))
@@ -3118,12 +3118,12 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
     {
       // Mode 0 skips these checks. Any non-zero mode other than 3 or 4 leaves bEditable false, so
       // the event is refused.
-      if (cme._cmapComp.getEditMode() != 0) {
+      if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
         // we are in some edit mode so see if the event is allowed
         boolean bEditable = false;
         int editMode = cme._cmapComp.getEditMode();
 
-        if (editMode == 3)
+        if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS)
         {
           // we are in edit module mode - see if the module in the event 
           // is in the allowed module list
@@ -3134,7 +3134,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
               bEditable = true;
           }
         }
-        else if (editMode == 4)
+        else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR)
         {
           // we are in edit event mode - see if the event is
           // allowed by the authenticator
@@ -3289,12 +3289,12 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
     public void hndlAddNodeToBigNode(CMapAddNodeToBigNodeEvt cme)
     {
       // Mode 0 skips these checks. Any non-zero mode other than 3 or 4 refuses the event.
-      if (cme._cmapComp.getEditMode() != 0) {
+      if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
         // we are in some edit mode so see if the event is allowed
         boolean bEditable = false;
         int editMode = cme._cmapComp.getEditMode();
 
-        if (editMode == 3)
+        if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS)
         {
           // we are in edit module mode - see if the module in the event 
           // is in the allowed module list
@@ -3304,7 +3304,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
               bEditable = true;
           }
         }
-        else if (editMode == 4)
+        else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR)
         {
           // we are in edit event mode - see if the event is
           // allowed by the authenticator
@@ -3575,12 +3575,12 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
     public void hndlRemoveNodeFromBigNode(CMapRemoveNodeFromBigNodeEvt cme)
     {
       // Mode 0 skips these checks. Any non-zero mode other than 3 or 4 refuses the event.
-      if (cme._cmapComp.getEditMode() != 0) {
+      if (cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
         // we are in some edit mode so see if the event is allowed
         boolean bEditable = false;
         int editMode = cme._cmapComp.getEditMode();
 
-        if (editMode == 3)
+        if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS)
         {
           // we are in edit module mode - see if the module in the event 
           // is in the allowed module list
@@ -3590,7 +3590,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
               bEditable = true;
           }
         }
-        else if (editMode == 4)
+        else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR)
         {
           // we are in edit event mode - see if the event is
           // allowed by the authenticator
@@ -3904,7 +3904,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
     boolean bEditable = true;
     // Only edit mode 4 is checked here, and a refused event still gets a reply carrying
     // InvalidEditModeXcp.
-    if(cme._cmapComp.getEditMode() == 4) {
+    if(cme._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
       CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
       if(!evtAuth.isEventAllowed(cme)) bEditable = false;
     }
@@ -4016,15 +4016,15 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
     // Edit mode 0 skips the permission check. Mode 3 requires the originating module's name in the
     // edit-mode module list, mode 4 asks the event authenticator, and any other nonzero mode is
     // rejected.
-    if(cme._cmapComp != null && cme._cmapComp.getEditMode() != 0) {
+    if(cme._cmapComp != null && cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
       boolean bEditable = false;
       int editMode = cme._cmapComp.getEditMode();
-      if(editMode == 3) {
+      if(editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS) {
         Vector ModList = cme._cmapComp.getEditModeModuleList();
         if((ModList != null) && (ModList.contains(cme.getOriginatingModule().getName()))) {
           bEditable = true;
         }
-      } else if(editMode == 4) {
+      } else if(editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
         CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
         if(evtAuth.isEventAllowed(cme))  bEditable = true;
       }
@@ -4121,15 +4121,15 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
   }
   
   public void hndlReplaceEntity(CMapReplaceEntityEvt cme) {
-    if(cme._cmapComp.getEditMode() != 0) {
+    if(cme._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
       boolean bEditable = false;
       int editMode = cme._cmapComp.getEditMode();
-      if(editMode == 3) {
+      if(editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS) {
         Vector ModList = cme._cmapComp.getEditModeModuleList();
         if((ModList != null) && (ModList.contains(cme.getOriginatingModule().getName()))) {
           bEditable = true;
         }
-      } else if(editMode == 4) {
+      } else if(editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
         CMapEventAuthenticator evtAuth = cme._cmapComp.getEditModeCMapEventAuthenticator();
         if(evtAuth.isEventAllowed(cme))  bEditable = true;
       }
@@ -4338,7 +4338,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
         // in edit mode 4 the event must be authorized first
         boolean bEditable = true;
         // Only edit mode 4 consults the authenticator; every other mode accepts all requests.
-        if (e._cmapComp.getEditMode() == 4) {
+        if (e._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
             CMapEventAuthenticator evtAuth;
             evtAuth =
                     e._cmapComp.getEditModeCMapEventAuthenticator();
@@ -4699,7 +4699,7 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
         // in edit mode 4 the event must be authorized first
         boolean bEditable = true;
         // As with visibility, only edit mode 4 requires authorization.
-        if (e._cmapComp.getEditMode() == 4) {
+        if (e._cmapComp.getEditMode() == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
             CMapEventAuthenticator evtAuth;
             evtAuth =
                     e._cmapComp.getEditModeCMapEventAuthenticator();
@@ -4891,18 +4891,18 @@ public class CMapRenderMod implements core.base.Module, CMapUpdateListener {
     public void hndlCMapModifyConnectionDirectionEvt(CMapModifyConnectionDirectionEvt evt) {
         // Edit mode 0 needs no check. Mode 3 checks the module list and mode 4 asks the
         // authenticator. Any other nonzero mode leaves bEditable false, so the request is refused.
-        if (evt._cmapComp.getEditMode() != 0) {
+        if (evt._cmapComp.getEditMode() != CMapSetMapEditModeEvt.EM_EDIT) {
             boolean bEditable = false;
             /* verify that the requester can edit (modify the direction of a connection) the
              * canvas map component */
             int editMode = evt._cmapComp.getEditMode();
-            if (editMode == 3) {
+            if (editMode == CMapSetMapEditModeEvt.EM_SPECIFIED_EDITORS) {
                 /* originating module must be in specified list */
                 Vector ModList = evt._cmapComp.getEditModeModuleList();
                 if (ModList != null && ModList.contains(evt.getOriginatingModule().getName())) {
                     bEditable = true;
                 }
-            } else if (editMode == 4) {
+            } else if (editMode == CMapSetMapEditModeEvt.EM_EVENT_AUTHENTICATOR) {
                 /* the map's event authenticator decides */
                 CMapEventAuthenticator evtAuth = evt._cmapComp.getEditModeCMapEventAuthenticator();
                 if (evtAuth.isEventAllowed(evt)) {

@@ -9,6 +9,7 @@ import nlk.base.GraphicalConceptMap;
 import nlk.base.GraphicalEntity;
 import nlk.base.GraphicalNode;
 import nlk.base.GraphicalResourceGroup;
+import nlk.event.cmap.CMapSetMapEditModeEvt;
 import nlk.util.CMapComponent;
 import nlk.util.DragOverListener;
 import nlk.util.resourceChoosers.FolderEntry;
@@ -26,7 +27,7 @@ public class ResourceDragOverListener implements DragOverListener
           || !(((DropTarget)dtde.getSource()).getComponent() instanceof CMapComponent))
          return DnDConstants.ACTION_NONE;
       CMapComponent cmc = (CMapComponent)((DropTarget)dtde.getSource()).getComponent();
-      if (cmc.getEditMode() == 1)
+      if (cmc.getEditMode() == CMapSetMapEditModeEvt.EM_VIEW)
          return DnDConstants.ACTION_NONE;
       Point ptM = cmc.ComponentToMap(dtde.getLocation());
       GraphicalEntity ge = cmc.getEntityAt(ptM);
