@@ -200,11 +200,11 @@ public class CMapNavToolMod extends CoreCnt implements core.base.Module {
       Point pt = cmapw.getLocation();
       ScreenInfo si = SysUtils.getScreenContaining(pt);
       // Opens only when the usable screen area is no more than 85% of the canvas in either
-      // direction, e.g. a 1000-wide screen against a canvas 1200 wide (1000 <= 1020). OS code 3
+      // direction, e.g. a 1000-wide screen against a canvas 1200 wide (1000 <= 1020). Linux
       // never gets the automatic tool.
       if ((si.rUsableBnds.width <= gcmap.getCanvasWidth() * 0.85 ||
            si.rUsableBnds.height <= gcmap.getCanvasHeight() * 0.85) &&
-           SysUtils.currentOS() != 3) {
+           SysUtils.currentOS() != SysUtils.LIN_OS) {
         newNavToolWnd(cmapw);
       }
     } catch (Exception xcp) {
