@@ -74,7 +74,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
         put(X_KEY, Integer.valueOf(_x));
         put(Y_KEY, Integer.valueOf(_y));        
         // detect the Mac OS X version once
-        if (_bUseOSVer && _dOSVer < 0 && 4 == SysUtils.currentOS()) {
+        if (_bUseOSVer && _dOSVer < 0 && SysUtils.MAC_OS_X == SysUtils.currentOS()) {
             try {
                 String ver = System.getProperties().getProperty("os.version");
                 if (ver.startsWith("10.3") || ver.startsWith("10.2")) {
@@ -96,7 +96,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
     protected GraphicalNode(ObjectId id, int subclassHashtableSize) {
 
         super(id, TRANSIENT_VARIABLE_COUNT + subclassHashtableSize);
-        if (_bUseOSVer && _dOSVer < 0 && 4 == SysUtils.currentOS()) {
+        if (_bUseOSVer && _dOSVer < 0 && SysUtils.MAC_OS_X == SysUtils.currentOS()) {
             try {
                 String ver = System.getProperties().getProperty("os.version");
                 if (ver.startsWith("10.3") || ver.startsWith("10.2")) {
@@ -234,7 +234,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
     @Override
     public void updateTransients() throws VersionMismatchXcp, IncompatibleVersionXcp, EssentialFieldMissingXcp {
         
-        if (_bUseOSVer && _dOSVer < 0 && 4 == SysUtils.currentOS()) {
+        if (_bUseOSVer && _dOSVer < 0 && SysUtils.MAC_OS_X == SysUtils.currentOS()) {
             try {
                 String ver = System.getProperties().getProperty("os.version");
                 if (ver.startsWith("10.3") || ver.startsWith("10.2")) {
