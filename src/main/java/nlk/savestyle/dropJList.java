@@ -178,14 +178,14 @@ class dropJList extends JList implements DropTargetListener, DragSourceListener,
 		}
 		else
 		{
-			Object[] selec = getSelectedValues();
-			int max = selec.length;
+			Object[] selectedValues = getSelectedValues();
+			int max = selectedValues.length;
 			String[] list = new String[max];
-			for ( int i = 0; i < selec.length; i++)
+			for ( int i = 0; i < selectedValues.length; i++)
 			{
-				list[i] = (String)selec[i];
+				list[i] = (String)selectedValues[i];
 			}
-			if(selec.length > 0)
+			if(selectedValues.length > 0)
 				temp = _mod.dropFromCurrentList(list,1);
 		}
 		// A drag starts only when at least one resource was found. A null or empty result starts
