@@ -1215,7 +1215,7 @@ public class CmapServerGUI extends JPanel {
 			auDlg.setPassword(password);
 
 			//Show the dialog
-			if(auDlg.showDialog() == 1)
+			if(auDlg.showDialog() == UserPassDlg.OK_OPTION)
 			{
 				//Apply new info
 				if(!username.equalsIgnoreCase(auDlg.getUserName()) || !email.equalsIgnoreCase(auDlg.getEmail()) || !password.equals(auDlg.getPassword()))
@@ -1242,7 +1242,7 @@ public class CmapServerGUI extends JPanel {
 			{
 				UserPassDlg userPassDlg = new UserPassDlg(_asWnd.getParentWindow(), "Add Administrator", false);
 
-				if(userPassDlg.showDialog() == 1)
+				if(userPassDlg.showDialog() == UserPassDlg.OK_OPTION)
 				{
 					String newAccount = userPassDlg.getUserName();
 					// Edits go to a clone, so _rfAccounts is replaced only after updateRFAccounts
@@ -1278,7 +1278,7 @@ public class CmapServerGUI extends JPanel {
 
 					// The update is sent only when the password actually differs from the stored
 					// one.
-					if(userPassDlg.showDialog() == 1 && !password.equals(userPassDlg.getPassword()))
+					if(userPassDlg.showDialog() == UserPassDlg.OK_OPTION && !password.equals(userPassDlg.getPassword()))
 					{
 						Hashtable newAccounts = (Hashtable) _rfAccounts.clone();
 
