@@ -797,7 +797,7 @@ public class SSPanel extends JPanel {
   class importListener implements ActionListener{
     public void actionPerformed(ActionEvent e) {
       FolderFetcher ff  = new FolderFetcher(_core, _styleMod );
-      OpenDialog odlg   = new OpenDialog(ff, 5, _styleMod._coreWnd);
+      OpenDialog odlg   = new OpenDialog(ff, OpenDialog.STYLE_SELECTION_MODE, _styleMod._coreWnd);
       ObjectId serverId = null;
       ObjectId folderId = null;
       ObjectId resourceId = null;
@@ -861,7 +861,7 @@ public class SSPanel extends JPanel {
       odlg.setName(_i18n.getString("openStyle"));
       odlg.centerOnCoreWnd();
       odlg.getResourceChooser().go(folderEntry);
-      if(odlg.showDlg() == 1){
+      if(odlg.showDlg() == OpenDialog.OK_SELECTED){
         ResourceInfo newRi = odlg.getSelectedItem();
         if(newRi == null)
           return;
