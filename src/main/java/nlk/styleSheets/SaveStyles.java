@@ -8,6 +8,8 @@ import core.util.I18N;
 
 import edu.cyverix.exception.GenericXcp;
 
+import javax.swing.JOptionPane;
+
 import nlk.base.MIMEType;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
@@ -16,6 +18,7 @@ import nlk.base.StyleSheetGroup;
 import nlk.cmap.CMapWnd;
 import nlk.event.resourceManager.SaveResourceEvt;
 import nlk.event.resourceManager.SaveResourceRepEvt;
+import nlk.exception.resio.ResioXcp;
 import nlk.util.CMapComponent;
 import nlk.util.CMapSettings;
 import nlk.util.FolderFetcher;
@@ -324,13 +327,13 @@ public class SaveStyles {
                 pane = new CoreOptionPane(_i18n.getString("toolsName"), _i18n
                         .getString("errorMsgSaving")
                         + ri.getResourceName() + _i18n.getString("errorMsgSaving1"),
-                        2, _styleMod._coreWnd);
+                        JOptionPane.WARNING_MESSAGE, _styleMod._coreWnd);
                 pane.showMessage();
             } else if (srre._exception != null) {
                 GenericXcp xcp = srre._exception;
                 System.out.println("*** Error Saving the style: " + xcp.getCode());
                 // the resource already exists: offer to overwrite it
-                if (xcp.getCode() == 37) {
+                if (xcp.getCode() == ResioXcp.DUPLICATE_RESOURCE) {
                     String[] options;
                     options = new String[] { _i18n.getString("yes"), _i18n.getString("no") };
                     CoreOptionPane pane;
@@ -351,7 +354,7 @@ public class SaveStyles {
                     CoreOptionPane pane;
                     pane = new CoreOptionPane(_i18n.getString("toolsName"), _i18n
                             .getString("errorMsgSaving")
-                            + xcp.getMessage(), 2, _styleMod._coreWnd);
+                            + xcp.getMessage(), JOptionPane.WARNING_MESSAGE, _styleMod._coreWnd);
                     pane.showMessage();
                 }
             }
@@ -366,7 +369,7 @@ public class SaveStyles {
             CoreOptionPane pane;
             pane = new CoreOptionPane(_i18n.getString("toolsName"), _i18n
                     .getString("errorMsgSaving")
-                    + xcp.getMessage(), 2, _styleMod._coreWnd);
+                    + xcp.getMessage(), JOptionPane.WARNING_MESSAGE, _styleMod._coreWnd);
             pane.showMessage();
         }
     }
