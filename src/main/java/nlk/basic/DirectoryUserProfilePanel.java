@@ -1266,7 +1266,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
 
                           //attempt social login if renew is enabled
                           if (_cloudSocial && CmapCloudUtils.isSocialLoginRenewEnabled() &&
-                              (resioXcp.getCode() == 55 || resioXcp.getCode() == 57))
+                              (resioXcp.getCode() == ResioXcp.ACCESS_DENIED || resioXcp.getCode() == ResioXcp.AUTHENTICATION_FAILED))
                           {
                               CoreProgressDialog cpd = null;
                               try
@@ -1721,9 +1721,9 @@ public class DirectoryUserProfilePanel extends ProfilePanel
             catch (ResioXcp rXcp)
             {
                 cpd.dispose();
-                // 55 and 57 are treated as credential problems worth a password prompt; any other
-                // code ends the switch with an error.
-                if (rXcp.getCode() == 55 || rXcp.getCode() == 57)
+                // ACCESS_DENIED and AUTHENTICATION_FAILED are treated as credential problems worth a
+                // password prompt; any other code ends the switch with an error.
+                if (rXcp.getCode() == ResioXcp.ACCESS_DENIED || rXcp.getCode() == ResioXcp.AUTHENTICATION_FAILED)
                 {
                     EnterPasswordDialog dlg = new EnterPasswordDialog(_parent.getParentWnd(),
                             _i18N.getString("switchEmailTitle"),
