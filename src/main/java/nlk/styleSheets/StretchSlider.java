@@ -201,7 +201,7 @@ public class StretchSlider extends CoreCnt implements MouseMotionListener, Mouse
             return;
 
         //--- Fire an Event ---//
-        fireValueChanged(new ActionEvent(this, 1001, FINISHED, e.getWhen(), e.getModifiersEx()));
+        fireValueChanged(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, FINISHED, e.getWhen(), e.getModifiersEx()));
         // Listeners read the final value from getSliderPos during FINISHED, before it snaps back
         // to 0. So the slider is relative: each gesture starts again from the centre.
         _iSliderPos = 0;
@@ -230,7 +230,7 @@ public class StretchSlider extends CoreCnt implements MouseMotionListener, Mouse
             _iSliderPos = -100;
 
         //--- Fire an Event ---//
-        fireValueChanged(new ActionEvent(this, 1001, CLICKED, e.getWhen(), e.getModifiersEx()));
+        fireValueChanged(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, CLICKED, e.getWhen(), e.getModifiersEx()));
         // The reset follows the event so listeners still see the clicked value.
         _iSliderPos = 0;
         repaint();
@@ -285,7 +285,7 @@ public class StretchSlider extends CoreCnt implements MouseMotionListener, Mouse
             _iSliderPos = -100;
 
         //--- Fire an Event ---//
-        fireValueChanged(new ActionEvent(this, 1001, DRAGGING, e.getWhen(), e.getModifiersEx()));
+        fireValueChanged(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, DRAGGING, e.getWhen(), e.getModifiersEx()));
         repaint();
     }
 }
