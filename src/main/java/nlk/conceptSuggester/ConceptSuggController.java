@@ -48,11 +48,9 @@ public class ConceptSuggController
     Date now = new Date();
     // check if time has elapsed between requests, too...
     boolean isTimeToRequest = now.after(calAux.getTime());
-    boolean canRequest = !_processingRequest &&
+    return !_processingRequest &&
                          isTimeToRequest &&
                           _suggestionsEnabled;
-
-    return canRequest;
   }
   /** If you use this method, you should call
    * canRequestSuggestions() first to see if 

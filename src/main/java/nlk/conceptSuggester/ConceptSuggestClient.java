@@ -68,9 +68,7 @@ public class ConceptSuggestClient {
         // request for concept suggestions to the server
         ServerReply servReply = wsc.processRequest(servReq);
 	      // A null reply gives null, and a reply without a suggestion list gives an empty array.
-	      String[] result = extractResults(servReply);
-
-    	return result;
+	      return extractResults(servReply);
     }  
     
     
@@ -105,9 +103,7 @@ public class ConceptSuggestClient {
     private String getMetasearchQuery(){
         // The query is built from the encoded map alone, not from the selection.
         MetasearchQueryBuilder queryBuilder = new MetasearchQueryBuilder(_encodedMap);
-        String squery = queryBuilder.getMetasearchQuery();
-
-        return squery;
+        return queryBuilder.getMetasearchQuery();
     }
 
     /** Obtain the suggested concept labels from the server reply
