@@ -85,11 +85,9 @@ public class DoPInfo {
             StringTokenizer stoken = new StringTokenizer(s,",");
 
             if(stoken.countTokens() != 3) throw new Exception("missing values");
-            DoPInfo dopInfo = new DoPInfo(stoken.nextToken(),
+            return new DoPInfo(stoken.nextToken(),
                 Integer.parseInt(stoken.nextToken()),
                 Integer.parseInt(stoken.nextToken()));
-
-            return dopInfo;
         } catch (Exception xcp) {
             ServerMonitor.log("Cannot parse DoP from: " + s);
             xcp.printStackTrace();

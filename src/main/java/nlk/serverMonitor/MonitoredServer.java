@@ -305,9 +305,7 @@ public class MonitoredServer {
         
         int port = p.getInt(prefix + ".port", 4447);
         int wsPort = p.getInt(prefix + ".webserverport", 80);
-        MonitoredServer ms = new MonitoredServer(type,name,host,port, wsPort, checklist, dops);
-
-        return ms;
+        return new MonitoredServer(type,name,host,port, wsPort, checklist, dops);
     }
 
     public String getUserFriendlyInfo(String prefix) {

@@ -138,10 +138,8 @@ class LoadResource extends Thread{
       _eventSync.setTimeout( -1 );
       _eventSync.go( 0L,
                      Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
-      GetResourceReaderRepEvt grrevt = (GetResourceReaderRepEvt)
+      return (GetResourceReaderRepEvt)
                                        _eventSync.getReplyEvent();
-
-      return grrevt;
     } catch (Exception e) {
        e.printStackTrace();
        return null;

@@ -149,9 +149,7 @@ public class ResourceQuery extends ISSearch {
         // Integer division truncates to whole minutes, so this turns true only from 3 full
         // minutes. For example, 179999 ms gives 2 and returns false. It also returns false before
         // run has set startTime.
-        boolean tooLong = (timeDiff / (1000 * 60) > 2);
-         
-        return tooLong;
+        return (timeDiff / (1000 * 60) > 2);
       
     }
     /**

@@ -107,9 +107,7 @@ public class Connector implements AdminServiceConsts, Constants
   {
     AdminServiceReply asRep = (AdminServiceReply)
                               sendAdminServiceRequest("getDefaultPublicScope");
-    String scope = (String)asRep._rply;
-
-    return scope;
+    return (String)asRep._rply;
   }
 
   public boolean hasSameVersion(String serviceName, StringBuffer fileName)
