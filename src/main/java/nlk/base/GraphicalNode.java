@@ -123,7 +123,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
         v.add(X_KEY);
         v.add(Y_KEY);
         v.add(IS_EXPANDED_KEY);
-        v.add(LOCAL_STYLE_INOFS);
+        v.add(LOCAL_STYLE_INFOS);
         return v;
     }
     public static final Integer UNDERLINE_OFF = Integer.valueOf(-1);
@@ -311,7 +311,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
             }
             
             try {
-                _vLocalStyles = (ExtVector)get(LOCAL_STYLE_INOFS);
+                _vLocalStyles = (ExtVector)get(LOCAL_STYLE_INFOS);
                 if (_vLocalStyles != null) {
                     // Runs are stored as strings and parsed here. Only the first element is
                     // checked, so a list is taken as all strings or all parsed runs. Runs lacking
@@ -365,10 +365,10 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
             Enumeration en = _vLocalStyles.elements();
             while (en.hasMoreElements())
                 v.addElement(((LocalStyleInfo) en.nextElement()).toString());
-            put(LOCAL_STYLE_INOFS, v);
+            put(LOCAL_STYLE_INFOS, v);
         }
         else
-            remove(LOCAL_STYLE_INOFS);
+            remove(LOCAL_STYLE_INFOS);
     }
     
     public DrawHandler getDrawHandler() {
@@ -3058,7 +3058,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
     private final static String X_KEY = "_x";
     private final static String Y_KEY = "_y";
     private final static String IS_EXPANDED_KEY = "_isExpanded";
-    private final static String LOCAL_STYLE_INOFS = "_local_style_infos";
+    private final static String LOCAL_STYLE_INFOS = "_local_style_infos";
     private final static int TRANSIENT_VARIABLE_COUNT = 5;
     private final static int DEFAULT_X = 10;
     private final static int DEFAULT_Y = 10;
