@@ -294,7 +294,7 @@ public class AccountPasswordDialog extends CoreDialog {
               CoreProgressDialog cpd = new CoreProgressDialog(
                   AccountPasswordDialog._i18N.getString("gettingEmailTitle"),
                   AccountPasswordDialog._i18N.getString("gettingEmailText"),
-                  "", 1,
+                  "", CoreProgressDialog.TYPE_INDETERMINATE,
                   AccountPasswordDialog.this);
               cpd.setModal(true);
               // The progress dialog is passed to the event as well, so the request can drive it

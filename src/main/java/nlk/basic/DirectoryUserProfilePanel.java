@@ -115,7 +115,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
         CoreProgressDialog cpd = new CoreProgressDialog(_i18N.getString("modifyUserInfoTitle"),
                 _i18N.getString("modifyUserInfoText", new String[] { _cloudEmail }),
                 null,
-                1,
+                CoreProgressDialog.TYPE_INDETERMINATE,
                 _parent);
         cpd.showDialog(1, true, 1);
         ModuleEvt evt = null;
@@ -788,7 +788,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                     _i18N.getString("initValuesTitle"),
                     _i18N.getString("switchEmailProgressText", new String[] { email }),
                     null,
-                    1,
+                    CoreProgressDialog.TYPE_INDETERMINATE,
                     _parent);
             new Thread()
             {
@@ -865,7 +865,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                     _i18N.getString("initValuesTitle"),
                     _i18N.getString("initValuesText", new String[] { _cloudEmail }),
                     null,
-                    1,
+                    CoreProgressDialog.TYPE_INDETERMINATE,
                     _parent);
 
             new Thread()
@@ -1043,7 +1043,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
         CoreProgressDialog dlg = new CoreProgressDialog(_i18N.getString("initValuesTitle"),
                 _i18N.getString("initValuesText", new String[] { account }),
                 null,
-                1,
+                CoreProgressDialog.TYPE_INDETERMINATE,
                 _parent);
         // The progress dialog is always disposed in finally, so a failed lookup does not leave it
         // open.
@@ -1281,7 +1281,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                                     _i18N.getString("initValuesTitle"),
                                     _i18N.getString("initValuesText", new String[] { result[0] }),
                                     null,
-                                    1,
+                                    CoreProgressDialog.TYPE_INDETERMINATE,
                                     _parent);
                                   cpd.showDialog(1, true, 2);
                                   LDAPPrincipalImpl p = (LDAPPrincipalImpl)_ff.authenticateUser(_cloudServerId, result[0], result[1], null, false, true, false);
@@ -1430,7 +1430,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
             CoreProgressDialog cpd = new CoreProgressDialog(_i18N.getString("modifyUserInfoTitle"),
                     _i18N.getString("modifyUserInfoText", new String[] { _cloudEmail }),
                     null,
-                    1,
+                    CoreProgressDialog.TYPE_INDETERMINATE,
                     _parent);
             cpd.showDialog(1, true, 1);
             try
@@ -1490,7 +1490,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
             CoreProgressDialog cpd = new CoreProgressDialog(_i18N.getString("modifyUserInfoTitle"),
                     _i18N.getString("changePasswordText", new String[] { _cloudEmail }),
                     "",
-                    1,
+                    CoreProgressDialog.TYPE_INDETERMINATE,
                     _parent);
 
             try
@@ -1621,7 +1621,7 @@ public class DirectoryUserProfilePanel extends ProfilePanel
                     _i18N.getString("switchEmailTitle"),
                     _i18N.getString("switchEmailProgressText", new String[] { email }),
                     null,
-                    1,
+                    CoreProgressDialog.TYPE_INDETERMINATE,
                     _parent.getParentDLG());
             try
             {

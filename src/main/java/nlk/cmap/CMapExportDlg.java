@@ -547,7 +547,7 @@ public class CMapExportDlg extends JFileChooserPlus {
       CoreProgressDialog cpd =
         new CoreProgressDialog (
             _i18N.getString( "Export_To_Image_ProgressDlg_Title" ),
-             _FileName, null, 1, _cwnd , true );
+             _FileName, null, CoreProgressDialog.TYPE_INDETERMINATE, _cwnd , true );
       // The cancel listener interrupts this export thread.
       cpd.addCancelActionListener ( new MyCancelActionListener ( Thread.currentThread() ) );
       cpd.showDialog ( 1, true );

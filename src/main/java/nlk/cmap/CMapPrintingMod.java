@@ -359,7 +359,7 @@ public class CMapPrintingMod implements core.base.Module
                         ResourceInfo ri = _cmapSelectedInViews.firstElement();
                         _cpd = new CoreProgressDialog (_i18N.getString ("Batch_Print_Progress_Dialog_Title"),
                                 _i18N.getString ("Batch_Print_Loading_Map_Message", new String[] { ri.getResourceName() }),
-                                null, 1, _fbWnd, false);
+                                null, CoreProgressDialog.TYPE_INDETERMINATE, _fbWnd, false);
                         // Cancel interrupts this worker thread and disposes _cpd. The code below
                         // checks _cpd for null after loading, so a cancel during loading ends
                         // the batch.
@@ -400,7 +400,7 @@ public class CMapPrintingMod implements core.base.Module
                                       {
                                           _cpd = new CoreProgressDialog (_i18N.getString ("Batch_Print_Progress_Dialog_Title"),
                                                                          _i18N.getString ("Batch_Print_Printing_Map_Messsage", new String[] { ri.getResourceName() }),
-                                                                         null, 1, _fbWnd, false);
+                                                                         null, CoreProgressDialog.TYPE_INDETERMINATE, _fbWnd, false);
                                           _cpd.addCancelActionListener (new MyCancelActionListener (Thread.currentThread()));
                                           _cpd.showDialog (1, true);
                                           // Loop through the remaining ones and print them.

@@ -295,7 +295,7 @@ public class SaveStyles {
         // The target comes only from the cached ids, so callers must cache both before calling.
         ObjectId fid = ri.getCachedProjectId();
         CoreProgressDialog cpd = new CoreProgressDialog("Saving Style", "Saving Style "
-                + ri.getResourceName(), "", 1, _styleMod._coreWnd, true);
+                + ri.getResourceName(), "", CoreProgressDialog.TYPE_INDETERMINATE, _styleMod._coreWnd, true);
         cpd.showDialog(1, true);
 
         SaveResourceEvt sre = null;
