@@ -360,8 +360,8 @@ public class SaveStyleWnd extends CorePalette implements ListSelectionListener
 			odlg.setName("Open Styles");
 			odlg.centerOnCoreWnd();
 			int b = odlg.showDlg();
-			// Only a result of 1 from showDlg is treated as a confirmed choice.
-			if ( b == 1 ) {
+			// Only OK_SELECTED from showDlg is treated as a confirmed choice.
+			if ( b == OpenDialog.OK_SELECTED ) {
 				ResourceInfo newRi = odlg.getSelectedItem();
        			if (newRi != null)
        			{

@@ -742,16 +742,16 @@ public class MapPanel extends StylePanel {
                 }
             }
 
-            OpenDialog od = new OpenDialog(_styleMod.getFolderFetcher(), 4, _styleMod._coreWnd);
+            OpenDialog od = new OpenDialog(_styleMod.getFolderFetcher(), OpenDialog.IMAGE_SELECTION_MODE, _styleMod._coreWnd);
             od.setTitle(_i18n.getString("setBackgroundImage"));
             od.centerOnCoreWnd();
             od.getResourceChooser().go(folderEntry);
 
             int result = od.showDlg();
 
-            // Result 1 means an image was chosen; if it is missing or Java cannot show it, nothing
+            // OK_SELECTED means an image was chosen; if it is missing or Java cannot show it, nothing
             // is committed. Any other result commits nothing.
-            if (result == 1) {
+            if (result == OpenDialog.OK_SELECTED) {
                 ResourceInfo ri = od.getSelectedItem();
                 if (ri == null) {
                     return;
