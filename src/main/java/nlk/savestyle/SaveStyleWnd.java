@@ -359,9 +359,9 @@ public class SaveStyleWnd extends CorePalette implements ListSelectionListener
 			odlg.setTitle("Select Styles");
 			odlg.setName("Open Styles");
 			odlg.centerOnCoreWnd();
-			int b = odlg.showDlg();
+			int result = odlg.showDlg();
 			// Only OK_SELECTED from showDlg is treated as a confirmed choice.
-			if ( b == OpenDialog.OK_SELECTED ) {
+			if ( result == OpenDialog.OK_SELECTED ) {
 				ResourceInfo newRi = odlg.getSelectedItem();
        			if (newRi != null)
        			{
