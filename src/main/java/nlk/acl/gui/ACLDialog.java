@@ -147,7 +147,7 @@ public class ACLDialog extends CoreDialog
                 if (problemTab != null) {
                     _tabPane.setSelectedComponent(problemTab);
                     CoreOptionPane.showMessage(ACLDialog.this, _i18N.getString("noAdminTitle"),
-                                           _i18N.getString("noAdminText"), 1);
+                                           _i18N.getString("noAdminText"), JOptionPane.INFORMATION_MESSAGE);
                 }
                 else {
                     // The result is built only on a valid OK. This folder's ACL becomes the base,
@@ -271,27 +271,27 @@ public class ACLDialog extends CoreDialog
     {
         if (account.length() == 0) {
             CoreOptionPane.showMessage(dlg, _i18N.getString("noAccountTitle" + encodingsPostfix),
-                                  _i18N.getString("noAccountText" + encodingsPostfix), 1);
+                                  _i18N.getString("noAccountText" + encodingsPostfix), JOptionPane.INFORMATION_MESSAGE);
             return false;
         }
         else if (!BusinessCardPanel.isAccountValid(account)) {
             CoreOptionPane.showMessage(dlg, _i18N.getString("invalidAccountTitle" + encodingsPostfix),
-                                    _i18N.getString("invalidAccountText" + encodingsPostfix), 1);
+                                    _i18N.getString("invalidAccountText" + encodingsPostfix), JOptionPane.INFORMATION_MESSAGE);
             return false;
         }
         else if (password.length() == 0) {
             CoreOptionPane.showMessage(dlg, _i18N.getString("noPasswordTitle"),
-                                    _i18N.getString("noPasswordText"), 1);
+                                    _i18N.getString("noPasswordText"), JOptionPane.INFORMATION_MESSAGE);
             return false;
         }
         else if (!BusinessCardPanel.isPasswordValid(password)) {
             CoreOptionPane.showMessage(dlg, _i18N.getString("invalidPasswordTitle"),
-                                    _i18N.getString("invalidPasswordText"), 1);
+                                    _i18N.getString("invalidPasswordText"), JOptionPane.INFORMATION_MESSAGE);
             return false;
         }
         else if (!password.equals(confirmPassword)) {
             CoreOptionPane.showMessage(dlg, _i18N.getString("passwordsDontMatchTitle"),
-                                    _i18N.getString("passwordsDontMatchText"), 1);
+                                    _i18N.getString("passwordsDontMatchText"), JOptionPane.INFORMATION_MESSAGE);
             return false;
         }
         return true;
@@ -733,7 +733,7 @@ public class ACLDialog extends CoreDialog
                     if (xcp.getCode() != 55) {
                         CoreOptionPane.showMessage(ACLDialog.this, _i18N.getString("getEffectivePermsErrorTitle"),
                                                _i18N.getString("getEffectivePermsErrorText") + ": " +
-                                                   ResioXcpHelper.getErrorMsg(xcp), 1);
+                                                   ResioXcpHelper.getErrorMsg(xcp), JOptionPane.INFORMATION_MESSAGE);
                     }
                 }
                 return perms;
@@ -806,7 +806,7 @@ public class ACLDialog extends CoreDialog
                 }
                 if (perms != null) {
                     CoreOptionPane.showMessage(ACLDialog.this._parent, _i18N.getString("duplicateEntryTitle"),
-                                               _i18N.getString("duplicateEntryText", new String[]{user}), 1);
+                                               _i18N.getString("duplicateEntryText", new String[]{user}), JOptionPane.INFORMATION_MESSAGE);
                     return;
                 }
                     

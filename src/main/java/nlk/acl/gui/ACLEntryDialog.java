@@ -32,6 +32,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
@@ -299,7 +300,7 @@ public class ACLEntryDialog extends CoreDialog
           CoreOptionPane.showMessage(ACLEntryDialog.this,
                                      _i18N.getString("getPrincipalErrorTitle"),
                                      _i18N.getString("getPrincipalErrorText") + " " + ResioXcpHelper.getErrorMsg(xcp),
-                                     0);
+                                     JOptionPane.ERROR_MESSAGE);
           return;
         }
         searchDlg.centerOnScreen();
@@ -528,7 +529,7 @@ public class ACLEntryDialog extends CoreDialog
                 CoreOptionPane.showMessage(ACLEntryDialog.this,
                                            _i18N.getString("noAccountTitle"),
                                            _i18N.getString("noAccountText"),
-                                           1);
+                                           JOptionPane.INFORMATION_MESSAGE);
                 return;
               }
               p = getPrincipal(_userFld.getText().trim());
@@ -620,7 +621,7 @@ public class ACLEntryDialog extends CoreDialog
           CoreOptionPane.showMessage(_thisDlg,
                                      _i18N.getString("emptyPermissionsTitle"),
                                      _i18N.getString("emptyPermissionsText"),
-                                     1);
+                                     JOptionPane.INFORMATION_MESSAGE);
           return;
         }
         _selection = OK_SELECTED;
@@ -666,7 +667,7 @@ public class ACLEntryDialog extends CoreDialog
         CoreOptionPane.showMessage(parent,
                                    _i18N.getString("principalNotFoundTitle"),
                                    _i18N.getString("principalNotFoundText", new String[]{name}),
-                                   0);
+                                   JOptionPane.ERROR_MESSAGE);
         return null;
       }
 
@@ -717,14 +718,14 @@ public class ACLEntryDialog extends CoreDialog
         CoreOptionPane.showMessage(parent,
                                    _i18N.getString("principalNotFoundTitle"),
                                    _i18N.getString("principalNotFoundText", new String[]{name}),
-                                   0);
+                                   JOptionPane.ERROR_MESSAGE);
       }
       else if(xcp.getCode() != 55)
       {
         CoreOptionPane.showMessage(parent,
                                    _i18N.getString("getPrincipalErrorTitle"),
                                    _i18N.getString("getPrincipalErrorText") + " " + ResioXcpHelper.getErrorMsg(xcp),
-                                   0);
+                                   JOptionPane.ERROR_MESSAGE);
       }
       return null;
     }
@@ -906,7 +907,7 @@ public class ACLEntryDialog extends CoreDialog
             CoreOptionPane.showMessage(_thisDlg,
                                          _i18N.getString("noPasswordTitle"),
                                          _i18N.getString("noPasswordText"),
-                                         1);
+                                         JOptionPane.INFORMATION_MESSAGE);
             return;
           }
           // An empty password gets its own message before the validity check runs.
@@ -915,7 +916,7 @@ public class ACLEntryDialog extends CoreDialog
             CoreOptionPane.showMessage(_thisDlg,
                                        _i18N.getString("invalidPasswordTitle"),
                                        _i18N.getString("invalidPasswordText"),
-                                       1);
+                                       JOptionPane.INFORMATION_MESSAGE);
             return;
           }
           // Password and confirmation are compared ignoring case. A mismatch clears both fields
@@ -925,7 +926,7 @@ public class ACLEntryDialog extends CoreDialog
             CoreOptionPane.showMessage(_thisDlg,
                                          _i18N.getString("passwordsDontMatchTitle"),
                                          _i18N.getString("passwordsDontMatchText"),
-                                         1);        
+                                         JOptionPane.INFORMATION_MESSAGE);        
             _passwordFld.setText("");
             _passwordConfirmFld.setText("");
             _passwordFld.requestFocus();
