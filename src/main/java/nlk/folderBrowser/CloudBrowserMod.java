@@ -6,6 +6,8 @@ import core.util.EventSynchronizer;
 
 import java.security.Principal;
 
+import javax.swing.JOptionPane;
+
 import nlk.acl.directory.ldap.LDAPPrincipal;
 import nlk.acl.xml.XmlProfileHelper;
 import nlk.base.AccountPassword;
@@ -156,7 +158,7 @@ public class CloudBrowserMod {
 						}
 						CoreOptionPane.showMessage(
 							_fbMod.getI18N().getString("accessCloudFolderErrorTitle"), 
-							_fbMod.getI18N().getString("cloudUserAccessDenied"), 2);
+							_fbMod.getI18N().getString("cloudUserAccessDenied"), JOptionPane.WARNING_MESSAGE);
 						return false;
 					}
 					// With createAccount set, a refusal leaves p null and tryAgain false, so the
@@ -228,7 +230,7 @@ public class CloudBrowserMod {
 			_fbMod.getFolderBrowserWnd(), 
 			_fbMod.getI18N().getString("activateCloudFolderTitle"), 
 			_fbMod.getI18N().getString("activateCloudFolderText", new String[] { email }), 
-			options, options[1], 2);
+			options, options[1], JOptionPane.WARNING_MESSAGE);
 		if (option == 0) {
 			CoreProgressDialog cpd = new CoreProgressDialog(
 				_fbMod.getI18N().getString("activateCloudFolderTitle"), 
@@ -256,7 +258,7 @@ public class CloudBrowserMod {
 				CoreOptionPane.showMessage(
 					_fbMod.getI18N().getString("activateCloudFolderTitle"), 
 					_fbMod.getI18N().getString("activateCloudFolderText", new String[] { email }), 
-					2);
+					JOptionPane.WARNING_MESSAGE);
 			}
 		}
 		// An account that is not yet activated is still recorded and the method returns true,
@@ -304,7 +306,7 @@ public class CloudBrowserMod {
 		CoreOptionPane.showMessage(
 			_fbMod.getI18N().getString("activateCloudFolderTitle"), 
 			_fbMod.getI18N().getString("activateCloudFolderText", new String[] { email }), 
-			2);
+			JOptionPane.WARNING_MESSAGE);
 		return createUserRepEvt._principal;
 	}
 
@@ -449,7 +451,7 @@ public class CloudBrowserMod {
 			_fbMod.getFolderBrowserWnd(), 
 			_fbMod.getI18N().getString("cloudServerNotFoundTitle"), 
 			_fbMod.getI18N().getString("cloudServerNotFoundText"), 
-			0);
+			JOptionPane.ERROR_MESSAGE);
 	}
 
 	/**

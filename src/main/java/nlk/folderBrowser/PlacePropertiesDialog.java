@@ -17,6 +17,7 @@ import java.util.Date;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -307,7 +308,7 @@ public class PlacePropertiesDialog extends CoreDialog
 					CoreOptionPane.showMessage(_dlg,
 							_i18N.getString("projectAclErrorTitle"),
 							_i18N.getString("projectAclErrorText") + ": " +
-							ResioXcpHelper.getErrorMsg(xcp), 1);
+							ResioXcpHelper.getErrorMsg(xcp), JOptionPane.INFORMATION_MESSAGE);
 					CoreProgressDialog.setEnableDelayedDialogs(true);
 				}
 			}
