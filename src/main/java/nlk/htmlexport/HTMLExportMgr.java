@@ -14,6 +14,7 @@ import java.awt.Toolkit;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 import nlk.base.ConceptMap;
 import nlk.base.GraphicalConceptMap;
@@ -173,7 +174,7 @@ public class HTMLExportMgr {
 				// answer leaves the chooser open.
 				if ( getSelectedFile().exists() == false ) {
 					res = CoreOptionPane.showConfirmDialog(this, HTMLExportMod._i18n.getString("Msg_Create_Folder") );
-					if ( res == 0 ) {
+					if ( res == JOptionPane.YES_OPTION ) {
 						getSelectedFile().mkdirs();
 						super.approveSelection();
 					}

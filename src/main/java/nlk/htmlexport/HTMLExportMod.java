@@ -64,6 +64,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -1408,11 +1409,11 @@ return newResourceId;
 
 									CoreOptionPane.showMessageDialog(this, 
 											dlgI18n.getString("ErrMsgNameContainsInvalidChar"), 
-											dlgI18n.getString("ErrMsgInvalidName"), 0);
+											dlgI18n.getString("ErrMsgInvalidName"), JOptionPane.ERROR_MESSAGE);
 										res = 2;
 							}
 
-							if(res == 0)
+							if(res == JOptionPane.YES_OPTION)
 								super.approveSelection();
 							}
 						}; 
