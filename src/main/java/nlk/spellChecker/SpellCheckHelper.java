@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
 import org.dts.spell.SpellChecker;
 import org.dts.spell.dictionary.OpenOfficeSpellDictionary;
 import org.dts.spell.event.SpellCheckEvent;
@@ -367,7 +369,7 @@ public class SpellCheckHelper implements SpellCheckListener {
      */
     private void showDoneDialog() {
         String message = _spChkMod._i18n.getString("SpChkCompDlg_Msg");
-        CoreOptionPane.showMessage("CmapTools", message, 2);
+        CoreOptionPane.showMessage("CmapTools", message, JOptionPane.WARNING_MESSAGE);
     }
 
     /**
