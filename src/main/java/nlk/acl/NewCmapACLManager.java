@@ -88,7 +88,7 @@ public class NewCmapACLManager {
             try {
                 return checkPermission(guestPrincipal, new PermissionImpl(permission), folderId, adminOnly);
             } catch (ResioXcp xcp) {
-                if(xcp.getCode() != 55)
+                if(xcp.getCode() != ResioXcp.ACCESS_DENIED)
                     throw xcp;
             }
         }
@@ -149,7 +149,7 @@ public class NewCmapACLManager {
                     try {
                         updatedP = checkPermission(principals, new PermissionImpl(permission), folderId, adminOnly);
                     } catch (ResioXcp xcp) {
-                        if (xcp.getCode() != 55)
+                        if (xcp.getCode() != ResioXcp.ACCESS_DENIED)
                             throw xcp;
                     }
                     if (updatedP == null)
@@ -184,7 +184,7 @@ public class NewCmapACLManager {
                     return checkPermissionStandard(authTokenPrincipals, accounts, new PermissionImpl(permission), folderId, adminOnly);
                     
                 } catch (ResioXcp xcp) {
-                    if (xcp.getCode() != 55)
+                    if (xcp.getCode() != ResioXcp.ACCESS_DENIED)
                         throw xcp;
                 }
             } else {
@@ -204,7 +204,7 @@ public class NewCmapACLManager {
                     try {
                         principal = authenticator.authenticateUser(username,password);
                     } catch (ResioXcp xcp) {
-                        if (xcp.getCode() != 55) {
+                        if (xcp.getCode() != ResioXcp.ACCESS_DENIED) {
                             Authentication.deleteUidsPwds(thisThread);
                             
                             // If only LDAP authentication is in operation the exception is passed on,
@@ -212,7 +212,7 @@ public class NewCmapACLManager {
                             if (Authentication.onlyModeSupported(Authentication.AUTHENTICATION_LDAP))
                                 throw xcp;
                             else
-                                throw new ResioXcp(55, _privServer.getServerId(), folderId, requestedPerm.toString());
+                                throw new ResioXcp(ResioXcp.ACCESS_DENIED, _privServer.getServerId(), folderId, requestedPerm.toString());
                         } else {
                             if(xcp.getCause() instanceof Authentication.AuthTokenException) {
                                 // (see below too)
@@ -240,7 +240,7 @@ public class NewCmapACLManager {
                             }
                             catch(ResioXcp xcp)
                             {
-                                if(xcp.getCode() != 55)
+                                if(xcp.getCode() != ResioXcp.ACCESS_DENIED)
                                 {
                                     throw xcp;
                                 }
@@ -275,7 +275,7 @@ public class NewCmapACLManager {
                     if (p != null)
                         break;
                 } catch (ResioXcp xcp) {
-                    if (xcp.getCode() != 55)
+                    if (xcp.getCode() != ResioXcp.ACCESS_DENIED)
                         throw xcp;
                 }
             }
@@ -287,12 +287,12 @@ public class NewCmapACLManager {
         {
             if(authXcp != null)
             {
-                throw new ResioXcp(55, authXcp);                        
+                throw new ResioXcp(ResioXcp.ACCESS_DENIED, authXcp);                        
             }
             else
             {
                 debugPrintln(funcname + "3. Throw ResioXcp.ACCESS_DENIED");
-                throw new ResioXcp(55, _privServer.getServerId(), folderId, permission);
+                throw new ResioXcp(ResioXcp.ACCESS_DENIED, _privServer.getServerId(), folderId, permission);
             }
         }
         
@@ -305,7 +305,7 @@ public class NewCmapACLManager {
         String funcname = "NewCmapACLManager::checkPermission(2): ";
         if(principals.size() == 0)
         {
-            throw new ResioXcp(55, _privServer.getServerId(), folderId, requestedPerm.toString());    
+            throw new ResioXcp(ResioXcp.ACCESS_DENIED, _privServer.getServerId(), folderId, requestedPerm.toString());    
         }
         
         PermissionImpl adminPerm =    new PermissionImpl(PermissionImpl.ADMIN_PERMISSION);
@@ -377,7 +377,7 @@ public class NewCmapACLManager {
             // this folder or parent that permit the passed in permission to the specified user
             if (folderId.equals(ProjectManager.getRootFolderId())) {
                 // We have searched all parent ACLs up to the root ACL
-                throw new ResioXcp(55, _privServer.getServerId(), folderId, requestedPerm.toString());    
+                throw new ResioXcp(ResioXcp.ACCESS_DENIED, _privServer.getServerId(), folderId, requestedPerm.toString());    
             }
             
             // Look at parent container's ACL
@@ -444,7 +444,7 @@ public class NewCmapACLManager {
             // this folder or parent that permit the passed in permission to the specified user
             if (folderId.equals(ProjectManager.getRootFolderId())) {
                 // We have searched all parent ACLs up to the root ACL
-                throw new ResioXcp(55, _privServer.getServerId(), folderId, requestedPerm.toString());    
+                throw new ResioXcp(ResioXcp.ACCESS_DENIED, _privServer.getServerId(), folderId, requestedPerm.toString());    
             }
             
             // Look at parent container's ACL

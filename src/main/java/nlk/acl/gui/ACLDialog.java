@@ -730,7 +730,7 @@ public class ACLDialog extends CoreDialog
                 }
                 catch (ResioXcp xcp) {
                     dlg.dispose();
-                    if (xcp.getCode() != 55) {
+                    if (xcp.getCode() != ResioXcp.ACCESS_DENIED) {
                         CoreOptionPane.showMessage(ACLDialog.this, _i18N.getString("getEffectivePermsErrorTitle"),
                                                _i18N.getString("getEffectivePermsErrorText") + ": " +
                                                    ResioXcpHelper.getErrorMsg(xcp), JOptionPane.INFORMATION_MESSAGE);

@@ -713,14 +713,14 @@ public class ACLEntryDialog extends CoreDialog
     {
       cpdlg.dispose();
       // a search yielding too many results is reported as principal not found
-      if((xcp.getCode() == 56) && xcp.getCause() instanceof TooManyResultsXcp)
+      if((xcp.getCode() == ResioXcp.DIRECTORY_ERROR) && xcp.getCause() instanceof TooManyResultsXcp)
       {
         CoreOptionPane.showMessage(parent,
                                    _i18N.getString("principalNotFoundTitle"),
                                    _i18N.getString("principalNotFoundText", new String[]{name}),
                                    JOptionPane.ERROR_MESSAGE);
       }
-      else if(xcp.getCode() != 55)
+      else if(xcp.getCode() != ResioXcp.ACCESS_DENIED)
       {
         CoreOptionPane.showMessage(parent,
                                    _i18N.getString("getPrincipalErrorTitle"),

@@ -75,7 +75,7 @@ public class PrincipalSearchDialog extends CoreDialog
 		{
 			// Only code 49 falls back to the default filter fields. Any other error leaves the
 			// constructor, and no dialog is built.
-			if(xcp.getCode() == 49)
+			if(xcp.getCode() == ResioXcp.FUNCTION_NOT_IMPLEMENTED)
 			{
 				// Fall back to the default LDAP search filter info.
 				sfi = new LDAPSearchFilterInfo();
@@ -350,7 +350,7 @@ public class PrincipalSearchDialog extends CoreDialog
 					if(_getPrincipalsThread != this) return;
 					// Code 56 with this cause still lists the partial results and warns how many
 					// were shown. Code 55 shows no message.
-					if(xcp.getCode() == 56 && xcp.getCause() instanceof TooManyResultsXcp)
+					if(xcp.getCode() == ResioXcp.DIRECTORY_ERROR && xcp.getCause() instanceof TooManyResultsXcp)
 					{
 						TooManyResultsXcp tooManyXcp = (TooManyResultsXcp)xcp.getCause();
 						Iterator principals = tooManyXcp._partialResults.iterator();
@@ -374,7 +374,7 @@ public class PrincipalSearchDialog extends CoreDialog
 						}
 						CoreOptionPane.showMessage(PrincipalSearchDialog.this,_i18N.getString("tooManyResultsTitle"),_i18N.getString("tooManyResultsText",new String[] { String.valueOf(tooManyXcp._partialResults.size()) }),JOptionPane.WARNING_MESSAGE);
 					}
-					else if(xcp.getCode() != 55)
+					else if(xcp.getCode() != ResioXcp.ACCESS_DENIED)
 					{
 						CoreOptionPane.showMessage(PrincipalSearchDialog.this,_i18N.getString("searchFailedTitle"),_i18N.getString("searchFailedText",new String[] { ResioXcpHelper.getErrorMsg(xcp) }),JOptionPane.ERROR_MESSAGE);
 					}
