@@ -26,7 +26,7 @@ public class GenericXcpHelper {
 			// Any code other than -1 and 100 is formatted by ResioXcpHelper; those two fall back
 			// to the cause, or to the exception itself.
 			if ((resioXcp.getCode() != -1)
-					&& (resioXcp.getCode() != 100)) {
+					&& (resioXcp.getCode() != ResioXcp.GENERAL_ERROR)) {
 				return ResioXcpHelper.getErrorMsg(resioXcp);
 			} else if (resioXcp.getCause() != null) {
 				if (resioXcp.getCause() instanceof GenericXcp)

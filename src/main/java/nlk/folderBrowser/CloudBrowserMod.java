@@ -92,7 +92,7 @@ public class CloudBrowserMod {
 		} catch (Exception xcp) {
 			// Codes 57 and 55 are expected when the credentials do not match a cloud account, so
 			// only other failures are printed.
-			if (!(xcp instanceof ResioXcp) || ((ResioXcp) xcp).getCode() != 57 && ((ResioXcp) xcp).getCode() != 55) {
+			if (!(xcp instanceof ResioXcp) || ((ResioXcp) xcp).getCode() != ResioXcp.AUTHENTICATION_FAILED && ((ResioXcp) xcp).getCode() != ResioXcp.ACCESS_DENIED) {
 				xcp.printStackTrace();
 			}
 		}
@@ -145,7 +145,7 @@ public class CloudBrowserMod {
 				System.err.println("[CmapCloud:Auth] Authentication exception for " + email + ": " + xcp.getClass().getSimpleName() + ": " + xcp.getMessage());
 				// Codes 57 and 55 are treated as access refusals rather than failures; any other
 				// ResioXcp or exception is shown to the user and ends the call.
-				if (xcp instanceof ResioXcp && (((ResioXcp) xcp).getCode() == 57 || ((ResioXcp) xcp).getCode() == 55)) {
+				if (xcp instanceof ResioXcp && (((ResioXcp) xcp).getCode() == ResioXcp.AUTHENTICATION_FAILED || ((ResioXcp) xcp).getCode() == ResioXcp.ACCESS_DENIED)) {
 					if (!createAccount) {
 						if (promptForCredentials) {
 							ACLXcpHelper aclXcpHelper = new ACLXcpHelper(_fbMod.getI18N().getString("cloudFolderCredentials"));
@@ -212,7 +212,7 @@ public class CloudBrowserMod {
 				}
 				// Code 39 from the home folder check means the folder is absent, so a new cloud
 				// folder is created instead of reporting an error.
-				if (xcp instanceof ResioXcp && ((ResioXcp) xcp).getCode() == 39) {
+				if (xcp instanceof ResioXcp && ((ResioXcp) xcp).getCode() == ResioXcp.RESOURCE_ID_NOT_FOUND) {
 					return createCloudFolderNew(p.getName(), email);
 				}
 				_fbMod.getFBHelper().showException(

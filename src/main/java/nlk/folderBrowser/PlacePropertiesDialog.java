@@ -303,7 +303,7 @@ public class PlacePropertiesDialog extends CoreDialog
 			} catch (ResioXcp xcp) {
 				// Error code 55 fails with no message shown. For any other code, delayed progress
 				// dialogs are turned off while the message is up and turned back on after it.
-				if (xcp.getCode() != 55) {
+				if (xcp.getCode() != ResioXcp.ACCESS_DENIED) {
 					CoreProgressDialog.setEnableDelayedDialogs(false);
 					CoreOptionPane.showMessage(_dlg,
 							_i18N.getString("projectAclErrorTitle"),
