@@ -115,7 +115,7 @@ public class InitUtils {
             }
             complain ("Cannot start the CmapServer. Cannot create file "+rootFolderPath+File.separator+"project.idx");
             //If we cannot create the project.idx, then we cannot start.
-            throw new ResioXcp(10, "Could not create root folder "+rootFolderPath);
+            throw new ResioXcp(ResioXcp.CREATE_FOLDER_FAILED, "Could not create root folder "+rootFolderPath);
         }
 
         if (projectIdxExists (rootFolderPath) == true) {
@@ -386,7 +386,7 @@ public class InitUtils {
                         // Code 55 is treated as an ordinary authentication failure and skipped;
                         // any other ResioXcp aborts. Non-ResioXcp exceptions are only printed, and
                         // ldapPrincipal stays null.
-                        if (((ResioXcp)xcp).getCode() != 55) {
+                        if (((ResioXcp)xcp).getCode() != ResioXcp.ACCESS_DENIED) {
                             System.out.println(funcname+"xcp == "+xcp+" and error code "+((ResioXcp)xcp).getCode());
                             throw (ResioXcp)xcp;
                         }

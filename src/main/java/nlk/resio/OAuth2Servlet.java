@@ -181,7 +181,7 @@ public class OAuth2Servlet  extends HttpServlet {
                         folderId = new ObjectId(scope);
                 } catch (ResioXcp xcp) {
                     // 55: access denied; fall back to standard authentication
-                    if (xcp.getCode() != 55)
+                    if (xcp.getCode() != ResioXcp.ACCESS_DENIED)
                         throw xcp;
                 }
 
@@ -210,7 +210,7 @@ public class OAuth2Servlet  extends HttpServlet {
                     // prepare a principal for the token
                     principal = new Authentication.StandardPermsPrincipal(account, password);
                 } else {
-                    throw new ResioXcp(55, "Access denied");
+                    throw new ResioXcp(ResioXcp.ACCESS_DENIED, "Access denied");
                 }
             }
 

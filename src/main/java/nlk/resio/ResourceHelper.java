@@ -669,7 +669,7 @@ public class ResourceHelper
             if (userDN != null && userDN.length() > 0)
             {
                 if (!Authentication.modeSupported(Authentication.AUTHENTICATION_LDAP))
-                    throw new ResioXcp(100, "LDAP authentication mode is not enabled, userDN parameter is not supported");
+                    throw new ResioXcp(ResioXcp.GENERAL_ERROR, "LDAP authentication mode is not enabled, userDN parameter is not supported");
 
                 userPrincipal = Authentication.getPrincipalByDN(userDN, "guest", "guest");
             }
@@ -689,7 +689,7 @@ public class ResourceHelper
                     }
                     catch (ResioXcp authXcp)
                     {
-                        if (authXcp.getCode() != 55)
+                        if (authXcp.getCode() != ResioXcp.ACCESS_DENIED)
                         {
                             System.out.println("createFolder: problem authenticating user " + userId + " with LDAP, will continue to try normal perms (if supported)");
                             authXcp.printStackTrace();
@@ -698,10 +698,10 @@ public class ResourceHelper
                 }
 
                 if (userPrincipal == null && !Authentication.modeSupported(Authentication.AUTHENTICATION_STANDARD))
-                    throw new ResioXcp(100, "Standard authentication mode is not enabled, userId/password parameters are not supported");
+                    throw new ResioXcp(ResioXcp.GENERAL_ERROR, "Standard authentication mode is not enabled, userId/password parameters are not supported");
             }
             else
-                throw new ResioXcp(101, "Must specify at least one of: userId/password, userDN, or projectAclInfo");
+                throw new ResioXcp(ResioXcp.MISSING_CREDENTIALS, "Must specify at least one of: userId/password, userDN, or projectAclInfo");
 
             projectAclInfo = _privServer.getDefaultProjectAclInfo(containerId);
 
@@ -841,12 +841,12 @@ public class ResourceHelper
         ObjectId homeDirectoryId = _privServer.getHomeFoldersDirectoryFolderId();
         if (homeDirectoryId == null)
         {
-            throw new ResioXcp(113, "");
+            throw new ResioXcp(ResioXcp.NOT_A_FOLDER, "");
         }
 
         if (Authentication._ud == null)
         {
-            throw new ResioXcp(60, "LDAP directory not initialized");
+            throw new ResioXcp(ResioXcp.DIRECTORY_NOT_AVAILABLE, "LDAP directory not initialized");
         }
 
         Principal userPrincipal;
@@ -857,7 +857,7 @@ public class ResourceHelper
         }
         catch (Exception xcp)
         {
-            throw new ResioXcp(56, xcp, "lookup failed for " + userDN);
+            throw new ResioXcp(ResioXcp.DIRECTORY_ERROR, xcp, "lookup failed for " + userDN);
         }
         ObjectId cloudSubfolderId = getCloudSubfolderForNewAccounts(homeDirectoryId, serviceParam);
 
@@ -891,7 +891,7 @@ public class ResourceHelper
         }
         catch (Exception xcp)
         {
-            throw new ResioXcp(56, xcp, "authentication failed for " + adminUser);
+            throw new ResioXcp(ResioXcp.DIRECTORY_ERROR, xcp, "authentication failed for " + adminUser);
         }
 
         Vector guestPerms = _privServer.getHomeFolderGuestPermissions();
@@ -930,7 +930,7 @@ public class ResourceHelper
         }
         catch (ResioXcp xcp)
         {
-            if (xcp.getCode() != 39)
+            if (xcp.getCode() != ResioXcp.RESOURCE_ID_NOT_FOUND)
             {
                 throw xcp;
             }
@@ -1040,7 +1040,7 @@ public class ResourceHelper
         tmpResourceInfo = _privServer.getResourceInfo(homeDirectoryId);
         if (!tmpResourceInfo.getResourceMIMETypeRef().getMajorType().equals("x-nlk-project"))
         {
-            throw new ResioXcp(113, "");
+            throw new ResioXcp(ResioXcp.NOT_A_FOLDER, "");
         }
 
         // *********************************************************************
@@ -1110,7 +1110,7 @@ public class ResourceHelper
 
             if (!overrideExisting)
             {
-                throw new ResioXcp(117, credentialId.toString());
+                throw new ResioXcp(ResioXcp.CREDENTIAL_IN_USE, credentialId.toString());
             }
 
             // *****************************************************************
@@ -1197,7 +1197,7 @@ public class ResourceHelper
 
             if (!overrideExisting)
             {
-                throw new ResioXcp(117, credentialId.toString());
+                throw new ResioXcp(ResioXcp.CREDENTIAL_IN_USE, credentialId.toString());
             }
 
             // *****************************************************************
@@ -1351,7 +1351,7 @@ public class ResourceHelper
         catch (IOException e)
         {
             e.printStackTrace();
-            throw new ResioXcp(38, e);
+            throw new ResioXcp(ResioXcp.READ_RESOURCE_FAILED, e);
         }
     }
 
@@ -1383,7 +1383,7 @@ public class ResourceHelper
                 catch (JSONException e)
                 {
                     System.out.println("Failed to encode CXL map to JSON. Throwing ResioXcp exception.");
-                    throw new ResioXcp(115, e);
+                    throw new ResioXcp(ResioXcp.ENCODING_FAILED, e);
                 }
             }
             else

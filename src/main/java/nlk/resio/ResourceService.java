@@ -651,12 +651,12 @@ public class ResourceService extends Service
             }
             catch (ResioXcp xcp)
             {
-                if (xcp.getCode() != 55 || !Authentication.modeSupported(Authentication.AUTHENTICATION_STANDARD))
+                if (xcp.getCode() != ResioXcp.ACCESS_DENIED || !Authentication.modeSupported(Authentication.AUTHENTICATION_STANDARD))
                     throw xcp;
             }
         }
         if (account == null || password == null)
-            throw new ResioXcp(55, "Access denied");
+            throw new ResioXcp(ResioXcp.ACCESS_DENIED, "Access denied");
         ObjectId folderId = (p.get("folder.id") != null) ? id(p, "folder.id") : ProjectManager.getRootFolderId();
         Vector accounts = addToAccountsPasswordsList(account, password, null);
         return NewCmapACLManager.checkPermission(accounts, PermissionImpl.READ_PERMISSION, folderId);

@@ -70,7 +70,7 @@ public class ResourceToken implements AutoCloseable{
 
 		File file = new File(_pathname);
 		if (!file.exists())
-			throw new ResioXcp(32, resourceId.toString());
+			throw new ResioXcp(ResioXcp.RESOURCE_FILE_NOT_FOUND, resourceId.toString());
 
 		if (_zipEntries == null) {
 			try {
@@ -79,7 +79,7 @@ public class ResourceToken implements AutoCloseable{
 			catch (Exception xcp) {
 				nonDebugPrintln(funcname + "Couldn't open file " + _pathname + " as a ZipFile");
 				xcp.printStackTrace();
-				throw new ResioXcp(41, xcp);
+				throw new ResioXcp(ResioXcp.OPEN_RESOURCE_FAILED, xcp);
 			}
 		}
 		_isZipFile = !_zipEntries.isEmpty();
@@ -99,7 +99,7 @@ public class ResourceToken implements AutoCloseable{
 		}
 		
 		if (!_isZipFile)
-			throw new ResioXcp(54, _partName);
+			throw new ResioXcp(ResioXcp.PART_NOT_FOUND, _partName);
 
 		try {
 			boolean requestedPartFound = false;
@@ -139,16 +139,16 @@ public class ResourceToken implements AutoCloseable{
 				}
 			}
 			else
-				throw new ResioXcp(54, _partName);
+				throw new ResioXcp(ResioXcp.PART_NOT_FOUND, _partName);
 		}
 		catch (Exception xcp) {
 			if (xcp instanceof ResioXcp) {
-				if (((ResioXcp) xcp).getCode() != 54) {
+				if (((ResioXcp) xcp).getCode() != ResioXcp.PART_NOT_FOUND) {
 					nonDebugPrintln(funcname + "Exception occurred when searching for part named " + _partName + " in " + _pathname);
 					xcp.printStackTrace();
 				}
 			}
-			throw new ResioXcp(54, _partName);
+			throw new ResioXcp(ResioXcp.PART_NOT_FOUND, _partName);
 		}
     }
 

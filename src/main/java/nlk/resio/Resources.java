@@ -85,7 +85,7 @@ public class Resources {
         String newFolderPath = new File(f.getParentFile(),
             f.getName().replace(oldUserId, newUserId)).getPath();
         if(!f.renameTo(new File(newFolderPath))) {
-            throw new ResioXcp(40, 
+            throw new ResioXcp(ResioXcp.RENAME_FAILED, 
                 "Could not rename " + oldFolderPath + " to " + newFolderPath);
         }
   
@@ -281,7 +281,7 @@ public class Resources {
                                                 resourceInfo, true );
           } catch (ResioXcp xcp) {
               // code 37: a resource with this name already exists
-              if (xcp.getCode() == 37 && overwrite) {
+              if (xcp.getCode() == ResioXcp.DUPLICATE_RESOURCE && overwrite) {
                   ObjectId existingResourceId = new ObjectId(xcp.getInformation());
                   writeToken = 
                       beginReplacingResource(accounts, parentId,
@@ -403,7 +403,7 @@ public class Resources {
             parentId = ProjectManager.getParentId(resourceId);
         } catch (ResioXcp xcp) {
             // code 39: the resource no longer exists, nothing to delete
-            if (xcp.getCode() == 39) {
+            if (xcp.getCode() == ResioXcp.RESOURCE_ID_NOT_FOUND) {
                 return;
             } else {
                 throw xcp;
@@ -589,7 +589,7 @@ public class Resources {
                         goodAcc = acc;
                     } catch (ResioXcp xcp) {
                         // code 55: bad account or password, try the next one
-                        if (xcp.getCode() == 55 
+                        if (xcp.getCode() == ResioXcp.ACCESS_DENIED 
                             && k < accounts.size()) {
                             System.out.println("Resources::getLDAPPrincipals "
                                                +"bad account="+(String)

@@ -346,7 +346,7 @@ final String funcname =
     } catch (Throwable t) {
       System.out.println(funcname + "Failed to read the bytes of the resource " + _resourceInfo.getResourceName() + " with URL " + _urlString + " throwable == " + t);
       t.printStackTrace();
-      lastXcp = new ResioXcp(38, t);
+      lastXcp = new ResioXcp(ResioXcp.READ_RESOURCE_FAILED, t);
     } finally {
       try {
 	// Even if successful, release the token.
@@ -377,7 +377,7 @@ final String funcname =
       System.out.println("IMAGEICON SVUID FIX: SBResourceReader 1 !!! I DO NEED TO ADD THE FIX HERE!!!");
     }
     t.printStackTrace();
-    ResioXcp resioXcp = new ResioXcp(38, _resourceInfo.getResourceName());
+    ResioXcp resioXcp = new ResioXcp(ResioXcp.READ_RESOURCE_FAILED, _resourceInfo.getResourceName());
     throw resioXcp;
   } finally {
     if (!_resourceAlreadyClosed) {

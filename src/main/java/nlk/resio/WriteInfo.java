@@ -169,7 +169,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 		{
 			System.out.println(funcname + "_tmpdir already exists, is " +
 			    TextUtils.quote(_tmpdir));
-			throw new ResioXcp(51,
+			throw new ResioXcp(ResioXcp.RESOURCE_BEING_SAVED,
 			    _resourceId.toString() + ":" +
 			    ProjectManager.debugFindPathname(_resourceId));
 		}
@@ -272,7 +272,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 		catch (Throwable t)
 		{
 			t.printStackTrace();
-			throw new ResioXcp(36, _resourceInfo.getResourceName());
+			throw new ResioXcp(ResioXcp.WRITE_RESOURCE_FAILED, _resourceInfo.getResourceName());
 		}
 		finally
 		{
@@ -1018,7 +1018,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 				catch (Exception xcp)
 				{
 					xcp.printStackTrace();
-					throw new ResioXcp(53, xcp);
+					throw new ResioXcp(ResioXcp.COMMIT_FAILED, xcp);
 				}
 
 				srcFile = new File(tmpZipFilename);
@@ -1053,7 +1053,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 					    TextUtils.quote(dstFile.getAbsolutePath()));
 					ResourceTokenManager.getInstance().reportProblemTokensByPathname(dstFile.getAbsolutePath());
 
-					throw new ResioXcp(36,
+					throw new ResioXcp(ResioXcp.WRITE_RESOURCE_FAILED,
 										_resourceInfo.getResourceName());
 				}
 
@@ -1068,7 +1068,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 						" to " + TextUtils.quote(dstFile.getAbsolutePath()) +
 						" Leaving behind temporary directory " + _tmpdir +
 						" and throw ResioXcp.WRITE_RESOURCE_FAILED 36");
-					throw new ResioXcp(36,
+					throw new ResioXcp(ResioXcp.WRITE_RESOURCE_FAILED,
 										_resourceInfo.getResourceName());
 				}
 				else
@@ -1391,7 +1391,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 		}
 
 		if (_rootScratchDirectory == null) {
-			throw new ResioXcp(52, _rootScratchPath);
+			throw new ResioXcp(ResioXcp.SCRATCH_DIRECTORY_ERROR, _rootScratchPath);
 		}
 
 		return _rootScratchDirectory;
@@ -1499,7 +1499,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
                                 "couldn't create tmpdir " + TextUtils.quote(tmpdir) +
                                 " because File.createTempFile failed " + numTries + " times.");
 
-                        throw new ResioXcp(52, xcp);
+                        throw new ResioXcp(ResioXcp.SCRATCH_DIRECTORY_ERROR, xcp);
                     }
 
                     try {Thread.sleep(50);}

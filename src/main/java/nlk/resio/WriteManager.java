@@ -125,7 +125,7 @@ public class WriteManager
             // WriteInfo on the same id means a save is in progress and fails at once.
             break; // jump out to waitForTempDelay
           }
-          throw new ResioXcp(51,
+          throw new ResioXcp(ResioXcp.RESOURCE_BEING_SAVED,
             "Resource is currently being saved, please try again later");
         }
       }
@@ -286,7 +286,7 @@ public class WriteManager
           continue;
         }   
         if (resourceId.equals(info.getResourceId())) {
-          throw new ResioXcp(51,
+          throw new ResioXcp(ResioXcp.RESOURCE_BEING_SAVED,
             "Resource is currently being saved, please try again later");
         }
       }
@@ -424,7 +424,7 @@ public class WriteManager
         resourceInfo.getResourceMIMETypeRef(),
         !Boolean.valueOf((String)resourceInfo.getTrans("isReindexing")));
     if (existingRI != null) {
-      throw new ResioXcp(37,
+      throw new ResioXcp(ResioXcp.DUPLICATE_RESOURCE,
         existingRI.getResourceId().toString());
     }
   }
