@@ -20,7 +20,7 @@ import core.exception.NoReplyEvtXcp;
  *   es.addExpectedReplyEvent(new XRepEvt());
  *   es.setNrExpectedReplies(1);
  *   es.setTimeout(-1);          // seconds; -1 waits without limit
- *   es.go(0, 17);
+ *   es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
  *   XRepEvt rep = (XRepEvt)es.getReplyEvent();   // null if none came in time
  * </pre>
  * A reply counts when its class is one of the expected classes (or, without exact matching, a
