@@ -690,7 +690,7 @@ public class AlignmentStretchMod extends CoreCnt implements core.base.Module {
 	es.addExpectedReplyEvent(replyEvt);
 	es.setNrExpectedReplies(1);
 	es.setTimeout(-1);
-	es.go(0L, 17);
+	es.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
     
 	return es;
     }

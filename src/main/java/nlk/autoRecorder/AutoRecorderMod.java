@@ -104,20 +104,20 @@ public class AutoRecorderMod implements Module, PartWriter, PartReader {
     public void addEvtHandlers() throws Exception {
         // Register for module events that we care about: cmapEvt & AutoRecorderEvt
         //  request handleWndActivatedEvt to _core
-        _core.registerForWndEvt(this, "CMapWnd", new WndActivatedEvt(), this, "handleWndActivatedEvt", 17);
+        _core.registerForWndEvt(this, "CMapWnd", new WndActivatedEvt(), this, "handleWndActivatedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         //  request handlecmapChangedEvt to _core
-        _core.registerForModuleEvt(this, new nlk.event.cmap.CMapEntityAddedEvt(), this, "handlecmapChangedEvt", 17);
+        _core.registerForModuleEvt(this, new nlk.event.cmap.CMapEntityAddedEvt(), this, "handlecmapChangedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         // Every map-change event goes to one handler, which dispatches on the concrete event type.
-        _core.registerForModuleEvt(this, new nlk.event.cmap.CMapEntityModifiedEvt(), this, "handlecmapChangedEvt", 17);
-        _core.registerForModuleEvt(this, new nlk.event.cmap.CMapEntityDeletedEvt(), this, "handlecmapChangedEvt", 17);
+        _core.registerForModuleEvt(this, new nlk.event.cmap.CMapEntityModifiedEvt(), this, "handlecmapChangedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+        _core.registerForModuleEvt(this, new nlk.event.cmap.CMapEntityDeletedEvt(), this, "handlecmapChangedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         //  request handleAutoRecorderEvt to _core
-        _core.registerForModuleEvt(this, new AutoRecorderEvt(), this, "handleAutoRecorderEvt", 17);
+        _core.registerForModuleEvt(this, new AutoRecorderEvt(), this, "handleAutoRecorderEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         
-        _core.registerForWndEvt(this, "CMapWnd", new WndOpenedEvt(), this, "handleWndOpenedEvt", 17);
-         _core.registerForModuleEvt(this, new nlk.event.cmap.CMapModifiedLayoutEvt(), this, "handlecmapChangedEvt", 17);
-         _core.registerForModuleEvt(this, new nlk.event.cmap.CMapBigNodeExpandedStateChangedEvt(), this, "handlecmapChangedEvt", 17);
+        _core.registerForWndEvt(this, "CMapWnd", new WndOpenedEvt(), this, "handleWndOpenedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+         _core.registerForModuleEvt(this, new nlk.event.cmap.CMapModifiedLayoutEvt(), this, "handlecmapChangedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+         _core.registerForModuleEvt(this, new nlk.event.cmap.CMapBigNodeExpandedStateChangedEvt(), this, "handlecmapChangedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         
     } // End of addEvtHandlers
     //------------------------------------------------------------------------

@@ -669,7 +669,7 @@ public class AutolayoutMod extends CoreCnt
         es.addExpectedReplyEvent(replyEvt);
         es.setNrExpectedReplies(1);
         es.setTimeout(-1);
-        es.go(0L, 5);
+        es.go(0L, Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 
         return es;
     }

@@ -88,7 +88,7 @@ public class SpellCheckerMod implements Module{
 		
 		// The save hook is registered after _bCheckOnSave is set, so the first save event already
 		// sees the configured value.
-		_core.registerForModuleEvt(this, new CMapSaveMapPreEvt(), this, "handleCMapSaveMapPreEvt", 17);
+		_core.registerForModuleEvt(this, new CMapSaveMapPreEvt(), this, "handleCMapSaveMapPreEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	}
 
 	public String getName(){
@@ -131,9 +131,9 @@ public class SpellCheckerMod implements Module{
 				new MenuItemChosenEvt(),
 				this,
 				"handleMenuItemChosenEvt",
-				18);
+				Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
 
-		_core.registerForModuleEvt(this, new SpellCheckReqEvt(), this, "handleSpellCheckReqEvt", 18);
+		_core.registerForModuleEvt(this, new SpellCheckReqEvt(), this, "handleSpellCheckReqEvt", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
 	};
 	
 	public void handleMenuItemChosenEvt(MenuItemChosenEvt evt){
