@@ -1,5 +1,6 @@
 package nlk.folderBrowser;
 
+import core.base.Core;
 import core.util.CoreOptionPane;
 import core.util.CoreProgressDialog;
 import core.util.EventSynchronizer;
@@ -245,7 +246,7 @@ public class CloudBrowserMod {
 			eventSync.setTimeout(-1);
 			// Blocks until the single reply arrives; the timeout of -1 is passed through as set,
 			// with no other limit applied here.
-			eventSync.go(0L, 17);
+			eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			ConfirmDirectoryUserEmailRepEvt repEvt = (ConfirmDirectoryUserEmailRepEvt) eventSync.getReplyEvent();
 			cpd.dispose();
 			if (repEvt._exception != null) {
@@ -288,7 +289,7 @@ public class CloudBrowserMod {
 		eventSync.addExpectedReplyEvent(new CreateDirectoryUserRepEvt());
 		eventSync.setNrExpectedReplies(1);
 		eventSync.setTimeout(-1);
-		eventSync.go(0L, 17);
+		eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		CreateDirectoryUserRepEvt createUserRepEvt = (CreateDirectoryUserRepEvt) eventSync.getReplyEvent();
 		if (createUserRepEvt._exception != null) {
 			cpd.dispose();
@@ -326,7 +327,7 @@ public class CloudBrowserMod {
 		eventSync.addExpectedReplyEvent(new CreateCloudFolderRepEvt());
 		eventSync.setNrExpectedReplies(1);
 		eventSync.setTimeout(-1);
-		eventSync.go(0L, 17);
+		eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		CreateCloudFolderRepEvt repEvt = (CreateCloudFolderRepEvt) eventSync.getReplyEvent();
 		if (repEvt._exception != null) {
 			cpd.dispose();

@@ -1011,7 +1011,7 @@ public class FolderBrowserMod implements core.base.Module
                                                                                          ri.getResourceId(), edited,
                                                                                          "guest", "guest", null),
                                                       new SetResourceInfoRepEvt(), -1, 1);
-         es.go(0, 17);
+         es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
          SetResourceInfoRepEvt rep = (SetResourceInfoRepEvt)es.getReplyEvent();
          if (rep._exception != null)
             throw rep._exception;
@@ -1055,7 +1055,7 @@ public class FolderBrowserMod implements core.base.Module
       CreateFolderEvt cfe = new CreateFolderEvt(this, serverId, parentId, name, description, keywords, user, user, acl,
                                                 "guest", "guest", null, km);
       EventSynchronizer es = new EventSynchronizer(_core, this, cfe, new CreateFolderRepEvt(), -1, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       CreateFolderRepEvt rep = (CreateFolderRepEvt)es.getReplyEvent();
       if (rep._exception != null)
          throw rep._exception;
@@ -1147,7 +1147,7 @@ public class FolderBrowserMod implements core.base.Module
                                                        "guest", false, move,
                                                        null, null, null), new CopyResourceRepEvt());
             EventSynchronizer es = new EventSynchronizer(_core, this, req.request, req.reply, -1, 1);
-            es.go(0, 17);
+            es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             Object rep = es.getReplyEvent();
             Exception xcp = (rep instanceof MoveResourceRepEvt) ? ((MoveResourceRepEvt)rep)._exception
                : (rep instanceof CopyResourceRepEvt) ? ((CopyResourceRepEvt)rep)._exception : null;
@@ -1369,7 +1369,7 @@ public class FolderBrowserMod implements core.base.Module
       EventSynchronizer es = new EventSynchronizer(_core, this, new SetProjectAclInfoEvt(this, serverId, rootId, acl, "guest",
                                                                                          "guest", null),
                                                    new SetProjectAclInfoRepEvt(), -1, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       SetProjectAclInfoRepEvt rep = (SetProjectAclInfoRepEvt)es.getReplyEvent();
       if (rep._exception != null)
          throw rep._exception;
@@ -1445,7 +1445,7 @@ public class FolderBrowserMod implements core.base.Module
                   GetResourceEvt get = new GetResourceEvt(this, ri.getCachedServerId(), ri.getCachedProjectId(),
                                                           ri.getResourceId(), "guest", "guest", evt._progressReporter);
                   EventSynchronizer es = new EventSynchronizer(_core, this, get, new GetResourceRepEvt(), -1, 1);
-                  es.go(0, 17);
+                  es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
                   GetResourceRepEvt got = (GetResourceRepEvt)es.getReplyEvent();
                   if (got._exception != null)
                      throw got._exception;

@@ -247,7 +247,7 @@ public class HTMLExportMgr {
 			eventSync.setTimeout(-1);
 	
 			// Go ahead and broadcast
-			eventSync.go(0, 17);
+			eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	
 			// And block
 			grrevt = (GetResourceReaderRepEvt)eventSync.getReplyEvent();

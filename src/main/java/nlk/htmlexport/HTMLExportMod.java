@@ -331,17 +331,17 @@ public class HTMLExportMod
         _core.registerForWndMenuItemEvt(this,
                              "CMapWnd",
                              "File/View Web Page", new MenuItemChosenEvt(),
-                             this, "MenuActionFiredPreviewWebPage", 17);
+                             this, "MenuActionFiredPreviewWebPage", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt(this,
                              new CMapMapSavedEvt(), this,
-                             "handleCmapSavedEvt", 17);
+                             "handleCmapSavedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         // Register for "Export" menu item chosen in CMapWnd
         _core.registerForWndMenuItemEvt(this, 
                              "CMapWnd", 
                              "File/Export/WEB", new MenuItemChosenEvt(),
-                             this, "MenuActionFired", 17);
+                             this, "MenuActionFired", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		_core.registerForWndEvt(this, "CMapWnd", new WndActivatedEvt(), this,
 				"handleWndActivatedEvt", wet);
@@ -351,19 +351,19 @@ public class HTMLExportMod
 
         _core.registerForModuleEvt(this,
                              new ViewNodeSelectedEvt(), this,
-                             "handleViewNodeSelectedEvt", 17);
+                             "handleViewNodeSelectedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         _core.registerForModuleEvt(this,
                              new ViewNodeDeselectedEvt(), this,
-                             "handleViewNodeDeselectedEvt", 17);
+                             "handleViewNodeDeselectedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         _core.registerForWndMenuItemEvt(this,
                              "FolderBrowserWnd",
                              "File/Export Folder as Web Page...", new MenuItemChosenEvt(),
-                             this, "handleExportHTMLFolder", 17);
+                             this, "handleExportHTMLFolder", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForPopupMenuItemEvt(this,
                              "FolderBrowserWndPopup",
                              _i18n.getString("Export_Folder_Menu_Item"), new MenuItemChosenEvt(),
-                             this, "handleExportHTMLFolderPopup", 17);
+                             this, "handleExportHTMLFolderPopup", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForPopupEvt(this, 
                              "FolderBrowserWndPopup",
@@ -721,7 +721,7 @@ public synchronized void handleViewNodeDeselectedEvt(BaseEvt evt)
 					try { 
 	
 							EventSynchronizer es = new EventSynchronizer(_core, this, sme, new CMapMapSavedEvt(), -1, 1);
-							es.go(0, 17);
+							es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 							
 							CMapMapSavedEvt savedReply = (CMapMapSavedEvt)es.getReplyEvent();
 							
@@ -1172,7 +1172,7 @@ throws Exception
 								eventSync.setNrExpectedReplies(1);
 								eventSync.setTimeout(-1);
 													
-								eventSync.go(0, 17);
+								eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 													
 								repEvt = (GetResourceReaderViaHeuristicRepEvt)eventSync.getReplyEvent();
 					   }
@@ -1214,7 +1214,7 @@ throws Exception
 				 eventSync.setNrExpectedReplies(1);
 				 eventSync.setTimeout(-1); 
 
-				 eventSync.go(0, 17);
+				 eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 				
 				GetResourceInfoRepEvt repEvt =
 					(GetResourceInfoRepEvt)eventSync.getReplyEvent();
@@ -2275,7 +2275,7 @@ return newResourceId;
 			eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);
-			eventSync.go(0, 17);
+			eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			getResRep = 
 				(GetResourceReaderRepEvt) eventSync.getReplyEvent();
 			if (getResRep == null)
@@ -2350,7 +2350,7 @@ return newResourceId;
 		eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
 		eventSync.setNrExpectedReplies(1);
 		eventSync.setTimeout(-1);
-		eventSync.go(0, 17);
+		eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		getResRep = 
 		    (GetResourceReaderRepEvt) eventSync.getReplyEvent();
 		if (getResRep == null)
