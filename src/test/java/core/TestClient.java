@@ -92,7 +92,7 @@ public final class TestClient
    public static ModuleEvt request(Core core, Module from, ModuleEvt evt, ModuleEvt reply) throws Exception
    {
       EventSynchronizer es = new EventSynchronizer(core, from, evt, reply, 120, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       ModuleEvt rep = es.getReplyEvent();
       if (rep == null)
          throw new AssertionError("no reply to " + evt);

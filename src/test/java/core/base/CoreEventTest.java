@@ -113,7 +113,7 @@ public class CoreEventTest
       public void addEvtHandlers() throws Exception
       {
          super.addEvtHandlers();
-         _core.registerForModuleEvt(this, new PongEvt(), this, "handlePong", 5);
+         _core.registerForModuleEvt(this, new PongEvt(), this, "handlePong", Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
       }
 
       public void handlePong(ModuleEvt evt)
@@ -250,7 +250,7 @@ public class CoreEventTest
       {
          public void addEvtHandlers() throws Exception
          {
-            _core.registerForModuleEvt(this, new PingEvt(), this, "fail", 5);
+            _core.registerForModuleEvt(this, new PingEvt(), this, "fail", Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
          }
 
          public void fail(PingEvt evt) throws Exception
@@ -278,7 +278,7 @@ public class CoreEventTest
       Core core = coreWith(client);
       EventSynchronizer es = new EventSynchronizer(core, client, new PingEvt(client, 1, false),
                                                    new PongEvt(), -1, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       try
       {
          es.getReplyEvent();

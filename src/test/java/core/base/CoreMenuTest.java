@@ -52,9 +52,9 @@ public class CoreMenuTest
       public void addEvtHandlers() throws Exception
       {
          _core.registerForPopupMenuItemEvt(this, POPUP, "Group/Stack", new MenuItemChosenEvt(), this,
-                                           "hndlMenuItem", 17);
+                                           "hndlMenuItem", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
          _core.registerForPopupMenuItemEvt(this, POPUP, "Expand", new MenuItemChosenEvt(), this,
-                                           "hndlMenuItem", 5);
+                                           "hndlMenuItem", Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
          _core.registerForPopupMenuItemEnableVoting(this, POPUP, "Group/Stack", false);
          _core.registerForPopupEvt(this, POPUP, new PopupOpeningEvt(), this, "hndlPopupOpening", 17);
       }

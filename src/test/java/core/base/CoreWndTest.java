@@ -63,11 +63,11 @@ public class CoreWndTest
       public void addEvtHandlers() throws Exception
       {
          _core.registerForWndMenuItemEvt(this, "TestWnd", "File/Open", new MenuItemChosenEvt(), this,
-                                         "hndlOpen", 17);
+                                         "hndlOpen", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
          _core.registerForApplicationMenuItemEvt(this, "Help/About", new MenuItemChosenEvt(), this,
                                                  "hndlOpen", 5);
          _core.registerForWndMenuItemEnableVoting(this, "TestWnd", "File/Close", false);
-         _core.registerForWndEvt(this, "TestWnd", new WndEvt(), this, "hndlWndEvt", 5);
+         _core.registerForWndEvt(this, "TestWnd", new WndEvt(), this, "hndlWndEvt", Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
       }
 
       public void hndlOpen(MenuItemChosenEvt evt)
