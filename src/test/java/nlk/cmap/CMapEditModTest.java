@@ -309,7 +309,7 @@ public class CMapEditModTest
             mouse(cmc, MouseEvent.MOUSE_RELEASED, new Point(180, 100));
          }
       };
-      core.registerForModuleEvt(edit, new CMapModifySelectedRelativeLocationEvt(), reentry, "hndlMove", 17);
+      core.registerForModuleEvt(edit, new CMapModifySelectedRelativeLocationEvt(), reentry, "hndlMove", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       try
       {
          mouse(cmc, MouseEvent.MOUSE_PRESSED, new Point(100, 100));
@@ -353,7 +353,7 @@ public class CMapEditModTest
             to[0] = null;
          }
       };
-      core.registerForModuleEvt(edit, new CMapDeselectAllEntitiesEvt(), reentry, "hndlDeselect", 17);
+      core.registerForModuleEvt(edit, new CMapDeselectAllEntitiesEvt(), reentry, "hndlDeselect", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       try
       {
          mouse(cmc, MouseEvent.MOUSE_PRESSED, new Point(100, 300));
@@ -420,7 +420,7 @@ public class CMapEditModTest
          local.getResourceId(), bri, "guest", "guest",
          CMapCreationHelper.createCmap(bri, null, null, null, -1, -1, null, null, null, null, null).getConceptMapRef(),
          null), new SaveResourceRepEvt(), 60, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       SaveResourceRepEvt rep = (SaveResourceRepEvt)es.getReplyEvent();
       assertNull(rep._exception);
       ResourceInfo saved = rep._resourceInfo;
@@ -511,7 +511,7 @@ public class CMapEditModTest
       CMapSaveMapEvt sme = new CMapSaveMapEvt(edit);
       sme._cmapComp = cmc;
       EventSynchronizer es = new EventSynchronizer(core, edit, sme, new CMapMapSavedEvt(), 60, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       CMapMapSavedEvt saved = (CMapMapSavedEvt)es.getReplyEvent();
       assertNotNull("no CMapMapSavedEvt", saved);
       assertNull(saved._xcp);
@@ -538,7 +538,7 @@ public class CMapEditModTest
          .getConceptMapRef();
       EventSynchronizer es = new EventSynchronizer(core, edit, new SaveResourceEvt(edit, local.getCachedServerId(),
          local.getResourceId(), ri, "guest", "guest", cm, null), new SaveResourceRepEvt(), 60, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       SaveResourceRepEvt rep = (SaveResourceRepEvt)es.getReplyEvent();
       assertNull(rep._exception);
       ResourceInfo saved = rep._resourceInfo;

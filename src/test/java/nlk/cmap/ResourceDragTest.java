@@ -54,7 +54,7 @@ public class ResourceDragTest
       CMapEditMod edit = (CMapEditMod)core.getModule(CMapEditMod.class.getName());
       EventSynchronizer es = new EventSynchronizer(core, edit, new SaveResourceEvt(edit, local.getCachedServerId(),
          local.getResourceId(), ri, "guest", "guest", notes.toURI().toURL(), null), new SaveResourceRepEvt(), 60, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       ResourceInfo saved = ((SaveResourceRepEvt)es.getReplyEvent())._resourceInfo;
 
       // the Views window on the left showing My Cmaps open, a new map with a concept on the right

@@ -71,7 +71,7 @@ public class ResourceLinksTest
       EventSynchronizer es = new EventSynchronizer(core, viewer, new SaveResourceEvt(viewer, server, myCmaps, bri, "guest",
                                                                                      "guest", b, null),
                                                    new SaveResourceRepEvt(), 60, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       SaveResourceRepEvt saved = (SaveResourceRepEvt)es.getReplyEvent();
       assertNull(saved._exception);
       ObjectId bId = saved._resourceInfo.getResourceId();

@@ -89,7 +89,7 @@ public class DiscussionThreadOnCmapServerTest
                                               "Talk", null);
       add._openDT = false;
       EventSynchronizer es = new EventSynchronizer(_core, dtMod, add, new AddNewDTRepEvt(), 120, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       AddNewDTRepEvt made = (AddNewDTRepEvt)es.getReplyEvent();
       assertNotNull("no reply to the new thread", made);
       assertNull(made._exception);

@@ -116,7 +116,7 @@ public class FolderBrowserWndTest
       SaveResourceEvt sre = new SaveResourceEvt(_fb, server, _myCmaps.getResourceInfo().getResourceId(), ri, "guest",
                                                 "guest", cm, null);
       EventSynchronizer es = new EventSynchronizer(_core, _fb, sre, new SaveResourceRepEvt(), -1, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       assertEquals(null, ((SaveResourceRepEvt)es.getReplyEvent())._exception);
       waitForChild(_myCmaps, "Saved map");
    }

@@ -44,7 +44,7 @@ public class LinksFinderListingTest
       EventSynchronizer es = new EventSynchronizer(core, mod, new SaveResourceEvt(mod, local.getCachedServerId(),
          local.getResourceId(), new ResourceInfo("red", "", "", "", new MIMEType("text", "plain")), "guest", "guest",
          red.toURI().toURL(), null), new SaveResourceRepEvt(), 60, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
       new LinksFinder(new LinksWorkShop(mod), mod, core).validateResourceLinksInFolder(local.getCachedServerId(), local.getResourceId());
 

@@ -48,7 +48,7 @@ public class LocalResourceAddressTest
       ResourceInfo ri = new ResourceInfo("notes", "", "", "", new MIMEType("text", "plain"));
       EventSynchronizer es = new EventSynchronizer(core, viewer, new SaveResourceEvt(viewer, local.getCachedServerId(),
          local.getResourceId(), ri, "guest", "guest", notes.toURI().toURL(), null), new SaveResourceRepEvt(), 60, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       SaveResourceRepEvt saved = (SaveResourceRepEvt)es.getReplyEvent();
       assertNull(saved._exception);
       ObjectId id = saved._resourceInfo.getResourceId();

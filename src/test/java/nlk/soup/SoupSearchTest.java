@@ -8,6 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 import core.TestClient;
+import core.base.Core;
 import core.util.EventSynchronizer;
 import nlk.base.MIMEType;
 import nlk.base.ObjectId;
@@ -44,7 +45,7 @@ public class SoupSearchTest extends ClientWithServer
       EventSynchronizer es = new EventSynchronizer(_core, edit, new CreateFolderEvt(
          edit, serverId, place.getRootFolderInfo().getResourceId(), "Soups", "", "Tester", "Tester", null, "admin",
          "changeit", null), new CreateFolderRepEvt(), 120, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       CreateFolderRepEvt created = (CreateFolderRepEvt)es.getReplyEvent();
       assertNull(created._exception);
 
@@ -56,7 +57,7 @@ public class SoupSearchTest extends ClientWithServer
       ri.cacheProjectId(created._resourceInfo.getResourceId());
       es = new EventSynchronizer(_core, edit, new SaveResourceEvt(edit, serverId, ri.getCachedProjectId(), ri, "guest",
                                                                   "guest", soup, null), new SaveResourceRepEvt(), 120, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       assertNull(((SaveResourceRepEvt)es.getReplyEvent())._exception);
 
       // what the join dialog's search asks the soup's server (answered once the server's index is ready)
