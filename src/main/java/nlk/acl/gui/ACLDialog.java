@@ -712,7 +712,7 @@ public class ACLDialog extends CoreDialog
             {
                 EffectivePermissions perms = null;
                 CoreProgressDialog dlg = new CoreProgressDialog(_i18N.getString("getEffectivePermsTitle"),
-                                                            _i18N.getString("getEffectivePermsText"), "", 1,
+                                                            _i18N.getString("getEffectivePermsText"), "", CoreProgressDialog.TYPE_INDETERMINATE,
                                                             ACLDialog.this._parent, true);
                 dlg.showDialog(1, true, PROGRESS_DIALOG_DELAY);
                 try {

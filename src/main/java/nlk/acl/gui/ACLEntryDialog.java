@@ -649,7 +649,7 @@ public class ACLEntryDialog extends CoreDialog
     CoreProgressDialog cpdlg = new CoreProgressDialog(_i18N.getString("getPrincipalTitle"),
                                                       _i18N.getString("getPrincipalText", new String[]{name}),
                                                       null,
-                                                      1,
+                                                      CoreProgressDialog.TYPE_INDETERMINATE,
                                                       parent.getParentWnd(),
                                                       true);
     SearchFilter sf = new SearchFilter();
