@@ -115,7 +115,7 @@ public class CloudBrowserMod {
 			CoreProgressDialog dlg = new CoreProgressDialog(
 				_fbMod.getI18N().getString("accessCloudFolderTitle"), 
 				_fbMod.getI18N().getString("accessCloudFolderText", new String[] { email }), 
-				"", 1, _fbMod.getFolderBrowserWnd(), true);
+				"", CoreProgressDialog.TYPE_INDETERMINATE, _fbMod.getFolderBrowserWnd(), true);
 			dlg.showDialog(1, true, PROGRESS_DIALOG_DELAY);
 			try {
 				// Resolves _cloudServerId from the place list before authenticating; it may leave
@@ -236,7 +236,7 @@ public class CloudBrowserMod {
 			CoreProgressDialog cpd = new CoreProgressDialog(
 				_fbMod.getI18N().getString("activateCloudFolderTitle"), 
 				_fbMod.getI18N().getString("confirmEmailText", new String[] { email }), 
-				null, 1, _fbMod.getFolderBrowserWnd(), true);
+				null, CoreProgressDialog.TYPE_INDETERMINATE, _fbMod.getFolderBrowserWnd(), true);
 			cpd.showDialog(0, true, PROGRESS_DIALOG_DELAY);
 			ConfirmDirectoryUserEmailEvt confirmEvt = new ConfirmDirectoryUserEmailEvt(_fbMod, _cloudServerId, email, "guest", cpd);
 			EventSynchronizer eventSync = new EventSynchronizer(_fbMod.getCore(), _fbMod);
@@ -273,7 +273,7 @@ public class CloudBrowserMod {
 		CoreProgressDialog cpd = new CoreProgressDialog(
 			_fbMod.getI18N().getString("createCloudAccountTitle"), 
 			_fbMod.getI18N().getString("createDirectoryUser", new String[] { email }), 
-			"", 1, _fbMod.getFolderBrowserWnd(), true);
+			"", CoreProgressDialog.TYPE_INDETERMINATE, _fbMod.getFolderBrowserWnd(), true);
 		cpd.showDialog(0, true, PROGRESS_DIALOG_DELAY);
 		// Called with no credentials, so the id comes only from settings or the place list, never
 		// from a login.
@@ -319,7 +319,7 @@ public class CloudBrowserMod {
 		CoreProgressDialog cpd = new CoreProgressDialog(
 			_fbMod.getI18N().getString("createCloudFolderTitle"), 
 			_fbMod.getI18N().getString("createCloudFolderText", new String[] { email }), 
-			null, 1, _fbMod.getFolderBrowserWnd(), true);
+			null, CoreProgressDialog.TYPE_INDETERMINATE, _fbMod.getFolderBrowserWnd(), true);
 		cpd.showDialog(0, true, PROGRESS_DIALOG_DELAY);
 		CreateCloudFolderEvt createCloudFolderEvt = new CreateCloudFolderEvt(_fbMod, _cloudServerId, principalName, "guest", "guest", cpd);
 		EventSynchronizer eventSync = new EventSynchronizer(_fbMod.getCore(), _fbMod);

@@ -227,7 +227,7 @@ public class PublishDlg extends CoreDialog
 						{
 							public void run()
 							{
-								CoreProgressDialog progDlg = new CoreProgressDialog(_i18N.getString("getFolderInfoTitle"), _i18N.getString("getFolderInfoText"), "", 1, PublishDlg.this._parent, true);
+								CoreProgressDialog progDlg = new CoreProgressDialog(_i18N.getString("getFolderInfoTitle"), _i18N.getString("getFolderInfoText"), "", CoreProgressDialog.TYPE_INDETERMINATE, PublishDlg.this._parent, true);
 								progDlg.showDialog(0, true, 1);
 
 								// Passing true resolves the selected entry's ResourceInfo and

@@ -128,7 +128,7 @@ public class HTMLExportMgr {
 			// The message shows _directory as the chooser above left it. After a cancel this is
 			// the previous choice.
 			CoreProgressDialog cprf = new CoreProgressDialog( title,
-					HTMLExportMod._i18n.getString( "Export_Folder_Dialog_Exporting" ) + _directory, "", 1, null, true);
+					HTMLExportMod._i18n.getString( "Export_Folder_Dialog_Exporting" ) + _directory, "", CoreProgressDialog.TYPE_INDETERMINATE, null, true);
 			cprf.showDialog(1,true);
 
 			// An abort returns before any export starts. If the folder choice was cancelled,

@@ -1091,7 +1091,7 @@ public synchronized void handleViewNodeDeselectedEvt(BaseEvt evt)
 		if (!_cancelExport) { 
 
 			CoreProgressDialog cpr = new CoreProgressDialog(_i18n.getString("Window_Title_Current_Map"),
-				_i18n.getString("Msg_Progress_Dialog") + " " + job.mapName, "", 1,
+				_i18n.getString("Msg_Progress_Dialog") + " " + job.mapName, "", CoreProgressDialog.TYPE_INDETERMINATE,
 				   _coreWnd, true);
 			cpr.showDialog(1, true);
 
