@@ -286,7 +286,7 @@ public class PlacePropertiesDialog extends CoreDialog
 				new ResourceReference(_serverId, _resourceId, _resourceId), true, false, _parent);
 		dialog.centerOnScreen();
 		// A result of 1 keeps the edits; any other result drops them.
-		if (dialog.showDlg() == 1) {
+		if (dialog.showDlg() == ACLDialog.OK_SELECTED) {
 			_projectAclInfo = dialog.getResult();
 		}
 	}

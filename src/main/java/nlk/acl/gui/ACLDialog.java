@@ -790,7 +790,7 @@ public class ACLDialog extends CoreDialog
             entryDlg.setForceInheritPermEnabled(_forceInheritPermEnabled);
             entryDlg.setTitle(_i18N.getString("addACLEntry"));
             entryDlg.centerOnScreen();
-            if (entryDlg.showDlg() == 1) {
+            if (entryDlg.showDlg() == ACLEntryDialog.OK_SELECTED) {
 
                 // Check for duplicate entry
                 Vector perms; String user;
@@ -843,7 +843,7 @@ public class ACLDialog extends CoreDialog
 
                 entryDlg.setTitle(_i18N.getString("editACLEntry"));
                 entryDlg.centerOnScreen();
-                if (entryDlg.showDlg() == 1) {
+                if (entryDlg.showDlg() == ACLEntryDialog.OK_SELECTED) {
                     if (user instanceof String) {
                         String userId = (String)user;
                         _tableModel.setPermissionsForEntry(userId, entryDlg._permissions); 

@@ -304,7 +304,7 @@ public class ACLEntryDialog extends CoreDialog
           return;
         }
         searchDlg.centerOnScreen();
-        if(searchDlg.showDlg() == 1)
+        if(searchDlg.showDlg() == PrincipalSearchDialog.OK_SELECTED)
         {
           Principal p = searchDlg.getSelection();
           // the selection is also put in the username field, so that on OK
