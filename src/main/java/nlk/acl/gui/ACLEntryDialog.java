@@ -706,7 +706,7 @@ public class ACLEntryDialog extends CoreDialog
                                                                     new String[]{name,
                                                                                  PrincipalSearchDialog.getDisplayName(p)}));
       // Any answer other than 0, the first option, is treated as a refusal.
-      if(choice != 0) return null;
+      if(choice != JOptionPane.YES_OPTION) return null;
       return p;
     }
     catch(ResioXcp xcp)
