@@ -470,9 +470,9 @@ public class AlignmentStretchMod extends CoreCnt implements core.base.Module {
     
 	// Alignments 1 to 3 set x, so the nodes stack vertically. Alignments 4 to 6 set y, so the
 	// nodes line up horizontally.
-	boolean vertical=(ad._iAlignment==2 ||
-			  ad._iAlignment==1 ||
-			  ad._iAlignment==3);
+	boolean vertical=(ad._iAlignment==AlignmentDLG.ALIGNMENT_CENTER ||
+			  ad._iAlignment==AlignmentDLG.ALIGNMENT_LEFT ||
+			  ad._iAlignment==AlignmentDLG.ALIGNMENT_RIGHT);
       
 	Vector v=null;
 	// The guiding rectangle comes from the first node in selection order. The stacking start comes
@@ -575,34 +575,34 @@ public class AlignmentStretchMod extends CoreCnt implements core.base.Module {
 	    // cross coordinate moves and each node keeps its own centre on the other axis.
 	    if(AlignmentDLG._uniformSep) {
 		switch (ad._iAlignment) {
-		case 1:
+		case AlignmentDLG.ALIGNMENT_LEFT:
 		    newX=guidingRectangle.x+curRect.width/2;
 		    newY=lasty+curRect.height/2;
 		    // The next box starts at the end of this one plus gap-1. With the computed gap, the -1
 		    // cancels the +1 added above.
 		    lasty+=curRect.height+gap-1;
 		    break;
-		case 2:
+		case AlignmentDLG.ALIGNMENT_CENTER:
 		    newX=guidingRectangle.x+guidingRectangle.width/2;
 		    newY=lasty+curRect.height/2;
 		    lasty+=curRect.height+gap-1;
 		    break;
-		case 3:
+		case AlignmentDLG.ALIGNMENT_RIGHT:
 		    newX=guidingRectangle.x+guidingRectangle.width-curRect.width/2;
 		    newY=lasty+curRect.height/2;
 		    lasty+=curRect.height+gap-1;
 		    break;
-		case 4:
+		case AlignmentDLG.ALIGNMENT_TOP:
 		    newY=guidingRectangle.y+curRect.height/2;
 		    newX=lastx+curRect.width/2;
 		    lastx+=curRect.width+gap-1;
 		    break;
-		case 5:
+		case AlignmentDLG.ALIGNMENT_MIDDLE:
 		    newY=guidingRectangle.y+guidingRectangle.height/2;
 		    newX=lastx+curRect.width/2;
 		    lastx+=curRect.width+gap-1;
 		    break;
-		case 6:
+		case AlignmentDLG.ALIGNMENT_BOTTOM:
 		    newY=guidingRectangle.y+guidingRectangle.height-curRect.height/2;
 		    newX=lastx+curRect.width/2;
 		    lastx+=curRect.width+gap-1;
@@ -612,22 +612,22 @@ public class AlignmentStretchMod extends CoreCnt implements core.base.Module {
 		}
 	    } else {
 		switch (ad._iAlignment) {
-		case 1:
+		case AlignmentDLG.ALIGNMENT_LEFT:
 		    newX=guidingRectangle.x+curRect.width/2;
 		    break;
-		case 2:
+		case AlignmentDLG.ALIGNMENT_CENTER:
 		    newX=guidingRectangle.x+guidingRectangle.width/2;
 		    break;
-		case 3:
+		case AlignmentDLG.ALIGNMENT_RIGHT:
 		    newX=guidingRectangle.x+guidingRectangle.width-curRect.width/2;
 		    break;
-		case 4:
+		case AlignmentDLG.ALIGNMENT_TOP:
 		    newY=guidingRectangle.y+curRect.height/2;
 		    break;
-		case 5:
+		case AlignmentDLG.ALIGNMENT_MIDDLE:
 		    newY=guidingRectangle.y+guidingRectangle.height/2;
 		    break;
-		case 6:
+		case AlignmentDLG.ALIGNMENT_BOTTOM:
 		    newY=guidingRectangle.y+guidingRectangle.height-curRect.height/2;
 		    break;
 		default:
