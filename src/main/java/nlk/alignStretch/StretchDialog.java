@@ -2,6 +2,7 @@ package nlk.alignStretch;
 
 import core.util.SysUtils;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -95,8 +96,8 @@ public class StretchDialog extends SafeJDialog
     
     JButton _bok = new JButton(intl("Ok"));
     JButton _bcancel = new JButton(intl("Cancel"));
-    _bok.setAlignmentX( 0.5F);
-    _bcancel.setAlignmentX( 0.5F);
+    _bok.setAlignmentX( Component.CENTER_ALIGNMENT);
+    _bcancel.setAlignmentX( Component.CENTER_ALIGNMENT);
     _bok.setFont( arial_p12);
     _bcancel.setFont( arial_p12);
     _bok.setPreferredSize( BUTTON_SIZE);
@@ -104,7 +105,7 @@ public class StretchDialog extends SafeJDialog
     _bcancel.setPreferredSize( BUTTON_SIZE);
     _bcancel.setMinimumSize( BUTTON_SIZE);
     JPanel panelOk = new JPanel();
-    panelOk.setAlignmentX( 0.5F);
+    panelOk.setAlignmentX( Component.CENTER_ALIGNMENT);
     panelOk.setLayout( new GridBagLayout());
     GridBagConstraints c = new GridBagConstraints();
     c.insets = new Insets( 0, 0, 0, 12);

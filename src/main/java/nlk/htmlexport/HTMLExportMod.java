@@ -27,6 +27,7 @@ import edu.cyverix.utils.Exiting;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -417,7 +418,7 @@ public class HTMLExportMod
     public void initToolbar() {    
 	_bview.setText(_i18n.getString("View_Web_Page"));
 	_bview.setFont(_font);    
-    _bview.setAlignmentX(0);
+    _bview.setAlignmentX(Component.LEFT_ALIGNMENT);
 
     Dimension d = new Dimension();
     d.width =
@@ -431,7 +432,7 @@ public class HTMLExportMod
     
     _tURL.setEditable(false);
      _tURL.setFont(_font);
-    _tURL.setAlignmentX(0);
+    _tURL.setAlignmentX(Component.LEFT_ALIGNMENT);
     _tURL.setSize(new Dimension(70, 19));
     _tURL.setMinimumSize(new Dimension(70, 19));
     _tURL.setPreferredSize(new Dimension(70, 19));
