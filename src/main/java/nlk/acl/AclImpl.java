@@ -426,11 +426,11 @@ public class AclImpl
       throw new NullPointerException("pr");
 
 
-    Vector lizt = new Vector();
-    Vector acqLizt = new Vector();
+    Vector pending = new Vector();
+    Vector acquiredGroups = new Vector();
     Vector totalList = new Vector();
 
-    lizt.add(pr);
+    pending.add(pr);
 
     Enumeration en = _negativeEntries.elements();
     Object temp = null;
@@ -459,11 +459,11 @@ public class AclImpl
 
     Group grp;
     Principal nxt;
-    while(lizt.size() > 0){
-      nxt = (Principal)lizt.remove(0);
+    while(pending.size() > 0){
+      nxt = (Principal)pending.remove(0);
 
       if(nxt instanceof Group)
-        acqLizt.add(nxt);
+        acquiredGroups.add(nxt);
 
       en = totalList.elements();
       while(en.hasMoreElements()){
@@ -473,13 +473,13 @@ public class AclImpl
           grp = (Group)obj;
 
           if((grp != nxt) && grp.isMember(nxt))
-            if(!acqLizt.contains(grp) && !lizt.contains(grp))
-              lizt.add(grp);
+            if(!acquiredGroups.contains(grp) && !pending.contains(grp))
+              pending.add(grp);
         }
       }
     }
 
-    return acqLizt;
+    return acquiredGroups;
   }
 
   /**
