@@ -110,9 +110,9 @@ public class JWTServlet extends HttpServlet
         String folderId = req.getParameter("folderId");
         
         // authenticateAdmin has already set the error status when it returns false.
-        Boolean doGetAuthernication = authenticateAdmin(req, res); 
+        Boolean authenticated = authenticateAdmin(req, res); 
         
-        if (!doGetAuthernication)
+        if (!authenticated)
             return;
         
         res.setBufferSize(1024);
@@ -244,12 +244,12 @@ public class JWTServlet extends HttpServlet
      */
     protected String getParam(String pathInfo, String paramName)
     {
-        String praraValue=null;
+        String paramValue=null;
         
         // The expected pathInfo format is: /paramName=paramValue
         int index = -1;
         if (pathInfo == null ||  (index=pathInfo.indexOf(paramName))<0)
-            return praraValue;
+            return paramValue;
         
         String idSubstr = pathInfo.substring(index);
         int index1 = idSubstr.indexOf('/');
@@ -257,10 +257,10 @@ public class JWTServlet extends HttpServlet
         // The substring offset is the length of paramName plus 1. With "/id=5/x" and "id",
         // idSubstr is "id=5/x" and the result is "5".
         if (index1<=0)
-            praraValue = idSubstr.substring((paramName+"=").indexOf('=')+1);
+            paramValue = idSubstr.substring((paramName+"=").indexOf('=')+1);
         else
-            praraValue = idSubstr.substring((paramName+"=").indexOf('=')+1,index1);
+            paramValue = idSubstr.substring((paramName+"=").indexOf('=')+1,index1);
         
-        return praraValue;
+        return paramValue;
     }
 }
