@@ -615,7 +615,7 @@ public class AutoRecorderMod implements Module, PartWriter, PartReader {
     //------------------------------------------------------------------------
     //---------------- INSTANCE VARIABLES
     //------------------------------------------------------------------------
-    int pixelsBeetwenTicks = 50;
+    int pixelsBetweenTicks = 50;
     private Hashtable _htMapHistories;
     private Hashtable _CMapActual;
     private Hashtable _state;  //Is used for knowning the state of the task
