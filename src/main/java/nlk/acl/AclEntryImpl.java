@@ -110,8 +110,7 @@ public class AclEntryImpl
     if(_principal == null)	
       return null;
 		
-    Principal pr = (Principal)((BSTransformable)_principal).getWrappedObject();
-    return pr;
+    return (Principal)((BSTransformable)_principal).getWrappedObject();
   }
 
   /**
