@@ -101,11 +101,9 @@ public abstract class FBDnDListener extends DnDListener
       // non-local.
       if (serverId != null)
         isLocal = serverId.equals (_fbHelper.getLocalInfo ().getCachedServerId ());
-      Transferable transferable = new TransferableViewNodes
+      return new TransferableViewNodes
         (serverId, viewNodes, _fbHelper, isLocal,
          _treeModel instanceof FolderBrowserMod.MyPlacesTreeModel);
-
-      return transferable;
     }
     else
     {
