@@ -261,9 +261,7 @@ public class HTMLExportMgr {
 	
 			// Get the concept map
 			ResourceReader rr = grrevt._resourceReader;
-			ConceptMap cmap = (ConceptMap) rr.readResource();
-			
-			return cmap;
+			return (ConceptMap) rr.readResource();
 	
 		} catch(Exception e) {
 	

@@ -1182,8 +1182,7 @@ throws Exception
 
 						}
 
-							ResourceReader rr = repEvt._resourceReader;
-							 return rr;
+							return repEvt._resourceReader;
 
 			}//try    
 			catch (Exception e) {
@@ -3293,8 +3292,7 @@ public static byte[] genAutHTML (HTMLJobAut jobA, ConceptMap cmap, ObjectId dstS
 
 	public static File genAutHTMLjpeg (HTMLJobAut jobA, ConceptMap cmap, CMapComponent cmc) 
 	{
-		 File f = writeJPEGAut(jobA, cmc);  
-		 return f;  
+		 return writeJPEGAut(jobA, cmc);  
 	} 
 //----------------------------------------------------------------------
 	
