@@ -380,8 +380,7 @@ public class CMapServerShell {
 
     private static WebServerStarter configureLiteWebServer() {
 
-        LiteWebStarter lws = new LiteWebStarter (_webserverHomeDirectory);
-        return lws;
+        return new LiteWebStarter (_webserverHomeDirectory);
     }
 
     private static WebServerStarter configureTomcatWebServer() {

@@ -213,8 +213,7 @@ public class DerbyRefreshTokenDB implements RefreshTokenDB {
       // Derby stores unquoted identifiers in upper case, so the metadata lookup must use
       // REFRESHTOKENS.
       rs = conn.getMetaData().getTables(null, null, tableName.toUpperCase(), null);
-      boolean exists = rs.next();
-      return exists;
+      return rs.next();
     } finally {
       if(rs != null) {
         rs.close();

@@ -555,9 +555,7 @@ public class DerbyResourceEntryDB
             Statement stmt = conn.createStatement();
             // The caller owns the returned result set and must close it. The statement is not
             // closed here, because closing it would close the result set.
-            ResultSet rs = stmt.executeQuery("select * from " + tableName);
-
-            return rs;
+            return stmt.executeQuery("select * from " + tableName);
 
         } catch(SQLException sqlXcp) {
 

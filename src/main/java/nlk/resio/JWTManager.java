@@ -365,8 +365,7 @@ public class JWTManager
         try
         {
             DecodedJWT jwt = verifyJWT(jwtToken);
-            String jwtUsername = jwt.getSubject();
-            return jwtUsername;
+            return jwt.getSubject();
 
         } catch (TokenExpiredException myTokenExpiredException)
         {

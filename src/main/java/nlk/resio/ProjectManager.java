@@ -2475,8 +2475,7 @@ public class ProjectManager {
 
   public static Project  getProjectFromFolder ( String  folderPath ) throws ResioXcp {
 
-    Project                    project = defrostProject ( folderPath );
-    return project;
+    return defrostProject ( folderPath );
 
   }   
 
@@ -3107,8 +3106,7 @@ public class ProjectManager {
     try {
       if ( IOUtils.isURL ( resourceId ) ) {
         URL url = new URL( resourceId.toString() );
-        String filePath = url.getPath();
-        return filePath;
+        return url.getPath();
       }
 
       ObjectId parentId = getParentIdNoXcp ( resourceId );
@@ -3130,8 +3128,7 @@ public class ProjectManager {
         try {
             if ( IOUtils.isURL ( resourceId ) ) {
                 URL url = new URL( resourceId.toString() );
-                String filePath = url.getPath();
-                return filePath;
+                return url.getPath();
             }
             
             ObjectId parentId = getParentIdNoXcp ( resourceId );

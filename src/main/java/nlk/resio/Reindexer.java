@@ -633,8 +633,7 @@ public class Reindexer {
 	 */
 	private Project getIndexCapableProject(String folderPath) {
 
-		Project project = openProject(folderPath);
-		return project;
+		return openProject(folderPath);
 	}
 
     private void zipUnzippedCmaps() {

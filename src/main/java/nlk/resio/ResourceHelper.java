@@ -1345,8 +1345,7 @@ public class ResourceHelper
                 "x-serializable");
         try
         {
-            ConceptMap cmap = (ConceptMap) rr.readResource();
-            return cmap;
+            return (ConceptMap) rr.readResource();
         }
         catch (IOException e)
         {

@@ -412,12 +412,10 @@ public class ResourceToken implements AutoCloseable{
 
 		try {
 			if (contentType.endsWith("xml")) {
-				ConceptMap cmap = CXLImporter.getDecodedMap(inputStream);
-				return cmap;
+				return CXLImporter.getDecodedMap(inputStream);
 			}
 			else if (contentType.endsWith("json")) {
-				ConceptMap cmap = JSONImporter.getDecodedMap(inputStream);
-				return cmap;
+				return JSONImporter.getDecodedMap(inputStream);
 			}
 			else if (contentType.startsWith("x-")) {
 				ObjectInputStream ois = new ObjectInputStream(inputStream);
@@ -466,13 +464,11 @@ public class ResourceToken implements AutoCloseable{
 		try {
 			if (contentType.endsWith("xml")) {
 				OMElement ome = XMLHelper.loadXML(inputStream);
-				Annotations annotations = AnnotationsXMLHelper.fromXML(ome);
-				return annotations;
+				return AnnotationsXMLHelper.fromXML(ome);
 			}
 			else if (contentType.startsWith("x-")) {
 				ObjectInputStream ois = new ObjectInputStream(inputStream);
-				Annotations annotations = (Annotations) ois.readObject();
-				return annotations;
+				return (Annotations) ois.readObject();
 			}
 			else
 				return null;

@@ -391,8 +391,7 @@ public InputStream getInputStream () throws IOException, ResioXcp
 {
 final String funcname =
 "SBResourceReader::getInputStream: ";
-  ResourceInputStream ris = new ResourceInputStream();
-  return ris;
+  return new ResourceInputStream();
 }
 
 public void putSecondaryResourceReaders(Hashtable hashtable)
