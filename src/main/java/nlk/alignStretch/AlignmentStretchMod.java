@@ -151,7 +151,7 @@ public class AlignmentStretchMod extends CoreCnt implements core.base.Module {
   
     public void addEvtHandlers() throws Exception {
 	// The same execType is used for every registration and for the synchronizer.
-	int execType = 17;
+	int execType = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
 
 	_core.registerForWndMenuItemEvt(this, "CMapWnd",
 					FORMAT_TXT + "/" + ALIGN_TXT + "...", 

@@ -165,7 +165,7 @@ public class AutolayoutMod extends CoreCnt
 
     public void addEvtHandlers() throws Exception {
         // Every registration below uses this same execution type.
-        int execType = 17;
+        int execType = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
         /*
          * register for specific requests:
          */

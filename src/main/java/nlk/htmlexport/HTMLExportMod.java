@@ -327,7 +327,7 @@ public class HTMLExportMod
     public void addEvtHandlers() 
             throws Exception
     {
-        int wet = 5;
+        int wet = Core.EXEC_SYNC | Core.EXEC_ANY_THREAD;
 
         _core.registerForWndMenuItemEvt(this,
                              "CMapWnd",
