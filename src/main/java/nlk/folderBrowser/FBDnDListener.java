@@ -539,7 +539,7 @@ public abstract class FBDnDListener extends DnDListener
 
             // On this OS the user action reported by the event is not used; the last action
             // recorded by DragListener is returned instead.
-            if (SysUtils.currentOS () == 4)
+            if (SysUtils.currentOS () == SysUtils.MAC_OS_X)
               return DragListener.getLastAction ();
             else
               return userAction;

@@ -299,7 +299,7 @@ public class FavoritesTree extends JTree
 				
 				// On this one OS value the link action is accepted outright instead of whatever
 				// the user's drop action is.
-				if(SysUtils.currentOS()==4)
+				if(SysUtils.currentOS()==SysUtils.MAC_OS_X)
 					e.acceptDrag(DnDConstants.ACTION_LINK);
 				else
 					e.acceptDrag(e.getDropAction());
@@ -343,7 +343,7 @@ public class FavoritesTree extends JTree
 			{
 				DragListener.setForcedAction(DnDConstants.ACTION_LINK);
 				
-				if(SysUtils.currentOS()==4)
+				if(SysUtils.currentOS()==SysUtils.MAC_OS_X)
 					e.acceptDrag(DnDConstants.ACTION_LINK);
 				else
 					e.acceptDrag(e.getDropAction());
