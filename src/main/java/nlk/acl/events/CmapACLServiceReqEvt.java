@@ -36,30 +36,30 @@ public class CmapACLServiceReqEvt extends ServiceRequestEvt
    * A CmapACLService event without administrator credentials or permission.
    * The service name and progress reporter are not used.
    */
-    public CmapACLServiceReqEvt(ServiceRequestRepEvt evt,Module repsondent,ObjectId target,String serviceName,String funcName,ProgressReporter progress,ObjectId folderId,String user,String psswd)
+    public CmapACLServiceReqEvt(ServiceRequestRepEvt evt,Module ownerModule,ObjectId target,String serviceName,String funcName,ProgressReporter progress,ObjectId folderId,String user,String psswd)
     {
         // Delegates with admin, admin password and permission all null.
-        this(evt,repsondent,target,"CmapACLService",funcName,progress,folderId,user,psswd,null,null,null);
+        this(evt,ownerModule,target,"CmapACLService",funcName,progress,folderId,user,psswd,null,null,null);
     }
 
     /**
    * A CmapACLService event with a permission but without administrator credentials.
    * The service name and progress reporter are not used.
    */
-    public CmapACLServiceReqEvt(ServiceRequestRepEvt evt,Module repsondent,ObjectId target,String serviceName,String funcName,ProgressReporter progress,ObjectId folderId,String user,String psswd,String permission)
+    public CmapACLServiceReqEvt(ServiceRequestRepEvt evt,Module ownerModule,ObjectId target,String serviceName,String funcName,ProgressReporter progress,ObjectId folderId,String user,String psswd,String permission)
     {
-        this(evt,repsondent,target,"CmapACLService",funcName,progress,folderId,user,psswd,null,null,permission);
+        this(evt,ownerModule,target,"CmapACLService",funcName,progress,folderId,user,psswd,null,null,permission);
     }
 
     /**
    * A CmapACLService event. The service name, reply event and progress
    * reporter are not used.
    */
-    public CmapACLServiceReqEvt(ServiceRequestRepEvt evt,Module repsondent,ObjectId target,String serviceName,String funcName,ProgressReporter progress,ObjectId folderId,String user,String psswd,String admin,String adminpass,String permission)
+    public CmapACLServiceReqEvt(ServiceRequestRepEvt evt,Module ownerModule,ObjectId target,String serviceName,String funcName,ProgressReporter progress,ObjectId folderId,String user,String psswd,String admin,String adminpass,String permission)
     {
         // The service name is always "CmapACLService", whatever serviceName holds, and the reply
         // event and progress reporter are passed on as null.
-        super(null,repsondent,target,"CmapACLService",funcName,null);
+        super(null,ownerModule,target,"CmapACLService",funcName,null);
         _user = user;
         _password = psswd;
         _admin = admin;
