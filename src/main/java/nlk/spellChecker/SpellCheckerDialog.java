@@ -214,11 +214,11 @@ public class SpellCheckerDialog extends SafeJDialog {
 		showOriginalText( word, originalText);
 	}
 
-	private void showOriginalText( String mispelledWord, String originalText) {
+	private void showOriginalText( String misspelledWord, String originalText) {
 		// The misspelled word is spliced into the regex unquoted, so characters with regex meaning
 		// in it change the pattern; group 2 keeps trailing non-letters outside the bold tag, and
 		// every occurrence after a word boundary is bolded, not just the one being checked.
-		originalText = originalText.replaceAll( "(\\b"+mispelledWord+")([^\\p{Alpha}]*)", "<b>$1</b>$2");
+		originalText = originalText.replaceAll( "(\\b"+misspelledWord+")([^\\p{Alpha}]*)", "<b>$1</b>$2");
 		// The pane renders HTML, where plain newlines collapse, so line breaks are turned into br
 		// tags after the bolding so the regex above never sees the inserted markup.
 		originalText = originalText.replaceAll( "\\n", "<br>");
