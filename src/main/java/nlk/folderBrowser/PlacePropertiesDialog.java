@@ -271,7 +271,7 @@ public class PlacePropertiesDialog extends CoreDialog
 		if (_projectAclInfo == null) {
 			CoreProgressDialog dlg = new CoreProgressDialog(
 					_i18N.getString("getACLTitle"),
-					_i18N.getString("getACLText"), "", PROGRESS_DIALOG_DELAY, _parent, true);
+					_i18N.getString("getACLText"), "", CoreProgressDialog.TYPE_INDETERMINATE, _parent, true);
 			dlg.showDialog(0, true, 1);
 
 			// The fetch runs on a worker thread; finished() closes the progress dialog and then
