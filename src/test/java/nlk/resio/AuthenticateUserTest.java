@@ -91,7 +91,7 @@ public class AuthenticateUserTest
         }
         catch (ResioXcp xcp)
         {
-            assertEquals(xcp.toString(), 55, xcp.getCode());
+            assertEquals(xcp.toString(), ResioXcp.ACCESS_DENIED, xcp.getCode());
         }
     }
 
