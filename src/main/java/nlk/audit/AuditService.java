@@ -337,7 +337,7 @@ public class AuditService extends Service {
             // handle unrecognized function
             System.out.println(funcname + ": function '" + serviceFunction + "' not recognized.");
             repEvt = new ServiceRequestRepEvt();
-            repEvt._exception = new ServiceXcp(1, getServiceName() + ":" + serviceFunction);
+            repEvt._exception = new ServiceXcp(ServiceXcp.NO_SUCH_FUNCTION, getServiceName() + ":" + serviceFunction);
             return repEvt;
             
         } catch (Throwable t) {

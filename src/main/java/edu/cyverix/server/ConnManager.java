@@ -125,7 +125,7 @@ public class ConnManager implements GenericTCPServer.ConnHandler {
               xcp.printStackTrace();
               connLog.log("Send REQUEST_TO_SERVICE_FAILED to client");
               connLog.log( (xcp.getMessage()!=null)?xcp.getMessage():"(empty exception message)" );
-              reply = new ServiceXcp(5, xcp, serviceName);
+              reply = new ServiceXcp(ServiceXcp.REQUEST_TO_SERVICE_FAILED, xcp, serviceName);
             }
 
              // ---------------------- Return results back to client
@@ -181,7 +181,7 @@ public class ConnManager implements GenericTCPServer.ConnHandler {
            }
          } //try catch
          catch (Throwable t) {
-            throw new ServiceXcp(5, t, serviceName);
+            throw new ServiceXcp(ServiceXcp.REQUEST_TO_SERVICE_FAILED, t, serviceName);
          }
         }// process service request
         else if ( command.equals( "TalkToService" ) ) { // ---------------------- TALK TO SERVICE
@@ -193,7 +193,7 @@ public class ConnManager implements GenericTCPServer.ConnHandler {
             Service service = _serviceManager.getService(serviceName);
             if (service == null) {
               connLog.log("ERROR:Send exception back to client: NO SUCH SERVICE: "+serviceName);
-              reply = new ServiceXcp(0, serviceName);
+              reply = new ServiceXcp(ServiceXcp.NO_SUCH_SERVICE, serviceName);
               commHelper.sendObject(reply);
               commHelper.closeConnection();
               connLog.log("CLOSED");
@@ -206,14 +206,14 @@ public class ConnManager implements GenericTCPServer.ConnHandler {
             service.handleRequest(commHelper, isRepeatable );
           }
           catch (Throwable t) {
-            throw new ServiceXcp(7, t, serviceName);
+            throw new ServiceXcp(ServiceXcp.TALK_TO_SERVICE_FAILED, t, serviceName);
           }
         }
         else { // ---------------------- UNKNOWN REQUEST      
           connLog.log("Unknown protocol");
           connLog.log("serviceName == '"+serviceName+"'" );
           connLog.log("command == '"+command+"'");
-          throw new ServiceXcp(8, command);
+          throw new ServiceXcp(ServiceXcp.UNKNOWN_PROTOCOL, command);
         }
     
         if (isRepeatable){ 

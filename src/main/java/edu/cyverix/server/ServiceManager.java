@@ -156,13 +156,13 @@ public abstract class ServiceManager  {
       Service service = (Service) _services.get(serviceName);
       if (service == null) {
         System.out.println("No such service: "+serviceName);
-        return new ServiceXcp( 0, serviceName);
+        return new ServiceXcp( ServiceXcp.NO_SUCH_SERVICE, serviceName);
       }
       repEvt = service.requestToService(serviceRequest, isLocalRequest);
       return repEvt;
     }
     catch( Throwable t ){
-      return new ServiceXcp(5, t, serviceName);
+      return new ServiceXcp(ServiceXcp.REQUEST_TO_SERVICE_FAILED, t, serviceName);
     }
   }// requestToService
    
@@ -174,11 +174,11 @@ public abstract class ServiceManager  {
       _services.put( serviceName, service );
     }
     else if( _services.get(serviceName)==null ) {
-      ServiceXcp xcp = new ServiceXcp( 0, serviceName);
+      ServiceXcp xcp = new ServiceXcp( ServiceXcp.NO_SUCH_SERVICE, serviceName);
       throw xcp;
     }
     else{ 
-      ServiceXcp xcp = new ServiceXcp( 3, serviceName);
+      ServiceXcp xcp = new ServiceXcp( ServiceXcp.SERVICE_ALREADY_STARTED, serviceName);
       throw xcp;
     }
   }
@@ -194,16 +194,16 @@ public abstract class ServiceManager  {
         _stoppedServices.put( serviceName, service );
       }
       else{ 
-        ServiceXcp xcp = new ServiceXcp(4, serviceName);
+        ServiceXcp xcp = new ServiceXcp(ServiceXcp.STOP_SERVICE_NOT_ALLOWED, serviceName);
         throw xcp;
       }
     }
     else if( _stoppedServices.get(serviceName)==null ) {
-      ServiceXcp xcp = new ServiceXcp( 0, serviceName);
+      ServiceXcp xcp = new ServiceXcp( ServiceXcp.NO_SUCH_SERVICE, serviceName);
       throw xcp;
     }
     else{ 
-      ServiceXcp xcp = new ServiceXcp( 2, serviceName);
+      ServiceXcp xcp = new ServiceXcp( ServiceXcp.SERVICE_ALREADY_STOPPED, serviceName);
       throw xcp;
     }
   }
