@@ -380,7 +380,7 @@ public class AuditService extends Service {
                 System.out.println(funcname + ": function '" + serviceFunction + "' not recognized.");
                 // Errors are returned as the response value rather than thrown, so the caller must
                 // check the type of the result.
-                return new ResioXcp(49, getServiceName() + ":" + serviceFunction);
+                return new ResioXcp(ResioXcp.FUNCTION_NOT_IMPLEMENTED, getServiceName() + ":" + serviceFunction);
             }
         } catch (Throwable t) {
             return t;

@@ -1509,7 +1509,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 				if(grire._exception != null)
 				{
 					grire._exception.printStackTrace();
-					repEvt._exception = new DTXcp(2, grire._exception.getErrorMsg());
+					repEvt._exception = new DTXcp(DTXcp.DT_NOT_FOUND, grire._exception.getErrorMsg());
 					nmidtre.reply(repEvt);
 					return;
 				}

@@ -204,7 +204,7 @@ public class IndexChangeService extends Service
                 {
                     GeneralUtils.log("function '" + serviceFunction
                                         + "' not recognized.",funcname);
-                    return new ResioXcp(49,
+                    return new ResioXcp(ResioXcp.FUNCTION_NOT_IMPLEMENTED,
                                         getServiceName() + ":" + serviceFunction);
                 }
         }
@@ -282,7 +282,7 @@ public class IndexChangeService extends Service
             GeneralUtils.log("function '" + serviceFunction
                                  + "' not recognized.",funcname);
             IndexServiceReqRepEvt repEvt = new IndexServiceReqRepEvt();
-            repEvt._exception = new CMapServerXcp(1,
+            repEvt._exception = new CMapServerXcp(CMapServerXcp.NO_SUCH_FUNCTION,
                    getServiceName() + ":" + serviceFunction);
             return repEvt;
         }
