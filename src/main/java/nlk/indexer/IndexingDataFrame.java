@@ -15,6 +15,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingConstants;
 
 public class IndexingDataFrame extends JFrame {
 
@@ -28,16 +29,14 @@ public class IndexingDataFrame extends JFrame {
         JScrollPane1.getViewport().add(textPane);
         // Has no effect in practice, since the scroll pane's viewport lays out the text pane.
         textPane.setBounds(0, 0, 538, 552);
-        // Alignment 1 is FlowLayout.CENTER.
-        JPanel1.setLayout(new FlowLayout(1, 5, 5));
+        JPanel1.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
         getContentPane().add("South", JPanel1);
-        // 4 is SwingConstants.RIGHT.
-        JButton1.setHorizontalTextPosition(4);
-        JButton1.setHorizontalAlignment(4);
+        JButton1.setHorizontalTextPosition(SwingConstants.RIGHT);
+        JButton1.setHorizontalAlignment(SwingConstants.RIGHT);
         JButton1.setText("Done");
         JButton1.setContentAreaFilled(false);
         JPanel1.add(JButton1);
-        JPanel3.setLayout(new FlowLayout(1, 5, 5));
+        JPanel3.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
         getContentPane().add("North", JPanel3);
         titleLabel.setText("Index Data for ");
         JPanel3.add(titleLabel);
