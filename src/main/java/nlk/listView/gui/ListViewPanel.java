@@ -22,6 +22,7 @@ import java.util.Vector;
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.border.LineBorder;
@@ -535,8 +536,7 @@ public class ListViewPanel extends JPanel implements
 		// section to create and place the Export button
 		// ----------------------------------------------------------
 		_exportBtn = new JButton(_i18n.getString("Export_ToText_Btn"));
-		// OS code 4 as reported by SysUtils.currentOS()
-		if (SysUtils.currentOS() == 4)
+		if (SysUtils.currentOS() == SysUtils.MAC_OS_X)
 		{
 			_exportBtn.setBackground(BG_COLOR);
 		}
@@ -613,7 +613,7 @@ public class ListViewPanel extends JPanel implements
 			CoreOptionPane.showMessageDialog(this, _i18n.getString("Export_Outline_Conf_Dlg_Txt_Cmap")
 					+ " \"" + _conceptMap.getResourceInfoRef().getResourceName() + "\" "
 					+ _i18n.getString("Export_Outline_Conf_Dlg_Txt_Success"),
-					_i18n.getString("Export_Outline_Dlg_Title"), 1);
+					_i18n.getString("Export_Outline_Dlg_Title"), JOptionPane.INFORMATION_MESSAGE);
 		}
 		catch (Exception ex)
 		{
@@ -663,7 +663,7 @@ public class ListViewPanel extends JPanel implements
 			CoreOptionPane.showMessageDialog(this, _i18n.getString("Export_Outline_Conf_Dlg_Txt_Cmap")
 					+ " \"" + _conceptMap.getResourceInfoRef().getResourceName() + "\" "
 					+ _i18n.getString("Export_Outline_Conf_Dlg_Txt_Success"),
-					_i18n.getString("Export_Outline_Dlg_Title"), 1);
+					_i18n.getString("Export_Outline_Dlg_Title"), JOptionPane.INFORMATION_MESSAGE);
 		}
 		catch (Exception ex)
 		{
@@ -710,7 +710,7 @@ public class ListViewPanel extends JPanel implements
 			CoreOptionPane.showMessageDialog(this, _i18n.getString("Export_Outline_Conf_Dlg_Txt_Cmap")
 					+ " \"" + _conceptMap.getResourceInfoRef().getResourceName() + "\" "
 					+ _i18n.getString("Export_Outline_Conf_Dlg_Txt_Success"),
-					_i18n.getString("Export_Outline_Dlg_Title"), 1);
+					_i18n.getString("Export_Outline_Dlg_Title"), JOptionPane.INFORMATION_MESSAGE);
 		}
 		catch (Exception ex)
 		{
@@ -748,7 +748,7 @@ public class ListViewPanel extends JPanel implements
 			CoreOptionPane.showMessageDialog(this, _i18n.getString("Export_Outline_Conf_Dlg_Txt_Cmap")
 					+ " \"" + _conceptMap.getResourceInfoRef().getResourceName() + "\" "
 					+ _i18n.getString("Export_Outline_Conf_Dlg_Txt_Success"),
-					_i18n.getString("Export_Outline_Dlg_Title"), 1);
+					_i18n.getString("Export_Outline_Dlg_Title"), JOptionPane.INFORMATION_MESSAGE);
 		}
 		catch (Exception ex)
 		{
@@ -812,8 +812,7 @@ public class ListViewPanel extends JPanel implements
 						"nlk.util.resourceChoosers.encodings.SaveCMapDialog");
 				int res = CoreOptionPane
 						.showConfirmDialog(this, dlgI18n.getString("OverWriteMsg"));
-				// Any answer other than 0 (the first confirm option) cancels the export.
-				if (res != 0)
+				if (res != JOptionPane.YES_OPTION)
 				{
 					return null;
 				}
@@ -836,7 +835,7 @@ public class ListViewPanel extends JPanel implements
 								"nlk.util.resourceChoosers.encodings.SaveCMapDialog");
 						int res = CoreOptionPane.showConfirmDialog(this, dlgI18n
 								.getString("OverWriteMsg"));
-						if (res != 0)
+						if (res != JOptionPane.YES_OPTION)
 						{
 							return null;
 						}
