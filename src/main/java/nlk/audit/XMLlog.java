@@ -31,7 +31,7 @@ public class XMLlog {
 
 		// OS X specific hacks
 		//
-		if (SysUtils.currentOS() == 4) {
+		if (SysUtils.currentOS() == SysUtils.MAC_OS_X) {
 			// no synchronous writes on 10.3 or an unknown version
 			//
 			String osVersion = System.getProperties().getProperty("os.version");
