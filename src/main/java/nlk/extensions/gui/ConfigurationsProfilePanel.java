@@ -25,6 +25,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -172,8 +173,7 @@ public class ConfigurationsProfilePanel extends ProfilePanel
 		int option = CoreOptionPane.showConfirmDialog(this,
 								  "Are you sure you want to remove \"" + ci.getName() + "\"?");
 
-		// Zero is the first option of the confirm dialog.
-		if (option == 0)
+		if (option == JOptionPane.YES_OPTION)
 		{
 			ctm._data.remove(sel);
 			ctm.fireTableRowsDeleted(sel, sel);

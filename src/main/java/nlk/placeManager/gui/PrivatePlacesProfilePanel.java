@@ -20,6 +20,7 @@ import java.util.Vector;
 
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -371,7 +372,7 @@ public class PrivatePlacesProfilePanel extends ProfilePanel {
             msg = _i18n.getString("invalidPlaceIsDownMsg");
         }
         if (msg != null)
-             CoreOptionPane.showMessageDialog(parent, msg, title, 2);
+             CoreOptionPane.showMessageDialog(parent, msg, title, JOptionPane.WARNING_MESSAGE);
          else
              System.out.println("Nothing to show.");
      }
@@ -398,7 +399,7 @@ public class PrivatePlacesProfilePanel extends ProfilePanel {
         if (doApply) {
             int option = CoreOptionPane.showConfirmDialog(this,
                                                _i18n.getString("applyChangesMsg"));
-            if (option == 0) {
+            if (option == JOptionPane.YES_OPTION) {
                 // The changes are applied on a separate thread and true is returned at once. So
                 // the add or edit thread the caller starts next runs alongside applyChanges and
                 // the table reload.
