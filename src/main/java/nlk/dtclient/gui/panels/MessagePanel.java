@@ -112,7 +112,7 @@ public class MessagePanel extends JPanel {
         JScrollPane msgScrollPane = new JScrollPane();
 
         _msgPane.setEditable(false);
-        _msgPane.setFont(new Font("Dialog", 0, 12));
+        _msgPane.setFont(new Font("Dialog", Font.PLAIN, 12));
         msgScrollPane.setViewportView(_msgPane);
         msgScrollPane.setBorder(null);
         _msgHdrPanel = new MessageHeaderPanel();
