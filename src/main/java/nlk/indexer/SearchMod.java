@@ -1056,7 +1056,7 @@ public class SearchMod implements core.base.Module
     String      cList   = "";
     String      lpList   = "";
  
-    boolean atLeastOneIsEmtpy = false;
+    boolean atLeastOneIsEmpty = false;
 
     GraphicalConceptMap gcm   = cmc.getGraphicalConceptMapRef();
     ConceptMap cm             = gcm.getConceptMapRef();
@@ -1092,7 +1092,7 @@ public class SearchMod implements core.base.Module
         selectedConcepts.add(c2);
         } else {
           System.out.println("Selected concept has an empty label.");
-          atLeastOneIsEmtpy = true;
+          atLeastOneIsEmpty = true;
         }
       }
     }
@@ -1156,7 +1156,7 @@ public class SearchMod implements core.base.Module
 
     // When every selected label was blank, a pair of quote characters is returned instead of an
     // empty string, so callers still open and run a search.
-    if(queryString == "" && atLeastOneIsEmtpy)
+    if(queryString == "" && atLeastOneIsEmpty)
       queryString = "\"\"";
 
     return queryString;
