@@ -285,8 +285,8 @@ public class AuditService extends Service {
 			Enumeration riEnum = p.getResourceInfoRefs();
 			while (riEnum.hasMoreElements()) {
 				ResourceInfo candidateRi = (ResourceInfo)riEnum.nextElement();
-				String candiateRiFilename = candidateRi.getFilename();
-				if (f.getName().equals(candiateRiFilename)) {
+				String candidateRiFilename = candidateRi.getFilename();
+				if (f.getName().equals(candidateRiFilename)) {
 					return candidateRi;
 				}
 			}
