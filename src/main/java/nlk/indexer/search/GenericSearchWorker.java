@@ -192,13 +192,13 @@ public abstract class GenericSearchWorker extends SwingWorker {
 	 * 0.
 	 */
 	public int incNoPermNumber(String field, int value) {
-		int orignalNum = 0;
+		int originalNum = 0;
 		Integer val = (Integer) search.searchSpec.hitNumbers
 				.get(field + "-npm");
 		if (val != null) {
-			orignalNum = val.intValue();
+			originalNum = val.intValue();
 		}
-		int newNum = orignalNum + value;
+		int newNum = originalNum + value;
 		setNoPermNumber(field, newNum);
 		return newNum;
 	}
