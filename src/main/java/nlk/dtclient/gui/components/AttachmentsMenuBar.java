@@ -187,9 +187,9 @@ public class AttachmentsMenuBar extends JMenuBar
             setIcon(_icon);
             // The empty border is half the size difference between the rollover and normal icons.
             // It is intended to keep the menu the same size when the icons swap.
-            int topBotton = (int)Math.ceil( (_rolloverIcon.getIconHeight() - _icon.getIconHeight()) / 2 );
+            int topBottom = (int)Math.ceil( (_rolloverIcon.getIconHeight() - _icon.getIconHeight()) / 2 );
             int rightLeft = (int)Math.ceil( (_rolloverIcon.getIconWidth() - _icon.getIconWidth()) / 2 );
-            setBorder(new EmptyBorder(topBotton, rightLeft, topBotton, rightLeft));
+            setBorder(new EmptyBorder(topBottom, rightLeft, topBottom, rightLeft));
             setOpaque(false);
 
             addMouseListener(this);
