@@ -34,12 +34,12 @@ public class WebSearchWorker extends GenericSearchWorker implements ResultListen
         = new ImageIcon("images/GOOGLE.GIF");
 
     public WebSearchWorker(Search parentSearch, String query, String rootquery,
-                           CMapComponent cmc, String seartype)
+                           CMapComponent cmc, String wsSearchType)
     {
         super(parentSearch, query);
 	_rootWebQuery = rootquery;
 	_cmc = cmc;
-	_wsSearchType = seartype;
+	_wsSearchType = wsSearchType;
     }
 
     /**
