@@ -203,17 +203,17 @@ public class LogAdmin {
                 //here I initialize every handler for the list of handlers available in the parameters of this method.
                 for (int id = 0; id < handlersArray.length; id++) {
                     //I create the class which should be instantiated.
-                    Class handlClass = Class.forName(handlersArray[id]);
+                    Class handlerClass = Class.forName(handlersArray[id]);
 
                     //I check if the handler have parameters to pass to its constructor.
                     String params = _props.getProperty(handlersArray[id] + ".params");
                     Handler hndl = null;
                     if (params != null) {
-                        hndl = (Handler) getInstanceWithParams(handlClass, params);
+                        hndl = (Handler) getInstanceWithParams(handlerClass, params);
                     }
                     else {
                         // With no params, the handler needs a public no-arg constructor.
-                        hndl = (Handler) handlClass.newInstance();
+                        hndl = (Handler) handlerClass.newInstance();
                     }
                     //the level should be the same level you set on the corresponding _loggers, this level will
                     //work as a second filter to the existing one. By default I will put ALL
