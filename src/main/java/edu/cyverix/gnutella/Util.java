@@ -145,9 +145,8 @@ class Util
     int i1 = b[1] & 0xFF;
     int i2 = b[2] & 0xFF;
     int i3 = b[3] & 0xFF;
-    int i = i3 * 256 * 256 * 256 + i2 * 256 * 256 + i1 *
+    return i3 * 256 * 256 * 256 + i2 * 256 * 256 + i1 *
     256 + i0;
-    return i;
   }
 
   /**
