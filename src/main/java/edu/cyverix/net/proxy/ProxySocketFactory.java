@@ -214,8 +214,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
             try {
                 // SocksSocket relies on the library-wide default proxy set by
                 // Proxy.setDefaultProxy, not on any field of this factory.
-                Socket s = new SocksSocket(address, port);
-                return s;
+                return new SocksSocket(address, port);
             } catch (Exception xcp) {
                 // Uses print with no line break, unlike the other overloads, so the next output
                 // continues on the same line.
@@ -225,8 +224,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
         }
 
         // Creates a plain socket if no proxy is used, or if it failed to connect using the proxy.
-        Socket s = new Socket(address, port);
-        return s;
+        return new Socket(address, port);
     }
 
     /** Creates a Socket for TCP protocol or a plain Socket if it couldn't be created.
@@ -243,8 +241,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
         // Only the host string is checked here; NetUtils decides whether a name counts as remote.
         if (_useProxy && NetUtils.isRemoteHost(host)) {
             try {
-                Socket s = new SocksSocket(host, port);
-                return s;
+                return new SocksSocket(host, port);
             } catch (Exception xcp) {
                 System.out.println("The connection to " + host + ":" + port +
                                    " could not be made using the proxy. We will try a direct connection.");
@@ -252,8 +249,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
         }
 
         // Creates a plain socket if no proxy is used, or if it failed to connect using the proxy.
-        Socket s = new Socket(host, port);
-        return s;
+        return new Socket(host, port);
     }
 
     /** Creates a Socket for TCP protocol or a plain Socket for TCP if it couldn't be created
@@ -428,8 +424,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
             // is used.
             if (_useProxy) {
                 try {
-                    DatagramSocket ds = new Socks5DatagramSocket();
-                    return ds;
+                    return new Socks5DatagramSocket();
                 } catch (Exception xcp) {
                     System.out.println("The datagram socket could not be created " +
                                        "using the proxy. We will try to create a plain datagram socket.");
@@ -457,8 +452,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
                 try {
                     // A failed proxy attempt may still hold the local port, which can make the
                     // plain socket on the same port fail.
-                    DatagramSocket ds = new Socks5DatagramSocket(port);
-                    return ds;
+                    return new Socks5DatagramSocket(port);
                 } catch (Exception xcp) {
                     System.out.println("The datagram socket could not be created " +
                                        "using the proxy. We will try to create a plain datagram socket.");
@@ -485,8 +479,7 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
                 try {
                     // The argument order here is port first, then address, matching
                     // DatagramSocket(int, InetAddress).
-                    DatagramSocket ds = new Socks5DatagramSocket(port, laddr);
-                    return ds;
+                    return new Socks5DatagramSocket(port, laddr);
                 } catch (Exception xcp) {
                     System.out.println("The datagram socket could not be created " +
                                        "using the proxy. We will try to create a plain datagram socket.");
