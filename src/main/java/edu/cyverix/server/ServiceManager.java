@@ -174,12 +174,10 @@ public abstract class ServiceManager  {
       _services.put( serviceName, service );
     }
     else if( _services.get(serviceName)==null ) {
-      ServiceXcp xcp = new ServiceXcp( ServiceXcp.NO_SUCH_SERVICE, serviceName);
-      throw xcp;
+      throw new ServiceXcp( ServiceXcp.NO_SUCH_SERVICE, serviceName);
     }
     else{ 
-      ServiceXcp xcp = new ServiceXcp( ServiceXcp.SERVICE_ALREADY_STARTED, serviceName);
-      throw xcp;
+      throw new ServiceXcp( ServiceXcp.SERVICE_ALREADY_STARTED, serviceName);
     }
   }
   
@@ -194,17 +192,14 @@ public abstract class ServiceManager  {
         _stoppedServices.put( serviceName, service );
       }
       else{ 
-        ServiceXcp xcp = new ServiceXcp(ServiceXcp.STOP_SERVICE_NOT_ALLOWED, serviceName);
-        throw xcp;
+        throw new ServiceXcp(ServiceXcp.STOP_SERVICE_NOT_ALLOWED, serviceName);
       }
     }
     else if( _stoppedServices.get(serviceName)==null ) {
-      ServiceXcp xcp = new ServiceXcp( ServiceXcp.NO_SUCH_SERVICE, serviceName);
-      throw xcp;
+      throw new ServiceXcp( ServiceXcp.NO_SUCH_SERVICE, serviceName);
     }
     else{ 
-      ServiceXcp xcp = new ServiceXcp( ServiceXcp.SERVICE_ALREADY_STOPPED, serviceName);
-      throw xcp;
+      throw new ServiceXcp( ServiceXcp.SERVICE_ALREADY_STOPPED, serviceName);
     }
   }
  
