@@ -120,8 +120,7 @@ public class LogAdmin {
         catch (Throwable t) {
             // Every failure, including unchecked ones, is wrapped in InitializationException. The
             // singleton is then left unassigned, so a later getLogAdmin(...) can try again.
-            InitializationException xcp = new InitializationException(t.getMessage(), t);
-            throw xcp;
+            throw new InitializationException(t.getMessage(), t);
         }
     }
 
@@ -610,8 +609,7 @@ public class LogAdmin {
 
     protected String getFilePrefix() {
         // Get value from properties.
-        String prefix = _props.getProperty(LOGGER_FILE_PREFIX_KEY, "logfile");
-        return prefix;
+        return _props.getProperty(LOGGER_FILE_PREFIX_KEY, "logfile");
     }
 
     /**
@@ -620,8 +618,7 @@ public class LogAdmin {
     protected String getFilePath() {
         // This path is parsed by getInstanceWithParams for the java.util.logging handler and by
         // configureLog4J for log4j, so both see the same %h and %t expansion.
-        String path = _props.getProperty(LOGGER_FILE_PATH_KEY, "%h/logs");
-        return path;
+        return _props.getProperty(LOGGER_FILE_PATH_KEY, "%h/logs");
     }
 
     protected int getFileSize() {
@@ -631,8 +628,7 @@ public class LogAdmin {
         String s = _props.getProperty(LOGGER_FILE_SIZE_KEY, String
                 .valueOf(defaultSize));
         try {
-            int size = Integer.parseInt(s);
-            return size;
+            return Integer.parseInt(s);
         }
         catch (NumberFormatException xcp) {
             // A malformed number is reported and falls back to the 1 MB default instead of failing
@@ -649,8 +645,7 @@ public class LogAdmin {
         String n = _props.getProperty(LOGGER_FILE_NUMBER_KEY, String
                 .valueOf(defaultNumber));
         try {
-            int num = Integer.parseInt(n);
-            return num;
+            return Integer.parseInt(n);
         }
         catch (NumberFormatException xcp) {
             // A malformed count falls back to 3 files.
