@@ -449,8 +449,7 @@ public class ReduceMapMod implements Module {
 				return null;
 			}
 			ResourceReader rr = grrevt._resourceReader;
-			ConceptMap cmap = (ConceptMap)rr.readResource();
-			return cmap;
+			return (ConceptMap)rr.readResource();
 		} catch(Exception e){
 			e.printStackTrace();
 			return null;
