@@ -535,8 +535,7 @@ public class AuditMod implements core.base.Module
         h.put("password",       password);	
         // The server's answer is cast to Vector; a different object type fails here with a
         // ClassCastException rather than a ResioXcp.
-        Vector versions = (Vector)RequestHandler.sendServerRequest(serverId, "AuditService", h, aclXcpHelper);
-        return versions;
+        return (Vector)RequestHandler.sendServerRequest(serverId, "AuditService", h, aclXcpHelper);
 	} // end getResourceVersionsFromService(...)
     
     /**
