@@ -555,8 +555,7 @@ public class AuditService extends Service {
 		if (commitLogs == null || commitLogs.length == 0) return null;
 
 		ISVNLogMessage versLogMsg = commitLogs[0];
-		ResourceInfo versRi = svnLogMessageToResInfo(versLogMsg);
-		return versRi;
+		return svnLogMessageToResInfo(versLogMsg);
 	}
     
  
@@ -566,8 +565,7 @@ public class AuditService extends Service {
     	// string counts as the plain resource id.
     	int delimIdx = versRidStr.indexOf(VERSION_DELIMITER_STR);
     	if (delimIdx > 0) {
-    		String ridStr = versRidStr.substring(0,delimIdx);
-    		return ridStr;
+    		return versRidStr.substring(0,delimIdx);
     	}
     	return versRidStr;
     }
@@ -579,8 +577,7 @@ public class AuditService extends Service {
     		// Everything after ",v" must parse as a long. "X,v12" gives 12, and "X,vA" throws
     		// NumberFormatException.
     		String versStr = versRidStr.substring(delimIdx + VERSION_DELIMITER_STR.length());
-    		long versNum = Long.parseLong(versStr);
-    		return versNum;
+    		return Long.parseLong(versStr);
     	}
     	return -1;
     }
