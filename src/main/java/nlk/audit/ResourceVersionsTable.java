@@ -114,8 +114,7 @@ public class ResourceVersionsTable {
 
 		// The view row is used directly as the model index, which holds because the table has no
 		// sorter.
-		ResourceIdentity identity = _tableModel.getIdentityForRow(row);
-		return identity;
+		return _tableModel.getIdentityForRow(row);
 	}
 
 	public JTable getTableComponent() {
