@@ -45,8 +45,7 @@ public class CMapAnalyzer
    * Returns the token stream of the analyzer registered for the field.
    */
   public TokenStream tokenStream(String fieldName, Reader reader) {
-    TokenStream result = aWrapper.tokenStream(fieldName, reader);
-    return result;
+    return aWrapper.tokenStream(fieldName, reader);
   }
 
   public static void main(String[] args)
