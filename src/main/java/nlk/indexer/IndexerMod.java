@@ -510,8 +510,7 @@ public class IndexerMod implements Module
             if( repEvt._resourceReader == null)
                 return null;
             ResourceReader rr = repEvt._resourceReader;
-            Resource lres = rr.readResource();
-            return lres;
+            return rr.readResource();
         }
         catch (Exception xcp)
         {
@@ -543,8 +542,7 @@ public class IndexerMod implements Module
             if( repEvt._resourceReader == null)
                 return null;
             ResourceReader rr = repEvt._resourceReader;
-            Resource lres = rr.readResource();
-            return lres;
+            return rr.readResource();
         }
         catch(Exception xcp)
         {
