@@ -47,9 +47,8 @@ public class IndexServerSearchWorker extends GenericSearchWorker implements Resu
 		_queryToken = new CMQueryToken();
 		// Resumes from the last hit number stored for this site, so a second run fetches the next
 		// page rather than the first.
-		int numServer = CMQuery.submitToIS(getQuery(), _isc, this,
+		return CMQuery.submitToIS(getQuery(), _isc, this,
 				getLastHitNumber(getSiteName()), getMaxHits(), _queryToken);
-		return numServer;
 	}
 
 
