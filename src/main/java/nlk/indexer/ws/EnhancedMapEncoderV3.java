@@ -25,8 +25,7 @@ public class EnhancedMapEncoderV3 extends MapEncoderV3{
 	public String getEnhancedEncodedMap() {
 		int ctr = getConceptCount();
 		Concept[] clist = getConceptList(ctr);
-		String senc = getEnhancedEncodedMap(ctr, clist);
-		return senc;
+		return getEnhancedEncodedMap(ctr, clist);
 	}
 
 	/**
