@@ -343,8 +343,7 @@ public class InsertPropositionHelper{
 			y = rect.y + (int) (.2F * (rect.height - rect.y));
 			x = Math.max(x, 0);
 			y = Math.max(y, 0);
-			Point p = new Point(x, y);
-			return p;
+			return new Point(x, y);
 		}
 
 		// From this point onward, we start from the topmost
@@ -388,8 +387,7 @@ public class InsertPropositionHelper{
 
 		// make it top left for the first node
 		if (_cmap.getNumConcepts() == 0) {
-			Point p = new Point(x, y);
-			return p;
+			return new Point(x, y);
 		}
 
 		// populate the map vertically then horizontally
