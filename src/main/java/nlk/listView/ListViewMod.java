@@ -676,8 +676,7 @@ public class ListViewMod implements core.base.Module, ListViewPanelListener {
       if (m != null && _recorderModClassName != null) {
          // This compares by class name because the recorder module is only known through its name,
          // from a Class.forName check in the constructor.
-         boolean ret = !_recorderModClassName.equals (m.getClass ().getName ());
-         return ret;
+         return !_recorderModClassName.equals (m.getClass ().getName ());
       }
       return true;
    }
