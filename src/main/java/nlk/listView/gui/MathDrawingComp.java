@@ -28,10 +28,9 @@ public class MathDrawingComp extends JComponent
     {
         // Size follows the draw handler's floating bounds, rounded up so nothing is clipped, e.g.
         // 12.2 by 8.5 gives 13 by 9.
-        Dimension d = new Dimension(
+        return new Dimension(
                 (int) Math.ceil(_gn.getDrawHandler().getBounds2D().width),
                 (int) Math.ceil(_gn.getDrawHandler().getBounds2D().height) );
-        return d;
     }
     public Dimension getPreferredSize()
     {
