@@ -429,8 +429,7 @@ public class PropositionTree extends JTree implements TreeExpansionListener
 			}
 			else
 			{
-				boolean ret = isAncestor(ptnParent,possibleAncestor);
-				return ret;
+				return isAncestor(ptnParent,possibleAncestor);
 			}
 		}
 		return false;
@@ -712,8 +711,7 @@ public class PropositionTree extends JTree implements TreeExpansionListener
 				{
 					// A node not drawn as text is shown by its own component in place of this
 					// label.
-					MathDrawingComp mdc = new MathDrawingComp(gNode);
-					return mdc;
+					return new MathDrawingComp(gNode);
 				}				
 			}
 
