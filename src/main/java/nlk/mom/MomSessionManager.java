@@ -749,8 +749,7 @@ class MomSessionManager {
       c=myc;
       // The graphical entity is looked up under this graphical map's id, since one concept can be
       // drawn in several graphical maps.
-      GraphicalEntity ge=c.getGraphicalRepRef(gcmap.getId());
-    return ge;
+      return c.getGraphicalRepRef(gcmap.getId());
     } catch (Exception xcp) {
       return null;
     }
