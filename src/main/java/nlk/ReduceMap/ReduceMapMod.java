@@ -118,7 +118,7 @@ public class ReduceMapMod implements Module {
 	}
 
 	public void addEvtHandlers() throws Exception {
-		final int execType = 18;
+		final int execType = Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD;
 
 		// register for the menu item
 		MenuItemChosenEvt mice = new MenuItemChosenEvt();
@@ -128,8 +128,8 @@ public class ReduceMapMod implements Module {
 
 		
 		// register for enabling the menu item
-		_core.registerForModuleEvt(this, new ViewNodeSelectedEvt(), this, "handleViewNodeSelected", 17);
-		_core.registerForModuleEvt(this, new ViewNodeDeselectedEvt(), this, "handleViewNodeDeselected", 17);
+		_core.registerForModuleEvt(this, new ViewNodeSelectedEvt(), this, "handleViewNodeSelected", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+		_core.registerForModuleEvt(this, new ViewNodeDeselectedEvt(), this, "handleViewNodeDeselected", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	}
 
 	public void addDSInstances() throws Exception {}
@@ -191,7 +191,7 @@ public class ReduceMapMod implements Module {
 							eventSync.addExpectedReplyEvent(new GetSelectedViewNodeRepEvt());
 							eventSync.setNrExpectedReplies(1);
 							eventSync.setTimeout(-1);
-							eventSync.go(0,17);
+							eventSync.go(0,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 							// process the reply
 							gsvnre = (GetSelectedViewNodeRepEvt)eventSync.getReplyEvent();
@@ -335,7 +335,7 @@ public class ReduceMapMod implements Module {
 			eventSync.addExpectedReplyEvent(new SaveResourceRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);
-			eventSync.go(0,17);
+			eventSync.go(0,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			SaveResourceRepEvt saveResRep = (SaveResourceRepEvt)eventSync.getReplyEvent();
 			// A reply that carries an exception counts as a failed save.
 			if(saveResRep._exception!=null) {
@@ -442,7 +442,7 @@ public class ReduceMapMod implements Module {
 			eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);
-			eventSync.go(0,17);
+			eventSync.go(0,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			grrevt = (GetResourceReaderRepEvt)eventSync.getReplyEvent();
 			// With no reply there is no reader, and the caller gets null.
 			if(grrevt==null) {
@@ -483,7 +483,7 @@ public class ReduceMapMod implements Module {
     				eventSync.addExpectedReplyEvent(new GetSelectedViewNodeRepEvt());
     				eventSync.setNrExpectedReplies(1);
     				eventSync.setTimeout(-1);
-    				eventSync.go(0,17);
+    				eventSync.go(0,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
     				
     				// process the reply
     				gsvnre = (GetSelectedViewNodeRepEvt)eventSync.getReplyEvent();
