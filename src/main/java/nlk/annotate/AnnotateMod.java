@@ -126,8 +126,8 @@ public class AnnotateMod implements core.base.Module,
 
 	public void addEvtHandlers() throws Exception {
 		/** Execution type flags passed to the core */
-		int execAsyncNonSwing = 18;
-		int execTypeAny = 5;
+		int execAsyncNonSwing = Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD;
+		int execTypeAny = Core.EXEC_SYNC | Core.EXEC_ANY_THREAD;
 
 		_core.registerForWndMenuItemEvt(this, "CMapWnd", "Tools/Annotate", new MenuItemChosenEvt(), this, "handleAnnotationMenuItem", execAsyncNonSwing);
 		_core.registerForModuleEvt(this, new CMapMousePressedEvt(), this, "hndlMousePress", execTypeAny);
