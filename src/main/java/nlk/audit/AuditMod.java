@@ -132,24 +132,24 @@ public class AuditMod implements core.base.Module
         // GetResourceVersionsEvt
         //
         _core.registerForModuleEvt(_thisModule, new GetResourceVersionsEvt(), _thisModule, "handleGetResourceVersionsEvt",
-                                   17);
+                                   Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         
         // ViewNodeSelectedEvt will let us know which node the use right-clicked on
         //
-        _core.registerForModuleEvt(this, new ViewNodeSelectedEvt(), this, "handleViewNodeSelectedEvt",17);
+        _core.registerForModuleEvt(this, new ViewNodeSelectedEvt(), this, "handleViewNodeSelectedEvt",Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         
         //	PopupOpeningEvt
         //
         _core.registerForPopupEvt(this, "FolderBrowserWndPopup", 
                                   new PopupOpeningEvt(), this,
                                   "handlePopupOpenEvts",
-                                  5);
+                                  Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
         
         // Generic menu item chosen event
         _core.registerForPopupMenuItemEvt(this, 
                                           "FolderBrowserWndPopup", "Show Version History...", 
         								  new MenuItemChosenEvt(), this, "handlePopupMenuItemEvts", 
-        								  17);
+        								  Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         // "Show Ver. Hist." is disabled initially
         //
@@ -301,7 +301,7 @@ public class AuditMod implements core.base.Module
             eventSync.addExpectedReplyEvent(new GetResourceVersionsRepEvt());
             eventSync.setNrExpectedReplies(1);
             eventSync.setTimeout(-1);
-            eventSync.go( 0L, 17 );
+            eventSync.go( 0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
 
             GetResourceVersionsRepEvt repEvt = (GetResourceVersionsRepEvt)eventSync.getReplyEvent();
             // The service side packs a ResioXcp into the reply instead of throwing, so it is
