@@ -297,43 +297,43 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 	public void addEvtHandlers()
                 throws Exception
     {
-		_core.registerForPopupMenuItemEvt(this, "CMapWndConceptPopup", "AddDT", new MenuItemChosenEvt(), this, "hndlAddDT", 17);          
-		_core.registerForWndMenuItemEvt(this, "CMapWnd", "Collaboration/AddDT", new MenuItemChosenEvt(), this, "hndlAddDT", 17);          
-		_core.registerForModuleEvt(this, new CMapEntitySelectionEvt(), this, "hndlCMapEntitySelectionEvt", 17);
+		_core.registerForPopupMenuItemEvt(this, "CMapWndConceptPopup", "AddDT", new MenuItemChosenEvt(), this, "hndlAddDT", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);          
+		_core.registerForWndMenuItemEvt(this, "CMapWnd", "Collaboration/AddDT", new MenuItemChosenEvt(), this, "hndlAddDT", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);          
+		_core.registerForModuleEvt(this, new CMapEntitySelectionEvt(), this, "hndlCMapEntitySelectionEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		_core.registerForPopupMenuItemEnableVoting(this, "CMapWndConceptPopup", "AddDT", false);		
 		_core.registerForWndMenuItemEnableVoting(this, "CMapWnd", "Collaboration/AddDT", false);
 		_core.registerForWndMenuItemEnableVoting(this, "DTWnd", "Thread/Reply", false);
 		
-		_core.registerForWndMenuItemEvt(this, "DTWnd", "File/Properties", new MenuItemChosenEvt(), this, "hndlProperties", 17);
-		_core.registerForWndMenuItemEvt(this, "DTWnd", "Thread/New", new MenuItemChosenEvt(), this, "hndlNew", 17);		
-		_core.registerForWndMenuItemEvt(this, "DTWnd", "Thread/Reply", new MenuItemChosenEvt(), this, "hndlReply", 17);		
-		_core.registerForWndMenuItemEvt(this, "DTWnd", "Thread/Update", new MenuItemChosenEvt(), this, "hndlUpdate", 17);		
+		_core.registerForWndMenuItemEvt(this, "DTWnd", "File/Properties", new MenuItemChosenEvt(), this, "hndlProperties", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+		_core.registerForWndMenuItemEvt(this, "DTWnd", "Thread/New", new MenuItemChosenEvt(), this, "hndlNew", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);		
+		_core.registerForWndMenuItemEvt(this, "DTWnd", "Thread/Reply", new MenuItemChosenEvt(), this, "hndlReply", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);		
+		_core.registerForWndMenuItemEvt(this, "DTWnd", "Thread/Update", new MenuItemChosenEvt(), this, "hndlUpdate", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);		
 
-  		_core.registerForModuleEvt(this, new AddNewDTReqEvt(), this, "hndlAddNewDT", 17);
+  		_core.registerForModuleEvt(this, new AddNewDTReqEvt(), this, "hndlAddNewDT", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
          
-		_core.registerForPopupMenuItemEvt(this, "CMapWndLinkingPhrasePopup", "AddDT", new MenuItemChosenEvt(), this, "hndlAddDT", 17);
+		_core.registerForPopupMenuItemEvt(this, "CMapWndLinkingPhrasePopup", "AddDT", new MenuItemChosenEvt(), this, "hndlAddDT", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		_core.registerForPopupMenuItemEnableVoting(this,"CMapWndLinkingPhrasePopup", "AddDT", false);          
 
-		_core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", "File/NewDT", new MenuItemChosenEvt(), this, "hndlNewDT", 17);          
-		_core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", "New/NewDT", new MenuItemChosenEvt(), this, "hndlNewDT", 17);          
+		_core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", "File/NewDT", new MenuItemChosenEvt(), this, "hndlNewDT", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);          
+		_core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", "New/NewDT", new MenuItemChosenEvt(), this, "hndlNewDT", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);          
 
 		_core.registerForWndMenuItemEnableVoting(this, "FolderBrowserWnd", "File/NewDT", true);
 		_core.registerForPopupMenuItemEnableVoting(this, "FolderBrowserWndPopup", "New/NewDT", true);          
 
-		_core.registerForModuleEvt(this, new ViewNodeSelectedEvt(), this, "hndlViewNodeSelected", 17);	
-		_core.registerForModuleEvt(this, new ViewNodeDeselectedEvt(), this, "hndlViewNodeDeselected", 17);	
-		_core.registerForPopupEvt(this, "FolderBrowserWndPopup", new PopupOpeningEvt(), this, "hndlFBPopupMenu", 17);
+		_core.registerForModuleEvt(this, new ViewNodeSelectedEvt(), this, "hndlViewNodeSelected", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);	
+		_core.registerForModuleEvt(this, new ViewNodeDeselectedEvt(), this, "hndlViewNodeDeselected", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);	
+		_core.registerForPopupEvt(this, "FolderBrowserWndPopup", new PopupOpeningEvt(), this, "hndlFBPopupMenu", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
-		_core.registerForPopupEvt(this, "CMapWndConceptPopup", new PopupOpeningEvt(), this, "hndlCmapPopupOpeningEvt", 17);
-		_core.registerForPopupEvt(this, "CMapWndLinkingPhrasePopup", new PopupOpeningEvt(), this, "hndlCmapPopupOpeningEvt", 17);
+		_core.registerForPopupEvt(this, "CMapWndConceptPopup", new PopupOpeningEvt(), this, "hndlCmapPopupOpeningEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+		_core.registerForPopupEvt(this, "CMapWndLinkingPhrasePopup", new PopupOpeningEvt(), this, "hndlCmapPopupOpeningEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
-		_core.registerForModuleEvt(this, new OpenMsgInDTWndEvt(), this, "hndlOpenMsgInDTWnd", 17);	
-		_core.registerForModuleEvt(this, new OpenDTBypassPermissionsEvt(), this, "hndlOpenDTBypassPermissions", 17);	
-		_core.registerForModuleEvt(this, new RemoveDTBypassPermissionsEvt(), this, "hndlRemoveDTBypassPermissions", 17);
+		_core.registerForModuleEvt(this, new OpenMsgInDTWndEvt(), this, "hndlOpenMsgInDTWnd", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);	
+		_core.registerForModuleEvt(this, new OpenDTBypassPermissionsEvt(), this, "hndlOpenDTBypassPermissions", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);	
+		_core.registerForModuleEvt(this, new RemoveDTBypassPermissionsEvt(), this, "hndlRemoveDTBypassPermissions", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	
-		_core.registerForWndMenuItemEvt(this, "ComposeMessageWnd", "Tools/Spelling", new MenuItemChosenEvt(), this, "hndlSpellCheck", 17);		
+		_core.registerForWndMenuItemEvt(this, "ComposeMessageWnd", "Tools/Spelling", new MenuItemChosenEvt(), this, "hndlSpellCheck", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);		
 	
-		_core.registerForModuleEvt(this, new NewMsgsInDTReqEvt(), this, "hndlNewMsgsInDT", 17);		
+		_core.registerForModuleEvt(this, new NewMsgsInDTReqEvt(), this, "hndlNewMsgsInDT", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);		
 	}
 	
 
@@ -1437,7 +1437,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 		// A timeout of -1 waits with no limit for the single reply.
 		sync.setTimeout(-1);
 		
-		sync.go(0, 17);
+		sync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	
 		GetSelectedViewNodeRepEvt gsvnre = (GetSelectedViewNodeRepEvt)sync.getReplyEvent();
 
@@ -1495,7 +1495,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			eventSync.addExpectedReplyEvent(new GetResourceInfoRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);		
-			eventSync.go(0, 17);
+			eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			
 			GetResourceInfoRepEvt grire = (GetResourceInfoRepEvt)eventSync.getReplyEvent();
 			ri = grire._resourceInfo;
@@ -1614,7 +1614,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			eventSync.addExpectedReplyEvent(new GetResourceInfoRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);		
-			eventSync.go(0, 17);
+			eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			
 			GetResourceInfoRepEvt grire = (GetResourceInfoRepEvt)eventSync.getReplyEvent();
 			ri = grire._resourceInfo;
@@ -1918,7 +1918,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			eventSync.addExpectedReplyEvent(new GetResourceInfoRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);		
-			eventSync.go(0, 17);
+			eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			
 			GetResourceInfoRepEvt grire = (GetResourceInfoRepEvt)eventSync.getReplyEvent();
 			ri = grire._resourceInfo;
@@ -2086,7 +2086,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 		eventSync.addExpectedReplyEvent(new GetFolderPathToResourceRepEvt());
 		eventSync.setNrExpectedReplies(1);
 		eventSync.setTimeout(-1);
-		eventSync.go(0, 17);
+		eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		GetFolderPathToResourceRepEvt getPathRepEvt = (GetFolderPathToResourceRepEvt)eventSync.getReplyEvent();
 		// A failed path lookup is only logged, and the link is built with whatever folder path
@@ -2115,7 +2115,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 
 		// No timeout: wait until the reply arrives.
 		eventSync.setTimeout(-1);
-		eventSync.go(0, 17);
+		eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		
 		CMapEntityAddedEvt repEvt = (CMapEntityAddedEvt)eventSync.getReplyEvent();
 		// A failure to add the link is thrown to the caller after the thread already exists on the
@@ -2268,7 +2268,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			eventSync.addExpectedReplyEvent(new GetResourceInfoRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);		
-			eventSync.go(0, 17);
+			eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			
 			GetResourceInfoRepEvt grire = (GetResourceInfoRepEvt)eventSync.getReplyEvent();
 			ri = grire._resourceInfo;
@@ -2495,7 +2495,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			sync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
 			sync.setNrExpectedReplies(1);
 			sync.setTimeout(-1);
-			sync.go(0, 17);
+			sync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 			GetResourceReaderRepEvt resReadRepEvt = (GetResourceReaderRepEvt)sync.getReplyEvent();
  									
@@ -2514,7 +2514,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			sync.addExpectedReplyEvent(new ResourceWndShownEvt());
 			sync.setNrExpectedReplies(1);
 			sync.setTimeout(-1);
-			sync.go(0, 17);							
+			sync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);							
 			
 			ResourceWndShownEvt rwse = (ResourceWndShownEvt) sync.getReplyEvent();
 			
