@@ -239,7 +239,7 @@ public class DTDropTargetListener implements DropTargetListener
                 // A timeout of -1 is passed, so this thread blocks until the single
                 // AddResourcesRepEvt arrives.
                 eventSync.setTimeout(-1);
-                eventSync.go(0, 17);
+                eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
                 
                 AddResourcesRepEvt repEvt = (AddResourcesRepEvt)eventSync.getReplyEvent();
 
