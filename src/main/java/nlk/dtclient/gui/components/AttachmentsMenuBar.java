@@ -302,7 +302,7 @@ public class AttachmentsMenuBar extends JMenuBar
                 // GetResourceReaderRepEvt arrives.
                 sync.setTimeout(-1);
 
-                sync.go(0, 17);
+                sync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
                 // Response event received
                 GetResourceReaderRepEvt repEvt = (GetResourceReaderRepEvt)sync.getReplyEvent();
