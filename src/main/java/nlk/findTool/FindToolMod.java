@@ -140,7 +140,7 @@ public class FindToolMod extends CoreCnt implements core.base.Module {
 	}
 
 	public void addEvtHandlers () throws Exception {
-		int execType = 17;
+		int execType = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
 
 		_core.registerForWndMenuItemEvt (this, "CMapWnd", "Edit/" + FIND + "...", 
 			new MenuItemChosenEvt (), 
