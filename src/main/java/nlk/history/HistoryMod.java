@@ -100,23 +100,23 @@ public class HistoryMod implements core.base.Module
     public void addEvtHandlers() throws Exception 
     {
 	// Creates the Navigation Bar when windows are Created
-       _core.registerForWndEvt(_thisModule,"CMapWnd",new WndCreatedEvt(),_thisModule,"addToolBarToWindow",17);
-       _core.registerForWndEvt(_thisModule,"ResWnd",new WndCreatedEvt(),_thisModule,"addToolBarToWindow",17);
-       _core.registerForWndEvt(_thisModule,"GenericResWnd",new WndCreatedEvt(),_thisModule,"addToolBarToWindow",17);
+       _core.registerForWndEvt(_thisModule,"CMapWnd",new WndCreatedEvt(),_thisModule,"addToolBarToWindow",Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+       _core.registerForWndEvt(_thisModule,"ResWnd",new WndCreatedEvt(),_thisModule,"addToolBarToWindow",Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+       _core.registerForWndEvt(_thisModule,"GenericResWnd",new WndCreatedEvt(),_thisModule,"addToolBarToWindow",Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
        // Adds resources into the Context when their windows are shown
        _core.registerForModuleEvt(_thisModule, new ResourceWndShownEvt(), 
- 		       _thisModule, "addWindowIntoContext", 17);
+ 		       _thisModule, "addWindowIntoContext", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
        // Updates the Context when Windows are Activated
-      _core.registerForWndEvt(_thisModule,"CMapWnd",new WndActivatedEvt(),_thisModule,"moveInContext",17);
-      _core.registerForWndEvt(_thisModule,"ResWnd",new WndActivatedEvt(),_thisModule,"moveInContext",17);
-      _core.registerForWndEvt(_thisModule,"GenericResWnd",new WndActivatedEvt(),_thisModule,"moveInContext",17);
+      _core.registerForWndEvt(_thisModule,"CMapWnd",new WndActivatedEvt(),_thisModule,"moveInContext",Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+      _core.registerForWndEvt(_thisModule,"ResWnd",new WndActivatedEvt(),_thisModule,"moveInContext",Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+      _core.registerForWndEvt(_thisModule,"GenericResWnd",new WndActivatedEvt(),_thisModule,"moveInContext",Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
  
        // Removes an item from the Go Menu when a Window is Closed
-      _core.registerForWndEvt(_thisModule,"CMapWnd",new WndClosedEvt(),_thisModule,"windowClosed",17);
-      _core.registerForWndEvt(_thisModule,"ResWnd",new WndClosedEvt(),_thisModule,"windowClosed",17);
-      _core.registerForWndEvt(_thisModule,"GenericResWnd",new WndClosedEvt(),_thisModule,"windowClosed",17);
+      _core.registerForWndEvt(_thisModule,"CMapWnd",new WndClosedEvt(),_thisModule,"windowClosed",Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+      _core.registerForWndEvt(_thisModule,"ResWnd",new WndClosedEvt(),_thisModule,"windowClosed",Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+      _core.registerForWndEvt(_thisModule,"GenericResWnd",new WndClosedEvt(),_thisModule,"windowClosed",Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
     }
 
     public void addDSInstances() throws Exception 
