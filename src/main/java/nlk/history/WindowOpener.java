@@ -61,7 +61,7 @@ public class WindowOpener {
 			eventSync.setNrExpectedReplies(1 );
 			// would it be ok not to have a timeout limit ? 
 			eventSync.setTimeout(-1); 
-			eventSync.go(0, 17 );
+			eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
 
 			// get the reply
 			GetResourceReaderRepEvt repEvt = 
