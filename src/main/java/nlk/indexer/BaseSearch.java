@@ -400,7 +400,7 @@ public abstract class BaseSearch extends JPanel {
 					eventSync.setTimeout(-1);
 
 					// Post the event, receive the replies
-					eventSync.go(0, 17);
+					eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 					GetResourceReaderRepEvt repEvt = (GetResourceReaderRepEvt) eventSync
 							.getReplyEvent();
@@ -434,7 +434,7 @@ public abstract class BaseSearch extends JPanel {
 							nbEventSync.setTimeout(-1);
 				
 							// Post the event, receive the replies
-							nbEventSync.go(0, 17);
+							nbEventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 							NewFolderBrowserWndRepEvt nbRepEvt = (NewFolderBrowserWndRepEvt) nbEventSync.getReplyEvent();
 							if (nbRepEvt._xcp != null) {
 								throw nbRepEvt._xcp;
@@ -460,7 +460,7 @@ public abstract class BaseSearch extends JPanel {
 								eventSync.setNrExpectedReplies(1);
 								eventSync.setTimeout(-1);
 								// Post the event, receive the replies
-								eventSync.go(0, 17);
+								eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 								ResourceWndShownEvt shownEvt 	= (ResourceWndShownEvt) eventSync.getReplyEvent();
 								if (shownEvt.resWnd instanceof CMapComponentWndInterface) {
 									// Waits three seconds so the map window can finish showing
