@@ -155,8 +155,8 @@ public class IndexerMod implements Module
     // Add event handlers required by the Module during initialization
     public void addEvtHandlers() throws Exception
     {
-        int execType = 18;
-        int execType2 = 17;
+        int execType = Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD;
+        int execType2 = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
         MenuItemChosenEvt mie = new MenuItemChosenEvt();
         // Each handler is named by a string, so renaming one of these handle* methods also means
         // changing its string here. All items go on the File menu of "FolderBrowserWnd".
@@ -210,12 +210,12 @@ public class IndexerMod implements Module
         // Handle an event indicating that the search folder root directory
         // changed
         _core.registerForModuleEvt(this, new RootDirectoryChangedEvt(), this,
-            "handleRootDirectoryChangedEvt", 17);
+            "handleRootDirectoryChangedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         // When a P2Pssearch is dropped on the desktop for processing
         _core.registerForModuleEvt(this, new DroppedSearchResultsEvt(), this,
-            "handleDroppedSearchResultsEvt", 9);
+            "handleDroppedSearchResultsEvt", Core.EXEC_SYNC | Core.EXEC_SWING_THREAD);
         _core.registerForModuleEvt(this, new NewMsgAddedToDTEvt(), this,
-                "handleNewDTMsg", 9);
+                "handleNewDTMsg", Core.EXEC_SYNC | Core.EXEC_SWING_THREAD);
 
     }
     // Initialize localized messages
@@ -463,7 +463,7 @@ public class IndexerMod implements Module
             es.addExpectedReplyEvent(new GetFolderTOCRepEvt());
             es.setNrExpectedReplies(1);
             es.setTimeout(-1);
-            es.go(0,17);
+            es.go(0,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             gftre = (GetFolderTOCRepEvt)es.getReplyEvent();
         }
         catch (Exception xcp)
@@ -503,7 +503,7 @@ public class IndexerMod implements Module
             eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
             eventSync.setNrExpectedReplies(1);
             eventSync.setTimeout(-1);
-            eventSync.go(0,17);
+            eventSync.go(0,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             repEvt = (GetResourceReaderRepEvt) eventSync.getReplyEvent();
             // No reader in the reply means the resource could not be opened, so the caller gets
             // null rather than an exception.
@@ -537,7 +537,7 @@ public class IndexerMod implements Module
             eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
             eventSync.setNrExpectedReplies(1);
             eventSync.setTimeout(-1);
-            eventSync.go(0,17);
+            eventSync.go(0,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             repEvt = (GetResourceReaderRepEvt) eventSync.getReplyEvent();
             if( repEvt._resourceReader == null)
                 return null;
@@ -570,7 +570,7 @@ public class IndexerMod implements Module
             eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
             eventSync.setNrExpectedReplies(1);
             eventSync.setTimeout(-1);
-            eventSync.go(0,17);
+            eventSync.go(0,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             repEvt = (GetResourceReaderRepEvt) eventSync.getReplyEvent();
             if(repEvt == null)
                 return null;
@@ -841,7 +841,7 @@ public class IndexerMod implements Module
             eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
             eventSync.setNrExpectedReplies(1);
             eventSync.setTimeout(-1);
-            eventSync.go(0, 17);
+            eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             GetResourceReaderRepEvt repEvt = (GetResourceReaderRepEvt)eventSync.getReplyEvent();
             if (repEvt._resourceReader != null)
             {
@@ -950,7 +950,7 @@ public class IndexerMod implements Module
             EventSynchronizer es =
                     new EventSynchronizer(_core, this, are, new AddResourcesRepEvt(), -1, 1);
 
-            es.go(0, 17);
+            es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
             AddResourcesRepEvt arre = (AddResourcesRepEvt) es.getReplyEvent();
             // A missing reply shows one error dialog and returns null instead of identities.
@@ -1042,7 +1042,7 @@ public class IndexerMod implements Module
             EventSynchronizer es =
                 new EventSynchronizer(_core, this, cpe,
                 new CopyResourceRepEvt(), -1, 1);
-            es.go(0, 17);
+            es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             cpd.setVisible(false);
             cpd.dispose();
             // Clearing cpd keeps the catch block from hiding and disposing the dialog a second
