@@ -189,8 +189,8 @@ public class SearchMod implements core.base.Module
 
   public void addEvtHandlers() throws Exception
   {
-    int execType = 18;
-    int execType2 = 17;
+    int execType = Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD;
+    int execType2 = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
     MenuItemChosenEvt mice = new MenuItemChosenEvt();
 
     _core.registerForWndMenuItemEvt(this, "CMapWnd", "Tools/Search", mice,
@@ -218,10 +218,10 @@ public class SearchMod implements core.base.Module
 
     _core.registerForModuleEvt(this, new ViewNodeSelectedEvt(), this,
                                "handleViewNodeSelectedEvt",
-                               5);
+                               Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
     _core.registerForModuleEvt(this, new ViewNodeDeselectedEvt(), this,
                                "handleViewNodeDeselectedEvt",
-                               5);
+                               Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 
     _core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup",
                                       "Search/Web Information Containing the Selection...",
@@ -230,7 +230,7 @@ public class SearchMod implements core.base.Module
     _core.registerForPopupEvt(this, "FolderBrowserWndPopup",
                               new PopupOpeningEvt(), this,
                               "handlePopupOpenEvts",
-                              5);
+                              Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
     _core.registerForPopupMenuItemEnableVoting(this, "FolderBrowserWndPopup",
                                                "Open", false);
   }
@@ -669,7 +669,7 @@ public class SearchMod implements core.base.Module
                 // A timeout of -1 is passed through to the synchronizer; the progress dialog is
                 // the only way for the user to abort the wait.
                 eventSync.setTimeout(-1);
-                eventSync.go(0L, 17);
+                eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
                 GetPlaceInfoRepEvt gpire   = (GetPlaceInfoRepEvt)eventSync
                     .getReplyEvent();
                 if (gpire._xcp == null)
@@ -796,7 +796,7 @@ public class SearchMod implements core.base.Module
         eventSync.addExpectedReplyEvent(new GetSelectedViewNodeRepEvt());
         eventSync.setNrExpectedReplies(1);
         eventSync.setTimeout(-1);
-        eventSync.go(0L, 17);
+        eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         GetSelectedViewNodeRepEvt gsr   = (GetSelectedViewNodeRepEvt)eventSync
             .getReplyEvent();
         if (gsr._isLocal)
