@@ -176,7 +176,7 @@ public class ListViewMod implements core.base.Module, ListViewPanelListener {
     */
    public void addEvtHandlers () throws Exception {
       // The same execution type is passed for every registration below.
-      int execType = 6;
+      int execType = Core.EXEC_ASYNC | Core.EXEC_ANY_THREAD;
 
       _core.registerForModuleEvt (this, new CMapSidePanelEvt (), this, "handleCMapSidePanelEvt", execType);
       _core.registerForModuleEvt (this, new CMapEntityTextModifiedEvt (), this, "handleEntityTextModifiedEvt", execType);
