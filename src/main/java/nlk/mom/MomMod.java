@@ -132,7 +132,7 @@ public class MomMod extends CoreCnt implements core.base.Module {
   public void addEvtHandlers() throws Exception {
 
 
-    int execType = 17;
+    int execType = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
 
 
 
