@@ -970,7 +970,7 @@ class MomSessionManager {
     // Posts the request and blocks until the single expected reply arrives; with the timeout set
     // to -1 the wait is bounded only by the synchronizer's own rules, so every caller here waits
     // on the reply thread.
-    es.go(0L,17);
+    es.go(0L,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
     return es;
   }
