@@ -48,19 +48,19 @@ public class OLPCMod implements core.base.Module
 		// register for CoreWnd events that I need
 		_core.registerForWndEvt(this, "CMapWnd", new WndActivatedEvt(),
 			this, "handleWndActivatedEvent",
-			1);
+			Core.EXEC_SYNC);
 
 		_core.registerForWndEvt(this, "FolderBrowserWnd", new WndActivatedEvt(),
 			this, "handleWndActivatedEvent",
-			1);
+			Core.EXEC_SYNC);
 
 		_core.registerForWndEvt(this, "CMapWnd", new WndDeactivatedEvt(),
 			this, "handleWndDeactivatedEvent",
-			1);
+			Core.EXEC_SYNC);
 
 		_core.registerForWndEvt(this, "FolderBrowserWnd", new WndDeactivatedEvt(),
 			this, "handleWndDeactivatedEvent",
-			1);
+			Core.EXEC_SYNC);
 	}
 
 	public void addDSInstances() throws Exception
