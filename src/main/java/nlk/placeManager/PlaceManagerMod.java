@@ -128,12 +128,12 @@ public class PlaceManagerMod implements
 
   public void addEvtHandlers() throws Exception {
     _core.registerForModuleEvt( this, new ChangeRootDirectoryEvt(),
-      _thisModule, "handleChangeRootDirectoryEvt", 18 );
+      _thisModule, "handleChangeRootDirectoryEvt", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD );
     _core.registerForModuleEvt( this, new ResMngrReadyEvt(), this,
-                                            "handleResMngrReadyEvt", 18 );
+                                            "handleResMngrReadyEvt", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD );
      _core.registerForWndEvt( this, "FolderBrowserWnd",
                               new ChangedTabbedViewPaneEvt(), this,
-                              "handleChangedTabbedViewPaneEvt", 18 );
+                              "handleChangedTabbedViewPaneEvt", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD );
   }
 
   public void addDSInstances() throws Exception {}
@@ -198,7 +198,7 @@ public class PlaceManagerMod implements
         eventSync.addExpectedReplyEvent(new AddProfilePanelRepEvt());
         eventSync.setNrExpectedReplies(1);
         eventSync.setTimeout(10);
-        eventSync.go(0L, 17);
+        eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         if (eventSync.getReplyEvent() instanceof AddProfilePanelRepEvt) {
           AddProfilePanelRepEvt repEvent = (AddProfilePanelRepEvt)eventSync.getReplyEvent();
           if (repEvent._xcp != null) {
