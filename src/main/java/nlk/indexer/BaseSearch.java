@@ -12,6 +12,7 @@ import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.net.MalformedURLException;
@@ -252,7 +253,7 @@ public abstract class BaseSearch extends JPanel {
 											if (rsr.getSid().equals("0") && rsr.getPid().equals("0") && rsr.getRid().equals("0")){														
 												// Nothing to open for an all-zero id
 											}
-											else if ((modifiers == 18) || (modifiers == 24)){
+											else if ((modifiers == (InputEvent.CTRL_MASK | InputEvent.BUTTON1_MASK)) || (modifiers == (InputEvent.ALT_MASK | InputEvent.BUTTON1_MASK))){
 												IndexingDataFrame idf = new IndexingDataFrame();
 												idf.titleLabel.setText("Indexing data for " + sr.getName());
 												String nt = ((ResourceSearchResult)sr)._indexData;
@@ -314,7 +315,7 @@ public abstract class BaseSearch extends JPanel {
 				// the reply arrives.
 				Thread t = new Thread("Indexer-BaseSearch") {
 					public void run() {
-						CoreProgressDialog progressDialog = new CoreProgressDialog("Opening Result", "Opening " + sr.getName() + " ...", "", 1, false, 0, 0, "Cancel", true);
+						CoreProgressDialog progressDialog = new CoreProgressDialog("Opening Result", "Opening " + sr.getName() + " ...", "", CoreProgressDialog.TYPE_INDETERMINATE, false, 0, 0, "Cancel", true);
 						progressDialog.showDialog(1, true);
 						
 						if (sr instanceof ResourceSearchResult){	
