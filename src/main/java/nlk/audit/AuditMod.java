@@ -266,7 +266,7 @@ public class AuditMod implements core.base.Module
 	        return;
 	    }
 	    
-	    CoreProgressDialog dlg = new CoreProgressDialog(_i18N.getString("getShowVersionHistoryTitle"), "", "", 1, 
+	    CoreProgressDialog dlg = new CoreProgressDialog(_i18N.getString("getShowVersionHistoryTitle"), "", "", CoreProgressDialog.TYPE_INDETERMINATE, 
 	                                                    _lastSelectionEvt._folderBrowserWnd, true);
 	    dlg.showDialog(0, true, 0);
 

@@ -1038,7 +1038,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 		// creatorInfo is used unchanged.
 		if(properties != null && dtName != null)
 		{
-				cpd = new CoreProgressDialog(_I18N.getString("creatingDTMessage"), _I18N.getString("creatingDTMessage") + " " + dtName, "",1, null, true);
+				cpd = new CoreProgressDialog(_I18N.getString("creatingDTMessage"), _I18N.getString("creatingDTMessage") + " " + dtName, "",CoreProgressDialog.TYPE_INDETERMINATE, null, true);
 				cpd.showDialog(1, true);
 		
 				dtResourceInfo = new ResourceInfo(dtName, dtName, userInfo.getName(), userInfo.getName(), Utils.DT_MIMETYPE);
@@ -1059,7 +1059,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 	
 			DTInfoPanel dtPropertiesPanel = dtDlg.getDTInfoPanelRef();
 	
-			cpd = new CoreProgressDialog(_I18N.getString("creatingDTMessage"), _I18N.getString("creatingDTMessage") + " " + dtPropertiesPanel.getDiscussionThreadName(), "",1, null, true);
+			cpd = new CoreProgressDialog(_I18N.getString("creatingDTMessage"), _I18N.getString("creatingDTMessage") + " " + dtPropertiesPanel.getDiscussionThreadName(), "",CoreProgressDialog.TYPE_INDETERMINATE, null, true);
 			cpd.showDialog(1, true);
 			
 			boolean requireRegistration = dtPropertiesPanel.askForUserRegistration();	
@@ -1269,7 +1269,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 		
 		if(properties != null && dtName != null)
 		{
-				cpd = new CoreProgressDialog(_I18N.getString("creatingDTMessage"), _I18N.getString("creatingDTMessage") + " " + dtName, "",1, null, true);
+				cpd = new CoreProgressDialog(_I18N.getString("creatingDTMessage"), _I18N.getString("creatingDTMessage") + " " + dtName, "",CoreProgressDialog.TYPE_INDETERMINATE, null, true);
 				cpd.showDialog(1, true);
 		
 				dtResourceInfo = new ResourceInfo(dtName, dtName, userInfo.getName(), userInfo.getName(), Utils.DT_MIMETYPE);
@@ -1288,7 +1288,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 	
 			DTInfoPanel dtPropertiesPanel = dtDlg.getDTInfoPanelRef();
 	
-			cpd = new CoreProgressDialog(_I18N.getString("creatingDTMessage"), _I18N.getString("creatingDTMessage") + " " + dtPropertiesPanel.getDiscussionThreadName(), "",1, null, true);
+			cpd = new CoreProgressDialog(_I18N.getString("creatingDTMessage"), _I18N.getString("creatingDTMessage") + " " + dtPropertiesPanel.getDiscussionThreadName(), "",CoreProgressDialog.TYPE_INDETERMINATE, null, true);
 			
 			cpd.showDialog(1, true);
 
@@ -1666,7 +1666,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			}
 		       	
 				
-			cpd = new CoreProgressDialog(_I18N.getString("openingDTMessage"), _I18N.getString("openingDTMessage") + " " + ri.getResourceName(), "",1, null, true);
+			cpd = new CoreProgressDialog(_I18N.getString("openingDTMessage"), _I18N.getString("openingDTMessage") + " " + ri.getResourceName(), "",CoreProgressDialog.TYPE_INDETERMINATE, null, true);
 			cpd.showDialog(1, true);
 
 	    if(dtWnd != null)
@@ -1934,7 +1934,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 				}
 			} 	
 			
-			cpd = new CoreProgressDialog(_I18N.getString("removingDTMessage"), _I18N.getString("removingDTMessage") + " " + ri.getResourceName(), "",1, null, true);
+			cpd = new CoreProgressDialog(_I18N.getString("removingDTMessage"), _I18N.getString("removingDTMessage") + " " + ri.getResourceName(), "",CoreProgressDialog.TYPE_INDETERMINATE, null, true);
 			cpd.showDialog(1, true);
             
          	UserIdPassword cr  = getUserIdPassword();				

@@ -345,7 +345,7 @@ public class IndexerMod implements Module
     public void showProgress()
     {
         _progressReporter = new CoreProgressDialog("Validating index",
-            "validating index...", "", 2, false, 0, 0, "Close", false);
+            "validating index...", "", CoreProgressDialog.TYPE_DETERMINATE, false, 0, 0, "Close", false);
         _progressReporter.setRange(0, _totalResources);
         _progressReporter.showDialog(1, true);
     }
@@ -1023,7 +1023,7 @@ public class IndexerMod implements Module
         ObjectId nfid = nri.getCachedProjectId();
         CoreProgressDialog cpd =
             new CoreProgressDialog("Saving Resources", "Saving Resource "
-            + ri.getResourceName(), "", 1, null,
+            + ri.getResourceName(), "", CoreProgressDialog.TYPE_INDETERMINATE, null,
             true);
         cpd.showDialog(1, true);
         CopyResourceEvt cpe;

@@ -655,7 +655,7 @@ public class SearchMod implements core.base.Module
               //ask the other module for the place info
               //Display Progress Dialog....
               CoreProgressDialog cpd   = 
-                  new CoreProgressDialog(_i18n.getString("Search"), _i18n.getString("rootResourceInfoProgress", new Object[]{pn.getServerInfo().getServerName()}), null, 1, cpopup.getComponentsWindow(), true);
+                  new CoreProgressDialog(_i18n.getString("Search"), _i18n.getString("rootResourceInfoProgress", new Object[]{pn.getServerInfo().getServerName()}), null, CoreProgressDialog.TYPE_INDETERMINATE, cpopup.getComponentsWindow(), true);
               cpd.showDialog(1, true, 1);
               GetPlaceInfoEvt gpie = new GetPlaceInfoEvt
                   (this, pn.getServerInfo(), "guest", "guest", null);
