@@ -382,8 +382,7 @@ public class DirPlacesPanel extends JPanel
 
         int option = srvDlg.showDialog();
 
-        // Only a result of 1 from showDialog adds the row; any other value discards the input.
-        if (option == 1)
+        if (option == ServerDialog.OK_OPTION)
         {
             Row r = new Row(true, new DirPlacesInfo(srvDlg.getInetHostName(),
                                                     srvDlg.getPort(),
@@ -416,7 +415,7 @@ public class DirPlacesPanel extends JPanel
 
         int option = srvDlg.showDialog();
 
-        if (option == 1)
+        if (option == ServerDialog.OK_OPTION)
         {
             // An edited row always becomes enabled, whatever its flag was before, and no duplicate
             // check is done against other rows.

@@ -552,7 +552,7 @@ public class PrivatePlacesProfilePanel extends ProfilePanel {
             PlaceInfo pi;
             while (true) {
                 int option = addDlg.showDialog();
-                if (option == 1) {
+                if (option == ServerDialog.OK_OPTION) {
                     // A new place is always marked preferred and private, and is not yet checked.
                     pi = new PlaceInfo(_placeType,
                                        placeName,
@@ -601,7 +601,7 @@ public class PrivatePlacesProfilePanel extends ProfilePanel {
             PlaceInfo newpi;
             while (true) {
                 int option = editDlg.showDialog();
-                if (option == 1) {
+                if (option == ServerDialog.OK_OPTION) {
                     String inetHostName = editDlg.getInetHostName();
                     // The host name is also used as the place name, so an edited place loses its
                     // earlier name.
@@ -664,7 +664,7 @@ public class PrivatePlacesProfilePanel extends ProfilePanel {
                 msg = _i18n.getString("contactingServerMsg");
             }
             CoreProgressDialog cpDlg = new CoreProgressDialog(title, msg, null,
-                                                1, dlg);
+                                                CoreProgressDialog.TYPE_INDETERMINATE, dlg);
             cpDlg.setModal(true);
             cpDlg.addCancelActionListener( new ActionListener() {
                 public void actionPerformed(ActionEvent ae) {
