@@ -16,7 +16,7 @@ public class Vertex
     public static final byte NORMAL_VERTEX  = 0x00;
     public static final byte LINKING_VERTEX = 0x01;
     public static final byte DUMMY_VERTEX   = 0x02;
-    public static final byte SELECTD_VERTEX = 0x04;
+    public static final byte SELECTED_VERTEX = 0x04;
     public static final byte BYTE_ZERO      = 0x00;
 
 
@@ -200,7 +200,7 @@ public class Vertex
      */
     public void setAsSelected()
     {
-        flags |= SELECTD_VERTEX;
+        flags |= SELECTED_VERTEX;
     }
 
 
@@ -230,7 +230,7 @@ public class Vertex
      */
     public boolean isSelected()
     {
-        return ((flags & SELECTD_VERTEX) != 0);
+        return ((flags & SELECTED_VERTEX) != 0);
     }
 
 
