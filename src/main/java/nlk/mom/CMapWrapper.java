@@ -323,7 +323,7 @@ public class CMapWrapper
                 Object obj = vi.getObject();        // label of a linking phrase, or the node's object
                 // Bit 0 of the vertex flags marks a linking phrase, whose object must be its
                 // String label. Any other object becomes a concept.
-                if( (v.getFlags() & 1) != 0) {      // linking phrase vertex
+                if( (v.getFlags() & Vertex.LINKING_VERTEX) != 0) {      // linking phrase vertex
                   ctext = (String) obj;
                   LinkingPhrase v3lp = new LinkingPhrase();
                   v3lp.setConceptMapRef( cw._v3CMap );

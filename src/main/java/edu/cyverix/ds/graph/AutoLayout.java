@@ -951,7 +951,7 @@ public class AutoLayout {
 		// priority -5 marks a vertex whose canRoll is already computed in this pass, so each
 		// vertex is evaluated once even when reached from several parents.
 		if (vi.priority == -5) return vi.canRoll;
-		if (selOnTop && (v.flags & 4) != 0)
+		if (selOnTop && (v.flags & Vertex.SELECTED_VERTEX) != 0)
 		// flag 4 => selected vertex, kept in place
 		{
 			vi.canRoll = 0;
@@ -1063,7 +1063,7 @@ public class AutoLayout {
 		for (v = ag.headVertices; v != null; v = v.next) {
 			// Vertices with flag 1 are recentred between their parents and children: nearer the
 			// side with more edges, or at the rounded midpoint when degrees are equal.
-			if ((v.flags & 1) == 0) continue;
+			if ((v.flags & Vertex.LINKING_VERTEX) == 0) continue;
 			hvInfo vi = (hvInfo) v.obj;
 			int prlev = vi.lev;
 			int ub = (v.inDegree == 0) ? prlev : (getMaxLevAncestor(v) + 1);
@@ -1187,7 +1187,7 @@ public class AutoLayout {
 				vinf.width = 1;
 				vinf.height = 1;
 				// flag 2 marks dummy vertices
-				ag.addVertex(dummyId, vinf, (byte) 2);
+				ag.addVertex(dummyId, vinf, (byte) Vertex.DUMMY_VERTEX);
 				ag.removeEdge(v.id, w.id);
 				ag.addEdge(v.id, dummyId, null);
 				ag.addEdge(dummyId, w.id, null);
@@ -1220,17 +1220,17 @@ public class AutoLayout {
 	private void edgeRestoration(Graph g, Graph ag) {
 		Vertex v, w;
 		for (v = ag.headVertices; v != null; v = v.next) {
-			if ((v.flags & 2) != 0) continue;
+			if ((v.flags & Vertex.DUMMY_VERTEX) != 0) continue;
 			for (Edge e = v.headOutEdges; e != null; e = e.nxtout) {
 				w = e.target;
 				hvInfo winf = (hvInfo) w.obj;
-				if ((w.flags & 2) != 0) {
+				if ((w.flags & Vertex.DUMMY_VERTEX) != 0) {
 					Edge f;
 					// Follows the chain of dummy vertices until the first non-dummy target; the id
 					// of that real endpoint is stored in the first dummy's priority so the
 					// trajectory builder can find which dummy chain belongs to which original
 					// edge.
-					for (f = w.headOutEdges; (f.target.flags & 2) != 0;) {
+					for (f = w.headOutEdges; (f.target.flags & Vertex.DUMMY_VERTEX) != 0;) {
 						f = f.target.headOutEdges;
 					}
 					// A later non-dummy edge into the same first dummy would overwrite this, but

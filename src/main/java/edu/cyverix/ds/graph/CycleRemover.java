@@ -81,8 +81,8 @@ public class CycleRemover {
 			Vertex v = G2.getVertex(id);
 			// Flag bit 1 marks a link node; bit 4 marks a selected node, used only when SelOnTop
 			// is set.
-			lnk[i] = ((v.flags & 1) != 0);
-			rts[i] = ((v.flags & 4) != 0 && SelOnTop);
+			lnk[i] = ((v.flags & Vertex.LINKING_VERTEX) != 0);
+			rts[i] = ((v.flags & Vertex.SELECTED_VERTEX) != 0 && SelOnTop);
 		}
 
 		// visited = tail of sequence built so far

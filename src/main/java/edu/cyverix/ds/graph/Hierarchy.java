@@ -240,7 +240,7 @@ public class Hierarchy
 					 * in the source Hierarchy.
 					 */
 
-					if ((v.flags & 2) != 0)
+					if ((v.flags & Vertex.DUMMY_VERTEX) != 0)
 					{
 						// A vertex with flag bit 2 is placed in the last of the copies of its
 						// source level.
@@ -291,7 +291,7 @@ public class Hierarchy
 							hvInfo vinf = new hvInfo(k, 0);
 							vinf.width = 1;
 							vinf.height = 1;
-							G.addVertex(dummyId, vinf, (byte) 2);
+							G.addVertex(dummyId, vinf, (byte) Vertex.DUMMY_VERTEX);
 							targetLev.add(G.getVertex(dummyId));
 
 							// Reconnecting nodes
@@ -1585,7 +1585,7 @@ public class Hierarchy
 	private int getStep3Priority(Vertex v, int dirSweep)
 	{
 		// Dummies take the highest priority.
-		if ((v.flags & 2) != 0)
+		if ((v.flags & Vertex.DUMMY_VERTEX) != 0)
 		{
 			// Dummies get the top priority, so long edges stay straight and real vertices yield to
 			// them.
