@@ -205,7 +205,7 @@ public class CMQuery {
 		} catch (ResioXcp xcp) {
 			// A ResioXcp with code 55 is treated as an ordinary denial and is not logged. Every
 			// other code is logged, and all codes result in the hit being hidden.
-			if (xcp.getCode() != 55) {
+			if (xcp.getCode() != ResioXcp.ACCESS_DENIED) {
 				GeneralUtils.log("Error checking permissions for folder id: " + pid + " " + xcp.getMessage(),"CMQuery::checkPermissions");
 				xcp.printStackTrace();
 			}

@@ -129,7 +129,7 @@ public class MasterACL implements Serializable
                                 	// Code 55 is treated as guest lacking read permission, so the
                                 	// flag is stored as "false"; any other code is rethrown and
                                 	// logged by the outer catch.
-                                	if(xcp.getCode() == 55)
+                                	if(xcp.getCode() == ResioXcp.ACCESS_DENIED)
                                 		{
                                 		// guest has no read permission; prin stays null
                                 		}

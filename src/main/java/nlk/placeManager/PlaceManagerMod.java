@@ -451,7 +451,7 @@ public class PlaceManagerMod implements
         break;
       } catch (ResioXcp xcp) {
         // code 50: retry; otherwise ask the user for a new root directory
-        if (xcp.getCode() == 50) {
+        if (xcp.getCode() == ResioXcp.SERVER_BUSY) {
           xcp.printStackTrace();
         } else {
           RootDirDialog dlg = new RootDirDialog(_thisModule, _cmapSettings,
