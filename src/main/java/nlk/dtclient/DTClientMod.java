@@ -1052,7 +1052,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 	
 			// Any non-zero return status is treated as cancel, and no progress dialog has been
 			// shown yet.
-			if (dtDlg.getReturnStatus() != 0)
+			if (dtDlg.getReturnStatus() != DTCreationDialog.RET_OK)
 			{
 				return;
 			}
@@ -1281,7 +1281,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			dtDlg.centerOnCoreWnd();
 			dtDlg.setVisible(true);
 	
-			if (dtDlg.getReturnStatus() != 0)
+			if (dtDlg.getReturnStatus() != DTCreationDialog.RET_OK)
 			{
 				return;
 			}
@@ -2369,9 +2369,9 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			// Code 5 produces a communication message and code 1 a no-service message. For code 1
 			// the second argument becomes the server name, or a localised "unknown". A local
 			// server gets its own message.
-			if (dtXcp.getCode() == 5)
+			if (dtXcp.getCode() == DTXcp.COMMUNICATION_FAILURE)
 				msg = _I18N.getString("dtCommunicationNoCreate", args);				
-			else if (dtXcp.getCode() == 1)
+			else if (dtXcp.getCode() == DTXcp.NO_DT_SERVICE_ON_SERVER)
 			{
 				msg = null;
 				ObjectId serverId = dtResInfo.getCachedServerId();
