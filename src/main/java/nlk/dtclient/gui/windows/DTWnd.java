@@ -327,7 +327,7 @@ public class DTWnd extends ResourceWnd
 
         // A return status of 1 means the dialog was accepted here. Note that UserInfoDialog uses 0
         // for OK, so the two dialogs do not share a convention.
-        if (dlg.getReturnStatus() == 1)
+        if (dlg.getReturnStatus() == DTPropertiesDialog.RET_OK)
         {
             // the user might have updated the values
             DTProperties newProps = dlg.getProperties();
