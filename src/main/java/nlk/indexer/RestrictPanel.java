@@ -731,7 +731,7 @@ public void addNotify() {
                 System.out.println("Selecting a folder:");
                 OpenMultipleDialog od = new OpenMultipleDialog(new
                     FolderFetcher(_core, _module),
-                    2, _sWnd, true);
+                    OpenMultipleDialog.FOLDER_SELECTION_MODE, _sWnd, true);
 
                 Toolkit t = Toolkit.getDefaultToolkit();
                 Dimension d = t.getScreenSize();
@@ -740,9 +740,9 @@ public void addNotify() {
                 od.setLocation(d.width / 2 - 225, d.height / 2 - 135);
 
                 int res = od.showDlg();
-                // Only a result of 1 adds anything. Any other result leaves the lists and the
+                // Only OK_SELECTED adds anything. Any other result leaves the lists and the
                 // cursor untouched.
-                if (res == 1) {
+                if (res == OpenMultipleDialog.OK_SELECTED) {
                     setCursor(new Cursor(Cursor.WAIT_CURSOR));
                     Vector selected = od.getSelectedItems();
 
