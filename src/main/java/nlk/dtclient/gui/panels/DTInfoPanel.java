@@ -20,6 +20,7 @@ import javax.swing.JTextField;
 
 import nlk.dtclient.DTPreferences;
 import nlk.dtclient.UserIdPassword;
+import nlk.dtservice.data.dt.DTProperties;
 import nlk.util.CMapSettings;
 import nlk.util.UserInfo;
 import nlk.util.resourceChoosers.EditLinkDialog;
@@ -723,12 +724,12 @@ public class DTInfoPanel extends JPanel {
     // 0 = no notification, 1 = per message, 2 = daily
     public int getEmailNotification()
     {
-    	int notification = 0;
+    	int notification = DTProperties.NO_EMAIL_NOTIFICATION;
     	// Daily wins if both are somehow selected, which keeps the result a single code.
     	if (_daily.isSelected())
-    		notification = 2;
+    		notification = DTProperties.PER_DAY_EMAIL_NOTIFICATION;
     	else if (_perMessage.isSelected())
-    		notification = 1;
+    		notification = DTProperties.PER_MESSAGE_EMAIL_NOTIFICATION;
     	return notification;
     }
     
@@ -736,12 +737,12 @@ public class DTInfoPanel extends JPanel {
     {
     	switch (notification)
     	{
-    	case 1:
+    	case DTProperties.PER_MESSAGE_EMAIL_NOTIFICATION:
     		_daily.setSelected(false);
     		_perMessage.setSelected(true);
     		break;
 
-    	case 2:
+    	case DTProperties.PER_DAY_EMAIL_NOTIFICATION:
     		_daily.setSelected(true);
     		_perMessage.setSelected(false);
     		break;

@@ -13,6 +13,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
+import nlk.dtservice.data.dt.DTProperties;
+
 /**
  * A panel where the user sets how and when the arrival of a message must
  * be notified by e-mail.
@@ -133,13 +135,13 @@ public class EMailNotificationPanel
      * @return The current option: 0 for none, 1 per message, 2 daily.
      */
     public int getEmailNotification() {
-        int notification = 0;
+        int notification = DTProperties.NO_EMAIL_NOTIFICATION;
 
         // Daily is tested first, so if both boxes were somehow selected the result is 2, not 1.
         if (_daily.isSelected()) {
-            notification = 2;
+            notification = DTProperties.PER_DAY_EMAIL_NOTIFICATION;
         } else if (_perMessage.isSelected()) {
-            notification = 1;
+            notification = DTProperties.PER_MESSAGE_EMAIL_NOTIFICATION;
         }
 
         return notification;
@@ -165,13 +167,13 @@ public class EMailNotificationPanel
         // Every branch sets both boxes, so the previous state never leaks through; for example 0,
         // 3 or -1 clears both.
         switch (val) {
-        case 1:
+        case DTProperties.PER_MESSAGE_EMAIL_NOTIFICATION:
             _daily.setSelected(false);
             _perMessage.setSelected(true);
 
             break;
 
-        case 2:
+        case DTProperties.PER_DAY_EMAIL_NOTIFICATION:
             _daily.setSelected(true);
             _perMessage.setSelected(false);
 
