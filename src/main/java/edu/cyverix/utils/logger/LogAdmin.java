@@ -842,13 +842,13 @@ public class LogAdmin {
     }
 
     public static void println(String msg) {
-        // Here -1 is DEBUG, which maps to FINER. It reaches the output only where a logger's level
+        // DEBUG maps to FINER. It reaches the output only where a logger's level
         // lets FINER through.
-        print(msg + System.getProperty("line.separator"), -1);
+        print(msg + System.getProperty("line.separator"), DEBUG);
     }
 
     public static void print(String msg) {
-        print(msg, -1);
+        print(msg, DEBUG);
     }
 
     /**
