@@ -177,7 +177,7 @@ public class ReduceMapMod implements Module {
 		new Thread( 
 				new Runnable() {
 					public void run() {
-						LogAdmin.println("Html export starting",1);
+						LogAdmin.println("Html export starting",LogAdmin.INFO);
 						GetSelectedViewNodeRepEvt gsvnre= null;
 						ObjectId serverId=null, folderId=null;
 						try {
@@ -202,7 +202,7 @@ public class ReduceMapMod implements Module {
 						serverId = gsvnre._serverId;
 						folderId = gsvnre._resourceId;
 						findCmaps(serverId,folderId);
-						LogAdmin.println("Finished opening, saving maps",1);
+						LogAdmin.println("Finished opening, saving maps",LogAdmin.INFO);
 					}
 				} 
 		).start();
@@ -226,11 +226,11 @@ public class ReduceMapMod implements Module {
 			// If it is a concept map, copy it into a new map and save that one
 			if(ri.getResourceMIMETypeRef().getMajorType().equalsIgnoreCase("x-cmap") && ri.getResourceMIMETypeRef().getMinorType().equalsIgnoreCase("x-storable")) {
 				numcmaps++;
-				LogAdmin.println("Opening cmap: " + ri.getResourceName(),1);
+				LogAdmin.println("Opening cmap: " + ri.getResourceName(),LogAdmin.INFO);
 				// open the map
 				ConceptMap cmap = getConceptMap(serverId,folderId,ri.getResourceId());
 				if(cmap==null) {
-					LogAdmin.println("Error reading the map '" + ri.getResourceName() + "'",3);
+					LogAdmin.println("Error reading the map '" + ri.getResourceName() + "'",LogAdmin.WARNING);
 					numfailed++;
 					continue;
 				}
@@ -291,14 +291,14 @@ public class ReduceMapMod implements Module {
 				
 				// The save runs only when the original map was read, yet it writes the new copy.
 				if(cmap!=null) {
-					LogAdmin.println("Saving map", 1);
+					LogAdmin.println("Saving map", LogAdmin.INFO);
 					boolean result = saveMapXML(newCmap);
 					if(!result) {
-						LogAdmin.println("Error saving the map '" + ri.getResourceName() + "'",3);
+						LogAdmin.println("Error saving the map '" + ri.getResourceName() + "'",LogAdmin.WARNING);
 						numfailed++;
 					}
 				} else {
-					LogAdmin.println("Error reading the map '" + ri.getResourceName() + "'",3);
+					LogAdmin.println("Error reading the map '" + ri.getResourceName() + "'",LogAdmin.WARNING);
 					numfailed++;
 					continue;
 				}
@@ -342,7 +342,7 @@ public class ReduceMapMod implements Module {
 				saveResRep._exception.printStackTrace();
 				return false;
 			}
-			LogAdmin.println("The map '" + cmap.getResourceInfoRef().getResourceName() + "' has been saved succesfully",1);
+			LogAdmin.println("The map '" + cmap.getResourceInfoRef().getResourceName() + "' has been saved succesfully",LogAdmin.INFO);
 			cmap = null;
 			return true;
 		}catch(Exception ex) {
@@ -376,7 +376,7 @@ public class ReduceMapMod implements Module {
 			bStream.flush();		
 			System.out.println("XMLMod: Exported CMap as XML to: " + f.getAbsoluteFile());
             fos.close();
-            LogAdmin.println("The map '" + cmap.getResourceInfoRef().getResourceName() + "' has been saved succesfully",1);
+            LogAdmin.println("The map '" + cmap.getResourceInfoRef().getResourceName() + "' has been saved succesfully",LogAdmin.INFO);
 			cmap = null;
             return true;
 		}catch(Exception ex) {
@@ -469,7 +469,7 @@ public class ReduceMapMod implements Module {
         new Thread( 
             new Runnable() {
                 public void run() {
-                	LogAdmin.println("Report starting",1);
+                	LogAdmin.println("Report starting",LogAdmin.INFO);
                     GetSelectedViewNodeRepEvt gsvnre= null;
                     ObjectId serverId=null, folderId=null;
                     try {
@@ -493,7 +493,7 @@ public class ReduceMapMod implements Module {
             	serverId = gsvnre._serverId;
                 folderId = gsvnre._resourceId;
                 generateReport(serverId,folderId);
-                    LogAdmin.println("Finished opening, saving maps",1);
+                    LogAdmin.println("Finished opening, saving maps",LogAdmin.INFO);
                 }
             } 
         ).start();
@@ -503,7 +503,7 @@ public class ReduceMapMod implements Module {
         new Thread( 
             new Runnable() {
                 public void run() {
-                	LogAdmin.println("Report starting",1);
+                	LogAdmin.println("Report starting",LogAdmin.INFO);
                     ObjectId serverId=null, folderId=null;
                     // A null selection ends the thread at once. Otherwise each selected node is
                     // reported as a folder on its cached server.
@@ -513,7 +513,7 @@ public class ReduceMapMod implements Module {
                     folderId = ri[i].getResourceId();
                     generateReport(serverId,folderId);
                     }
-                    LogAdmin.println("Finished opening, saving maps",1);
+                    LogAdmin.println("Finished opening, saving maps",LogAdmin.INFO);
                 }
             } 
         ).start();
@@ -551,11 +551,11 @@ public class ReduceMapMod implements Module {
 		        
 		            if(majorType.equalsIgnoreCase("x-cmap") && minorType.equalsIgnoreCase("x-storable")) {
 		                numcmaps++;
-		                LogAdmin.println("Opening cmap: " + ri.getResourceName(),1);
+		                LogAdmin.println("Opening cmap: " + ri.getResourceName(),LogAdmin.INFO);
 		                // open the map
 		                ConceptMap cmap = getConceptMap(serverId,folderId,ri.getResourceId());
 		                if(cmap==null) {
-		                	LogAdmin.println("Error reading the map '" + ri.getResourceName() + "'",3);
+		                	LogAdmin.println("Error reading the map '" + ri.getResourceName() + "'",LogAdmin.WARNING);
 		                	numfailed++;
 		                	continue;
 		                }
