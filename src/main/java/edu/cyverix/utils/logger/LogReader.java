@@ -119,7 +119,7 @@ public class LogReader
 		   }
 		}
 		String msg = "";
-		// The entry is stored before the level check, so readAllMesages also prints records whose
+		// The entry is stored before the level check, so readAllMessages also prints records whose
 		// level is filtered out.
 		if (key.length() > 0 )
 		{
@@ -163,7 +163,7 @@ public class LogReader
 		return msg.toString();
 	}
 	
-	public String readAllMesages( String[] params )
+	public String readAllMessages( String[] params )
 	{
 		StringBuffer msg = new StringBuffer();
 	     for(int i = 0; i < _logs.size(); i++)
@@ -217,7 +217,7 @@ public class LogReader
 		
 		
 		  r.readLog( new String(b), params );
-		  System.out.println(r.readAllMesages(params));
+		  System.out.println(r.readAllMessages(params));
 		}
 		catch(Exception e)
 		{
