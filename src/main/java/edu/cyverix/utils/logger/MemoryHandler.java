@@ -50,7 +50,7 @@ public class MemoryHandler extends Handler
     }
 
     /** return the string buffer */
-    public StringBuffer getLoggs()
+    public StringBuffer getLogs()
     {
         return _bufferedLog;
     }
