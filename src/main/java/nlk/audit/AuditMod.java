@@ -12,6 +12,7 @@ import core.util.I18N;
 
 import edu.cyverix.exception.GenericXcp;
 
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.Hashtable;
@@ -117,7 +118,7 @@ public class AuditMod implements core.base.Module
         // FolderBrowserWnd popup menu //
     	menuItemParams = new MenuItemParams( _i18N.getString("showVersionHistory"),
     	  							   14940,
-    	  							   72);
+    	  							   KeyEvent.VK_H);
     	// The item text "Show Version History..." is the key used by the event, enable-vote and
     	// dispatch calls below and must be identical in all of them.
     	_core.addPopupMenuItem(this, "FolderBrowserWndPopup", 
