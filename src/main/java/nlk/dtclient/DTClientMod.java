@@ -29,6 +29,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import nlk.base.Concept;
@@ -972,7 +973,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 		// This applies the same SAVED_ONCE rule as the menu vote. An unsaved map gets a message
 		// instead of a new DT.
 		if(iSavedOnce != null && iSavedOnce.intValue() == 0)
-			CoreOptionPane.showMessage(cmapWnd, _I18N.getString("addDTUnsavedCmap_Title"), _I18N.getString("addDTUnsavedCmap"), 0);	
+			CoreOptionPane.showMessage(cmapWnd, _I18N.getString("addDTUnsavedCmap_Title"), _I18N.getString("addDTUnsavedCmap"), JOptionPane.ERROR_MESSAGE);	
 		else
 		{
 			AddNewDTReqEvt addDTEvt = new AddNewDTReqEvt(this, cmapWnd, cmc, null);
@@ -1738,7 +1739,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			args[0] = ri.getResourceName();
 			args[1] = HumanReadableErrorMessage.getHumanReadableMessage(xcp);			
 	
-			CoreOptionPane.showMessage(dtWnd, _I18N.getString("error"), _I18N.getString("dtDontOpen", args), 2);
+			CoreOptionPane.showMessage(dtWnd, _I18N.getString("error"), _I18N.getString("dtDontOpen", args), JOptionPane.WARNING_MESSAGE);
 			xcp.printStackTrace();
 			
 			try
@@ -1766,7 +1767,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			args[0] = ri.getResourceName();
 			args[1] = xcp.getMessage();
 		
-			CoreOptionPane.showMessage(dtWnd, _I18N.getString("error"), _I18N.getString("dtDontOpen", args), 2);
+			CoreOptionPane.showMessage(dtWnd, _I18N.getString("error"), _I18N.getString("dtDontOpen", args), JOptionPane.WARNING_MESSAGE);
 			xcp.printStackTrace();	
 			
 			try
@@ -1835,7 +1836,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			args[0] = ri.getResourceName();
 			args[1] = HumanReadableErrorMessage.getHumanReadableMessage(xcp);			
 	
-			CoreOptionPane.showMessage(dtWnd, _I18N.getString("error"), _I18N.getString("dtDontOpen", args), 2);
+			CoreOptionPane.showMessage(dtWnd, _I18N.getString("error"), _I18N.getString("dtDontOpen", args), JOptionPane.WARNING_MESSAGE);
 			xcp.printStackTrace();
 			
 			try
@@ -1856,7 +1857,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			args[0] = ri.getResourceName();
 			args[1] = xcp.getMessage();
 		
-			CoreOptionPane.showMessage(dtWnd, _I18N.getString("error"), _I18N.getString("dtDontOpen", args), 2);
+			CoreOptionPane.showMessage(dtWnd, _I18N.getString("error"), _I18N.getString("dtDontOpen", args), JOptionPane.WARNING_MESSAGE);
 			xcp.printStackTrace();	
 			
 			try
@@ -2185,7 +2186,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			args[0] = resInfo.getResourceName();
 			args[1] = HumanReadableErrorMessage.getHumanReadableMessage(xcp);			
 	
-			CoreOptionPane.showMessage(dtWnd, _I18N.getString("error"), _I18N.getString("dtDontOpen", args), 2);
+			CoreOptionPane.showMessage(dtWnd, _I18N.getString("error"), _I18N.getString("dtDontOpen", args), JOptionPane.WARNING_MESSAGE);
 			xcp.printStackTrace();
 			
 			try
@@ -2206,7 +2207,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			args[0] = resInfo.getResourceName();
 			args[1] = xcp.getMessage();
 		
-			CoreOptionPane.showMessage(dtWnd, _I18N.getString("error"), _I18N.getString("dtDontOpen", args), 2);
+			CoreOptionPane.showMessage(dtWnd, _I18N.getString("error"), _I18N.getString("dtDontOpen", args), JOptionPane.WARNING_MESSAGE);
 			xcp.printStackTrace();	
 			
 			try
@@ -2409,7 +2410,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			// In bypass mode errors go into the reply event instead of a dialog. andtre must then
 			// be non-null, and hndlCreateNewDT passes null only with bypass off.
 			if(!bypassPermissions)				
-				CoreOptionPane.showMessage(cWndParent, _I18N.getString("error"), msg, 2);    		
+				CoreOptionPane.showMessage(cWndParent, _I18N.getString("error"), msg, JOptionPane.WARNING_MESSAGE);    		
 			else
 			{
 				andtre._exception = dtXcp;
