@@ -21,6 +21,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -160,7 +161,7 @@ public class DTPanel extends JPanel implements SelectionListener {
 			String[] args = new String[2];
 			args[0] = _dtResourceInfo.getResourceName();
 			args[1] = HumanReadableErrorMessage.getHumanReadableMessage(xcp);
-			CoreOptionPane.showMessage(_dtWnd, _I18N.getString("noAccessDT_title"), _I18N.getString("noAccessDT", args), 2);
+			CoreOptionPane.showMessage(_dtWnd, _I18N.getString("noAccessDT_title"), _I18N.getString("noAccessDT", args), JOptionPane.WARNING_MESSAGE);
 			try {
 				_dtWnd.getCoreRef().destroyWnd(_dtWnd);
 			}catch(Exception xcp2) {
@@ -415,7 +416,7 @@ public class DTPanel extends JPanel implements SelectionListener {
 				String[] args = new String[2];
 				args[0] = _dtResourceInfo.getResourceName();
 				args[1] = HumanReadableErrorMessage.getHumanReadableMessage(xcp);
-				CoreOptionPane.showMessage(_dtWnd, _I18N.getString("noAccessDT_title"), _I18N.getString("noAccessDT", args), 2);
+				CoreOptionPane.showMessage(_dtWnd, _I18N.getString("noAccessDT_title"), _I18N.getString("noAccessDT", args), JOptionPane.WARNING_MESSAGE);
 				try {
 					_dtWnd.getCoreRef().destroyWnd(_dtWnd);
 				}catch(Exception xcp2) {
@@ -513,7 +514,7 @@ System.out.println("DT-C:[COULD NOT DOWNLOAD MESSAGE]");
 								String[] args = new String[2];
 								args[0] = _dtResourceInfo.getResourceName();
 								args[1] = HumanReadableErrorMessage.getHumanReadableMessage(xcp);
-								CoreOptionPane.showMessage(_dtWnd, DTPanel._I18N.getString("noMessage_title"), DTPanel._I18N.getString("noMessage", args), 2);
+								CoreOptionPane.showMessage(_dtWnd, DTPanel._I18N.getString("noMessage_title"), DTPanel._I18N.getString("noMessage", args), JOptionPane.WARNING_MESSAGE);
 							} catch(RuntimeException runXcp) {
 								runXcp.printStackTrace();
 							}
