@@ -22,6 +22,7 @@ import java.util.Vector;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -290,7 +291,7 @@ public class ComposeMessageWnd extends CoreWnd {
     private void send() {
         final String subject = _subject.getText().trim();
         if (subject.length() == 0) {
-            CoreOptionPane.showMessage(this, _I18N.getString("noSubject_title"), _I18N.getString("noSubject"), 2);
+            CoreOptionPane.showMessage(this, _I18N.getString("noSubject_title"), _I18N.getString("noSubject"), JOptionPane.WARNING_MESSAGE);
             return;
         }
         final DTUserAuthenticator user = getAuthenticator();
@@ -328,7 +329,7 @@ public class ComposeMessageWnd extends CoreWnd {
             public void run() {
                 _sendButton.setEnabled(true);
                 CoreOptionPane.showMessage(ComposeMessageWnd.this, _I18N.getString("postFailed_title"),
-                                           _I18N.getString("postFailed", new String[] { reason }), 2);
+                                           _I18N.getString("postFailed", new String[] { reason }), JOptionPane.WARNING_MESSAGE);
             }
         });
     }
