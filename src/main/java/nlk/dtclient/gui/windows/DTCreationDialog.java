@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
@@ -85,7 +86,7 @@ public class DTCreationDialog extends CoreDialog {
                 _dtInfoPanel.saveChanges();
             } catch (Exception xcp) {
                 CoreOptionPane.showMessage(this, _I18N.getString(xcp.getMessage() + "_title"),
-                                           _I18N.getString(xcp.getMessage()), 2);
+                                           _I18N.getString(xcp.getMessage()), JOptionPane.WARNING_MESSAGE);
                 return;
             }
         }
