@@ -13,6 +13,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
@@ -129,7 +130,7 @@ public class DTPropertiesDialog extends CoreDialog {
             int dtExp = _basicPanel.getDTExpirationTime();
             if (dtExp > 0 && _basicPanel.getMessageExpirationTime() > dtExp) {
                 CoreOptionPane.showMessage(this, _I18N.getString("msgOlderThanDT_title"),
-                                           _I18N.getString("msgOlderThanDT"), 2);
+                                           _I18N.getString("msgOlderThanDT"), JOptionPane.WARNING_MESSAGE);
                 return;
             }
         }
