@@ -9,6 +9,7 @@ import java.awt.Font;
 import java.awt.Insets;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
@@ -139,7 +140,7 @@ public class UserInfoDialog extends CoreDialog
                 CoreOptionPane.showMessage(this, 
                                        _I18N.getString(xcp.getMessage() + "_title"), 
                                        _I18N.getString(xcp.getMessage()), 
-                                       2);
+                                       JOptionPane.WARNING_MESSAGE);
             }
         }
         else doClose = true;
