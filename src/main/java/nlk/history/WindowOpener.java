@@ -8,6 +8,8 @@ import core.util.I18N;
 
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
 import nlk.base.ResourceInfo;
 import nlk.base.ResourceReader;
 import nlk.event.resourceManager.GetResourceReaderEvt;
@@ -87,7 +89,7 @@ public class WindowOpener {
 
 					// popup option panel message if exceptions occur
 					CoreOptionPane.showMessage(_i18n.getString("openErrorTitle"),
-						_i18n.getString("openErrorMsg"),1);
+						_i18n.getString("openErrorMsg"),JOptionPane.INFORMATION_MESSAGE);
 				}
 		
 			} else {
@@ -97,7 +99,7 @@ public class WindowOpener {
 
 				// popup option panel message if exceptions occur
 				CoreOptionPane.showMessage(_i18n.getString("openErrorTitle"),
-					_i18n.getString("openErrorMsg"),1);
+					_i18n.getString("openErrorMsg"),JOptionPane.INFORMATION_MESSAGE);
 			}
 		
         }catch( Exception  xcp ) {
