@@ -30,6 +30,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
 import nlk.IndexServer.ISRHClient;
 import nlk.IndexServer.ISTest;
 import nlk.base.GraphicalConcept;
@@ -960,7 +962,7 @@ public class IndexerMod implements Module
                 CoreOptionPane pane =
                         new CoreOptionPane(_i18n.getString("toolsName"), _i18n
                                 .getString("errorMsgSaving"),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                 pane.showMessage();
                 return null;
             }
@@ -987,7 +989,7 @@ public class IndexerMod implements Module
                                 new CoreOptionPane(_i18n.getString("toolsName"), _i18n
                                         .getString("errorMsgSaving")
                                         + xcp.getMessage(),
-                                1);
+                                JOptionPane.INFORMATION_MESSAGE);
                         pane.showMessage();
                     }
                 }
@@ -1055,7 +1057,7 @@ public class IndexerMod implements Module
                 CoreOptionPane pane =
                     new CoreOptionPane( _i18n.getString("toolsName"),
                     _i18n.getString("errorMsgSaving"),
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
                 pane.showMessage();
             }
             else if (crre._exception != null)
@@ -1095,7 +1097,7 @@ public class IndexerMod implements Module
                         new CoreOptionPane( _i18n.getString("toolsName"),
                                     _i18n.getString("errorMsgSaving") +
                                     xcp.getMessage(),
-                                    1);
+                                    JOptionPane.INFORMATION_MESSAGE);
                     pane.showMessage();
                 }
             }
@@ -1115,7 +1117,7 @@ public class IndexerMod implements Module
                 new CoreOptionPane( _i18n.getString("toolsName"),
                             _i18n.getString("errorMsgSaving") +
                             xcp.getMessage(),
-                            1);
+                            JOptionPane.INFORMATION_MESSAGE);
             pane.showMessage();
         }
     }
