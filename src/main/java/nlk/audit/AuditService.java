@@ -412,14 +412,14 @@ public class AuditService extends Service {
 		ResourceInfo versRi = null;
 		try {
 			versRi = getVersionedResourceInfo(versionedResId);
-			if (versRi == null) throw new ResioXcp(-1, "Error getting ResourceInfo for versioned file. vrid=" + versionedResId);
+			if (versRi == null) throw new ResioXcp(ResioXcp.NO_CODE, "Error getting ResourceInfo for versioned file. vrid=" + versionedResId);
 		} catch (Exception e) {
 			throw new ResioXcp(e);
 		}
 		File versFile = null;
 		try {
 			versFile = checkoutVersionedResource(versRi);
-			if (versFile == null) throw new ResioXcp(-1, "Error getting file version from repository. vrid=" + versionedResId);
+			if (versFile == null) throw new ResioXcp(ResioXcp.NO_CODE, "Error getting file version from repository. vrid=" + versionedResId);
 		} catch (Exception e) {
 			throw new ResioXcp(e);
 		}
