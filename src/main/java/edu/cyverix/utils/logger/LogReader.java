@@ -125,7 +125,7 @@ public class LogReader
 		{
 		   prop.put( key,value );
 		   _logs.add(prop);
-		   if(!isLogable(prop))
+		   if(!isLoggable(prop))
 		   {
 		      return null;
 		   }
@@ -174,7 +174,7 @@ public class LogReader
 	     return msg.toString();
 	}
 	
-	public boolean isLogable( Hashtable log )
+	public boolean isLoggable( Hashtable log )
 	{
 	    String level = log.get("lv").toString();
 		return canLogLevel( level );
