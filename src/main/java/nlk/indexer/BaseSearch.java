@@ -752,9 +752,7 @@ public abstract class BaseSearch extends JPanel {
 		} else {
 			System.out.println("There are no folder restrictions.");
 		}
-		String qResStr = qRes.toString();
-
-		return qResStr;
+		return qRes.toString();
 
 	} //END generateQuery
 
