@@ -137,11 +137,9 @@ public class DirPlacesInfo
 				webserverport = "80"; // default web server port
 			}
 
-			DirPlacesInfo dopInfo = new DirPlacesInfo(inetHostname,
+			return new DirPlacesInfo(inetHostname,
 				Integer.parseInt(port),
 				Integer.parseInt(webserverport));
-			
-			return dopInfo;
 		}
 
 		return null;
