@@ -151,11 +151,9 @@ public class PlaceInfo
 		// The web server port is passed to ServerInfo only as a string attribute.
 		attrs.put("webserverPortNumber", String.valueOf(wsPort));
 
-		ServerInfo sinfo = new ServerInfo(serverName, serverName, ipAddress, ipAddress,
+		return new ServerInfo(serverName, serverName, ipAddress, ipAddress,
 			port, (new ServerId()).toString(), new Vector(),
 			serviceType, attrs);
-
-		return sinfo;
 	}
 
 	private String _placeType, _placeName, _inetHostName, _status;
