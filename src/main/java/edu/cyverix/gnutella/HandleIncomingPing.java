@@ -33,7 +33,7 @@ class HandleIncomingPing extends Thread{
     try{
       InetAddress remoteIP = _socket.getInetAddress(); // get the other address
 
-      byte[] message = Util.readBytes(_is, 23); // read the 23 byte message header
+      byte[] message = Util.readBytes(_is, Message.SIZE); // read the 23 byte message header
       int desc = message[16] & 0xff; // payload descriptor
       Message readMessage;
       switch(desc){
@@ -123,7 +123,7 @@ class HandleIncomingPing extends Thread{
     System.arraycopy(Util.intToByteArray(0), 0, pongPayload, 10, 4);
 
     // Append the payload into the message
-    System.arraycopy(pongPayload, 0, message, 23, 14);
+    System.arraycopy(pongPayload, 0, message, Message.SIZE, 14);
     return message;
   }
 

@@ -105,7 +105,7 @@ abstract class Message {
 		System.arraycopy(len, 0, message, 19, 4);
 
 		if(_payloadSize>0){
-			System.arraycopy(_payload, 0, message, 23, _payloadSize); // copy actual payload
+			System.arraycopy(_payload, 0, message, Message.SIZE, _payloadSize); // copy actual payload
 		}
 		return message;
 	}

@@ -332,7 +332,7 @@ class Router extends Thread
 		 PushMessage pm = (PushMessage)m.getMessage();
 		 // payload: servent id (16), file index (4), IP (4), port (2)
 		 byte[] payload = new byte[26];  //total for payload
-		 System.arraycopy(pm.getByteArray(), 23, payload, 0, 26); //payload starts after the 23 byte header
+		 System.arraycopy(pm.getByteArray(), Message.SIZE, payload, 0, 26); //payload starts after the 23 byte header
 
 		 //get_servent ID
 		 byte []id = new byte[16];
