@@ -362,13 +362,13 @@ public class PrivatePlacesProfilePanel extends ProfilePanel {
      */
     private final static void showCheckPlaceErrorMessage(String title, int errorCode, Component parent) {
         String msg = null;
-        if (errorCode == 2) {
+        if (errorCode == PlaceManagerMod.INVALID_CONN_MODE) {
             msg = _i18n.getString("invalidConnModeMsg");
         }
-        if (errorCode == 3) {
+        if (errorCode == PlaceManagerMod.INVALID_SCOPE) {
           msg = _i18n.getString("invalidScopeMsg", new String[] {_pmm.getScope()} );
         }
-        if (errorCode == 1) {
+        if (errorCode == PlaceManagerMod.PLACE_IS_UNREACHABLE) {
             msg = _i18n.getString("invalidPlaceIsDownMsg");
         }
         if (msg != null)
@@ -679,7 +679,7 @@ public class PrivatePlacesProfilePanel extends ProfilePanel {
 
             // If the error code is negative, the user cancelled the dialog.
             if (errorCode >= 0) {
-                if (errorCode == 0) {
+                if (errorCode == PlaceManagerMod.PLACE_IS_OK) {
                     ServerInfo sinfo = _pmm.getLastCheckedServerInfo();
                     if (sinfo != null) {
                         sinfo.setStatus("up");
@@ -738,7 +738,7 @@ public class PrivatePlacesProfilePanel extends ProfilePanel {
                       if (after - before < timeout) continue;
                       // If the time out exceeds, then set the error code
                       //   appropriately and exit out of the loop.
-                      setErrorCode(1);
+                      setErrorCode(PlaceManagerMod.PLACE_IS_UNREACHABLE);
                       break;
                   } catch (InterruptedException ex) {
                       // An interrupt does not end the wait. Only finishing or a full timeout
