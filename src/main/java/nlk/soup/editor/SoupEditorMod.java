@@ -359,9 +359,9 @@ public class SoupEditorMod implements core.base.Module, ResourceViewer, SoupProp
       // Panel mode 0 is creation, 1 is editing.
       SoupPropertiesPanel spp = spw.getSoupPropertiesPanel();
       // Any panel mode other than 0 or 1 is skipped without a save.
-      if (spp.getPanelMode() == 0)
+      if (spp.getPanelMode() == SoupPropertiesPanel.CREATE_SOUP_MODE)
         handleCreateSoup(spp);
-      else if (spp.getPanelMode() == 1)
+      else if (spp.getPanelMode() == SoupPropertiesPanel.EDIT_SOUP_MODE)
         handleEditSoup(spp);
     }
 
@@ -501,7 +501,7 @@ public class SoupEditorMod implements core.base.Module, ResourceViewer, SoupProp
       String soupName = soup.getResourceInfoRef().getResourceName();
       // Mode 1 shows an existing soup under its resource name. The window is returned without
       // being made visible, which is left to the caller.
-      propertiesWnd.setWndMode(1, soupName);
+      propertiesWnd.setWndMode(SoupPropertiesWnd.EDIT_SOUP_WND, soupName);
       propertiesWnd.setSoupPropertiesComponent(propertiesPanel);
 
       return propertiesWnd;
@@ -609,7 +609,7 @@ public class SoupEditorMod implements core.base.Module, ResourceViewer, SoupProp
         false);
 
       // Wnd mode 0 is the creation mode.
-      creationWnd.setWndMode(0, null);
+      creationWnd.setWndMode(SoupPropertiesWnd.CREATE_SOUP_WND, null);
       creationWnd.setSoupPropertiesComponent(propertiesPanel);
       creationWnd.setVisible(true);
     }
@@ -759,7 +759,7 @@ public class SoupEditorMod implements core.base.Module, ResourceViewer, SoupProp
         xcp.printStackTrace();
 
         // If they sent a 'duplicate document' code, display a special message
-        if (xcp instanceof ResioXcp && xcp.getCode() == 37)
+        if (xcp instanceof ResioXcp && xcp.getCode() == ResioXcp.DUPLICATE_RESOURCE)
           errMsg = _i18n.getString("duplicateSoupErrorMessage");
         else if (errMsg == null)
           errMsg = _i18n.getString("createSoupErrorMessage");
@@ -863,22 +863,22 @@ public class SoupEditorMod implements core.base.Module, ResourceViewer, SoupProp
             ||
             (
                 (modCon.getServiceFunction().equalsIgnoreCase("publish_claim")
-                 && modCon._exception.getCode() == 26)
+                 && modCon._exception.getCode() == SoupXcp.CLAIM_ALREADY_PUBLISHED)
 
                 ||
 
                 (modCon.getServiceFunction().equalsIgnoreCase("unpublish_claim")
-                 && modCon._exception.getCode() == 4)
+                 && modCon._exception.getCode() == SoupXcp.CANNOT_UNPUBLISH_NON_PUBLISHED_CLAIMS)
 
                 ||
 
                 (modCon.getServiceFunction().equalsIgnoreCase("add_user")
-                 && modCon._exception.getCode() == 9)
+                 && modCon._exception.getCode() == SoupXcp.USERID_ALREADY_REGISTERED)
 
                 ||
 
                 (modCon.getServiceFunction().equalsIgnoreCase("remove_user")
-                 && modCon._exception.getCode() == 8)
+                 && modCon._exception.getCode() == SoupXcp.USER_NOT_REGISTERED)
               ))
         {
 
@@ -1185,7 +1185,7 @@ public class SoupEditorMod implements core.base.Module, ResourceViewer, SoupProp
 
       // Throw an exception if no reply was received.
       if (repEvt == null)
-        throw new SoupXcp(29);
+        throw new SoupXcp(SoupXcp.NO_RESPONSE_RECEIVED_FROM_SOUP_SERVICE);
 
       // Throw the exception that occurred while talking to the server.
       if (repEvt._exception != null)
@@ -1198,19 +1198,19 @@ public class SoupEditorMod implements core.base.Module, ResourceViewer, SoupProp
     {
       // Invalid parameters in the event synchronizer surface as SoupXcp 28 and keep the original
       // exception as the cause.
-      throw new SoupXcp(28, ipx);
+      throw new SoupXcp(SoupXcp.FAILED_TO_SEND_REQUEST_TO_SOUP_SERVICE, ipx);
     }
     catch (NoReplyEvtXcp nrex)
     {
-      throw new SoupXcp(29, nrex);
+      throw new SoupXcp(SoupXcp.NO_RESPONSE_RECEIVED_FROM_SOUP_SERVICE, nrex);
     }
     catch (SoupXcp sxcp)
     {
       // Codes 22 and 23 are wrapped into code 33.
-      if (sxcp.getCode() == 22 ||
-          sxcp.getCode() == 23)
+      if (sxcp.getCode() == SoupXcp.FAILED_TO_RETRIEVE_SOUP ||
+          sxcp.getCode() == SoupXcp.FAILED_TO_SAVE_SOUP)
       {
-        throw new SoupXcp(33, sxcp);
+        throw new SoupXcp(SoupXcp.COULD_NOT_ACCESS_SOUP, sxcp);
       }
 
       throw sxcp;
