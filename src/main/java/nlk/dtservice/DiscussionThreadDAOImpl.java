@@ -107,7 +107,7 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			_store.close();
 		} catch (Exception xcp) {
 			xcp.printStackTrace();
-			throw new DTXcp(6, xcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, xcp.getMessage());
 		}
 
 	}
@@ -135,7 +135,7 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			
 			if ( folder.exists() )
 				throw new DTXcp(
-					3,
+					DTXcp.DT_EXISTS,
 					dtResourceInfo.getResourceId().toString());
 			else {
 				folder.create(Folder.HOLDS_MESSAGES);
@@ -184,15 +184,15 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			}
 			switch(resioXcp.getCode()){
 				case 6:
-					throw new DTXcp(12);
+					throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
 				default :
-					throw new DTXcp(6);
+					throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR);
 			}
 		} catch (NoSuchProviderException noProviderXcp ) {
 			noProviderXcp.printStackTrace();
 			System.err.println("IMAP Service provider is not installed, please revise your jar files");
 		} catch(MessagingException xcp){
-			throw new DTXcp(6);
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR);
 		}
 		return created;
 	}
@@ -218,11 +218,11 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			s.append(FILE_EXTENSION);
 			pathForFolder = new File(s.toString()).getAbsolutePath();
 		} catch(ResioXcp xcp) {
-			throw new DTXcp(12);
+			throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
 		}
 		if(pathForFolder == null ){
 			log(dtResourceInfo,"NO PATH FOR FOLDER ID.");
-			throw new DTXcp(12);
+			throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
 		}
 		System.out.println("\t DT: returning path = "+pathForFolder);
 		return pathForFolder;
@@ -256,11 +256,11 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			s.append(FILE_EXTENSION);
 			pathForFolder = new File(s.toString()).getAbsolutePath();
 		} catch(ResioXcp xcp) {
-			throw new DTXcp(12);
+			throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
 		}
 		if(pathForFolder == null) {
 			log(dtResourceInfo,"NO PATH FOR FOLDER ID.");
-			throw new DTXcp(12);
+			throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
 		}
 		System.out.println("\t DT: Create path = "+pathForFolder);
 		return _store.getFolder(pathForFolder);
@@ -273,7 +273,7 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 		String pathForFolder = getFilePathForDT(folderId,dtResourceInfo);
 		if(pathForFolder == null) {
 			log(dtResourceInfo,"NO PATH FOR FOLDER ID.");
-			throw new DTXcp(12);
+			throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
 		}
 		System.out.println("\t DT: Delete path = "+pathForFolder);
 		return _store.getFolder(pathForFolder);
@@ -389,7 +389,7 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			Message[] messages = folder.search(msgID);
 			if (messages == null || messages.length == 0) {
 				folder.close(false);
-				throw new DTXcp(11);
+				throw new DTXcp(DTXcp.MESSAGE_NOT_FOUND);
 			} else {
 				MimeMessage m = (MimeMessage) messages[0]; //Messagges should be unique
 				if (	!m.isExpunged() &&
@@ -413,16 +413,16 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			}
 			folder.close(false);
 		} catch (ClassNotFoundException classNotFoundXcp) {
-			throw new DTXcp(6,classNotFoundXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,classNotFoundXcp.getMessage());
 		} catch (IOException ioXcp) {
-			throw new DTXcp(6,ioXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,ioXcp.getMessage());
 		} catch (FolderNotFoundException folderNotFoundXcp) {
-			throw new DTXcp(2);
+			throw new DTXcp(DTXcp.DT_NOT_FOUND);
 		} catch ( NoSuchProviderException noProviderXcp ) {
 			noProviderXcp.printStackTrace();
 			System.err.println("IMAP Service provider is not installed, please revise your jar files");
 		} catch(MessagingException msgXcp){
-			throw new DTXcp(6,msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,msgXcp.getMessage());
 		}
 		return attachments;
 	}
@@ -460,14 +460,14 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			System.out.println("\tDT: loadInfo() Closing Store");
 			folder.getStore().close();
 		} catch (IOException ioXcp) {
-			throw new DTXcp(6,ioXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,ioXcp.getMessage());
 		} catch (FolderNotFoundException folderNotFoundXcp) {
-			throw new DTXcp(2);
+			throw new DTXcp(DTXcp.DT_NOT_FOUND);
 		} catch ( NoSuchProviderException noProviderXcp ) {
 			noProviderXcp.printStackTrace();
 			System.err.println("IMAP Service provider is not installed, please revise your jar files");
 		} catch(MessagingException msgXcp){
-			throw new DTXcp(6,msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,msgXcp.getMessage());
 		}
 		return info;
 	}
@@ -497,7 +497,7 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			Message[] messages = folder.search(msgID);
 			if(messages == null || messages.length == 0){
 				folder.close(false);
-				throw new DTXcp(11);
+				throw new DTXcp(DTXcp.MESSAGE_NOT_FOUND);
 			} else {
 				MimeMessage m = (MimeMessage) messages[0]; //Messagges should be unique
 				if (!m.isExpunged() && !m.isSet(Flags.Flag.DELETED) && !isInfoMessage(m)) {
@@ -535,16 +535,16 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			System.out.println("\tDT: loadMessage() Closing Store ");
 			folder.getStore().close();
 		} catch (ClassNotFoundException classNotFoundXcp) {
-			throw new DTXcp(6,classNotFoundXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,classNotFoundXcp.getMessage());
 		}catch (IOException ioXcp) {
-			throw new DTXcp(6,ioXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,ioXcp.getMessage());
 		} catch (FolderNotFoundException folderNotFoundXcp) {
-			throw new DTXcp(2);
+			throw new DTXcp(DTXcp.DT_NOT_FOUND);
 		} catch ( NoSuchProviderException noProviderXcp ) {
 			noProviderXcp.printStackTrace();
 			System.err.println("IMAP Service provider is not installed, please revise your jar files");
 		} catch(MessagingException msgXcp){
-			throw new DTXcp(6,msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,msgXcp.getMessage());
 		}
 		return msg;
 	}
@@ -608,12 +608,12 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			System.out.println("\tDT: loadMessageHeaderList() Closing Store");
 			folder.getStore().close();
 		} catch (FolderNotFoundException folderNotFoundXcp) {
-			throw new DTXcp(2);
+			throw new DTXcp(DTXcp.DT_NOT_FOUND);
 		} catch ( NoSuchProviderException noProviderXcp ) {
 			noProviderXcp.printStackTrace();
 			System.err.println("IMAP Service provider is not installed, please revise your jar files");
 		}catch(MessagingException msgXcp) {
-			throw new DTXcp(6,msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,msgXcp.getMessage());
 		}
 		return msgHeaders;
 	}
@@ -674,14 +674,14 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			System.out.println("\tDT: loadUserList() Closing Store");
 			folder.getStore().close();
 		} catch (IOException ioXcp) {
-			throw new DTXcp(6,ioXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,ioXcp.getMessage());
 		} catch (FolderNotFoundException folderNotFoundXcp) {
-			throw new DTXcp(2);
+			throw new DTXcp(DTXcp.DT_NOT_FOUND);
 		} catch ( NoSuchProviderException noProviderXcp ) {
 			noProviderXcp.printStackTrace();
 			System.err.println("IMAP Service provider is not installed, please revise your jar files");
 		} catch(MessagingException msgXcp) {
-			throw new DTXcp(6,msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,msgXcp.getMessage());
 		}
 		return userList;
 	}
@@ -758,12 +758,12 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			System.out.println("\tDT: save() Closing Store");
 			folder.getStore().close();
 		} catch (FolderNotFoundException folderNotFoundXcp) {
-			throw new DTXcp(2);
+			throw new DTXcp(DTXcp.DT_NOT_FOUND);
 		} catch ( NoSuchProviderException noProviderXcp ) {
 			noProviderXcp.printStackTrace();
 			System.err.println("IMAP Service provider is not installed, please revise your jar files");
 		} catch(MessagingException msgXcp) {
-			throw new DTXcp(6,msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,msgXcp.getMessage());
 		}
 	}
 
@@ -843,7 +843,7 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			}
 			return header;
 		} catch(Exception xcp) {
-			throw new DTXcp(6,xcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,xcp.getMessage());
 		}
 	}
 	
@@ -874,15 +874,15 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 			);
 			return true;
 		} catch (FolderNotFoundException folderNotFoundXcp) {
-			throw new DTXcp(2);
+			throw new DTXcp(DTXcp.DT_NOT_FOUND);
 		} catch(MessagingException msgXcp) {
-			throw new DTXcp(6,msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR,msgXcp.getMessage());
 		} catch(ResioXcp resioXcp){
 			switch(resioXcp.getCode()){
 				case 6:
-					throw new DTXcp(12);
+					throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
 				default :
-					throw new DTXcp(6);
+					throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR);
 			}
 		} 
 	}

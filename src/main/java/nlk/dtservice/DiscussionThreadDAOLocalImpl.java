@@ -88,7 +88,7 @@ public class DiscussionThreadDAOLocalImpl implements DiscussionThreadDAO
 
 			String fileName=getFilePathForCreateDT(folderId, dtResourceInfo);
 			if(new File(fileName).exists())
-				throw new DTXcp(3);
+				throw new DTXcp(DTXcp.DT_EXISTS);
 
 			boolean mcreate = _factory.create(fileName);
 
@@ -144,8 +144,8 @@ public class DiscussionThreadDAOLocalImpl implements DiscussionThreadDAO
 					switch(resioXcp.getCode())
 					{
 						case 6:
-							throw new DTXcp(12);
-						default: throw new DTXcp(6);
+							throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
+						default: throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR);
 
 
 					}
@@ -153,7 +153,7 @@ public class DiscussionThreadDAOLocalImpl implements DiscussionThreadDAO
 
 			}
 		}
-		catch (IOException xcp) { throw new DTXcp(6); }
+		catch (IOException xcp) { throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR); }
 	return created;
 	}
 
@@ -193,7 +193,7 @@ public class DiscussionThreadDAOLocalImpl implements DiscussionThreadDAO
 		}
 		catch(ResioXcp xcp)
 		{
-			throw new DTXcp(12);
+			throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
 		}
 		if (ret != null)
 		{
@@ -202,7 +202,7 @@ public class DiscussionThreadDAOLocalImpl implements DiscussionThreadDAO
 		else
 		{
 			log(dtResourceInfo, "NO PATH FOR FOLDER ID.");
-			throw new DTXcp(12);
+			throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
 		}
 
 	return ret;
@@ -241,7 +241,7 @@ public class DiscussionThreadDAOLocalImpl implements DiscussionThreadDAO
 		}
 		catch(ResioXcp xcp)
 		{
-			throw new DTXcp(12);
+			throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
 		}
 	
 		if (ret != null)
@@ -251,7 +251,7 @@ public class DiscussionThreadDAOLocalImpl implements DiscussionThreadDAO
 		else
 		{
 			log(dtResourceInfo, "NO PATH FOR FOLDER ID.");
-			throw new DTXcp(12);
+			throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
 		}
 
 		return ret;
@@ -537,7 +537,7 @@ protected MessageHeader getHeader(
 			Mailbox mailbox= getMailbox(dt);
 			MimeMessage m=mailbox.getMessage(msgId);
 			if (m==null)
-				throw new DTXcp(11);
+				throw new DTXcp(DTXcp.MESSAGE_NOT_FOUND);
 			if (!m.isExpunged() && !m.isSet(Flags.Flag.DELETED) && !isInfoMessage(m))
 			{
 				Object content=m.getContent();
@@ -560,15 +560,15 @@ protected MessageHeader getHeader(
 		}
 		catch (ClassNotFoundException classNotFoundXcp)
 		{
-			throw new DTXcp(6, classNotFoundXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, classNotFoundXcp.getMessage());
 		}
 		catch (IOException ioXcp)
 		{
-			throw new DTXcp(6, ioXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, ioXcp.getMessage());
 		}
 		catch (MessagingException msgXcp)
 		{
-			throw new DTXcp(6, msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, msgXcp.getMessage());
 		}
 	return attachments;
 	}
@@ -599,11 +599,11 @@ protected MessageHeader getHeader(
 		}
 		catch (IOException ioXcp)
 		{
-			throw new DTXcp(6, ioXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, ioXcp.getMessage());
 		}
 		catch (MessagingException msgXcp)
 		{
-			throw new DTXcp(6, msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, msgXcp.getMessage());
 		}
 	return info;
 	}
@@ -621,7 +621,7 @@ protected MessageHeader getHeader(
 			Mailbox mailbox= getMailbox(dt);
 			MimeMessage m=mailbox.getMessage(header.getMsgId());
 			if (m == null)
-				throw new DTXcp(11);
+				throw new DTXcp(DTXcp.MESSAGE_NOT_FOUND);
 			if(!m.isExpunged() && !m.isSet(Flags.Flag.DELETED) && !isInfoMessage(m))
 			{
 				Object content=m.getContent();
@@ -660,15 +660,15 @@ protected MessageHeader getHeader(
 		}
 		catch (ClassNotFoundException classNotFoundXcp)
 		{
-			throw new DTXcp(6, classNotFoundXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, classNotFoundXcp.getMessage());
 		}
 		catch (IOException ioXcp)
 		{
-			throw new DTXcp(6, ioXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, ioXcp.getMessage());
 		}
 		catch (MessagingException msgXcp)
 		{
-			throw new DTXcp(6, msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, msgXcp.getMessage());
 		}
 	return msg;
 	}
@@ -717,16 +717,16 @@ protected MessageHeader getHeader(
 		}
 		catch (FileNotFoundException xcp)
 		{
-			throw new DTXcp(2);
+			throw new DTXcp(DTXcp.DT_NOT_FOUND);
 		}
 		catch (IOException xcp)
 		{
-			throw new DTXcp(6, xcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, xcp.getMessage());
 		}
 		catch (MessagingException msgXcp)
 		{
 			msgXcp.printStackTrace();
-			throw new DTXcp(6, msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, msgXcp.getMessage());
 		}
 	return msgHeaders;
 	}
@@ -767,11 +767,11 @@ protected MessageHeader getHeader(
 		}
 		catch (IOException ioXcp)
 		{
-			throw new DTXcp(6, ioXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, ioXcp.getMessage());
 		}
 		catch (MessagingException msgXcp)
 		{
-			throw new DTXcp(6, msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, msgXcp.getMessage());
 		}
 	return userList;
 	}
@@ -826,17 +826,17 @@ protected MessageHeader getHeader(
 			   	{
 					mailbox.undelete( oldDTInfoMsg.getMessageID() );
 			   	}
-				throw new DTXcp(6, xcp.getMessage());
+				throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, xcp.getMessage());
 			}
 			mailbox.expunge();
 		}
 		catch (IOException ioXcp)
 		{
-			throw new DTXcp(6, ioXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, ioXcp.getMessage());
 		}
 		catch (MessagingException msgXcp)
 		{
-			throw new DTXcp(6, msgXcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, msgXcp.getMessage());
 		}
 	}
 
@@ -899,7 +899,7 @@ protected MessageHeader getHeader(
 		}
 		catch (Exception xcp)
 		{
-			throw new DTXcp(6, xcp.getMessage());
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, xcp.getMessage());
 		}
 	return header;
 	}
@@ -922,13 +922,13 @@ protected MessageHeader getHeader(
 			}
 			else
 			{
-				throw new DTXcp(12);
+				throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
 			}
 		}  catch (ResioXcp resioXcp) {
 		  	switch(resioXcp.getCode()) {
 			  case 6:
-				throw new DTXcp(12);
-			  default: throw new DTXcp(6);
+				throw new DTXcp(DTXcp.NO_PATH_FOR_FOLDER_ID);
+			  default: throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR);
 		}
 		}
 	}
