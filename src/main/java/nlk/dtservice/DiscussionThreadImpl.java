@@ -111,7 +111,7 @@ public class DiscussionThreadImpl implements DiscussionThread,Notifier
 		{
 			if(_info.isRegistrationRequired())
 			{
-				throw new DTXcp(7);
+				throw new DTXcp(DTXcp.DT_REQUIRES_REGISTRATION);
 			}
 			else
 			{
@@ -134,7 +134,7 @@ public class DiscussionThreadImpl implements DiscussionThread,Notifier
 				}
 				else 
 				{
-					throw new DTXcp(10);
+					throw new DTXcp(DTXcp.AUTHENTICATION_FAILED);
 				}
 			}
 		}

@@ -26,7 +26,7 @@ public class DiscussionThreadManager
 	public DiscussionThread createDiscussionThread(ObjectId projectId,ResourceInfo dtResourceInfo, DTProperties properties) throws DTXcp
 	{
 		if(_dtDAO==null)
-			throw new DTXcp(6, "Must initialized DAO object");
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, "Must initialized DAO object");
 		DiscussionThread discussionThread=null;
 		// A null result means the DAO declined to create the thread.
 		if(_dtDAO.create(projectId, dtResourceInfo, properties))
@@ -39,7 +39,7 @@ public class DiscussionThreadManager
 	{
 
 		if(_dtDAO==null)
-			throw new DTXcp(6, "Must initialized DAO object");
+			throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, "Must initialized DAO object");
 		DiscussionThread discussionThread=null;
 		// The key holds only the resource id, so the same resource under another project id maps
 		// to the same cached thread.

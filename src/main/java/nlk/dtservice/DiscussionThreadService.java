@@ -293,7 +293,7 @@ public class DiscussionThreadService extends Service implements CMapServerListen
             checkPermission(serviceRequest, dtEvt.getProjectId(), "add_modify_delete_resources");
           } else {
             System.out.println("DT-SERVICE: WARNING!!! Unchecked operation: " + function);
-            throw new DTXcp(6);
+            throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR);
           }
           DiscussionThread dt = _dtManager.getDiscussionThread(dtEvt.getResourceInfo().getResourceId(), dtEvt.getResourceInfo());
           if (dt != null) {
