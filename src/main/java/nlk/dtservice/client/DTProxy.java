@@ -54,7 +54,7 @@ public class DTProxy {
         // through to the server-list lookup.
         if ((_localServerId != null) && (serverId != null)
             && (_localServerId.equals(serverId))) {
-            throw new DTXcp(1);
+            throw new DTXcp(DTXcp.NO_DT_SERVICE_ON_SERVER);
         }
         
         // A server missing from the server list fails the same way as one lacking the service,
@@ -73,10 +73,10 @@ public class DTProxy {
             }
 
             if (!found) {
-                throw new DTXcp(1);
+                throw new DTXcp(DTXcp.NO_DT_SERVICE_ON_SERVER);
             }
         } else {
-            throw new DTXcp(1);
+            throw new DTXcp(DTXcp.NO_DT_SERVICE_ON_SERVER);
         }
     }
     
@@ -181,7 +181,7 @@ public class DTProxy {
                     repEvt._exception.printStackTrace();
                     if(repEvt._exception.getCode() == 55)
                         throw new DTXcp(15,repEvt._exception.getMessage());
-                    else throw new DTXcp(6, repEvt._exception.getMessage());
+                    else throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, repEvt._exception.getMessage());
                   }
                 }
                 result = repEvt.get("result");
@@ -200,7 +200,7 @@ public class DTProxy {
           // server's instance.
           throw new DTXcp(xcp.getCode(), xcp.getInformation());
         } catch (Throwable t) {
-          throw new DTXcp(6, t.getMessage());
+          throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, t.getMessage());
         }
        
        // if the DT was succesfully created, lets get a reference to it before we leave (if we are succesful, otherwise return null);

@@ -81,7 +81,7 @@ public class LocalServiceInvocationHandler implements InvocationHandler {
                   throw repEvt._exception;
                 } else {
                   repEvt._exception.printStackTrace();
-                  throw new DTXcp(6, repEvt._exception.getMessage());
+                  throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, repEvt._exception.getMessage());
                 }
             } else {
                 result = repEvt.get("result");
@@ -93,7 +93,7 @@ public class LocalServiceInvocationHandler implements InvocationHandler {
             if (resioXcp.getCode() != 55) {
                 resioXcp.printStackTrace();
             }
-            throw new DTXcp(6, resioXcp.getMessage());
+            throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, resioXcp.getMessage());
         }
 	}
 

@@ -109,7 +109,7 @@ public class ServiceInvocationHandler implements InvocationHandler {
 
             // Unlike DTProxy, a null reply here throws DTXcp 5 instead of returning null.
             if (repEvt == null) {
-              throw new DTXcp(5);
+              throw new DTXcp(DTXcp.COMMUNICATION_FAILURE);
             } else {
               // A reply with no request id or a different one is ignored. Only the matching reply
               // ends the loop.
@@ -122,7 +122,7 @@ public class ServiceInvocationHandler implements InvocationHandler {
                     throw repEvt._exception;
                   } else {
                     repEvt._exception.printStackTrace();
-                    throw new DTXcp(6, repEvt._exception.getMessage());
+                    throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, repEvt._exception.getMessage());
                   }
                 }
                 result = repEvt.get("result");
@@ -132,17 +132,17 @@ public class ServiceInvocationHandler implements InvocationHandler {
         } catch (InvalidParameterXcp ipx) {
           System.err.println("DTServiceInvocationHandler : Problem creating EventSynchronizer: " + ipx.toString());
           repEvt = null;
-          throw new DTXcp(5, ipx.toString());
+          throw new DTXcp(DTXcp.COMMUNICATION_FAILURE, ipx.toString());
         } catch (NoReplyEvtXcp nrex) {
           System.err.println("DTServiceInvocationHandler : No DTServiceRequestRepEvt returned: " + nrex.toString());
           repEvt = null;
-          throw new DTXcp(5, nrex.toString());
+          throw new DTXcp(DTXcp.COMMUNICATION_FAILURE, nrex.toString());
         }
         return result;
         } catch (Throwable t) {
           // anything other than a DTXcp is wrapped into one
           if (!(t instanceof DTXcp)) {
-            throw new DTXcp(5, t.getMessage());
+            throw new DTXcp(DTXcp.COMMUNICATION_FAILURE, t.getMessage());
           }
           throw t;
         }
