@@ -167,7 +167,7 @@ public class SoupClientHandler implements GetSoupModificationHistoryTaskHandler{
         if (_client.isConnectedToSoup()){
             if (claim.isClaimPublished()){
                 if (!info.allowUsersToUnpublishClaims())
-                    throw new SoupXcp(27);
+                    throw new SoupXcp(SoupXcp.PUBLISHED_CLAIM_MAY_NOT_BE_DELETED);
                 unpublishClaim(claim);
             }
         }
@@ -274,7 +274,7 @@ public class SoupClientHandler implements GetSoupModificationHistoryTaskHandler{
         // A confirmation with no exception but also no client info is treated as an error (SoupXcp
         // 32) before any local state is replaced.
         if (sci == null)
-            throw new SoupXcp(32);
+            throw new SoupXcp(SoupXcp.NULL_SOUP_CLIENT_INFO);
         this.handleNewSoupInfo(sci.getSoupInfo());
         /* TODO: Why I am resetting his index?
          We may lose some modifications. */
@@ -581,8 +581,8 @@ public class SoupClientHandler implements GetSoupModificationHistoryTaskHandler{
                 // Only SoupXcp codes 10 and 8 show the dialog and detach this handler from the
                 // module. Any other failure is just printed and leaves the handler in place for
                 // another attempt.
-                if (sxcp.getCode() == 10 ||
-                    sxcp.getCode() == 8){
+                if (sxcp.getCode() == SoupXcp.CMAP_RES_ID_INVALID ||
+                    sxcp.getCode() == SoupXcp.USER_NOT_REGISTERED){
                     // _cmapWnd is only set through setCmapWnd, so it must be assigned before
                     // connectToSoup can reach this dialog.
                     JOptionPane.showMessageDialog(_cmapWnd.getContentPane(), 

@@ -677,8 +677,8 @@ implements core.base.Module, PartWriter, PartReader
 					// On these two codes the method returns before the panel is added and before
 					// the menu votes are changed. Other errors still fall through and show the
 					// panel.
-					if(sxcp.getCode() == 10 ||
-							sxcp.getCode() == 8)
+					if(sxcp.getCode() == SoupXcp.CMAP_RES_ID_INVALID ||
+							sxcp.getCode() == SoupXcp.USER_NOT_REGISTERED)
 						return;
 				}
 			}
@@ -2045,28 +2045,28 @@ implements core.base.Module, PartWriter, PartReader
 			repEvt = (SoupServiceRepEvt)eventSync.getReplyEvent();
 			// A missing reply is reported as code 29, the same as a NoReplyEvtXcp.
 			if(repEvt == null)
-				throw new SoupXcp(29);
+				throw new SoupXcp(SoupXcp.NO_RESPONSE_RECEIVED_FROM_SOUP_SERVICE);
 			else if(repEvt._exception != null)
 				throw repEvt._exception;
 		}
 		catch(core.exception.InvalidParameterXcp ipx)
 		{
-			throw new SoupXcp(28, ipx);
+			throw new SoupXcp(SoupXcp.FAILED_TO_SEND_REQUEST_TO_SOUP_SERVICE, ipx);
 		}
 		catch(NoReplyEvtXcp nrex)
 		{
-			throw new SoupXcp(29, nrex);
+			throw new SoupXcp(SoupXcp.NO_RESPONSE_RECEIVED_FROM_SOUP_SERVICE, nrex);
 		}
 		catch(SoupXcp sxcp)
 		{
 			// These two codes disconnect the handler's client from the soup and are rethrown as
 			// code 33, with the original as the cause. All other soup codes pass through
 			// unchanged.
-			if(sxcp.getCode() == 22 ||
-					sxcp.getCode() == 23)
+			if(sxcp.getCode() == SoupXcp.FAILED_TO_RETRIEVE_SOUP ||
+					sxcp.getCode() == SoupXcp.FAILED_TO_SAVE_SOUP)
 			{
 				handleFailedToRetrieveSoupXcp(sch);
-				throw new SoupXcp(33, sxcp);
+				throw new SoupXcp(SoupXcp.COULD_NOT_ACCESS_SOUP, sxcp);
 			}
 				
 
