@@ -246,7 +246,7 @@ public class SoupInfo extends BaseStorableObject
     if (psc == null)
     {
       System.out.println("SoupInfo::unpublishClaim: Error - claim does not exist");
-      throw new SoupXcp(11);    // Claim being unpublished is not here.
+      throw new SoupXcp(SoupXcp.CLAIM_NOT_FOUND);    // Claim being unpublished is not here.
     }
 
     // Remove the publisher from the claim's entry, and if there are no other cmap/resources that call this claim published, remove this entire
@@ -322,7 +322,7 @@ public class SoupInfo extends BaseStorableObject
       {
         // The inner table stores PublishedSoupClaim values directly, so a null here means the two
         // tables have drifted apart.
-        throw new SoupXcp(11);    // Claim being unpublished is not here? Never should happen
+        throw new SoupXcp(SoupXcp.CLAIM_NOT_FOUND);    // Claim being unpublished is not here? Never should happen
       }
 
       psc.removeClaimPublisher(cmapResId);
@@ -372,7 +372,7 @@ public class SoupInfo extends BaseStorableObject
       // The message names unpublishClaim even though the call comes from
       // switchPublishedProposition.
       System.out.println("SoupInfo::unpublishClaim: Error - claim does not exist");
-      throw new SoupXcp(11);    // Claim being unpublished is not here.
+      throw new SoupXcp(SoupXcp.CLAIM_NOT_FOUND);    // Claim being unpublished is not here.
     }
 
     // Only the claim object changes. Both tables stay keyed by the old canonical form, so the new
@@ -401,7 +401,7 @@ public class SoupInfo extends BaseStorableObject
     {
       // The message names unpublishClaim even though the call comes from removeClaim.
       System.out.println("SoupInfo::unpublishClaim: Error - claim does not exist");
-      throw new SoupXcp(11);    // Claim being removed is not here.
+      throw new SoupXcp(SoupXcp.CLAIM_NOT_FOUND);    // Claim being removed is not here.
     }
 
     String claimCanonicalForm = claim.toCanonicalForm();
@@ -462,7 +462,7 @@ public class SoupInfo extends BaseStorableObject
     {
       // A discussion thread can only be attached to a claim that currently has an entry, meaning
       // at least one publisher.
-      throw new SoupXcp(11);                  // Argh, claim does not exist; the user will have to publish it first.
+      throw new SoupXcp(SoupXcp.CLAIM_NOT_FOUND);                  // Argh, claim does not exist; the user will have to publish it first.
     }
 
     psc.setDTInfo(dtInfo);
@@ -486,7 +486,7 @@ public class SoupInfo extends BaseStorableObject
 
     if (psc == null)
     {
-      throw new SoupXcp(11);                    // Argh, claim does not exist; the user will have to publish it first.
+      throw new SoupXcp(SoupXcp.CLAIM_NOT_FOUND);                    // Argh, claim does not exist; the user will have to publish it first.
     }
 
     SoupDTInfo dtInfoToRemove = psc.getDTInfo();                          // Get the old discussion thread info.
@@ -516,7 +516,7 @@ public class SoupInfo extends BaseStorableObject
 
     if (psc == null)
     {
-      throw new SoupXcp(11);                  // Argh, claim does not exist; the user will have to publish it first.
+      throw new SoupXcp(SoupXcp.CLAIM_NOT_FOUND);                  // Argh, claim does not exist; the user will have to publish it first.
 
     }
 

@@ -122,7 +122,7 @@ public class SoupCache
 				Resource res  = resReader.readResource();
 				// Resource is not a soup.
 				if (!(res instanceof Soup))
-					throw new SoupXcp(21);
+					throw new SoupXcp(SoupXcp.RESOURCE_RETRIEVED_NOT_SOUP_RESOURCE);
 
 				// Read soup from NUIP.
 				cachedSoup = 
@@ -139,11 +139,11 @@ public class SoupCache
 		catch (IOException e)
 		{
 			// Could not read soup from NUIP.
-			throw new SoupXcp(22, e);
+			throw new SoupXcp(SoupXcp.FAILED_TO_RETRIEVE_SOUP, e);
 		}
 		catch (ResioXcp e)
 		{
-			throw new SoupXcp(22, e);
+			throw new SoupXcp(SoupXcp.FAILED_TO_RETRIEVE_SOUP, e);
 		}
 
 	} // end getSoup()

@@ -113,7 +113,7 @@ public class SoupService extends Service
 			throw new NullPointerException("serviceRequest");
 		if (!_isServiceRunning)
 		{
-			return new SoupServiceRepEvt(null, new SoupXcp(16));
+			return new SoupServiceRepEvt(null, new SoupXcp(SoupXcp.SOUP_SERVICE_NOT_RUNNING));
 		}
 
 		if (serviceRequest instanceof ServiceRequest) 
@@ -122,7 +122,7 @@ public class SoupService extends Service
 			ServiceRequest sr = (ServiceRequest) serviceRequest;
 			ServiceRequestEvt evt = (ServiceRequestEvt) sr.getServiceParam();
 			if (!(evt instanceof SoupServiceEvt)) {
-				return new SoupServiceRepEvt(null, new SoupXcp(17));
+				return new SoupServiceRepEvt(null, new SoupXcp(SoupXcp.SERVICE_REQUEST_RECEIVED_NOT_SOUP_REQUEST));
 			}
 			SoupServiceEvt sre = (SoupServiceEvt) evt;
 			
@@ -372,7 +372,7 @@ public class SoupService extends Service
 					else
 					{
 					// request passed in was unrecognized...
-					throw new SoupXcp(18, modificationType);
+					throw new SoupXcp(SoupXcp.INVALID_REQUEST_MADE_TO_SOUP_SERVICE, modificationType);
 					}
 					
 					
@@ -467,7 +467,7 @@ public class SoupService extends Service
 		}
 		catch (Exception e)
 		{
-			throw new SoupXcp(24, e);
+			throw new SoupXcp(SoupXcp.FAILED_TO_RENAME_SOUP, e);
 		}
 	}
 
