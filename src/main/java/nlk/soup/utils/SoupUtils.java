@@ -226,7 +226,7 @@ public class SoupUtils
 
       // A missing reply is reported with the same code, 30, as NoReplyEvtXcp below.
       if (repEvt == null)
-        throw new SoupXcp(30);
+        throw new SoupXcp(SoupXcp.NO_REPLY_RECEIVED);
 
       if (repEvt._exception != null)
       {
@@ -234,7 +234,7 @@ public class SoupUtils
 
         // A DTXcp with code 3 is not treated as an error; the existing
         // thread's id is taken from the exception information.
-        if ((xcp instanceof DTXcp) && (xcp.getCode() == 3))
+        if ((xcp instanceof DTXcp) && (xcp.getCode() == DTXcp.DT_EXISTS))
         {
           // The returned name is dtName as passed, not validDTName, unlike the success path, which
           // takes the name from the server's ResourceInfo.
@@ -259,11 +259,11 @@ public class SoupUtils
     }
     catch (NoReplyEvtXcp nrex)
     {
-      throw new SoupXcp(30);
+      throw new SoupXcp(SoupXcp.NO_REPLY_RECEIVED);
     }
     catch (InvalidParameterXcp ipx)
     {
-      throw new SoupXcp(31);
+      throw new SoupXcp(SoupXcp.FAILED_TO_CREATE_DISCUSSION_THREAD);
     }
   }
 
