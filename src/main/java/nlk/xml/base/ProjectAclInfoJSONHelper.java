@@ -43,7 +43,7 @@ public class ProjectAclInfoJSONHelper {
             if(e instanceof ResioXcp)
                 throw (ResioXcp)e;
             e.printStackTrace();
-            throw new ResioXcp(64,
+            throw new ResioXcp(ResioXcp.ACL_INFO_ERROR,
                                e.getMessage());
         }
     }

@@ -110,7 +110,7 @@ public class ProjectAclInfoXMLHelper {
             return fromXML(omElement);
         } catch(Exception e) {
             e.printStackTrace();
-            throw new ResioXcp(64,
+            throw new ResioXcp(ResioXcp.ACL_INFO_ERROR,
                                e.getMessage());
         }
     }
