@@ -365,15 +365,15 @@ public class HelpMod implements core.base.Module
 	     // OS codes 2 and 4 use the Linux prefix and 3 uses the Mac prefix. Every other code,
 	     // including Windows, gets "file:/".
 	     switch (SysUtils.currentOS()) {
-	         case 2: {
+	         case SysUtils.SUN_OS: {
 	             file = HELP_PROTOCOL_FILE_LINUX;
 	             break;
 	         }
-	         case 3: {
+	         case SysUtils.LIN_OS: {
                 file = HELP_PROTOCOL_FILE_MAC;
 	             break;
 	         }
-	         case 4: {
+	         case SysUtils.MAC_OS_X: {
 	             file = HELP_PROTOCOL_FILE_LINUX;
 	             break;
 	         }

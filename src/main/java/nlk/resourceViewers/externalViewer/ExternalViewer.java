@@ -71,12 +71,12 @@ public class ExternalViewer implements ResourceViewer
     {
       _core=core;
       int currentOS = SysUtils.currentOS();
-        if(currentOS==5 || currentOS==1)
+        if(currentOS==SysUtils.WIN_OS_9X || currentOS==SysUtils.WIN_OS_NT_2K)
         {
             trueEv = new Win32ExternalViewer();
-        }else if(currentOS==2 || currentOS==3){
+        }else if(currentOS==SysUtils.SUN_OS || currentOS==SysUtils.LIN_OS){
             trueEv = new UnixExternalViewer();
-        }else if(currentOS==0 || currentOS==4){
+        }else if(currentOS==SysUtils.MAC_OS || currentOS==SysUtils.MAC_OS_X){
             trueEv = new MacExternalViewer();
         }
     }
@@ -149,14 +149,14 @@ public class ExternalViewer implements ResourceViewer
     String executableExtensions = null;
     int os = SysUtils.currentOS();
     switch(os) {
-        case 0:
-        case 4:
+        case SysUtils.MAC_OS:
+        case SysUtils.MAC_OS_X:
             executableExtensions = notMacExecutables;
             break;
-        case 2:
+        case SysUtils.SUN_OS:
             executableExtensions = notLinuxExecutables;
             break;
-        case 3:
+        case SysUtils.LIN_OS:
             executableExtensions = notSolarisExecutables;
             break;
         default:

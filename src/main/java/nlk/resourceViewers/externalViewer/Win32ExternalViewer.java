@@ -25,7 +25,7 @@ public class Win32ExternalViewer implements ExternalViewerInterface {
         String urlStr = encodeQuoteAndControlChars(url.toString());
         String[] cmds = new String[5];
         //on windows add quotes to the url
-        if (SysUtils.currentOS()!=5){
+        if (SysUtils.currentOS()!=SysUtils.WIN_OS_9X){
             cmds = new String[5];
             cmds[0] = "cmd";
             cmds[1] = "/C";
