@@ -639,7 +639,7 @@ public class LinkValidatorWnd extends CoreWnd {
 
 		jPanel2.setLayout(new GridBagLayout());
 
-		jPanel2.setFont(new Font("Dialog", 0, 11));
+		jPanel2.setFont(new Font("Dialog", Font.PLAIN, 11));
 		jPanel2.setFont(_font11);
 		jPanel2.setPreferredSize(new Dimension(292, 45));
 
@@ -651,7 +651,7 @@ public class LinkValidatorWnd extends CoreWnd {
 		jPanel3.setFont(_font13);
 		// The Dialog font is replaced at once by the shared font on the next line. The same
 		// pattern repeats for the other buttons.
-		_fixLinkButton.setFont(new Font("Dialog", 0, 11));
+		_fixLinkButton.setFont(new Font("Dialog", Font.PLAIN, 11));
 		_fixLinkButton.setFont(_font11);
 		_fixLinkButton.setText(_i18n.getString("fixLinkBtn"));
 
@@ -668,7 +668,7 @@ public class LinkValidatorWnd extends CoreWnd {
 		gridBagConstraints.insets = new Insets(0, 0, 0, 11);
 		jPanel3.add(_fixLinkButton, gridBagConstraints);
 
-		_chooseBtn.setFont(new Font("Dialog", 0, 11));
+		_chooseBtn.setFont(new Font("Dialog", Font.PLAIN, 11));
 		_chooseBtn.setFont(_font11);
 		_chooseBtn.setText(_i18n.getString("choose"));
 		_chooseBtn.setEnabled(false);
@@ -693,7 +693,7 @@ public class LinkValidatorWnd extends CoreWnd {
 		jPanel10.setLayout(new GridBagLayout());
 
 		jPanel10.setFont(_font13);
-		_removeResourceBtn.setFont(new Font("Dialog", 0, 11));
+		_removeResourceBtn.setFont(new Font("Dialog", Font.PLAIN, 11));
 		_removeResourceBtn.setFont(_font11);
 		_removeResourceBtn.setText(_i18n.getString("remove_resource"));
 		_removeResourceBtn.setEnabled(false);
@@ -708,7 +708,7 @@ public class LinkValidatorWnd extends CoreWnd {
 		gridBagConstraints.insets = new Insets(0, 0, 0, 11);
 		jPanel10.add(_removeResourceBtn, gridBagConstraints);
 
-		_doneBtn.setFont(new Font("Dialog", 0, 11));
+		_doneBtn.setFont(new Font("Dialog", Font.PLAIN, 11));
 		_doneBtn.setFont(_font11);
 		_doneBtn.setText(_i18n.getString("doneBtn"));
 		_doneBtn.setToolTipText("");
@@ -765,19 +765,19 @@ public class LinkValidatorWnd extends CoreWnd {
 		jPanel14.setLayout(new BoxLayout(jPanel14, BoxLayout.Y_AXIS));
 
 		_tablePanel.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
-		_tablePanel.setFont(new Font("Dialog", 0, 11));
+		_tablePanel.setFont(new Font("Dialog", Font.PLAIN, 11));
 		jPanel14.add(_tablePanel);
 
 		jPanel16.setLayout(new GridBagLayout());
 
 		jPanel16.setBackground(new Color(218, 219, 220));
 		jPanel16.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
-		jPanel16.setFont(new Font("Arial", 0, 12));
+		jPanel16.setFont(new Font("Arial", Font.PLAIN, 12));
 		jPanel16.setMaximumSize(new Dimension(32767, 22));
 		jPanel16.setMinimumSize(new Dimension(10, 22));
 		jPanel16.setPreferredSize(new Dimension(10, 22));
 		_allListCheck.setBackground(new Color(218, 219, 220));
-		_allListCheck.setFont(new Font("Dialog", 0, 9));
+		_allListCheck.setFont(new Font("Dialog", Font.PLAIN, 9));
 		_allListCheck.setSelected(true);
 		_allListCheck.setText(_i18n.getString("wndCheckList"));
 		_allListCheck.setAlignmentX(0.5f);
@@ -807,7 +807,7 @@ public class LinkValidatorWnd extends CoreWnd {
 		jSplitPane2.setRightComponent(jPanel14);
 
 		_resourcePane.setBorder(new EmptyBorder(new Insets(1, 1, 1, 1)));
-		_resourcePane.setFont(new Font("Dialog", 0, 11));
+		_resourcePane.setFont(new Font("Dialog", Font.PLAIN, 11));
 		jSplitPane2.setLeftComponent(_resourcePane);
 
 		jPanel12.add(jSplitPane2);
@@ -835,11 +835,11 @@ public class LinkValidatorWnd extends CoreWnd {
 		jPanel21.setBorder(new EtchedBorder());
 		jPanel19.setLayout(new GridBagLayout());
 
-		jPanel19.setFont(new Font("Dialog", 0, 11));
+		jPanel19.setFont(new Font("Dialog", Font.PLAIN, 11));
 		jPanel19.setMaximumSize(new Dimension(32767, 20));
 		jPanel19.setMinimumSize(new Dimension(10, 20));
 		jPanel19.setPreferredSize(new Dimension(10, 20));
-		_rlinkNameLbl.setFont(new Font("Dialog", 0, 11));
+		_rlinkNameLbl.setFont(new Font("Dialog", Font.PLAIN, 11));
 		_rlinkNameLbl.setMaximumSize(new Dimension(3000, 15));
 		_rlinkNameLbl.setPreferredSize(new Dimension(200, 15));
 		gridBagConstraints = new GridBagConstraints();

@@ -650,7 +650,7 @@ public class RLinkChooser extends CoreDialog {
 		_cancellBtn = new JButton();
 		getContentPane().setLayout(new GridBagLayout());
 
-		setFont(new Font("Tahoma", 0, 10));
+		setFont(new Font("Tahoma", Font.PLAIN, 10));
 		setFont(_font);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent evt) {
@@ -660,13 +660,13 @@ public class RLinkChooser extends CoreDialog {
 
 		jPanel1.setLayout(new GridBagLayout());
 
-		jPanel1.setFont(new Font("Tahoma", 0, 13));
+		jPanel1.setFont(new Font("Tahoma", Font.PLAIN, 13));
 		jPanel1.setFont(_font);
 		jPanel1.setMinimumSize(new Dimension(520, 310));
 		jPanel1.setPreferredSize(new Dimension(520, 415));
 		jPanel2.setLayout(new GridBagLayout());
 
-		jPanel2.setFont(new Font("Andalus", 0, 12));
+		jPanel2.setFont(new Font("Andalus", Font.PLAIN, 12));
 		jPanel2.setFont(_font);
 		jPanel2.setMaximumSize(new Dimension(32767, 32000));
 		jPanel2.setMinimumSize(new Dimension(400, 100));
@@ -674,11 +674,11 @@ public class RLinkChooser extends CoreDialog {
 		jPanel5.setLayout(new GridBagLayout());
 
 		jPanel5.setBorder(new TitledBorder(null, _i18n
-				.getString("Info_on_broken_rlinks"), 0, 0, new Font("Tahoma",
-				0, 12)));
+				.getString("Info_on_broken_rlinks"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma",
+				Font.PLAIN, 12)));
 		jPanel5.setAlignmentX(0.0F);
 		jPanel5.setAlignmentY(0.0F);
-		jPanel5.setFont(new Font("Dialog", 0, 11));
+		jPanel5.setFont(new Font("Dialog", Font.PLAIN, 11));
 		jPanel5.setFont(_font);
 		jPanel5.setMaximumSize(new Dimension(32000, 25000));
 		jPanel5.setMinimumSize(new Dimension(506, 101));
@@ -686,7 +686,7 @@ public class RLinkChooser extends CoreDialog {
 		_rlinkDesc.setBackground(UIManager.getDefaults().getColor(
 				"Button.background"));
 		_rlinkDesc.setEditable(false);
-		_rlinkDesc.setFont(new Font("Tahoma", 0, 11));
+		_rlinkDesc.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		_rlinkDesc.setFont(_font);
 		_rlinkDesc.setLineWrap(true);
 		_rlinkDesc.setWrapStyleWord(true);
@@ -709,7 +709,7 @@ public class RLinkChooser extends CoreDialog {
 		gridBagConstraints.insets = new Insets(13, 0, 0, 0);
 		jPanel2.add(jPanel5, gridBagConstraints);
 
-		jLabel1.setFont(new Font("Tahoma", 0, 11));
+		jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		jLabel1.setFont(_font);
 		jLabel1.setText(_i18n.getString("Possible_replacements"));
 		gridBagConstraints = new GridBagConstraints();
@@ -735,19 +735,19 @@ public class RLinkChooser extends CoreDialog {
 		jPanel6.setOpaque(false);
 		_downPanel.setBorder(new EtchedBorder());
 		_downPanel.setDividerLocation(100);
-		_downPanel.setOrientation(0);
+		_downPanel.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		_downPanel.setContinuousLayout(true);
 		_downPanel.setFont(_font);
 		_downPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, 400));
 		_downPanel.setPreferredSize(new Dimension(500, 300));
 		_tablePane.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
-		_tablePane.setFont(new Font("Dialog", 0, 11));
+		_tablePane.setFont(new Font("Dialog", Font.PLAIN, 11));
 		_tablePane.setFont(_font);
 		_tablePane.setMinimumSize(new Dimension(21, 100));
 		_tablePane.setPreferredSize(new Dimension(500, 100));
 		_downPanel.setTopComponent(_tablePane);
 
-		jPanel4.setLayout(new BoxLayout(jPanel4, 1));
+		jPanel4.setLayout(new BoxLayout(jPanel4, BoxLayout.Y_AXIS));
 		jPanel4.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
 		jPanel4.setFont(_font);
 		jPanel4.setPreferredSize(new Dimension(502, 100));
@@ -781,7 +781,7 @@ public class RLinkChooser extends CoreDialog {
 
 		_viewJSPane.setBackground(new Color(255, 255, 255));
 		_viewJSPane.setBorder(null);
-		_viewJSPane.setFont(new Font("Dialog", 0, 11));
+		_viewJSPane.setFont(new Font("Dialog", Font.PLAIN, 11));
 		_viewJSPane.setFont(_font);
 		_viewJSPane.setPreferredSize(new Dimension(215, 150));
 		gridBagConstraints = new GridBagConstraints();
@@ -803,7 +803,7 @@ public class RLinkChooser extends CoreDialog {
 		jPanel3.setBackground(new Color(218, 219, 220));
 		jPanel3.setFont(_font);
 		_viewCheckBox.setBackground(new Color(218, 219, 220));
-		_viewCheckBox.setFont(new Font("Dialog", 0, 11));
+		_viewCheckBox.setFont(new Font("Dialog", Font.PLAIN, 11));
 		_viewCheckBox.setFont(_font);
 		_viewCheckBox.setText(_i18n.getString("Show_Preview"));
 		_viewCheckBox.setAlignmentX(0.5F);
@@ -878,7 +878,7 @@ public class RLinkChooser extends CoreDialog {
 		jPanel31.setPreferredSize(new Dimension(520, 35));
 		jPanel9.setLayout(new GridBagLayout());
 		jPanel9.setFont(_font);
-		_browse.setFont(new Font("Tahoma", 0, 11));
+		_browse.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		_browse.setFont(_font);
 		_browse.setText(_i18n.getString("Browse"));
 		_browse.addActionListener(new ActionListener() {
@@ -899,7 +899,7 @@ public class RLinkChooser extends CoreDialog {
 
 		jPanel11.setLayout(new GridBagLayout());
 		jPanel11.setFont(_font);
-		_acceptButton.setFont(new Font("Tahoma", 0, 11));
+		_acceptButton.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		_acceptButton.setFont(_font);
 		_acceptButton.setText(_i18n.getString("acceptBtn"));
 		_acceptButton.setToolTipText("");
@@ -912,7 +912,7 @@ public class RLinkChooser extends CoreDialog {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.insets = new Insets(0, 0, 0, 11);
 		jPanel11.add(_acceptButton, gridBagConstraints);
-		_cancellBtn.setFont(new Font("Tahoma", 0, 11));
+		_cancellBtn.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		_cancellBtn.setFont(_font);
 		_cancellBtn.setText(_i18n.getString("_cancellButon"));
 		_cancellBtn.setToolTipText("");
