@@ -30,6 +30,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.border.BevelBorder;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
@@ -211,7 +212,7 @@ public class ResourceNavPanel extends JPanel implements MouseListener, ActionLis
       _descTextArea.setMargin(new Insets(0,5,0,5));
       _descTextArea.setLineWrap(true);
       _descTextArea.setWrapStyleWord(true);
-      _descTextArea.setBorder(BorderFactory.createBevelBorder(1));
+      _descTextArea.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
     
       Dimension textDim = _descTextArea.getPreferredSize();
 
