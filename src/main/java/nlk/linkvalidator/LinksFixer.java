@@ -187,30 +187,30 @@ public class LinksFixer extends Thread{
 		// finnding knowledge model
 		ResourceInfo tempRinfo = findKnolegeModel(rinfo);				
 		
-		ObjectId proyectId;
+		ObjectId projectId;
 		
 		if(tempRinfo != null) {
 			rinfo = tempRinfo;
-			proyectId = tempRinfo.getResourceId();
+			projectId = tempRinfo.getResourceId();
 		}
 		else
-			proyectId = rinfo.getCachedProjectId();
+			projectId = rinfo.getCachedProjectId();
 		
 		ObjectId serverId = rinfo.getCachedServerId();
 		
 		// first try to fix the link in the map's project, recursively
-		Object[] staffToFix = findMatchingResources(rlink,serverId,proyectId,true,null);
+		Object[] matchResult = findMatchingResources(rlink,serverId,projectId,true,null);
 		
 		// then in the project of the old reference
-		if(staffToFix == null){
+		if(matchResult == null){
 			ResourceReference rref = rlink.getResourceReferenceRef();
-			staffToFix = findMatchingResources(rlink,rref.getServerId(),
+			matchResult = findMatchingResources(rlink,rref.getServerId(),
 										rref.getProjectId(),false,null);		
 		}
 		
 		// if in both cases this does not work, then try to find it
 		// in the server using the resource reader
-		if(staffToFix == null || !staffToFix[3].toString().equals("good")){
+		if(matchResult == null || !matchResult[3].toString().equals("good")){
 			
 			ResourceLinkBuilder rlinkB = new ResourceLinkBuilder(rlink);
 			GetResourceReaderRepEvt grevt = _mod.getResourceReaderRep(rlinkB);
@@ -224,7 +224,7 @@ public class LinksFixer extends Thread{
 			
 		}
 		else { // if found somewhere	
-			ResourceInfo ri = (ResourceInfo) staffToFix[2];		
+			ResourceInfo ri = (ResourceInfo) matchResult[2];		
 			if((ri.getResourceMIMETypeRef().getMinorType().equalsIgnoreCase("x-url") || 
 				ri.getResourceMIMETypeRef().getMinorType().equalsIgnoreCase("html")) 
 				&& !checkURL(ri)){
@@ -252,25 +252,25 @@ public class LinksFixer extends Thread{
 		// finnding knowledge model
 		ResourceInfo tempRinfo = findKnolegeModel(rinfo);				
 		
-		ObjectId proyectId;
+		ObjectId projectId;
 		
 		if(tempRinfo != null) {
 			rinfo = tempRinfo;
-			proyectId = tempRinfo.getResourceId();
+			projectId = tempRinfo.getResourceId();
 		}
 		else
-			proyectId = rinfo.getCachedProjectId();
+			projectId = rinfo.getCachedProjectId();
 		
 		ResourceReference rref = rlink.getResourceReferenceRef();
 			
-		Object[] staffToFix = fixLinkToMyMapsName(rlink, null);
+		Object[] matchResult = fixLinkToMyMapsName(rlink, null);
 		
-		if(staffToFix == null || !staffToFix[3].toString().equals("good")){
+		if(matchResult == null || !matchResult[3].toString().equals("good")){
 			return false;
 			
 		}
 		else { // if found somewhere	
-			ResourceInfo ri = (ResourceInfo) staffToFix[2];		
+			ResourceInfo ri = (ResourceInfo) matchResult[2];		
 			if((ri.getResourceMIMETypeRef().getMinorType().equalsIgnoreCase("x-url") || 
 				ri.getResourceMIMETypeRef().getMinorType().equalsIgnoreCase("html")) 
 				&& !checkURL(ri) ){
@@ -363,14 +363,14 @@ public class LinksFixer extends Thread{
 								.getConceptMapRef().getResourceInfoRef();
 	
 		
-		ObjectId serverId, proyectId, resourceId;
+		ObjectId serverId, projectId, resourceId;
 		String resourceName;
 		
 		if(goodR instanceof ResourceSearchResult){
 			System.out.println("==== Fixing with ResourceSearchResult");
 			ResourceSearchResult rs = (ResourceSearchResult)goodR;
 			serverId = new ObjectId(rs.getSid());
-			proyectId = new ObjectId(rs.getPid());
+			projectId = new ObjectId(rs.getPid());
 			resourceId = new ObjectId(rs.getRid());
 			resourceName = rs.getName();		
 			type = rs.getMIMEType();
@@ -379,7 +379,7 @@ public class LinksFixer extends Thread{
 			System.out.println("==== Fixing with Document");
 			Document doc = (Document)goodR;
 			serverId = new ObjectId(doc.get("sid").replace('a',':'));
-			proyectId = new ObjectId(doc.get("pid"));
+			projectId = new ObjectId(doc.get("pid"));
 			resourceId = new ObjectId(doc.get("rid"));
 			resourceName = doc.get("title");	
 			try{
@@ -394,7 +394,7 @@ public class LinksFixer extends Thread{
 			ResourceInfo ri = 
 				((GetResourceReaderRepEvt)goodR)._resourceReader.getResourceInfo();
 			serverId = ri.getCachedServerId();
-			proyectId = ri.getCachedProjectId();
+			projectId = ri.getCachedProjectId();
 			resourceId = ri.getResourceId();
 			resourceName = ri.getResourceName();
 			type = ri.getResourceMIMETypeRef();
@@ -402,19 +402,19 @@ public class LinksFixer extends Thread{
 		else{
 			ResourceInfo ri = (ResourceInfo)goodR;
 			serverId = ri.getCachedServerId();
-			proyectId = ri.getCachedProjectId();
+			projectId = ri.getCachedProjectId();
 			resourceId = ri.getResourceId();
 			resourceName = ri.getResourceName();
 			type = ri.getResourceMIMETypeRef();
 		}
 						
 		
-		ResourceReference ref = new ResourceReference(serverId, proyectId, resourceId);
+		ResourceReference ref = new ResourceReference(serverId, projectId, resourceId);
 		badrl.setResourceReferenceRef(ref);
 	
 		badrl.setCachedResourceName(resourceName);
 	
-		badrl.setCachedPathToResource(newPath(serverId, proyectId, resourceId));
+		badrl.setCachedPathToResource(newPath(serverId, projectId, resourceId));
 		
 		badrl.setCachedResourceMIMEType(type);
 	}
@@ -423,11 +423,11 @@ public class LinksFixer extends Thread{
 	/**
 	 * Searches the given folder for a resource with the same name and
 	 * major type as the link.
-	 * staffToFix: [ResourceInfoRef, ResourceLinkRef, correctResourceInfoRef, "good"/"bad"]
-	 * @return staffToFix, or null if nothing matched
+	 * matchResult: [ResourceInfoRef, ResourceLinkRef, correctResourceInfoRef, "good"/"bad"]
+	 * @return matchResult, or null if nothing matched
 	 */
 	public Object[] findMatchingResources(ResourceLink rl, ObjectId serverId,
-									ObjectId proyectId, boolean recursive, Object[] staffToFix){
+									ObjectId projectId, boolean recursive, Object[] matchResult){
 		
 		try{
 			FolderFetcher ffetcher = new FolderFetcher(_core,_mod);
@@ -438,13 +438,13 @@ public class LinksFixer extends Thread{
 			if(oldName == null)
 			  oldName = rl.getResourceName();
 			
-			if((staffToFix != null) && (((ResourceInfo)staffToFix[2]).getCachedProjectId().equals(proyectId)
-					|| ((ResourceInfo)staffToFix[2]).getCachedServerId().equals(serverId))){
-				return staffToFix;
+			if((matchResult != null) && (((ResourceInfo)matchResult[2]).getCachedProjectId().equals(projectId)
+					|| ((ResourceInfo)matchResult[2]).getCachedServerId().equals(serverId))){
+				return matchResult;
 			}			
 
 			Vector ftocVector = ffetcher.getFolderTOC(serverId, 
-							proyectId, "guest", "guest", null);
+							projectId, "guest", "guest", null);
 	
 			for(int idx=0; idx<ftocVector.size(); idx++){
 				
@@ -453,8 +453,8 @@ public class LinksFixer extends Thread{
 					
 				//entra recursivamente si ri es un folder
 				if(newType.equals("x-nlk-project") && recursive)
-				    staffToFix = findMatchingResources(rl,ri.getCachedServerId(),
-																  ri.getResourceId(), true, staffToFix);
+				    matchResult = findMatchingResources(rl,ri.getCachedServerId(),
+																  ri.getResourceId(), true, matchResult);
 				
 				/**
 				 * los nombres son iguales
@@ -462,20 +462,20 @@ public class LinksFixer extends Thread{
 				if(ri.getResourceName().equalsIgnoreCase(oldName) && 
 						newType.equalsIgnoreCase(oldType.getMajorType())){
 					
-					if(staffToFix != null){
-						staffToFix[3] = "bad";
-						return staffToFix;
+					if(matchResult != null){
+						matchResult[3] = "bad";
+						return matchResult;
 					}
 					else{
 						ConceptMap cmap = rl.getResourceGroupRef().getNodeRef().getConceptMapRef();
 						
-						staffToFix = new Object[5];
-						staffToFix[0] = (Object)cmap.getResourceInfoRef();
-						staffToFix[1] = (Object)rl;
-						staffToFix[2] = ri;
-						staffToFix[3] = "good";
+						matchResult = new Object[5];
+						matchResult[0] = (Object)cmap.getResourceInfoRef();
+						matchResult[1] = (Object)rl;
+						matchResult[2] = ri;
+						matchResult[3] = "good";
 						
-						return staffToFix;
+						return matchResult;
 					}
 				}
 			}
@@ -489,7 +489,7 @@ public class LinksFixer extends Thread{
 			System.out.println("=======Error on the Exception: "+e.getMessage());
 		}
 		
-		return staffToFix;
+		return matchResult;
 	}	
 	
 	
@@ -575,7 +575,7 @@ public class LinksFixer extends Thread{
 	    return isGood;
     }
 
-    public Object[] fixLinkToMyMapsName(ResourceLink rlink, Object[] staffToFix){
+    public Object[] fixLinkToMyMapsName(ResourceLink rlink, Object[] matchResult){
     	   	
        	ResourceLinkBuilder rlinkB = new ResourceLinkBuilder(rlink);
     	_resourceFound = false;
@@ -601,14 +601,14 @@ public class LinksFixer extends Thread{
 	    	if(_resourceFound){
 				ConceptMap cmap = rlink.getResourceGroupRef().getNodeRef().getConceptMapRef();
 				
-				staffToFix = new Object[5];
-				staffToFix[0] = (Object)cmap.getResourceInfoRef();
-				staffToFix[1] = (Object)rlink;
-				staffToFix[2] = _resourceFixed;
-				staffToFix[3] = "good";	    	    		
+				matchResult = new Object[5];
+				matchResult[0] = (Object)cmap.getResourceInfoRef();
+				matchResult[1] = (Object)rlink;
+				matchResult[2] = _resourceFixed;
+				matchResult[3] = "good";	    	    		
 	    	}
 	    	
-	    	return staffToFix;
+	    	return matchResult;
 	    	
     	}
 		catch ( Exception e) {
