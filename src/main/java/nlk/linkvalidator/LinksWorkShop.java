@@ -75,7 +75,7 @@ public class LinksWorkShop
     */
    public void checkinkgMap()
    {
-      _mapsCheked++;
+      _mapsChecked++;
    }
 
    /**
@@ -83,7 +83,7 @@ public class LinksWorkShop
     */
    public int getNumCheckedMaps()
    {
-      return _mapsCheked;
+      return _mapsChecked;
    }
 	
 	/**
@@ -187,7 +187,7 @@ public class LinksWorkShop
    	 {   
    	 	// Every link put to fix is counted here, and getNumFixedLinks subtracts the unfixed ones
    	 	// from this total.
-   	 	_borkenLinks++;
+   	 	_brokenLinks++;
    	 	_resourcesToFix.add( info );
    	 	_resourcesToFix.notify();
    	 }
@@ -590,7 +590,7 @@ public class LinksWorkShop
 	public int getNumFixedLinks()
 	{
 		// Example: 10 links put to fix, 2 still queued and 1 reported unfixed gives 7 fixed links.
-		return _borkenLinks - getNonFixedLinks().size();
+		return _brokenLinks - getNonFixedLinks().size();
 	}
 
 	/**
@@ -669,8 +669,8 @@ public class LinksWorkShop
 	}
    
    private int _savedMaps = 0;
-   private int _borkenLinks = 0;
-   private int _mapsCheked = 0;
+   private int _brokenLinks = 0;
+   private int _mapsChecked = 0;
    private Object _updateLock;
    private boolean _readyToUpdate;
    private boolean _cancel;
