@@ -130,7 +130,7 @@ public class LinkValidatorWnd extends CoreWnd {
 	// Method used to transform one vector to another one. When the user has selected the "All
 	// resources" option or when teh user has selceted one concrete resource the "big vector"
 	// has to be transformed to other vector in order to have the informatin in the correct order
-	public void createTables(Vector recources, boolean createMapVector) {
+	public void createTables(Vector resources, boolean createMapVector) {
 		_resVector = new Vector();
 		// This if is used in order to save some time. If only one resource has been selceted
 		// it is not necesary to create the list with the maps again
@@ -143,9 +143,9 @@ public class LinkValidatorWnd extends CoreWnd {
 
 		// Integer used to jump again in the second table to the corresponding map
 		Integer mapNum = 0; // just a counter of different maps (no 2 maps are the same)
-		for (int i = 0; i < recources.size(); i++) {
+		for (int i = 0; i < resources.size(); i++) {
 			// The information saved in the _holeRcrsList is tranformed to an Object[] with all the information
-			Object[] object = (Object[]) recources.elementAt(i);
+			Object[] object = (Object[]) resources.elementAt(i);
 
 			ResourceLinkBuilder rlb = (ResourceLinkBuilder) object[2];
 			mapInfo = rlb;
@@ -976,7 +976,7 @@ public class LinkValidatorWnd extends CoreWnd {
 
 		if (mapIndex >= 0) {
 			_allListCheck.setSelected(false);
-			Vector recources = new Vector();
+			Vector resources = new Vector();
 
 			for (int i = 0; i < _resVector.size(); i++) {
 				Object[] resource = (Object[]) _resVector.get(i);
@@ -986,7 +986,7 @@ public class LinkValidatorWnd extends CoreWnd {
 					// Entries are packed back into the input layout {code, name,
 					// ResourceLinkBuilder} that createTables expects.
 					Object[] obj = { resource[2], resource[3], resource[1] };
-					recources.add(obj);
+					resources.add(obj);
 				}
 			}
 
@@ -998,7 +998,7 @@ public class LinkValidatorWnd extends CoreWnd {
 
 			// After this call _resVector holds only the chosen map's links, and all of them have
 			// mapNum 0.
-			createTables(recources, false);
+			createTables(resources, false);
 			fillResourceTable();
 		}
 	}
@@ -1148,10 +1148,10 @@ public class LinkValidatorWnd extends CoreWnd {
 		if (rc._resourceTable.getRowCount() == 0) {
 
 			String[] options = { "Choose Another", "Cancel" };
-			String noMathcesTit = _i18n.getString("noMatchesTit");
+			String noMatchesTit = _i18n.getString("noMatchesTit");
 			String noMatchesMsg = _i18n.getString("noMatchesMsg");
 
-			CoreOptionPane pane = new CoreOptionPane(noMathcesTit, noMatchesMsg, this, options, options[0]);
+			CoreOptionPane pane = new CoreOptionPane(noMatchesTit, noMatchesMsg, this, options, options[0]);
 
 			int selection = pane.showMessage();
 
