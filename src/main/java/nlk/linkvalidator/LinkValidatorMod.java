@@ -491,8 +491,8 @@ public class LinkValidatorMod implements Module {
 	 * The manual fixing window opens only when some links are still unfixed.
 	 */
 	public void startManualFixing(LinksWorkShop linkWorkshop) {
-		Vector nonFixedLins = linkWorkshop.getNonFixedLinks();
-		if (nonFixedLins.size() > 0) {
+		Vector nonFixedLinks = linkWorkshop.getNonFixedLinks();
+		if (nonFixedLinks.size() > 0) {
 			try {
 
 				LinkValidatorWnd wnd = (LinkValidatorWnd) _core.createWnd(

@@ -159,11 +159,11 @@ public class MapSaver extends Thread
 			while( cmapWnds.hasMoreElements() )
 			{
 				window = ( CMapWnd )cmapWnds.nextElement();
-            ResourceInfo acutalCmap = window.getCMapComponentInFocus().getGraphicalConceptMapRef().getConceptMapRef().getResourceInfoRef();
-            if( acutalCmap.getResourceId().equals( ri.getResourceId() ) )
+            ResourceInfo actualCmap = window.getCMapComponentInFocus().getGraphicalConceptMapRef().getConceptMapRef().getResourceInfoRef();
+            if( actualCmap.getResourceId().equals( ri.getResourceId() ) )
 				{
 					// The map is open in a window: mark it as modified instead of saving it
-               acutalCmap.putTrans( "MAP_MODIFIED", 1 );
+               actualCmap.putTrans( "MAP_MODIFIED", 1 );
 					// Returning false keeps an open map out of the saved list and the saved count.
 					return false;
 				}

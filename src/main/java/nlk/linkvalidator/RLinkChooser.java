@@ -1060,15 +1060,15 @@ public class RLinkChooser extends CoreDialog {
 					_checkedUrls.put(rid, "ok");
 				}
 			}
-			String descrption = new String();
-			descrption = "<Font face='Arial' size='3'>" + urlWarning
+			String description = new String();
+			description = "<Font face='Arial' size='3'>" + urlWarning
 					+ "<B>Resource Properties</B><BR>"
 					+ _i18n.getString("Resource_Name:_") + name + "<BR>"
 					+ _i18n.getString("Resource_Type:_") + mimeType + "<BR>"
 					+ _i18n.getString("Location:_") + info._location + "<BR>"
 					+ _i18n.getString("Description:_") + desc;
 
-			_descArea.setText(descrption);
+			_descArea.setText(description);
 
 			// Matching "mage" and "ext" without the first letter catches both capitalised and
 			// lower-case friendly names such as "Image" or "text"; the preview only runs while the
