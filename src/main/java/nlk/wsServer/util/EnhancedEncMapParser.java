@@ -32,7 +32,7 @@ public class EnhancedEncMapParser
         ConceptRelationInfo(String encodedRel) 
         {
             parseRelationInfo(encodedRel);
-            _shortestPahtsToRoot = new Vector(); // holds int arrays
+            _shortestPathsToRoot = new Vector(); // holds int arrays
         }
             
         protected void parseRelationInfo(String encRel)
@@ -101,7 +101,7 @@ public class EnhancedEncMapParser
       
         protected Vector getShortestPaths()
         {
-            return (_shortestPahtsToRoot) ;
+            return (_shortestPathsToRoot) ;
         }
         
         public int getNumUpstreamConcepts()
@@ -175,7 +175,7 @@ public class EnhancedEncMapParser
         
         private Relation[] _downstreamRelations, _upstreamRelations ;
         private int _conceptIndex = 0 ;
-        private Vector _shortestPahtsToRoot ;
+        private Vector _shortestPathsToRoot ;
     }
 
     class Relation
