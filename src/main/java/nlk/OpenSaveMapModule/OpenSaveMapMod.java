@@ -344,8 +344,7 @@ public class OpenSaveMapMod implements core.base.Module {
 				return null;
 
 			ResourceReader rr = grrevt._resourceReader;
-			ConceptMap cmap = (ConceptMap) rr.readResource();
-			return cmap;
+			return (ConceptMap) rr.readResource();
 			}catch(Exception e){e.printStackTrace(); return null;} catch(Error err){ err.printStackTrace(); return null; }
 		}
 

@@ -195,8 +195,7 @@ public class QueryPanel extends JPanel implements ActionListener, ItemListener {
 	public String getQuery()
 	{
 		// Throws if nothing is selected; with an editable box the typed text is the selected item.
-		String query = _tf.getSelectedItem().toString();
-		return query;
+		return _tf.getSelectedItem().toString();
 	}
 
 	/**

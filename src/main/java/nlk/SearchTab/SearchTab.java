@@ -129,8 +129,7 @@ public class SearchTab implements FolderBrowserTab
 		_busy.setIcon(_busyIcon1);
 		CreateTimer();
 
-		PropSidePanel psp = new PropSidePanel(_core, _module);
-		return psp;
+		return new PropSidePanel(_core, _module);
 	}
 
 
