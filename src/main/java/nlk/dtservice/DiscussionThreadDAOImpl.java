@@ -360,8 +360,7 @@ public class DiscussionThreadDAOImpl implements DiscussionThreadDAO {
 
 	protected boolean hasAttachments(MimeMessage msg)
 		throws MessagingException {
-		boolean hasAttachments = msg.isMimeType("multipart/*");
-		return hasAttachments;
+		return msg.isMimeType("multipart/*");
 	}
 
 	protected boolean isInfoMessage(MimeMessage msg)

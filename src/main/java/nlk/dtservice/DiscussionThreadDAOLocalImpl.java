@@ -512,8 +512,7 @@ protected MessageHeader getHeader(
 
 	protected boolean hasAttachments(MimeMessage msg) throws MessagingException
 	{
-		boolean hasAttachments= msg.isMimeType("multipart/*");
-	return hasAttachments;
+		return msg.isMimeType("multipart/*");
 	}
 
 	protected boolean isInfoMessage(MimeMessage msg) throws MessagingException
