@@ -123,8 +123,7 @@ LinkValidator extends Thread
       if (msg == null) {
         msg = "The resource has been moved or deleted";
       }
-      Object[] data = getVectorData(code, msg, rlinkB);
-      return data;
+      return getVectorData(code, msg, rlinkB);
     }
 
     //Alert if the resource was moved or deleted
@@ -132,8 +131,7 @@ LinkValidator extends Thread
       String msg = "The resource has been moved or deleted";
       // Code 56 selects the fileFound message and the error_update icon in LinkValidatorHelper.
       int code = 56;
-      Object[] data = getVectorData(code, msg, rlinkB);
-      return data;
+      return getVectorData(code, msg, rlinkB);
     }
 
     //Alert if resource is Local
@@ -141,8 +139,7 @@ LinkValidator extends Thread
       String msg = "The resource has been moved or deleted";
       // Code 57 selects the fileLocal message and the error_mymaps icon in LinkValidatorHelper.
       int code = 57;
-      Object[] data = getVectorData(code, msg, rlinkB);
-      return data;
+      return getVectorData(code, msg, rlinkB);
     }
 
     //Internet URLs are queued to be checked separately
@@ -160,8 +157,7 @@ LinkValidator extends Thread
       rlinkB.setGoodServerId(svrId);
 
       // Code -1 maps to the "no_name" message and the warning icon.
-      Object[] data = getVectorData(-1, "No name", rlinkB);
-      return data;
+      return getVectorData(-1, "No name", rlinkB);
     }
 
     else {

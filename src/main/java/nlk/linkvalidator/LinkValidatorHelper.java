@@ -213,8 +213,7 @@ LinkValidatorHelper
     if (url == null) {
       return null;
     }
-    ImageIcon ii = new ImageIcon(url);
-    return ii;
+    return new ImageIcon(url);
   }
 
 

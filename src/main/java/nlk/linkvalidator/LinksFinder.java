@@ -271,8 +271,7 @@ public class LinksFinder extends Thread{
 			}
 			
 			ResourceReader rr = grrevt._resourceReader;
-			ConceptMap cmap = (ConceptMap)rr.readResource();
-			return cmap;
+			return (ConceptMap)rr.readResource();
 		}catch(Exception e){e.printStackTrace();return null;}
 		catch(Error err){err.printStackTrace(); return null;}
 	}

@@ -493,8 +493,7 @@ public class RLinkChooser extends CoreDialog {
 		try {
 			if (grr == null)
 				return null;
-			ResourceReader rr = grr._resourceReader;
-			return rr;
+			return grr._resourceReader;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -192,8 +192,7 @@ public class ResourceLinkBuilder{
 		grrevt = (GetResourceReaderRepEvt) eventSync.getReplyEvent();
 		if(grrevt==null){return null;}
 		ResourceReader rr=grrevt._resourceReader;
-		ConceptMap cmap=(ConceptMap)rr.readResource();
-		return cmap;	
+		return (ConceptMap)rr.readResource();
 	}catch (Exception e) {
 	e.printStackTrace();
 	}catch(Error err){
