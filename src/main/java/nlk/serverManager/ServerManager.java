@@ -290,8 +290,7 @@ public class ServerManager implements CacheListener, RequestListener {
     
     public Vector getScopeListVector() {
     	String scopeList = getScopeList();
-    	Vector scopeListVector = stringListToVector(scopeList);
-    	return scopeListVector;
+    	return stringListToVector(scopeList);
     }
     
     public synchronized boolean getSecureMode() {

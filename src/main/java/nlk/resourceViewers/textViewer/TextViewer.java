@@ -75,8 +75,7 @@ public class TextViewer implements ResourceViewer {
         // failure. Any exception, including an IOException while reading, is wrapped with the URL
         // text.
         try {
-            JComponent returnValue = new TextViewerComponent(url);
-            return returnValue;
+            return new TextViewerComponent(url);
         } catch (Exception xcp) {
             _xcp = xcp;
         }
