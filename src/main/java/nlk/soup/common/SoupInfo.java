@@ -545,9 +545,7 @@ public class SoupInfo extends BaseStorableObject
     // explicit check.
     String claimCanonicalForm = claim.toCanonicalForm();
 
-    PublishedSoupClaim psc = (PublishedSoupClaim) _publishedSoupClaims.get(claimCanonicalForm);
-
-    return psc;
+    return (PublishedSoupClaim) _publishedSoupClaims.get(claimCanonicalForm);
   }
 
   /**

@@ -100,8 +100,6 @@ public class TwoOfThreeFilter extends SoupFilter
   {
     // Create and fill-in the new instance of the filter with correct
     // values.
-    SoupFilter filter = new TwoOfThreeFilter();
-
-    return filter;
+    return new TwoOfThreeFilter();
   }
 }
