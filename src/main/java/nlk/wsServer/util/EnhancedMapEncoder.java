@@ -345,9 +345,7 @@ public class EnhancedMapEncoder extends MapEncoderV3
     		sb.append(index);
     	}
     	
-    	String encRoots = sb.toString();
-    	
-    	return encRoots;
+    	return sb.toString();
     }
     
     /**
