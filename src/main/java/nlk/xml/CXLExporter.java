@@ -575,8 +575,7 @@ public class CXLExporter
 
       writeMetaData(hd, atts, ri);
       hd.endDocument();
-      String res = sw.toString();
-      return res;
+      return sw.toString();
 
     } catch (SAXException e) {
       e.printStackTrace();

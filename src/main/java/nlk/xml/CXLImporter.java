@@ -2355,8 +2355,7 @@ public class CXLImporter extends CmapImportHelper
 	{
 		try
 		{
-			Integer retVal = Integer.valueOf(text);
-			return retVal;
+			return Integer.valueOf(text);
 		}
 		catch (NumberFormatException e)
 		{
@@ -2369,8 +2368,7 @@ public class CXLImporter extends CmapImportHelper
 	{
 		try
 		{
-			Float retVal = Float.valueOf(text);
-			return retVal;
+			return Float.valueOf(text);
 		}
 		catch (NumberFormatException e)
 		{

@@ -2223,8 +2223,7 @@ public class CmapImportHelper
 	 // helper access methods...
 		public Integer getInteger(String text, int defaultValue) {
 			try {
-				Integer retVal = Integer.valueOf(text);
-				return retVal;
+				return Integer.valueOf(text);
 			} catch (NumberFormatException e) {
 				return Integer.valueOf(defaultValue);
 			}
@@ -2232,8 +2231,7 @@ public class CmapImportHelper
 		
 	    public Float getFloat(String text, float defaultValue) {
 			try {
-				Float retVal = Float.valueOf(text);
-				return retVal;
+				return Float.valueOf(text);
 			} catch (NumberFormatException e) {
 				return Float.valueOf(defaultValue);
 			}
