@@ -26,6 +26,7 @@ import javax.swing.Box;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -288,7 +289,7 @@ public class ResourceNavPanel extends JPanel implements MouseListener, ActionLis
             default:            	
 		      }
 	      }
-        CoreOptionPane.showMessage(textEncoder.getString("OpenResourceLink_ErrorDLG_Title"), msg, 1);
+        CoreOptionPane.showMessage(textEncoder.getString("OpenResourceLink_ErrorDLG_Title"), msg, JOptionPane.INFORMATION_MESSAGE);
         System.out.println("***>>>");
         return null;
       }

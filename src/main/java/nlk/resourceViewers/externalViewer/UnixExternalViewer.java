@@ -11,6 +11,8 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.util.StringTokenizer;
 
+import javax.swing.JOptionPane;
+
 import nlk.exception.resourceViewer.ExternalViewerFailedXcp;
 import nlk.util.CMapSettings;
 
@@ -84,7 +86,7 @@ public class UnixExternalViewer implements ExternalViewerInterface {
             dlgParam = new String[] { url };
             String dlgMsg = _i18n.getString("failedToOpenURL_Dialog_Message", dlgParam);
             CoreOptionPane.showMessage(dlgTitle, dlgMsg,
-            0);
+            JOptionPane.ERROR_MESSAGE);
         }
     }
     
