@@ -916,7 +916,7 @@ implements core.base.Module, PartWriter, PartReader
 				CoreOptionPane.showMessage(_cmapWnd,
 						_i18n.getString("joinCmapErrorTitle"),
 						errMsg,
-						1);
+						JOptionPane.INFORMATION_MESSAGE);
 				System.out.println("SoupClientMod::JoinThread::run: Error - joining cmap to soup");
 				xcp.printStackTrace();
 				// can't join so do nothing
@@ -931,7 +931,7 @@ implements core.base.Module, PartWriter, PartReader
 				CoreOptionPane.showMessage(_cmapWnd,
 						_i18n.getString("joinCmapErrorTitle"),
 						_i18n.getString("joinCmapErrorMessage"),
-						1);
+						JOptionPane.INFORMATION_MESSAGE);
 				System.out.println("SoupClientMod::JoinThread::run: " +
 						"Error - received null client info from soup service");
 				return;
@@ -1139,7 +1139,7 @@ implements core.base.Module, PartWriter, PartReader
 				CoreOptionPane.showMessage(_cmapWnd,
 						_i18n.getString("withdrawCmapErrorTitle"),
 						errMsg,
-						0);
+						JOptionPane.ERROR_MESSAGE);
 				System.out.println("SoupClientMod::WithdrawThread::run: Error withdrawing cmap from soup");
 				xcp.printStackTrace();
 				// On failure the soup client is left in place, so the cmap stays joined.
