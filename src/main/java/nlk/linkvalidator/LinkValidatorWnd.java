@@ -355,7 +355,7 @@ public class LinkValidatorWnd extends CoreWnd {
 		// Add clickable listener on the table
 		_agentTable.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent evt) {
-				_agetTableMouseClicked(evt);
+				_agentTableMouseClicked(evt);
 			}
 		});
 
@@ -1007,7 +1007,7 @@ public class LinkValidatorWnd extends CoreWnd {
 	 * When the user chooses one resource link the HTML area shows detailed information about it and, if all links are
 	 * listed, the map containing it is selected. Also, some buttons (like fix link) will then be enabled
 	 */
-	private void _agetTableMouseClicked(MouseEvent evt) {
+	private void _agentTableMouseClicked(MouseEvent evt) {
 		if (_agentTable.getSelectedRow() >= 0) {
 			_fixLinkButton.setEnabled(true);
 			_removeResourceBtn.setEnabled(true);
