@@ -129,11 +129,11 @@ public class OpenSaveMapMod implements core.base.Module {
 			// FolderBrowser downward events
 			_core.registerForModuleEvt(this, new ViewNodeSelectedEvt(),
 									 this, "handleViewNodeSelected",
-									 17);
+									 Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 			_core.registerForModuleEvt(this, new ViewNodeDeselectedEvt(),
 									 this, "handleViewNodeDeselected",
-									 17);
+									 Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		}
 
 
@@ -175,7 +175,7 @@ public class OpenSaveMapMod implements core.base.Module {
 					eventSync.addExpectedReplyEvent(new GetSelectedViewNodeRepEvt());
 					eventSync.setNrExpectedReplies(1);
 					eventSync.setTimeout(-1);
-					eventSync.go(0, 17);
+					eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 					gsvnre = (GetSelectedViewNodeRepEvt)eventSync.getReplyEvent();
 				} catch( Exception ex ){
 					ex.printStackTrace();
@@ -249,7 +249,7 @@ public class OpenSaveMapMod implements core.base.Module {
 					eventSync.addExpectedReplyEvent(new SaveResourceRepEvt());
 					eventSync.setNrExpectedReplies(1);
 					eventSync.setTimeout(-1);
-					eventSync.go(0, 17);
+					eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			   		SaveResourceRepEvt saveResRep = (SaveResourceRepEvt) eventSync.getReplyEvent();
 
 					// An exception set on the reply means the save failed. That is reported as
@@ -336,7 +336,7 @@ public class OpenSaveMapMod implements core.base.Module {
 				eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
 				eventSync.setNrExpectedReplies(1);
 				eventSync.setTimeout(-1);
-				eventSync.go(0, 17);
+				eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 				grrevt = (GetResourceReaderRepEvt)eventSync.getReplyEvent();
 
