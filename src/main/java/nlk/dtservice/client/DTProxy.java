@@ -157,7 +157,7 @@ public class DTProxy {
             eventSync.addExpectedReplyEvent(new DTServiceRequestRepEvt());
             eventSync.setNrExpectedReplies(1);
             eventSync.setTimeout(-1);
-            eventSync.go(0L, 17);
+            eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
             repEvt = (DTServiceRequestRepEvt)eventSync.getReplyEvent();
             System.out.println("\tDT: GOT REP EVT BACK");

@@ -103,7 +103,7 @@ public class ServiceInvocationHandler implements InvocationHandler {
             eventSync.addExpectedReplyEvent(new DTServiceRequestRepEvt());
             eventSync.setNrExpectedReplies(1);
             eventSync.setTimeout(-1);
-            eventSync.go(0L, 17);
+            eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
             repEvt = (DTServiceRequestRepEvt)eventSync.getReplyEvent();
 
