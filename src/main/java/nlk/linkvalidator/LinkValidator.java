@@ -88,7 +88,7 @@ LinkValidator extends Thread
         eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
         eventSync.setNrExpectedReplies(1);
         eventSync.setTimeout(-1);
-        eventSync.go(0L, 17);
+        eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         grevt = (GetResourceReaderRepEvt)eventSync.getReplyEvent();
         if (grevt != null && grevt._resourceReader != null) {
           break;
@@ -202,7 +202,7 @@ LinkValidator extends Thread
       eventSyncF.addExpectedReplyEvent(new GetFolderPathToResourceRepEvt());
       eventSyncF.setNrExpectedReplies(1);
       eventSyncF.setTimeout(-1);
-      eventSyncF.go(0L, 17);
+      eventSyncF.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
       GetFolderPathToResourceRepEvt gfprr = (GetFolderPathToResourceRepEvt) eventSyncF.getReplyEvent();
       // The folder path, server, project, name and resource id must all match the cached values
       // for the link to count as unchanged.

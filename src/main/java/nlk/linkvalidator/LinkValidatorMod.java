@@ -174,9 +174,9 @@ public class LinkValidatorMod implements Module {
 
 		// For ViewNode Type events
 		_core.registerForModuleEvt(this, new ViewNodeSelectedEvt(), this,
-				"handleViewNodeSelected", 17);
+				"handleViewNodeSelected", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		_core.registerForModuleEvt(this, new ViewNodeDeselectedEvt(), this,
-				"handleViewNodeDeselected", 17);
+				"handleViewNodeDeselected", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		// For WndClosedEvt for LinkValidatorWnd object
 		_core.registerForWndEvt(this,"LinkValidatorWnd",new WndClosedEvt(), this,"handleWndClosedValidator",execType);
@@ -405,7 +405,7 @@ public class LinkValidatorMod implements Module {
 						            eventSync.addExpectedReplyEvent(new GetPlaceInfoRepEvt()); 
 						            eventSync.setNrExpectedReplies(1); 
 						            eventSync.setTimeout( -1); 
-						            eventSync.go(0, 17);
+						            eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 						            GetPlaceInfoRepEvt gpire = (GetPlaceInfoRepEvt)eventSync.getReplyEvent();
 									// A reply carrying an exception leaves placeInfo null, and the
 									// place is then skipped below.
@@ -616,7 +616,7 @@ public class LinkValidatorMod implements Module {
 	            eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt()); 
 	            eventSync.setNrExpectedReplies(1); 
 	            eventSync.setTimeout( -1); 
-	            eventSync.go(0, 17);
+	            eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	            grevt = (GetResourceReaderRepEvt)eventSync.getReplyEvent();
 			return grevt;
 		} catch (Exception e) {
@@ -687,7 +687,7 @@ public class LinkValidatorMod implements Module {
 	        eventSyncF.addExpectedReplyEvent(new GetResourceInfoRepEvt()); 
 	        eventSyncF.setNrExpectedReplies(1); 
 	        eventSyncF.setTimeout( -1); 
-	        eventSyncF.go(0, 17);
+	        eventSyncF.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	        GetResourceInfoRepEvt gri = (GetResourceInfoRepEvt)eventSyncF.getReplyEvent();
 
 			resourceInFolder(rlinkB,gri._resourceInfo);

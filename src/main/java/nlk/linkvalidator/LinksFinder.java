@@ -80,7 +80,7 @@ public class LinksFinder extends Thread{
 			eventSync.addExpectedReplyEvent(new GetSelectedViewNodeRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);
-			eventSync.go(0L,17);
+			eventSync.go(0L,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			gsvnre =  (GetSelectedViewNodeRepEvt)  eventSync.getReplyEvent();
 
 		}catch(Exception ex){ex.printStackTrace();}
@@ -262,7 +262,7 @@ public class LinksFinder extends Thread{
 			eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);
-			eventSync.go(0L,17);
+			eventSync.go(0L,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			grrevt = (GetResourceReaderRepEvt)  eventSync.getReplyEvent();
 
 			// No reply means no map, and the caller then returns without queuing anything.

@@ -152,7 +152,7 @@ public class LinksFixer extends Thread{
 			eventSync.addExpectedReplyEvent(new GetResourceInfoRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1); 
-			eventSync.go(0L, 17);	
+			eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);	
 						                   
 			GetResourceInfoRepEvt repEvt = 
 				(GetResourceInfoRepEvt)eventSync.getReplyEvent();
@@ -323,7 +323,7 @@ public class LinksFixer extends Thread{
 			eventSync.addExpectedReplyEvent(new GetResourceInfoPathToResourceRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1); 
-			eventSync.go(0L, 17);						                   
+			eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);						                   
 			GetResourceInfoPathToResourceRepEvt repEvt = 
 				(GetResourceInfoPathToResourceRepEvt)eventSync.getReplyEvent();
 			Vector temp = new Vector();
@@ -510,7 +510,7 @@ public class LinksFixer extends Thread{
 			eventSync.addExpectedReplyEvent(new GetFolderPathToResourceRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1); 
-			eventSync.go(0L, 17);						                   
+			eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);						                   
 			GetFolderPathToResourceRepEvt repEvt = 
 				(GetFolderPathToResourceRepEvt)eventSync.getReplyEvent();
 			Vector temp = new Vector();
@@ -542,7 +542,7 @@ public class LinksFixer extends Thread{
 			eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1); 
-			eventSync.go(0L, 17);							                   
+			eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);							                   
 			GetResourceReaderRepEvt grevt = 
 				(GetResourceReaderRepEvt)eventSync.getReplyEvent();
 		    
@@ -592,7 +592,7 @@ public class LinksFixer extends Thread{
     	    eventSyncF.addExpectedReplyEvent(new GetResourceInfoRepEvt());
 	    	eventSyncF.setNrExpectedReplies(1);
 	    	eventSyncF.setTimeout(-1); 
-	    	eventSyncF.go(0L, 17);							                   
+	    	eventSyncF.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);							                   
 	    	GetResourceInfoRepEvt gri = 
 	    	(GetResourceInfoRepEvt)eventSyncF.getReplyEvent();
 	    	

@@ -187,7 +187,7 @@ public class MapSaver extends Thread
 	      eventSync.addExpectedReplyEvent(new SaveResourceRepEvt());
 	      eventSync.setNrExpectedReplies( 1 );
 	      eventSync.setTimeout( -1 );
-	      eventSync.go( 0L, 17 );
+	      eventSync.go( 0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
 	            
 			SaveResourceRepEvt saveResRep = ( SaveResourceRepEvt )eventSync.getReplyEvent();
 			

@@ -439,7 +439,7 @@ public class RLinkChooser extends CoreDialog {
 			// A timeout of -1 is passed so the call waits for the single reply; this blocks the
 			// caller until the core answers.
 			evtSync.setTimeout(-1);
-			evtSync.go(0L, 17);
+			evtSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			GetFolderPathToResourceRepEvt gfr = (GetFolderPathToResourceRepEvt) evtSync
 					.getReplyEvent();
 			// The reply lists folders innermost first, so it is walked backwards to build a
@@ -482,7 +482,7 @@ public class RLinkChooser extends CoreDialog {
 			evtSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
 			evtSync.setNrExpectedReplies(1);
 			evtSync.setTimeout(-1);
-			evtSync.go(0L, 17);
+			evtSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			grr = (GetResourceReaderRepEvt) evtSync.getReplyEvent();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -188,7 +188,7 @@ public class ResourceLinkBuilder{
 		eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
 		eventSync.setNrExpectedReplies(1);
 		eventSync.setTimeout(-1);
-		eventSync.go(0L,17);
+		eventSync.go(0L,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		grrevt = (GetResourceReaderRepEvt) eventSync.getReplyEvent();
 		if(grrevt==null){return null;}
 		ResourceReader rr=grrevt._resourceReader;

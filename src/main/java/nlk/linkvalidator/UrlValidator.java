@@ -70,7 +70,7 @@ public class UrlValidator extends Thread {
 						eventSync.addExpectedReplyEvent (new GetResourceReaderRepEvt());
 						eventSync.setNrExpectedReplies(1);
 						eventSync.setTimeout(-1);
-						eventSync.go(0L,17);
+						eventSync.go(0L,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 						//get the response from the ResourceManager.
 						GetResourceReaderRepEvt grevt=(GetResourceReaderRepEvt)eventSync.getReplyEvent();
 						// A link with no reply, or whose reply carries an exception, is dropped

@@ -99,7 +99,7 @@ public class Utilities {
                 new GetResourceInfoPathToResourceRepEvt() );
         eventSync.setNrExpectedReplies( 1 );
         eventSync.setTimeout( -1 );
-        eventSync.go( 0L, 17 );
+        eventSync.go( 0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
         
         GetResourceInfoPathToResourceRepEvt repEvt
                 = (GetResourceInfoPathToResourceRepEvt)
