@@ -396,7 +396,7 @@ public class DefaultResourceViewerMod implements core.base.Module
              eventSync.addExpectedReplyEvent (new GetResourceInfoPathToResourceRepEvt());
              eventSync.setNrExpectedReplies (1);
              eventSync.setTimeout (-1);
-             eventSync.go(0L, 17);
+             eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
              pathRepEvt = (GetResourceInfoPathToResourceRepEvt)eventSync.getReplyEvent();
              }
@@ -451,7 +451,7 @@ public class DefaultResourceViewerMod implements core.base.Module
             eventSync.addExpectedReplyEvent (new ShowContainingFolderRepEvt());
             eventSync.setNrExpectedReplies (1);
             eventSync.setTimeout (-1);
-            eventSync.go(0L, 17);
+            eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
             repEvt = (ShowContainingFolderRepEvt)eventSync.getReplyEvent();
             }

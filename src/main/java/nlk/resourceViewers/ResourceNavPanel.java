@@ -260,7 +260,7 @@ public class ResourceNavPanel extends JPanel implements MouseListener, ActionLis
         eventSync.addExpectedReplyEvent(new GetResourceReaderViaHeuristicRepEvt());
         eventSync.setNrExpectedReplies(1);
         eventSync.setTimeout(-1);
-        eventSync.go(0L, 17);
+        eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         // A missing reply leaves repEvt null, which leads to the generic error message below.
         repEvt = (GetResourceReaderViaHeuristicRepEvt)eventSync.getReplyEvent();
       }catch (Exception xcp) {
@@ -308,7 +308,7 @@ public class ResourceNavPanel extends JPanel implements MouseListener, ActionLis
     eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
     eventSync.setNrExpectedReplies(1);
     eventSync.setTimeout(-1);
-    eventSync.go(0L, 17);
+    eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
     GetResourceReaderRepEvt getResRep = (GetResourceReaderRepEvt) eventSync.getReplyEvent();
     if (getResRep == null) { throw new NullPointerException("FBHelper::getResourceReader:getResRep = null!"); }

@@ -1,5 +1,6 @@
 package nlk.resourceViewers.aliasViewer;
 
+import core.base.Core;
 import core.util.EventSynchronizer;
 import core.util.ProgressReporter;
 
@@ -76,7 +77,7 @@ public class AliasViewer implements nlk.resourceViewers.ResourceViewer
 			// A timeout of -1 is passed, so this call blocks until the single
 			// GetResourceReaderRepEvt reply arrives.
 			eventSync.setTimeout(-1);
-			eventSync.go(0L, 17);
+			eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			GetResourceReaderRepEvt grrre = (GetResourceReaderRepEvt)eventSync.getReplyEvent();
 			// A failure on the resource manager side comes back inside the reply rather than as a
 			// thrown exception, so it is rethrown here and then converted to a GenericXcp.
@@ -157,7 +158,7 @@ public class AliasViewer implements nlk.resourceViewers.ResourceViewer
 			eventSync.addExpectedReplyEvent(new ResourceCompShownEvt());;
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);
-			eventSync.go(0L, 17);
+			eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			// The reply's _xcp carries a display failure from the viewer factory. It is rethrown
 			// so the caller sees it as a GenericXcp.
 			ResourceCompShownEvt rwse = (ResourceCompShownEvt)eventSync.getReplyEvent();
@@ -273,7 +274,7 @@ public class AliasViewer implements nlk.resourceViewers.ResourceViewer
 			eventSync.addExpectedReplyEvent(new ResourceWndShownEvt());;
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);
-			eventSync.go(0L, 17);
+			eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			ResourceWndShownEvt rwse = (ResourceWndShownEvt)eventSync.getReplyEvent();
 			if(rwse._xcp != null)
 			{
