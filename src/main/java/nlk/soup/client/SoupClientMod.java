@@ -350,10 +350,10 @@ implements core.base.Module, PartWriter, PartReader
 		_core.registerForModuleEvt(this, new CMapVectorOfEntitiesAddedEvt(), this, "handleCMapVectorOfEntitiesAddedEvt", execType);
 		
 		// register for soup claims dropped on the cmap
-		_core.registerForModuleEvt(this, new CMapDroppedObjectEvt(), this, "handleCMapDroppedObjectEvt", 9);	
+		_core.registerForModuleEvt(this, new CMapDroppedObjectEvt(), this, "handleCMapDroppedObjectEvt", Core.EXEC_SYNC | Core.EXEC_SWING_THREAD);	
 		
 		// register the event to remove the soup client from cmap
-		_core.registerForWndEvt(this, "CMapWnd", new WndClosingEvt(), this, "handleCMapWndClosingEvt", 5);
+		_core.registerForWndEvt(this, "CMapWnd", new WndClosingEvt(), this, "handleCMapWndClosingEvt", Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 		
 		// register for the cmap opened event, will pop up the soup panel at the side of the window
 		_core.registerForWndEvt(this, "CMapWnd", new WndOpenedEvt(), this, "handleCMapOpenedEvt", execType);
@@ -1943,7 +1943,7 @@ implements core.base.Module, PartWriter, PartReader
 			eventSync.setNrExpectedReplies(1);
 			// The calling thread blocks until the resource manager replies.
 			eventSync.setTimeout(-1); // do NOT specify a timeout
-			eventSync.go(0L,17);
+			eventSync.go(0L,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			
 			GetResourceReaderRepEvt grrre = 
 				(GetResourceReaderRepEvt)eventSync.getReplyEvent();
@@ -2040,7 +2040,7 @@ implements core.base.Module, PartWriter, PartReader
 			// There is no timeout, so the calling thread blocks until the reply arrives. The join,
 			// withdraw and derive work therefore runs on its own threads, not in the menu
 			// handlers.
-			eventSync.go(0L,17);
+			eventSync.go(0L,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			
 			repEvt = (SoupServiceRepEvt)eventSync.getReplyEvent();
 			// A missing reply is reported as code 29, the same as a NoReplyEvtXcp.
@@ -2128,7 +2128,7 @@ implements core.base.Module, PartWriter, PartReader
 			eventSync.addExpectedReplyEvent( new GetResourceInfoRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1); // do NOT specify a timeout
-			eventSync.go(0L,17);
+			eventSync.go(0L,Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 			GetResourceInfoRepEvt grire = 
 				(GetResourceInfoRepEvt)eventSync.getReplyEvent();

@@ -675,7 +675,7 @@ public class SoupEditorMod implements core.base.Module, ResourceViewer, SoupProp
       es.setTimeout(-1);
 
       // Post the event, and wait for a GetSelectedViewNodeRepEvt event.
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
       // Retrieve the reply; it is null if none was received.
       GetSelectedViewNodeRepEvt gsvnre = (GetSelectedViewNodeRepEvt) es.getReplyEvent();
@@ -729,7 +729,7 @@ public class SoupEditorMod implements core.base.Module, ResourceViewer, SoupProp
       // expected reply, which matches the setup used for the folder lookup above.
       es = new EventSynchronizer(_core, this, sre, new SaveResourceRepEvt(),
                                  -1, 1);
-      es.go(0, 17);
+      es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
       // remove the dialog
       if (cpd != null)
@@ -1178,7 +1178,7 @@ public class SoupEditorMod implements core.base.Module, ResourceViewer, SoupProp
       eventSync.setTimeout(-1);
 
       // Post the event, and wait for a SoupServiceRepEvt event.
-      eventSync.go(0, 17);
+      eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
       // Retrieve the reply; it is null if none was received.
       SoupServiceRepEvt repEvt = (SoupServiceRepEvt) eventSync.getReplyEvent();

@@ -220,7 +220,7 @@ public class SoupUtils
       // Set timeout to unlimited.
       eventSync.setTimeout(-1);
 
-      eventSync.go(0L, 17);
+      eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
       AddNewDTRepEvt repEvt = (AddNewDTRepEvt) eventSync.getReplyEvent();
 
