@@ -169,15 +169,15 @@ public class CXLMod implements core.base.Module {
 	public void addEvtHandlers() throws Exception {
 		String funcname = "CXLMod::addEvtHandlers: ";
 
-		_core.registerForWndMenuItemEvt(this, "CMapWnd", "File/Export/ExportCXL", new MenuItemChosenEvt(), this, "hndlExportCXL", 18);
-		_core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", "File/Import/ImportCXL", new MenuItemChosenEvt(), this, "hndlImportCXL", 18);
-		_core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", "Import/ImportCXL", new MenuItemChosenEvt(), this, "hndlImportCXL", 18);
-		_core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", "File/Export/ExportCXL", new MenuItemChosenEvt(), this, "hndlFBExportCXL", 18);
-		_core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", "Export/ExportCXL", new MenuItemChosenEvt(), this, "hndlFBExportCXL", 18);
-		_core.registerForPopupEvt(this, "FolderBrowserWndPopup", new PopupOpeningEvt(), this, "hndlFBPopupOpenEvts", 17);
+		_core.registerForWndMenuItemEvt(this, "CMapWnd", "File/Export/ExportCXL", new MenuItemChosenEvt(), this, "hndlExportCXL", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+		_core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", "File/Import/ImportCXL", new MenuItemChosenEvt(), this, "hndlImportCXL", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+		_core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", "Import/ImportCXL", new MenuItemChosenEvt(), this, "hndlImportCXL", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+		_core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", "File/Export/ExportCXL", new MenuItemChosenEvt(), this, "hndlFBExportCXL", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+		_core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", "Export/ExportCXL", new MenuItemChosenEvt(), this, "hndlFBExportCXL", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+		_core.registerForPopupEvt(this, "FolderBrowserWndPopup", new PopupOpeningEvt(), this, "hndlFBPopupOpenEvts", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
-		_core.registerForModuleEvt(this, new ViewNodeDeselectedEvt(), this, "handleViewNodeDeselectedEvt", 17);
-		_core.registerForModuleEvt(this, new ViewNodeSelectedEvt(), this, "handleViewNodeSelectedEvt", 17);
+		_core.registerForModuleEvt(this, new ViewNodeDeselectedEvt(), this, "handleViewNodeDeselectedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
+		_core.registerForModuleEvt(this, new ViewNodeSelectedEvt(), this, "handleViewNodeSelectedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	}
 
 	public void hndlFBPopupOpenEvts(PopupOpeningEvt poe) {
@@ -202,7 +202,7 @@ public class CXLMod implements core.base.Module {
         // A timeout of -1 together with go(...) makes this call wait for the single reply; the
         // priority 17 matches the other module events here.
         eventSync.setTimeout(-1);
-        eventSync.go(0, 17);
+        eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 		GetResourceReaderRepEvt getResRep = (GetResourceReaderRepEvt)eventSync.getReplyEvent();
 		// A missing reply is raised as an exception, and an exception carried in the reply is
@@ -731,7 +731,7 @@ public class CXLMod implements core.base.Module {
 			es.addExpectedReplyEvent(new GetLocalInfoRepEvt());
 			es.setNrExpectedReplies(1);
 			es.setTimeout(-1);
-			es.go(0, 17);
+			es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			glre = (GetLocalInfoRepEvt)es.getReplyEvent();
 		} catch(Exception xcp) { xcp.printStackTrace(); }
 		ObjectId sId = null;
@@ -760,7 +760,7 @@ public class CXLMod implements core.base.Module {
 			eventSync.addExpectedReplyEvent(new ResourceWndShownEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);
-			eventSync.go(0, 17);
+			eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			rwse = (ResourceWndShownEvt)eventSync.getReplyEvent();
 		} catch(Exception xcp) {
 			xcp.printStackTrace();
