@@ -201,24 +201,24 @@ public class IVMLMod implements core.base.Module
 				new MenuItemChosenEvt(),   
 				this,  // The module handling the event.  
 				"hndlExportIVML",   
-				18);   
+				Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);   
 		_core.registerForWndMenuItemEvt(this, 
 				"FolderBrowserWnd",    
 				"File/Import/ImportIVML",    
 				new MenuItemChosenEvt(),    
 				this,   // The module handling the event                          
 				"hndlImportIVML",    
-				18);  
+				Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);  
 		_core.registerForModuleEvt(this,
 				new ViewNodeDeselectedEvt(),
 				this, //The module handling the event
 				"handleViewNodeDeselectedEvt",
-				17);
+				Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		_core.registerForModuleEvt(this,
 				new ViewNodeSelectedEvt(),
 				this, //The module handling the event
 				"handleViewNodeSelectedEvt",
-				17);
+				Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	}
 
 	/**
@@ -570,7 +570,7 @@ public class IVMLMod implements core.base.Module
 								// for the ResourceWndShownEvt. The reply's resWnd is then cast to
 								// CMapWnd.
 								eventSync.setTimeout(-1);
-								eventSync.go(0, 9);
+								eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_SWING_THREAD);
 								try
 								{
 									ResourceWndShownEvt rwse = (ResourceWndShownEvt)eventSync.getReplyEvent();
@@ -853,7 +853,7 @@ public class IVMLMod implements core.base.Module
 			es.setTimeout( -1 );
 			// The server and project ids come from the local resource manager's reply. If the
 			// request throws or the reply carries an exception, null ids are cached.
-			es.go( 0, 17 );
+			es.go( 0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
 			glre = (GetLocalInfoRepEvt) es.getReplyEvent();
 		} catch (Exception xcp) {
 			xcp.printStackTrace();
