@@ -230,29 +230,29 @@ public class JSONMod implements core.base.Module {
 
         _core.registerForWndMenuItemEvt(_thisModule, "CMapWnd", "File/Export/ExportJSON",
                 new MenuItemChosenEvt(), _thisModule,
-                "hndlExportJSON", 18);
+                "hndlExportJSON", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForWndMenuItemEvt(_thisModule, "FolderBrowserWnd",
                 "File/Import/ImportJSON", new MenuItemChosenEvt(), _thisModule,
-                "hndlImportJSON", 18);
+                "hndlImportJSON", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
         _core.registerForPopupMenuItemEvt(_thisModule, "FolderBrowserWndPopup",
                 "Import/ImportJSON", new MenuItemChosenEvt(), _thisModule,
-                "hndlImportJSON", 18);
+                "hndlImportJSON", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForWndMenuItemEvt(_thisModule, "FolderBrowserWnd",
                 "File/Export/ExportJSON", new MenuItemChosenEvt(), _thisModule,
-                "hndlFBExportJSON", 18);
+                "hndlFBExportJSON", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
         _core.registerForPopupMenuItemEvt(_thisModule, "FolderBrowserWndPopup",
                 "Export/ExportJSON", new MenuItemChosenEvt(), _thisModule,
-                "hndlFBExportJSON", 18);
+                "hndlFBExportJSON", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForPopupEvt(_thisModule, "FolderBrowserWndPopup", new PopupOpeningEvt(),
-                _thisModule, "hndlFBPopupOpenEvts", 17);
+                _thisModule, "hndlFBPopupOpenEvts", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt(_thisModule, new ViewNodeDeselectedEvt(), this,
-                "handleViewNodeDeselectedEvt", 17);
+                "handleViewNodeDeselectedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         _core.registerForModuleEvt(_thisModule, new ViewNodeSelectedEvt(), this,
-                "handleViewNodeSelectedEvt", 17);
+                "handleViewNodeSelectedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
     }
 
 /*
@@ -290,7 +290,7 @@ public class JSONMod implements core.base.Module {
         eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
         eventSync.setNrExpectedReplies(1);
         eventSync.setTimeout(-1);
-        eventSync.go(0L, 17);
+        eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         GetResourceReaderRepEvt getResRep = (GetResourceReaderRepEvt) eventSync.getReplyEvent();
         if (getResRep == null)
             throw new NullPointerException("JSONMod::getResourceReader:getResRep = null!");
@@ -883,7 +883,7 @@ public class JSONMod implements core.base.Module {
                 es.addExpectedReplyEvent(new GetLocalInfoRepEvt());
                 es.setNrExpectedReplies(1);
                 es.setTimeout(-1);
-                es.go(0L, 17);
+                es.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
                 glre = (GetLocalInfoRepEvt) es.getReplyEvent();
             } catch (Exception xcp) {
                 xcp.printStackTrace();
@@ -915,7 +915,7 @@ public class JSONMod implements core.base.Module {
                 eventSync.addExpectedReplyEvent(new ResourceWndShownEvt());
                 eventSync.setNrExpectedReplies(1);
                 eventSync.setTimeout(-1);
-                eventSync.go(0L, 17);
+                eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
                 rwse = (ResourceWndShownEvt) eventSync.getReplyEvent();
             } catch (Exception xcp) {
                 xcp.printStackTrace();
