@@ -146,7 +146,7 @@ public class XMLResourceHandler implements ResourceHandler
             eventSync.setNrExpectedReplies(1);
             eventSync.setTimeout(-1);
             
-            eventSync.go(0, 17);
+            eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             
             repEvt = (GetResourceReaderRepEvt) eventSync.getReplyEvent();
 
@@ -379,7 +379,7 @@ public class XMLResourceHandler implements ResourceHandler
                 es.setNrExpectedReplies(1);
                 es.setTimeout(-1);
 
-                es.go(0, 17);
+                es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
                 glre = (GetLocalInfoRepEvt) es.getReplyEvent();
             }
@@ -422,7 +422,7 @@ public class XMLResourceHandler implements ResourceHandler
                     es.addExpectedReplyEvent(new GetFolderTOCRepEvt());
                     es.setNrExpectedReplies(1);
                     es.setTimeout(-1);
-                    es.go(0, 17);
+                    es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
                     gftre = (GetFolderTOCRepEvt) es.getReplyEvent();
                 }
                 catch(Exception xcp) 
@@ -450,7 +450,7 @@ public class XMLResourceHandler implements ResourceHandler
                             es.addExpectedReplyEvent(new GetFolderPathToResourceRepEvt());
                             es.setNrExpectedReplies(1);
                             es.setTimeout(-1);
-                            es.go(0, 17);
+                            es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
                             GetFolderPathToResourceRepEvt repEvt = (GetFolderPathToResourceRepEvt) es.getReplyEvent();
                             v = repEvt._folderPath;
                         }
@@ -514,7 +514,7 @@ public class XMLResourceHandler implements ResourceHandler
             eventSync.setNrExpectedReplies(1);
             eventSync.setTimeout(-1);
             
-            eventSync.go(0, 17);
+            eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
             
             // 
             // go get reference where the resource was imported
@@ -545,7 +545,7 @@ public class XMLResourceHandler implements ResourceHandler
                             es.addExpectedReplyEvent(new GetFolderPathToResourceRepEvt());
                             es.setNrExpectedReplies(1);
                             es.setTimeout(-1);
-                            es.go(0, 17);
+                            es.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
                             GetFolderPathToResourceRepEvt pathRepEvt = (GetFolderPathToResourceRepEvt) es.getReplyEvent();
                             path = pathRepEvt._folderPath;
                         }
