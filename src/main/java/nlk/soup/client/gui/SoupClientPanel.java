@@ -566,11 +566,11 @@ public class SoupClientPanel extends JPanel implements SoupClientDisplay
 					sod = new SoupOptionDialog(_wnd,
 											   _i18n.getString("confirmPublishTitle"),
 											   _i18n.getString("confirmPublishMessage"),
-											   0,
+											   SoupOptionDialog.YES_NO_OPTION,
 											   true);
 					// A result of 3 from showDlg is treated as cancel and aborts before any button
 					// state is touched.
-					if (sod.showDlg() == 3) //user cancelled, so return
+					if (sod.showDlg() == SoupOptionDialog.NO_BUTTON_CLICKED) //user cancelled, so return
 						return;
 				}
 				else
@@ -578,9 +578,9 @@ public class SoupClientPanel extends JPanel implements SoupClientDisplay
 				     sod = new SoupOptionDialog(_wnd,
 												_i18n.getString("publishClaimTitle"),
 												_i18n.getString("publishClaimWithoutUnpublishMessage"),
-												1,
+												SoupOptionDialog.CONTINUE_ABORT_OPTION,
 												true);
-				     if (sod.showDlg() == 3) //user cancelled, so return
+				     if (sod.showDlg() == SoupOptionDialog.NO_BUTTON_CLICKED) //user cancelled, so return
 				    	 return;
 				}
 				if (sod.isCheckboxSelected()) {
@@ -705,10 +705,10 @@ public class SoupClientPanel extends JPanel implements SoupClientDisplay
 											 _i18n.getString("confirmUnpublishTitle"),
 											 _i18n.getString("confirmUnpublishMessage"),
 				
-											 0,
+											 SoupOptionDialog.YES_NO_OPTION,
 											 true);	
                 
-				if (sop.showDlg() == 3) //user cancelled, so return
+				if (sop.showDlg() == SoupOptionDialog.NO_BUTTON_CLICKED) //user cancelled, so return
 					return;
 				if (sop.isCheckboxSelected()) //user does not want to see this dialog again
 					_clientHandler.getSoupClient().setShowUnpublishConfirmationDialog(false);                                            
