@@ -541,7 +541,7 @@ public class SoupJoinCmapDialog extends CoreDialog implements SoupResultListener
         // Prompt the user for a resource to open.
         OpenDialog open = new OpenDialog(ff, 
                 6, false, getParentWnd(),
-                new TopEntry(2));
+                new TopEntry(TopEntry.MY_PLACES));
         
         // The dialog is centered before showDlg, which blocks until the user picks or cancels.
         open.centerOnCoreWnd();
