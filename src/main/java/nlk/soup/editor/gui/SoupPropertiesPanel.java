@@ -484,7 +484,7 @@ public class SoupPropertiesPanel extends JPanel
             userDlg = new AddUserDialog(null);
 
         // 2: the dialog was cancelled.
-        if (userDlg.showDlg() == 2) return;
+        if (userDlg.showDlg() == AddUserDialog.CANCEL_SELECTED) return;
 
         try {
             String userid = userDlg.getUserid();
@@ -751,7 +751,7 @@ public class SoupPropertiesPanel extends JPanel
         else
             claimDlg = new AddClaimDialog(null, true);
         // 2: the dialog was cancelled.
-        if (claimDlg.showDlg() == 2) return;
+        if (claimDlg.showDlg() == AddClaimDialog.CANCEL_SELECTED) return;
 
         SoupProposition prop = claimDlg.getProposition();
         if (prop == null) {
