@@ -328,7 +328,7 @@ public class DiscussionThreadService extends Service implements CMapServerListen
       catch(DTXcp xcp) {
         System.out.println("DT->Caught DTXcp " + xcp.getInformation());
         xcp.printStackTrace();
-        if(xcp.getCode() == 3) {
+        if(xcp.getCode() == DTXcp.DT_EXISTS) {
           ObjectId id = null;
           try {
             id = _privServer.findResourceIdByNameAndMIMEType(dtEvt.getProjectId(), dtEvt.getResourceInfo().getResourceName(), Utils.DT_MIMETYPE);
@@ -346,7 +346,7 @@ public class DiscussionThreadService extends Service implements CMapServerListen
           t = ((java.lang.reflect.InvocationTargetException)t).getTargetException();
         if(t instanceof ResioXcp) {
           ResioXcp resioXcp = (ResioXcp) t;
-          if(resioXcp.getCode() != 55)
+          if(resioXcp.getCode() != ResioXcp.ACCESS_DENIED)
             t.printStackTrace();
           repEvt.setException(resioXcp);
 

@@ -90,7 +90,7 @@ public class LocalServiceInvocationHandler implements InvocationHandler {
 
         } catch (ResioXcp resioXcp) {
             // Code 55 only skips the stack trace. It is still rethrown as DTXcp 6.
-            if (resioXcp.getCode() != 55) {
+            if (resioXcp.getCode() != ResioXcp.ACCESS_DENIED) {
                 resioXcp.printStackTrace();
             }
             throw new DTXcp(DTXcp.INTERNAL_SERVER_ERROR, resioXcp.getMessage());
