@@ -412,7 +412,7 @@ public class ServerManager implements CacheListener, RequestListener {
                 
                 while (e.hasMoreElements()) {
                     ServerEntry sEntry = (ServerEntry) e.nextElement();
-                    ServerEvent sEvent = new ServerEvent(sEntry, 1);
+                    ServerEvent sEvent = new ServerEvent(sEntry, ServerEvent.SERVER_ADDED);
                     notifyListener(listener, sEvent);
                 }
             }
@@ -899,7 +899,7 @@ public class ServerManager implements CacheListener, RequestListener {
     
     public void requestSent(HostConnectionInfo hci, int type) {
         // Only type 1 requests that carry a "serviceType" attribute raise the usage rank.
-        if (type == 1) {
+        if (type == RequestSender.SERVICE_REQUEST) {
             String serviceType = (String) hci.get("serviceType");
             if (serviceType != null) {
                 ServerEntry se = getServerEntry(serviceType, hci.getKey());
@@ -1796,7 +1796,7 @@ public class ServerManager implements CacheListener, RequestListener {
     
     private void notifyServerAdded(ServerEntry se) {
         String serviceType = se.getServiceType();
-        ServerEvent sEvt = new ServerEvent(se, 1);
+        ServerEvent sEvt = new ServerEvent(se, ServerEvent.SERVER_ADDED);
         notifyListeners (serviceType, sEvt);
 
         // Temporary entries are never written to the cache.
@@ -1809,7 +1809,7 @@ public class ServerManager implements CacheListener, RequestListener {
         String serviceType = newSE.getServiceType();
         
         // Notify listeners of server updated
-        ServerEvent sEvt = new ServerEvent(newSE, oldSE, 2);
+        ServerEvent sEvt = new ServerEvent(newSE, oldSE, ServerEvent.SERVER_UPDATED);
         notifyListeners(serviceType, sEvt);
 
         if (_cacheEnabled && newSE.isTemporary() == false) {
@@ -1828,7 +1828,7 @@ public class ServerManager implements CacheListener, RequestListener {
         // Notify listeners of server removed
         String serviceType = se.getServiceType();
         
-        ServerEvent sEvt = new ServerEvent(se, 3);
+        ServerEvent sEvt = new ServerEvent(se, ServerEvent.SERVER_REMOVED);
         notifyListeners(serviceType, sEvt);
     }
 

@@ -112,7 +112,7 @@ public class WSServerUtil implements ServerListener
 		String status = sInfo.getStatus();
 		
 		// 2: status changed
-		if (eventType == 2)
+		if (eventType == ServerEvent.SERVER_UPDATED)
 		{
 			if (status.equals("up"))
 			{
@@ -129,14 +129,14 @@ public class WSServerUtil implements ServerListener
 			}
 		}
 		// 3: removed
-		else if (eventType == 3)
+		else if (eventType == ServerEvent.SERVER_REMOVED)
 		{
 			log("ServerEvent.SERVER_REMOVED");
 			sInfo = event._serverEntry.getServerInfoRef();
 			handleServerRemoved(sInfo);
 		}
 		// 1: added
-		else if (eventType == 1)
+		else if (eventType == ServerEvent.SERVER_ADDED)
 		{
 			log("ServerEvent.SERVER_ADDED");			
 		}
