@@ -41,8 +41,8 @@ import us.quadenia.swing.SafeJFrame;
  * the left, with queries run off the event thread.
  */
 public class SearchTabPanel extends BaseSearch implements QueryPanelListener {
-    public SearchTabPanel(Core c, core.base.Module m){
-        super(c,m);
+    public SearchTabPanel(Core core, core.base.Module module){
+        super(core,module);
         // Must run first, since every component used below, such as qpContainer and resultPanel,
         // is created inside the setup method.
         $$$setupUI$$$();
