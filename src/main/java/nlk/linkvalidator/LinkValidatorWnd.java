@@ -509,7 +509,7 @@ public class LinkValidatorWnd extends CoreWnd {
 		openDlg.centerOnCoreWnd();
 
 		// Only a dialog result of 1 applies the choice. Any other result leaves the link as it is.
-		if (openDlg.showDlg() == 1) {
+		if (openDlg.showDlg() == OpenDialog.OK_SELECTED) {
 
 			ResourceInfo ri = openDlg.getSelectedItem();
 			if (ri != null) {

@@ -974,7 +974,7 @@ public class RLinkChooser extends CoreDialog {
 		// 1 is taken as the confirming result of the open dialog; the picked ResourceInfo then
 		// becomes the selection and the dialog closes, so the caller receives a ResourceInfo
 		// instead of the table's Document or ResourceSearchResult.
-		if (dd.showDlg() == 1) {
+		if (dd.showDlg() == OpenDialog.OK_SELECTED) {
 			ResourceInfo newRi = dd.getSelectedItem();
 			if (newRi != null) {
 				_selection = newRi;
