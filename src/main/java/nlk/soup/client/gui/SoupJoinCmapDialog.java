@@ -535,7 +535,7 @@ public class SoupJoinCmapDialog extends CoreDialog implements SoupResultListener
      * selection browser dialog is opened and used to select a soup.
      */
     private void handleBrowseButtonAction() {
-        // The 6 and TopEntry(2) are passed straight to OpenDialog and their meaning is set there.
+        // The 6 and TopEntry.MY_PLACES are passed straight to OpenDialog and their meaning is set there.
         FolderFetcher ff =  new FolderFetcher(_core, _module);
         
         // Prompt the user for a resource to open.
@@ -547,7 +547,7 @@ public class SoupJoinCmapDialog extends CoreDialog implements SoupResultListener
         open.centerOnCoreWnd();
         
         // Open the dialog, and wait for the user to choose (or cancel).
-        if(open.showDlg() == 1) {
+        if(open.showDlg() == OpenDialog.OK_SELECTED) {
             // Clear selection
             _soupsTable.clearSelection();
             
