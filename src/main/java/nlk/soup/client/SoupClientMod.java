@@ -873,7 +873,7 @@ implements core.base.Module, PartWriter, PartReader
 			t.start();
 			
 			// put up the dialog and wait to see if the user canceled the join
-			if( joinDlg.showDlg() != 0)
+			if( joinDlg.showDlg() != SoupJoinCmapDialog.JOIN_SELECTED)
 				return;
 			
 			SoupUser user = joinDlg.getSoupUser();
