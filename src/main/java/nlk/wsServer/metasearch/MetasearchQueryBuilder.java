@@ -63,8 +63,7 @@ public class MetasearchQueryBuilder
     public int numRemovableElements()
     {
     	String[] arrAux = _mapParser.getConceptsWithMoreDownstreamConcepts() ;
-        int removable = (arrAux != null? arrAux.length : 0) ; 
-        return (removable) ; 
+        return (arrAux != null? arrAux.length : 0) ; 
     }
     
     public boolean canRemove(int n)

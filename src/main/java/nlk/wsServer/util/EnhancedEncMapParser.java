@@ -399,8 +399,7 @@ public class EnhancedEncMapParser
         // with an empty Vector.
         if (paths.isEmpty())
             return (null) ;
-        int[] res = (int[]) paths.get(0) ;
-        return (res) ;
+        return (int[]) paths.get(0) ;
     }
     
     /**
