@@ -47,6 +47,7 @@ import java.util.Observer;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileFilter;
 
 import nlk.base.ConceptMap;
@@ -852,7 +853,7 @@ public class ResourceTrackerMod implements core.base.Module, Observer
 		  bw.close();
 	   }
 	   // This message is shown even when getSelectedFile returned null and nothing was written.
-	   CoreOptionPane.showMessageDialog(parent.getContentPane(), _I18N.getString("Export_Spreadsheet_Completed"), _I18N.getString("FileMenuItem_ExportAsSpreadsheet"), 1); 
+	   CoreOptionPane.showMessageDialog(parent.getContentPane(), _I18N.getString("Export_Spreadsheet_Completed"), _I18N.getString("FileMenuItem_ExportAsSpreadsheet"), JOptionPane.INFORMATION_MESSAGE); 
     }
     
     //all we are doing is seeing if we can connect to the url
