@@ -740,13 +740,13 @@ public class ResourceManagerMod implements Module {
 							}
 							catch (ResioXcp xcp) {
 								if (standardEnabled) {
-									if (xcp.getCode() == 57) {
+									if (xcp.getCode() == ResioXcp.AUTHENTICATION_FAILED) {
 										// switch back to the original account for the dummy entry, otherwise we end up with no dummy entry
 										projectAclInfo.replaceEntry("dummy_owner", origUserId, origPwd);
 										break;
 									}
 								}
-								if (xcp.getCode() == 57) {
+								if (xcp.getCode() == ResioXcp.AUTHENTICATION_FAILED) {
 									ACLXcpHelper helper = new ACLXcpHelper(_i18N.getString("setCreatorOfFolder"));
 									ap = BasicMod.promptForAccountPassword( helper, evt._serverId, evt._folderId, "whatever", promptedOnce);
 									promptedOnce = true;
@@ -1071,7 +1071,7 @@ public class ResourceManagerMod implements Module {
 				return;
 			}
 			catch( ResioXcp xcp ) {
-				if (xcp.getCode() != 39) {
+				if (xcp.getCode() != ResioXcp.RESOURCE_ID_NOT_FOUND) {
 					repEvt = new GetResourceReaderViaHeuristicRepEvt( _thisModule, xcp );
 					evt.reply(repEvt);
 					return;
@@ -1099,7 +1099,7 @@ public class ResourceManagerMod implements Module {
 		}
 		catch( ResioXcp xcp ) {
 			lastXcp = xcp;
-			if (xcp.getCode() != 39) {
+			if (xcp.getCode() != ResioXcp.RESOURCE_ID_NOT_FOUND) {
 				repEvt = new GetResourceReaderViaHeuristicRepEvt( _thisModule, xcp );
 				evt.reply(repEvt);
 				return;
@@ -1506,7 +1506,7 @@ public class ResourceManagerMod implements Module {
 			writeToken = _rawClient.beginWritingResource(dstServerId, dstFolderId, dstResourceInfo, isPlaceHolderCmap, SAVE_PRINCIPAL_PART, evt._dstAccount, evt._dstPassword, aclXcpHelper, null);
 		}
 		catch (ResioXcp xcp) {
-			if (!(xcp.getCode() == 37 && overwrite))
+			if (!(xcp.getCode() == ResioXcp.DUPLICATE_RESOURCE && overwrite))
 				throw xcp;
 			else {
 				ObjectId existingResourceId = new ObjectId(xcp.getInformation());
@@ -1794,7 +1794,7 @@ public class ResourceManagerMod implements Module {
 		}
 		catch (ResioXcp xcp)
 		{
-			if (!(xcp.getCode() == 37 && overwrite))
+			if (!(xcp.getCode() == ResioXcp.DUPLICATE_RESOURCE && overwrite))
 				throw xcp;
 			else
 			{
