@@ -494,7 +494,7 @@ public class CollaborationClient implements MessageListener
         GetResourceLockRepEvt lockRepEvt = (GetResourceLockRepEvt) cmap.removeTrans(CollaborationMod.GET_RESOURCE_LOCK_REP_EVT_KEY);
         if (lockRepEvt != null)
         {
-            lockRepEvt._exception = new ResioXcp(30, "");
+            lockRepEvt._exception = new ResioXcp(ResioXcp.RESOURCE_ALREADY_LOCKED, "");
             cmap.getResourceInfoRef().removeTrans("CMVM_REQUESTED_LOCK_TOKEN");
             _collaborationMod.repostGetResourceLockRepEvt(lockRepEvt);
         }

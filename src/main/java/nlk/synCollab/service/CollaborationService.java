@@ -307,7 +307,7 @@ public class CollaborationService extends Service
             // if we end up here what we have returned is that the request is not implemented
             ServiceRequestRepEvt repEvt = new ServiceRequestRepEvt();
             // servReqEvt is dereferenced here, so a request with a null service parameter throws.
-            repEvt._exception = new ResioXcp(49,
+            repEvt._exception = new ResioXcp(ResioXcp.FUNCTION_NOT_IMPLEMENTED,
                     getServiceName() + ":" + servReqEvt.getClass().getName());
             return repEvt;
         }
