@@ -54,7 +54,7 @@ public class WebSearchServer extends ServiceManager {
     public Serializable requestToService(String serviceName, Serializable request, boolean isLocalRequest) {
         Service service = getService(serviceName);
         if (service == null)
-            return new ServiceXcp(0, serviceName);
+            return new ServiceXcp(ServiceXcp.NO_SUCH_SERVICE, serviceName);
         return service.requestToService(request, isLocalRequest);
     }
 
