@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -471,12 +472,12 @@ public class CBRModHelper {
             // reported separately as too little information.
             category = _cbrQueryManager.getCategory(cmapId, level);
         } catch (Exception xcp) {
-            CoreOptionPane.showMessage("Segment Concept Map", "Cannot perform operation due to missing data!", 1);
+            CoreOptionPane.showMessage("Segment Concept Map", "Cannot perform operation due to missing data!", JOptionPane.INFORMATION_MESSAGE);
             return;
         }
 
         if (category == null) {
-            CoreOptionPane.showMessage("Segment Concept Map", "Cannot perform operation because not enough information is available!", 1);
+            CoreOptionPane.showMessage("Segment Concept Map", "Cannot perform operation because not enough information is available!", JOptionPane.INFORMATION_MESSAGE);
             return;
         }
 
