@@ -553,7 +553,7 @@ public class ResourceTrackerMod implements core.base.Module, Observer
 		  {
 		      String urlName =  ri.getResourceName();
 		      ResourceReader rr = this.getResourceReader(ri, null);
-		      CoreOptionPane.showMessage(rtWnd, _I18N.getString("Validate_URL_Title"), validateURL(rr.getURLToResource(), urlName), 2);
+		      CoreOptionPane.showMessage(rtWnd, _I18N.getString("Validate_URL_Title"), validateURL(rr.getURLToResource(), urlName), JOptionPane.WARNING_MESSAGE);
             	
 		  }
 		  catch (NoReplyEvtXcp noReplyEvtXcp)
