@@ -16,6 +16,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import nlk.profile.ProfilePanel;
@@ -82,7 +83,7 @@ public class RootDirDialog extends CoreDialog
 							CoreOptionPane.showMessage(RootDirDialog.this,
 														_i18N.getString("dialogTitle"),
 														xcp.getMessage(),
-									       				1);
+									       				JOptionPane.INFORMATION_MESSAGE);
                         }
 
                     }
