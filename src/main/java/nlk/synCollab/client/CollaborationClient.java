@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 
 import nlk.base.BaseStorableObject;
 import nlk.base.Concept;
@@ -192,7 +193,7 @@ public class CollaborationClient implements MessageListener
                 _collaborationMod._i18n.getString("unavailable"),
                 _collaborationMod._i18n.getString("failedAttempt") +
                 " " + _collaborationMod._i18n.getString("saveAsOption"),
-                2);
+                JOptionPane.WARNING_MESSAGE);
         }
         else if (!haveReceivedCmap)
         {
@@ -200,7 +201,7 @@ public class CollaborationClient implements MessageListener
                 _collaborationMod._i18n.getString("unavailable"),
                 _collaborationMod._i18n.getString("failedMapRetrieval") +
                 " " + _collaborationMod._i18n.getString("saveAsOption"),
-                2);
+                JOptionPane.WARNING_MESSAGE);
         }
         else
         {
@@ -208,7 +209,7 @@ public class CollaborationClient implements MessageListener
                 _collaborationMod._i18n.getString("serviceErrorTitle"),
                 _collaborationMod._i18n.getString("connectionLost") +
                 " " + _collaborationMod._i18n.getString("saveAsOption"),
-                2);
+                JOptionPane.WARNING_MESSAGE);
         }
     }
 
@@ -896,7 +897,7 @@ public class CollaborationClient implements MessageListener
         showCmapWndAsUntitled(_collaborationMod._i18n.getString("requestDenied"),
         _collaborationMod._i18n.getString("collaborationDenied") +
         " " + _collaborationMod._i18n.getString("saveAsOption"),
-        2);
+        JOptionPane.WARNING_MESSAGE);
     }
 
     /**
@@ -930,7 +931,7 @@ public class CollaborationClient implements MessageListener
         // Show the dialog
         int response =  CoreOptionPane.showMessage(cwnd, _collaborationMod._i18n.getString("unavailable"),
             errorMessage + _collaborationMod._i18n.getString("tryAgain"),
-            options, options[yesIndex], 2);
+            options, options[yesIndex], JOptionPane.WARNING_MESSAGE);
 
         // In the case where the user hit yes
         if (response == yesIndex)
@@ -973,7 +974,7 @@ public class CollaborationClient implements MessageListener
         showCmapWndAsUntitled(_collaborationMod._i18n.getString("unavailable"),
             _collaborationMod._i18n.getString("lockHolderIncompatible") +
         " " + _collaborationMod._i18n.getString("saveAsOption"),
-            2);
+            JOptionPane.WARNING_MESSAGE);
     }
 
     private void handleGetMapFromClientMsg(GetMapFromClientMessage msg)
@@ -1229,7 +1230,7 @@ public class CollaborationClient implements MessageListener
                 _collaborationMod._i18n.getString("serviceErrorTitle"),
                 _collaborationMod._i18n.getString("accessError") + " " +
                 _collaborationMod._i18n.getString("saveAsOption"),
-                2);
+                JOptionPane.WARNING_MESSAGE);
         }
 
         System.out.println(methodName + " leaving");

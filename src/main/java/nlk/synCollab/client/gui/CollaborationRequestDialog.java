@@ -15,6 +15,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
@@ -175,7 +176,7 @@ public class CollaborationRequestDialog extends CollaborationDialog {
 		else {
 			// On empty input the dialog stays open and _userResponse keeps its previous value.
 			CoreOptionPane.showMessage(this, _i18n.getString("missingInfo"), //
-					_i18n.getString("fillInfo"), 2);
+					_i18n.getString("fillInfo"), JOptionPane.WARNING_MESSAGE);
 		}
 	}
 		

@@ -15,6 +15,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -179,7 +180,7 @@ public class CollaborationResponseDialog extends CollaborationDialog {
 				
 				else {
 					CoreOptionPane.showMessage(this, _i18n.getString("missingInfo"), //
-							_i18n.getString("fillInfo"), 2);
+							_i18n.getString("fillInfo"), JOptionPane.WARNING_MESSAGE);
 				}
 			}
 			else {
