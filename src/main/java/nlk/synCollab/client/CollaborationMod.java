@@ -17,7 +17,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
-import javax.swing.SwingConstants;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileFilter;
 
 import nlk.base.ConceptMap;
@@ -290,7 +290,7 @@ public class CollaborationMod implements core.base.Module {
 					String errorMessage = generateIncompatibleDisplayMessage( serverId, compatibilityMsg );
 					client.showCmapWndAsUntitled( _i18n.getString( "serviceErrorTitle" ),
 												  errorMessage,
-												  SwingConstants.LEFT );
+												  JOptionPane.WARNING_MESSAGE );
 					return;
 				}	
 
