@@ -752,7 +752,7 @@ public class ResourceTrackerMod implements core.base.Module, Observer
 			 // Only a result of 0 from the confirm dialog continues with the export; any other
 			 // answer cancels it.
 			 int res = CoreOptionPane.showConfirmDialog(parent.getContentPane(),dlgI18n.getString("OverWriteMsg"));
-			 if (res != 0)
+			 if (res != JOptionPane.YES_OPTION)
 			 {
 			     return;
 			 }
@@ -767,7 +767,7 @@ public class ResourceTrackerMod implements core.base.Module, Observer
 			 {
 			     I18N dlgI18n = new I18N("nlk.util.resourceChoosers.encodings.SaveCMapDialog");
 				int res = CoreOptionPane.showConfirmDialog(parent.getContentPane(),dlgI18n.getString("OverWriteMsg"));
-				if (res != 0)
+				if (res != JOptionPane.YES_OPTION)
 				{
 				    return;
 				}
