@@ -23,7 +23,7 @@ public class ProxyPanel extends ProfilePanel
 
     public ProxyPanel( core.base.Module module, CMapSettings cmapSettings )
     {
-        boolean runningOnWindows = SysUtils.currentOS() == 5 || SysUtils.currentOS() == 1;
+        boolean runningOnWindows = SysUtils.currentOS() == SysUtils.WIN_OS_9X || SysUtils.currentOS() == SysUtils.WIN_OS_NT_2K;
         _i18N = new I18N("nlk.netConfig.encodings.ProxyPanel");
         _configPane = new ProxyConfigPane(false,
                                           _i18N);
