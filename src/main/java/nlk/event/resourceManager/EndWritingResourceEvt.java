@@ -23,12 +23,12 @@ public class EndWritingResourceEvt
                                   Module src,
                                   ObjectId serverId,
                                   WriteToken writeToken,
-                                  ProgressReporter progreeporter)
+                                  ProgressReporter progressReporter)
     {
         // "Resource" and "EndWritingResource" name the service and operation this request is sent
         // to; repEvt is the reply object for the result.
         super( repEvt, src, serverId, "Resource", "EndWritingResource",
-               progreeporter);
+               progressReporter);
         _writeToken = writeToken;
     }
 
