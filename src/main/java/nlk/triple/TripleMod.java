@@ -1599,9 +1599,9 @@ public class TripleMod implements core.base.Module
      * Collapses runs of spaces and inserts a line break after every third word. For example, "a b
      * c d e" becomes "a b c\nd e", and an empty string stays empty.
      */
-    private String split(String inicial)
+    private String split(String text)
     {
-	    StringTokenizer stk=new StringTokenizer(inicial," ");
+	    StringTokenizer stk=new StringTokenizer(text," ");
 	    String fin = new String();
 	    int cont = 0;
 	    while(stk.hasMoreElements())
