@@ -33,8 +33,8 @@ public class SoundRecorder implements Runnable {
     public SoundRecorder() {
         // Buffer size is one tenth of a second of capture audio, rounded: 44100 frames/s * 4 bytes
         // per frame / 10 = 17640 bytes.
-        _iBytestToRead = (int)((_audioFormat.getFrameRate()*_audioFormat.getFrameSize() / 10.) + 0.5);
-        _tempBuffer = new byte[_iBytestToRead];
+        _iBytesToRead = (int)((_audioFormat.getFrameRate()*_audioFormat.getFrameSize() / 10.) + 0.5);
+        _tempBuffer = new byte[_iBytesToRead];
 
         try {
             // Default line for the capture format; it stays null when none is available, and
@@ -496,7 +496,7 @@ public class SoundRecorder implements Runnable {
     protected TargetDataLine _targetDataLine = null;
     protected String _sRecFile = null;
     protected boolean _bRecording = false;
-    protected int _iBytestToRead = 0;
+    protected int _iBytesToRead = 0;
 
     protected byte[] _tempBuffer = null;
 
