@@ -27,7 +27,7 @@ public class AffixTable
     */
   private String removableChars;
 
-  private int lenShortstPrefix;
+  private int lenShortestPrefix;
   private int lenLongestPrefix;
   private int lenLongestSuffix;
 
@@ -39,7 +39,7 @@ public class AffixTable
     loaded = false;
 
     // A value of 9999 means no prefix was loaded.
-    lenShortstPrefix = 9999;
+    lenShortestPrefix = 9999;
     lenLongestPrefix = 0;
     lenLongestSuffix = 0;
 
@@ -128,8 +128,8 @@ public class AffixTable
         if (affix.length() > lenLongestPrefix)
           lenLongestPrefix = affix.length();
 
-        if (affix.length() < lenShortstPrefix)
-          lenShortstPrefix = affix.length();
+        if (affix.length() < lenShortestPrefix)
+          lenShortestPrefix = affix.length();
       }
 
       this.nxtEntry = nxtEntry;
@@ -233,7 +233,7 @@ public class AffixTable
     */
   public int getLenShortestPrefix()
   {
-    return lenShortstPrefix;
+    return lenShortestPrefix;
   }
 
   /** Returns the length of the longest prefix in this table.
