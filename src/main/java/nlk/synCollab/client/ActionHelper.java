@@ -305,7 +305,7 @@ public class ActionHelper
         }
     }
 
-   public void addMoodifiedEntity(String actionId, ObjectId entityId)
+   public void addModifiedEntity(String actionId, ObjectId entityId)
    {
     ExtHashtable myEntities = (ExtHashtable)_myModifiedEntities.get(actionId);
 
