@@ -275,15 +275,15 @@ public class TripleMod implements core.base.Module
 	     String format = null;
 	     if ( mice.menuSpec.equalsIgnoreCase("File/Import/OutlineInspiration...") )
 	    {
-	    		format = getFromatExportedFromInspiration(fis);
+	    		format = getFormatExportedFromInspiration(fis);
 	    } 
 	    else if ( mice.menuSpec.equalsIgnoreCase("File/Import/LifeMap...") )
 	    {
-	    		format = getFormapExportedFromLifeMap(fis);
+	    		format = getFormatExportedFromLifeMap(fis);
 	    }
 	    else
 	    {
-	    		format = getFromatExportedFromCMapTools(fis);
+	    		format = getFormatExportedFromCMapTools(fis);
 	    }
         
         ConceptMap cmap = null;
@@ -412,7 +412,7 @@ public class TripleMod implements core.base.Module
      * three tab-separated fields. Otherwise it returns "outline" if no line has more than one
      * field, and null if neither holds.
      */
-    public String getFromatExportedFromCMapTools(FileInputStream fis) throws Exception
+    public String getFormatExportedFromCMapTools(FileInputStream fis) throws Exception
     {
     		boolean isFormInspiration = true;
     		boolean isFromOutline = true;
@@ -481,7 +481,7 @@ public class TripleMod implements core.base.Module
      * ("label,x,y") or 9 fields ("s,l,o,sx,sy,lx,ly,ox,oy"), with integers in the coordinate
      * positions. It returns null otherwise.
      */
-    public String getFormapExportedFromLifeMap(FileInputStream fis) throws Exception
+    public String getFormatExportedFromLifeMap(FileInputStream fis) throws Exception
     {
     		boolean isFromLifeMap = true;
     		InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
@@ -547,7 +547,7 @@ public class TripleMod implements core.base.Module
      * Returns "inspiration" when no line has more than one tab-separated field, so that the
      * columns are expressed only through indentation.
      */
-    public String getFromatExportedFromInspiration(FileInputStream fis) throws Exception
+    public String getFormatExportedFromInspiration(FileInputStream fis) throws Exception
     {
     		boolean isFormInspiration = true;
     		int length = 0;
