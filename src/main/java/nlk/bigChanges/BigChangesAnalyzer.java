@@ -275,8 +275,7 @@ class BigChangesAnalyzer {
     private int calculateNumConceptsToReportChange () {
         // Float multiply then ceiling: 7 reported gives 1.4, so 2.
         float aux = _lastNumConceptsReported * CHANGE_PERCENTAGE;
-        int res = (int) Math.ceil (aux);
-        return res;
+        return (int) Math.ceil (aux);
     }
     
     private void reportNumConceptsChanged () {

@@ -161,8 +161,7 @@ public class CBRSuggester
   protected synchronized Vector getRemoteSuggestions (
     DocumentRep  documentRep, Vector keywords)
   {
-    Vector suggestions = new Vector();
-    return suggestions;
+    return new Vector();
   }
   
   /**
