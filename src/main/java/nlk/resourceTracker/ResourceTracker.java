@@ -543,8 +543,7 @@ public class ResourceTracker
         String funcname = "parseToken";
         if (st.hasMoreTokens())
         {
-            String tok = st.nextToken(delim);
-            return tok;
+            return st.nextToken(delim);
         }
         return ResourceTrackerUtils.EMPTY;
     }

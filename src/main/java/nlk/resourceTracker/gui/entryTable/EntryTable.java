@@ -77,8 +77,7 @@ public class EntryTable extends JTable
     public EntryTableModel getEntryTableModel()
     {
         TableSorter sorter = (TableSorter)super.getModel();
-        EntryTableModel model = (EntryTableModel)sorter.getTableModel();
-        return model;
+        return (EntryTableModel)sorter.getTableModel();
     }
 
 
