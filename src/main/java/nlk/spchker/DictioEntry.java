@@ -73,13 +73,11 @@ public class DictioEntry
 			// Z chars.
 			char ca = (char)(c >> 8);      // 8 most significant bits of c
             if (ca==CHAR_ZERO || ca==CASEMASK_ALLLOWER || ca==CASEMASK_PROPER || ca==CASEMASK_ALLUPPER || ca==CASEMASK_MIXED) {
-				byte kl = (byte)((zlen) ? i : (i*2));
-                return kl;
+                return (byte)((zlen) ? i : (i*2));
             }
             ca = (char)(c & 255);
             if (ca==CHAR_ZERO || ca==CASEMASK_ALLLOWER || ca==CASEMASK_PROPER || ca==CASEMASK_ALLUPPER || ca==CASEMASK_MIXED) {
-                byte kl = (byte)((zlen) ? (i+1) : (1+i*2));
-                return kl;
+                return (byte)((zlen) ? (i+1) : (1+i*2));
             }
         }
         System.out.println("Warning from DictioEntry.getKeyLengthFromZ():\n"
