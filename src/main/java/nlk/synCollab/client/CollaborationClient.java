@@ -1524,8 +1524,7 @@ public class CollaborationClient implements MessageListener
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         Base64Encoder encoder = new Base64Encoder(bis, bos);
         encoder.process();
-        String base64Str = new String(bos.toByteArray(), "US-ASCII");
-        return base64Str;
+        return new String(bos.toByteArray(), "US-ASCII");
     }
 
     private Object fromByteArray(String base64Str) throws SerByteArrayDeserializationXcp, IOException,

@@ -73,8 +73,7 @@ public class ClientSessionInfo extends BaseStorableObject
 	{
 		// Only the name, given twice, and the client ID are carried over. The other fields are
 		// left null, and the last field is set to the string "0".
-		ClientInfo ci = new ClientInfo( getClientName(), null, null, getClientName(), null, null, getClientId(), "0" );
-		return ci;
+		return new ClientInfo( getClientName(), null, null, getClientName(), null, null, getClientId(), "0" );
 	}
 
 
