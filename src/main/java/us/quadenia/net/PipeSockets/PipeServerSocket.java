@@ -22,9 +22,7 @@ public class PipeServerSocket extends ServerSocket
    public Socket accept()
       throws IOException
    {
-      Socket s = _socketQueue.getSocket();
-      
-      return s;
+      return _socketQueue.getSocket();
    }
    
    private SocketQueue _socketQueue = SocketQueue.getInstance();

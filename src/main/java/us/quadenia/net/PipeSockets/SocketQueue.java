@@ -33,8 +33,7 @@ public class SocketQueue
 	 }
       }
       // Sockets are handed out in the order they were added.
-      Socket s = (Socket)_queue.remove(0);
-      return s;
+      return (Socket)_queue.remove(0);
    }
       
    public synchronized void addSocket(Socket s)

@@ -573,8 +573,7 @@ public class HTTPSocketServlet extends HttpServlet {
             if (line.startsWith(key) && line.contains("=")) {
                String[] tokens = line.split("=");
                if (tokens.length > 1) {
-                  String value = tokens[1].trim();
-                  return value;
+                  return tokens[1].trim();
                }
             }
          }
