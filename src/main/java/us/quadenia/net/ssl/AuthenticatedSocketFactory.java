@@ -318,8 +318,7 @@ public class AuthenticatedSocketFactory extends SSLSocketFactory
                 fis.close();
         }
 
-        KeyManager[] kms = kmFact.getKeyManagers();
-        return kms;
+        return kmFact.getKeyManagers();
     }
 
 

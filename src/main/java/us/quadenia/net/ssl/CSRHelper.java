@@ -44,8 +44,7 @@ public class CSRHelper
             Security.addProvider(new BouncyCastleProvider());
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
             kpg.initialize(2048);
-            KeyPair retVal = kpg.generateKeyPair();
-            return retVal;
+            return kpg.generateKeyPair();
         }
         catch(Exception xcp)
         {

@@ -91,9 +91,7 @@ public class JigsawTrustStore {
       //The CertPathTrustManagerParameters wrapper is created reflectively:
       Class wrapper = Class.forName("javax.net.ssl.CertPathTrustManagerParameters");
       Constructor c = wrapper.getConstructors()[0];
-      ManagerFactoryParameters mfp = (ManagerFactoryParameters)c.newInstance(pkix);
-
-      return mfp;
+      return (ManagerFactoryParameters)c.newInstance(pkix);
     }
     catch(InvalidAlgorithmParameterException ex){throw ex;}
     catch(Exception ex){
