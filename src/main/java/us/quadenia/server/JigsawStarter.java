@@ -221,8 +221,7 @@ public class JigsawStarter extends WebServerStarter
 
 		// Throws NumberFormatException when the port key is absent, since parseInt is then given
 		// null.
-		int port = Integer.parseInt(portStr);
-		return port;
+		return Integer.parseInt(portStr);
 	}
 
     /** Sets the HTTPS port to listen on. */
@@ -239,8 +238,7 @@ public class JigsawStarter extends WebServerStarter
 
 		// Throws NumberFormatException when the port key is absent, since parseInt is then given
 		// null.
-		int port = Integer.parseInt(portStr);
-		return port;
+		return Integer.parseInt(portStr);
 	}
 
 

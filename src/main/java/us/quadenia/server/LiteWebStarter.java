@@ -110,9 +110,7 @@ public class LiteWebStarter extends WebServerStarter implements Runnable
 		t.start();
         
         // Takes about four seconds while it waits on the server thread.
-        boolean status = checkStatus(t);
-
-        return status;
+        return checkStatus(t);
 	}
     
     /** Restarts the server. */
