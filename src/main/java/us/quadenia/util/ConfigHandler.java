@@ -91,9 +91,7 @@ public class ConfigHandler {
             throw new NullPointerException("property does not exist: " + propertyName);
         }
 
-        int res = Integer.parseInt(strAux);
-
-        return res;
+        return Integer.parseInt(strAux);
     }
 
     public boolean getBoolean(String propertyName, boolean defaultValue) {
@@ -114,9 +112,7 @@ public class ConfigHandler {
             throw new NullPointerException("property does not exist: " + propertyName);
         }
 
-        boolean res = Boolean.parseBoolean(strAux);
-
-        return res;
+        return Boolean.parseBoolean(strAux);
     }
 
     /**
@@ -191,8 +187,7 @@ public class ConfigHandler {
      */
     public Properties getDefaultProperties() {
         System.out.println("ConfigHandler :: getDefaultProperties() has not been overriden. ** WARNING **");
-        Properties propAux = new Properties();
-        return propAux;
+        return new Properties();
     }
 
     /**

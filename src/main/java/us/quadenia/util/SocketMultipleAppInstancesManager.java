@@ -442,8 +442,7 @@ public class SocketMultipleAppInstancesManager
 
     private String obtainUserName()
     {
-        String name = System.getProperty("user.name");
-        return name;
+        return System.getProperty("user.name");
     }
 
     /**

@@ -55,8 +55,7 @@ public class StemmerFactory
 		// seen by another.
 		if( sp != null )
 		{
-			SnowballStemmer snStemmer = new SnowballStemmer( sp );
-			return snStemmer;
+			return new SnowballStemmer( sp );
 		}
 		else
 		{
