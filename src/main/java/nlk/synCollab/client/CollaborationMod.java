@@ -302,10 +302,10 @@ public class CollaborationMod implements core.base.Module {
 				// Response 1 means collaborate, 2 means just want the lock, and anything else
 				// means decline. Only response 1 registers the client in _clients. Declining ends
 				// the client and swallows the reply, so it is never reposted.
-				if ( requestDlg.getUserResponse() == 1 ) { // Client wants to collaborate.
+				if ( requestDlg.getUserResponse() == CollaborationRequestDialog.SUBMIT_COLLABORATION_REQUEST ) { // Client wants to collaborate.
 					_clients.put( cmapResId, client );
 					client.makeCollaborationRequest( e );
-				} else if ( requestDlg.getUserResponse() == 2 ) { // Client just wants the lock. Repost event.
+				} else if ( requestDlg.getUserResponse() == CollaborationRequestDialog.EDIT_COPY_OF_CMAP ) { // Client just wants the lock. Repost event.
 					cmap.removeTrans( GET_RESOURCE_LOCK_REP_EVT_KEY );
 					repostEvt = true;
 					client.endCollaboration(); // End collaboration, thus close collaboration client connection.
