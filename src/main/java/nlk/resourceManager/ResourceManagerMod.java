@@ -1066,7 +1066,7 @@ public class ResourceManagerMod implements Module {
 				System.out.println(funcname + "Got the RR via the RelativeServerID, RelativeFolderID, ResourceID");
 				System.out.println(funcname + "URL in the RR == " + resourceReader.getURLToResource());
 
-				repEvt = new GetResourceReaderViaHeuristicRepEvt( _thisModule, resourceReader, 0 );
+				repEvt = new GetResourceReaderViaHeuristicRepEvt( _thisModule, resourceReader, GetResourceReaderViaHeuristicRepEvt.RL_RELATIVE );
 				evt.reply(repEvt);
 				return;
 			}
@@ -1093,7 +1093,7 @@ public class ResourceManagerMod implements Module {
 			System.out.println(funcname + "Got the RR via the ServerID, FolderID, ResourceID, not the Relative ones");
 			System.out.println(funcname + "URL in the RR == " + resourceReader.getURLToResource());
 
-			repEvt = new GetResourceReaderViaHeuristicRepEvt( _thisModule, resourceReader, 1 );
+			repEvt = new GetResourceReaderViaHeuristicRepEvt( _thisModule, resourceReader, GetResourceReaderViaHeuristicRepEvt.RL_ABSOLUTE );
 			evt.reply(repEvt);
 			return;
 		}
@@ -1162,7 +1162,7 @@ public class ResourceManagerMod implements Module {
 
 							System.out.println(funcname + "URL " + resourceReader.getURLToResource());
 
-							repEvt = new GetResourceReaderViaHeuristicRepEvt( _thisModule, resourceReader, 2 );
+							repEvt = new GetResourceReaderViaHeuristicRepEvt( _thisModule, resourceReader, GetResourceReaderViaHeuristicRepEvt.RL_VIA_RELATIVE_NAME );
 							evt.reply(repEvt);
 							return;
 						}
@@ -1221,7 +1221,7 @@ public class ResourceManagerMod implements Module {
 
 						System.out.println(funcname + "URL " + resourceReader.getURLToResource());
 
-						repEvt = new GetResourceReaderViaHeuristicRepEvt( _thisModule, resourceReader, 3 );
+						repEvt = new GetResourceReaderViaHeuristicRepEvt( _thisModule, resourceReader, GetResourceReaderViaHeuristicRepEvt.RL_VIA_ABSOLUTE_NAME );
 						evt.reply(repEvt);
 						return;
 					}
