@@ -153,28 +153,28 @@ public class CBRMod implements
                 mice,
                 _cbrModHelper,
                 "suggestionsForConceptEvtHdlr",
-                18);
+                Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
       
         _core.registerForPopupMenuItemEvt(this, CONCEPT_POPUP,
                 "SuggestionsForConceptCI",
                 mice,
                 _cbrModHelper,
                 "suggestionsForConceptCIEvtHdlr",
-                18);
+                Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForPopupMenuItemEvt(this, CMAP_POPUP,
                 "SuggestionsForCMap",
                 mice,
                 _cbrModHelper,
                 "suggestionsForCMapEvtHdlr",
-                18);
+                Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForPopupMenuItemEvt(this, CMAP_POPUP,
                 "segmentCMap",
                 mice,
                 _cbrModHelper,
                 "segmentCMapEvtHdlr",
-                18);
+                Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
 
         // These items start with an enable vote of false. popupOpeningHdlr, registered below, runs
         // as each concept popup opens.
@@ -192,27 +192,27 @@ public class CBRMod implements
                 new PopupOpeningEvt(),
                 _cbrModHelper,
                 "popupOpeningHdlr",
-                17);
+                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForWndMenuItemEvt(this, "CMapWnd",
                 "Tools/suggestionsForConcept",
                 mice,
                 _cbrModHelper,
                 "suggestionsForConceptEvtHdlr",
-                18);
+                Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForWndMenuItemEvt(this, "CMapWnd",
                 "Tools/segmentCMap",
                 mice,
                 _cbrModHelper,
                 "segmentCMapEvtHdlr",
-                18);
+                Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForWndEvt(this, "CMapWnd",
                 new WndClosingEvt(),
                 _cbrModHelper,
                 "cmapWndClosingHdlr",
-                17);
+                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         // Four kinds of map change all go to one handler, cmapModificiationHdlr. The string keeps
         // that exact spelling and must match the helper's method name.
@@ -220,61 +220,61 @@ public class CBRMod implements
                 new CMapConceptAddedEvt(),
                 _cbrModHelper,
                 "cmapModificiationHdlr",
-                17);
+                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt(this,
                 new CMapConceptTextModifiedEvt(),
                 _cbrModHelper,
                 "cmapModificiationHdlr",
-                17);
+                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt(this,
                 new CMapConnectionAddedEvt(),
                 _cbrModHelper,
                 "cmapModificiationHdlr",
-                17);
+                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt(this,
                 new CMapEntityDeletedEvt(),
                 _cbrModHelper,
                 "cmapModificiationHdlr",
-                17);
+                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt(this,
                 new SuggestionDoubleClickedEvt(),
                 _cbrModHelper,
                 "suggestionSelectedHdlr",
-                17);
+                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt(this,
                 new CBRSettingsUpdateEvt(),
                 _cbrModHelper,
                 "cbrSettingsUpdateHdlr",
-                17);
+                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt(this,
                 new SuggestionsPanelCreatedEvt(),
                 _cbrModHelper,
                 "suggestionsPanelCreatedHdlr",
-                17);
+                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt(this,
                 new SuggestionsPanelDestroyedEvt(),
                 _cbrModHelper,
                 "suggestionsPanelDestroyedHdlr",
-                17);
+                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt(this,
                 new SuggestionsPanelComponentEvt(),
                 _cbrModHelper,
                 "suggestionsPanelComponentHdlr",
-                17);
+                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
         _core.registerForModuleEvt(this,
                 new SuggestionEvt(),
                 _cbrModHelper,
                 "suggestionHdlr",
-                17);                
+                Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);                
     }
 
     public void addDSInstances() throws Exception {
