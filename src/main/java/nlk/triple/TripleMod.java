@@ -121,27 +121,27 @@ public class TripleMod implements core.base.Module
     public void addEvtHandlers() throws Exception
     {
     	_core.registerForWndEvt(this, "CMapWnd", new  WndActivatedEvt(), this,
-    			                 "handleCMapWndActivated", 17);     
+    			                 "handleCMapWndActivated", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);     
     
     	_core.registerForWndMenuItemEvt(this, "CMapWnd", "File/Export/Tabbed Text...",
-                                        new MenuItemChosenEvt(), this , "export", 17 );
+                                        new MenuItemChosenEvt(), this , "export", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
     	_core.registerForWndMenuItemEvt(this, "CMapWnd", "File/Export/Outline...",
-                new MenuItemChosenEvt(), this , "exportOutline", 17 );
+                new MenuItemChosenEvt(), this , "exportOutline", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
     	_core.registerForWndMenuItemEvt(this, "CMapWnd", "File/Export/LifeMap...",
-                new MenuItemChosenEvt(), this , "exportLifeMap", 17 );
+                new MenuItemChosenEvt(), this , "exportLifeMap", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
 		_core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", "File/Import/Tabbed Text...",
-			    					    new MenuItemChosenEvt(), this , "importFile", 17 );
+			    					    new MenuItemChosenEvt(), this , "importFile", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
 		_core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", "File/Import/Outline...",
-								        new MenuItemChosenEvt(), this , "importFile", 17 );
+								        new MenuItemChosenEvt(), this , "importFile", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
 		_core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", "File/Import/OutlineInspiration...",
-				                        new MenuItemChosenEvt(), this , "importFile", 17 );
+				                        new MenuItemChosenEvt(), this , "importFile", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
 		_core.registerForWndMenuItemEvt(this, "FolderBrowserWnd", "File/Import/LifeMap...",
-										new MenuItemChosenEvt(), this , "importFile", 17 );
+										new MenuItemChosenEvt(), this , "importFile", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
 
 		_core.registerForModuleEvt(this, new ViewNodeDeselectedEvt(),
-								   this, "handleViewNodeDeselectedEvt", 17);
+								   this, "handleViewNodeDeselectedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		_core.registerForModuleEvt(this, new ViewNodeSelectedEvt(),
-								   this, "handleViewNodeSelectedEvt", 17 );
+								   this, "handleViewNodeSelectedEvt", Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD );
 
 	}	
 
