@@ -57,7 +57,7 @@ public class BigChangesMod implements core.base.Module {
     public void addEvtHandlers() throws Exception{
 
         // execution type code passed to the core for all handlers
-        int execType = 18;
+        int execType = Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD;
         // The same execution code is used for all three registrations; its meaning belongs to the
         // core.
         _core.registerForModuleEvt (this, new CMapChangedEvt (),

@@ -52,8 +52,8 @@ public class CMapSidePanelMod implements Module
 	{
 		// The window name and the numbers 18 and 5 are passed to the core as they stand; the
 		// handler names must match the public methods below by exact spelling.
-		_core.registerForWndEvt(this, "CMapWnd", new WndActivatedEvt(), this, "handleWndActivatedEvt", 18);
-        _core.registerForWndEvt(this, "CMapWnd", new WndClosingEvt(), this, "handleWndClosingEvt", 5);
+		_core.registerForWndEvt(this, "CMapWnd", new WndActivatedEvt(), this, "handleWndActivatedEvt", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
+        _core.registerForWndEvt(this, "CMapWnd", new WndClosingEvt(), this, "handleWndClosingEvt", Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 	}
 
     public void addDSInstances() throws Exception

@@ -98,7 +98,7 @@ public class ResourceLockMod implements Module {
      */
     public void addEvtHandlers() throws Exception {
         // The same execution type is used for every handler registered below.
-        int                         execType = 6;
+        int                         execType = Core.EXEC_ASYNC | Core.EXEC_ANY_THREAD;
         
         _core.registerForModuleEvt(this,
                                    new CreateAndLockResourceEvt(),

@@ -157,13 +157,13 @@ public class ResourceTrackerMod implements core.base.Module, Observer
      */
     public void addEvtHandlers() throws Exception {
         // The same value is passed to go(0, 17) in the synchronous request helpers below.
-        int execType = 17;
+        int execType = Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD;
         
 	   _core.registerForModuleEvt(this, new ViewNodeDeselectedEvt(), this, "handleViewNodeDeselectedEvt", execType);
 	   _core.registerForModuleEvt(this, new ViewNodeSelectedEvt(), this, "handleViewNodeSelectedEvt", execType);
 	   // The dropped-object handler is registered with 9 instead of execType (17), the value every
 	   // other handler here uses.
-	   _core.registerForModuleEvt(this, new CMapDroppedObjectEvt(), this, "handleCMapDroppedObjectEvt", 9);
+	   _core.registerForModuleEvt(this, new CMapDroppedObjectEvt(), this, "handleCMapDroppedObjectEvt", Core.EXEC_SYNC | Core.EXEC_SWING_THREAD);
 	   
 	   _core.registerForPopupEvt(this, "FolderBrowserWndPopup", new PopupOpeningEvt(), this, "handlePopupOpenEvts", execType);
 	   _core.registerForPopupMenuItemEvt(this, "FolderBrowserWndPopup", _resourceTrackerMenuItem, new MenuItemChosenEvt(), this, "handleMenuItemChosenEvt", execType);

@@ -113,7 +113,7 @@ public class SpchkMod extends CoreCnt  implements core.base.Module, SpchkerCalle
     }
     public void addEvtHandlers() throws Exception {
 
-    int execType=17 ;
+    int execType=Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD ;
     _core.registerForModuleEvt(this, new SpchkReqEvt(), this, "SpchkReqEvtHandler", execType);
     }
 

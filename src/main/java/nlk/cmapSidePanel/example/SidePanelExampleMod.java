@@ -37,7 +37,7 @@ public class SidePanelExampleMod implements Module
 
 	public void addEvtHandlers() throws Exception
 	{
-		_core.registerForModuleEvt(this,new CMapSidePanelEvt(), this, "handleCMapSidePanelEvt", 18);
+		_core.registerForModuleEvt(this,new CMapSidePanelEvt(), this, "handleCMapSidePanelEvt", Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD);
 	}
 
 

@@ -120,7 +120,7 @@ public class CollaborationMod implements core.base.Module {
 	 */
 	public void addEvtHandlers() throws Exception {
 
-		int execType = 18;
+		int execType = Core.EXEC_ASYNC | Core.EXEC_NON_SWING_THREAD;
 		_core.registerInterceptorForModuleEvt( this,
 											   new GetResourceLockRepEvt(),
 											   this,
@@ -161,7 +161,7 @@ public class CollaborationMod implements core.base.Module {
 								new WndClosingEvt(),
 								this,
 								"handleWndClosedEvt",
-								5);
+								Core.EXEC_SYNC | Core.EXEC_ANY_THREAD);
 		_core.registerForWndMenuItemEvt(this,
 										"CMapWnd",
 										"File/SaveChat",
