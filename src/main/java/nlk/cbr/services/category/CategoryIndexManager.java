@@ -430,10 +430,10 @@ public class CategoryIndexManager
             // virtual subspace.
             if( ((Category)subcategoriesA.firstElement()).isVirtual() && ((Category)subcategoriesB.firstElement()).isVirtual())
             {
-               categoryA = new Category( (Cluster)clusterA.clone(), 2 );
+               categoryA = new Category( (Cluster)clusterA.clone(), Category.REAL );
                addSubcategories( categoryA, subcategoriesA );
                _categoryIndexHelper.storeCategory( categoryA );
-               categoryB = new Category( (Cluster)clusterB.clone(), 2 );
+               categoryB = new Category( (Cluster)clusterB.clone(), Category.REAL );
                addSubcategories( categoryB, subcategoriesB );
                _categoryIndexHelper.storeCategory( categoryB );
             }
@@ -446,7 +446,7 @@ public class CategoryIndexManager
             clusters.removeElementAt( indexB );
             // Each new category gets a clone of the cluster, so later merges into the live cluster
             // do not change the stored category.
-            newCategory = new Category( (Cluster)clusterA.clone(), 2 );
+            newCategory = new Category( (Cluster)clusterA.clone(), Category.REAL );
             Vector newSubcategories = new Vector( 1 );
             newSubcategories.addElement( newCategory );
             categories.put( clusterA.getId(), newSubcategories );
@@ -455,7 +455,7 @@ public class CategoryIndexManager
          {
             clusterB.merge( clusterA );
             clusters.removeElementAt( indexA );
-            newCategory = new Category( (Cluster)clusterB.clone(), 2 );
+            newCategory = new Category( (Cluster)clusterB.clone(), Category.REAL );
             Vector newSubcategories = new Vector( 1 );
             newSubcategories.addElement( newCategory );
             categories.put( clusterB.getId(), newSubcategories );
@@ -505,7 +505,7 @@ public class CategoryIndexManager
                      // This category either is an unresolved or another type which is not allowed to have
                      // a virtual sub category:
                      Cluster virtualCluster = new Cluster( clusterB );
-                     category = new Category( virtualCluster, 1 );
+                     category = new Category( virtualCluster, Category.VIRTUAL );
                      _categoryIndexHelper.storeCategory( category );
                      subcategoriesA.insertElementAt( category, 0 );
                   }
@@ -527,7 +527,7 @@ public class CategoryIndexManager
                   // Since we didnt init sub categories up to now we alloc 3 spaces:
                   subcategoriesA = new Vector( 3 );
                   Cluster virtualCluster = new Cluster( clusterB );
-                  Category category = new Category( virtualCluster, 1 );
+                  Category category = new Category( virtualCluster, Category.VIRTUAL );
                   _categoryIndexHelper.storeCategory( category );
                   subcategoriesA.insertElementAt( category, 0 );
 
@@ -562,7 +562,7 @@ public class CategoryIndexManager
                   {
                      // Make a new virtual subcategory:
                      Cluster virtualCluster = new Cluster( clusterA );
-                     category = new Category( virtualCluster, 1 );
+                     category = new Category( virtualCluster, Category.VIRTUAL );
                      _categoryIndexHelper.storeCategory( category );
                      subcategoriesB.insertElementAt( category, 0 );
                   }
@@ -582,7 +582,7 @@ public class CategoryIndexManager
                   // Since we didnt init sub categories up to now we alloc 3 spaces:
                   subcategoriesB = new Vector( 3 );
                   Cluster virtualCluster = new Cluster( clusterA );
-                  Category category = new Category( virtualCluster, 1 );
+                  Category category = new Category( virtualCluster, Category.VIRTUAL );
                   _categoryIndexHelper.storeCategory( category );
                   subcategoriesB.insertElementAt( category, 0 );
                }            
@@ -629,7 +629,7 @@ public class CategoryIndexManager
                // A cluster holding two or more subcategories gets a new type 2 parent over them.
                if( subcategoriesOfCluster.size() >= 2 )
                {
-                  Category category = new Category( cluster, 2 );
+                  Category category = new Category( cluster, Category.REAL );
                   addSubcategories( category, subcategoriesOfCluster );
                   _categoryIndexHelper.storeCategory( category );
                   _categoryIndex.addRootCategory( category );
@@ -644,7 +644,7 @@ public class CategoryIndexManager
             else
             {
                // This cluster has no leaf categories assigned to it:
-               Category category = new Category( cluster, 2 );
+               Category category = new Category( cluster, Category.REAL );
                _categoryIndexHelper.storeCategory( category );
                _categoryIndex.addRootCategory( category );
             }
@@ -684,11 +684,11 @@ public class CategoryIndexManager
       if( subcategories == null )
       {
          // Clone the cluster for storing in a new category:
-         newCategory = new Category( (Cluster)cluster.clone(), 2 );
+         newCategory = new Category( (Cluster)cluster.clone(), Category.REAL );
       }
       else if( subcategories.size() >= MAX_NUM_SUBCATEGORIES_PER_CATEGORY )
       {
-         newCategory = new Category( (Cluster)cluster.clone(), 2 );
+         newCategory = new Category( (Cluster)cluster.clone(), Category.REAL );
       }
       else
       {
@@ -707,7 +707,7 @@ public class CategoryIndexManager
             }
          }
          if( cluster.getSize() - maxSize > MAX_CLUSTER_SIZE_DIFF )
-            newCategory = new Category( (Cluster)cluster.clone(), 2 );
+            newCategory = new Category( (Cluster)cluster.clone(), Category.REAL );
       }
       if( newCategory != null )
       {
