@@ -407,7 +407,7 @@ public class ResourceTracker
                                rle.setResourceReference(rr);
                                // 0 marks an in-link; parseConceptResource creates entries with 1
                                // for out-links.
-                               rle.setLinkType(0);
+                               rle.setLinkType(ResourceLinkEntry.IN_LINK);
                                inLinks.add(rle);
                            } // if concept resource entry pertains to resource
                         } // for all concept resource entries in cmap
@@ -530,7 +530,7 @@ public class ResourceTracker
         ResourceReference rr = new ResourceReference(new ObjectId(sid), new ObjectId(pid), 
             new ObjectId(rid));
         ResourceLinkEntry rle = new ResourceLinkEntry(te, rr, resourceName,  
-            node, nid, label, resName, mimetype, 1);
+            node, nid, label, resName, mimetype, ResourceLinkEntry.OUT_LINK);
         return rle;
     }
     

@@ -87,7 +87,7 @@ public class ResourceLinkEntryTableModel extends EntryTableModel {
                     l.setText("");
                     // Link type 0 takes the in-link icon and any other type takes the out-link
                     // icon. Both icons are null until set, because the constructor passes null.
-                    if (rle.getLinkType() == 0)
+                    if (rle.getLinkType() == ResourceLinkEntry.IN_LINK)
                         l.setIcon(_inLinksIcon);
                     else
                         l.setIcon(_outLinksIcon);
@@ -133,7 +133,7 @@ public class ResourceLinkEntryTableModel extends EntryTableModel {
 
             //get the associated concept map given that this entry may
             //be an incoming link (link type 0) or an outgoing link
-            ConceptMap cmap = rle.getLinkType() == 0 ?
+            ConceptMap cmap = rle.getLinkType() == ResourceLinkEntry.IN_LINK ?
                     rtWnd.getResourceTrackerMod().getConceptMap(rr, null) :
                     rtWnd.getResourceTrackerMod().getConceptMap(ri, null);
 
