@@ -665,9 +665,9 @@ public class ResourceManagerMod implements Module {
 			if (!(evt._srcFolderRef.getServerId().equals(evt._serverId)))
 				logicalOperationInfo._origin = "remote";
 		}
-		if (evt._logicalCopyOrMove == 1)
+		if (evt._logicalCopyOrMove == CreateFolderEvt.LOGICAL_MOVE)
 			logicalOperationInfo._operation = "move";
-		else if (evt._logicalCopyOrMove == 2)
+		else if (evt._logicalCopyOrMove == CreateFolderEvt.LOGICAL_COPY)
 			logicalOperationInfo._operation = "copy";
 		else
 			logicalOperationInfo._operation = "save";
