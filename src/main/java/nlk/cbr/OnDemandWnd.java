@@ -77,7 +77,7 @@ public class OnDemandWnd extends CoreWnd
 			if (suggestion._MIMEType.getMajorType().startsWith("x-cmap"))
 			{
 				//suggestion type 1 is a proposition
-				if (suggestion.getSuggestionType() == 1)
+				if (suggestion.getSuggestionType() == CBRSuggestion.PROPOSITION_TYPE)
 					_propositionListModel.addElement(suggestion);
 				else
 					_cmapListModel.addElement(suggestion);

@@ -116,7 +116,7 @@ public class CBRQueryManager
 						simpleProposition.getResourceId(),
 						relevance,
 						cmapMIMEType,
-						1,
+						CBRSuggestion.PROPOSITION_TYPE,
 						true);
 				// A proposition equal to an earlier one is not added again; the earlier entry
 				// keeps the higher of the two relevances.
@@ -275,7 +275,7 @@ public class CBRQueryManager
 						simpleProposition.getResourceId(),
 						relevance,
 						cmapMIMEType,
-						1,
+						CBRSuggestion.PROPOSITION_TYPE,
 						true);
 				CBRSuggestion otherSuggestion = getIdenticalSuggestion(suggestion, suggestions);
 				if (otherSuggestion == null)
