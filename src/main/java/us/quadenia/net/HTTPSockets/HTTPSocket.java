@@ -509,7 +509,7 @@ extends Socket {
 				
 				debugPrintln( funcname + "((HttpURLConnection)urlConnection).getResponseCode() returned " + httpResponseCode );
 				debugPrintln( funcname + "((HttpURLConnection)urlConnection).getResponseMessage() returned " + httpResponseMessage );
-				if ( httpResponseCode != 200 ) {
+				if ( httpResponseCode != HttpURLConnection.HTTP_OK ) {
 					debugPrintln( funcname + "It appears that we failed to connect to " + _ipAddress + ":" + _webPortnum );
 					int contentLength= urlConnection.getContentLength();
 					
