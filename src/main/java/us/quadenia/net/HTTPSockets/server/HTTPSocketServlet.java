@@ -451,8 +451,8 @@ public class HTTPSocketServlet extends HttpServlet {
 
       flushInputStream(is);
 
-      res.setStatus(500);
-      res.sendError(500, substitute);
+      res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, substitute);
       if (os != null) {
          try {
             os.flush();
