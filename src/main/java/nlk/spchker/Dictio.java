@@ -84,7 +84,7 @@ public abstract class Dictio
                              boolean loadDigramExamples, int trace)
                              throws FileNotFoundException, IOException, Exception
     {
-		if (trace > 0) System.out.println("Loading Dictionary [ " + fname + " ] into "+  dictioType);
+		if (trace > Utils.NO_TRACE) System.out.println("Loading Dictionary [ " + fname + " ] into "+  dictioType);
 
         _fhandle = new File(fname);
         // The reader is opened here, so a missing dictionary file fails before any table is

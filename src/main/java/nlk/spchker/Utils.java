@@ -75,7 +75,7 @@ public class Utils {
                                     int     trace) 
       throws FileNotFoundException, IOException 
     {
-        if (trace > 0)
+        if (trace > NO_TRACE)
             System.out.println("Loading [ " + fname + " ]");
 
         File f = new File(fname);
@@ -96,7 +96,7 @@ public class Utils {
                 else if (setcase == CASE_TO_UPPER)
                     l = l.toUpperCase();
 
-                if (trace>1)
+                if (trace>MIN_TRACE)
                     System.out.println(l);
 
                 v.addElement(l);
@@ -136,7 +136,7 @@ public class Utils {
                     else if (setcase == CASE_TO_UPPER)
                         w = w.toUpperCase();
 
-                    if (trace>1)
+                    if (trace>MIN_TRACE)
                         System.out.println(w);
 
                     v.addElement(w);
