@@ -480,15 +480,15 @@ public class ResourceTrackerMod implements core.base.Module, Observer
 	   {
 	       // Filter codes: 0 shows all resources, 1 shows duplicates, 2 shows unused ones. Note
 	       // that duplicates are 1, not 2.
-	       rtWnd.setTrackedEntryTableFilter(0);
+	       rtWnd.setTrackedEntryTableFilter(TrackedEntryTableModel.FILTER_ALL);
 	   }
 	   else if (spec.equals(VIEW_MENU_SHOW_UNUSED_RESOURCES_SPEC))
 	   {
-	       rtWnd.setTrackedEntryTableFilter(2);
+	       rtWnd.setTrackedEntryTableFilter(TrackedEntryTableModel.FILTER_UNUSED);
 	   }
 	   else if (spec.equals(VIEW_MENU_SHOW_DUP_RESOURCES_SPEC))
 	   {
-	       rtWnd.setTrackedEntryTableFilter(1);
+	       rtWnd.setTrackedEntryTableFilter(TrackedEntryTableModel.FILTER_DUPLICATES);
 	   }
 	   else if (spec.equals(VIEW_MENU_VIEW_OPTIONS_SPEC))
 	   {
