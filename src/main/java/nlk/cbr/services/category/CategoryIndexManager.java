@@ -516,7 +516,7 @@ public class CategoryIndexManager
                      // A virtual category is promoted to type 2 only when it grows past
                      // MIN_CLUSTER_SIZE, so a size of exactly 10 stays virtual.
                      if( virtualCluster.getSize() > MIN_CLUSTER_SIZE )
-                        category.setType( 2 );
+                        category.setType( Category.REAL );
                      category.update();
                      _categoryIndexHelper.storeCategory( category );
                   }
@@ -572,7 +572,7 @@ public class CategoryIndexManager
                      Cluster virtualCluster = category.getCluster();
                      virtualCluster.merge( clusterA );
                      if( virtualCluster.getSize() > MIN_CLUSTER_SIZE )
-                        category.setType( 2 );
+                        category.setType( Category.REAL );
                      category.update();
                      _categoryIndexHelper.storeCategory( category );
                   }
