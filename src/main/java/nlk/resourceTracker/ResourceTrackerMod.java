@@ -498,7 +498,7 @@ public class ResourceTrackerMod implements core.base.Module, Observer
 		  
 		  // A return value of 1 means the dialog was confirmed; anything else leaves the columns
 		  // unchanged.
-		  if (selected == 1)
+		  if (selected == ViewOptionsDlg.OK_SELECTED)
 		  {
 		      boolean[] checkedColumns = vod.getCheckedColumns();
 		      
