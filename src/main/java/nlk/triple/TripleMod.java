@@ -414,7 +414,7 @@ public class TripleMod implements core.base.Module
      */
     public String getFormatExportedFromCMapTools(FileInputStream fis) throws Exception
     {
-    		boolean isFormInspiration = true;
+    		boolean isFromInspiration = true;
     		boolean isFromOutline = true;
     		boolean isFromCmap = true;
     		boolean temp = true;
@@ -549,7 +549,7 @@ public class TripleMod implements core.base.Module
      */
     public String getFormatExportedFromInspiration(FileInputStream fis) throws Exception
     {
-    		boolean isFormInspiration = true;
+    		boolean isFromInspiration = true;
     		int length = 0;
     		InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
     		BufferedReader bufReader = new BufferedReader(isr);
@@ -560,18 +560,18 @@ public class TripleMod implements core.base.Module
    			statements = statements + statement+"\r";
    		}
    		StringTokenizer stk = new StringTokenizer(statements,"\n\r\f");
-   		while (stk.hasMoreTokens() && isFormInspiration)
+   		while (stk.hasMoreTokens() && isFromInspiration)
    		{
    			statement = stk.nextToken();
 
    			length = getNumberOfTokens(statement);
    			if ( length > 1 )
    			{
-   				isFormInspiration = false;
+   				isFromInspiration = false;
    				break;
    			}
    		}
-   		if ( isFormInspiration ) return "inspiration";
+   		if ( isFromInspiration ) return "inspiration";
 
     		return null;
     }
