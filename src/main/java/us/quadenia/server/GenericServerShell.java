@@ -324,18 +324,18 @@ public class GenericServerShell {
         // checks if the configured IP address is valid
         // if it is, then we set the server IP using the address
         // configured
-        String temptativeIPAddr = 
+        String tentativeIPAddr = 
             _serverConf.getString("server.ip.address");
-        if(temptativeIPAddr != null) {
+        if(tentativeIPAddr != null) {
             try {
                 // getByName accepts a host name as well as a literal address, so a configured name
                 // is resolved. _serverIPAddr always ends up holding the textual address.
-                InetAddress inetAddr = InetAddress.getByName(temptativeIPAddr);
+                InetAddress inetAddr = InetAddress.getByName(tentativeIPAddr);
                 _serverIPAddr = inetAddr.getHostAddress();
                 return;
             }
             catch(Exception ex) {
-                log(temptativeIPAddr + " is not a valid IP address.");
+                log(tentativeIPAddr + " is not a valid IP address.");
             }
         }
         
