@@ -2137,7 +2137,7 @@ public class TripleMod implements core.base.Module
 	 * Indents four spaces per level and puts a pipe before every even level. For example, level 3
 	 * gives "|        |    ". Children follow on their own lines.
 	 */
-	private String getStringForm(Cell cell, Cell father)
+	private String getStringForm(Cell cell, Cell parent)
 	{
 		String output = new String("");
 		for (int i=0; i<cell.horizontalPos; i++)
