@@ -225,7 +225,7 @@ public class ResourceLockMod implements Module {
             catch (Exception xcp) {
                 // Any failure while waiting is turned into a ResioXcp on the reply, so the caller
                 // always receives a reply event.
-                reply._exception = new ResioXcp(-1, xcp.getMessage());
+                reply._exception = new ResioXcp(ResioXcp.NO_CODE, xcp.getMessage());
             }
         }
         else {
@@ -292,7 +292,7 @@ public class ResourceLockMod implements Module {
                 }
             }
             catch (Exception xcp) {
-                reply._exception = new ResioXcp(-1, xcp.getMessage());
+                reply._exception = new ResioXcp(ResioXcp.NO_CODE, xcp.getMessage());
             }
         }
         else {
@@ -343,7 +343,7 @@ public class ResourceLockMod implements Module {
                         reply._exception = rrlre._exception;
                     }
                     catch (Exception xcp) {
-                        reply._exception = new ResioXcp(-1, xcp.getMessage());
+                        reply._exception = new ResioXcp(ResioXcp.NO_CODE, xcp.getMessage());
                     }
                 }
                 // The entry is removed even if the release reply carried an exception.
