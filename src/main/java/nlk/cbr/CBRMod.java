@@ -327,7 +327,7 @@ public class CBRMod implements
             // arrives within the timeout, and that case is handled below.
             eventSync.setNrExpectedReplies(1);
             eventSync.setTimeout(10);
-            eventSync.go(0L, 17);
+            eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
             repEvent = (AddProfilePanelRepEvt) eventSync.getReplyEvent();
 

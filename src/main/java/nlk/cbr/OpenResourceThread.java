@@ -42,7 +42,7 @@ public class OpenResourceThread extends Thread
 			// to that type.
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(-1);
-			eventSync.go(0L, 17);
+			eventSync.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 
 			GetResourceReaderRepEvt repEvt = (GetResourceReaderRepEvt) eventSync.getReplyEvent();
 

@@ -116,7 +116,7 @@ public class NetConfigMod implements core.base.Module {
      eventSync.addExpectedReplyEvent (new AddProfilePanelRepEvt());
      eventSync.setNrExpectedReplies(1);
      eventSync.setTimeout (10);
-     eventSync.go(0, 17);
+     eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
      AddProfilePanelRepEvt repEvent
      = (AddProfilePanelRepEvt) eventSync.getReplyEvent ();
 

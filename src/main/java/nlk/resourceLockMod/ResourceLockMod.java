@@ -205,7 +205,7 @@ public class ResourceLockMod implements Module {
                                           1);
                                                           
                 // Blocks until the reply event arrives, since the wait limit above is -1.
-                es.go(0L, 17);
+                es.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
                        
                 CreateResourceAndGetLockRepEvt grlre= (CreateResourceAndGetLockRepEvt)es.getReplyEvent();
                 
@@ -276,7 +276,7 @@ public class ResourceLockMod implements Module {
                                           -1, // unlimited waiting
                                           1);
                                                           
-                es.go(0L, 17);
+                es.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
                        
                 GetResourceLockRepEvt grlre= (GetResourceLockRepEvt)es.getReplyEvent();
                 
@@ -334,7 +334,7 @@ public class ResourceLockMod implements Module {
                                                   -1, // unlimited waiting
                                                   1);
                                                           
-                        es.go(0L, 17);
+                        es.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
                        
                         ReleaseResourceLockRepEvt   rrlre;
                         

@@ -329,7 +329,7 @@ public class ResourceManagerMod implements Module {
 			eventSync.addExpectedReplyEvent(new AddProfilePanelRepEvt());
 			eventSync.setNrExpectedReplies(1);
 			eventSync.setTimeout(10);
-			eventSync.go(0l, 17);
+			eventSync.go(0l, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 			AddProfilePanelRepEvt repEvent = (AddProfilePanelRepEvt)(eventSync.getReplyEvent());
 			if (repEvent == null)
 				throw new NullPointerException("FBHelper::createFolder:AddProfilePanelRepEvt");

@@ -685,7 +685,7 @@ public class ResourceTrackerMod implements core.base.Module, Observer
 	   eventSync.setNrExpectedReplies(1);
 	   // A timeout of -1 waits with no time limit, so this blocks until the reply arrives.
 	   eventSync.setTimeout(-1);
-	   eventSync.go(0, 17);
+	   eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	   NewFolderBrowserWndRepEvt nfbwre = (NewFolderBrowserWndRepEvt)eventSync.getReplyEvent();
 	   
 	   if (nfbwre._xcp != null)
@@ -914,7 +914,7 @@ public class ResourceTrackerMod implements core.base.Module, Observer
 	   eventSync.addExpectedReplyEvent(new GetResourceInfoRepEvt());
 	   eventSync.setNrExpectedReplies(1);
 	   eventSync.setTimeout(-1);
-	   eventSync.go(0, 17);
+	   eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	   GetResourceInfoRepEvt grire = (GetResourceInfoRepEvt)eventSync.getReplyEvent();
 	   
 	   // Possible outcomes: no reply, a reply that carries an exception, and a reply with no data.
@@ -950,7 +950,7 @@ public class ResourceTrackerMod implements core.base.Module, Observer
 	   eventSync.addExpectedReplyEvent(new SetResourceInfoRepEvt());
 	   eventSync.setNrExpectedReplies(1);
 	   eventSync.setTimeout(-1);
-	   eventSync.go(0, 17);
+	   eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	   SetResourceInfoRepEvt srire = (SetResourceInfoRepEvt)eventSync.getReplyEvent();
 	   
 	   if (srire == null)
@@ -983,7 +983,7 @@ public class ResourceTrackerMod implements core.base.Module, Observer
 	   eventSync.addExpectedReplyEvent(new GetResourceReaderRepEvt());
 	   eventSync.setNrExpectedReplies(1);
 	   eventSync.setTimeout(-1);
-	   eventSync.go(0, 17);
+	   eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	   GetResourceReaderRepEvt grrre = (GetResourceReaderRepEvt)eventSync.getReplyEvent();
 	   
 	   if (grrre == null)
@@ -1067,7 +1067,7 @@ public class ResourceTrackerMod implements core.base.Module, Observer
 	   eventSync.addExpectedReplyEvent(new SaveResourceRepEvt());
 	   eventSync.setNrExpectedReplies(1);
 	   eventSync.setTimeout(-1);
-	   eventSync.go(0, 17);
+	   eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 	   SaveResourceRepEvt srre = (SaveResourceRepEvt)eventSync.getReplyEvent();
 	   
 	   if (srre == null)

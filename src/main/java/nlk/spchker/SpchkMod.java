@@ -406,7 +406,7 @@ public int  getPrefDlgX () {
     es.setNrExpectedReplies(1);
     // -1 means wait with no time limit for the single expected reply.
     es.setTimeout(-1);       // no timeout
-    es.go(0L, 17);
+    es.go(0L, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
     return es;
     }
 

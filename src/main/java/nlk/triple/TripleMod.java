@@ -337,7 +337,7 @@ public class TripleMod implements core.base.Module
 		eventSync.addExpectedReplyEvent(new GetSelectedViewNodeRepEvt());
 		eventSync.setNrExpectedReplies(1);
 		eventSync.setTimeout(-1); // Don't timeout
-		eventSync.go(0, 17);
+		eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
 		
 		GetSelectedViewNodeRepEvt repEvt = (GetSelectedViewNodeRepEvt) eventSync.getReplyEvent();
 		
@@ -361,7 +361,7 @@ public class TripleMod implements core.base.Module
         eventSync.addExpectedReplyEvent(new ResourceWndShownEvt());
         eventSync.setNrExpectedReplies(1);
         eventSync.setTimeout(-1); // Don't timeout
-        eventSync.go(0, 17);
+        eventSync.go(0, Core.EXEC_SYNC | Core.EXEC_NON_SWING_THREAD);
         ResourceWndShownEvt rwse = (ResourceWndShownEvt) eventSync.getReplyEvent();
         CMapWnd cmw = (CMapWnd) rwse.resWnd;
         
