@@ -878,38 +878,38 @@ public class TripleMod implements core.base.Module
      */
     public String getLeaves(BufferedReader bufReader, String parentConcept, String parentLink) throws Exception
     {
-    		String actualLine = bufReader.readLine();
-    		if ( actualLine == null) return "";
+    		String currentLine = bufReader.readLine();
+    		if ( currentLine == null) return "";
     		
     		String newStatement = new String("");
-			for(int i=0; i<actualLine.length(); i++)
+			for(int i=0; i<currentLine.length(); i++)
 			{
-				if (actualLine.charAt(i)!='|') newStatement = newStatement + actualLine.charAt(i);
+				if (currentLine.charAt(i)!='|') newStatement = newStatement + currentLine.charAt(i);
 			}
-			actualLine = newStatement;
-			actualLine = new String (actualLine.replaceAll("    ", new String ("\t")));
-			actualLine = takeOutTheFinalsTabs(actualLine);
+			currentLine = newStatement;
+			currentLine = new String (currentLine.replaceAll("    ", new String ("\t")));
+			currentLine = takeOutTheFinalsTabs(currentLine);
 			
     		String thisConcept = null;
     		String thisLink = null;
    		int numTabs = 0;
     		// Whether the tab count is even or odd decides the role of a line with a single field.
     		// An even count makes it a concept, and an odd count makes it a link.
-    		for(int i=0; i<actualLine.length(); i++)
+    		for(int i=0; i<currentLine.length(); i++)
     		{
-    			if ( actualLine.charAt(i)=='\t' ) numTabs++;
+    			if ( currentLine.charAt(i)=='\t' ) numTabs++;
     		}
-    		StringTokenizer stk = new StringTokenizer(actualLine,"\t\n\r\f");
-    		if ( getNumberOfTokens(actualLine) == 2 )
+    		StringTokenizer stk = new StringTokenizer(currentLine,"\t\n\r\f");
+    		if ( getNumberOfTokens(currentLine) == 2 )
     		{
     			thisConcept = stk.nextToken();
     			thisLink = stk.nextToken();
     		}
-    		else if (numTabs%2==0 && getNumberOfTokens(actualLine) == 1)
+    		else if (numTabs%2==0 && getNumberOfTokens(currentLine) == 1)
     		{
     			thisConcept = stk.nextToken();
     		}
-    		else if (numTabs%2==1 && getNumberOfTokens(actualLine) == 1)
+    		else if (numTabs%2==1 && getNumberOfTokens(currentLine) == 1)
     		{
    			thisLink = stk.nextToken();
     		}
@@ -1060,9 +1060,9 @@ public class TripleMod implements core.base.Module
     		while( e.hasMoreElements() )
     		{
     			Relation r = new Relation();
-    			Vector actual = (Vector)e.nextElement();
+    			Vector current = (Vector)e.nextElement();
     			
-    			r.conceptName = (String)actual.elementAt(0);
+    			r.conceptName = (String)current.elementAt(0);
     			if (concepts.get(r.conceptName) == null)
     			{
     				r.concept = new Concept(r.conceptName);
@@ -1081,9 +1081,9 @@ public class TripleMod implements core.base.Module
     			// A relation with one element only makes sure the concept exists. A relation with
     			// two elements adds a new "????" phrase between parent and child, so equal pairs
     			// are never merged.
-    			if (actual.size() > 1)
+    			if (current.size() > 1)
     			{
-    				r.objConceptName = (String)actual.elementAt(1);
+    				r.objConceptName = (String)current.elementAt(1);
                     if (concepts.get(r.objConceptName) == null)
                     {
                         r.objConcept = new Concept(r.objConceptName);
