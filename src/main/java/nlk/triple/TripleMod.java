@@ -596,7 +596,7 @@ public class TripleMod implements core.base.Module
      * Keeps the leading run of tabs and pipes plus the first field, and drops everything from the
      * next tab on. For example, "\t\tA\tB" becomes "\t\tA".
      */
-    private String takeOutTheFinalsTabs(String in)
+    private String takeOutTheFinalTabs(String in)
     {
     	String toReturn = "";
     	int i;
@@ -888,7 +888,7 @@ public class TripleMod implements core.base.Module
 			}
 			currentLine = newStatement;
 			currentLine = new String (currentLine.replaceAll("    ", new String ("\t")));
-			currentLine = takeOutTheFinalsTabs(currentLine);
+			currentLine = takeOutTheFinalTabs(currentLine);
 			
     		String thisConcept = null;
     		String thisLink = null;
