@@ -1602,19 +1602,19 @@ public class TripleMod implements core.base.Module
     private String split(String text)
     {
 	    StringTokenizer stk=new StringTokenizer(text," ");
-	    String fin = new String();
-	    int cont = 0;
+	    String result = new String();
+	    int count = 0;
 	    while(stk.hasMoreElements())
 	    {
-		    cont++;
-		    if((cont%3) == 0)
+		    count++;
+		    if((count%3) == 0)
 		    {    		
-		        fin +=stk.nextToken()+"\n";
+		        result +=stk.nextToken()+"\n";
 		    }else{    		
-		        fin +=stk.nextToken()+" ";		    	
+		        result +=stk.nextToken()+" ";		    	
 		    }    	
 	    }
-	    return fin.trim();
+	    return result.trim();
     }
     
     /**
@@ -2096,7 +2096,7 @@ public class TripleMod implements core.base.Module
 		public int horizontalPos;
 		public int _type;
 		public String _entityName;
-		public Vector _son;
+		public Vector _children;
 		
 		public Cell(int type, String name)
 		{
@@ -2111,11 +2111,11 @@ public class TripleMod implements core.base.Module
 		public int placeOfEntity(Cell toSearch)
 		{
 			int toReturn = -1;
-			if ( this._son == null) return toReturn;
-			for(int i=0; i<this._son.size(); i++)
+			if ( this._children == null) return toReturn;
+			for(int i=0; i<this._children.size(); i++)
 			{
-				if ( ((Cell)_son.elementAt(i))._entityName.equalsIgnoreCase(toSearch._entityName) && 
-					 ((Cell)_son.elementAt(i))._type == toSearch._type)
+				if ( ((Cell)_children.elementAt(i))._entityName.equalsIgnoreCase(toSearch._entityName) && 
+					 ((Cell)_children.elementAt(i))._type == toSearch._type)
 				{
 					toReturn = i;
 					break;
@@ -2148,28 +2148,28 @@ public class TripleMod implements core.base.Module
 			
 		output = output + cell._entityName;
 		
-		if ( cell._son != null)
+		if ( cell._children != null)
 		{
 			if ( cell._type == CONCEPT)
 			{
-				for(int i=0; i<cell._son.size(); i++)
+				for(int i=0; i<cell._children.size(); i++)
 				{
 					if ( i==0 )
 					{
-						output = output + "\n"+this.getStringForm((Cell)cell._son.elementAt(i),cell);
+						output = output + "\n"+this.getStringForm((Cell)cell._children.elementAt(i),cell);
 					}
 					else
 					{
-						output = output + "\n"+this.getStringForm((Cell)cell._son.elementAt(i),null);
+						output = output + "\n"+this.getStringForm((Cell)cell._children.elementAt(i),null);
 					}
 				}
 			}
 			else
 			{
 				output = output + "\n";
-				for(int i=0; i<cell._son.size(); i++)
+				for(int i=0; i<cell._children.size(); i++)
 				{
-					output = output + this.getStringForm((Cell)cell._son.elementAt(i),null);
+					output = output + this.getStringForm((Cell)cell._children.elementAt(i),null);
 				}
 			}
 		}
