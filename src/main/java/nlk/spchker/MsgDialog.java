@@ -175,7 +175,7 @@ public class MsgDialog extends SafeJDialog
       _bok.addActionListener
        ( new ActionListener ()
            {
-             public void actionPerformed (ActionEvent evento)
+             public void actionPerformed (ActionEvent event)
              {
                _thisDlg.setVisible (false);
              }

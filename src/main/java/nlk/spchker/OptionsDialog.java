@@ -143,7 +143,7 @@ public class OptionsDialog extends SafeJDialog
     _dictioList.setFont (f);
     _dictioList.addActionListener (new ActionListener () 
     {
-      public void actionPerformed (ActionEvent evento)
+      public void actionPerformed (ActionEvent event)
       {
 	int di = _dictioList.getSelectedIndex ();
 
@@ -156,7 +156,7 @@ public class OptionsDialog extends SafeJDialog
     _bok.setFont (f);
     _bok.addActionListener (new ActionListener ()
     {
-      public void actionPerformed (ActionEvent evento)
+      public void actionPerformed (ActionEvent event)
       {
 	_vSpchker._flagAutocorr = _auxa;
 	_vSpchker._flagCaseSens = !_auxc;
@@ -198,7 +198,7 @@ public class OptionsDialog extends SafeJDialog
     _bcancel.setFont (f);
     _bcancel.addActionListener (new ActionListener ()
     {
-      public void actionPerformed (ActionEvent evento)
+      public void actionPerformed (ActionEvent event)
       {
 	close ();
       }
