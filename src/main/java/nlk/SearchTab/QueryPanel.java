@@ -546,7 +546,7 @@ public class QueryPanel extends JPanel implements ActionListener, ItemListener {
 	{
 		// Only direct entries are searched, so items inside the Fields and Result Type submenus
 		// are not found.
-		MenuElement[] comps = (MenuElement[]) _magMenu.getSubElements();
+		MenuElement[] comps = _magMenu.getSubElements();
 		for(int i=0;i<comps.length;i++)
 		{
 			if(comps[i] instanceof JMenuItem)
@@ -557,7 +557,7 @@ public class QueryPanel extends JPanel implements ActionListener, ItemListener {
 				if(s!=null)
 				{
 					if(s.equals(itemLabel))
-						return (MenuElement) comps[i];
+						return comps[i];
 				}
 			}
 

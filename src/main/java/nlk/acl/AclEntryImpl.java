@@ -53,7 +53,7 @@ public class AclEntryImpl
     if(arg0 == null)
       throw new NullPointerException("arg0");
 
-    Principal p = (Principal)arg0.getPrincipal();
+    Principal p = arg0.getPrincipal();
     if(p != null)
       setPrincipal(p);
 
@@ -146,7 +146,7 @@ public class AclEntryImpl
     if(arg0 == null)
       throw new NullPointerException("arg0");
 
-    Object target = (Object)PermissionImpl.transform(PermissionImpl.class, arg0);
+    Object target = PermissionImpl.transform(PermissionImpl.class, arg0);
 
     if(!_permissions.contains(target)){
       _permissions.addElement(target);
@@ -166,7 +166,7 @@ public class AclEntryImpl
       throw new NullPointerException("arg0");
 
 
-    Object target = (Object)PermissionImpl.transform(PermissionImpl.class, arg0);
+    Object target = PermissionImpl.transform(PermissionImpl.class, arg0);
     if(_permissions.contains(target)){
       _permissions.removeElement(target);
       return true;

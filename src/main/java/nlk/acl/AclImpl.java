@@ -158,8 +158,8 @@ public class AclImpl
       entry = new AclEntryImpl(entry);
 
     //This gets embedded instance
-    Object target = (Object)AclEntryImpl.transform(AclEntryImpl.class, entry);
-    Principal p = (Principal)entry.getPrincipal();
+    Object target = AclEntryImpl.transform(AclEntryImpl.class, entry);
+    Principal p = entry.getPrincipal();
     ExtHashtable table = null;
 
     if(entry.isNegative())
@@ -290,24 +290,24 @@ public class AclImpl
     //Apply the principal's own entries on top of the group permissions
     if(pr instanceof PrincipalImpl){
 
-      tBSObject = (Object)_negativeEntries.get(pr.getName());
+      tBSObject = _negativeEntries.get(pr.getName());
       AclEntry negE = null;
       if(tBSObject != null)
         negE = (AclEntry)((BSTransformable)tBSObject).getWrappedObject();
 
       if(negE != null)
-        negEnum = (Enumeration)negE.permissions();
+        negEnum = negE.permissions();
       else
         negEnum = (new Vector()).elements();
 
 
-      tBSObject = (Object)_positiveEntries.get(pr.getName());
+      tBSObject = _positiveEntries.get(pr.getName());
       AclEntry posE = null;
       if(tBSObject != null)
         posE = (AclEntry)((BSTransformable)tBSObject).getWrappedObject();
 
       if(posE != null)
-        posEnum = (Enumeration)posE.permissions();
+        posEnum = posE.permissions();
       else
         posEnum = (new Vector()).elements();
 
@@ -320,7 +320,7 @@ public class AclImpl
       }
 
       while(negEnum.hasMoreElements())
-        posPerm.remove((Object) negEnum.nextElement());
+        posPerm.remove(negEnum.nextElement());
 
     }
 
@@ -437,7 +437,7 @@ public class AclImpl
     Principal prTemp = null;
 
     while(en.hasMoreElements()){
-      temp = (Object)en.nextElement();
+      temp = en.nextElement();
       prTemp = ((AclEntry)(((BSTransformable)temp).getWrappedObject())).getPrincipal();
 
       if(prTemp instanceof Group){
@@ -448,7 +448,7 @@ public class AclImpl
 
     en = _positiveEntries.elements();
     while(en.hasMoreElements()){
-      temp = (Object)en.nextElement();
+      temp = en.nextElement();
       prTemp = ((AclEntry)(((BSTransformable)temp).getWrappedObject())).getPrincipal();
 
       if(prTemp instanceof Group){

@@ -178,7 +178,7 @@ public class NewCmapACLManager {
         // This throws an exception if user is not able to authenticate
         for (int j = 0; j < numAuthenticators; j++) {
             
-            Authenticator authenticator = (Authenticator) authenticators.elementAt(j);
+            Authenticator authenticator = authenticators.elementAt(j);
             if (authenticator instanceof StandardAuthenticator) {
                 try {
                     return checkPermissionStandard(authTokenPrincipals, accounts, new PermissionImpl(permission), folderId, adminOnly);

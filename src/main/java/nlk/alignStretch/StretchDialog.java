@@ -185,7 +185,7 @@ public class StretchDialog extends SafeJDialog
         _old = _new;
         // The slider is bounded to -20..20, so _new always stays in that range; _old keeps the
         // previous settled value so the stretch can be applied as a difference between the two.
-        _new = (int) source.getValue(); // element of [-20, 20]
+        _new = source.getValue(); // element of [-20, 20]
         // Guards against re-entry: doStretch may call changeSlider, which fires this listener
         // again while the first stretch is still running.
         if ( ! _stretching) {

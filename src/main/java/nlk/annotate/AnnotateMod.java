@@ -269,11 +269,11 @@ public class AnnotateMod implements core.base.Module,
 				_core.createPopup(cme._cmapComp.getContainingCoreWnd(),
 				                  cme._cmapComp.getContainingCoreView(),
 				                  "AnnotationPopup",
-								  (CMapComponent)cme._cmapComp,
+								  cme._cmapComp,
 								  cme._mevt.getX(),
 								  cme._mevt.getY());
 			else if (cme._mevt.getClickCount() == 2) { /* double click */
-				viewAnnotation((AnnotateGraphicalEntity)cme._ge, (CMapComponent)cme._cmapComp);
+				viewAnnotation((AnnotateGraphicalEntity)cme._ge, cme._cmapComp);
 			}
 		}
 	}

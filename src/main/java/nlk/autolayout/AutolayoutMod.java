@@ -259,7 +259,7 @@ public class AutolayoutMod extends CoreCnt
         try {
           // A null component throws here; the exception is caught and printed, and the enable vote
           // is left as it was.
-          CoreWnd cwnd = (CoreWnd) cmc.getContainingCoreWnd();
+          CoreWnd cwnd = cmc.getContainingCoreWnd();
 
           if(cwnd!=null) {
             ConceptMap cmap = cmc.getGraphicalConceptMapRef().getConceptMapRef();
@@ -577,7 +577,7 @@ public class AutolayoutMod extends CoreCnt
 
             /* get the size of the viewport, and the map bounding box: */
               if (_CMComp != null && _CMComp.getContainingScrollPane() != null)
-              r = ((CMapComponent)_CMComp).getContainingScrollPane().getVisibleRect();
+              r = _CMComp.getContainingScrollPane().getVisibleRect();
             else r = new Rectangle(0,0,50,50);  /* just in case */
               // The canvas covers at least the visible viewport, so a small map does not shrink
               // the canvas below the view.

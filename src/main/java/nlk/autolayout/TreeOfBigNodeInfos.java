@@ -155,7 +155,7 @@ public class TreeOfBigNodeInfos {
 	if (v==X) return false;
   if(!X.isBigNode())
     return false;
-	if(((Node)(X)).isBigNode()) return ( v.getParentBigNodeRef() == X ||
+	if((X).isBigNode()) return ( v.getParentBigNodeRef() == X ||
       isDescendantOf(v.getParentBigNodeRef(), X) );
 	else return false;
   }

@@ -507,7 +507,7 @@ public class Authentication
 	// AuthTokenNotFoundException, and an expired token is removed from the map before
 	// AuthTokenExpiredException is thrown, so a later call with the same id reports "not found"
 	// instead of "expired".
-	AuthenticationToken token = (AuthenticationToken) _authTokens.get(
+	AuthenticationToken token = _authTokens.get(
                 tokenIdStr);       
         if (token == null) {
             throw new AuthTokenNotFoundException(tokenIdStr);
@@ -1009,7 +1009,7 @@ public class Authentication
 	    final String userDN = _ud.modifyUser(userId,
 						 _ldapUserDirectoryAuthId,
 						 _ldapUserDirectoryAuthPwd,
-						 (ModificationItem []) modificationItems.toArray(new ModificationItem [0]));
+						 modificationItems.toArray(new ModificationItem [0]));
 
 	    // The directory change is already applied when the confirmation is sent, so a failed
 	    // confirmation leaves the account deactivated.

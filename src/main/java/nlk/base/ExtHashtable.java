@@ -243,7 +243,7 @@ public class ExtHashtable implements StorableObject, Serializable, Cloneable
 	{
 		// Putting the copied values below sets the modified flag, so the flag is saved here and
 		// restored afterwards.
-		boolean saveModified = ( (ExtHashtable) this )._modified;
+		boolean saveModified = this._modified;
 
 		// clone this object
 		ExtHashtable copy;
@@ -279,7 +279,7 @@ public class ExtHashtable implements StorableObject, Serializable, Cloneable
 			copy.put( key, cloneValue );
 		}
 		copy._modified = saveModified;
-		( (ExtHashtable) this )._modified = saveModified;
+		this._modified = saveModified;
 		// return the clone to the caller
 		return copy;
 	}

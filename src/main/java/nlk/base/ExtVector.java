@@ -116,7 +116,7 @@ public class ExtVector implements StorableObject,Serializable,Cloneable
 	*/
 	public Object firstElement()
 	{
-		return (Object) _v.firstElement();
+		return _v.firstElement();
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class ExtVector implements StorableObject,Serializable,Cloneable
 	*/
 	public Object lastElement()
 	{
-		return (Object) _v.lastElement();
+		return _v.lastElement();
 	}
 
 	/**

@@ -863,7 +863,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
                     rNormalBnds.width = dImageSize.width;
                 float height = dImageSize.height;
                 if (rTextBounds != null)
-                    height = dImageSize.height + (float) rTextBounds.height;
+                    height = dImageSize.height + rTextBounds.height;
                 if (rNormalBnds.height < height)
                     rNormalBnds.height = height;
             }
@@ -873,7 +873,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
                     rNormalBnds.height = dImageSize.height;
                 float width = dImageSize.width;
                 if (rTextBounds != null)
-                    width = dImageSize.width + (float) rTextBounds.width;
+                    width = dImageSize.width + rTextBounds.width;
                 if (rNormalBnds.width < width)
                     rNormalBnds.width = width;                
             }            

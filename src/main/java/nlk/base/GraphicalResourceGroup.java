@@ -483,7 +483,7 @@ public class GraphicalResourceGroup extends GraphicalEntity implements Cloneable
 			return;
 		}
 
-		AlphaComposite transparency=AlphaComposite.getInstance(AlphaComposite.SRC_OVER,(float)(getTransparencyLevel()));
+		AlphaComposite transparency=AlphaComposite.getInstance(AlphaComposite.SRC_OVER,(getTransparencyLevel()));
 		dc.graphics.setComposite(transparency);
 
 		StyleSheet ss=getStyleSheet();

@@ -191,7 +191,7 @@ public class SQLObjectFreezer implements ObjectFreezer {
 			Enumeration values = so.getValues();	
 			while (keys.hasMoreElements()) {
 				String fieldName  = (String)(keys.nextElement());
-				Object fieldValue = (Object)(values.nextElement());
+				Object fieldValue = (values.nextElement());
 				String fieldValueStr, valueType;
 				if (fieldValue instanceof StorableObject) {
           ObjectId objId = ((StorableObject)fieldValue).getId();

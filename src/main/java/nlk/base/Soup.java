@@ -1009,7 +1009,7 @@ public class Soup extends Resource
 			while (claimsByCmapResIdKeys.hasMoreElements())
 			{
 				String key = (String)claimsByCmapResIdKeys.nextElement();
-				Object claim = (Object)claimsByCmapResId.get(key);
+				Object claim = claimsByCmapResId.get(key);
 				claimsByUserId.put(key,claim);
 			}
 		
@@ -1027,7 +1027,7 @@ public class Soup extends Resource
 			while (claimsByCmapResIdKeys.hasMoreElements())
 			{
 				String key = (String)claimsByCmapResIdKeys.nextElement();
-				Object claim = (Object)claimsByCmapResId.get(key);
+				Object claim = claimsByCmapResId.get(key);
 				claimsByUserId.put(key,claim);
 			}
 		}

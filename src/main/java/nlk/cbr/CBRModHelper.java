@@ -349,7 +349,7 @@ public class CBRModHelper {
      *@exception  java.lang.Exception  Thrown upon failure.
      */
     public void suggestionsPanelCreatedHdlr(SuggestionsPanelCreatedEvt evt) throws Exception {
-        SuggestionsPanelCreatedEvt pce = (SuggestionsPanelCreatedEvt) evt;
+        SuggestionsPanelCreatedEvt pce = evt;
         SuggestionsPanel suggestionsPanel = pce.getSuggestionsPanel();
         CMapWnd cmapWnd = pce.getCMapWnd();
         // Creating a panel enables the concept-suggestion menu item. suggestionsPanelDestroyedHdlr

@@ -1344,7 +1344,7 @@ public class CMapEditMod implements core.base.Module
    private void postAddConnection(CMapComponent cmc, GraphicalNode from, GraphicalNode to, ObjectId actionId)
       throws Exception
    {
-      Connection con = new Connection((Node)from.getNodeRef(), (Node)to.getNodeRef());
+      Connection con = new Connection(from.getNodeRef(), to.getNodeRef());
       GraphicalConnection gcon = new GraphicalConnection(con);
       gcon.setFirstGraphicalNodeRef(from);
       gcon.setSecondGraphicalNodeRef(to);

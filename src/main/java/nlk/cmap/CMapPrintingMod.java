@@ -207,7 +207,7 @@ public class CMapPrintingMod implements core.base.Module
                         // A negative value is made positive, so "-36" acts like "36".
                         double dSize = 36;
                         try {
-                             dSize = (double)Double.parseDouble(sTmp.trim());
+                             dSize = Double.parseDouble(sTmp.trim());
                         } catch (NumberFormatException nfe) {
                         nfe.printStackTrace();
                         dSize = 36;
@@ -215,13 +215,13 @@ public class CMapPrintingMod implements core.base.Module
                         if (dSize < 0)
                             dSize = dSize * -1.0;
                         Paper p = _pageFormat.getPaper();
-                        double x = (double)dSize;  // Where in page area to start image (left,top)
-                        double y = (double)dSize;
+                        double x = dSize;  // Where in page area to start image (left,top)
+                        double y = dSize;
                         // For example, Letter paper is 612 x 792 points, so a 36 point border
                         // gives an imageable area of 540 x 720 starting at (36,36). A border of
                         // more than half the paper size makes the width or height negative.
-                        double width = (double)(p.getWidth() - (2 * dSize)); // How wide and high for the image
-                        double height = (double)(p.getHeight() - (2 * dSize)); // Assumes portrait orientation.
+                        double width = (p.getWidth() - (2 * dSize)); // How wide and high for the image
+                        double height = (p.getHeight() - (2 * dSize)); // Assumes portrait orientation.
                         p.setImageableArea(x,y,width,height);
                         _pageFormat.setPaper(p);
                     }

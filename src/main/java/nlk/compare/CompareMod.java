@@ -796,7 +796,7 @@ public class CompareMod implements core.base.Module {
 		if (newWidth < srcContentSize.width) {
 			// Integer division runs before the rounding. For example, a new width of 700 against
 			// content 1000 gives 70, which is then raised to 75; a width of 900 gives 90.
-			double scalePct = (int) Math.round(100 * newWidth	/ srcContentSize.width);
+			double scalePct = Math.round(100 * newWidth	/ srcContentSize.width);
 
 			if (scalePct < 75.0)
 				scalePct = 75.0;

@@ -189,7 +189,7 @@ public class ConceptSuggesterMod implements Module {
     }
 
     public void handleSuggPanelEvt(SuggestionsPanelEvt evt) {
-        CMapWnd cmw = (CMapWnd) evt.getCMapWnd();
+        CMapWnd cmw = evt.getCMapWnd();
         if (evt instanceof SuggestionsPanelCreatedEvt) {
             SuggestionsPanelCreatedEvt pce = (SuggestionsPanelCreatedEvt) evt;
             SuggestionsPanel suggPanel = pce.getSuggestionsPanel();
@@ -266,7 +266,7 @@ public class ConceptSuggesterMod implements Module {
             SuggestionDoubleClickedEvt dce = (SuggestionDoubleClickedEvt) evt;
             Suggestion sugg = dce.getSuggestion();
             if (sugg.isSuggestionDragAndDroppable()) {
-                CMapWnd cmw = (CMapWnd) dce.getCMapWnd();
+                CMapWnd cmw = dce.getCMapWnd();
                 displayMoreInfo(sugg, cmw);
                 sugg.getParentSuggestionsPanelComponent().getParentSuggestionsPanel().
                         setSuggestionsPanelIconAsRead(SUGG_PANEL_TYPE);
@@ -301,7 +301,7 @@ public class ConceptSuggesterMod implements Module {
         }
 
         String suggsButtonType = SuggestionsMod._SUGGESTIONS_BUTTON_TYPE;
-        CMapSidePanel csp = (CMapSidePanel) cmw.getSidePanel();
+        CMapSidePanel csp = cmw.getSidePanel();
         if (csp != null) {
             if (csp.getSidePanelButton(suggsButtonType) != null) {
                 csp.getSidePanelButton(suggsButtonType).expandParentSidePanel();
@@ -455,7 +455,7 @@ public class ConceptSuggesterMod implements Module {
 
     public void displayMoreInfo(Suggestion sugg, CMapWnd cmw) {
 
-        CMapComponent cmc = (CMapComponent) cmw.getCMapComponentInFocus();
+        CMapComponent cmc = cmw.getCMapComponentInFocus();
         if (cmc == null)
             return;
         String suggText = sugg.getSuggestionText();

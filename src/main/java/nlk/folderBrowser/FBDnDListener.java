@@ -251,7 +251,7 @@ public abstract class FBDnDListener extends DnDListener
               if (entry instanceof LinkEntry)
               {
                 LinkEntry linkEntry = (LinkEntry)entry;
-                ResourceLink link = (ResourceLink)linkEntry.getResourceLink ();
+                ResourceLink link = linkEntry.getResourceLink ();
                 ResourceReference ref = link.getResourceReferenceRef ();
 
                 SaveResourceEvt sre = _fbHelper.createAliasResourceSRE

@@ -173,7 +173,7 @@ public class IndexInfo implements Serializable {
         // Names are cut to 24 characters so the table columns line up.
         System.out.println("\t\t\t | INCLUDES\r" + name.substring(0,name.length()<24?name.length():24));
       }
-      includes = (Vector) _root.get(key);
+      includes = _root.get(key);
       if (includes == null) {
         System.out.println("\t\t\t | It includes no resources." );
       } else {
@@ -200,7 +200,7 @@ public class IndexInfo implements Serializable {
         System.out.println("\t\t\t | INCLUDED BY\r" + name.substring(0,name.length()<24?name.length():24));
       }
       
-      includedBy = (Vector) _parent.get(key);
+      includedBy = _parent.get(key);
       if (includedBy == null) {
         System.out.println("\t\t\t | It is included by no resource." );
       } else {
@@ -222,7 +222,7 @@ public class IndexInfo implements Serializable {
       if (name != null ) {
         System.out.println("\t\t\t | INCLUDES\r" + name.substring(0,name.length()<24?name.length():24) );
       }
-      includes = (Vector) _folder.get(key);
+      includes = _folder.get(key);
       if (includes == null ) {
         System.out.println("\t\t\t | The vector is null.");
       } else if ( includes.size() == 0 ) {
@@ -510,7 +510,7 @@ public class IndexInfo implements Serializable {
 	return true;
     }
     
-    Vector idChildren = (Vector) _root.get(id);
+    Vector idChildren = _root.get(id);
     if (idChildren != null) {
       Hashtable old = (Hashtable) ht.clone();
       Iterator e = idChildren.iterator();

@@ -134,7 +134,7 @@ public class IndexStatistics implements Serializable {
                 if (!ir.isDeleted(i)) {
                     Document d = ir.document(i);
 
-                    String readStatus = (String) d.get("readStatus");
+                    String readStatus = d.get("readStatus");
                     boolean isDocHidden = (readStatus != null && readStatus.equals("hidden")) ? true : false;
 
                     if (removeHidden && isDocHidden) { // don't count hidden docs if they are to be
@@ -143,14 +143,14 @@ public class IndexStatistics implements Serializable {
                     } else {
                         // A doc with no mimeType gives null here and the NullPointerException is
                         // reported as IndexCorruptEvt.
-                        String type = (String) d.get("mimeType");
+                        String type = d.get("mimeType");
 
                         // Order matters: a type is counted only under the first branch it matches,
                         // so e.g. a mime type containing both "text" and "pdf" is counted as text.
                         if (type.equals("x-cmap/x-storable")) {
                             _numConceptMaps++;
 
-                            String cList = (String) d.get("idConcepts");
+                            String cList = d.get("idConcepts");
 
                             if (cList != null) {
                                 totalSize += getNumConceptsFromString(cList);

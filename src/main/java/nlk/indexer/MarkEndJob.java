@@ -81,8 +81,8 @@ public class MarkEndJob
             	dTime = 1000; // 1000 millisecond, arbitrary number but there shouldn't be 0 files anyways
             }
             // Elapsed milliseconds converted, e.g. 90000 ms gives 1.5 minutes and 90 seconds.
-            double dMin = (double) (dTime / 60000);
-            double dSec = (double) (dTime / 1000);
+            double dMin = (dTime / 60000);
+            double dSec = (dTime / 1000);
             String fn;
             int totalResources = 0;
             // A non-null html pool marks the first pass, which reports the total resource count;

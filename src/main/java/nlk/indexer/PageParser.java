@@ -32,7 +32,7 @@ public class PageParser
 	
 		for(StringTokenizer st = new StringTokenizer(stmp.toString()); st.hasMoreTokens();)
 		{
-			wlist =  wlist + ((String) st.nextToken()) + ' ';
+			wlist =  wlist + st.nextToken() + ' ';
 			_wcount += 1;
 		}
 	

@@ -313,7 +313,7 @@ public class RLinkChooser extends CoreDialog {
 				ObjectId sid = new ObjectId(doc.get("sid").replace('a', ':'));
 				ObjectId pid = new ObjectId(doc.get("pid"));
 				ObjectId rid = new ObjectId(doc.get("origrid"));
-				String name = (String) doc.get("title");
+				String name = doc.get("title");
 				MIMEType mimeType = new MIMEType(doc.get("mimeType"));
 
 				// Project and style-sheet entries cannot replace a resource link, so they are
@@ -1019,8 +1019,8 @@ public class RLinkChooser extends CoreDialog {
 				rid = new ObjectId(rs.getRid());
 			} else {
 				Document doc = (Document) info._info;
-				name = (String) doc.get("title");
-				desc = (String) doc.get("desc");
+				name = doc.get("title");
+				desc = doc.get("desc");
 				IconMapper im = new IconMapper();
 				mimeType = IconMapper.getUserFriendlyName(new MIMEType(doc
 						.get("mimeType")).toString());

@@ -594,7 +594,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 			        System.out.println(mh);
 			        if (mh == null) {
 			        	MenuItemChosenEvt mice = new MenuItemChosenEvt();
-						mice.menuContainer = (CoreWnd) mapHistoryJob._window;
+						mice.menuContainer = mapHistoryJob._window;
 						_state.put(mapHistoryJob._cmc, MapHistoryMod.CLEAR);
 			        	if(mapHistoryJob.changeStateButton!=null){
 			        		setupSlider(mapHistoryJob,0);
@@ -2277,7 +2277,7 @@ public class MapHistoryMod implements core.base.Module, // for Module interface
 		String maxStepStr = String.valueOf(mhj._mh.getMaxStepNumber());
 		// The slider widens by 12 pixels per digit of the largest step number; 250 steps gives 90
 		// + 12 * 3 = 126 pixels.
-		int newWidth = (int) (90 + 12 * maxStepStr.length());
+		int newWidth = (90 + 12 * maxStepStr.length());
 		Dimension dim = new Dimension(newWidth, newHeight);
 		mhj._slider.setPreferredSize(dim);
 		mhj._slider.setMinimumSize(new Dimension(dim));

@@ -155,7 +155,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 						
     	if (e instanceof CMapVectorOfNodesAddedToBigNodeEvt)
     	{
-    		nodeIds = geEntitiesToIds((Vector)((CMapVectorOfNodesAddedToBigNodeEvt)e)._vNodes);
+    		nodeIds = geEntitiesToIds(((CMapVectorOfNodesAddedToBigNodeEvt)e)._vNodes);
     		
     		if (e._geBigNode != null)
     			action = new BigNodeAction("402", name, e._geBigNode.getId(), nodeIds);
@@ -165,7 +165,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
     	
     	else if (e instanceof CMapVectorOfNodesRemovedFromBigNodeEvt)
     	{
-    		nodeIds = geEntitiesToIds((Vector)((CMapVectorOfNodesRemovedFromBigNodeEvt)e)._vNodes);
+    		nodeIds = geEntitiesToIds(((CMapVectorOfNodesRemovedFromBigNodeEvt)e)._vNodes);
     		
     		if (e._geBigNode != null)
     			action = new BigNodeAction("403", name, e._geBigNode.getId(), nodeIds);
@@ -314,7 +314,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 			// Entities are cloned, turned into ids and back into references, so the action never
 			// holds the live objects. On failure it keeps whatever vEntities held at that point.
 			vEntities = e._cmapComp.CloneAndConvertToIDs(vEntities);
-			e._cmapComp.ConvertIDsToRefs((Vector)vEntities);
+			e._cmapComp.ConvertIDsToRefs(vEntities);
 		}
 		catch (Exception e1)
 		{
@@ -345,7 +345,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 		Vector vEntities = MapHistory.getEntities(e);
 		try
 		{
-			vEntities = geEntitiesToIds((Vector)vEntities);
+			vEntities = geEntitiesToIds(vEntities);
 		}
 		catch (Exception e1)
 		{
@@ -449,7 +449,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 		
 		else if (e instanceof CMapVectorOfEntitiesLocationModifiedEvt)
 		{
-			Vector vEntities = geEntitiesToIds((Vector)((CMapVectorOfEntitiesLocationModifiedEvt)e).getEntities());
+			Vector vEntities = geEntitiesToIds(((CMapVectorOfEntitiesLocationModifiedEvt)e).getEntities());
 			Vector vExtPoints = new Vector( ((CMapVectorOfEntitiesLocationModifiedEvt)e)._vExtPointValues);
 			
 			action = new EntityModifiedAction("103", name, vEntities, vExtPoints);
@@ -512,7 +512,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
         String name = getUserIDFromEvt(e);
 
         try {
-            Vector vMergedEntityIds = geEntitiesToIds((Vector)e._vNodesMerged);
+            Vector vMergedEntityIds = geEntitiesToIds(e._vNodesMerged);
             GraphicalEntity resultingGE = (GraphicalEntity) Cloner.deepCopy(e._ge);
             
             // Merges are recorded under "501", the same id used for replace actions.
@@ -601,7 +601,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 		{
 			//clone, convert ids to refs
 			Vector eventEntities = cmc.CloneAndConvertToIDs(action.getVectorOfEntities());
-			cmc.ConvertIDsToRefs((Vector)eventEntities);
+			cmc.ConvertIDsToRefs(eventEntities);
 
 			//create the cmap event
 			entityEvt = new CMapAddVectorOfEntitiesEvt(_module);
@@ -626,7 +626,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 		try
 		{
 			Vector eventEntities = action.getVectorOfEntities();
-			eventEntities = geIdsToEntities((Vector)eventEntities, cmc);
+			eventEntities = geIdsToEntities(eventEntities, cmc);
 
 			// create the cmap event
 			entityEvt = new CMapMergeNodesEvt(_module);
@@ -689,7 +689,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 		CMapModifyEntityCtrlPtEvt cmapEvt = null;
 						
 		// Only the entity's id from the action is used. The live entity is then looked up in cmc.
-		GraphicalEntity ge = (GraphicalEntity)cmc.getGraphicalEntity(((GraphicalEntity)(action.getGraphicalEntity())).getId());
+		GraphicalEntity ge = cmc.getGraphicalEntity(((GraphicalEntity)(action.getGraphicalEntity())).getId());
 
 		if (ge != null)
 		{
@@ -698,7 +698,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 						if (ge instanceof GraphicalConnection)
 						{
 								cmapEvt = new CMapModifyConnectionCtrlPtLocationEvt(_module);
-								((CMapModifyConnectionCtrlPtLocationEvt)cmapEvt)._NodeConnectionPt = ((ControlPointAction)action).getNodeConnectionPt();
+								((CMapModifyConnectionCtrlPtLocationEvt)cmapEvt)._NodeConnectionPt = action.getNodeConnectionPt();
 						}
 						else
 							cmapEvt = new CMapModifyEntityCtrlPtLocationEvt(_module);
@@ -737,8 +737,8 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 		
 		if (action.getActionId().equalsIgnoreCase("103"))
 		{
-			Vector geVector = geIdsToEntities((Vector)action.getVectorOfEntities(), cmc);
-			Vector extVector = new Vector( ((EntityModifiedAction)action).getVExtPointValues());
+			Vector geVector = geIdsToEntities(action.getVectorOfEntities(), cmc);
+			Vector extVector = new Vector( action.getVExtPointValues());
 			
 			entityEvt = new CMapModifyVectorOfEntitiesLocationEvt(_module);
 			((CMapModifyVectorOfEntitiesLocationEvt)entityEvt)._vEntities = geVector;
@@ -747,7 +747,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 		}
 		else
 		{
-			GraphicalEntity ge = (GraphicalEntity)cmc.getGraphicalEntity(action.getEntityId());
+			GraphicalEntity ge = cmc.getGraphicalEntity(action.getEntityId());
 			
 			// A missing entity is only logged, and the event is still built with a null _ge.
 			if (ge == null)
@@ -823,7 +823,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
     
     @Override
     public CMapEvt handleEntityLayoutAction(EntityLayoutAction action, CMapComponent cmc) {
-			EntityLayoutAction layoutAction = (EntityLayoutAction) action;
+			EntityLayoutAction layoutAction = action;
 
 			// Canvas info vectors hold height at index 0 and width at index 1, both as strings,
 			// matching getCanvasInformation. A width of -1 means no layout was recorded on that
@@ -840,9 +840,9 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 			
 			if (prevCanvasWidth != -1)
 					prevLayout = new RestoreInfoCMapLayout(cmc.getGraphicalConceptMapRef(),
-                                                 getReconstructedRestoreInfoNode(((Vector)layoutAction.getPrevNodes()).elements(),
+                                                 getReconstructedRestoreInfoNode(layoutAction.getPrevNodes().elements(),
                                                                                  cmc.getGraphicalConceptMapRef().getConceptMapRef()),
-                                                 getReconstructedRestoreInfoEdge(((Vector)layoutAction.getPrevEdges()).elements(),
+                                                 getReconstructedRestoreInfoEdge(layoutAction.getPrevEdges().elements(),
                                                                                  cmc.getGraphicalConceptMapRef().getConceptMapRef()),
                                                  prevCanvasWidth, prevCanvasHeight);
 
@@ -850,9 +850,9 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 			
 			if (newCanvasWidth != -1)
 					newLayout = new RestoreInfoCMapLayout(cmc.getGraphicalConceptMapRef(),
-                                                 getReconstructedRestoreInfoNode(((Vector)layoutAction.getNewNodes()).elements(),
+                                                 getReconstructedRestoreInfoNode(layoutAction.getNewNodes().elements(),
                                                                                  cmc.getGraphicalConceptMapRef().getConceptMapRef()),
-                                                 getReconstructedRestoreInfoEdge(((Vector)layoutAction.getNewEdges()).elements(),
+                                                 getReconstructedRestoreInfoEdge(layoutAction.getNewEdges().elements(),
                                                                                  cmc.getGraphicalConceptMapRef().getConceptMapRef()),
                                                  newCanvasWidth, newCanvasHeight);
 
@@ -879,7 +879,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 					CMapExpandShrinkBigNode expEvt = new CMapExpandShrinkBigNode(_module);
 					expEvt._bExpand = action.isNodeExpanded();
 
-					expEvt._ge = (GraphicalEntity)cmc.getGraphicalEntity(action.getNodeId());
+					expEvt._ge = cmc.getGraphicalEntity(action.getNodeId());
 
 					cmapEvt = expEvt;
 			}
@@ -896,7 +896,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 							
 							CMapExpandShrinkBigNode expEvt = new CMapExpandShrinkBigNode(_module);
 							expEvt._bExpand = true;
-							expEvt._ge = (GraphicalEntity)cmc.getGraphicalEntity(action.getNodeId());
+							expEvt._ge = cmc.getGraphicalEntity(action.getNodeId());
 							expEvt._cmapComp = cmc;
 							try
 							{
@@ -906,7 +906,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 					}
 					
 					//retrieve graphical entities from cmc
-					addEvt._vNodes = geIdsToEntities((Vector)(action.getVectorOfEntities()), cmc);
+					addEvt._vNodes = geIdsToEntities((action.getVectorOfEntities()), cmc);
 
 					cmapEvt = addEvt;
 			}
@@ -916,7 +916,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 					CMapRemoveVectorOfNodesFromBigNodeEvt remEvt = new CMapRemoveVectorOfNodesFromBigNodeEvt(_module);
 
 					//retrieve graphical entities from cmc
-					remEvt._vNodes = geIdsToEntities((Vector)(action.getVectorOfEntities()), cmc);
+					remEvt._vNodes = geIdsToEntities((action.getVectorOfEntities()), cmc);
 					
 					cmapEvt = remEvt;
 			}
@@ -939,8 +939,8 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 
 		cmapEvt = new CMapReplaceEntityEvt(_module);
 		cmapEvt._cmapComp = cmc;
-		cmapEvt._ge = (GraphicalEntity)cmc.getGraphicalEntity(action.getOldEntityId());
-		cmapEvt._geNew = (GraphicalEntity)cmc.getGraphicalEntity(action.getNewEntityId());
+		cmapEvt._ge = cmc.getGraphicalEntity(action.getOldEntityId());
+		cmapEvt._geNew = cmc.getGraphicalEntity(action.getNewEntityId());
 		cmapEvt._name = action.getClientUserName();
 
 		return cmapEvt;
@@ -1012,7 +1012,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 
 		for (int i=0;i<idVector.size();i++)
 		{
-			ge = (GraphicalEntity)cmc.getGraphicalEntity((ObjectId) idVector.elementAt(i));
+			ge = cmc.getGraphicalEntity((ObjectId) idVector.elementAt(i));
 			if (ge != null)
 					geVector.add(ge);
 			else
@@ -1292,7 +1292,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 					// Each edge entry is [connection id string, points, saved coordinates, style
 					// string]. getReconstructedRestoreInfoEdge reads the same indices back, so
 					// both methods must change together.
-					edgeVector.add(0, ((GraphicalConnection) redge.getGraphicalConnection()).getConnectionRef().getId().toString());
+					edgeVector.add(0, redge.getGraphicalConnection().getConnectionRef().getId().toString());
 					
 					points = new Vector();
 					Enumeration pointElems = redge.getPoints();
@@ -1336,7 +1336,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 				{
 					rin = (RestoreInfoNode)elems.nextElement();
 					
-					node = ((GraphicalNode)rin.getGNode()).getNodeRef();
+					node = rin.getGNode().getNodeRef();
 					
 					nodeVector = new Vector();
 					
@@ -1448,7 +1448,7 @@ public class MapHistoryStorableEventHandler implements StorableEventHandler
 			try {
 					// Returns null when the connection is missing or has no graphical
 					// representation, so the rebuilt RestoreInfoEdge may hold a null connection.
-					Connection conn = (Connection)cmap.getConnectionRef(id);
+					Connection conn = cmap.getConnectionRef(id);
 					result = (GraphicalConnection)conn.getGraphicalRepRefs().nextElement();
 			} catch(Exception e) {}
 			

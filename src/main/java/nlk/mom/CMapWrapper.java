@@ -53,7 +53,7 @@ public class CMapWrapper
         public static final String   V3CMAP_MT_MAJOR= V3CMAP_MT.getMajorType();
 
         /** Default file extension associated with V3CMaps. **/
-        public static final String   V3CMAP_EXT     = (String) MIMETypeFileInfoMapper.getFileExtension(V3CMAP_MT);
+        public static final String   V3CMAP_EXT     = MIMETypeFileInfoMapper.getFileExtension(V3CMAP_MT);
 
 
         /** Mime type for V3 knowledge model files **/

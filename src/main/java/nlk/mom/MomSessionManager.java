@@ -157,7 +157,7 @@ class MomSessionManager {
   
   protected synchronized void update(PopupOpeningEvt poe){
     msg("Updating session with PopupOpeningEvt");
-    CorePopup cp = (CorePopup)poe._corePopup;
+    CorePopup cp = poe._corePopup;
     // Only the folder browser popup gets the vote; other popups are left alone.
     if (cp.getContainerType().equals("FolderBrowserWndPopup")){
       _fbWnd = (FolderBrowserWnd)cp.getComponentsWindow();

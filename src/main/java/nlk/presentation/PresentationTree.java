@@ -653,7 +653,7 @@ public class PresentationTree extends JTree implements DropTargetListener, DragS
 			while (enNodes.hasMoreElements())
 			{
 				node = (DefaultMutableTreeNode)enNodes.nextElement();
-				list = (StorableList)(node.getParent() == _rootNode ? (StorableList)_currentPres:(StorableList)((DefaultMutableTreeNode)node.getParent()).getUserObject());
+				list = (node.getParent() == _rootNode ? (StorableList)_currentPres:(StorableList)((DefaultMutableTreeNode)node.getParent()).getUserObject());
 				ser = (Serializable)node.getUserObject();
 				if (ser instanceof GraphicalEntity)
 					ser = ((GraphicalEntity)ser).getId();

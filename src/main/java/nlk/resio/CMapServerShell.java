@@ -160,7 +160,7 @@ public class CMapServerShell {
 
                 KeyStore cmapKs = java.security.KeyStore.getInstance("JKS");
                 cmapKs.load (new FileInputStream (keystore), pwdArray);
-                String alias = (String)cmapKs.aliases().nextElement();
+                String alias = cmapKs.aliases().nextElement();
                 java.security.Key cmapPrivateKey = cmapKs.getKey (alias, pwdArray);
                 java.security.cert.Certificate cmapCertificate = cmapKs.getCertificate(alias);
                 java.security.PublicKey cmapPublicKey = cmapCertificate.getPublicKey();

@@ -188,7 +188,7 @@ public abstract class CmapImageService {
 			System.out.println("isLargeCmap: got cmapHeight and width " + cmapWidth.intValue() + "," + cmapHeight.intValue());
 			// Both sides are widened to long so the product cannot overflow int. The limit is 3072
 			// * 2880 = 8,847,360 pixels, so a 3000 x 3000 map (9,000,000) counts as large.
-			isLargeMap = ((long) cmapWidth.longValue()) * ((long) cmapHeight.longValue()) > MAX_NORMAL_MAP_SIZE;
+			isLargeMap = cmapWidth.longValue() * cmapHeight.longValue() > MAX_NORMAL_MAP_SIZE;
 			System.out.println("is large cmap? " + isLargeMap);
 		}
 		return isLargeMap;

@@ -74,7 +74,7 @@ public class PasswordRequestor {
     		// make note of the EmailStatus for this email that gets returned to the client
     		emailStatuses.put(emailInfo._emailId, new EmailStatus(emailInfo._emailId));
     		// make note of the EmailInfo object so we can hand it off to the sender thread
-    		emailInfos.put((String)emailId, emailInfo);
+    		emailInfos.put(emailId, emailInfo);
     	}
     	
     	// send the emails via a worker thread

@@ -652,7 +652,7 @@ public class ProjectManager {
     // Table access is locked. A miss is filled from the database and kept in the table. Returns
     // null before the server index has been built.
     synchronized ( _resourceTable ) {
-      re = (ResourceEntry) _resourceTable.get ( resourceId );
+      re = _resourceTable.get ( resourceId );
     }
 
     // Fall back on the database and keep what it returns in the table
@@ -708,7 +708,7 @@ public class ProjectManager {
 
     ResourceEntry  entry;
     synchronized ( _resourceTable ) {
-      entry = (ResourceEntry) _resourceTable.remove ( resourceId );
+      entry = _resourceTable.remove ( resourceId );
     }
     return entry;
   }

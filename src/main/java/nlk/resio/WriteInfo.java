@@ -992,7 +992,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 							ZipEntry ze = null;
 							while((ze=zis.getNextEntry())!=null)
 							{
-								String existingPartname = (String)ze.getName();
+								String existingPartname = ze.getName();
 								ZipEntry zePreserve = (ZipEntry)
 									zipEntriesToBePreserved.get(
 								existingPartname);

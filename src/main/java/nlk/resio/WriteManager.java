@@ -300,7 +300,7 @@ public class WriteManager
   public static void removeTempWriteToken(WriteToken writeToken) {
     BaseWriteInfo writeInfo;
     synchronized (_writeInfos) {
-      writeInfo = (BaseWriteInfo)_writeInfos.remove(writeToken);
+      writeInfo = _writeInfos.remove(writeToken);
     }
     if (writeInfo instanceof TempWriteInfo) {
       ((TempWriteInfo)writeInfo).done(); // notify sleepy threads of death...

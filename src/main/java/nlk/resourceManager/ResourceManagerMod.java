@@ -419,7 +419,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			String forgotPasswordUrl = _rawClient.getForgotPasswordUrl(evt._serverId, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new GetForgotPasswordUrlRepEvt(_thisModule, (String)(forgotPasswordUrl));
+			repEvt = new GetForgotPasswordUrlRepEvt(_thisModule, (forgotPasswordUrl));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetForgotPasswordUrlRepEvt(_thisModule, xcp);
@@ -444,7 +444,7 @@ public class ResourceManagerMod implements Module {
 		SetUserHomeFolderRepEvt		repEvt;
 
 		try {
-			Vector resourceInfos = _rawClient.setUserHomeFolder(evt._serverId, (ObjectId)(evt._folderId), evt._credential, (boolean)(evt._overrideExisting), evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
+			Vector resourceInfos = _rawClient.setUserHomeFolder(evt._serverId, (evt._folderId), evt._credential, (evt._overrideExisting), evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
 			repEvt = new SetUserHomeFolderRepEvt(_thisModule, (ResourceInfo)(resourceInfos.elementAt(0)), (ResourceInfo)(resourceInfos.elementAt(1)), (ResourceInfo)(resourceInfos.elementAt(2)));
 		}
 		catch (ResioXcp xcp) {
@@ -458,7 +458,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			Vector resourceInfoPath = _rawClient.getUserHomeFolderPath(evt._serverId, evt._credential, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new GetUserHomeFolderPathRepEvt(_thisModule, (Vector)(resourceInfoPath));
+			repEvt = new GetUserHomeFolderPathRepEvt(_thisModule, (resourceInfoPath));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetUserHomeFolderPathRepEvt(_thisModule, xcp);
@@ -493,7 +493,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			ObjectId folderId = _rawClient.getServerDefaultHomeFoldersDirectoryId(evt._serverId, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new GetServerDefaultHomeFoldersDirectoryIdRepEvt(_thisModule, (ObjectId)(folderId));
+			repEvt = new GetServerDefaultHomeFoldersDirectoryIdRepEvt(_thisModule, (folderId));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetServerDefaultHomeFoldersDirectoryIdRepEvt(_thisModule, xcp);
@@ -506,7 +506,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			Principal p = _rawClient.authenticateUser(evt._serverId, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter, evt._checkCachedAccounts, evt._checkOnlyMatchingAccounts, evt._includeAllAttributes);
-			repEvt = new AuthenticateUserRepEvt(_thisModule, (Principal)(p));
+			repEvt = new AuthenticateUserRepEvt(_thisModule, (p));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new AuthenticateUserRepEvt(_thisModule, xcp);
@@ -519,7 +519,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			ResourceInfo ri = _rawClient.createCloudFolder(evt._serverId, evt._userDN, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new CreateCloudFolderRepEvt(_thisModule, (ResourceInfo)(ri));
+			repEvt = new CreateCloudFolderRepEvt(_thisModule, (ri));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new CreateCloudFolderRepEvt(_thisModule, xcp);
@@ -532,7 +532,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			Principal p = _rawClient.createDirectoryUser(evt._serverId, evt._userPassword, evt._firstName, evt._lastName, evt._email, evt._organization, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new CreateDirectoryUserRepEvt(_thisModule, (Principal)(p));
+			repEvt = new CreateDirectoryUserRepEvt(_thisModule, (p));
 
 
 				// Set the profile ref here.
@@ -550,7 +550,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			Principal p = _rawClient.modifyDirectoryUser(evt._serverId, evt._firstName, evt._lastName, evt._email, evt._organization, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new ModifyDirectoryUserRepEvt(_thisModule, (Principal)(p));
+			repEvt = new ModifyDirectoryUserRepEvt(_thisModule, (p));
 
 			// Set the profile ref here.
 			XmlProfileHelper xph = XmlProfileHelper.getXmlProfileHelper(PrivServer.getWorkingDirectory());
@@ -586,7 +586,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			Principal p = _rawClient.getPrincipal(evt._serverId, evt._userFriendlyName, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new GetPrincipalRepEvt(_thisModule, (Principal)(p));
+			repEvt = new GetPrincipalRepEvt(_thisModule, (p));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetPrincipalRepEvt(_thisModule, xcp);
@@ -599,7 +599,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			Enumeration e = _rawClient.getPrincipals(evt._serverId, evt._searchFilter, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new GetPrincipalsRepEvt(_thisModule, (Enumeration)(e));
+			repEvt = new GetPrincipalsRepEvt(_thisModule, (e));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetPrincipalsRepEvt(_thisModule, xcp);
@@ -613,7 +613,7 @@ public class ResourceManagerMod implements Module {
 		try {
 			String acctMgrInfoStr = (evt._acctMgrInfo).toString();
 			Hashtable h = _rawClient.requestPasswordsViaEmail(evt._serverId, evt._folderId, acctMgrInfoStr, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new RequestPasswordsViaEmailRepEvt(_thisModule, (Hashtable)(h));
+			repEvt = new RequestPasswordsViaEmailRepEvt(_thisModule, (h));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new RequestPasswordsViaEmailRepEvt(_thisModule, xcp);
@@ -682,7 +682,7 @@ public class ResourceManagerMod implements Module {
 		ResourceInfo resourceInfo = new ResourceInfo(evt._folderName, evt._projectDescription, evt._owner, evt._creator, mimeType);
 		resourceInfo.setKeywords(evt._keywords);
 		try {
-			ProjectAclInfo projectAclInfo = (ProjectAclInfo)(evt._projectAclInfo);
+			ProjectAclInfo projectAclInfo = (evt._projectAclInfo);
 			String userId = null;
 			String password = null;
 			AccountManagerInfo acctMgrInfo = null;	// Always default to null. If we obtain a UserInfo object and it's non-null, then we will change this.
@@ -783,7 +783,7 @@ public class ResourceManagerMod implements Module {
 
 				System.out.println(funcname + "Calling creatDefaultUserHomeFolder (" + " credential=" + cduhfEvt._credential + " overrideExisting=" + cduhfEvt._overrideExisting + ")");
 
-				Vector v = _rawClient.createDefaultUserHomeFolder(cduhfEvt._serverId, cduhfEvt._folderId, resourceInfo, projectAclInfo, cduhfEvt._credential, (boolean)(cduhfEvt._overrideExisting), cduhfEvt._account, cduhfEvt._password, (ACLXcpHelper)(cduhfEvt.getTrans("acl.xcp.helper")), cduhfEvt._progressReporter, logicalOperationInfo);
+				Vector v = _rawClient.createDefaultUserHomeFolder(cduhfEvt._serverId, cduhfEvt._folderId, resourceInfo, projectAclInfo, cduhfEvt._credential, (cduhfEvt._overrideExisting), cduhfEvt._account, cduhfEvt._password, (ACLXcpHelper)(cduhfEvt.getTrans("acl.xcp.helper")), cduhfEvt._progressReporter, logicalOperationInfo);
 				ResourceInfo newHomeFolderResourceInfo = null;
 				ResourceInfo oldResourceInfo = null;
 				ResourceInfo formerHomeFolderResourceInfo = null;
@@ -793,15 +793,15 @@ public class ResourceManagerMod implements Module {
 						ri.cacheServerId(cduhfEvt._serverId);
 
 						if (i == 0)
-							newHomeFolderResourceInfo = (ResourceInfo)ri;
+							newHomeFolderResourceInfo = ri;
 						else if (i == 1)
-							oldResourceInfo = (ResourceInfo)ri;
+							oldResourceInfo = ri;
 						else if (i == 2)
-							formerHomeFolderResourceInfo = (ResourceInfo)ri;
+							formerHomeFolderResourceInfo = ri;
 					}
 				}
 
-				CreateDefaultUserHomeFolderRepEvt repEvt = new CreateDefaultUserHomeFolderRepEvt(_thisModule, (ResourceInfo)(newHomeFolderResourceInfo), (ResourceInfo)(oldResourceInfo), (ResourceInfo)(formerHomeFolderResourceInfo));
+				CreateDefaultUserHomeFolderRepEvt repEvt = new CreateDefaultUserHomeFolderRepEvt(_thisModule, (newHomeFolderResourceInfo), (oldResourceInfo), (formerHomeFolderResourceInfo));
 				cduhfEvt.reply(repEvt);
 			}
 			else {
@@ -811,7 +811,7 @@ public class ResourceManagerMod implements Module {
 				newResourceInfo.cacheServerId(evt._serverId);
 				newResourceInfo.cacheProjectId(evt._folderId);
 
-				CreateFolderRepEvt repEvt = new CreateFolderRepEvt(_thisModule, (ResourceInfo)(newResourceInfo));
+				CreateFolderRepEvt repEvt = new CreateFolderRepEvt(_thisModule, (newResourceInfo));
 				evt.reply(repEvt);
 			}
 		}
@@ -840,7 +840,7 @@ public class ResourceManagerMod implements Module {
 				resourceInfo.cacheServerId(evt._serverId);
 				resourceInfo.cacheProjectId(evt._folderId);
 			}
-			repEvt = new GetFolderTOCRepEvt(_thisModule, (Vector)(folderTOC));
+			repEvt = new GetFolderTOCRepEvt(_thisModule, (folderTOC));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetFolderTOCRepEvt(_thisModule, xcp);
@@ -872,7 +872,7 @@ public class ResourceManagerMod implements Module {
 					thumbnail.setBytes((byte[])(o));
 				thumbnails.addElement(thumbnail);
 			}
-			repEvt = new GetThumbnailsRepEvt(_thisModule, (Vector)(thumbnails));
+			repEvt = new GetThumbnailsRepEvt(_thisModule, (thumbnails));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetThumbnailsRepEvt(_thisModule, xcp);
@@ -885,7 +885,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			ProjectAclInfo defaultProjectAclInfo = _rawClient.getDefaultProjectAclInfo(evt._serverId, evt._folderId, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new GetDefaultProjectAclInfoRepEvt(_thisModule, (ProjectAclInfo)(defaultProjectAclInfo));
+			repEvt = new GetDefaultProjectAclInfoRepEvt(_thisModule, (defaultProjectAclInfo));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetDefaultProjectAclInfoRepEvt(_thisModule, xcp);
@@ -898,7 +898,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			EffectivePermissions effectivePermissions = _rawClient.getEffectivePermissions(evt._serverId, evt._folderId, evt._projectAclInfo, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new GetEffectivePermissionsRepEvt(_thisModule, (EffectivePermissions)(effectivePermissions));
+			repEvt = new GetEffectivePermissionsRepEvt(_thisModule, (effectivePermissions));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetEffectivePermissionsRepEvt(_thisModule, xcp);
@@ -911,7 +911,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			EffectivePermissions effectivePermissions = _rawClient.getEffectivePermissionsForNewFolder(evt._serverId, evt._folderId, evt._projectAclInfo, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new GetEffectivePermissionsForNewFolderRepEvt(_thisModule, (EffectivePermissions)(effectivePermissions));
+			repEvt = new GetEffectivePermissionsForNewFolderRepEvt(_thisModule, (effectivePermissions));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetEffectivePermissionsForNewFolderRepEvt(_thisModule, xcp);
@@ -921,7 +921,7 @@ public class ResourceManagerMod implements Module {
 
 	public void handleGetLocalInfoEvt(GetLocalInfoEvt evt) throws Exception {
 		try {
-			ResourceInfo resourceInfo = (ResourceInfo)(_rawClient.getRootResourceInfo(_localServerId, "guest", "guest", null, null));
+			ResourceInfo resourceInfo = (_rawClient.getRootResourceInfo(_localServerId, "guest", "guest", null, null));
 			resourceInfo.setResourceName(_i18N.getString("myCMaps"));
 
 			resourceInfo.cacheServerId(_localServerId);
@@ -937,7 +937,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			PlaceInfo placeInfo = getPlaceInfo(evt._serverInfo, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new GetPlaceInfoRepEvt(_thisModule, (PlaceInfo)(placeInfo));
+			repEvt = new GetPlaceInfoRepEvt(_thisModule, (placeInfo));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetPlaceInfoRepEvt(_thisModule, xcp);
@@ -977,9 +977,9 @@ public class ResourceManagerMod implements Module {
 
 		GetPlacesRepEvt		repEvt;
 		if (accessXcps.size() > 0)
-			repEvt = new GetPlacesRepEvt(_thisModule, (Vector)(places), (Vector)(accessXcps));
+			repEvt = new GetPlacesRepEvt(_thisModule, (places), (accessXcps));
 		else
-			repEvt = new GetPlacesRepEvt(_thisModule, (Vector)(places));
+			repEvt = new GetPlacesRepEvt(_thisModule, (places));
 		evt.reply(repEvt);
 	}
 
@@ -1258,7 +1258,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			_rawClient.deleteResourceFromFolder(evt._serverId, evt._folderId, evt._resourceId, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter, logicalOperationInfo);
-			repEvt = new RemoveResourceRepEvt(_thisModule, (ObjectId)(evt._serverId), (ObjectId)(evt._folderId), (ObjectId)(evt._resourceId));
+			repEvt = new RemoveResourceRepEvt(_thisModule, (evt._serverId), (evt._folderId), (evt._resourceId));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new RemoveResourceRepEvt(_thisModule, xcp);
@@ -1276,7 +1276,7 @@ public class ResourceManagerMod implements Module {
 			ri.cacheProjectId(evt._folderId);
 			ri.cacheServerId(evt._serverId);
 
-			repEvt = new GetResourceInfoRepEvt(_thisModule, (ResourceInfo)(ri));
+			repEvt = new GetResourceInfoRepEvt(_thisModule, (ri));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetResourceInfoRepEvt(_thisModule, xcp);
@@ -1294,7 +1294,7 @@ public class ResourceManagerMod implements Module {
 			newResourceInfo.cacheProjectId(evt._folderId);
 			newResourceInfo.cacheServerId(evt._serverId);
 
-			repEvt = new SetResourceInfoRepEvt(_thisModule, (ResourceInfo)(newResourceInfo));
+			repEvt = new SetResourceInfoRepEvt(_thisModule, (newResourceInfo));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new SetResourceInfoRepEvt(_thisModule, xcp);
@@ -1308,7 +1308,7 @@ public class ResourceManagerMod implements Module {
 		try {
 			ServiceResponse response = _rawClient.getProjectACL(evt._serverId, evt._folderId, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
 			ProjectACL projectACL = (ProjectACL)(response.getReturnValue());
-			repEvt = new GetProjectACLRepEvt(_thisModule, (ProjectACL)(projectACL), response.getPrincipal());
+			repEvt = new GetProjectACLRepEvt(_thisModule, (projectACL), response.getPrincipal());
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetProjectACLRepEvt(_thisModule, xcp);
@@ -1321,7 +1321,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			ProjectAclInfo projectAclInfo = _rawClient.getProjectAclInfo(evt._serverId, evt._folderId, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new GetProjectAclInfoRepEvt(_thisModule, (ProjectAclInfo)(projectAclInfo));
+			repEvt = new GetProjectAclInfoRepEvt(_thisModule, (projectAclInfo));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetProjectAclInfoRepEvt(_thisModule, xcp);
@@ -1334,7 +1334,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			SearchFilterInfo sfi = _rawClient.getSearchFilterInfo(evt._serverId, "guest", "guest", null, null);
-			repEvt = new GetSearchFilterInfoRepEvt(_thisModule, (SearchFilterInfo)(sfi));
+			repEvt = new GetSearchFilterInfoRepEvt(_thisModule, (sfi));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetSearchFilterInfoRepEvt(_thisModule, xcp);
@@ -1347,7 +1347,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			_rawClient.setProjectACL(evt._serverId, evt._folderId, evt._projectACL, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._accountPasswords, evt._progressReporter);
-			repEvt = new SetProjectACLRepEvt(_thisModule, (ProjectACL)(evt._projectACL));
+			repEvt = new SetProjectACLRepEvt(_thisModule, (evt._projectACL));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new SetProjectACLRepEvt(_thisModule, xcp);
@@ -1360,7 +1360,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			_rawClient.setProjectAclInfo(evt._serverId, evt._folderId, evt._projectAclInfo, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new SetProjectAclInfoRepEvt(_thisModule, (ProjectAclInfo)(evt._projectAclInfo));
+			repEvt = new SetProjectAclInfoRepEvt(_thisModule, (evt._projectAclInfo));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new SetProjectAclInfoRepEvt(_thisModule, xcp);
@@ -1408,7 +1408,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			Vector path = getResourceInfoPathToResource(evt._serverId, evt._folderId, evt._resourceId, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")));
-			repEvt = new GetResourceInfoPathToResourceRepEvt(_thisModule, (Vector)(path));
+			repEvt = new GetResourceInfoPathToResourceRepEvt(_thisModule, (path));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetResourceInfoPathToResourceRepEvt(_thisModule, xcp);
@@ -1434,7 +1434,7 @@ public class ResourceManagerMod implements Module {
 
 		try {
 			Vector folderPath = getFolderPathToResource(evt._serverId, evt._folderId, evt._resourceId, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._includeResourceName);
-			repEvt = new GetFolderPathToResourceRepEvt(_thisModule, (Vector)(folderPath));
+			repEvt = new GetFolderPathToResourceRepEvt(_thisModule, (folderPath));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetFolderPathToResourceRepEvt(_thisModule, xcp);
@@ -1476,7 +1476,7 @@ public class ResourceManagerMod implements Module {
 				serverName = _i18N.getString("unknown");
 			kmPath.addElement(serverName);
 
-			repEvt = new GetKnowledgeModelPathToResourceRepEvt(_thisModule, (Vector)(kmPath));
+			repEvt = new GetKnowledgeModelPathToResourceRepEvt(_thisModule, (kmPath));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new GetKnowledgeModelPathToResourceRepEvt(_thisModule, xcp);
@@ -1631,10 +1631,10 @@ public class ResourceManagerMod implements Module {
 		if (evt._dstResource != null) {
 			try {
 				ResourceInfo newRI = copyResource(info, logicalOperationInfo);
-				repEvt = new CopyResourceRepEvt(_thisModule, (ObjectId)(evt._srcServerId), (ObjectId)(evt._srcFolderId), (ObjectId)(evt._srcResourceId), (ResourceInfo)(newRI));
+				repEvt = new CopyResourceRepEvt(_thisModule, (evt._srcServerId), (evt._srcFolderId), (evt._srcResourceId), (newRI));
 			}
 			catch (Throwable t) {
-				repEvt = new CopyResourceRepEvt(_thisModule, (ResioXcp)(convertToResio(t)));
+				repEvt = new CopyResourceRepEvt(_thisModule, (convertToResio(t)));
 			}
 		}
 		else if (evt._srcServerId.equals(evt._dstServerId)) {
@@ -1642,10 +1642,10 @@ public class ResourceManagerMod implements Module {
 				System.out.println(funcname + "Copying to dstResourceInfo where resourceName == " + TextUtils.quote(evt._dstResourceInfo.getResourceName()) + " and filename == " + TextUtils.quote(evt._dstResourceInfo.getFilename()));
 				logicalOperationInfo._operation = "copy";
 				ResourceInfo ri = _rawClient.copyResource(evt._srcServerId, evt._srcFolderId, evt._srcResourceId, evt._srcAccount, evt._srcPassword, evt._dstFolderId, evt._dstResourceInfo, evt._dstAccount, evt._dstPassword, evt._overwrite, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter, logicalOperationInfo);
-				repEvt = new CopyResourceRepEvt(_thisModule, (ObjectId)(evt._srcServerId), (ObjectId)(evt._srcFolderId), (ObjectId)(evt._srcResourceId), (ResourceInfo)(ri));
+				repEvt = new CopyResourceRepEvt(_thisModule, (evt._srcServerId), (evt._srcFolderId), (evt._srcResourceId), (ri));
 			}
 			catch (ResioXcp xcp) {
-				repEvt = new CopyResourceRepEvt(_thisModule, (ResioXcp)(xcp));
+				repEvt = new CopyResourceRepEvt(_thisModule, (xcp));
 			}
 		}
 		else {
@@ -1658,7 +1658,7 @@ public class ResourceManagerMod implements Module {
 					// URL -> saveResource
 					// Use dstAccount, dstPassword for saveResource
 				newRI = saveResource(info, evt._dstServerId, evt._dstFolderId, evt._dstResourceInfo, null, reader.getURLToResource(), true, evt._dstAccount, evt._dstPassword, evt._progressReporter, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._overwrite, ((evt.getTrans("tempEmptyCmap") != null) ? true : false), logicalOperationInfo);
-				repEvt = new CopyResourceRepEvt(_thisModule, (ObjectId)(evt._srcServerId), (ObjectId)(evt._srcFolderId), (ObjectId)(evt._srcResourceId), (ResourceInfo)(newRI));
+				repEvt = new CopyResourceRepEvt(_thisModule, (evt._srcServerId), (evt._srcFolderId), (evt._srcResourceId), (newRI));
 			}
 			catch (Throwable t) {
 				t.printStackTrace();
@@ -1668,7 +1668,7 @@ public class ResourceManagerMod implements Module {
 					System.out.println (funcname + "Call to saveResource failed to save from " + reader.getURLToResource() + " to serverId " +	evt._dstServerId + " resource name " + evt._dstResourceInfo.getResourceName() );
 				else
 					System.out.println (funcname + "Call to saveResource failed to save from " + reader.getURLToResource() + " to serverId " +	evt._dstServerId + " ... evt._dstResourceInfo is null.");
-				repEvt = new CopyResourceRepEvt(_thisModule, (ResioXcp)(convertToResio(t)));
+				repEvt = new CopyResourceRepEvt(_thisModule, (convertToResio(t)));
 			}
 		}
 		evt.reply( repEvt );
@@ -1692,7 +1692,7 @@ public class ResourceManagerMod implements Module {
 		MoveResourceRepEvt repEvt;
 		try {
 			ResourceInfo resourceInfo = _rawClient.moveResource(evt._srcServerId, evt._srcFolderId, evt._srcResourceId, evt._srcAccount, evt._srcPassword, evt._dstFolderId, evt._dstAccount, evt._dstPassword, evt._overwrite, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter, logicalOperationInfo);
-			repEvt = new MoveResourceRepEvt(_thisModule, (ObjectId)(evt._srcServerId), (ObjectId)(evt._srcFolderId), (ObjectId)(evt._srcResourceId), (ResourceInfo)(resourceInfo));
+			repEvt = new MoveResourceRepEvt(_thisModule, (evt._srcServerId), (evt._srcFolderId), (evt._srcResourceId), (resourceInfo));
 		}
 		catch (ResioXcp xcp) {
 			repEvt = new MoveResourceRepEvt(_thisModule, xcp);
@@ -1705,7 +1705,7 @@ public class ResourceManagerMod implements Module {
 
 		GetLocalServerIdRepEvt		repEvt;
 
-		repEvt = new GetLocalServerIdRepEvt(_thisModule, (ServerId)(serverId));
+		repEvt = new GetLocalServerIdRepEvt(_thisModule, (serverId));
 
 		evt.reply(repEvt);
 	}
@@ -1746,10 +1746,10 @@ public class ResourceManagerMod implements Module {
 			}
 
 			ResourceInfo newRI = saveResource(info, evt._serverId, evt._folderId, evt._resourceInfo, evt._resource, evt._url, evt._savePrincipalPart, evt._account, evt._password, evt._progressReporter, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._overwrite, ((evt.getTrans("tempEmptyCmap") != null) ? true : false), logicalOperationInfo);
-			repEvt = new SaveResourceRepEvt(_thisModule, (ResourceInfo)(newRI));
+			repEvt = new SaveResourceRepEvt(_thisModule, (newRI));
 		}
 		catch (Throwable t) {
-			repEvt = new SaveResourceRepEvt(_thisModule, (ResioXcp)(convertToResio(t)));
+			repEvt = new SaveResourceRepEvt(_thisModule, (convertToResio(t)));
 		}
 		evt.reply(repEvt);
 	}
@@ -2148,11 +2148,11 @@ public class ResourceManagerMod implements Module {
 			else if (lockToken.getLockInfo().getResourceInfo() == null)
 				System.out.println(funcname + "ERROR: lockToken.getLockInfo().getResourceInfo() returned null.");
 			else {
-				ResourceInfo newRI = (ResourceInfo)(lockToken.getLockInfo().getResourceInfo());
+				ResourceInfo newRI = (lockToken.getLockInfo().getResourceInfo());
 				System.out.println(funcname + "newRI ModifiedTime = " + _dateFormatter.format(newRI.getTimeResourceModifiedRef()));
 			}
 
-			repEvt = new GetResourceLockRepEvt(_thisModule, (LockToken)(lockToken));
+			repEvt = new GetResourceLockRepEvt(_thisModule, (lockToken));
 			_editLocks.put(lockToken, lockToken);
 			System.out.println("lockToken.getServerId() == " + lockToken.getServerId());
 			System.out.println("lockToken.getResourceId() == " + lockToken.getResourceId());
@@ -2163,7 +2163,7 @@ public class ResourceManagerMod implements Module {
 				repEvt = new GetResourceLockRepEvt(_thisModule, xcp, xcp.getLockInfo());
 			}
 			else
-				repEvt = new GetResourceLockRepEvt(_thisModule, (ResioXcp)(convertToResio(t)));
+				repEvt = new GetResourceLockRepEvt(_thisModule, (convertToResio(t)));
 		}
 		evt.reply(repEvt);
 	}
@@ -2174,7 +2174,7 @@ public class ResourceManagerMod implements Module {
 		CreateResourceAndGetLockRepEvt repEvt = null;
 		try{
 			LockToken lockToken = _rawClient.createResourceAndGetLock(evt._serverId, evt._folderId, evt._resourceInfo, evt._lockInfo, evt._account, evt._password, (ACLXcpHelper)(evt.getTrans("acl.xcp.helper")), evt._progressReporter);
-			repEvt = new CreateResourceAndGetLockRepEvt(_thisModule, (LockToken)(lockToken));
+			repEvt = new CreateResourceAndGetLockRepEvt(_thisModule, (lockToken));
 			_editLocks.put(lockToken, lockToken);
 		}
 		catch (Throwable t) {
@@ -2183,7 +2183,7 @@ public class ResourceManagerMod implements Module {
 				repEvt = new CreateResourceAndGetLockRepEvt(_thisModule, xcp, xcp.getLockInfo());
 			}
 			else
-				repEvt = new CreateResourceAndGetLockRepEvt(_thisModule, (ResioXcp)(convertToResio(t)));
+				repEvt = new CreateResourceAndGetLockRepEvt(_thisModule, (convertToResio(t)));
 		}
 		evt.reply(repEvt);
 	}
@@ -2197,10 +2197,10 @@ public class ResourceManagerMod implements Module {
 
 		try{
 			_rawClient.releaseResourceLock(evt._lockToken.getServerId(),evt._lockToken, null);
-			repEvt = new ReleaseResourceLockRepEvt(_thisModule,(LockToken)(evt._lockToken));
+			repEvt = new ReleaseResourceLockRepEvt(_thisModule,(evt._lockToken));
 		}
 		catch (Throwable t) {
-			repEvt = new ReleaseResourceLockRepEvt(_thisModule, (ResioXcp)(convertToResio(t)), (LockToken)(evt._lockToken));
+			repEvt = new ReleaseResourceLockRepEvt(_thisModule, (convertToResio(t)), (evt._lockToken));
 		}
 		evt.reply(repEvt);
 	}
@@ -2217,7 +2217,7 @@ public class ResourceManagerMod implements Module {
 			repEvt = new TransferResourceLockRepEvt(_thisModule);
 		}
 		catch (Throwable t) {
-			repEvt = new TransferResourceLockRepEvt(_thisModule, (ResioXcp)(convertToResio(t)));
+			repEvt = new TransferResourceLockRepEvt(_thisModule, (convertToResio(t)));
 		}
 		evt.reply(repEvt);
 	}

@@ -119,7 +119,7 @@ class LoadResource extends Thread {
             StyleSheet ss = (StyleSheet) rr.readResource();
          //loads the style sheet in the the buffer to be used in the aplyStyle function
          //later
-            _mod._ssBuffer =(StyleSheet)ss;
+            _mod._ssBuffer =ss;
             // The buffer takes the resource's name, id and info, so it refers to this resource.
             _mod._ssBuffer.setName(_ri.getResourceName());
             _mod._ssBuffer.setIdToNewId(_ri.getResourceId());

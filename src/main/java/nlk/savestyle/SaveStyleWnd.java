@@ -369,8 +369,8 @@ public class SaveStyleWnd extends CorePalette implements ListSelectionListener
 					{
        					// Only resources whose MIME type is the style-sheet type are added; any
        					// other selection is ignored without a message.
-       					if ((((ResourceInfo)newRi).getResourceMIMETypeRef()).equals(new MIMEType("x-cmapstylesheet/x-storable")))
-					  		_mod.addResourceInfo((ResourceInfo)newRi);
+       					if ((newRi.getResourceMIMETypeRef()).equals(new MIMEType("x-cmapstylesheet/x-storable")))
+					  		_mod.addResourceInfo(newRi);
 					}
 					catch (InvalidParameterXcp ipX)
 					{
@@ -441,7 +441,7 @@ public class SaveStyleWnd extends CorePalette implements ListSelectionListener
 				_mod._ssContainer.put(key,_mod._ssBuffer);
 			}
 
-			((ResourceInfo)_mod.getResourceInfo(index)).setResourceName(inputValue);
+			_mod.getResourceInfo(index).setResourceName(inputValue);
 			// add it to the list after the old entry.
 			listModel.insertElementAt(inputValue, index+1);
 			// set the new index selected

@@ -136,7 +136,7 @@ class dropJList extends JList implements DropTargetListener, DragSourceListener,
 		   			ri = (ResourceInfo)viewEntry.getResourceInfo().clone();
 					if (ri != null )
 					{
-						if ((((ResourceInfo)ri).getResourceMIMETypeRef()).equals(new MIMEType("x-cmapstylesheet/x-storable")))
+						if ((ri.getResourceMIMETypeRef()).equals(new MIMEType("x-cmapstylesheet/x-storable")))
                 		{
 							_mod.addResourceInfo(ri);
 							// dropComplete is called once for each style sheet that is added, and

@@ -878,7 +878,7 @@ public class ServerManager implements CacheListener, RequestListener {
     public synchronized void setOfflineMode(boolean b) {
     	_offlineMode = b;
     	try {
-    		Locator locator = (Locator)ServiceLocationManager.getLocator(null);
+    		Locator locator = ServiceLocationManager.getLocator(null);
     		
     		locator.setOnlineMode(!_offlineMode);
     	} 
@@ -1136,7 +1136,7 @@ public class ServerManager implements CacheListener, RequestListener {
         while (e.hasMoreElements()) {
             ServerList sList = (ServerList) e.nextElement();
             if ((serviceType == null || sList.getServiceType().equalsIgnoreCase(serviceType)) && sList.containsKey(key))
-                return (ServerEntry) sList.get(key);
+                return sList.get(key);
         }
         return null;
     }
@@ -1312,7 +1312,7 @@ public class ServerManager implements CacheListener, RequestListener {
             checkAndRemoveDefaultServer(se);
             if (sList.containsKey(se.getKey())) {
                 // Resolve conflicts
-                ServerEntry oldSE = (ServerEntry) sList.get(se.getKey());
+                ServerEntry oldSE = sList.get(se.getKey());
     
                 SourceInfo oldSI = oldSE.getSourceInfoRef();
                 // A cached user-added entry that meets a non-user-added one only sets the
@@ -1508,7 +1508,7 @@ public class ServerManager implements CacheListener, RequestListener {
             synchronized (sList) {
                 // Keep the old server entry to notify the new server entry
                 if (sList.containsKey(se.getKey())) {
-                    oldSE = (ServerEntry) sList.get(se.getKey());
+                    oldSE = sList.get(se.getKey());
                     // An "updated" event is sent only when the replaced entry differs by equals.
                     // Re-putting an equal entry reports "added" again.
                     if (! oldSE.equals(se)) {
@@ -1589,7 +1589,7 @@ public class ServerManager implements CacheListener, RequestListener {
     protected void updateLastResponseTime(String serviceType, String key, long time) {
         ServerList sList = getServerList(serviceType);
         if (sList != null) {
-                ServerEntry se = (ServerEntry)sList.get(key);
+                ServerEntry se = sList.get(key);
                 if (se != null) {
                     _serverCache.updateLastResponseTime(se, time);
                 }
@@ -1603,7 +1603,7 @@ public class ServerManager implements CacheListener, RequestListener {
         if (status.equals("up") || status.equals("down")) {
             ServerList sList = getServerList(serviceType);
             if (sList != null) {
-                    ServerEntry se = (ServerEntry)sList.get(key);
+                    ServerEntry se = sList.get(key);
                     if (se != null) {
                         _serverCache.updateLastStatus(se, status);
                     }

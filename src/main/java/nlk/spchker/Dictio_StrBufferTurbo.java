@@ -203,7 +203,7 @@ public class Dictio_StrBufferTurbo extends Dictio {
           char tag=ss.charAt(l);
           if (tag<'0' || tag>'4') {
             System.out.println("Invalid tag '"+tag+"', entry ignored: "+ss);
-          } else if ((int)(tag-'0')<=maxSizeToRead) {
+          } else if ((tag-'0')<=maxSizeToRead) {
             addEntry(ss.substring(0,l));
           }
         }

@@ -294,7 +294,7 @@ public class DigramTable {
   protected static final short dtbits[]={
       (short)0,(short)1,(short)2,(short)4,(short)8,(short)16,
       (short)32,(short)64,(short)128,(short)256,(short)512,((short)1024),((short)2048),
-      ((short)4096),((short)8192),(short)(((short)16384)),
+      ((short)4096),((short)8192),(((short)16384)),
       (short)((int)((short)'\u8000'))};
   /**
    * dtbits is shifted by one against Utils.bit used in update(): dtbits[j] checks the digram

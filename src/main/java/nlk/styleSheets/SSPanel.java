@@ -1272,7 +1272,7 @@ public class SSPanel extends JPanel {
         MutableTreeNode parent = (MutableTreeNode) node.getParent();
         index = parent.getIndex(node);
         
-        ss = (StyleSheet)_ml._ss;
+        ss = _ml._ss;
         SSLeaf newLeaf = new SSLeaf(ss);
         _model.removeNodeFromParent(node);
         _model.insertNodeInto(newLeaf,parent,index);

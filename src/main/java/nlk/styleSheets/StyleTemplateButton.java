@@ -118,7 +118,7 @@ public class StyleTemplateButton
 		_selectedTemplate = _i18n.getString("defaultMapStyleName");
 		// If the default name has no translation, the first icon key is used instead; an empty
 		// icon map then throws NoSuchElementException.
-		if (_selectedTemplate == null) _selectedTemplate = (String) _styleMod._hmTemplateIcons.keySet().iterator().next();
+		if (_selectedTemplate == null) _selectedTemplate = _styleMod._hmTemplateIcons.keySet().iterator().next();
 		icon = _styleMod._hmTemplateIcons.get(_selectedTemplate);
 		this.setIcon(generateDropDownImage(icon));	
 		this.setToolTipText(_i18n.getString("Templates_Select_Button_Text"));

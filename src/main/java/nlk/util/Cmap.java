@@ -232,7 +232,7 @@ try {
 		zos = new ZipOutputStream(new FileOutputStream(tmpZipFilename));
 			{
 		String       partname;
-		Enumeration  parts      = (Enumeration) _partsHash.keys();
+		Enumeration  parts      = _partsHash.keys();
 		ZipEntry     ze         = null;
 
 		while (parts.hasMoreElements()) {

@@ -1549,7 +1549,7 @@ public class FolderFetcher {
         return; // we'll hide the confirmation dialog
       } else {
         displayText += ResioXcpHelper.getErrorMsg
-          ((ResioXcp)resioXcp);
+          (resioXcp);
       }
     } else if (xcp instanceof GenericXcp &&
                ((GenericXcp)xcp).getCause() instanceof MalformedURLException) {

@@ -60,7 +60,7 @@ public class GeneralUtils {
 	}
 
 	public final static char CHAR_ZERO = (char) 0x20;
-	public final static char CHAR_TAB  = (char) "\t".charAt(0);
+	public final static char CHAR_TAB  = "\t".charAt(0);
 	public final static char CHAR_CR   = (char) 0x0D;
 
 	public final static String LINE_BREAK = System.getProperty("line.separator");
@@ -210,13 +210,13 @@ public class GeneralUtils {
 
 	public static String MemToStr(float x, char units) {
 		float factor = (units == 'm' ? 1000000 : (units == 'k' ? 1000 : 1));
-		return units((float) x, factor, " " + units + "b");
+		return units(x, factor, " " + units + "b");
 	}
 
 	public static String MemToStr(float x, String unit_letter) {
 		float factor = (unit_letter.indexOf("m") >= 0 ? 1000000 :
 				(unit_letter.indexOf("k") >= 0 ? 1000 : 1));
-		return units((float) x, factor, unit_letter + "b");
+		return units(x, factor, unit_letter + "b");
 	}
 
 	public static String units(double x, double factor, String tag) {

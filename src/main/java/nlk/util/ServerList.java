@@ -149,7 +149,7 @@ public class ServerList
    */
   public void waitTilStable ( int maxSeconds ) {
     String funcname = "ServerList::waitTilStable("+maxSeconds+" seconds): ";
-    int curSize = (int)0;
+    int curSize = 0;
     long numSecs = 0;
     long totalTime = 0;
     // Checking once before the loop returns at once when the list is already large enough, with no

@@ -376,7 +376,7 @@ public class CXLExporter
       retNames = new String[imgFiles.size()+1];
       retNames[0] = f.getName();
       for (int i=0; i<imgFiles.size(); i++) {
-        retNames[i+1] = (String)imgFiles.elementAt(i);
+        retNames[i+1] = imgFiles.elementAt(i);
       }
     }
     return retNames;

@@ -587,7 +587,7 @@ public class CXLMod implements core.base.Module {
 
 		public InputStream getRelativeObjectInputStream(String objectName) {
 			if(objectName == null) { return null; }
-			FileInputStream fis = (FileInputStream)_htfis.get(objectName);
+			FileInputStream fis = _htfis.get(objectName);
 			if(fis == null) {
 				File f = new File(_cxl.getParentFile(), objectName);
 				try {
@@ -623,7 +623,7 @@ public class CXLMod implements core.base.Module {
 		}
 
 		public void close(String objectName) {
-			FileInputStream fis = (FileInputStream)_htfis.remove(objectName);
+			FileInputStream fis = _htfis.remove(objectName);
 			if(fis == null) { return; }
 			try { fis.close(); }
 			catch (IOException e) { e.printStackTrace(); }
@@ -634,10 +634,10 @@ public class CXLMod implements core.base.Module {
 			Enumeration<String> objs = _htfis.keys();
 			String object = null;
 			while(objs.hasMoreElements()) {
-				object = (String)objs.nextElement();
+				object = objs.nextElement();
 				// Streams are matched by identity, not equality; at most one entry is closed, and
 				// a stream not held by this manager is ignored.
-				if(is == (FileInputStream)_htfis.get(object)) { close(object); return; }
+				if(is == _htfis.get(object)) { close(object); return; }
 			}
 		}
 	}

@@ -490,7 +490,7 @@ public class CmapImportHelper
 					}
 				}
 				if (!ht.isEmpty()) {
-					_mi.htExtraGInfo = (Hashtable)ht;
+					_mi.htExtraGInfo = ht;
 				}
 				
 			} else if (_concepts.containsKey(id)) {
@@ -510,7 +510,7 @@ public class CmapImportHelper
 				}
 				
 				if (!ht.isEmpty()) {
-					ni.htExtraGInfo = (Hashtable)ht;
+					ni.htExtraGInfo = ht;
 				}
 				
 			} else if (_linkingPhrases.containsKey(id)) {
@@ -530,7 +530,7 @@ public class CmapImportHelper
 				}
 				
 				if (!ht.isEmpty()) {
-					ni.htExtraGInfo = (Hashtable)ht;
+					ni.htExtraGInfo = ht;
 				}
 				
 			} else if (_connections.containsKey(id)) {
@@ -977,7 +977,7 @@ public class CmapImportHelper
 		StringTokenizer tok = new StringTokenizer(keywords, ",");
 		_meta.keywords = new Vector(tok.countTokens());
 		while (tok.hasMoreTokens()) {
-			_meta.keywords.add((String)tok.nextToken());
+			_meta.keywords.add(tok.nextToken());
 		}
 		
 	}
@@ -1233,7 +1233,7 @@ public class CmapImportHelper
 			    	lsi._startIndex = startIndex;
 			    	lsi._endIndex = endIndex;
 			    	lsi._attrib = TextAttribute.FAMILY;
-			    	lsi._value = (String)XMLHelper.b64decodeIfNeeded(fontName);
+			    	lsi._value = XMLHelper.b64decodeIfNeeded(fontName);
 			    	_vLocalStyles.add(lsi);
 		    	}
 		    	
@@ -1259,7 +1259,7 @@ public class CmapImportHelper
 			    	lsi._startIndex = startIndex;
 			    	lsi._endIndex = endIndex;
 			    	lsi._attrib = TextAttribute.FOREGROUND;
-			    	lsi._value = getRGBAColor((String)XMLHelper.b64decodeIfNeeded(fontColor));
+			    	lsi._value = getRGBAColor(XMLHelper.b64decodeIfNeeded(fontColor));
 			    	_vLocalStyles.add(lsi);
 		    	}
 		    	
@@ -1329,20 +1329,20 @@ public class CmapImportHelper
 			}
 			
 			if (fromPos != null) {
-				ci.firstConnPt = getAlignment((String)XMLHelper.b64decodeIfNeeded(fromPos));
+				ci.firstConnPt = getAlignment(XMLHelper.b64decodeIfNeeded(fromPos));
 			}
 
 			if (toPos != null) {
-				ci.secondConnPt = getAlignment((String)XMLHelper.b64decodeIfNeeded(toPos));
+				ci.secondConnPt = getAlignment(XMLHelper.b64decodeIfNeeded(toPos));
 			}
 			
 			ci.styleSheet = getConnectionStyleSheet(color, style, thickness, type, arrowhead);
-			((StyleSheetInfo)ci.styleSheet).id = new ObjectId();
-			_styleSheets.put(((StyleSheetInfo)ci.styleSheet).id, ci.styleSheet);
+			ci.styleSheet.id = new ObjectId();
+			_styleSheets.put(ci.styleSheet.id, ci.styleSheet);
 			if (stylesheetId == null) {
 				stylesheetId = "_Default_";
 			}
-			((StyleSheetInfo)ci.styleSheet).parent_ss_id = new ObjectId(stylesheetId);
+			ci.styleSheet.parent_ss_id = new ObjectId(stylesheetId);
 			
 			if (!_vConnectionCtrlPts.isEmpty()) {
 				ci.vCtrlPts = _vConnectionCtrlPts;
@@ -1411,12 +1411,12 @@ public class CmapImportHelper
 			}
 			
 			rli.styleSheet = getResourceLinkStyleSheet(fontName, fontSize, fontStyle, fontColor, backgroundColor);
-			((StyleSheetInfo)rli.styleSheet).id = new ObjectId();
-			_styleSheets.put(((StyleSheetInfo)rli.styleSheet).id, rli.styleSheet);
+			rli.styleSheet.id = new ObjectId();
+			_styleSheets.put(rli.styleSheet.id, rli.styleSheet);
 			if (stylesheetId == null) {
 				stylesheetId = "_Default_";
 			}
-			((StyleSheetInfo)rli.styleSheet).parent_ss_id = new ObjectId(stylesheetId);
+			rli.styleSheet.parent_ss_id = new ObjectId(stylesheetId);
 			
 		}
 	    
@@ -1466,7 +1466,7 @@ public class CmapImportHelper
 
 	    	StringTokenizer tok = null;
 	    	if (backgroundColor != null) { 
-	    		_htStyles.put("nlk.base.graphicalconceptmap.background.color", getRGBAColor((String)XMLHelper.b64decodeIfNeeded(backgroundColor)));
+	    		_htStyles.put("nlk.base.graphicalconceptmap.background.color", getRGBAColor(XMLHelper.b64decodeIfNeeded(backgroundColor)));
 	    	}
 	    	if (backgroundImage != null) {
 	    		if (!backgroundImage.trim().toLowerCase().equals("none")) {
@@ -1474,10 +1474,10 @@ public class CmapImportHelper
 	    		}
 	    	}
 	    	if (imageStyle != null) { 
-	    		_htStyles.put("nlk.base.graphicalconceptmap.background.bitmap.draw_mode", getImageDrawMode((String)XMLHelper.b64decodeIfNeeded(imageStyle)));
+	    		_htStyles.put("nlk.base.graphicalconceptmap.background.bitmap.draw_mode", getImageDrawMode(XMLHelper.b64decodeIfNeeded(imageStyle)));
 	    	}
 	    	if (imageTopLeft != null) {
-	    		tok = new StringTokenizer((String)XMLHelper.b64decodeIfNeeded(imageTopLeft), ",");
+	    		tok = new StringTokenizer(XMLHelper.b64decodeIfNeeded(imageTopLeft), ",");
 		    	try {
 		    		String sTmp = null;
 		    		if ((sTmp = tok.nextToken().trim()) != null) {
@@ -1493,7 +1493,7 @@ public class CmapImportHelper
 		    		}
 		    		
 		    		if (imageBottomRight != null) {
-			    		tok = new StringTokenizer((String)XMLHelper.b64decodeIfNeeded(imageBottomRight), ",");
+			    		tok = new StringTokenizer(XMLHelper.b64decodeIfNeeded(imageBottomRight), ",");
 			    		if ((sTmp = tok.nextToken().trim()) != null) {
 			    			if (sTmp.toLowerCase().indexOf("undefine") == -1) {
 			    				_htStyles.put("nlk.base.graphicalconceptmap.background.bitmap.x2", Integer.valueOf(sTmp));
@@ -1513,10 +1513,10 @@ public class CmapImportHelper
 		    	}
 	    	}
 	    	if (width != null && !width.trim().equalsIgnoreCase("-1")) { 
-	    		_htStyles.put("nlk.base.graphicalconceptmap.width", getInteger((String)XMLHelper.b64decodeIfNeeded(width), -1));
+	    		_htStyles.put("nlk.base.graphicalconceptmap.width", getInteger(XMLHelper.b64decodeIfNeeded(width), -1));
 	    	}
 	    	if (height != null && !height.trim().equalsIgnoreCase("-1")) { 
-	    		_htStyles.put("nlk.base.graphicalconceptmap.height", getInteger((String)XMLHelper.b64decodeIfNeeded(height), -1));
+	    		_htStyles.put("nlk.base.graphicalconceptmap.height", getInteger(XMLHelper.b64decodeIfNeeded(height), -1));
 	    	}
 	    }
 	    
@@ -1994,12 +1994,12 @@ public class CmapImportHelper
 			
 			ni.styleSheet = getNodeStyleSheet(fontName, fontSize, fontStyle, fontColor, fontLeading, blankLineHeight, textMargin, textAlignment, backgroundColor, backgroundImage, backgroundImageStyle, backgroundImageLayout, borderColor, borderStyle, borderThickness, borderShape, borderShapeRRARC, shadowColor, minWidth, minHeight, maxWidth, groupChildSpace, groupParentSpace, stylePrefix);
 			
-			((StyleSheetInfo)ni.styleSheet).id = new ObjectId();
-			_styleSheets.put(((StyleSheetInfo)ni.styleSheet).id, ni.styleSheet);
+			ni.styleSheet.id = new ObjectId();
+			_styleSheets.put(ni.styleSheet.id, ni.styleSheet);
 			if (stylesheetId == null) {
 				stylesheetId = "_Default_";
 			}
-			((StyleSheetInfo)ni.styleSheet).parent_ss_id = new ObjectId(stylesheetId);
+			ni.styleSheet.parent_ss_id = new ObjectId(stylesheetId);
 			
 			if (!_vLocalStyles.isEmpty()) {
 				ni.localStyles = _vLocalStyles;
@@ -2082,61 +2082,61 @@ public class CmapImportHelper
 	    	StyleSheetInfo ssi = new StyleSheetInfo();
     		
 	    	if (fontName != null) { 
-	    		ssi.styles.put(NodeStylePrefix+".text.font.name", (String)XMLHelper.b64decodeIfNeeded(fontName)); 
+	    		ssi.styles.put(NodeStylePrefix+".text.font.name", XMLHelper.b64decodeIfNeeded(fontName)); 
 	    	}
 	    	if (fontSize != null && fontSize.charAt(0) != '-') { 
-	    		ssi.styles.put(NodeStylePrefix+".text.font.size", getInteger((String)XMLHelper.b64decodeIfNeeded(fontSize), 12));
+	    		ssi.styles.put(NodeStylePrefix+".text.font.size", getInteger(XMLHelper.b64decodeIfNeeded(fontSize), 12));
 	    	}
 	    	if (fontStyle != null) { 
-	    		ssi.styles.put(NodeStylePrefix+".text.font.style", getNodeFontStyle((String)XMLHelper.b64decodeIfNeeded(fontStyle)));
+	    		ssi.styles.put(NodeStylePrefix+".text.font.style", getNodeFontStyle(XMLHelper.b64decodeIfNeeded(fontStyle)));
 	    	}
 	    	if (fontLeading != null && fontLeading.charAt(0) != '-') { 
-	    		ssi.styles.put(NodeStylePrefix+".text.font.leading", getFloat((String)XMLHelper.b64decodeIfNeeded(fontLeading), Float.NaN));
+	    		ssi.styles.put(NodeStylePrefix+".text.font.leading", getFloat(XMLHelper.b64decodeIfNeeded(fontLeading), Float.NaN));
 	    	}
 	    	if (blankLineHeight != null && blankLineHeight.charAt(0) != '-') { 
-	    		ssi.styles.put(NodeStylePrefix+".text.blank.line.height", getFloat((String)XMLHelper.b64decodeIfNeeded(blankLineHeight), Float.NaN));
+	    		ssi.styles.put(NodeStylePrefix+".text.blank.line.height", getFloat(XMLHelper.b64decodeIfNeeded(blankLineHeight), Float.NaN));
 	    	}
 	    	if (fontColor != null) { 
-	    		ssi.styles.put(NodeStylePrefix+".text.color", getRGBAColor((String)XMLHelper.b64decodeIfNeeded(fontColor)));
+	    		ssi.styles.put(NodeStylePrefix+".text.color", getRGBAColor(XMLHelper.b64decodeIfNeeded(fontColor)));
 	    	}
 	    	if (textMargin != null && textMargin.charAt(0) != '-') { 
-	    		ssi.styles.put(NodeStylePrefix+".insets", getInsets((String)XMLHelper.b64decodeIfNeeded(textMargin)));
+	    		ssi.styles.put(NodeStylePrefix+".insets", getInsets(XMLHelper.b64decodeIfNeeded(textMargin)));
 	    	}
 	    	if (textAlignment != null) { 
-	    		textAlignment = (String)XMLHelper.b64decodeIfNeeded(textAlignment);
+	    		textAlignment = XMLHelper.b64decodeIfNeeded(textAlignment);
 	    		ssi.styles.put(NodeStylePrefix+".text.horizontal_alignment", getHorizontalAlignment(textAlignment));
 	    		ssi.styles.put(NodeStylePrefix+".text.vertical_alignment", getVerticalAlignment(textAlignment));
 	    	}
 	    	if (backgroundColor != null) { 
-	    		ssi.styles.put(NodeStylePrefix+".background.color", getRGBAColor((String)XMLHelper.b64decodeIfNeeded(backgroundColor)));
+	    		ssi.styles.put(NodeStylePrefix+".background.color", getRGBAColor(XMLHelper.b64decodeIfNeeded(backgroundColor)));
 	    	}
 	    	if (backgroundImageStyle != null) { 
-	    		ssi.styles.put(NodeStylePrefix+".background.bitmap.draw_mode", getImageDrawMode((String)XMLHelper.b64decodeIfNeeded(backgroundImageStyle)));
+	    		ssi.styles.put(NodeStylePrefix+".background.bitmap.draw_mode", getImageDrawMode(XMLHelper.b64decodeIfNeeded(backgroundImageStyle)));
 	    	}
 	    	if (backgroundImage != null && !backgroundImage.trim().toLowerCase().equals("none")) { 
 	    		ssi.styles.put(NodeStylePrefix+".background.bitmap", getImageInfo(backgroundImage));
 	    	}
 	    	if (backgroundImageLayout != null) { 
-	    		backgroundImageLayout = (String)XMLHelper.b64decodeIfNeeded(backgroundImageLayout);
+	    		backgroundImageLayout = XMLHelper.b64decodeIfNeeded(backgroundImageLayout);
 	    		ssi.styles.put(NodeStylePrefix+".background.bitmap.layout", getTextAlignment(backgroundImageLayout));
 	    	}
 	    	if (borderColor != null) { 
-	    		ssi.styles.put(NodeStylePrefix+".line.color", getRGBAColor((String)XMLHelper.b64decodeIfNeeded(borderColor)));
+	    		ssi.styles.put(NodeStylePrefix+".line.color", getRGBAColor(XMLHelper.b64decodeIfNeeded(borderColor)));
 	    	}
 	    	if (borderStyle != null) { 
-	    		ssi.styles.put(NodeStylePrefix+".line.type", getLineStyle((String)XMLHelper.b64decodeIfNeeded(borderStyle)));
+	    		ssi.styles.put(NodeStylePrefix+".line.type", getLineStyle(XMLHelper.b64decodeIfNeeded(borderStyle)));
 	    	}
 	    	if (borderThickness != null && borderThickness.charAt(0) != '-') { 
-	    		ssi.styles.put(NodeStylePrefix+".line.thickness", getInteger((String)XMLHelper.b64decodeIfNeeded(borderThickness), 1));
+	    		ssi.styles.put(NodeStylePrefix+".line.thickness", getInteger(XMLHelper.b64decodeIfNeeded(borderThickness), 1));
 	    	}
 	    	if (borderShape != null) { 
-	    		ssi.styles.put(NodeStylePrefix+".border.shape", getBorderShape((String)XMLHelper.b64decodeIfNeeded(borderShape)));
+	    		ssi.styles.put(NodeStylePrefix+".border.shape", getBorderShape(XMLHelper.b64decodeIfNeeded(borderShape)));
 	    	}
 	    	if (borderShapeRRARC != null && borderShapeRRARC.charAt(0) != '-') { 
-	    		ssi.styles.put(NodeStylePrefix+".border.shape.rrarc", getFloat((String)XMLHelper.b64decodeIfNeeded(borderShapeRRARC), 15.0F));
+	    		ssi.styles.put(NodeStylePrefix+".border.shape.rrarc", getFloat(XMLHelper.b64decodeIfNeeded(borderShapeRRARC), 15.0F));
 	    	}
 			if (shadowColor != null) {
-				shadowColor = (String)XMLHelper.b64decodeIfNeeded(shadowColor);
+				shadowColor = XMLHelper.b64decodeIfNeeded(shadowColor);
 				    // shadowColor="none" -- OR --
 				    // shadowColor="stylesheet-shadow-color" -- OR --
 				    // shadowColor="if-stylesheet-has-shadow" followed by a color -- OR --
@@ -2154,19 +2154,19 @@ public class CmapImportHelper
 				}
 			}
 			if (minWidth != null && minWidth.charAt(0) != '-') { 
-				ssi.styles.put(NodeStylePrefix+".width", getInteger((String)XMLHelper.b64decodeIfNeeded(minWidth), -1));
+				ssi.styles.put(NodeStylePrefix+".width", getInteger(XMLHelper.b64decodeIfNeeded(minWidth), -1));
 		    }
 	    	if (minHeight != null && minHeight.charAt(0) != '-') { 
-	    		ssi.styles.put(NodeStylePrefix+".height", getInteger((String)XMLHelper.b64decodeIfNeeded(minHeight), -1));
+	    		ssi.styles.put(NodeStylePrefix+".height", getInteger(XMLHelper.b64decodeIfNeeded(minHeight), -1));
 	    	}
 			if (maxWidth != null && maxWidth.charAt(0) != '-') { 
-	    		ssi.styles.put(NodeStylePrefix+".text.max.width", getFloat((String)XMLHelper.b64decodeIfNeeded(maxWidth), -1));
+	    		ssi.styles.put(NodeStylePrefix+".text.max.width", getFloat(XMLHelper.b64decodeIfNeeded(maxWidth), -1));
 	    	}
 	    	if (groupChildSpace != null && groupChildSpace.charAt(0) != '-') { 
-	    		ssi.styles.put(NodeStylePrefix+".group.child_space", getInteger((String)XMLHelper.b64decodeIfNeeded(groupChildSpace), 15));
+	    		ssi.styles.put(NodeStylePrefix+".group.child_space", getInteger(XMLHelper.b64decodeIfNeeded(groupChildSpace), 15));
 	    	}
 			if (groupParentSpace != null && groupParentSpace.charAt(0) != '-') { 
-	    		ssi.styles.put(NodeStylePrefix+".group.parent_space", getInteger((String)XMLHelper.b64decodeIfNeeded(groupParentSpace), 15));
+	    		ssi.styles.put(NodeStylePrefix+".group.parent_space", getInteger(XMLHelper.b64decodeIfNeeded(groupParentSpace), 15));
 	    	}
 	    	
 	    	return ssi;
@@ -2178,19 +2178,19 @@ public class CmapImportHelper
 	    	
 	    	String kPrefix = "nlk.base.graphicalconnection";
 	    	if (color != null) { 
-	    		ssi.styles.put(kPrefix+".line.color", getRGBAColor((String)XMLHelper.b64decodeIfNeeded(color)));
+	    		ssi.styles.put(kPrefix+".line.color", getRGBAColor(XMLHelper.b64decodeIfNeeded(color)));
 	    	}
 	    	if (style != null) { 
-	    		ssi.styles.put(kPrefix+".line.type", getLineStyle((String)XMLHelper.b64decodeIfNeeded(style)));
+	    		ssi.styles.put(kPrefix+".line.type", getLineStyle(XMLHelper.b64decodeIfNeeded(style)));
 	    	}
 	    	if (thickness != null && thickness.charAt(0) != '-') { 
-	    		ssi.styles.put(kPrefix+".line.thickness", getInteger((String)XMLHelper.b64decodeIfNeeded(thickness), 1));
+	    		ssi.styles.put(kPrefix+".line.thickness", getInteger(XMLHelper.b64decodeIfNeeded(thickness), 1));
 	    	}
 	    	if (type != null) { 
-	    		ssi.styles.put(kPrefix+".line.style", getLineType((String)XMLHelper.b64decodeIfNeeded(type)));
+	    		ssi.styles.put(kPrefix+".line.style", getLineType(XMLHelper.b64decodeIfNeeded(type)));
 	    	}
 	    	if (arrowhead != null) { 
-	    		ssi.styles.put(kPrefix+".direction", getArrowheadType((String)XMLHelper.b64decodeIfNeeded(arrowhead)));
+	    		ssi.styles.put(kPrefix+".direction", getArrowheadType(XMLHelper.b64decodeIfNeeded(arrowhead)));
 	    	}	    	
 
 	    	return ssi;
@@ -2202,19 +2202,19 @@ public class CmapImportHelper
 	    	
 	    	String kPrefix = "nlk.base.graphicalresourcelink";
 	    	if (fontName != null) { 
-	    		ssi.styles.put(kPrefix+".text.font.name", (String)XMLHelper.b64decodeIfNeeded(fontName)); 
+	    		ssi.styles.put(kPrefix+".text.font.name", XMLHelper.b64decodeIfNeeded(fontName)); 
 	    	}
 	    	if (fontSize != null && fontSize.charAt(0) != '-') { 
-	    		ssi.styles.put(kPrefix+".text.font.size", getInteger((String)XMLHelper.b64decodeIfNeeded(fontSize), 12));
+	    		ssi.styles.put(kPrefix+".text.font.size", getInteger(XMLHelper.b64decodeIfNeeded(fontSize), 12));
 	    	}
 	    	if (fontStyle != null) { 
-	    		ssi.styles.put(kPrefix+".text.font.style", getNodeFontStyle((String)XMLHelper.b64decodeIfNeeded(fontStyle)));
+	    		ssi.styles.put(kPrefix+".text.font.style", getNodeFontStyle(XMLHelper.b64decodeIfNeeded(fontStyle)));
 	    	}
 	    	if (fontColor != null) { 
-	    		ssi.styles.put(kPrefix+".text.color", getRGBAColor((String)XMLHelper.b64decodeIfNeeded(fontColor)));
+	    		ssi.styles.put(kPrefix+".text.color", getRGBAColor(XMLHelper.b64decodeIfNeeded(fontColor)));
 	    	}
 	    	if (backgroundColor != null) { 
-	    		ssi.styles.put(kPrefix+".background.color", getRGBAColor((String)XMLHelper.b64decodeIfNeeded(backgroundColor)));
+	    		ssi.styles.put(kPrefix+".background.color", getRGBAColor(XMLHelper.b64decodeIfNeeded(backgroundColor)));
 	    	}
 	    	
 	    	return ssi;

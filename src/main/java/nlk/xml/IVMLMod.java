@@ -436,7 +436,7 @@ public class IVMLMod implements core.base.Module
 			dlg.dispose();
 			if (ok)
 			{
-				String[] exportDlgArgs = { (String) cwnd.getTitle() };
+				String[] exportDlgArgs = { cwnd.getTitle() };
 				CoreOptionPane.showMessageDialog(
 					cwnd.getDialogParentFrame(), 
 					_i18N.getString("exportDone", exportDlgArgs), 
@@ -624,8 +624,8 @@ public class IVMLMod implements core.base.Module
 												// root's first graphical rep. For example, bounds
 												// x=100, width=60, y=40, height=20 give the point
 												// (130,50).
-												int x = r.x + (int)(r.width/2);
-												int y = r.y + (int)(r.height/2);
+												int x = r.x + (r.width/2);
+												int y = r.y + (r.height/2);
 												CMapCenterViewPortEvt cmcvpe = new CMapCenterViewPortEvt(this,cmc,x,y);
 												try
 												{		

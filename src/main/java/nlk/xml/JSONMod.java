@@ -176,7 +176,7 @@ public class JSONMod implements core.base.Module {
  * items in the Folder Browser.
  */
     public synchronized void handleViewNodeSelectedEvt(ViewNodeSelectedEvt evt) throws Exception {
-        _fbWnd = (CoreWnd) evt._folderBrowserWnd;
+        _fbWnd = evt._folderBrowserWnd;
 
         _cmapSelectedInViews.removeAllElements();
 
@@ -740,7 +740,7 @@ public class JSONMod implements core.base.Module {
             if (objectName == null) {
                 return null;
             }
-            FileInputStream fis = (FileInputStream) _htfis.get(objectName);
+            FileInputStream fis = _htfis.get(objectName);
             if (fis == null) {
                 File f = new File(_json.getParentFile(), objectName);
                 try {
@@ -755,7 +755,7 @@ public class JSONMod implements core.base.Module {
         }
 
         public void close(String objectName) {
-            FileInputStream fis = (FileInputStream) _htfis.remove(objectName);
+            FileInputStream fis = _htfis.remove(objectName);
             if (fis == null) {
                 return; // was not tracking such a stream
             }
@@ -770,7 +770,7 @@ public class JSONMod implements core.base.Module {
             Enumeration<String> objs = _htfis.keys();
             String object = null;
             while (objs.hasMoreElements()) {
-                object = (String) objs.nextElement();
+                object = objs.nextElement();
                 if (is == _htfis.get(object)) {
                     close(object); // so, this inputstream was stored in there
                     return; // we are done here

@@ -17,7 +17,7 @@ public class XMLFileFilter extends FileFilter
 	public XMLFileFilter(String description, String[] extensions)
 	{
 		_description = description;
-		_extensions = extensions == null ? new String[0] : (String[]) extensions.clone();
+		_extensions = extensions == null ? new String[0] : extensions.clone();
 	}
 
 	public boolean accept(File file)
@@ -40,7 +40,7 @@ public class XMLFileFilter extends FileFilter
 
 	public String[] getExtensions()
 	{
-		return (String[]) _extensions.clone();
+		return _extensions.clone();
 	}
 
 	private final String _description;

@@ -226,7 +226,7 @@ class Router extends Thread
      * @see RoutingTable
      */
     private void routePongMessage(RouteMessage m) {
-        Connection originator = (Connection) _pingRoutingTable.get(m.getMessage().getMsgID());
+        Connection originator = _pingRoutingTable.get(m.getMessage().getMsgID());
         if (null != originator && originator.getStatus()) {
             try {
               //send this response only to the originating client
@@ -301,7 +301,7 @@ class Router extends Thread
      */
     private void routeQueryReplyMessage(RouteMessage m) {
 
-        Connection originator = (Connection) _queryRoutingTable.get(m.getMessage().getMsgID());
+        Connection originator = _queryRoutingTable.get(m.getMessage().getMsgID());
         if (null != originator && originator.getStatus())
 		{
             try
@@ -363,7 +363,7 @@ class Router extends Thread
 		 }//end if
 		 else
 		 {
-			  Connection conn = (Connection)_queryHitRoutingTable.get(serventId);
+			  Connection conn = _queryHitRoutingTable.get(serventId);
                 if (null != conn && conn.getStatus())
                   {
                 	  try {

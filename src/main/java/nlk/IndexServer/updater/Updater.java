@@ -96,7 +96,7 @@ public class Updater{
 					// "!a!b", which is reported as "Ready !a!b".
 					updatedSid += "!"+serverId;
 					System.out.println("Updating server "+serverId);
-					ISIndex.ISInfo ii = (ISIndex.ISInfo) isi.getSInfo(serverId);
+					ISIndex.ISInfo ii = isi.getSInfo(serverId);
 
 					// now switch tmp dir
 					boolean success = ii.tmpDir.switchDirs();
@@ -144,7 +144,7 @@ public class Updater{
 					changedDone = i+1;
 					updatedSid += "!"+serverId;
 					System.out.println("Updating server "+serverId);
-					ISIndex.ISInfo ii = (ISIndex.ISInfo) isi.getSInfo(serverId);
+					ISIndex.ISInfo ii = isi.getSInfo(serverId);
 					String currentDir = ii.tmpDir.getReadDir();
 					File f = isi.findSegmentDir(new File(currentDir));
 					if(f!=null){

@@ -635,7 +635,7 @@ public class GenericPKIConfigPanel extends JPanel
       char[] pwd = password.toCharArray();
       ks.load( fis, pwd );
       fis.close();
-      String alias = (String)ks.aliases().nextElement();
+      String alias = ks.aliases().nextElement();
       X509Certificate cert = (X509Certificate)ks.getCertificate( alias );
       return "[" + cert.getSubjectDN().getName() + "]";
    }

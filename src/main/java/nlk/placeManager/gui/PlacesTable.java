@@ -176,7 +176,7 @@ public class PlacesTable
   {
     if (row >= 0)
     {
-      return (PlaceInfo)_tableModel.getRow(row);
+      return _tableModel.getRow(row);
     }else
     {
       return null;

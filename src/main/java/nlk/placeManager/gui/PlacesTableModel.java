@@ -35,7 +35,7 @@ public class PlacesTableModel extends TableSorter {
 
   public PlaceInfo getRow(int row)
   {
-    return (PlaceInfo)_tm.getRow(modelIndex(row));
+    return _tm.getRow(modelIndex(row));
   }
   
   public boolean contains(PlaceInfo pi)

@@ -471,7 +471,7 @@ public class PrivatePlacesProfilePanel extends ProfilePanel {
         public void valueChanged(ListSelectionEvent e) {
             PlacesTable table = getSelectedTable();
             if (!e.getValueIsAdjusting()) {
-                PlaceInfo pi = (PlaceInfo) table.getSelectedRowValue();
+                PlaceInfo pi = table.getSelectedRowValue();
                 if (pi != null) {
                     boolean enabled = pi.isPrivate();  // disable Edit / Remove
                     _editBtn.setEnabled(enabled);        // if not private place

@@ -1505,7 +1505,7 @@ public class CollaborationClient implements MessageListener
     {
         // Try constructing a new icon switch thread
         CMapWnd cmapWnd = (CMapWnd) _cmapComponent.getContainingCoreWnd();
-        CMapSidePanel sidePanel = (CMapSidePanel) cmapWnd.getSidePanel();
+        CMapSidePanel sidePanel = cmapWnd.getSidePanel();
         CMapSidePanelButton sideButton = sidePanel.getSidePanelButton(SIDE_PANEL_BUTTON_TYPE);
 
         // If side panel is not opened
@@ -1557,7 +1557,7 @@ public class CollaborationClient implements MessageListener
         {
             // Get the chat side panel
             CMapWnd cmapWnd = (CMapWnd) _cmapComponent.getContainingCoreWnd();
-            CMapSidePanel sidePanel = (CMapSidePanel) cmapWnd.getSidePanel();
+            CMapSidePanel sidePanel = cmapWnd.getSidePanel();
             CMapSidePanelButton sideButton = sidePanel.getSidePanelButton(SIDE_PANEL_BUTTON_TYPE);
 
             // If side panel is not opened

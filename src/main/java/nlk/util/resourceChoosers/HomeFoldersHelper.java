@@ -21,7 +21,7 @@ public class HomeFoldersHelper {
     public void removeHomeFolder( ObjectId serverId, ObjectId folderId ) {
         // The key is simply the two ids joined together, so different pairs whose texts join to
         // the same string collide.
-        HomeFolderInfo info = (HomeFolderInfo) _homeFolders.get( serverId.toString() + folderId.toString() );
+        HomeFolderInfo info = _homeFolders.get( serverId.toString() + folderId.toString() );
         if( info != null && info.folderId.equals( folderId ) ) {
             _homeFolders.remove( serverId.toString() + folderId.toString() );
             saveProfile();
@@ -121,7 +121,7 @@ public class HomeFoldersHelper {
     }
 
     public boolean isHomeFolder( ObjectId serverId, ObjectId folderId ) {
-        HomeFolderInfo hfi = (HomeFolderInfo) _homeFolders.get( serverId.toString() + folderId.toString() );
+        HomeFolderInfo hfi = _homeFolders.get( serverId.toString() + folderId.toString() );
         if( hfi != null ) return( hfi.folderId.equals( folderId ) );
         return( false );
     }

@@ -93,7 +93,7 @@ public class ThumbSelectionModel implements TableModelListener
 	{
 		if (_lastSelectedIndex.isEmpty())
 			return null;
-		return (TableIndex)_lastSelectedIndex.lastElement();
+		return _lastSelectedIndex.lastElement();
 	}
 
 	public void tableChanged(TableModelEvent e)

@@ -351,7 +351,7 @@ public class ProjectAclInfoXMLHelper {
     }
 
     protected static Principal getPrincipalByDN(String userDN) throws ResioXcp {
-        Principal p = (Principal)_principalCache.get(userDN);
+        Principal p = _principalCache.get(userDN);
         if (p != null) {
             return p;
         }

@@ -205,7 +205,7 @@ public class PresentationXMLHelper {
 				child = (OMElement)children.next();
 				if(CXLNamespace.PRES.equals(child.getQName()))
 				{
-					childInst = (Object)fromXML(child);
+					childInst = fromXML(child);
 					if(childInst != null && childInst instanceof Presentation)
 					{
 						list.add((Presentation)childInst);
@@ -255,7 +255,7 @@ public class PresentationXMLHelper {
 				child = (OMElement)children.next();
 				if(CXLNamespace.PRES_SLIDE.equals(child.getQName()))
 				{
-					childInst = (Object)fromXML(child);
+					childInst = fromXML(child);
 					if(childInst != null && childInst instanceof Slide)
 					{
 						pres.add((Slide)childInst);

@@ -703,7 +703,7 @@ public class GeneralUtils
     }
     String temp0 = txt.toLowerCase();
     String temp1 = replace(temp0, LINE_BREAK, " ");
-    String temp2 = replace(temp1, ( (char) CHAR_TAB) + "", " ");
+    String temp2 = replace(temp1, CHAR_TAB + "", " ");
     String temp3 = temp2 + "";
     while (true)
     {

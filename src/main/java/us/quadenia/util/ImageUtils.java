@@ -142,7 +142,7 @@ public class ImageUtils
     */
    public void setJPEGQuality(float fQuality)
    {
-      _fJpegQuality = (float)(fQuality / 100.0f);
+      _fJpegQuality = (fQuality / 100.0f);
       if (_fJpegQuality < 0.0f)
          _fJpegQuality *= -1;
       if (_fJpegQuality > 1.0f)
@@ -214,7 +214,7 @@ public class ImageUtils
                Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
                if (readers.hasNext())
                {
-                  ImageReader reader = (ImageReader) readers.next();
+                  ImageReader reader = readers.next();
                   reader.setInput(iis);
                   // The reader reports image 0's size from its header, without decoding the
                   // pixels.
@@ -257,7 +257,7 @@ public class ImageUtils
          Iterator<ImageReader> it = ImageIO.getImageReaders(fiis);
          if (it.hasNext())
          {
-            ImageReader ir = (ImageReader) it.next();
+            ImageReader ir = it.next();
             ir.setInput(fiis);
             try
             {
@@ -386,7 +386,7 @@ public class ImageUtils
          Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
          if (readers.hasNext())
          {
-            ImageReader reader = (ImageReader) readers.next();
+            ImageReader reader = readers.next();
             reader.setInput(iis);
             bi = reader.read(0);
             reader.dispose();

@@ -1187,7 +1187,7 @@ public class AutoLayout {
 				vinf.width = 1;
 				vinf.height = 1;
 				// flag 2 marks dummy vertices
-				ag.addVertex(dummyId, vinf, (byte) Vertex.DUMMY_VERTEX);
+				ag.addVertex(dummyId, vinf, Vertex.DUMMY_VERTEX);
 				ag.removeEdge(v.id, w.id);
 				ag.addEdge(v.id, dummyId, null);
 				ag.addEdge(dummyId, w.id, null);

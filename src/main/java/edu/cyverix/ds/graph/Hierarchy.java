@@ -291,7 +291,7 @@ public class Hierarchy
 							hvInfo vinf = new hvInfo(k, 0);
 							vinf.width = 1;
 							vinf.height = 1;
-							G.addVertex(dummyId, vinf, (byte) Vertex.DUMMY_VERTEX);
+							G.addVertex(dummyId, vinf, Vertex.DUMMY_VERTEX);
 							targetLev.add(G.getVertex(dummyId));
 
 							// Reconnecting nodes

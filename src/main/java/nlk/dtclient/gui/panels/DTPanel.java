@@ -639,7 +639,7 @@ System.out.println("DT-C:[COULD NOT DOWNLOAD MESSAGE]");
 			Component	comp;
 			Font		font;
 
-			comp = super.getTableCellRendererComponent(table, (Object)value, isSelected, hasFocus, row, column);
+			comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
 			font = comp.getFont();
 			// The font is rebuilt on each call because the superclass may reset the font per cell.

@@ -317,7 +317,7 @@ public class DTWnd extends ResourceWnd
             notification = _dtPanel.getDT().getUserEmailNotification(user);
         }
 
-        DTPropertiesDialog dlg = new DTPropertiesDialog((DTWnd)this, true);
+        DTPropertiesDialog dlg = new DTPropertiesDialog(this, true);
 
         // initialize the DTProperties dialog
         dlg.init(props, notification);

@@ -162,7 +162,7 @@ public class MessageHeaderList
         	// With no time filter, a copy of the backing array is used, trailing null slots included.
         	// The user loop stops at the first null. Without a user filter, this copy is
         	// returned.
-        	MessageHeader[] fHeaders=(MessageHeader[])_msgHeaders.clone();
+        	MessageHeader[] fHeaders=_msgHeaders.clone();
             if(filter.filterTime()>0){
                 fHeaders=getHeaders(filter.filterTime());
             }

@@ -100,7 +100,7 @@ public class SoupJoinCmapDialog extends CoreDialog implements SoupResultListener
         _cmapSettings = cmapSettings;
         
         // Set return type
-        _returnType = (int) CANCEL_SELECTED;
+        _returnType = CANCEL_SELECTED;
         
         // Initialize some components
         initComponents();
@@ -501,7 +501,7 @@ public class SoupJoinCmapDialog extends CoreDialog implements SoupResultListener
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Set our return to Cancel
-                _returnType = (int) CANCEL_SELECTED;
+                _returnType = CANCEL_SELECTED;
                 
                 // Dispose of the dialog
                 dispose();
@@ -646,7 +646,7 @@ public class SoupJoinCmapDialog extends CoreDialog implements SoupResultListener
         // Necessary data all entered properly
         
         // Set return type
-        _returnType = (int) JOIN_SELECTED;
+        _returnType = JOIN_SELECTED;
         
         // Close the dialog
         dispose();

@@ -290,7 +290,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 	 */
 	public int getIndexOfChild(DrawHandler child)
 	{
-		int offset = _parent == null ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = _parent == null ? 0 : _parent.getIndexOfChild(this);
 		int index = _vMLItems.indexOf(child);
 
 		if(index == -1) return -1;
@@ -312,7 +312,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 
 			if(_parent != null)
 			{
-				offsetLoc = (Point2D.Double)_parent.getLocationOfChild(this);
+				offsetLoc = _parent.getLocationOfChild(this);
 
 				if(offsetLoc == null)
 					offsetLoc = new Point2D.Double(0,0);
@@ -451,7 +451,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 		if(!_bDrawAsTextEdit) return;
 		if(!_bDrawCursor) return;
 
-		int offset = (_parent == null) ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = (_parent == null) ? 0 : _parent.getIndexOfChild(this);
 		offset = _iCursorPos - offset;
 
 		if(offset < 0 || offset >= _iLength) return;
@@ -485,7 +485,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 					if(_iSize == UNLIMITED_SIZE) bnds = getBounds2D();
 					else
 					{
-						bnds = (Rectangle2D.Double)scl.mlAfter.getBounds2D(); //Get the bounds over the ml behind you
+						bnds = scl.mlAfter.getBounds2D(); //Get the bounds over the ml behind you
 
 						//Add the location of the ml behind you
 						bnds.x += _ptLocations[scl.mlAfterIndex].x;
@@ -501,7 +501,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 					if(_iSize == UNLIMITED_SIZE) bnds = getBounds2D();
 					else
 					{
-						bnds = (Rectangle2D.Double)scl.mlBefore.getBounds2D(); //Get the bounds over the ml before you
+						bnds = scl.mlBefore.getBounds2D(); //Get the bounds over the ml before you
 
 						//Add the location of the ml before you
 						bnds.x += _ptLocations[scl.mlBeforeIndex].x;
@@ -567,7 +567,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 		//We always insert the new item
 		bInsert = true;
 
-		int offset = (_parent == null) ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = (_parent == null) ? 0 : _parent.getIndexOfChild(this);
 		offset = index - offset;
 		if(offset < 0 || offset >= _iLength) return null;
 		
@@ -808,7 +808,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 	{
 		if(_vLocalStyles == null) return;
 
-		int offset = (_parent == null) ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = (_parent == null) ? 0 : _parent.getIndexOfChild(this);
 
 		Enumeration en = _vLocalStyles.elements();
 		LocalStyleInfo lsi = null;
@@ -1321,7 +1321,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 
 	public int getIndexOfLineStart(int iPos)
 	{
-		int offset = (_parent == null) ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = (_parent == null) ? 0 : _parent.getIndexOfChild(this);
 
 		int i;
 		Object[] items = _vMLItems.toArray();
@@ -1339,7 +1339,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 
 	public int getIndexOfLineEnd(int iPos)
 	{
-		int offset = (_parent == null) ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = (_parent == null) ? 0 : _parent.getIndexOfChild(this);
 
 		int i;
 		Object[] items = _vMLItems.toArray();
@@ -1361,7 +1361,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 	 */
 	public int getIndexOfNextElement(int iPos)
 	{
-		int offset = (_parent == null) ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = (_parent == null) ? 0 : _parent.getIndexOfChild(this);
 
 		int i;
 		Object[] items = _vMLItems.toArray();
@@ -1389,7 +1389,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 	 */
 	public int getIndexOfPrevElement(int iPos)
 	{
-		int offset = (_parent == null) ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = (_parent == null) ? 0 : _parent.getIndexOfChild(this);
 
 		int i;
 		Object[] items = _vMLItems.toArray();
@@ -1414,7 +1414,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 
 	public int getIndexOfLineAbove(int iPos, double x)
 	{
-		int offset = (_parent == null) ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = (_parent == null) ? 0 : _parent.getIndexOfChild(this);
 
 		int i;
 		Object[] items = _vMLItems.toArray();
@@ -1433,7 +1433,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 
 	public int getIndexOfLineBelow(int iPos, double x)
 	{
-		int offset = (_parent == null) ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = (_parent == null) ? 0 : _parent.getIndexOfChild(this);
 
 		int i;
 		Object[] items = _vMLItems.toArray();
@@ -1455,7 +1455,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 	 */
 	public Rectangle2D.Double getBoundsOfTextPos(int iPos)
 	{
-		int offset = (_parent == null) ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = (_parent == null) ? 0 : _parent.getIndexOfChild(this);
 
 		int i;
 		Object[] amitems = _vMLItems.toArray();
@@ -1489,7 +1489,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 		int index = -1;
 		Rectangle2D.Double r2d = null;
 		Point2D.Double p2D = null;
-		int offset = (_parent == null) ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = (_parent == null) ? 0 : _parent.getIndexOfChild(this);
 
 		double dist = 0.0d;
 		double closest = 9999999.0d;
@@ -1572,7 +1572,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 					}
 					else //In case of ML
 					{
-						r2d = (Rectangle2D.Double)scl.mlAfter.getBounds2D(); //Get the bounds over the ml behind you
+						r2d = scl.mlAfter.getBounds2D(); //Get the bounds over the ml behind you
 
 						r2d.y += _ptLocations[scl.mlAfterIndex].y;
 						r2d.width = 1;
@@ -1590,7 +1590,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 					}
 					else //In case of ML
 					{
-						r2d = (Rectangle2D.Double)scl.mlBefore.getBounds2D(); //Get the bounds over the ml before you
+						r2d = scl.mlBefore.getBounds2D(); //Get the bounds over the ml before you
 
 						r2d.x += r2d.width + _ptLocations[scl.mlBeforeIndex].x + 1;
 						r2d.y += _ptLocations[scl.mlBeforeIndex].y;
@@ -1665,7 +1665,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 
 	public Point getCursorBoundsAt(int iPos)
 	{
-		int offset = (_parent == null) ? 0 : ((DrawHandler)_parent).getIndexOfChild(this);
+		int offset = (_parent == null) ? 0 : _parent.getIndexOfChild(this);
 
 		int i;
 		Object[] amitems = _vMLItems.toArray();

@@ -152,7 +152,7 @@ public class MLTable extends MLBasicRow {
     	
     	// A clone is passed so that writing the next row's baseline and decent into the shared
     	// array cannot change what an earlier row received.
-    	mtr.setMtdInfo((double[])daColWidthsAndMaxBaselineAndMaxDecent.clone()); // (resize step)
+    	mtr.setMtdInfo(daColWidthsAndMaxBaselineAndMaxDecent.clone()); // (resize step)
       
       // Now get new location and bounds data
       _ptLocations[i].x = 0.0;

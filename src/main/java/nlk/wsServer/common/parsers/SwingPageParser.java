@@ -72,7 +72,7 @@ class SwingPageParser extends HTMLEditorKit.ParserCallback {
         StringTokenizer st = new StringTokenizer(text, PHRASE_SEPARATORS);
 
         while (st.hasMoreTokens()) {
-            String phrase = (String) st.nextToken();
+            String phrase = st.nextToken();
             validateAndAddPhrase(phrase);
         }
     }

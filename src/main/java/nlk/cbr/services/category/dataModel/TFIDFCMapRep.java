@@ -233,7 +233,7 @@ public class TFIDFCMapRep
 				keyword = (String)keywordsConcept.elementAt(i);
 				Integer freqKeyword = (Integer)nodeKeywordFreq.get(keyword);
 				if (freqKeyword == null)
-					nodeKeywordFreq.put(keyword, (int)1);
+					nodeKeywordFreq.put(keyword, 1);
 				else
 				{
 					int newFreq = freqKeyword.intValue() + 1;
@@ -249,16 +249,16 @@ public class TFIDFCMapRep
 				termFreq = ((Integer)nodeKeywordFreq.get(keyword)).intValue();
 
 				// compute the tf-idf weight
-				double power = (double)(1.0 / delta);
+				double power = (1.0 / delta);
 				// Adding 1 keeps distance 0 from dividing by zero and gives roots a factor of 1.
-				double inverseDistance = (double)(1.0 / (extNode._rootDistance + 1));
+				double inverseDistance = (1.0 / (extNode._rootDistance + 1));
 
 				// Weight is termFreq times (0.93 per outgoing plus 4.96 per incoming linked
 				// concept) times (1/(rootDistance+1))^(1/3.6). For example, a keyword seen once in
 				// a concept at distance 1 with 2 outgoing and 1 incoming links gives 1 * (1.86 +
 				// 4.96) * 0.5^0.278, which is about 6.82 * 0.825, or 5.63. Roots (distance 0) are
 				// not damped.
-				weight = (float)(termFreq * (weightOutgoing * extNode._numOutgoingLinks + weightIncoming
+				weight = (termFreq * (weightOutgoing * extNode._numOutgoingLinks + weightIncoming
 						* extNode._numIncomingLinks) * (float)Math.pow(inverseDistance, power));
 
 				// A concept with no linked neighbours weighs 0, so its keywords never enter the
@@ -352,8 +352,8 @@ public class TFIDFCMapRep
 				if (extNode == null)
 					continue; // not a node in our rooted graph
 
-				double power = (double)(1.0 / delta);
-				double inverseDistance = (double)(1.0 / (extNode._rootDistance + 1));
+				double power = (1.0 / delta);
+				double inverseDistance = (1.0 / (extNode._rootDistance + 1));
 
 				weight += (weightOutgoing * extNode._numOutgoingLinks + weightIncoming
 						* extNode._numIncomingLinks) * (float)Math.pow(inverseDistance, power);
@@ -371,8 +371,8 @@ public class TFIDFCMapRep
 				if (extNode == null)
 					continue; // not a node in our rooted graph
 
-				double power = (double)(1.0 / delta);
-				double inverseDistance = (double)(1.0 / (extNode._rootDistance + 1));
+				double power = (1.0 / delta);
+				double inverseDistance = (1.0 / (extNode._rootDistance + 1));
 
 				weight += (weightOutgoing * extNode._numOutgoingLinks + weightIncoming
 						* extNode._numIncomingLinks) * (float)Math.pow(inverseDistance, power);
