@@ -129,7 +129,7 @@ public class Mailer {
         String protocol = (transport == SSL) ? "smtps" : "smtp";
         String p = "mail." + protocol + ".";
         Properties props = new Properties();
-        props.put("mail.transport.protocol", protocol);
+        props.put("mail.transport.protocol.rfc822", protocol);
         props.put(p + "host", host);
         props.put(p + "port", String.valueOf(port));
         props.put(p + "connectiontimeout", String.valueOf(TIMEOUT));
@@ -181,13 +181,7 @@ public class Mailer {
             msg.setContent(mp);
         }
         msg.saveChanges();
-        Transport tr = session.getTransport(protocol);
-        try {
-            tr.connect();
-            tr.sendMessage(msg, msg.getAllRecipients());
-        } finally {
-            tr.close();
-        }
+        Transport.send(msg);
     }
 
     private static InternetAddress[] toAddresses(String[] to) throws AddressException {
