@@ -12,8 +12,6 @@ import edu.cyverix.exception.GenericXcp;
 import edu.cyverix.net.proxy.URLProxyConn;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
@@ -294,15 +292,8 @@ public class ExternalViewer implements ResourceViewer
 
                 BufferedInputStream bis = new BufferedInputStream(
                     urlcon.getInputStream());
-                int iAvailable;
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                while ((iAvailable = bis.read(chunk)) != -1) {
-                    baos.write(chunk, 0, iAvailable);
-                }
-                byte[] data = baos.toByteArray();
 
-                String sURL = SysUtils.getURLInURLFile(new InputStreamReader(new ByteArrayInputStream(data)));
+                String sURL = SysUtils.getURLInURLFile(new InputStreamReader(bis));
                 // Strip the "http://" prefix from links to the resource server
                 if(sURL.startsWith("http://server.example:")){
                     sURL = sURL.substring(7);
