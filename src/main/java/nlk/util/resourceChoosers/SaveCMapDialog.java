@@ -42,14 +42,6 @@ import nlk.util.FolderFetcher;
 public class SaveCMapDialog extends CoreDialog
     {
 
-    public class saveRunnable implements Runnable
-        {
-        public void run()
-            {
-            handleSave();
-            }
-        }
-
     ////////////////////////////////////////////////////////////////////////////
 
     public static int SAVE_SELECTED = 0;
@@ -205,7 +197,7 @@ public class SaveCMapDialog extends CoreDialog
                 {
                 // The save runs on the event thread, even though it lists the target folder, which
                 // may be remote, so its dialogs and Swing state changes stay on that thread.
-                new saveRunnable().run();
+                handleSave();
                 }
         });
         _cancelBtn.addActionListener(new ActionListener()
