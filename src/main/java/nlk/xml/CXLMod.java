@@ -325,10 +325,9 @@ public class CXLMod implements core.base.Module {
 		// handler. The thread works on the chooser result held here and on the copy of
 		// _cmapSelectedInViews taken above, so a new selection or a second export started while
 		// this thread runs does not change what gets exported.
-		final String []fcResultSnapshot = _fcResult;
+		final String []fcResult = _fcResult;
 		Thread thrd = new Thread(new Runnable() {
 			public void run() {
-				String []fcResult = fcResultSnapshot;
 				boolean bOnlyOne = selectedMaps.size() == 1;
 				// The filter the user picked decides the format: the "(Separate Images)"
 				// description writes images as separate files.

@@ -421,10 +421,9 @@ public class JSONMod implements core.base.Module {
         
         // creates the thread so that when it can be later run
         // to perform the actual work of exporting the CMap
-        final String[] fcResultSnapshot = _fcResult;
+        final String[] fcResult = _fcResult;
         Thread thrd = new Thread(new Runnable() {
             public void run() {
-                String[] fcResult = fcResultSnapshot;
                 boolean bOnlyOne = (selectedMaps.size()==1);
                 
                 /** TODO: Add a selectable separated image directory option here!!! */
