@@ -290,30 +290,23 @@ public class CXLImporter extends CmapImportHelper
 					parsingImageElement = true;
 					_bw.write(token);
 				}
-				else if (token.equals("bytes") && lastCharBeforeToken == ' ')
+				else if (token.equals("bytes") && lastCharBeforeToken == ' ' && parsingImageElement)
 				{
-					if (parsingImageElement)
-					{
-						// skip to the char after the equals sign then write the > sign
-						skipTo('"');
-						_bw.write('>');
-						copyTo('"'); // copy the attribute value up to its closing quote
-						// write out the closing tag:
-						// </image
-						_bw.write("</image");
-						// Discards everything between the closing quote of the value and the tag's
-						// '>'. Any attribute written after "bytes" is therefore lost, so "bytes"
-						// has to be the last attribute. The '>' consumed here is still held in
-						// _currentChar, and the write after this branch emits it to close
-						// "</image".
-						skipTo('>');
-						// we are done with this element
-						parsingImageElement = false;
-					}
-					else
-					{
-						_bw.write(token);
-					}
+					// skip to the char after the equals sign then write the > sign
+					skipTo('"');
+					_bw.write('>');
+					copyTo('"'); // copy the attribute value up to its closing quote
+					// write out the closing tag:
+					// </image
+					_bw.write("</image");
+					// Discards everything between the closing quote of the value and the tag's
+					// '>'. Any attribute written after "bytes" is therefore lost, so "bytes"
+					// has to be the last attribute. The '>' consumed here is still held in
+					// _currentChar, and the write after this branch emits it to close
+					// "</image".
+					skipTo('>');
+					// we are done with this element
+					parsingImageElement = false;
 				}
 				else
 				{
