@@ -213,21 +213,9 @@ public class CMapOutlineTreeModel implements TreeModel {
             while (en.hasMoreElements()) {
                 Connection conn = (Connection) en.nextElement();
                 Node parentNode = conn.getFirstNodeRef();
-                // This holds every CMapTreeNode wrapping parentNode. null means that node was
-                // never placed in any tree.
-                Vector vAux = (Vector) parentNode.getTrans(CMapTreeNode._KEY);
-                if (vAux != null) {
-                    // parentNode is in the tree
-                    for (int i = 0; i < vAux.size(); i++) {
-                        CMapTreeNode tn = (CMapTreeNode) vAux.get(i);
-                        tn.reset();
-                        TreeModelEvent evt = new TreeModelEvent(this, getPathToRoot(tn).toArray());
-                        Enumeration listeners = _listeners.elements();
-                        while (listeners.hasMoreElements()) {
-                            ((TreeModelListener) listeners.nextElement()).treeStructureChanged(evt);
-                        }
-                    }
-                }
+                // Every CMapTreeNode wrapping parentNode is rebuilt and reported; a node never
+                // placed in any tree has none.
+                updateTree(parentNode);
             }
         }
     }
