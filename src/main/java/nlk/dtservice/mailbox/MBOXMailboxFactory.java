@@ -163,7 +163,7 @@ public class MBOXMailboxFactory implements MailboxFactory, MBOXConstants {
     private boolean isValidString(byte[] buf, int s) {
 
         boolean valid = false;
-        int ti = 0;
+        int ti = 0, zn;
 
         if(buf[s] == 'F' && buf[s + 1] == 'r' && buf[s + 2] == 'o' && buf[s + 3] == 'm' && buf[s + 4] == ' ') {
 
@@ -186,7 +186,7 @@ public class MBOXMailboxFactory implements MailboxFactory, MBOXConstants {
                 // 27 is the shortest allowed for the date part.
                 if(x - s >= 41) {
 
-                    int zn = -1;
+                    zn = -1;
                     while(buf[x + zn] != ' ') {
 
                         zn--;
@@ -208,74 +208,74 @@ public class MBOXMailboxFactory implements MailboxFactory, MBOXConstants {
 
                         x += zn - 12;
                     }
+                }
 
-                    if(x - s >= 27) {
+                if(x - s >= 27) {
 
-                        // These branches find where the year and time end, by the spacing of an
-                        // optional trailing zone. ti stays 0 when none of the layouts match.
-                        if(buf[x - 5] == ' ') {
+                    // These branches find where the year and time end, by the spacing of an
+                    // optional trailing zone. ti stays 0 when none of the layouts match.
+                    if(buf[x - 5] == ' ') {
 
-                            if(buf[x - 8] == ':') {
+                        if(buf[x - 8] == ':') {
 
-                                zn = 0;
-                                ti = -5;
-                            } else if(buf[x - 9] == ' ') {
+                            zn = 0;
+                            ti = -5;
+                        } else if(buf[x - 9] == ' ') {
 
-                                ti = -9;
-                                zn = -9;
-                            } else if(buf[x - 11] == ' ' && (buf[x - 10] == '+' || buf[x - 10] == '-')) {
+                            ti = -9;
+                            zn = -9;
+                        } else if(buf[x - 11] == ' ' && (buf[x - 10] == '+' || buf[x - 10] == '-')) {
 
+                            ti = -11;
+                            zn = -11;
+                        }
+                    } else if(buf[x - 4] == ' ') {
+
+                        if(buf[x - 9] == ' ') {
+
+                            zn = -4;
+                            ti = -9;
+                        }
+                    } else {
+
+                        if(buf[x - 6] == ' ') {
+
+                            if(buf[x - 11] == ' ' && (buf[x - 5] == '+' || buf[x - 5] == '-')) {
+
+                                zn = -6;
                                 ti = -11;
-                                zn = -11;
-                            }
-                        } else if(buf[x - 4] == ' ') {
-
-                            if(buf[x - 9] == ' ') {
-
-                                zn = -4;
-                                ti = -9;
-                            }
-                        } else {
-
-                            if(buf[x - 6] == ' ') {
-
-                                if(buf[x - 11] == ' ' && (buf[x - 5] == '+' || buf[x - 5] == '-')) {
-
-                                    zn = -6;
-                                    ti = -11;
-                                }
                             }
                         }
+                    }
 
-                        if(ti != 0) {
+                    if(ti != 0) {
 
-                            // A colon three bytes before the year means the time ends there.
-                            // Seconds, when present, move ti back 9 instead of 6, to the space
-                            // before the time.
-                            if(buf[x + ti - 3] == ':') {
+                        // A colon three bytes before the year means the time ends there.
+                        // Seconds, when present, move ti back 9 instead of 6, to the space
+                        // before the time.
+                        if(buf[x + ti - 3] == ':') {
 
-                                if(buf[x + ti - 6] == ':') {
+                            if(buf[x + ti - 6] == ':') {
 
-                                    ti -= 9;
-                                } else {
-
-                                    ti -= 6;
-                                }
-
-                                // The spaces before the time, day, month and weekday must all line
-                                // up, or the date is rejected.
-                                if(buf[x + ti] != ' ' || buf[x + ti - 3] != ' ' || buf[x + ti - 7] != ' ' || buf[x + ti - 11] != ' ') {
-
-                                    ti = 0;
-                                }
+                                ti -= 9;
                             } else {
+
+                                ti -= 6;
+                            }
+
+                            // The spaces before the time, day, month and weekday must all line
+                            // up, or the date is rejected.
+                            if(buf[x + ti] != ' ' || buf[x + ti - 3] != ' ' || buf[x + ti - 7] != ' ' || buf[x + ti - 11] != ' ') {
 
                                 ti = 0;
                             }
-                        }
+                        } else {
 
-                        valid = ti != 0;
+                            ti = 0;
+                        }
                     }
+
+                    valid = ti != 0;
                 }
             }
         }

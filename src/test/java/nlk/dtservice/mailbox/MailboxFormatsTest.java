@@ -111,4 +111,12 @@ public class MailboxFormatsTest {
         mailbox.expunge();
         assertEquals(0, mailbox.getMessageCount());
     }
+
+    @Test
+    public void mboxWithAShortSeparatorLineIsValid() throws Exception {
+        File file = new File(_tmp.getRoot(), "short.mbox");
+        java.nio.file.Files.write(file.toPath(),
+            "From a@b.c Thu Jan  1 00:00:00 1970\nSubject: one\n\nbody\n\n".getBytes("US-ASCII"));
+        assertTrue(new MBOXMailboxFactory().isValid(file.getAbsolutePath()));
+    }
 }
