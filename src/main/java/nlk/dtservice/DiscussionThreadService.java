@@ -252,9 +252,6 @@ public class DiscussionThreadService extends Service implements CMapServerListen
     if (serviceRequestEvt instanceof DTServiceRequestEvt) {
       DTServiceRequestEvt dtEvt = (DTServiceRequestEvt) serviceRequestEvt;
       repEvt = new DTServiceRequestRepEvt(dtEvt);
-      if (dtEvt.canBypassPermissions() != null) {
-        _bypassPermissions = (dtEvt.canBypassPermissions()).booleanValue();
-      }
       try {
         Serializable result = null;
         if (dtEvt.getServiceFunction().equals(CREATE_SERVICE_FUNCTION)) {
@@ -412,7 +409,8 @@ public class DiscussionThreadService extends Service implements CMapServerListen
 
   private void checkPermission(ServiceRequest request, ObjectId projectId, String permission) throws ResioXcp {
     System.out.println("DT->checkPermission()");
-    if (_bypassPermissions){
+    // the bypass flag holds for this request only
+    if (Boolean.TRUE.equals(((DTServiceRequestEvt) request.getServiceParam()).canBypassPermissions())){
       System.out.println("DT->Bypass Permissions");
       return;
     }
@@ -502,6 +500,5 @@ public class DiscussionThreadService extends Service implements CMapServerListen
 
   }
 
-  private static boolean _bypassPermissions = false;
   private static boolean initStatus = true;
 }
