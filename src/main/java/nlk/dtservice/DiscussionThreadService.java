@@ -267,16 +267,14 @@ public class DiscussionThreadService extends Service implements CMapServerListen
 					}
         } else {
           String function = dtEvt.getServiceFunction();
-          if(function.startsWith("get")) {
-            if(function.equals(GET_HEADERS_SERVICE_FUNCTION) || function.equals(GET_MESSAGE_SERVICE_FUNCTION) ||
-                function.equals(GET_ATTACHMENTS_SERVICE_FUNCTION) || function.equals(GET_RESOURCEINFO_SERVICE_FUNCTION) ||
-                function.equals(GET_PROPERTIES_SERVICE_FUNCTION) || function.equals(GET_PROJECTID_SERVICE_FUNCTION) ||
-                function.equals(GET_USER_EMAIL_NOTIFICATION_SERVICE_FUNCTION) || function.equals(GET_USERS_SERVICE_FUNCTION)) {
-              try {
-                checkPermission(serviceRequest, dtEvt.getProjectId(), "read");
-              } catch (Exception xcp) {
-                checkPermission(serviceRequest, dtEvt.getProjectId(), "annotate");
-              }
+          if(function.equals(GET_HEADERS_SERVICE_FUNCTION) || function.equals(GET_MESSAGE_SERVICE_FUNCTION) ||
+              function.equals(GET_ATTACHMENTS_SERVICE_FUNCTION) || function.equals(GET_RESOURCEINFO_SERVICE_FUNCTION) ||
+              function.equals(GET_PROPERTIES_SERVICE_FUNCTION) || function.equals(GET_PROJECTID_SERVICE_FUNCTION) ||
+              function.equals(GET_USER_EMAIL_NOTIFICATION_SERVICE_FUNCTION) || function.equals(GET_USERS_SERVICE_FUNCTION)) {
+            try {
+              checkPermission(serviceRequest, dtEvt.getProjectId(), "read");
+            } catch (Exception xcp) {
+              checkPermission(serviceRequest, dtEvt.getProjectId(), "annotate");
             }
           } else if(function.equals(POST_MESSAGE_SERVICE_FUNCTION) || function.equals(ADD_USER_SERVICE_FUNCTION) || function.equals(SET_USER_EMAIL_NOTIFICATION_SERVICE_FUNCTION)) {
             try {

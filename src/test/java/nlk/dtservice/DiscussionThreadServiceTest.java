@@ -67,4 +67,11 @@ public class DiscussionThreadServiceTest {
         assertNotNull(rep._exception);
         assertEquals(1, _manager._calls);
     }
+
+    @Test
+    public void anUnlistedGetFunctionIsRefused() {
+        DTServiceRequestRepEvt rep = request(DiscussionThreadService.GET_SERVICE_FUNCTION, null);
+        assertNotNull(rep._exception);
+        assertEquals(0, _manager._calls);
+    }
 }
