@@ -578,7 +578,8 @@ public class StyleSheet extends Resource
     /**
      *
      * Returns this style sheet if it has no parent. Otherwise returns a new style sheet
-     * holding, for each of the parent's keys, the value this style sheet resolves for it.
+     * holding, for each key of this sheet and its parent chain, the value this style sheet
+     * resolves for it.
      *
      **/
 
@@ -591,10 +592,10 @@ public class StyleSheet extends Resource
             // The result is a separate sheet with no parent set. Changing it does not affect this
             // sheet or its ancestors.
             StyleSheet ssNew = new StyleSheet();
-            // Only the parent chain's keys are copied, so a key held only by this sheet is
-            // dropped. Values come from get, so this sheet overrides its parent: parent {a=1, b=2}
-            // with this {b=3, c=4} gives {a=1, b=3}.
-            Enumeration keys = _parentStyleSheet.getAllKeys();
+            // The keys of the parent chain and of this sheet are copied. Values come from get, so
+            // this sheet overrides its parent: parent {a=1, b=2} with this {b=3, c=4} gives
+            // {a=1, b=3, c=4}.
+            Enumeration keys = getAllKeys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
                 ssNew.put(key, get(key));
