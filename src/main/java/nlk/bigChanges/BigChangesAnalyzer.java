@@ -241,8 +241,8 @@ class BigChangesAnalyzer {
     }
 
     /**
-     * Each ranking is compared and, if changed, reported before being stored. The report methods
-     * read the stored field, so the event carries the previous ranking, not vAux.
+     * Each ranking is compared and, if changed, stored before being reported. The report methods
+     * read the stored field, so the event carries the new ranking.
      */
     protected void checkVectors () {
         
@@ -251,20 +251,20 @@ class BigChangesAnalyzer {
         // Changes are detected as set differences; a reordering of the same concepts is not
         // reported.
         if (!compareVectors (vAux, _conceptsWithMoreUpstreamConcepts)) {
-            reportChangesInVOCWMoreInLinks ();
             _conceptsWithMoreUpstreamConcepts = vAux;
+            reportChangesInVOCWMoreInLinks ();
         }
         
         vAux = getConceptsWithMoreDownstreamConcepts ();
         if (!compareVectors (vAux, _conceptsWithMoreDownstreamConcepts)){
-            reportChangesInVOCWMoreOutLinks ();
             _conceptsWithMoreDownstreamConcepts = vAux;
+            reportChangesInVOCWMoreOutLinks ();
         }
         
         vAux = getConceptsWithMoreOverallConcepts ();
         if (!compareVectors (vAux, _conceptsWithMoreOverallConcepts)){
-            reportChangesInVOCWMoreOverallLinks ();
             _conceptsWithMoreOverallConcepts = vAux;
+            reportChangesInVOCWMoreOverallLinks ();
         }
     }
 
