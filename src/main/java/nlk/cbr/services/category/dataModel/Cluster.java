@@ -56,9 +56,6 @@ public class Cluster implements Serializable, Cloneable {
 	}
 	
 	public void merge(Cluster cluster){
-		// The size is updated before weightedMerge, so the merge receives the combined size as
-		// this side's weight.
-		_size = _size + cluster._size;
 		Vector sourceDocumentInfos = cluster._documentInfos;
 		
 		int numDocInfos = sourceDocumentInfos.size();
@@ -66,7 +63,9 @@ public class Cluster implements Serializable, Cloneable {
 			_documentInfos.addElement(sourceDocumentInfos.elementAt(i));
 		}
 
+		// Each side is weighted by its own size, so the size is updated after the merge.
 		DocumentRep.weightedMerge(_clusterRep, _size, cluster._clusterRep, cluster._size);
+		_size = _size + cluster._size;
 	}
 
 	public float similarTo(Cluster cluster){
