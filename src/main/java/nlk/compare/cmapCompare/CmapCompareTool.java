@@ -60,6 +60,9 @@ public class CmapCompareTool
 		}
 		// sort the vector using the sequence number 
 		Collections.sort(_cmapComparatorRegistry, new CmapComparatorSorter());
+		// The text comparators chosen in the options; the maps are not known here.
+		_textCompTool = new TextCompareTool(_core.getAppSettings().getWorkingDirectory(),
+				options._textComparatorSequenceNums, null, null, options._wordMatchPct);
 	}
 	
 	public Vector compare(TwoCmapComparison textCompareResult)
@@ -149,8 +152,6 @@ public class CmapCompareTool
 	
 	public Vector getTextComparators()
 	{
-		// _textCompTool is never assigned in this class, so this is only usable once it has been
-		// set.
 		return _textCompTool.getActiveTextComparators();
 	}
 	
