@@ -49,6 +49,7 @@ public class HTTPSocketServlet extends HttpServlet {
 
    private final static String _version = "4.0";
    private final static String LOCALHOST = "127.0.0.1";
+   private final static int DEFAULT_HOST_PORTNUM = 4447; // the CmapServer's default server.port
 
    private int _configHostPortnum;
    private int _maxInactivityPeriod;
@@ -171,8 +172,9 @@ public class HTTPSocketServlet extends HttpServlet {
          int hostPortnum = dis.readInt();
          int originalHostPort = hostPortnum; // Negative port num means use SSL Sockets.
 	 
-         // If the client is specifying a port number we will honor it, but if
-         // the config file has a port number we will use it.
+         // The client's port number only says whether to use SSL; the
+         // connection always goes to the CmapServer port of the config file,
+         // or to the CmapServer's default port when the file names none.
          if (_configHostPortnum != 0)
             hostPortnum = _configHostPortnum;
          debugPrintln(funcname + "SocketKey == " + socketKey);
@@ -623,7 +625,7 @@ public class HTTPSocketServlet extends HttpServlet {
       if (portnum != null && portnum.equals(""))
          portnum = null;
       if (portnum == null)
-         return 0;
+         return DEFAULT_HOST_PORTNUM;
 
       return Integer.parseInt(portnum);
    }
