@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import nlk.dtservice.utils.Utils;
 import nlk.indexer.ResourceSearchResult;
 
 public class QueryServlet
@@ -56,7 +57,8 @@ finish()
 public String
 addResult(int num, ResourceSearchResult rsr)
 {
-	return("  <LI>" + num + ": " + rsr.getRid() + " " + rsr.getIndexedData("url") + "\n");
+	return("  <LI>" + num + ": " + Utils.escapeHTMLSafeString(rsr.getRid()) + " " +
+		Utils.escapeHTMLSafeString(rsr.getIndexedData("url")) + "\n");
 }
 
 protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException,IOException
