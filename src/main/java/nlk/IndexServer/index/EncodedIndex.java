@@ -23,12 +23,11 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 
 /**
- * dirName and stats are static, so every instance shares them, and constructing a new EncodedIndex
- * changes the directory that earlier instances encode.
+ * stats is static, so every instance shares the statistics last gathered.
  */
 public class EncodedIndex {
     private String jarName;
-    private static String dirName;
+    private String dirName;
     private String sid;
     private static IndexStatistics stats;
 
@@ -311,7 +310,7 @@ public class EncodedIndex {
     }
 
     public void setDirName(String dirName) {
-        EncodedIndex.dirName = dirName;
+        this.dirName = dirName;
     }
 
     public String getSid() {
