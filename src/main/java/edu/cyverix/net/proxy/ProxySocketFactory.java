@@ -265,6 +265,14 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
     public Socket createSocket(InetAddress address, int port, int timeout) throws IOException {
         if (_useProxy && NetUtils.isRemoteAddress(address)) {
             try {
+                // A proxy set with a user name and password is reached as in the overloads without
+                // a timeout, since the unconnected socket below cannot send them; the timeout then
+                // holds only for the direct attempt.
+                if (sendsUserPassword()) {
+                    Socket s = new SocksSocket(address, port);
+                    s.setTcpNoDelay(true);
+                    return s;
+                }
                 // An unconnected SocksSocket is built first so that the timeout can be passed to
                 // connect; the two-argument constructors offer no timeout.
                 Socket s = newSocksSocket();
@@ -302,6 +310,11 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
     public Socket createSocket(String host, int port, int timeout) throws IOException, UnknownHostException {
         if (_useProxy && NetUtils.isRemoteHost(host)) {
             try {
+                if (sendsUserPassword()) {
+                    Socket s = new SocksSocket(host, port);
+                    s.setTcpNoDelay(true);
+                    return s;
+                }
                 // InetSocketAddress tries to resolve the host here. Whether an unresolved address
                 // still reaches the proxy depends on SocksSocket.
                 Socket s = newSocksSocket();
@@ -626,8 +639,15 @@ public class ProxySocketFactory implements SocketFactory, DatagramSocketFactory 
     }
 
 
+    /** True when the default proxy is a SOCKS v5 one set with a user name and password. */
+    private static boolean sendsUserPassword() {
+        return Proxy.getDefaultProxy() instanceof Socks5Proxy
+            && ((Socks5Proxy) Proxy.getDefaultProxy())
+                   .getAuthenticationMethod(UserPasswordAuthentication.METHOD_ID) != null;
+    }
+
     /** An unconnected socket whose connect goes through the default SOCKS proxy; the served
-     *  SocksSocket has no unconnected form. */
+     *  SocksSocket has no unconnected form. It offers the proxy no user name and password. */
     private static Socket newSocksSocket() {
         return new Socket(new java.net.Proxy(java.net.Proxy.Type.SOCKS, new InetSocketAddress(
                 Proxy.getDefaultProxy().getInetAddress(), Proxy.getDefaultProxy().getPort())));
