@@ -102,10 +102,11 @@ protected void doGet(HttpServletRequest req, HttpServletResponse res) throws Ser
 	else
 		response += "  <LI> empty query string\n";
 	response += finish();
-	res.setContentLength(response.length());
+	byte[] responseBytes = response.getBytes();
+	res.setContentLength(responseBytes.length);
 	res.setContentType("text/html");
 	OutputStream os = res.getOutputStream();
-	os.write(response.getBytes());
+	os.write(responseBytes);
 	os.flush();
 	os.close();
   }
