@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidParameterException;
@@ -71,6 +72,14 @@ public class ResourceHelper
     private static ObjectId _cloudSubfolderId = null;
     private static final String _cloudSubfolderIdSync = "cloudSubfolderIdSync";
     public static final int MAX_CLOUD_SUBFOLDER_SIZE = 1000;
+
+    /**
+     * The classes a serialized map (or other stored part, or the action helper sent with a shared
+     * map) written by the program holds: its own classes and the JDK values kept in their tables.
+     * Readers of such data admit only these.
+     */
+    public static final String CMAP_CLASS_FILTER =
+        "nlk.**;java.lang.*;java.util.*;java.net.URL;java.text.*;java.awt.*;java.awt.font.*;java.awt.geom.*;javax.swing.ImageIcon*;!*";
 
     public static AliasResource getAliasResource(ObjectId resourceId)
     {
@@ -331,6 +340,7 @@ public class ResourceHelper
         try
         {
             ObjectInputStream ois = new ObjectInputStream(inputStream);
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(CMAP_CLASS_FILTER));
             try
             {
                 cmap = (ConceptMap) ois.readObject();
@@ -353,6 +363,7 @@ public class ResourceHelper
                 else
                     inputStream = new ByteArrayInputStream(file);
                 ois = new ObjectInputStream(new SerializationErrorFixer(inputStream));
+                ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(CMAP_CLASS_FILTER));
                 cmap = (ConceptMap) ois.readObject();
             }
         }
