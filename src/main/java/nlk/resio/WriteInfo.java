@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -366,6 +367,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 					    in  = new BufferedInputStream(
 						new FileInputStream(partPath));
 					    ois = new ObjectInputStream(in);
+					    ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
 
 					    if (partName.equalsIgnoreCase("Annotations"))
 					    {
@@ -420,6 +422,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 					    new FileInputStream(partPath));
 
 					ois = new ObjectInputStream(in);
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
 
 					ConceptMap cmap = null;
 
@@ -440,6 +443,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 							 new FileInputStream(partPath));
 	
 						ois =  new ObjectInputStream(new SerializationErrorFixer(in));
+						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
 						cmap = (ConceptMap)ois.readObject();
 
 					}
@@ -1594,6 +1598,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 
 					fis = new FileInputStream(file);
 					ois = new ObjectInputStream(fis);
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
 
 					ConceptMap cmap = null;
 					try
@@ -1613,6 +1618,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 						fis = new FileInputStream(file);
 	
 						ois =  new ObjectInputStream(new SerializationErrorFixer(fis));
+						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
 						cmap = (ConceptMap)ois.readObject();
 					}
 				
