@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -169,6 +170,7 @@ import nlk.resio.LockToken;
 import nlk.resio.PrivServer;
 import nlk.resio.RawClient;
 import nlk.resio.RequestHandler;
+import nlk.resio.ResourceHelper;
 import nlk.resio.ServiceResponse;
 import nlk.resio.WriteToken;
 import nlk.util.ACLXcpHelper;
@@ -1917,6 +1919,7 @@ public class ResourceManagerMod implements Module {
 						}
 						else if (mimeType.equals("x-cmap/x-storable")) {
 							ois = new ObjectInputStream(zis);
+							ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
 							try {
 								conceptMap = (ConceptMap)(ois.readObject());
 							}
@@ -1932,6 +1935,7 @@ public class ResourceManagerMod implements Module {
 										break;
 								}
 								ois = new ObjectInputStream(new SerializationErrorFixer(zis));
+								ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
 								conceptMap = (ConceptMap)(ois.readObject());
 							}
 						}
@@ -1943,6 +1947,7 @@ public class ResourceManagerMod implements Module {
 				}
 				else {
 					ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(filename)));
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
 					try {
 						conceptMap = (ConceptMap)(ois.readObject());
 					}
@@ -1953,6 +1958,7 @@ public class ResourceManagerMod implements Module {
 						}
 						catch (Throwable xcp2) { }
 						ois = new ObjectInputStream(new BufferedInputStream(new SerializationErrorFixer(new FileInputStream(filename))));
+						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
 						conceptMap = (ConceptMap)(ois.readObject());
 					}
 				}
