@@ -4,12 +4,15 @@ import core.base.Core;
 import core.base.CoreWnd;
 import core.util.CoreOptionPane;
 import core.util.CoreProgressDialog;
+import edu.cyverix.io.CompatibleObjectInputStream;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -50,6 +53,7 @@ import nlk.event.synCollab.CollaborationStartedEvt;
 import nlk.exception.SerByteArrayDeserializationXcp;
 import nlk.exception.resio.ResioXcp;
 import nlk.resio.LockToken;
+import nlk.resio.ResourceHelper;
 import nlk.resourceViewers.ResourceWnd;
 import nlk.synCollab.client.gui.CollaborationSidePanel;
 import nlk.synCollab.common.ClientSessionInfo;
@@ -1536,7 +1540,16 @@ public class CollaborationClient implements MessageListener
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             Base64Decoder decoder = new Base64Decoder(bis, bos);
             decoder.process();
-            return new SerByteArray(bos.toByteArray()).getDeserializedObject();
+            ObjectInputStream ois = new CompatibleObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
+            try
+            {
+                return ois.readObject();
+            }
+            catch (ClassNotFoundException xcp)
+            {
+                throw new SerByteArrayDeserializationXcp(xcp.toString(), xcp);
+            }
         }
         return null;
     }
