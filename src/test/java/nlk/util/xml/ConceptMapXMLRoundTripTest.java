@@ -86,6 +86,17 @@ public class ConceptMapXMLRoundTripTest
 		assertEquals(links(map), links(copy));
 	}
 
+	@Test(expected = MarshallingException.class)
+	public void xcmPropertyOfAClassNoMapHoldsIsNotBuilt() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new XCMConceptMapMarshaller().marshall(buildMap(), out);
+		String xcm = out.toString("UTF-8").replaceFirst("(<storableObject[^>]*>)",
+			"$1<property name=\"note\" subclass=\"java.util.StringTokenizer\" encoding=\"sun\"/>");
+
+		new XCMConceptMapUnmarshaller().unmarshall(new ByteArrayInputStream(xcm.getBytes("UTF-8")));
+	}
+
 	@Test
 	public void xtmRoundTripKeepsTheMap() throws Exception
 	{

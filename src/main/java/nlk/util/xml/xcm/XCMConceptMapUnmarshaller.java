@@ -2,6 +2,7 @@ package nlk.util.xml.xcm;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.HashMap;
@@ -122,6 +123,8 @@ public class XCMConceptMapUnmarshaller implements ConceptMapUnmarshaller, Conten
       try
       {
          Class c = Class.forName(subclass);
+         if (!StorableObject.class.isAssignableFrom(c))
+            throw new SAXException(subclass + " is not a StorableObject");
          storableObject = createStorableObject(id, c);
       }
       catch (java.lang.ClassNotFoundException e)
@@ -184,8 +187,11 @@ public class XCMConceptMapUnmarshaller implements ConceptMapUnmarshaller, Conten
       }
       if (storableObjectClass.isAssignableFrom(c))
          storableObject.put(name, createStorableObject(encoding, c));
-      else
+      //a stored table holds only serializable values (maps are saved serialized)
+      else if (Serializable.class.isAssignableFrom(c))
          storableObject.put(name, instantiateClass(c, encoding));
+      else
+         throw new SAXException("property " + name + " of class " + subclass + " is not a stored value");
    }
 
    private void resourceLink(ResourceLink r) throws SAXException
