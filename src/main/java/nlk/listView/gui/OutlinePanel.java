@@ -8,6 +8,7 @@ import java.awt.event.ComponentEvent;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -110,15 +111,22 @@ public class OutlinePanel extends JPanel
             // now go ahead with initialization
             if (!_forwardEvents)
             {
-               // The tree is filled on a separate thread so the event thread stays free.
-               // _forwardEvents is set only after the fill, so events arriving during the fill are
-               // ignored.
+               // The fill is handed from a separate thread to the event thread, which owns the
+               // tree. _forwardEvents is set in the same step as the fill, so changes arriving on
+               // the event thread either come before it (and the fill reads them from the map) or
+               // after it (and are forwarded).
                Thread t = new Thread()
                {
                   public void run()
                   {
-                     _propTree.initialize(_cmapRef);
-                     _forwardEvents = true;
+                     SwingUtilities.invokeLater(new Runnable()
+                     {
+                        public void run()
+                        {
+                           _propTree.initialize(_cmapRef);
+                           _forwardEvents = true;
+                        }
+                     });
                   }
                };
                t.setName(
@@ -131,8 +139,8 @@ public class OutlinePanel extends JPanel
 
 
    /**
-    * Set from the initializer thread and read on other threads without synchronisation.
+    * Set on the event thread once the tree is filled; read on the threads that bring map changes.
     */
-   private boolean _forwardEvents = false;
+   private volatile boolean _forwardEvents = false;
    private ConceptMap _cmapRef = null;
 }
