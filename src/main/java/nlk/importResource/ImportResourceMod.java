@@ -591,12 +591,13 @@ public class ImportResourceMod implements Module
                                                       + destRI.getResourceName (),
                                                       destRI.getResourceId ());
                                 }
+                                ResourceInfo srcRI = identity._resourceInfo;
                                 updateIdentity (identity, destRI, destPathStr);
 
                                 // The old-to-new id mapping is kept only for resources that came
                                 // from a server. Local files have no prior id to rewrite.
-                                if (identity._resourceInfo.getCachedServerId () != null) {
-                                    idMap.put (identity._resourceInfo.getResourceId (), destRI.getResourceId ());
+                                if (srcRI.getCachedServerId () != null) {
+                                    idMap.put (srcRI.getResourceId (), destRI.getResourceId ());
                                 }
                                 newIdentities.addElement (identity);
                             }

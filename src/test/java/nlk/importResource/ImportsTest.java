@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -41,10 +42,18 @@ import core.event.MenuItemChosenEvt;
 import core.event.WndActivatedEvt;
 import nlk.base.Concept;
 import nlk.base.ConceptMap;
+import nlk.base.MIMEType;
+import nlk.base.ResourceGroup;
+import nlk.base.ResourceLink;
+import nlk.base.ResourceReference;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
 import nlk.cmap.CMapEditMod;
 import nlk.cmap.CMapWnd;
+import nlk.event.resourceManager.GetResourceEvt;
+import nlk.event.resourceManager.GetResourceRepEvt;
+import nlk.event.resourceManager.SaveResourceEvt;
+import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.folderBrowser.FolderBrowserMod;
 import nlk.folderBrowser.FolderBrowserWnd;
 import nlk.triple.TripleMod;
@@ -54,6 +63,7 @@ import nlk.util.UserInfo;
 import nlk.util.resourceChoosers.AddDialog;
 import nlk.util.resourceChoosers.EditLinkDialog;
 import nlk.util.resourceChoosers.FolderEntry;
+import nlk.util.resourceChoosers.ViewEntry;
 import nlk.xml.CXLExporter;
 import nlk.xml.CXLMod;
 
@@ -234,6 +244,61 @@ public class ImportsTest
       for (Object o : _fb.listFolder(_server, _imports))
          listed |= ((ResourceInfo)o).getResourceName().startsWith("notes");
       assertTrue("notes.txt is listed in Imports: " + _fb.listFolder(_server, _imports), listed);
+   }
+
+   @Test
+   public void aMapAddedWithTheResourceItLinksToPointsAtTheCopy() throws Exception
+   {
+      // tide.txt is added to Imports; a map there links to it
+      File tide = new File(System.getProperty("user.home"), "tide.txt");
+      Files.write(tide.toPath(), "tide".getBytes(StandardCharsets.UTF_8));
+      _answer = tide;
+      ImportResourceMod mod = (ImportResourceMod)_core.getModule(ImportResourceMod.class.getName());
+      _worker.submit(() -> { mod.handleAddResource(chosen("File/Add...")); return null; }).get(60, TimeUnit.SECONDS);
+      TestClient.settle();
+      ResourceInfo tideRI = listed(_imports, "tide");
+      ConceptMap cm = new ConceptMap();
+      Concept c = new Concept(cm, "Sea");
+      ResourceGroup rg = new ResourceGroup();
+      rg.addResourceLinkRef(new ResourceLink(new ResourceReference(_server, _imports, tideRI.getResourceId()), "tide",
+                                             "", "tide.txt", tideRI.getResourceMIMETypeRef(), new Vector()));
+      c.addResourceGroupRef(rg);
+      cm.addConceptRef(c);
+      ResourceInfo mapRI = new ResourceInfo(cm, "Sea map", "", "", "", new MIMEType("x-cmap/x-storable"));
+      cm.setResourceInfoRef(mapRI);
+      SaveResourceRepEvt saved = (SaveResourceRepEvt)TestClient.request(_core, _fb, new SaveResourceEvt(_fb, _server, _imports, mapRI,
+                                                                         "guest", "guest", cm, null), new SaveResourceRepEvt());
+      assertEquals(null, saved._exception);
+      // both are added to My Cmaps, as from the Add dialog
+      ObjectId root = _fb.getFolderFetcher().getLocalInfo().getResourceId();
+      FolderBrowserWnd cw = _fb.getFolderBrowserWnd();
+      Vector identities = new Vector();
+      for (String name : new String[] {"tide", "Sea map"})
+      {
+         ResourceInfo ri = listed(_imports, name);
+         ri.cacheServerId(_server);
+         ri.cacheProjectId(_imports);
+         identities.add(ImportResourceMod.createIdentity(new ViewEntry(ri), "", _fb.getFolderFetcher(), false, _server, cw));
+      }
+      Vector exceptions = new Vector();
+      _worker.submit(() -> { mod.addResources(identities, _server, root, false, new Vector(), exceptions, cw); return null; })
+         .get(60, TimeUnit.SECONDS);
+      assertEquals(new Vector(), exceptions);
+      ResourceInfo mapCopy = listed(root, "Sea map");
+      GetResourceRepEvt got = (GetResourceRepEvt)TestClient.request(_core, _fb, new GetResourceEvt(_fb, _server, root,
+                                                                     mapCopy.getResourceId(), "guest", "guest", null), new GetResourceRepEvt());
+      Concept sea = (Concept)((ConceptMap)got._resource).getConceptRefs().nextElement();
+      ResourceLink link = (ResourceLink)((ResourceGroup)sea.getResourceGroupRefs().nextElement()).getResourceLinkRefs().nextElement();
+      assertEquals(listed(root, "tide").getResourceId(), link.getResourceReferenceRef().getResourceId());
+   }
+
+   /** The resource of folder whose name starts with name. */
+   private static ResourceInfo listed(ObjectId folder, String name) throws Exception
+   {
+      for (Object o : _fb.listFolder(_server, folder))
+         if (((ResourceInfo)o).getResourceName().startsWith(name))
+            return (ResourceInfo)o;
+      throw new AssertionError(name + " is not listed: " + _fb.listFolder(_server, folder));
    }
 
    /** Clicks the enabled button of c with text, later (the click opens modal dialogs answered here too). */
