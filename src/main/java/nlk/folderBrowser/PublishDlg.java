@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.event.ListSelectionEvent;
@@ -260,18 +261,24 @@ public class PublishDlg extends CoreDialog
 
 								// Lastpublished time 0 marks a location that has never been
 								// published; the table shows it as "never".
-								PublishInfo publishInfo = new PublishInfo(ri.getCachedServerId(), ri.getResourceId(), path, new ExtDate(0), new ExtHashtable());
+								final PublishInfo publishInfo = new PublishInfo(ri.getCachedServerId(), ri.getResourceId(), path, new ExtDate(0), new ExtHashtable());
 
-								// This model update and the selection changes below run on this
-								// worker thread, not on the event thread.
-								_tableModel.addPublishInfo(publishInfo);
+								// The model update and the selection changes below are handed to
+								// the event thread, which paints and reads the table.
+								SwingUtilities.invokeLater(new Runnable()
+								{
+									public void run()
+									{
+										_tableModel.addPublishInfo(publishInfo);
 
-								// The new row is appended, so it is always the last row; it is
-								// added to the current selection and scrolled into view.
-								int row = _tableModel.getRowCount() - 1;
-								_table.addRowSelectionInterval(row, row);
+										// The new row is appended, so it is always the last row; it
+										// is added to the current selection and scrolled into view.
+										int row = _tableModel.getRowCount() - 1;
+										_table.addRowSelectionInterval(row, row);
 
-								_table.scrollRectToVisible(_table.getCellRect(row, 0, true));
+										_table.scrollRectToVisible(_table.getCellRect(row, 0, true));
+									}
+								});
 
 								progDlg.dispose();
 							}
