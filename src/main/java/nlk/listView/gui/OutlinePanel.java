@@ -19,7 +19,8 @@ import nlk.base.Proposition;
 
 /**
  * Outline tree of propositions. Until the tree is first filled, changes are dropped, not queued,
- * because the initial fill reads the whole map anyway.
+ * because the initial fill reads the whole map anyway. The tree is changed on the event thread
+ * only; changes forwarded from other threads are handed to it.
  */
 public class OutlinePanel extends JPanel
 {
@@ -41,33 +42,48 @@ public class OutlinePanel extends JPanel
    }
 
 
-   public void addProposition (Proposition prop)
+   public void addProposition (final Proposition prop)
    {
-      if (_forwardEvents) _propTree.addProposition(prop);
+      if (_forwardEvents) SwingUtilities.invokeLater(new Runnable()
+      {
+         public void run() { _propTree.addProposition(prop); }
+      });
    }
 
 
-   public void removeProposition (Proposition prop)
+   public void removeProposition (final Proposition prop)
    {
-      if (_forwardEvents) _propTree.removeProposition(prop);
+      if (_forwardEvents) SwingUtilities.invokeLater(new Runnable()
+      {
+         public void run() { _propTree.removeProposition(prop); }
+      });
    }
 
 
-   public void addNode (Node node)
+   public void addNode (final Node node)
    {
-      if (_forwardEvents) _propTree.addNode(node);
+      if (_forwardEvents) SwingUtilities.invokeLater(new Runnable()
+      {
+         public void run() { _propTree.addNode(node); }
+      });
    }
 
 
-   public void removeNode (Node node)
+   public void removeNode (final Node node)
    {
-      if (_forwardEvents) _propTree.removeNode(node);
+      if (_forwardEvents) SwingUtilities.invokeLater(new Runnable()
+      {
+         public void run() { _propTree.removeNode(node); }
+      });
    }
 
 
-   public void nodeTextChanged (Node node, String oldText)
+   public void nodeTextChanged (final Node node, final String oldText)
    {
-      if (_forwardEvents) _propTree.nodeTextChanged(node, oldText);
+      if (_forwardEvents) SwingUtilities.invokeLater(new Runnable()
+      {
+         public void run() { _propTree.nodeTextChanged(node, oldText); }
+      });
    }
 
 
@@ -112,9 +128,9 @@ public class OutlinePanel extends JPanel
             if (!_forwardEvents)
             {
                // The fill is handed from a separate thread to the event thread, which owns the
-               // tree. _forwardEvents is set in the same step as the fill, so changes arriving on
-               // the event thread either come before it (and the fill reads them from the map) or
-               // after it (and are forwarded).
+               // tree. _forwardEvents is set in the same step as the fill, so a change made to the
+               // map before that step is read by the fill, and one forwarded after it is queued
+               // behind the fill.
                Thread t = new Thread()
                {
                   public void run()
