@@ -78,8 +78,8 @@ public class ResourceHelper
      * map) written by the program holds: its own classes and the JDK values kept in their tables.
      * Readers of such data admit only these.
      */
-    public static final String CMAP_CLASS_FILTER =
-        "nlk.**;java.lang.*;java.util.*;java.net.URL;java.text.*;java.awt.*;java.awt.font.*;java.awt.geom.*;javax.swing.ImageIcon*;!*";
+    public static final ObjectInputFilter CMAP_CLASS_FILTER = ObjectInputFilter.Config.createFilter(
+        "nlk.**;java.lang.*;java.util.*;java.net.URL;java.text.*;java.awt.*;java.awt.font.*;java.awt.geom.*;javax.swing.ImageIcon*;!*");
 
     public static AliasResource getAliasResource(ObjectId resourceId)
     {
@@ -340,7 +340,7 @@ public class ResourceHelper
         try
         {
             ObjectInputStream ois = new ObjectInputStream(inputStream);
-            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(CMAP_CLASS_FILTER));
+            ois.setObjectInputFilter(CMAP_CLASS_FILTER);
             try
             {
                 cmap = (ConceptMap) ois.readObject();
@@ -363,7 +363,7 @@ public class ResourceHelper
                 else
                     inputStream = new ByteArrayInputStream(file);
                 ois = new ObjectInputStream(new SerializationErrorFixer(inputStream));
-                ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(CMAP_CLASS_FILTER));
+                ois.setObjectInputFilter(CMAP_CLASS_FILTER);
                 cmap = (ConceptMap) ois.readObject();
             }
         }

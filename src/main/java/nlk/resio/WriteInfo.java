@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -367,7 +366,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 					    in  = new BufferedInputStream(
 						new FileInputStream(partPath));
 					    ois = new ObjectInputStream(in);
-					    ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
+					    ois.setObjectInputFilter(ResourceHelper.CMAP_CLASS_FILTER);
 
 					    if (partName.equalsIgnoreCase("Annotations"))
 					    {
@@ -422,7 +421,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 					    new FileInputStream(partPath));
 
 					ois = new ObjectInputStream(in);
-					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
+					ois.setObjectInputFilter(ResourceHelper.CMAP_CLASS_FILTER);
 
 					ConceptMap cmap = null;
 
@@ -443,7 +442,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 							 new FileInputStream(partPath));
 	
 						ois =  new ObjectInputStream(new SerializationErrorFixer(in));
-						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
+						ois.setObjectInputFilter(ResourceHelper.CMAP_CLASS_FILTER);
 						cmap = (ConceptMap)ois.readObject();
 
 					}
@@ -1598,7 +1597,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 
 					fis = new FileInputStream(file);
 					ois = new ObjectInputStream(fis);
-					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
+					ois.setObjectInputFilter(ResourceHelper.CMAP_CLASS_FILTER);
 
 					ConceptMap cmap = null;
 					try
@@ -1618,7 +1617,7 @@ public class WriteInfo extends BaseWriteInfo implements Serializable
 						fis = new FileInputStream(file);
 	
 						ois =  new ObjectInputStream(new SerializationErrorFixer(fis));
-						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
+						ois.setObjectInputFilter(ResourceHelper.CMAP_CLASS_FILTER);
 						cmap = (ConceptMap)ois.readObject();
 					}
 				

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -1919,7 +1918,7 @@ public class ResourceManagerMod implements Module {
 						}
 						else if (mimeType.equals("x-cmap/x-storable")) {
 							ois = new ObjectInputStream(zis);
-							ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
+							ois.setObjectInputFilter(ResourceHelper.CMAP_CLASS_FILTER);
 							try {
 								conceptMap = (ConceptMap)(ois.readObject());
 							}
@@ -1935,7 +1934,7 @@ public class ResourceManagerMod implements Module {
 										break;
 								}
 								ois = new ObjectInputStream(new SerializationErrorFixer(zis));
-								ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
+								ois.setObjectInputFilter(ResourceHelper.CMAP_CLASS_FILTER);
 								conceptMap = (ConceptMap)(ois.readObject());
 							}
 						}
@@ -1947,7 +1946,7 @@ public class ResourceManagerMod implements Module {
 				}
 				else {
 					ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(filename)));
-					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
+					ois.setObjectInputFilter(ResourceHelper.CMAP_CLASS_FILTER);
 					try {
 						conceptMap = (ConceptMap)(ois.readObject());
 					}
@@ -1958,7 +1957,7 @@ public class ResourceManagerMod implements Module {
 						}
 						catch (Throwable xcp2) { }
 						ois = new ObjectInputStream(new BufferedInputStream(new SerializationErrorFixer(new FileInputStream(filename))));
-						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
+						ois.setObjectInputFilter(ResourceHelper.CMAP_CLASS_FILTER);
 						conceptMap = (ConceptMap)(ois.readObject());
 					}
 				}

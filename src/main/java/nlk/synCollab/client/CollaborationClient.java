@@ -11,7 +11,6 @@ import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Enumeration;
@@ -1541,7 +1540,7 @@ public class CollaborationClient implements MessageListener
             Base64Decoder decoder = new Base64Decoder(bis, bos);
             decoder.process();
             ObjectInputStream ois = new CompatibleObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
-            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ResourceHelper.CMAP_CLASS_FILTER));
+            ois.setObjectInputFilter(ResourceHelper.CMAP_CLASS_FILTER);
             try
             {
                 return ois.readObject();
