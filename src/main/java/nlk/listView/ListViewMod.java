@@ -175,8 +175,9 @@ public class ListViewMod implements core.base.Module, ListViewPanelListener {
     * @see core.base.Module#addEvtHandlers().
     */
    public void addEvtHandlers () throws Exception {
-      // The same execution type is passed for every registration below.
-      int execType = Core.EXEC_ASYNC | Core.EXEC_ANY_THREAD;
+      // The same execution type is passed for every registration below: the handlers change the
+      // panels' lists and trees, so they run on the Swing event thread.
+      int execType = Core.EXEC_ASYNC | Core.EXEC_SWING_THREAD;
 
       _core.registerForModuleEvt (this, new CMapSidePanelEvt (), this, "handleCMapSidePanelEvt", execType);
       _core.registerForModuleEvt (this, new CMapEntityTextModifiedEvt (), this, "handleEntityTextModifiedEvt", execType);

@@ -19,8 +19,7 @@ import nlk.base.Proposition;
 
 /**
  * Outline tree of propositions. Until the tree is first filled, changes are dropped, not queued,
- * because the initial fill reads the whole map anyway. The tree is changed on the event thread
- * only; changes forwarded from other threads are handed to it.
+ * because the initial fill reads the whole map anyway.
  */
 public class OutlinePanel extends JPanel
 {
@@ -42,48 +41,33 @@ public class OutlinePanel extends JPanel
    }
 
 
-   public void addProposition (final Proposition prop)
+   public void addProposition (Proposition prop)
    {
-      if (_forwardEvents) SwingUtilities.invokeLater(new Runnable()
-      {
-         public void run() { _propTree.addProposition(prop); }
-      });
+      if (_forwardEvents) _propTree.addProposition(prop);
    }
 
 
-   public void removeProposition (final Proposition prop)
+   public void removeProposition (Proposition prop)
    {
-      if (_forwardEvents) SwingUtilities.invokeLater(new Runnable()
-      {
-         public void run() { _propTree.removeProposition(prop); }
-      });
+      if (_forwardEvents) _propTree.removeProposition(prop);
    }
 
 
-   public void addNode (final Node node)
+   public void addNode (Node node)
    {
-      if (_forwardEvents) SwingUtilities.invokeLater(new Runnable()
-      {
-         public void run() { _propTree.addNode(node); }
-      });
+      if (_forwardEvents) _propTree.addNode(node);
    }
 
 
-   public void removeNode (final Node node)
+   public void removeNode (Node node)
    {
-      if (_forwardEvents) SwingUtilities.invokeLater(new Runnable()
-      {
-         public void run() { _propTree.removeNode(node); }
-      });
+      if (_forwardEvents) _propTree.removeNode(node);
    }
 
 
-   public void nodeTextChanged (final Node node, final String oldText)
+   public void nodeTextChanged (Node node, String oldText)
    {
-      if (_forwardEvents) SwingUtilities.invokeLater(new Runnable()
-      {
-         public void run() { _propTree.nodeTextChanged(node, oldText); }
-      });
+      if (_forwardEvents) _propTree.nodeTextChanged(node, oldText);
    }
 
 
@@ -128,9 +112,9 @@ public class OutlinePanel extends JPanel
             if (!_forwardEvents)
             {
                // The fill is handed from a separate thread to the event thread, which owns the
-               // tree. _forwardEvents is set in the same step as the fill, so a change made to the
-               // map before that step is read by the fill, and one forwarded after it is queued
-               // behind the fill.
+               // tree. _forwardEvents is set in the same step as the fill, so changes arriving on
+               // the event thread either come before it (and the fill reads them from the map) or
+               // after it (and are forwarded).
                Thread t = new Thread()
                {
                   public void run()
@@ -155,8 +139,9 @@ public class OutlinePanel extends JPanel
 
 
    /**
-    * Set on the event thread once the tree is filled; read on the threads that bring map changes.
+    * Set on the event thread once the tree is filled; read there too, where ListViewMod hands on
+    * the map's changes.
     */
-   private volatile boolean _forwardEvents = false;
+   private boolean _forwardEvents = false;
    private ConceptMap _cmapRef = null;
 }

@@ -68,45 +68,4 @@ public class OutlinePanelTest
 		assertTrue("the tree was filled: " + onEventThread, onEventThread.size() >= 3);
 		assertEquals("every change of the tree on the event thread", false, onEventThread.contains(Boolean.FALSE));
 	}
-
-	@Test
-	public void aNodeAddedFromAnotherThreadReachesTheTreeOnTheEventThread() throws Exception
-	{
-		assumeFalse("the panel needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
-		ResourceInfo ri = new ResourceInfo("Test map", "", "owner", "creator", CMapCreationHelper.CmapMIMEType);
-		GraphicalConceptMap gcm = CMapCreationHelper.createCmap(ri, null, null, null, -1, -1, null, null, null, null, null);
-		GraphicalConcept a = CMapCreationHelper.addConcept(gcm, "a");
-		a.computeGraphicalData(new DrawingContext());
-		final OutlinePanel panel = new OutlinePanel();
-		panel.initializeTree(gcm.getConceptMapRef());
-		final PropositionTree tree = (PropositionTree)((JScrollPane)panel.getComponent(0)).getViewport().getView();
-		final Vector<Boolean> onEventThread = new Vector<Boolean>();
-		tree.getModel().addTreeModelListener(new TreeModelListener()
-		{
-			public void treeNodesChanged(TreeModelEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
-			public void treeNodesInserted(TreeModelEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
-			public void treeNodesRemoved(TreeModelEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
-			public void treeStructureChanged(TreeModelEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
-		});
-		final JFrame frame = new JFrame();
-		SwingUtilities.invokeAndWait(() -> {
-			panel.setVisible(false);
-			frame.getContentPane().add(panel);
-			frame.pack();
-			frame.setVisible(true);
-			panel.setVisible(true);
-		});
-		for (int i = 0; i < 100 && onEventThread.isEmpty(); i++)
-			Thread.sleep(100);
-		Thread.sleep(500);
-		onEventThread.clear();
-		// the map gets a concept; its change is forwarded from this thread, as the map's events are
-		GraphicalConcept b = CMapCreationHelper.addConcept(gcm, "b");
-		b.computeGraphicalData(new DrawingContext());
-		panel.addNode(b.getNodeRef());
-		Thread.sleep(500);
-		SwingUtilities.invokeAndWait(() -> frame.dispose());
-		assertTrue("the concept reached the tree: " + onEventThread, onEventThread.size() >= 1);
-		assertEquals("every change of the tree on the event thread", false, onEventThread.contains(Boolean.FALSE));
-	}
 }
