@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class ResourceHelperTest
 {
-	static ConceptMap map() throws Exception
+	public static ConceptMap map() throws Exception
 	{
 		GraphicalConceptMap gcm = CMapCreationHelper.createCmap(
 			new ResourceInfo("map", "a test map", "owner", "creator", new MIMEType("x-cmap/x-storable")),

@@ -11,14 +11,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import nlk.base.ConceptMap;
-import nlk.base.GraphicalConceptMap;
-import nlk.base.MIMEType;
 import nlk.base.Node;
-import nlk.base.ResourceInfo;
 import nlk.resio.CMapServerSettings;
 import nlk.resio.PrivServer;
+import nlk.resio.ResourceHelperTest;
 import nlk.resio.Server;
-import nlk.util.CMapCreationHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -43,15 +40,6 @@ public class ResourceManagerModTest
 				Server.class.getClassLoader(), new Class[] { Server.class }, (p, m, a) -> null));
 	}
 
-	private static ConceptMap map() throws Exception
-	{
-		GraphicalConceptMap gcm = CMapCreationHelper.createCmap(
-			new ResourceInfo("map", "a test map", "owner", "creator", new MIMEType("x-cmap/x-storable")),
-			null, null, null, -1, -1, null, null, null, null, null);
-		CMapCreationHelper.addConcept(gcm, "sun");
-		return gcm.getConceptMapRef();
-	}
-
 	private File cmapFile(ConceptMap cm) throws Exception
 	{
 		File f = new File(_tmp.getRoot(), "Sun.cmap");
@@ -68,14 +56,14 @@ public class ResourceManagerModTest
 	@Test
 	public void aMapFileWrittenByTheProgramIsRead() throws Exception
 	{
-		ConceptMap read = ResourceManagerMod.extractCmap(cmapFile(map()).getPath());
+		ConceptMap read = ResourceManagerMod.extractCmap(cmapFile(ResourceHelperTest.map()).getPath());
 		assertEquals("sun", ((Node) read.getConceptRefs().nextElement()).getLabel());
 	}
 
 	@Test
 	public void aClassNoMapHoldsIsNotRead() throws Exception
 	{
-		ConceptMap cm = map();
+		ConceptMap cm = ResourceHelperTest.map();
 		cm.put("note", new File("notes.txt"));
 		try {
 			ResourceManagerMod.extractCmap(cmapFile(cm).getPath());
