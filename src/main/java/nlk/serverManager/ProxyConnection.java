@@ -42,12 +42,12 @@ public class ProxyConnection
      */
     public static Socket createSocket(HostConnectionInfo hci, int timeout) throws IOException
     {
+        // first lookup in the cache
+        if (!checkAddress(hci, timeout))
+            throw new SocketException("Connection failed recently.");
+
         try
         {
-            // first lookup in the cache
-            if (!checkAddress(hci, timeout))
-                throw new SocketException("Connection failed recently.");
-
             Socket s = RequestSender.getSocketCreator().createSocket(hci, timeout);
 
             // we get here on success
