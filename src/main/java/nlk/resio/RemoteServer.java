@@ -183,6 +183,7 @@ createHomeFoldersDirectory()
            } else {
                ObjectId existingId = project.getId();
                ObjectId newId = new ObjectId(_privServer.getHomeFoldersDirectoryId());
+               ProjectManager.replaceResourceId(existingId, newId);
                System.out.println(funcname + "Folder " + homeFoldersDir +
                        " already exists but it was empty," +
                        " so it'll be set as home folders directory" +
