@@ -33,6 +33,7 @@ public class IndexServerService extends Service
 	public static final String SERVICE_GUI_JAR_FILE = "issgui.jar";
 
 	public static final int INDEX_SERVER_SERVICE_TIMEOUT = 120000;
+	static final int MAX_QUERY_STATS = 1000;
 	private static Vector _queryList = new Vector();
 
 	private static String _isRoot;
@@ -306,9 +307,12 @@ public class IndexServerService extends Service
 		// end at 1250 ms records 250.0.
 		double totaltime = (endTime.getTime() - startTime.getTime());
 
-		// _queryList is static and only ever added to here, so it grows by one entry per query for
-		// the life of the process.
+		// _queryList is static and keeps the latest MAX_QUERY_STATS queries; the oldest is dropped.
 		_queryList.add(new QueryStat(query, totaltime, rq.results.size(), startTime));
+		if(_queryList.size() > MAX_QUERY_STATS)
+		{
+			_queryList.remove(0);
+		}
 
 		System.out.println("ISS::Query Done.");
 
