@@ -19,7 +19,8 @@ implements Runnable
      * @param httpsPort this servers's https port.
      * @param disableHTTPPort true to disable HTTP.  If this is true
      *        then httpsPort must not be 0.
-     * @throws IllegalArgumentException if <code>httpPort</code> is 0
+     * @throws IllegalArgumentException if <code>httpPort</code> is 0 and
+     *         the disableHTTPPort flag was false.
      * @throws IllegalArgumentException if the disableHTTPPort flag
      *         was true and <code>httpsPort</code> was 0.
      * @throws NullPointerException if <code>lwsHome</code> is null.
@@ -39,7 +40,7 @@ implements Runnable
                               disableHTTPPort);
         
         // Only 0 is rejected, so negative ports pass this check.
-        if(httpPort == 0)
+        if(!disableHTTPPort && httpPort == 0)
             throw new IllegalArgumentException("httpPort must be > 0");
         if (disableHTTPPort)
         {
@@ -118,8 +119,7 @@ implements Runnable
     public static void main(String[] args)
     {
         final String myClassName = "nlk.resio.LiteWebStarter"; 
-        // Defaults give httpPort 0, which the constructor rejects with IllegalArgumentException,
-        // so main as written always fails here.
+        // HTTP is disabled, so httpPort 0 is not used; the server listens for HTTPS on port 80.
         int httpPort  = 0;
         int httpsPort = 80;
         boolean disableHTTP = true;
@@ -135,8 +135,8 @@ implements Runnable
         }
         else
         {
-            // After the usage message main does not return, so lwsHome stays null. It still
-            // reaches the constructor, where the httpPort check throws first.
+            // After the usage message main does not return, so lwsHome stays null and the
+            // constructor throws NullPointerException.
             System.err.println("Usage: java " + myClassName + "\n" +
                                "   or\n" +
                                "java " + myClassName + " <lwsHome>");
