@@ -198,8 +198,11 @@ public class ImageViewerComponent extends JPanel
   
    @Override
    public void ancestorRemoved(AncestorEvent event) {
-    // Listeners are removed and the image flushed when the component leaves its hierarchy; after
-    // this jCanvas is null, so later slider or checkbox events would fail.
+    // Hiding the component or an ancestor (a tab switch, a hidden window) also lands here; it
+    // keeps the image, since it is shown again. Only leaving the hierarchy, when the component is
+    // no longer displayable, removes the listeners and flushes the image; after this jCanvas is
+    // null.
+    if (isDisplayable()) return;
     this.removeAncestorListener(this);
       this.slider.removeChangeListener(this);
       flushImage();
