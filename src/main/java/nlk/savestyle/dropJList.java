@@ -128,6 +128,7 @@ class dropJList extends JList implements DropTargetListener, DragSourceListener,
 		 		// dragged object.
 		 		Vector folderEntries = (Vector)tr.getTransferData(FolderEntry.FOLDER_ENTRIES_FLAVOR);
 		 		// Only style sheet resources are added.
+				boolean added = false;
 
 				for (int c=0; c < folderEntries.size(); c ++)
 				{
@@ -139,13 +140,13 @@ class dropJList extends JList implements DropTargetListener, DragSourceListener,
 						if ((ri.getResourceMIMETypeRef()).equals(new MIMEType("x-cmapstylesheet/x-storable")))
                 		{
 							_mod.addResourceInfo(ri);
-							// dropComplete is called once for each style sheet that is added, and
-							// never if none matches. A drop with no style sheets is accepted but
-							// not completed.
-							event.dropComplete(true);
+							added = true;
                 		}
 					}
 		 		}
+				// The drop is completed once, after every entry; it succeeds when a style sheet
+				// was added.
+				event.dropComplete(added);
 	    	}
 	    	else
 	    	{
