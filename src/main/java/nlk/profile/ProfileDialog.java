@@ -5,6 +5,7 @@ import core.base.CoreWnd;
 import core.event.ModuleEvt;
 import core.util.CoreOptionPane;
 import core.util.I18N;
+import core.util.SysUtils;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -16,6 +17,7 @@ import java.util.Vector;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class ProfileDialog extends CoreDialog {
 	public final static int OK_SELECTED = 1;
@@ -74,8 +76,13 @@ public class ProfileDialog extends CoreDialog {
                                                                 // along with the close.
                                                                 xcp.printStackTrace();
 
-                                                                // Switch to the tab in question and prompt to fix entry
-                                                                _tabbedPane.setSelectedComponent(profilePanel.getParent());
+                                                                // Switch to the tab in question, on the event thread, and
+                                                                // prompt to fix entry
+                                                                SwingUtilities.invokeLater(new Runnable() {
+                                                                        public void run() {
+                                                                                _tabbedPane.setSelectedComponent(profilePanel.getParent());
+                                                                        }
+                                                                });
 
                                                                 CoreOptionPane.showMessage(_thisDlg, _i18N.getString("invalidEntry"),
                                                                                 xcp.getMessage(), JOptionPane.ERROR_MESSAGE);
@@ -87,9 +94,9 @@ public class ProfileDialog extends CoreDialog {
 
                                                 // Everything is ok
                                                 _selection = OK_SELECTED;
-                                                // Hiding the modal dialog lets showDlg return with
-                                                // _selection set.
-                                                setVisible(false);
+                                                // Hiding the modal dialog, on the event thread, lets
+                                                // showDlg return with _selection set.
+                                                SysUtils.safelySetVisible(_thisDlg, false);
 					}
                                 }.start();
 			}
