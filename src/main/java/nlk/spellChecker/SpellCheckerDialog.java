@@ -144,6 +144,9 @@ public class SpellCheckerDialog extends SafeJDialog {
 	 */
 	protected void fieldTextEdited() {
 		if (_settingText) return;
+		// Clearing the selection fires suggestionListSelectionChanged, which disables Replace, so
+		// it is cleared before the two enables below.
+		_suggestionsList.getSelectionModel().clearSelection();
 		_btnIgnore.setEnabled( false);
 		_btnIgnoreAll.setEnabled( false);
 		_btnAddToDic.setEnabled( false);
@@ -151,10 +154,6 @@ public class SpellCheckerDialog extends SafeJDialog {
 		_btnReplaceAll.setEnabled( true);
 		_btnUndo.setVisible( true);
 		_btnIgnore.setVisible( false);
-		// Clearing the selection fires suggestionListSelectionChanged, which disables Replace; the
-		// two enables above run first, so the net result depends on Swing delivering that event
-		// synchronously here.
-		_suggestionsList.getSelectionModel().clearSelection();
 		_suggestionsList.setEnabled( false);
 	}
 	
