@@ -115,6 +115,9 @@ public class SoupClient extends BaseStorableObject {
         // The claims table must exist before addClaims runs, since addClaim reads and writes it
         // directly.
         _userSoupClaims = new ExtHashtable();
+        // Set before the claims are added, so they take sequence numbers 0, 1, 2 and so on and
+        // the next new claim goes on from there.
+        _propositionCounter = 0;
         // A null proposition list means the client starts with no claims; an empty list has the
         // same effect.
         if (propositions != null) {
@@ -122,10 +125,6 @@ public class SoupClient extends BaseStorableObject {
         }
         // Set after the claims are added, so this field holds exactly the caller's value.
         _soupModificationHistoryIndex = soupModHistIndex;
-        // Claims added above have already taken sequence numbers 0, 1, 2 and so on from the
-        // counter, and it is then reset to 0 here. With three propositions, the next new claim
-        // would get 0 again, repeating an existing number.
-        _propositionCounter = 0;
         // A new client starts as connected, with both confirmation dialogs enabled;
         // _userDisconnectedFromSoup keeps its default of false.
         _connectedToSoup = true;
