@@ -62,6 +62,7 @@ public class UserSoupClaimXMLHelper {
         OMFactory factory = OMAbstractFactory.getOMFactory();
         OMElement xml = XMLHelper.createOMElement(factory, CXLNamespace.USER_SOUP_CLAIM );
         xml.addAttribute( CXLNamespace.PUBLISHED.getLocalPart(), Boolean.toString( claim.isClaimPublished() ), null );
+        xml.addAttribute( CXLNamespace.SEQUENCE_NUMBER.getLocalPart(), Integer.toString( claim.getSequenceNumber() ), null );
         if( claim.getPublishedClaim() != null ) {
             // save the published claim's id.
             xml.addAttribute( CXLNamespace.PUBLISHED_CLAIM_ID.getLocalPart(), claim.getPublishedClaim().getId().toString(), null );
