@@ -402,6 +402,11 @@ public static JSONObject toJSON(ResourceInfo info, Vector resourceInfoPath) thro
                 }
             }
 
+            // --- Filename ---
+            if (json.has("filename")) {
+                info.setFilename(json.getString("filename"));
+            }
+
             // --- Size ---
              if (json.has("size")) {
                 try {
