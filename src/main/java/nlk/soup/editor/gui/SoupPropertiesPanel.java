@@ -1344,10 +1344,10 @@ public class SoupPropertiesPanel extends JPanel
 
     public void handleNewSoupInfo(SoupInfo info) {
 
+        _soup.setSoupInfo(info);
+
         _usersTableModel.generateTableData(_soup.getPermanentMemberUserids(), _soup.getVisitingContributorUserids(), false);
         _soupClaimsTableModel.generateTableData(_soup.getSoupInfo().getPublishedSoupClaims(), false);
-
-        _soup.setSoupInfo(info);
     }
 
     public void refreshDisplay() {
