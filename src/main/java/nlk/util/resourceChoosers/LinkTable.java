@@ -219,10 +219,10 @@ public class LinkTable
 
     ResourceInfo ri = identity._resourceInfo;
 
-    // Removing a project folder row also removes every other row whose _relPath starts with that
-    // folder's path. For example, removing folder "Docs" under relPath "a" drops rows with relPath
-    // "a/Docs" and "a/Docs/x". Any sibling whose path merely starts with "a/Docs", such as
-    // "a/Docs2", is also dropped.
+    // Removing a project folder row also removes every other row inside that folder: those whose
+    // _relPath is the folder's path or lies under it. For example, removing folder "Docs" under
+    // relPath "a" drops rows with relPath "a/Docs" and "a/Docs/x", but not those of a sibling
+    // such as "a/Docs2".
     if ( ri != null && ri.getResourceMIMETypeRef().getMajorType().equals("x-nlk-project") ) 
     {
       String folder = identity._relPath + File.separator + ri.getResourceName();
@@ -233,7 +233,7 @@ public class LinkTable
         { 
           ResourceIdentity other = _tableModel.getIdentityForRow(i);
 
-          if ( other._relPath.startsWith(folder) ) 
+          if ( other._relPath.equals(folder) || other._relPath.startsWith(folder + File.separator) ) 
           {
             _tableModel.removeIdentity(other);
 
