@@ -2235,7 +2235,7 @@ public class DTClientMod implements core.base.Module, ResourceViewer, PartWriter
 			while (RLEnum.hasMoreElements())
 			{		
 				ResourceLink rl = (ResourceLink)RLEnum.nextElement();
-				if (rl.getCachedResourceMIMEType().isSameMajorTypeAs(Utils.DT_MIMETYPE))
+				if (rl.getCachedResourceMIMEType().equals(Utils.DT_MIMETYPE))
 				{				
 					System.out.println(" DTClientMod::GetData: Saving DT Link");
 					resLinkVec.addElement(rl);
