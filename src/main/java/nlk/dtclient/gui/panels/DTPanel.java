@@ -378,20 +378,24 @@ public class DTPanel extends JPanel implements SelectionListener {
 		// Downloaded messages are held through SoftReference, so the cache entry may be empty
 		// after a memory-pressure collection. In that case the message is downloaded again.
 		SoftReference msgRef = (SoftReference)_cachedMessages.get(hdr.getMsgId());
-		_selectedMessage = null;
-		if(msgRef != null)
-			_selectedMessage = (DTMessage)msgRef.get();
-		if(_selectedMessage == null) {
-			_replyEnable = false;
-			// Reply stays disabled until the downloader has stored the message; it re-enables it
-			// from its own thread.
-			_downloader.setSelectedMsg(hdr, true);
-		}else{
-			_replyEnable = true;
-			_downloader.setSelectedMsg(hdr, false);
+		// The downloader holds its own lock while it fetches and shows a message, so the new
+		// selection waits for a running download and then shows its own message over it.
+		synchronized(_downloader) {
+			_selectedMessage = null;
+			if(msgRef != null)
+				_selectedMessage = (DTMessage)msgRef.get();
+			if(_selectedMessage == null) {
+				_replyEnable = false;
+				// Reply stays disabled until the downloader has stored the message; it re-enables it
+				// from its own thread.
+				_downloader.setSelectedMsg(hdr, true);
+			}else{
+				_replyEnable = true;
+				_downloader.setSelectedMsg(hdr, false);
+			}
+			_dtWnd.setEnabledReply(_replyEnable);
+			_dtWnd.setMessage(_selectedMessage);
 		}
-		_dtWnd.setEnabledReply(_replyEnable);
-		_dtWnd.setMessage(_selectedMessage);
 	}
 	
 	/**
@@ -492,8 +496,7 @@ System.out.println("DT-C:[MESSAGE TO DOWNLOAD] MSG ID = " + hdr.getMsgId());
 System.out.println("DT-C:[DOWNLOADING] MSG ID = " + hdr.getMsgId());
 							try {
 								// The network call runs while the worker's monitor is held.
-								// setSelectedMsg from the selection handler blocks until it
-								// returns.
+								// The selection handler blocks until it returns.
 								DTMessage msg = _dt.getMessage(hdr.getMsgId(), Boolean.TRUE);
 								if(msg != null) {
 									_cachedMessages.put(hdr.getMsgId(), new SoftReference(msg));
