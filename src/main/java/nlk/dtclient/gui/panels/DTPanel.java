@@ -345,13 +345,14 @@ public class DTPanel extends JPanel implements SelectionListener {
 	}
 	
 	/**
-	 * Saves the read messages list and stops the update timer
+	 * Saves the read messages list and stops the update timer and the downloader
 	 */
 	public void destroy() {
 		if(_readMessagesList != null) {
 			_readMessagesList.saveList();
 		}
     _updateTimer.cancel();
+		_downloader.stopDownloader();
 	}
 
 	/**
@@ -450,6 +451,7 @@ public class DTPanel extends JPanel implements SelectionListener {
 		private boolean _download = false;
 
 		public MessageDownloader() {
+			setDaemon(true);
 		}
 		
 		/**
@@ -474,7 +476,7 @@ public class DTPanel extends JPanel implements SelectionListener {
 					while(!_stopDownloader) {
 						// Only the monitor-holding worker reads these fields. wait releases the
 						// lock, so setSelectedMsg can run while the worker is waiting.
-						while(!_download) {
+						while(!_download && !_stopDownloader) {
 							this.wait();
 						}
 						if(_download) {

@@ -1,5 +1,7 @@
 package nlk.dtclient.gui.panels;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
@@ -11,6 +13,8 @@ import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +83,15 @@ public class DTPanelTest
       return new DTPanel("Talk", thread(), ri, wnd, null, 0, null, null);
    }
 
+   private static Set<Thread> downloaders()
+   {
+      Set<Thread> set = new HashSet<Thread>();
+      for (Thread t : Thread.getAllStackTraces().keySet())
+         if (t.getClass().getName().equals(DTPanel.class.getName() + "$MessageDownloader"))
+            set.add(t);
+      return set;
+   }
+
    @Before
    public void makeCore() throws Exception
    {
@@ -92,6 +105,22 @@ public class DTPanelTest
       _secondSent.countDown();
       if (_core != null)
          _core.terminate();
+   }
+
+   @Test(timeout = 60000)
+   public void aDestroyedPanelEndsItsDownloader() throws Exception
+   {
+      Set<Thread> before = downloaders();
+      DTPanel panel = panel();
+      Set<Thread> made = downloaders();
+      made.removeAll(before);
+      assertEquals(1, made.size());
+      Thread downloader = made.iterator().next();
+
+      panel.destroy();
+      downloader.join(10000);
+
+      assertFalse("the downloader still runs", downloader.isAlive());
    }
 
    @Test(timeout = 60000)
