@@ -46,8 +46,8 @@ public class DigramTable {
 */
   protected short pos_in_alphabet[];
   /**
-   * A string of the positions 0..asize-1 as chars rather than the alphabet chars themselves, so
-   * its length is the alphabet size used to size the dictionary tables.
+   * The alphabet chars as a string; its length is the alphabet size used to size the dictionary
+   * tables.
    */
   protected String salphabet;
 /**
@@ -179,9 +179,9 @@ public class DigramTable {
        StringBuffer sb=new StringBuffer(asize);
        p=6;
        for (i=0; i<asize; i++) {
-         sb.append((char)i);
          // Masking to 8 bits keeps every code within the 256-slot pos_in_alphabet.
          alphabet[i]=(short)(words[p].charAt(0) & 0xFF);
+         sb.append((char)alphabet[i]);
          pos_in_alphabet[alphabet[i]]=(short)i;
          p += 3;
        }
