@@ -81,8 +81,9 @@ public class CMTopoScore extends CMScore {
 		float res = 0;
     	
 		// Only "words" terms count toward the maximum; a query with no unprefixed and no "words:"
-		// term leaves this null and the next line throws.
+		// term leaves this null, and score then keeps the search engine's score.
 		ArrayList<String> terms = _fieldQueryTerms.get("words");
+		if (terms == null) return res;
 		
 		//maxScore is term1 + maxIDmatches
 		float len = terms.size();
@@ -144,8 +145,9 @@ public class CMTopoScore extends CMScore {
 
 
     	ArrayList<String> wordsTerms = _fieldQueryTerms.get("words"); 
-    	// A query with no "words" terms gives size 0 here; the divisions below then produce NaN or
-    	// Infinity rather than throwing.
+    	// A query with no "words" terms has nothing to weigh the document by, so the search
+    	// engine's score stands.
+    	if (wordsTerms == null) return _score = oldScore;
     	float numTerms = wordsTerms.size();
     	
     	//score = ((overlap + title/numTerms) / numTerms

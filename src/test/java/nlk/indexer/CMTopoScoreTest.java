@@ -31,4 +31,11 @@ public class CMTopoScoreTest {
         cmts.reset(second, query);
         assertEquals(alone, cmts.score(0), 0.0001f);
     }
+
+    @Test
+    public void aQueryOfTitleTermsOnlyKeepsTheSearchScore() {
+        CMTopoScore cmts = new CMTopoScore();
+        cmts.reset(doc("water cycle", "3"), "title:water");
+        assertEquals(0.5f, cmts.score(0.5f), 0.0001f);
+    }
 }
