@@ -189,9 +189,9 @@ public class ObjectTransceiver
     throws Exception
   {
     if (scanFlag)
-      _tcpServer = new GenericTCPServer(new GTCPConnectionHandler(this),_port,20);
+      _tcpServer = new GenericTCPServer(new ConnHandlerThreadCache(new GTCPConnectionHandler(this)),_port,20);
     else
-      _tcpServer = new GenericTCPServer(new GTCPConnectionHandler(this),_port,0);
+      _tcpServer = new GenericTCPServer(new ConnHandlerThreadCache(new GTCPConnectionHandler(this)),_port,0);
 	  _tcpServer.start();
   }
 
