@@ -198,12 +198,10 @@ public class OLPCMod implements core.base.Module
 		{
 			while (true)
 			{
-				try
+				// Connections are handled one at a time. The next client is accepted only after
+				// this one reaches end of stream; the socket is then closed.
+				try (Socket sock = _serverSocket.accept())
 				{
-					// Connections are handled one at a time. The next client is accepted only
-					// after this one reaches end of stream.
-					Socket sock = _serverSocket.accept();
-
 					InputStreamReader isr = new InputStreamReader(sock.getInputStream());
 
 					BufferedReader br = new BufferedReader(isr);
