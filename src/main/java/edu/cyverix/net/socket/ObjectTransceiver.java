@@ -178,7 +178,9 @@ public class ObjectTransceiver
 
     public Object clone()
     {
-      return clone();
+      GTCPConnectionHandler copy = new GTCPConnectionHandler(_objTransc);
+      copy.setSocket(_sock);
+      return copy;
     }
 
     private ObjectTransceiver _objTransc; 
