@@ -22,7 +22,7 @@ import nlk.soup.utils.NoFilter;
 public class SoupClientTest
 {
    /** A proposition "subject verb object" with new ids. */
-   private static SoupProposition proposition(String subject, String verb, String object)
+   public static SoupProposition proposition(String subject, String verb, String object)
    {
       ObjectId s = new ObjectId(), v = new ObjectId(), o = new ObjectId();
       ExtVector nodeIds = new ExtVector();

@@ -7,10 +7,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-import nlk.base.ExtHashtable;
-import nlk.base.ExtVector;
-import nlk.base.ObjectId;
-import nlk.soup.common.SoupProposition;
+import nlk.soup.client.SoupClientTest;
 import nlk.soup.common.UserSoupClaim;
 import nlk.xml.util.XMLHelper;
 
@@ -22,16 +19,7 @@ public class UserSoupClaimXMLHelperTest
    @Test
    public void aSavedClaimKeepsItsSequenceNumber() throws Exception
    {
-      ObjectId s = new ObjectId(), v = new ObjectId(), o = new ObjectId();
-      ExtVector nodeIds = new ExtVector();
-      nodeIds.addElement(s);
-      nodeIds.addElement(v);
-      nodeIds.addElement(o);
-      ExtHashtable labels = new ExtHashtable();
-      labels.put(s, "Plants");
-      labels.put(v, "need");
-      labels.put(o, "water");
-      UserSoupClaim claim = new UserSoupClaim(new SoupProposition(new ExtVector(), nodeIds, labels), 3);
+      UserSoupClaim claim = new UserSoupClaim(SoupClientTest.proposition("Plants", "need", "water"), 3);
 
       ByteArrayOutputStream saved = new ByteArrayOutputStream();
       XMLHelper.saveXML(UserSoupClaimXMLHelper.toXML(claim), saved, true);

@@ -14,14 +14,12 @@ import org.junit.Test;
 
 import core.TestClient;
 import core.base.Core;
-import nlk.base.ExtHashtable;
-import nlk.base.ExtVector;
 import nlk.base.MIMEType;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
 import nlk.base.Soup;
+import nlk.soup.client.SoupClientTest;
 import nlk.soup.common.SoupInfo;
-import nlk.soup.common.SoupProposition;
 import nlk.soup.common.SoupUserPublicInfo;
 import nlk.soup.editor.SoupEditorMod;
 import nlk.soup.utils.NoFilter;
@@ -42,17 +40,8 @@ public class SoupPropertiesPanelTest
       SwingUtilities.invokeAndWait(() -> panel[0] = new SoupPropertiesPanel(core, mod, mod, soup, -1));
 
       // the server's soup info, with one claim published from a member's map
-      ObjectId s = new ObjectId(), v = new ObjectId(), o = new ObjectId();
-      ExtVector nodeIds = new ExtVector();
-      nodeIds.addElement(s);
-      nodeIds.addElement(v);
-      nodeIds.addElement(o);
-      ExtHashtable labels = new ExtHashtable();
-      labels.put(s, "Tea");
-      labels.put(v, "needs");
-      labels.put(o, "water");
       SoupInfo info = new SoupInfo(new NoFilter(), false, false);
-      info.publishClaim(new SoupProposition(new ExtVector(), nodeIds, labels),
+      info.publishClaim(SoupClientTest.proposition("Tea", "needs", "water"),
                         new SoupUserPublicInfo("tester", "Tester", "tester"), new ObjectId());
       SwingUtilities.invokeAndWait(() -> panel[0].handleNewSoupInfo(info));
 
