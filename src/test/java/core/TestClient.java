@@ -1,10 +1,14 @@
 package core;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+
+import javax.swing.AbstractButton;
 
 import core.base.Core;
 import core.base.CoreWnd;
@@ -63,6 +67,24 @@ public final class TestClient
          Thread.sleep(100);
       }
       throw new AssertionError("no map window opened");
+   }
+
+   /**
+    * The first component of the type in c's tree, c included; when text is not null, the first whose
+    * (button) text it is.
+    */
+   public static <T> T find(Component c, Class<T> type, String text)
+   {
+      if (type.isInstance(c) && (text == null || text.equals(((AbstractButton)c).getText())))
+         return type.cast(c);
+      if (c instanceof Container)
+         for (Component child : ((Container)c).getComponents())
+         {
+            T found = find(child, type, text);
+            if (found != null)
+               return found;
+         }
+      return null;
    }
 
    /** The labels of a map's concepts, sorted. */

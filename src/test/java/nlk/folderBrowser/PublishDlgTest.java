@@ -3,8 +3,6 @@ package nlk.folderBrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assume.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -19,6 +17,7 @@ import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import core.TestClient;
 import core.base.Core;
 import nlk.base.ResourceInfo;
 import nlk.util.CMapSettings;
@@ -48,10 +47,10 @@ public class PublishDlgTest
       FolderBrowserMod fb = FolderBrowserMod.getDefaultModule();
       final PublishDlg[] dlg = new PublishDlg[1];
       SwingUtilities.invokeAndWait(() -> dlg[0] = new PublishDlg("km", new Vector(), fb.getFolderFetcher(), null));
-      JTable table = find(dlg[0], JTable.class, null);
+      JTable table = TestClient.find(dlg[0], JTable.class, null);
       final Vector<Boolean> onEventThread = new Vector<Boolean>();
       table.getModel().addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
-      JButton add = find(dlg[0], JButton.class, "Add...");
+      JButton add = TestClient.find(dlg[0], JButton.class, "Add...");
       SwingUtilities.invokeLater(add::doClick);
       // the folder dialog, shown at My Cmaps (the places view lists only servers): Site is picked, then OK
       ResourceInfo local = fb.getFolderFetcher().getLocalInfo();
@@ -72,8 +71,8 @@ public class PublishDlgTest
                SwingUtilities.invokeAndWait(() -> chooser.go(local.getCachedServerId(), local.getResourceId()));
                shown = true;
             }
-            JList list = find(w, JList.class, null);
-            JButton ok = find(w, JButton.class, "OK");
+            JList list = TestClient.find(w, JList.class, null);
+            JButton ok = TestClient.find(w, JButton.class, "OK");
             for (int j = 0; j < list.getModel().getSize(); j++)
                if ("Site".equals(((FolderEntry)list.getModel().getElementAt(j)).getName()))
                {
@@ -93,19 +92,5 @@ public class PublishDlgTest
       assertEquals(1, table.getRowCount());
       assertEquals(0, table.getSelectedRow());
       assertEquals("every change of the table on the event thread", false, onEventThread.contains(Boolean.FALSE));
-   }
-
-   private static <T> T find(Component c, Class<T> type, String text)
-   {
-      if (type.isInstance(c) && (text == null || text.equals(((JButton)c).getText())))
-         return type.cast(c);
-      if (c instanceof Container)
-         for (Component child : ((Container)c).getComponents())
-         {
-            T found = find(child, type, text);
-            if (found != null)
-               return found;
-         }
-      return null;
    }
 }

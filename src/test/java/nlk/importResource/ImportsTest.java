@@ -125,7 +125,7 @@ public class ImportsTest
             if (win instanceof AddDialog)
             {
                // the file is listed on the desktop (the home folder's files): selected, then Add
-               JList list = find(win, JList.class);
+               JList list = TestClient.find(win, JList.class, null);
                for (int i = 0; list != null && i < list.getModel().getSize(); i++)
                   if (_answer != null && _answer.getName().equals(((FolderEntry)list.getModel().getElementAt(i)).getName()))
                      list.setSelectedIndex(i);
@@ -139,8 +139,8 @@ public class ImportsTest
                   _answered.add(win);
                continue;
             }
-            JFileChooser fc = find(win, JFileChooser.class);
-            JOptionPane op = find(win, JOptionPane.class);
+            JFileChooser fc = TestClient.find(win, JFileChooser.class, null);
+            JOptionPane op = TestClient.find(win, JOptionPane.class, null);
             if (fc != null && _answer != null)
             {
                fc.setSelectedFile(_answer);
@@ -353,19 +353,5 @@ public class ImportsTest
          Thread.sleep(100);
       }
       throw new AssertionError("no map window opened");
-   }
-
-   private static <T> T find(Component c, Class<T> type)
-   {
-      if (type.isInstance(c))
-         return type.cast(c);
-      if (c instanceof Container)
-         for (Component child : ((Container)c).getComponents())
-         {
-            T found = find(child, type);
-            if (found != null)
-               return found;
-         }
-      return null;
    }
 }

@@ -59,10 +59,10 @@ public class ListViewModTest
 			final JTree[] tree = new JTree[1];
 			SwingUtilities.invokeAndWait(() -> {
 				button.expandParentSidePanel();
-				JTabbedPane tabs = (JTabbedPane)find(lvp, JTabbedPane.class);
-				OutlinePanel outline = (OutlinePanel)find(lvp, OutlinePanel.class);
+				JTabbedPane tabs = TestClient.find(lvp, JTabbedPane.class, null);
+				OutlinePanel outline = TestClient.find(lvp, OutlinePanel.class, null);
 				tabs.setSelectedComponent(outline);
-				tree[0] = (JTree)find(outline, PropositionTree.class);
+				tree[0] = TestClient.find(outline, PropositionTree.class, null);
 			});
 			for (int i = 0; i < 100 && tree[0].getRowCount() < 2; i++)
 				Thread.sleep(100);
@@ -88,21 +88,5 @@ public class ListViewModTest
 		{
 			core.terminate();
 		}
-	}
-
-	private static java.awt.Component find(java.awt.Container c, Class cls)
-	{
-		for (java.awt.Component k : c.getComponents())
-		{
-			if (cls.isInstance(k))
-				return k;
-			if (k instanceof java.awt.Container)
-			{
-				java.awt.Component found = find((java.awt.Container)k, cls);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

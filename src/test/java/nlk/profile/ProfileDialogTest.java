@@ -2,12 +2,11 @@ package nlk.profile;
 
 import static org.junit.Assert.assertEquals;
 
+import core.TestClient;
 import core.base.CoreDialog;
 import core.event.ModuleEvt;
 import core.util.I18N;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.GridBagConstraints;
 import java.awt.event.HierarchyEvent;
@@ -24,21 +23,6 @@ import org.junit.Test;
  * The preferences dialog and its OK button. Needs a display (Xvfb).
  */
 public class ProfileDialogTest {
-
-    private static JButton button(Container c, String text) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof JButton && text.equals(((JButton) k).getText())) {
-                return (JButton) k;
-            }
-            if (k instanceof Container) {
-                JButton b = button((Container) k, text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void okClosesTheDialogOnTheEventThreadWhenEveryPanelAccepts() throws Exception {
@@ -70,7 +54,7 @@ public class ProfileDialogTest {
             }
         });
         try {
-            final JButton ok = button(dlg[0].getContentPane(),
+            final JButton ok = TestClient.find(dlg[0].getContentPane(), JButton.class,
                     new I18N("nlk.profile.encodings.ProfileDialog").getString("ok"));
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {

@@ -2,10 +2,9 @@ package nlk.spellChecker;
 
 import static org.junit.Assert.assertTrue;
 
+import core.TestClient;
 import core.util.I18N;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.util.Vector;
 
@@ -22,21 +21,6 @@ import org.junit.Test;
  */
 public class SpellCheckerDialogTest {
 
-    private static Component find(Container c, Class cls, String text) {
-        for (Component k : c.getComponents()) {
-            if (cls.isInstance(k) && (text == null || text.equals(((JButton) k).getText()))) {
-                return k;
-            }
-            if (k instanceof Container) {
-                Component f = find((Container) k, cls, text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aReplacementTypedAfterPickingASuggestionCanBeApplied() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
@@ -51,13 +35,13 @@ public class SpellCheckerDialogTest {
                     suggs.add("hello");
                     dlg.setSuggestions(suggs);
                     dlg.setWordNotFound("helo", "helo there");
-                    ((JList) find(dlg.getContentPane(), JList.class, null)).setSelectedIndex(0);
+                    TestClient.find(dlg.getContentPane(), JList.class, null).setSelectedIndex(0);
                     // the user types one letter into the word: "helo" becomes "hello"
-                    ((JTextField) find(dlg.getContentPane(), JTextField.class, null)).getDocument()
+                    TestClient.find(dlg.getContentPane(), JTextField.class, null).getDocument()
                             .insertString(3, "l", null);
-                    enabled[0] = find(dlg.getContentPane(), JButton.class,
+                    enabled[0] = TestClient.find(dlg.getContentPane(), JButton.class,
                             i18n.getString("SpChkDlg_Btn_Replace")).isEnabled();
-                    enabled[1] = find(dlg.getContentPane(), JButton.class,
+                    enabled[1] = TestClient.find(dlg.getContentPane(), JButton.class,
                             i18n.getString("SpChkDlg_Btn_ReplaceAll")).isEnabled();
                 } catch (Exception xcp) {
                     throw new RuntimeException(xcp);
