@@ -73,7 +73,7 @@ public abstract class FolderRecurser extends AbstractFolderRecurser implements C
      * Creates the RecursionProgressDialog (can be canceled), and starts thread.
      * This calls the recurser function, which calls the visitResource method- init stuff must be ready!
      */
-    protected synchronized void startRecursion( String progressMsg ) {
+    protected void startRecursion( String progressMsg ) {
         msg( progressMsg );
         // The thread is created before the dialog but started after it, because recurseIntoFolder
         // calls _rdlg.updateProgress. The dialog must exist before the first TOC is processed.
