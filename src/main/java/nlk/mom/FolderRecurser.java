@@ -2,6 +2,8 @@ package nlk.mom;
 
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 import nlk.base.MIMEType;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
@@ -81,9 +83,11 @@ public abstract class FolderRecurser extends AbstractFolderRecurser implements C
         _dlgVis = true;
         _rdlg = new RecursionProgressDlg( _session.getFolderBrowserWnd(), this, progressMsg, true, _mprogress );
         _thread.start();
-        // The modal dialog may block here until done() hides it. The worker thread must already be
-        // running by then, or nothing would ever close the dialog.
-        if(_rdlg != null) _rdlg.setVisible( _dlgVis );
+        // The modal dialog may block here until done() hides it. _dlgVis is read on the Swing thread,
+        // where done() hides the dialog, so a recursion that has already ended never shows it.
+        Runnable show = new Runnable() { public void run() { if(_rdlg != null) _rdlg.setVisible( _dlgVis ); } };
+        if(SwingUtilities.isEventDispatchThread()) show.run();
+        else try { SwingUtilities.invokeAndWait( show ); } catch (Exception xcp) { msg("Xcp showing the progress dialog:"); xcp.printStackTrace(); }
     }
 
 
@@ -109,10 +113,12 @@ public abstract class FolderRecurser extends AbstractFolderRecurser implements C
      */
     public void done() {
         _dlgVis = false;
-        // Assumes startRecursion has created the dialog; otherwise this throws a
-        // NullPointerException.
+        // Assumes startRecursion has created the dialog; otherwise the Swing thread gets a
+        // NullPointerException. The dialog is hidden there, after any show still pending.
+        SwingUtilities.invokeLater(new Runnable() { public void run() {
         _rdlg.setVisible( false );
         _rdlg.dispose();
+        } });
     }
 
 
