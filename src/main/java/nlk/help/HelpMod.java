@@ -209,6 +209,7 @@ public class HelpMod implements core.base.Module
     {
         try
         {
+            _wnd = (HelpWnd)mie.menuContainer;
             _core.destroyWnd(_wnd);
         }
         catch(Exception e) { }
