@@ -192,10 +192,11 @@ public class HelpMod implements core.base.Module
 
     /**
      * This builds a printable view from the help pane's current page and its current pixel size.
-     * It needs _wnd to be set and its pane to have a page loaded.
+     * It takes _wnd from the event, and its pane must have a page loaded.
      */
     public void handleCMapHelpPrint(MenuItemChosenEvt mie)
     {
+        _wnd = (HelpWnd)mie.menuContainer;
         JFramePrintable prt =
                 new JFramePrintable(_wnd.getEditorPane().getPage().toString(),
                              _wnd.getEditorPane().getWidth(),
