@@ -262,7 +262,7 @@ public class BaseIndex {
         }
     }
     public String getIndexDir() {
-        return (_indexFileName.substring(0,_indexFileName.lastIndexOf(File.separator)));
+        return new File(_indexFileName).getAbsoluteFile().getParent();
     }
 
     public String getIndexFileName() {

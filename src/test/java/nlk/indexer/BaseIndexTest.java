@@ -1,5 +1,6 @@
 package nlk.indexer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,5 +35,19 @@ public class BaseIndexTest {
         bi.writeIndex(d);
         assertNotNull(bi.findDocument(new Term("rid", "r1")));
         bi.closeIndex();
+    }
+
+    @Test
+    public void theDirOfAnIndexNamedWithoutAPathIsTheWorkingDirectory() throws Exception {
+        String name = "baseIndexTest" + System.nanoTime();
+        BaseIndex bi = new BaseIndex(name, true);
+        try {
+            assertEquals(new File("").getAbsolutePath(), bi.getIndexDir());
+        }
+        finally {
+            bi.closeIndex();
+            bi.removeIndexDirs();
+            new File(name).delete();
+        }
     }
 }
