@@ -41,6 +41,7 @@ import javax.swing.JSeparator;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
@@ -1233,14 +1234,20 @@ public class LinkValidatorWnd extends CoreWnd {
 
 			ObjectId old = rlink.getResourceReferenceRef().getResourceId();
 			GetResourceReaderRepEvt grevt = _mod.getResourceReaderRep(rlb);
+			// The tables, their vectors and the buttons are changed on the Swing thread, which reads them.
+			Runnable removeIt = new Runnable() {
+				public void run() {
+					removeRow(index);
+					removeFromHoleList(old);
+				}
+			};
 
 			// The fix to My Maps needs all three conditions: the map is not local, the resource is
 			// local, and the resource exists on the server.
 			if (!_mod.isLocalMap(rlb) && _mod.isLocalResource(rlb) && _mod.isResourceInServer(rlb)) {
-				// In the two automatic paths the row is removed before the link is fixed, and the
-				// entry is dropped from _holeRsrsList.
-				removeRow(index);
-				removeFromHoleList(old);
+				// In the two automatic paths the row's removal is queued before the link is fixed,
+				// and the entry is dropped from _holeRsrsList with it.
+				SwingUtilities.invokeLater(removeIt);
 
 				new LinksFixer(_linksWorkshop, _mod, _core).fixLinkToMyMaps(rlink);
 				_linksWorkshop.putMapsToSave(rlink);
@@ -1249,8 +1256,7 @@ public class LinkValidatorWnd extends CoreWnd {
 				_linksWorkshop.setEndPuttingMaps();
 				_dlg.dispose();
 			} else if (grevt != null && grevt._resourceReader != null) {
-				removeRow(index);
-				removeFromHoleList(old);
+				SwingUtilities.invokeLater(removeIt);
 				new LinksFixer(_linksWorkshop, _mod, _core).fixLink(rlink, grevt);
 				_linksWorkshop.putMapsToSave(rlink);
 
@@ -1261,16 +1267,19 @@ public class LinkValidatorWnd extends CoreWnd {
 				// Only a successful replacement removes the row and drops the first matching entry
 				// from the full list.
 				if (showReplacements(rlink)) {
-					removeRow(index);
-					removeFromHoleList(old);
+					SwingUtilities.invokeLater(removeIt);
 				}
 			}
 
-			if (_agentTable.getSelectedRow() < 0) {
-				_fixLinkButton.setEnabled(false);
-				_removeResourceBtn.setEnabled(false);
-				_chooseBtn.setEnabled(false);
-			}
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					if (_agentTable.getSelectedRow() < 0) {
+						_fixLinkButton.setEnabled(false);
+						_removeResourceBtn.setEnabled(false);
+						_chooseBtn.setEnabled(false);
+					}
+				}
+			});
 		}
 	}
 
