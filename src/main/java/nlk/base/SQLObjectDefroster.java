@@ -127,14 +127,18 @@ public class SQLObjectDefroster implements ObjectDefroster {
       _sb.append(CLASSNAME_KEY);
       _sb.append("'");
       Statement stmt = _conn.createStatement();
-      resultSet = stmt.executeQuery(_sb.toString());
+      try {
+        resultSet = stmt.executeQuery(_sb.toString());
 
-      /*= Extract object class name */
-  	  if (!resultSet.wasNull()) {
-        if (resultSet.next()) {
-          className = resultSet.getString(1);
-	    }
-	  }
+        /*= Extract object class name */
+        if (!resultSet.wasNull()) {
+          if (resultSet.next()) {
+            className = resultSet.getString(1);
+          }
+        }
+      } finally {
+        stmt.close();
+      }
 
 	  return className;
 	}
@@ -165,6 +169,7 @@ public class SQLObjectDefroster implements ObjectDefroster {
     _processedObjects.put(id, so);
 
     ResultSet resultSet = null;
+    Statement stmt = null;
 
 	try {
 
@@ -178,7 +183,7 @@ public class SQLObjectDefroster implements ObjectDefroster {
       _sb.append(" AND FIELD_NAME <> '");
       _sb.append(CLASSNAME_KEY);
       _sb.append("'");
-      Statement stmt = _conn.createStatement();
+      stmt = _conn.createStatement();
       resultSet = stmt.executeQuery(_sb.toString());
 
       // Confirm a valid result set is present
@@ -215,6 +220,13 @@ public class SQLObjectDefroster implements ObjectDefroster {
     } // try
     catch (Exception e) {
 	  throw new DefrostXcp("General Failure:\n" + GenericXcp.getGenericStackTrace(e));
+    }
+    finally {
+      // closing the statement closes its result set; the rows are copied by now
+      try {
+        stmt.close();
+      } catch (SQLException ignored) {
+      }
     }
 
     // extract objects from the resultset copy
