@@ -1,6 +1,8 @@
 package nlk.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -10,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import nlk.exception.DefrostXcp;
 
 /**
  * Objects stored in an embedded Derby database as the SQL freezer stores them are loaded back
@@ -68,5 +72,24 @@ public class SQLObjectDefrosterTest
 			if (!s.isClosed())
 				open++;
 		assertEquals(statements.size() + " statements", 0, open);
+	}
+
+	@Test
+	public void theConnectionOfAFailedLoadIsClosed() throws Exception
+	{
+		// CHILD refers to GRANDCHILD as an object of a class that does not exist
+		java.sql.Connection conn = rows("failed");
+		conn.createStatement().execute("UPDATE NLKROOT SET VALUE_TYPE_STR = 'nlk.base.NoSuchClass'"
+			+ " WHERE CONTAINER_ID = 'CHILD' AND FIELD_NAME = 'child'");
+		SQLObjectDefroster defroster = new SQLObjectDefroster(new StorageHandle("storage_type=jdbc;"
+			+ "connection_str=jdbc:derby:memory:failed;driver_type=org.apache.derby.jdbc.EmbeddedDriver;"
+			+ "userid=app;password=app"));
+		try {
+			defroster.loadObject(new ObjectId("ROOT"));
+			fail("loaded an object of a class that does not exist");
+		}
+		catch (DefrostXcp expected) {
+		}
+		assertTrue(defroster._conn.isClosed());
 	}
 }
