@@ -5,6 +5,7 @@ import core.base.CoreWnd;
 import core.base.MenuItemParams;
 import core.event.MenuItemChosenEvt;
 import core.event.WndClosingEvt;
+import core.util.CoreOptionPane;
 import core.util.I18N;
 import core.util.SysUtils;
 
@@ -372,18 +373,22 @@ public class CollaborationMod implements core.base.Module {
 		if ( answer == JFileChooser.APPROVE_OPTION ) {
 			try {
 
-				// Creating the FileWriter truncates or creates the chosen file before the chat
-				// text is fetched. The client lookup has no null check, so a map without a
-				// collaboration client reaches the catch block, and the writer is left unclosed.
-				BufferedWriter writer = new BufferedWriter( new FileWriter( fileChooser.getSelectedFile().getAbsolutePath() ) );
-				writer.flush();
+				// The chosen file is created (or truncated) only once the chat text is in hand. A
+				// map without a collaboration chat is reported and the file left as it was.
 				ObjectId cmapResId = ((CMapWnd)e.menuContainer).getResourceInfo().getResourceId();
 				CollaborationClient client = (CollaborationClient)_clients.get( cmapResId );
-				CollaborationSidePanel chatPanel = client.getCollaborationSidePanel();
+				CollaborationSidePanel chatPanel = ( client == null ) ? null : client.getCollaborationSidePanel();
+				if ( chatPanel == null ) {
+					CoreOptionPane.showMessage( e.menuContainer, _i18n.getString( "unavailable" ),
+												_i18n.getString( "collaborationUnavailable" ), JOptionPane.WARNING_MESSAGE );
+					return;
+				}
 				String completeText = chatPanel.getCompleteChatText();
 				// Chat text stores line breaks as "\n". They are converted to the platform
 				// separator so the saved file reads natively, for example CRLF on Windows.
 				String chat = completeText.replaceAll( "\n", System.getProperty( "line.separator" ) );
+				BufferedWriter writer = new BufferedWriter( new FileWriter( fileChooser.getSelectedFile().getAbsolutePath() ) );
+				writer.flush();
 				writer.write( chat );
 				writer.close();
 
