@@ -410,6 +410,12 @@ public class CollaborationMod implements core.base.Module {
 		ResourceInfo ri = e._cmapComp.getGraphicalConceptMapRef().getConceptMapRef().getResourceInfoRef();
 		ObjectId cmapResId = ri.getResourceId();
 		CollaborationClient client = (CollaborationClient)_clients.get( cmapResId );
+		// A save under a new resource id: the client is still stored under the old one.
+		for ( Enumeration en = _clients.elements(); client == null && en.hasMoreElements(); ) {
+			CollaborationClient c = (CollaborationClient)en.nextElement();
+			if ( c.getCmapComponent() == e._cmapComp )
+				client = c;
+		}
 
 		if ( client != null ) {
 
@@ -419,7 +425,9 @@ public class CollaborationMod implements core.base.Module {
 
 			// Update client with a new CMapComponent.
 			client.setCmapComponent( e._cmapComp );
+			_clients.remove( client.getCmapResId() );
 			client.setCmapResId( cmapResId );
+			_clients.put( cmapResId, client );
 		}
 	}
 

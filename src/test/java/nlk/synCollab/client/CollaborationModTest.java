@@ -1,13 +1,17 @@
 package nlk.synCollab.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Hashtable;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -18,9 +22,13 @@ import org.junit.Test;
 import core.TestClient;
 import core.base.Core;
 import core.event.MenuItemChosenEvt;
+import nlk.base.ResourceInfo;
 import nlk.cmap.CMapEditMod;
 import nlk.cmap.CMapWnd;
+import nlk.event.cmap.CMapMapSavedEvt;
 import nlk.resio.ServerProcess;
+import nlk.util.CMapComponent;
+import nlk.util.CMapCreationHelper;
 
 /**
  * The collaboration module in a client session: saving the chat of a map window, and a save of a
@@ -60,6 +68,36 @@ public class CollaborationModTest
 			core.terminate();
 			ServerProcess.delete(dir);
 		}
+	}
+
+	@Test
+	public void aSharedMapSavedAsANewResourceKeepsItsClient() throws Exception
+	{
+		ResourceInfo opened = new ResourceInfo("Shared map", "", "owner", "creator", CMapCreationHelper.CmapMIMEType);
+		CMapComponent cmc = new CMapComponent(CMapCreationHelper.createCmap(opened, null, null, null, -1, -1, null,
+			null, null, null, null));
+		// the map's collaboration client, as the module keeps it (the client's state is not used)
+		Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		CollaborationClient client = (CollaborationClient) ((sun.misc.Unsafe) unsafe.get(null))
+			.allocateInstance(CollaborationClient.class);
+		client.setCmapComponent(cmc);
+		client.setCmapResId(opened.getResourceId());
+		CollaborationMod mod = new CollaborationMod();
+		Field f = CollaborationMod.class.getDeclaredField("_clients");
+		f.setAccessible(true);
+		Hashtable clients = (Hashtable) f.get(mod);
+		clients.put(opened.getResourceId(), client);
+
+		// saved as a new resource (Save As)
+		ResourceInfo savedAs = new ResourceInfo("Shared map 2", "", "owner", "creator", CMapCreationHelper.CmapMIMEType);
+		cmc.getGraphicalConceptMapRef().getConceptMapRef().setResourceInfoRef(savedAs);
+		CMapMapSavedEvt saved = new CMapMapSavedEvt();
+		saved._cmapComp = cmc;
+		mod.handleMapSaved(saved);
+		assertEquals(savedAs.getResourceId(), client.getCmapResId());
+		assertSame(client, clients.get(savedAs.getResourceId()));
+		assertNull(clients.get(opened.getResourceId()));
 	}
 
 	/** The first component of the type in a showing window, waited for up to 30 s. */
