@@ -379,8 +379,8 @@ public class DTPanel extends JPanel implements SelectionListener {
 		// Downloaded messages are held through SoftReference, so the cache entry may be empty
 		// after a memory-pressure collection. In that case the message is downloaded again.
 		SoftReference msgRef = (SoftReference)_cachedMessages.get(hdr.getMsgId());
-		// The downloader holds its own lock while it fetches and shows a message, so the new
-		// selection waits for a running download and then shows its own message over it.
+		// The downloader shows a fetched message under its own lock only if it is still the
+		// selected one, so a message chosen here during a download stays shown.
 		synchronized(_downloader) {
 			_selectedMessage = null;
 			if(msgRef != null)
@@ -471,9 +471,9 @@ public class DTPanel extends JPanel implements SelectionListener {
 
 		public void run() {
 			MessageHeader hdr = null;
-			synchronized(this) {
-				try {
-					while(!_stopDownloader) {
+			try {
+				while(!_stopDownloader) {
+					synchronized(this) {
 						// Only the monitor-holding worker reads these fields. wait releases the
 						// lock, so setSelectedMsg can run while the worker is waiting.
 						while(!_download && !_stopDownloader) {
@@ -491,44 +491,53 @@ System.out.println("DT-C:[MESSAGE TO DOWNLOAD] MSG ID = " + hdr.getMsgId());
 							time = System.currentTimeMillis() - time;
 						}
 						// The reference comparison ensures only the header still selected after
-						// the delay is fetched. The request is cleared with _download = false,
-						// even after a failure, so the worker goes back to waiting.
-						if(!_stopDownloader && _download && hdr != null && hdr == _selectedMsg) {
-							_dtWnd.setMessage(DTPanel._I18N.getString("downloading"));
+						// the delay is fetched.
+						if(_stopDownloader || !_download || hdr == null || hdr != _selectedMsg)
+							continue;
+						_dtWnd.setMessage(DTPanel._I18N.getString("downloading"));
+					}
 System.out.println("DT-C:[DOWNLOADING] MSG ID = " + hdr.getMsgId());
-							try {
-								// The network call runs while the worker's monitor is held.
-								// The selection handler blocks until it returns.
-								DTMessage msg = _dt.getMessage(hdr.getMsgId(), Boolean.TRUE);
-								if(msg != null) {
-									_cachedMessages.put(hdr.getMsgId(), new SoftReference(msg));
+					try {
+						// The network call and any error dialog run without the worker's monitor,
+						// so the selection handler does not wait for them.
+						DTMessage msg = _dt.getMessage(hdr.getMsgId(), Boolean.TRUE);
+						if(msg != null) {
+							_cachedMessages.put(hdr.getMsgId(), new SoftReference(msg));
+
+							// mark as read
+							hdr.setReadStatus(true);
+							if(_readMessagesList != null)
+								_readMessagesList.addMessageID(hdr.getMsgId());
+
+							// The message is shown only if no other one was chosen meanwhile.
+							synchronized(this) {
+								if(hdr == _selectedMsg) {
 									_selectedMessage = msg;
-
-									// mark as read
-									hdr.setReadStatus(true);
-									if(_readMessagesList != null)
-										_readMessagesList.addMessageID(hdr.getMsgId());
-
 									_replyEnable = true;
 									_dtWnd.setMessage(_selectedMessage);
 									_dtWnd.setEnabledReply(_replyEnable);
-								}else{
-System.out.println("DT-C:[COULD NOT DOWNLOAD MESSAGE]");
 								}
-							} catch (DTXcp xcp) {
-								String[] args = new String[2];
-								args[0] = _dtResourceInfo.getResourceName();
-								args[1] = HumanReadableErrorMessage.getHumanReadableMessage(xcp);
-								CoreOptionPane.showMessage(_dtWnd, DTPanel._I18N.getString("noMessage_title"), DTPanel._I18N.getString("noMessage", args), JOptionPane.WARNING_MESSAGE);
-							} catch(RuntimeException runXcp) {
-								runXcp.printStackTrace();
 							}
-							_download = false;
+						}else{
+System.out.println("DT-C:[COULD NOT DOWNLOAD MESSAGE]");
 						}
+					} catch (DTXcp xcp) {
+						String[] args = new String[2];
+						args[0] = _dtResourceInfo.getResourceName();
+						args[1] = HumanReadableErrorMessage.getHumanReadableMessage(xcp);
+						CoreOptionPane.showMessage(_dtWnd, DTPanel._I18N.getString("noMessage_title"), DTPanel._I18N.getString("noMessage", args), JOptionPane.WARNING_MESSAGE);
+					} catch(RuntimeException runXcp) {
+						runXcp.printStackTrace();
 					}
-				} catch (Exception xcp) { 
-					xcp.printStackTrace();
+					// The request is cleared, even after a failure, so the worker goes back to
+					// waiting; a newer request made meanwhile is kept.
+					synchronized(this) {
+						if(hdr == _selectedMsg)
+							_download = false;
+					}
 				}
+			} catch (Exception xcp) { 
+				xcp.printStackTrace();
 			}
 		}
 	}

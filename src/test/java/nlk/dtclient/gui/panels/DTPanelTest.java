@@ -126,7 +126,11 @@ public class DTPanelTest
    @Test(timeout = 60000)
    public void aCachedMessageChosenDuringADownloadIsTheOneShown() throws Exception
    {
+      Set<Thread> before = downloaders();
       DTPanel panel = panel();
+      Set<Thread> made = downloaders();
+      made.removeAll(before);
+      Thread downloader = made.iterator().next();
       // the first message is downloaded once, and so cached
       SwingUtilities.invokeAndWait(() -> panel.selectionChanged(_first));
       while (_shown != _firstMsg)
@@ -135,16 +139,35 @@ public class DTPanelTest
       // the second is chosen and its download is under way when the first is chosen again
       SwingUtilities.invokeAndWait(() -> panel.selectionChanged(_second));
       assertTrue(_secondAsked.await(10, TimeUnit.SECONDS));
-      final Thread[] edt = new Thread[1];
-      SwingUtilities.invokeAndWait(() -> edt[0] = Thread.currentThread());
-      SwingUtilities.invokeLater(() -> panel.selectionChanged(_first));
-      while (edt[0].getState() != Thread.State.BLOCKED)
-         Thread.sleep(20);
+      SwingUtilities.invokeAndWait(() -> panel.selectionChanged(_first));
       _secondSent.countDown();
+      // the downloader waits for the next choice once it is done with the second message
+      while (downloader.getState() != Thread.State.WAITING)
+         Thread.sleep(20);
       SwingUtilities.invokeAndWait(() -> { });
 
       assertSame(_firstMsg, panel.getMessage());
       assertSame(_firstMsg, _shown);
       assertTrue(_replyEnabled);
+   }
+
+   @Test(timeout = 60000)
+   public void aMessageChosenDuringADownloadIsShownBeforeTheDownloadEnds() throws Exception
+   {
+      DTPanel panel = panel();
+      // the first message is downloaded once, and so cached
+      SwingUtilities.invokeAndWait(() -> panel.selectionChanged(_first));
+      while (_shown != _firstMsg)
+         Thread.sleep(50);
+
+      // the second is chosen, and the first is chosen again while the second's download hangs
+      SwingUtilities.invokeAndWait(() -> panel.selectionChanged(_second));
+      assertTrue(_secondAsked.await(10, TimeUnit.SECONDS));
+      SwingUtilities.invokeLater(() -> panel.selectionChanged(_first));
+      long end = System.currentTimeMillis() + 10000;
+      while (_shown != _firstMsg && System.currentTimeMillis() < end)
+         Thread.sleep(50);
+
+      assertSame("the choice waited for the download to end", _firstMsg, _shown);
    }
 }
