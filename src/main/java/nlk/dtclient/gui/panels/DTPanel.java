@@ -27,6 +27,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
@@ -413,7 +414,13 @@ public class DTPanel extends JPanel implements SelectionListener {
 		try {
 			// The filter starts from the arrival time of the newest known header. Headers at that
 			// exact time may come back again; the id check in buildTreeOfMessages drops them.
-			addMsgHeaders(_dt.getHeaders(new Filter(null, _newestMessage)), reporter);
+			final MessageHeader[] headers = _dt.getHeaders(new Filter(null, _newestMessage));
+			// The tree is changed on the event thread, which reads it to paint it.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					addMsgHeaders(headers, reporter);
+				}
+			});
 		} catch (DTXcp xcp) {
 			// Timer-driven refreshes pass false, so a background failure is silent and does not
 			// close the window.

@@ -12,16 +12,22 @@ import core.base.Core;
 import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 
 import nlk.base.MIMEType;
 import nlk.base.ResourceInfo;
+import nlk.dtclient.gui.treeTable.JTreeTable;
 import nlk.dtclient.gui.windows.DTWnd;
 import nlk.dtservice.DiscussionThread;
 import nlk.dtservice.data.message.DTMessage;
@@ -44,6 +50,7 @@ public class DTPanelTest
    private final DTMessage _secondMsg = new DTMessage(_second, "second words");
    private final CountDownLatch _secondAsked = new CountDownLatch(1);
    private final CountDownLatch _secondSent = new CountDownLatch(1);
+   private volatile MessageHeader[] _headers = { _first, _second };
    private volatile DTMessage _shown;
    private volatile boolean _replyEnabled;
 
@@ -52,13 +59,13 @@ public class DTPanelTest
       return new MessageHeader(null, id, subject, null, new Date(), 0, false);
    }
 
-   /** A thread with the two messages; the second is sent only when _secondSent is counted down. */
+   /** A thread with the messages of _headers; the second is sent only when _secondSent is counted down. */
    private DiscussionThread thread()
    {
       return (DiscussionThread)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { DiscussionThread.class },
          (proxy, method, args) -> {
             if (method.getName().equals("getHeaders"))
-               return new MessageHeader[] { _first, _second };
+               return _headers;
             if (method.getName().equals("getMessage") && args[0].equals("1"))
                return _firstMsg;
             if (method.getName().equals("getMessage"))
@@ -169,5 +176,26 @@ public class DTPanelTest
          Thread.sleep(50);
 
       assertSame("the choice waited for the download to end", _firstMsg, _shown);
+   }
+
+   @Test(timeout = 60000)
+   public void aRefreshAddsItsNewHeadersOnTheEventThread() throws Exception
+   {
+      DTPanel panel = panel();
+      final List<Boolean> onEventThread = new ArrayList<Boolean>();
+      TestClient.find(panel, JTreeTable.class, null).getTree().getModel().addTreeModelListener(new TreeModelListener()
+      {
+         public void treeNodesInserted(TreeModelEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
+         public void treeNodesChanged(TreeModelEvent e) { }
+         public void treeNodesRemoved(TreeModelEvent e) { }
+         public void treeStructureChanged(TreeModelEvent e) { }
+      });
+
+      // a third message has come, and the refresh runs off the event thread as the timer runs it
+      _headers = new MessageHeader[] { _first, _second, header("3", "Third") };
+      panel.getNewMessages(null, false);
+      SwingUtilities.invokeAndWait(() -> { });
+
+      assertEquals(Arrays.asList(Boolean.TRUE), onEventThread);
    }
 }
