@@ -305,7 +305,7 @@ public class DiscussionThreadService extends Service implements CMapServerListen
               _msgNotifier.notifyMessage(dtEvt.getResourceInfo().getResourceId(), dtEvt.getResourceInfo(), msgId);
               if (notifier.shouldSendDailyDigest()) {
                 try {
-                  MessageTracker tracker = _trackerManager.getMessageTracker(dtEvt.getResourceInfo().getResourceId(), dtEvt.getResourceInfo().getResourceId());
+                  MessageTracker tracker = _trackerManager.getMessageTracker(dtEvt.getResourceInfo().getResourceId(), dtEvt.getProjectId());
                   if (tracker != null) {
                     tracker.addMessageId(msgId);
                   }

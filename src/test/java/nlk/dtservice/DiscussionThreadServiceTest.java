@@ -3,12 +3,20 @@ package nlk.dtservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
 import nlk.dtservice.event.DTServiceRequestEvt;
 import nlk.dtservice.event.DTServiceRequestRepEvt;
+import nlk.dtservice.notifier.MessageTracker;
+import nlk.dtservice.notifier.MessageTrackerManager;
+import nlk.dtservice.notifier.Notifier;
+import nlk.dtservice.utils.NullParameter;
 import nlk.dtservice.utils.Utils;
 import nlk.exception.dt.DTXcp;
 import nlk.resio.ServiceRequest;
@@ -73,5 +81,40 @@ public class DiscussionThreadServiceTest {
         DTServiceRequestRepEvt rep = request(DiscussionThreadService.GET_SERVICE_FUNCTION, null);
         assertNotNull(rep._exception);
         assertEquals(0, _manager._calls);
+    }
+
+    @Test
+    public void aMessagePostedToADigestThreadIsTrackedUnderTheThreadsFolder() throws Exception {
+        // a thread whose users take the daily digest, and that gives each post the id m1
+        final DiscussionThread dt = (DiscussionThread) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { DiscussionThread.class, Notifier.class },
+            (proxy, method, args) -> method.getName().equals("postMessage") ? "m1"
+                : method.getName().equals("shouldSendDailyDigest") ? Boolean.TRUE : null);
+        _service._dtManager = new DiscussionThreadManager(null) {
+            public DiscussionThread getDiscussionThread(ObjectId projectId, ResourceInfo dtResourceInfo) {
+                return dt;
+            }
+        };
+        _service._methods.put(DiscussionThreadService.POST_MESSAGE_SERVICE_FUNCTION, DiscussionThread.class.getMethod(
+            "postMessage", String.class, String.class, java.io.Serializable.class, nlk.dtservice.data.user.DTUserAuthenticator.class, String.class));
+        File dir = Files.createTempDirectory("dtservice").toFile();
+        _service._trackerManager = new MessageTrackerManager(dir);
+
+        ObjectId folderId = new ObjectId();
+        ResourceInfo ri = new ResourceInfo("Thread", "Thread", "owner", "owner", Utils.DT_MIMETYPE);
+        DTServiceRequestEvt evt = new DTServiceRequestEvt(new DTServiceRequestRepEvt(), null,
+            new ObjectId(), folderId, ri, DiscussionThreadService.POST_MESSAGE_SERVICE_FUNCTION);
+        evt.setBypassPermissions(true);
+        for (int i = 0; i < 5; i++)
+            evt.put(Integer.toString(i), new NullParameter());
+        ServiceRequest rq = new ServiceRequest();
+        rq.setServiceParam(evt);
+        _service.requestService(rq, false);
+
+        // the daily digest finds the thread through the folder its tracker names
+        Iterator trackers = _service._trackerManager.getMessageTrackers();
+        MessageTracker tracker = (MessageTracker) trackers.next();
+        assertEquals(ri.getResourceId(), tracker.getDiscussionThreadId());
+        assertEquals(folderId, tracker.getProjectId());
     }
 }
