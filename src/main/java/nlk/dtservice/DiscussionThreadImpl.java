@@ -207,7 +207,8 @@ public class DiscussionThreadImpl implements DiscussionThread,Notifier
 	 */
 	public void remove() throws DTXcp
 	{
-		// Only storage is deleted; this object and any cached reference to it stay in memory.
+		// Only storage is deleted; the service then drops the manager's cached reference to this
+		// object.
 		_dtDAO.delete(_projectId, _resourceInfo);
 		
 	}

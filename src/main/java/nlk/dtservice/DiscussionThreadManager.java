@@ -80,6 +80,16 @@ public class DiscussionThreadManager
 		}
 		return discussionThread;
 	}
+	/**
+	 * Drops the cached thread of a removed resource, so a later get loads it from storage again.
+	 */
+	public void releaseDiscussionThread(ResourceInfo dtResourceInfo)
+	{
+		synchronized (_discussionThreads)
+		{
+			_discussionThreads.remove(""+dtResourceInfo.getResourceId());
+		}
+	}
 	
 	protected HashMap _discussionThreads=new HashMap();
 	

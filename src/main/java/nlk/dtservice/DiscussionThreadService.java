@@ -298,6 +298,8 @@ public class DiscussionThreadService extends Service implements CMapServerListen
             System.out.println("DT-> Calling method " + serviceRequestEvt.getServiceFunction() + "(...)");
             Method method = (Method) _methods.get(serviceRequestEvt.getServiceFunction());
             result = (Serializable) method.invoke(dt, parameterArray);
+            if(dtEvt.getServiceFunction().equals(REMOVE_SERVICE_FUNCTION))
+              _dtManager.releaseDiscussionThread(dtEvt.getResourceInfo());
 
             if(dtEvt.getServiceFunction().equals(POST_MESSAGE_SERVICE_FUNCTION)) {
               Notifier notifier = (Notifier) dt;

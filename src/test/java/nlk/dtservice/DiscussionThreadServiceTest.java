@@ -2,6 +2,8 @@ package nlk.dtservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -11,6 +13,8 @@ import java.util.Iterator;
 
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
+import nlk.dtservice.data.dt.DTProperties;
+import nlk.dtservice.data.dt.DiscussionThreadInfo;
 import nlk.dtservice.event.DTServiceRequestEvt;
 import nlk.dtservice.event.DTServiceRequestRepEvt;
 import nlk.dtservice.notifier.MessageTracker;
@@ -116,5 +120,42 @@ public class DiscussionThreadServiceTest {
         MessageTracker tracker = (MessageTracker) trackers.next();
         assertEquals(ri.getResourceId(), tracker.getDiscussionThreadId());
         assertEquals(folderId, tracker.getProjectId());
+    }
+
+    @Test
+    public void aRemovedThreadIsLoadedFromStorageAgain() throws Exception {
+        // storage that holds the thread until it is deleted
+        final boolean[] deleted = new boolean[1];
+        DiscussionThreadManager manager = new DiscussionThreadManager(null);
+        manager._dtDAO = (DiscussionThreadDAO) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { DiscussionThreadDAO.class }, (proxy, method, args) -> {
+                if (method.getName().equals("delete"))
+                    return deleted[0] = true;
+                if (method.getName().equals("loadInfo") && deleted[0])
+                    throw new DTXcp(DTXcp.DT_NOT_FOUND);
+                if (method.getName().equals("loadInfo"))
+                    return new DiscussionThreadInfo(new DTProperties("t", false, 0, 0, 0));
+                return null;
+            });
+        _service._dtManager = manager;
+        _service._methods.put(DiscussionThreadService.REMOVE_SERVICE_FUNCTION, DiscussionThread.class.getMethod("remove"));
+        ObjectId folderId = new ObjectId();
+        ResourceInfo ri = new ResourceInfo("Thread", "Thread", "owner", "owner", Utils.DT_MIMETYPE);
+        manager.getDiscussionThread(folderId, ri);
+
+        DTServiceRequestEvt evt = new DTServiceRequestEvt(new DTServiceRequestRepEvt(), null,
+            new ObjectId(), folderId, ri, DiscussionThreadService.REMOVE_SERVICE_FUNCTION);
+        evt.setBypassPermissions(true);
+        ServiceRequest rq = new ServiceRequest();
+        rq.setServiceParam(evt);
+        _service.requestService(rq, false);
+        assertTrue(deleted[0]);
+
+        try {
+            manager.getDiscussionThread(folderId, ri);
+            fail("the removed thread was handed out again");
+        } catch (DTXcp xcp) {
+            assertEquals(DTXcp.DT_NOT_FOUND, xcp.getCode());
+        }
     }
 }
