@@ -544,9 +544,9 @@ public class LinkTable
           identity._resourceInfo.setResourceDescription(props._description);
           identity._resourceInfo.setKeywords(props._keywords);
 
-          // Renaming a project folder rewrites the folder prefix of every other row's relPath. For
-          // example, renaming "Docs" to "Papers" under "a" turns "a/Docs/x" into "a/Papers/x". The
-          // startsWith test also rewrites siblings such as "a/Docs2".
+          // Renaming a project folder rewrites the folder prefix of the rows inside it: those whose
+          // relPath is the folder's path or lies under it. For example, renaming "Docs" to "Papers"
+          // under "a" turns "a/Docs/x" into "a/Papers/x", but leaves a sibling such as "a/Docs2".
           if (!oldName.equals(props._resourceName))
           {              
             String oldPath = identity._relPath + File.separator + oldName;
@@ -556,7 +556,7 @@ public class LinkTable
             {
               ResourceIdentity ident = (ResourceIdentity)it.next();
             
-              if ( !identity.equals(ident) && ident._relPath.startsWith(oldPath)) 
+              if ( !identity.equals(ident) && (ident._relPath.equals(oldPath) || ident._relPath.startsWith(oldPath + File.separator)) ) 
                 ident._relPath = newPath + ident._relPath.substring(oldPath.length());
             }
                             
