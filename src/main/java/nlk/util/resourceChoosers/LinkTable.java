@@ -705,7 +705,7 @@ public class LinkTable
             {
               ResourceIdentity ident = (ResourceIdentity)it.next();
 
-              if ( !identity.equals(ident) && ident._relPath.startsWith(oldPath) )
+              if ( !identity.equals(ident) && (ident._relPath.equals(oldPath) || ident._relPath.startsWith(oldPath + File.separator)) )
                 ident._relPath = newPath + ident._relPath.substring(oldPath.length());
             }
           }

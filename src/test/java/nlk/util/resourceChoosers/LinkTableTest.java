@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -114,6 +115,26 @@ public class LinkTableTest
       }
       final Vector[] left = new Vector[1];
       SwingUtilities.invokeAndWait(() -> left[0] = table[0].getData());
+
+      assertEquals(top + File.separator + "Papers", ((ResourceIdentity)left[0].get(2))._relPath);
+      assertEquals(top + File.separator + "Docs2", ((ResourceIdentity)left[0].get(4))._relPath);
+   }
+
+   @Test
+   public void renamingAFolderInItsNameCellKeepsTheContentsOfASiblingWhoseNameStartsTheSame() throws Exception
+   {
+      assumeFalse("the table needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
+      String top = File.separator + "top";
+      Vector items = siblingFolders();
+      final Vector[] left = new Vector[1];
+      SwingUtilities.invokeAndWait(() -> {
+         LinkTable table = new LinkTable(false, items, null, new CoreDialog());
+         JTable component = table.getTableComponent();
+         component.editCellAt(1, 1);
+         ((JTextField)component.getEditorComponent()).setText("Papers");
+         component.getCellEditor().stopCellEditing();
+         left[0] = table.getData();
+      });
 
       assertEquals(top + File.separator + "Papers", ((ResourceIdentity)left[0].get(2))._relPath);
       assertEquals(top + File.separator + "Docs2", ((ResourceIdentity)left[0].get(4))._relPath);
