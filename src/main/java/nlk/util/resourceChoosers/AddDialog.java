@@ -228,16 +228,16 @@ public class AddDialog extends CoreDialog {
 		}
 
 		setResizable(true);
-		// Enforces the minimum size after a resize. Only one dimension is corrected per event, and
-		// pack() may raise a further resize event.
+		// Enforces the minimum size after a resize. Only one dimension is corrected per event; the
+		// resize that correction raises corrects the other.
 		getContentPane().addComponentListener( new ComponentAdapter() {					
 					public void componentResized( ComponentEvent e ) {
 						if ( getSize().width < _minWidth ) {
 							setSize( _minWidth, getSize().height);
-							pack(); // Update layout after size reconciliation
+							validate(); // Update layout after size reconciliation
 						} else if ( getSize().height < _minHeight ) {
 							setSize( getSize().width, _minHeight);
-							pack(); // Update layout after size reconciliation
+							validate(); // Update layout after size reconciliation
 						}
 					}
 				});		
