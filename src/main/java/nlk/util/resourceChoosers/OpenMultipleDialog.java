@@ -179,11 +179,12 @@ public class OpenMultipleDialog extends CoreDialog {
                     _selection = OK_SELECTED;
                     _okBtn.setEnabled(false);
                     _selectedEntries.clear();
-                    // Every selected value is taken in list order, not only the one the selection
-                    // listener checked.
+                    // Every selected value that fits the mode is taken in list order, not only the
+                    // one the selection listener checked.
                     Object[] sels = _hierarchyViewer.getSelectedValues();
                     for (int i = 0; i < sels.length; i++) {
                         ViewEntry entry = (ViewEntry)sels[i];
+                        if (!fitsMode(entry)) continue;
                         System.out.println("Adding entry " + entry.getName());
                         _selectedEntries.add(entry);
                         // the last selected entry is the last entry in the vector
@@ -245,6 +246,24 @@ public class OpenMultipleDialog extends CoreDialog {
     public void updateEntries(ViewEntry entry) {
         System.out.println("Processing entry " + entry.getName());
         _okBtn.setEnabled(true);
+    }
+	
+    /**
+     * Whether the entry is one the selection mode takes, as the selection listener checks it.
+     */
+    private boolean fitsMode(ViewEntry entry) {
+        switch(_selectionMode) {
+        case RESOURCE_SELECTION_MODE:
+            return !entry.isDir();
+        case FOLDER_SELECTION_MODE:
+            return entry.isDir(true);
+        case CMAP_SELECTION_MODE:
+            return entry.getResourceInfo().getResourceMIMETypeRef().getMajorType().equals("x-cmap");
+        case IMAGE_SELECTION_MODE:
+            return entry.getResourceInfo().getResourceMIMETypeRef().getMajorType().equals("image");
+        default:
+            return false;
+        }
     }
 	
     public void go(ObjectId serverId, ObjectId folderId, ObjectId selectId) {
