@@ -108,10 +108,11 @@ public class TiledImageProducer implements ImageProducer {
                     // 2500 with 1024-wide tiles gives widths 1024, 1024 and 452.
                     int width = x + _dTile.width > d.width ? d.width - x : _dTile.width;
                     // The buffer is reused, so it is cleared to white first. Otherwise pixels from
-                    // the previous tile would show wherever the source paints nothing.
+                    // the previous tile would show wherever the source paints nothing. The clip is
+                    // set before the fill, so a narrower previous tile's clip does not limit it.
+                    g.setClip( 0, 0, width, height );
                     g.setColor( Color.white );
                     g.fillRect( 0, 0, width, height );
-                    g.setClip( 0, 0, width, height );
                     // Shifting by (-x, -y) makes the source's point (x, y) land at the buffer
                     // origin. Translating back afterwards restores the origin for the next tile.
                     g.translate( -x, -y );
