@@ -110,10 +110,12 @@ public class ImageViewerComponent extends JPanel
 
       if( mt.getMinorType().equalsIgnoreCase("gif") || mt.getMinorType().equalsIgnoreCase("jpeg")
             || mt.getMinorType().equalsIgnoreCase("png") || mt.getMinorType().equalsIgnoreCase("x-png")) {
-         // ImageIcon loads synchronously, so no MediaTracker wait is needed on this path; its load
-         // failures are not detected here.
+         // ImageIcon loads synchronously, so no MediaTracker wait is needed on this path; a load
+         // that did not complete is reported like a Jimi failure below.
          ImageIcon ii = new ImageIcon(url);
          tempImage = ii.getImage();
+         if( ii.getImageLoadStatus() != MediaTracker.COMPLETE )
+            throw new NoImageAvailException("Error reading and decoding image: " + mt.toString() + " " + url.toString());
       }
       else  {
          // Jimi images load asynchronously, so the tracker wait below blocks until the data is

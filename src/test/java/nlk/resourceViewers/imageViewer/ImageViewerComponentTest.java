@@ -1,10 +1,12 @@
 package nlk.resourceViewers.imageViewer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
@@ -12,6 +14,8 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+
+import com.sun.jimi.core.NoImageAvailException;
 
 import nlk.base.MIMEType;
 
@@ -80,6 +84,17 @@ public class ImageViewerComponentTest {
             assertNotNull(viewer.jCanvas.getImage());
         } finally {
             frame.dispose();
+        }
+    }
+
+    @Test
+    public void aPngThatCannotBeReadRaisesNoImageAvail() throws Exception {
+        File png = _tmp.newFile("broken.png");
+        Files.write(png.toPath(), "not a picture".getBytes("US-ASCII"));
+        try {
+            new ImageViewerComponent(png.toURI().toURL(), new MIMEType("image/png"), null, null);
+            fail("an image that does not load gives no viewer");
+        } catch (NoImageAvailException expected) {
         }
     }
 }
