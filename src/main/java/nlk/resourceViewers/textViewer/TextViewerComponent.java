@@ -3,7 +3,10 @@ package nlk.resourceViewers.textViewer;
 import java.awt.BorderLayout;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
@@ -38,12 +41,12 @@ public class TextViewerComponent extends JPanel {
         InputStream is = url.openStream();
         // available() is only the starting capacity; the buffer grows as needed.
         StringBuffer sb = new StringBuffer(is.available());
-        // Read file byte by byte:
-        int c = is.read();
+        // Read file character by character, decoded as UTF-8:
+        Reader in = new InputStreamReader(is, StandardCharsets.UTF_8);
+        int c = in.read();
         while (c != -1) {
-            // Each byte becomes one char from 0 to 255, with no charset decoding.
             sb.append((char)c);
-            c = is.read();
+            c = in.read();
         }
         // Close stream:
         is.close();
