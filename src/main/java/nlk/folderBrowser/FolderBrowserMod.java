@@ -985,18 +985,28 @@ public class FolderBrowserMod implements core.base.Module
             if (mark != null && mark.getResourceId().equals(ri.getResourceId()))
                rootMap = (ResourceInfo)o;
          }
-         EditLinkDialog dlg = new EditLinkDialog(ri.getResourceName(), ri.getResourceMIMETypeRef().toString(),
-                                                 ri.getResourceOtherTypeInfo(), ri.getResourceDescription(), ri.getKeywords(),
-                                                 ri.getResourceCreator(), ri.getTimeResourceAddedRef(),
-                                                 ri.getTimeResourceModifiedRef(), ri.getResourceSize(), _folderFetcher, folderRef,
-                                                 (rootMap == null) ? null : new ResourceReference(rootMap.getCachedServerId(),
-                                                                                                  rootMap.getCachedProjectId(),
-                                                                                                  rootMap.getResourceId()),
-                                                 false, wnd);
-         dlg.centerOnCoreWnd();
-         if (dlg.showDlg() != EditLinkDialog.OK_SELECTED)
+         // Built and shown on the Swing thread: a modal dialog shown from this worker would start
+         // its event pump wherever the Swing thread happens to be, possibly above a
+         // runInWorkerAndWait loop that then cannot return until the dialog closes.
+         final ResourceReference fRef = folderRef;
+         final ResourceInfo fRootMap = rootMap;
+         final EditLinkDialog.Properties[] input = new EditLinkDialog.Properties[1];
+         onSwingThread(() -> {
+            EditLinkDialog dlg = new EditLinkDialog(ri.getResourceName(), ri.getResourceMIMETypeRef().toString(),
+                                                    ri.getResourceOtherTypeInfo(), ri.getResourceDescription(), ri.getKeywords(),
+                                                    ri.getResourceCreator(), ri.getTimeResourceAddedRef(),
+                                                    ri.getTimeResourceModifiedRef(), ri.getResourceSize(), _folderFetcher, fRef,
+                                                    (fRootMap == null) ? null : new ResourceReference(fRootMap.getCachedServerId(),
+                                                                                                      fRootMap.getCachedProjectId(),
+                                                                                                      fRootMap.getResourceId()),
+                                                    false, wnd);
+            dlg.centerOnCoreWnd();
+            if (dlg.showDlg() == EditLinkDialog.OK_SELECTED)
+               input[0] = dlg.getInput();
+         });
+         if (input[0] == null)
             return;
-         props = dlg.getInput();
+         props = input[0];
          edited.setResourceName(props._resourceName);
          edited.setResourceMIMETypeRef(new MIMEType(props._resourceMIMEType));
          edited.setResourceDescription(props._description);
