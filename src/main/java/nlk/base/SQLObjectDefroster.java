@@ -87,16 +87,8 @@ public class SQLObjectDefroster implements ObjectDefroster {
 	  so.updateTransients();
 	}
     catch (Exception e) {
-      // the table is unlocked and the connection closed first; their own failures are ignored,
-      // so that the load's error is the one reported
-      try {
-        if (_storageHandle != null && _storageHandle.supportsTableLocks()) SQLUtils.unlockTable(_conn);
-      } catch (GenericXcp ignored) {
-      }
-      try {
-        if (_storageHandle != null) SQLUtils.closeConnection(_conn);
-      } catch (GenericXcp ignored) {
-      }
+      // the table is unlocked and the connection closed before the load's error is reported
+      SQLUtils.releaseAfterFailure(_storageHandle, _conn);
       throw new DefrostXcp("failed to load object:\n" + GenericXcp.getGenericStackTrace(e));
 	}
 

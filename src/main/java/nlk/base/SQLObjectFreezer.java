@@ -111,14 +111,7 @@ public class SQLObjectFreezer implements ObjectFreezer {
     try {
       storeObject(so, storeAll);
     } catch (FreezeXcp e) {
-      try {
-        if (_storageHandle != null && _storageHandle.supportsTableLocks()) SQLUtils.unlockTable(_conn);
-      } catch (GenericXcp ignored) {
-      }
-      try {
-        if (_storageHandle != null) SQLUtils.closeConnection(_conn);
-      } catch (GenericXcp ignored) {
-      }
+      SQLUtils.releaseAfterFailure(_storageHandle, _conn);
       throw e;
     } finally {
       _processedObjects = null;

@@ -64,6 +64,22 @@ public class SQLUtils  {
 	}
   }
 
+  /**
+   * After a failed load or store, unlocks the table(s) and closes the connection opened from the
+   * storage handle; their own failures are ignored, so that the first error is the one reported.
+   */
+  public static void
+  releaseAfterFailure(StorageHandle sh, java.sql.Connection conn) {
+    try {
+      if (sh != null && sh.supportsTableLocks()) unlockTable(conn);
+    } catch (GenericXcp ignored) {
+    }
+    try {
+      if (sh != null) closeConnection(conn);
+    } catch (GenericXcp ignored) {
+    }
+  }
+
   public static void
   lockTable(String tableName, java.sql.Connection conn, String mode) throws GenericXcp {
 
