@@ -22,6 +22,8 @@ public class SQLObjectFreezer implements ObjectFreezer {
   protected int _rowCount;
   protected StringBuffer _sb;
   protected StorageHandle _storageHandle;
+  /** the connection's auto-commit before removeRowsWithContainerId began a replacement */
+  protected boolean _autoCommit;
 
   /** keeps track of objects processed so far */
   protected Hashtable _processedObjects;
@@ -102,15 +104,19 @@ public class SQLObjectFreezer implements ObjectFreezer {
   } // saveObjectAsNew
 
   /**
-   * Stores so and the objects it reaches. After a failed store the table is unlocked and the
-   * connection closed; their own failures are ignored, so that the store's error is the one
-   * reported.
+   * Stores so and the objects it reaches. After a failed store the replacement of rows under way
+   * is rolled back, the table is unlocked and the connection closed; their own failures are
+   * ignored, so that the store's error is the one reported.
    */
   private void storeOrRelease(StorableObject so, boolean storeAll) throws FreezeXcp {
     _processedObjects = new Hashtable();
     try {
       storeObject(so, storeAll);
     } catch (FreezeXcp e) {
+      try {
+        if (!storeAll) endReplacement(false);
+      } catch (FreezeXcp ignored) {
+      }
       SQLUtils.releaseAfterFailure(_storageHandle, _conn);
       throw e;
     } finally {
@@ -200,6 +206,7 @@ public class SQLObjectFreezer implements ObjectFreezer {
         writeRow(containerIdStr, fieldName, 
 				         fieldValueStr, valueType, "1", "1");
 			}
+      if (!storeAll) endReplacement(true);
   		so.clearModified();		
 		}
 
@@ -255,10 +262,16 @@ public class SQLObjectFreezer implements ObjectFreezer {
 
   } // writeRow
 
+  /**
+   * Removes the rows of containerId in a transaction that endReplacement ends once the new rows
+   * are written, so that a failed write leaves the old rows.
+   */
   private void
   removeRowsWithContainerId(String containerId ) throws FreezeXcp {
 
 	try {
+      _autoCommit = _conn.getAutoCommit();
+      _conn.setAutoCommit(false);
       _sb.setLength(0);
       _sb.append("DELETE FROM ");
       _sb.append(_tableName);	
@@ -268,12 +281,27 @@ public class SQLObjectFreezer implements ObjectFreezer {
       Statement stmt = _conn.createStatement();
       stmt.execute(_sb.toString());
       stmt.close();
-      _conn.commit();
 	}
     catch(SQLException e) {
       throw new FreezeXcp("Error removing rows:\n" + GenericXcp.getGenericStackTrace(e));
     }
   } // removeRowsWithContainerId
+
+  /**
+   * Commits the new rows together with the removal of the old ones, or rolls both back, and
+   * restores the connection's auto-commit.
+   */
+  private void
+  endReplacement(boolean commit) throws FreezeXcp {
+
+    try {
+      if (commit) _conn.commit(); else _conn.rollback();
+      _conn.setAutoCommit(_autoCommit);
+    }
+    catch(SQLException e) {
+      throw new FreezeXcp("Error ending the replacement of rows:\n" + GenericXcp.getGenericStackTrace(e));
+    }
+  } // endReplacement
 
   private void
   createContainerTable(String name) throws FreezeXcp {
