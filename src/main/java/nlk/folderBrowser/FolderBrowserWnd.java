@@ -25,7 +25,6 @@ import javax.swing.tree.TreePath;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
 import nlk.event.folderBrowser.ChangedTabbedViewPaneEvt;
-import nlk.event.resourceManager.SaveResourceEvt;
 import nlk.util.resourceChoosers.ThumbCellEditor;
 
 /**
@@ -257,8 +256,7 @@ public class FolderBrowserWnd extends CoreWnd
       {
          ResourceInfo renamed = (ResourceInfo)ri.clone();
          renamed.setResourceName(newName);
-         _core.postModuleEvt(new SaveResourceEvt(_module, ri.getCachedServerId(), ri.getCachedProjectId(), renamed,
-                                                 "guest", "guest", (java.net.URL)null, (core.util.ProgressReporter)null));
+         _module.getFolderFetcher().setResourceInfo(ri.getCachedServerId(), ri.getCachedProjectId(), ri.getResourceId(), renamed);
          ri.setResourceName(newName);
          vn.setLabel(newName);
          _module.getMyPlacesTreeModel().nodeChanged(vn);

@@ -203,6 +203,31 @@ public class FolderBrowserWndTest
       throw new AssertionError("no root map listed");
    }
 
+   /** A map renamed in place in the thumbnail view is listed under its new name. */
+   @Test
+   public void mapRenamedInPlaceIsSaved() throws Exception
+   {
+      ObjectId server = _myCmaps.getResourceInfo().getCachedServerId();
+      ObjectId myCmapsId = _myCmaps.getResourceInfo().getResourceId();
+      ConceptMap cm = new ConceptMap();
+      ResourceInfo ri = new ResourceInfo(cm, "Thumb map", "", "", "", new MIMEType("x-cmap/x-storable"));
+      cm.setResourceInfoRef(ri);
+      TestClient.request(_core, _fb, new SaveResourceEvt(_fb, server, myCmapsId, ri, "guest", "guest", cm, null),
+                         new SaveResourceRepEvt());
+      ViewNode vn = waitForChild(_myCmaps, "Thumb map");
+      _wnd.editingStopped(vn, new javax.swing.event.ChangeEvent(new nlk.util.resourceChoosers.ThumbCellEditor(false, new javax.swing.JTable()) {
+         public Object getCellEditorValue() { return "Renamed map"; }
+      }));
+      for (int i = 0; i < 100; i++)
+      {
+         for (Object o : _fb.listFolder(server, myCmapsId))
+            if ("Renamed map".equals(((ResourceInfo)o).getResourceName()))
+               return;
+         Thread.sleep(100);
+      }
+      throw new AssertionError("Renamed map not saved");
+   }
+
    private static javax.swing.JButton button(Window w, String text)
    {
       for (javax.swing.JButton b : all(w, javax.swing.JButton.class))
