@@ -1424,8 +1424,13 @@ public class DirectoryUserProfilePanel extends ProfilePanel
         // Always true, so the password step depends only on whether a password was entered.
         boolean checkUpdatePwd = true;
 
+        // An organization left empty that the directory never gave (not fetched, or no "o"
+        // attribute) is sent as null, which leaves it as it is; an empty string would clear it.
+        if (_org == null && organization.length() == 0)
+            organization = null;
+
         //check if first, last, or organization changed for existing user
-        if (firstName.equals(_firstName) == false || lastName.equals(_lastName) == false || organization.equals(_org) == false)
+        if (firstName.equals(_firstName) == false || lastName.equals(_lastName) == false || (organization != null && organization.equals(_org) == false))
         {
             CoreProgressDialog cpd = new CoreProgressDialog(_i18N.getString("modifyUserInfoTitle"),
                     _i18N.getString("modifyUserInfoText", new String[] { _cloudEmail }),
