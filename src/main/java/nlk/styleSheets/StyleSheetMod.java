@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Enumeration;
@@ -556,6 +557,7 @@ public class StyleSheetMod implements core.base.Module
       File f = fc.getSelectedFile();
       try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f)))
       {
+         in.setObjectInputFilter(TEMPLATE_CLASSES);
          StyleSheet ss = (StyleSheet)in.readObject();
          String name = (ss.getName() == null) ? f.getName() : ss.getName();
          addTemplate(name, ss);
@@ -962,6 +964,13 @@ public class StyleSheetMod implements core.base.Module
 
    /** The name of the group of a map's named styles that belong to no group. */
    static final String NO_GROUP_NAME = "//*@!#$%%^&*()() No Grouped StyleSheets @";
+
+   /** The classes an exported template holds (a style sheet and its style values); others are refused. */
+   static final ObjectInputFilter TEMPLATE_CLASSES = ObjectInputFilter.Config.createFilter(
+      "nlk.base.StyleSheet;nlk.base.Resource;nlk.base.Entity;nlk.base.BaseStorableObject;nlk.base.ObjectId;"
+      + "nlk.base.ExtColor;nlk.base.ExtInsets;nlk.base.ExtIcon;java.awt.Color;java.awt.Insets;java.awt.Point;"
+      + "java.awt.Dimension;java.lang.Number;java.lang.Integer;java.lang.Float;java.lang.Boolean;"
+      + "java.util.Hashtable;java.util.Map$Entry;!*");
 
    public Core _core;
    /** The window of the map in focus (parent of the module's dialogs). */
