@@ -52,10 +52,15 @@ public class ProxyPanel extends ProfilePanel
         protos.add(_netConfigMod.proxyManager().getProxy("https").getInfo());
         _configPane.setProtocolInfos(protos);
         _configPane.setSameProxyForAllProtocols(_netConfigMod.proxyManager().isSameAddress());
-        // Credentials are read from the http proxy only. Auth is ticked only when both user name
-        // and password are present.
+        // Credentials are read from the http proxy, else from the https one. Auth is ticked only
+        // when both user name and password are present.
         String username = _netConfigMod.proxyManager().getProxy("http").getUsername();
         String password = _netConfigMod.proxyManager().getProxy("http").getPassword();
+        if(username == null || password == null)
+        {
+            username = _netConfigMod.proxyManager().getProxy("https").getUsername();
+            password = _netConfigMod.proxyManager().getProxy("https").getPassword();
+        }
         if(username != null && password != null)
         {
             _configPane.setUsername(username);

@@ -13,8 +13,10 @@ import java.util.StringTokenizer;
  * system's Internet settings ("auto", read through IEConfig where available).
  *
  * Settings keys: proxy.mode (none, manual, auto), proxy.http.host, proxy.http.port,
- * proxy.https.host, proxy.https.port, proxy.username, proxy.password (kept encrypted),
- * proxy.direct.hosts (hosts separated by ';').
+ * proxy.https.host, proxy.https.port, proxy.username, proxy.password (kept encrypted; the HTTP
+ * proxy's credentials), proxy.https.username, proxy.https.password (kept encrypted; the HTTPS
+ * proxy's, an empty name for none, and the HTTP proxy's when absent), proxy.direct.hosts (hosts
+ * separated by ';').
  */
 public class ProxyManager
 {
@@ -149,11 +151,18 @@ public class ProxyManager
             _mode = (MODE_AUTO.equals(mode) || MODE_MANUAL.equals(mode)) ? mode : MODE_NONE;
             String user = (String) settings.get(USERNAME_KEY);
             String password = (String) settings.get(PASSWORD_KEY);
+            String httpsUser = (String) settings.get(HTTPS_USERNAME_KEY);
+            String httpsPassword = (String) settings.get(HTTPS_PASSWORD_KEY);
+            // Settings stored before HTTPS kept credentials of its own give it the shared ones.
+            if (httpsUser == null) {
+                httpsUser = user;
+                httpsPassword = password;
+            }
             _directHosts = splitHosts((String) settings.get(DIRECT_HOSTS_KEY));
             _http = makeConfig(HTTP, (String) settings.get(HTTP_HOST_KEY), (String) settings.get(HTTP_PORT_KEY),
                                user, password);
             _https = makeConfig(HTTPS, (String) settings.get(HTTPS_HOST_KEY), (String) settings.get(HTTPS_PORT_KEY),
-                                user, password);
+                                httpsUser, httpsPassword);
             // Until a choice is stored, proxy properties given to the virtual machine are left
             // as they are.
             if (mode != null)
@@ -179,6 +188,15 @@ public class ProxyManager
         else {
             _settings.remove(USERNAME_KEY);
             _settings.remove(PASSWORD_KEY);
+        }
+        if (_https.getUsername() != null && _https.getPassword() != null) {
+            _settings.put(HTTPS_USERNAME_KEY, _https.getUsername());
+            _settings.put(HTTPS_PASSWORD_KEY, _https.getPassword());
+            _settings.ensureEncrypted(HTTPS_PASSWORD_KEY);
+        }
+        else {
+            _settings.put(HTTPS_USERNAME_KEY, "");
+            _settings.remove(HTTPS_PASSWORD_KEY);
         }
     }
 
@@ -258,6 +276,8 @@ public class ProxyManager
     private static final String HTTPS_PORT_KEY = "proxy.https.port";
     private static final String USERNAME_KEY = "proxy.username";
     private static final String PASSWORD_KEY = "proxy.password";
+    private static final String HTTPS_USERNAME_KEY = "proxy.https.username";
+    private static final String HTTPS_PASSWORD_KEY = "proxy.https.password";
     private static final String DIRECT_HOSTS_KEY = "proxy.direct.hosts";
 
     private static ProxyManager _instance;
