@@ -91,4 +91,14 @@ public class MathMLDrawHandlerTest
         MathMLDrawHandler again = (MathMLDrawHandler) DrawHandlerFactory.getDrawHandler(h.getText(), new Vector(), 2);
         assertEquals(((AbstractMLItem) again._vMLItems.elementAt(1)).getNumCursorPositions(), table.getNumCursorPositions());
     }
+
+    @Test
+    public void aFractionAddedToAnEmptyFormulaKeepsItsTrailingSlot()
+    {
+        DrawHandler h = DrawHandlerFactory.getDrawHandler(math(""), new Vector(), 2);
+
+        // slot 0, the fraction at 1 to 4, the trailing slot 5 where the cursor goes
+        assertEquals(5, h.add("<mfrac><mtext>1</mtext><mtext>2</mtext></mfrac>", 0, true)[0]);
+        assertEquals(6, h.getNumCursorPositions());
+    }
 }

@@ -1045,7 +1045,7 @@ public abstract class AbstractMLNItemContainer implements AbstractMLItem
 				iNumCursorPos+=2;
 			}
 
-			retVal[1] = iNewIndices[iNewItemIndex]; //Let's initialize at the next value
+			retVal[2] = iNumCursorPos - 1; //The new positions, slots included, replace the one dummy position
 			retVal[0] = retVal[1] + retVal[2];
 
 			stretchStyleRegions(0, iNumCursorPos);
