@@ -1,7 +1,9 @@
 package nlk.base;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
+import nlk.exception.CloneXcp;
 import nlk.exception.DuplicateElementXcp;
 import nlk.exception.EssentialFieldMissingXcp;
 import nlk.exception.IncompatibleVersionXcp;
@@ -96,6 +98,20 @@ public class Annotation extends Entity
 			put(LINES_KEY, _lines);
 		else
 			remove(LINES_KEY);
+	}
+
+	/** The pasted copy gets its own lines and strings, so changing it leaves this one as it is. */
+	public Object copyForGUICutCopyPaste(Hashtable processedObjects) throws CloneXcp
+	{
+		if (processedObjects == null)
+			processedObjects = new Hashtable(5);
+		else if (processedObjects.containsKey(this))
+			return processedObjects.get(this);
+		Annotation copy = (Annotation) super.copyForGUICutCopyPaste(processedObjects);
+		copy._lines = new Vector(_lines);
+		copy._textStrings = new Vector(_textStrings);
+		copy.updateHashtable();
+		return copy;
 	}
 
 	private transient Vector _lines = new Vector();
