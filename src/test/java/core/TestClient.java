@@ -2,8 +2,12 @@ package core;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -44,6 +48,21 @@ public final class TestClient
       CMapSettings settings = new CMapSettings();
       UserInfo.setUserInfo(new UserInfo("Tester", "Test org", "tester@example.org"), settings);
       return new Core(settings);
+   }
+
+   /**
+    * A Core with its profile in a new home directory and its local place rooted at root, with the
+    * modules that list, browse and add to that place.
+    */
+   public static Core newLocalPlaceCore(File root) throws IOException
+   {
+      System.setProperty("user.home", Files.createTempDirectory("home").toString());
+      CMapSettings settings = new CMapSettings();
+      settings.put("server.rootfolder", root.getAbsolutePath());
+      Core core = new Core(settings);
+      core.loadModules(Arrays.asList("nlk.resourceManager.ResourceManagerMod", "nlk.placeManager.PlaceManagerMod",
+                                     "nlk.folderBrowser.FolderBrowserMod", "nlk.basic.BasicMod"));
+      return core;
    }
 
    /** Lets the modules finish with a window (their handlers run on worker and Swing threads). */

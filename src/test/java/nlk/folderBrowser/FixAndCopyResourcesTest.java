@@ -8,7 +8,6 @@ import core.base.Core;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -29,7 +28,6 @@ import nlk.event.resourceManager.GetResourceEvt;
 import nlk.event.resourceManager.GetResourceRepEvt;
 import nlk.event.resourceManager.SaveResourceEvt;
 import nlk.event.resourceManager.SaveResourceRepEvt;
-import nlk.util.CMapSettings;
 import nlk.util.CopyUtils;
 
 import org.junit.Test;
@@ -48,15 +46,10 @@ public class FixAndCopyResourcesTest
    @Test
    public void copiesMapsAndShortcutsAndPointsTheirLinksAtTheCopies() throws Exception
    {
-      System.setProperty("user.home", Files.createTempDirectory("fbhome").toString());
       File root = Files.createTempDirectory("fbcopy").toFile();
       new File(root, "Copies").mkdir();
       Files.write(new File(root, "notes.txt").toPath(), "notes".getBytes());
-      CMapSettings settings = new CMapSettings();
-      settings.put("server.rootfolder", root.getAbsolutePath());
-      Core core = new Core(settings);
-      core.loadModules(Arrays.asList("nlk.resourceManager.ResourceManagerMod", "nlk.placeManager.PlaceManagerMod",
-                                     "nlk.folderBrowser.FolderBrowserMod", "nlk.basic.BasicMod"));
+      Core core = TestClient.newLocalPlaceCore(root);
       FolderBrowserMod fb = FolderBrowserMod.getDefaultModule();
       ResourceInfo local = fb.getFolderFetcher().getLocalInfo();
       ObjectId server = local.getCachedServerId();

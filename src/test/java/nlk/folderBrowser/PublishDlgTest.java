@@ -8,7 +8,6 @@ import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -20,7 +19,6 @@ import javax.swing.SwingUtilities;
 import core.TestClient;
 import core.base.Core;
 import nlk.base.ResourceInfo;
-import nlk.util.CMapSettings;
 import nlk.util.resourceChoosers.FolderEntry;
 import nlk.util.resourceChoosers.ResourceChooser;
 
@@ -36,14 +34,9 @@ public class PublishDlgTest
    public void aLocationAddedWithAddReachesTheTableOnTheEventThread() throws Exception
    {
       assumeFalse("the dialog needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
-      System.setProperty("user.home", Files.createTempDirectory("pubhome").toString());
       File root = Files.createTempDirectory("pubroot").toFile();
       new File(root, "Site").mkdir();
-      CMapSettings settings = new CMapSettings();
-      settings.put("server.rootfolder", root.getAbsolutePath());
-      Core core = new Core(settings);
-      core.loadModules(Arrays.asList("nlk.resourceManager.ResourceManagerMod", "nlk.placeManager.PlaceManagerMod",
-                                     "nlk.folderBrowser.FolderBrowserMod", "nlk.basic.BasicMod"));
+      Core core = TestClient.newLocalPlaceCore(root);
       FolderBrowserMod fb = FolderBrowserMod.getDefaultModule();
       final PublishDlg[] dlg = new PublishDlg[1];
       SwingUtilities.invokeAndWait(() -> dlg[0] = new PublishDlg("km", new Vector(), fb.getFolderFetcher(), null));

@@ -7,13 +7,12 @@ import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
 
+import core.TestClient;
 import core.base.Core;
 import nlk.folderBrowser.FolderBrowserMod;
-import nlk.util.CMapSettings;
 
 import org.junit.Test;
 
@@ -27,13 +26,8 @@ public class AddDialogTest
    public void resizingBelowTheMinimumKeepsTheMinimumSize() throws Exception
    {
       assumeFalse("the dialog needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
-      System.setProperty("user.home", Files.createTempDirectory("addhome").toString());
       File root = Files.createTempDirectory("addroot").toFile();
-      CMapSettings settings = new CMapSettings();
-      settings.put("server.rootfolder", root.getAbsolutePath());
-      Core core = new Core(settings);
-      core.loadModules(Arrays.asList("nlk.resourceManager.ResourceManagerMod", "nlk.placeManager.PlaceManagerMod",
-                                     "nlk.folderBrowser.FolderBrowserMod", "nlk.basic.BasicMod"));
+      Core core = TestClient.newLocalPlaceCore(root);
       FolderBrowserMod fb = FolderBrowserMod.getDefaultModule();
       final AddDialog[] dlg = new AddDialog[1];
       SwingUtilities.invokeAndWait(() -> {

@@ -20,7 +20,6 @@ import core.TestClient;
 import core.base.Core;
 import nlk.base.ResourceInfo;
 import nlk.folderBrowser.FolderBrowserMod;
-import nlk.util.CMapSettings;
 
 import org.junit.Test;
 
@@ -34,15 +33,10 @@ public class OpenMultipleDialogTest
    public void anImageAndATextFilePickedInImageModeGiveOnlyTheImage() throws Exception
    {
       assumeFalse("the dialog needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
-      System.setProperty("user.home", Files.createTempDirectory("omdhome").toString());
       File root = Files.createTempDirectory("omdroot").toFile();
       Files.write(new File(root, "a.png").toPath(), new byte[] { 1 });
       Files.write(new File(root, "b.txt").toPath(), "b".getBytes());
-      CMapSettings settings = new CMapSettings();
-      settings.put("server.rootfolder", root.getAbsolutePath());
-      Core core = new Core(settings);
-      core.loadModules(Arrays.asList("nlk.resourceManager.ResourceManagerMod", "nlk.placeManager.PlaceManagerMod",
-                                     "nlk.folderBrowser.FolderBrowserMod", "nlk.basic.BasicMod"));
+      Core core = TestClient.newLocalPlaceCore(root);
       FolderBrowserMod fb = FolderBrowserMod.getDefaultModule();
       ResourceInfo local = fb.getFolderFetcher().getLocalInfo();
       final OpenMultipleDialog[] dlg = new OpenMultipleDialog[1];
