@@ -46,13 +46,7 @@ public class LinkTableTest
    public void removingAFolderKeepsTheContentsOfASiblingWhoseNameStartsTheSame() throws Exception
    {
       assumeFalse("the table needs a display (run the tests under xvfb-run)", GraphicsEnvironment.isHeadless());
-      String top = File.separator + "top";
-      Vector items = new Vector();
-      items.add(entry("top", "x-nlk-project/x-binary", ""));
-      items.add(entry("Docs", "x-nlk-project/x-binary", top));
-      items.add(entry("a.txt", "text/plain", top + File.separator + "Docs"));
-      items.add(entry("Docs2", "x-nlk-project/x-binary", top));
-      items.add(entry("b.txt", "text/plain", top + File.separator + "Docs2"));
+      Vector items = siblingFolders();
       final Vector[] left = new Vector[1];
       SwingUtilities.invokeAndWait(() -> {
          LinkTable table = new LinkTable(false, items, null, new CoreDialog());
